@@ -1,0 +1,6 @@
+package com.rentaro.app.ai
+
+/**
+ * Declares no members, so instances carry no state or behavior.
+ */
+class FaceScanExternalSyntheticBackportWithForwarding0

@@ -1,0 +1,10 @@
+package com.rentaro.app.ai
+
+/**
+ * Passes flicker sampling progress on to the analysis callback unchanged.
+ */
+private class FlickerReporter(private val ai: VideoAi) : (Float) -> Unit {
+    override fun invoke(f: Float) {
+        ai.on(f)
+    }
+}

@@ -1,0 +1,160 @@
+package com.rentaro.app.ui.account
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.dp
+
+import com.rentaro.app.AppGraph
+import com.rentaro.app.data.payments.AppliedCoupon
+import com.rentaro.app.ui.common.LoaderSpin
+import com.rentaro.app.ui.common.SW
+import com.rentaro.app.ui.common.TA
+import com.rentaro.app.ui.design.Fonts
+import com.rentaro.app.ui.design.R12
+import com.rentaro.app.ui.design.T
+import com.rentaro.app.ui.design.W
+import com.rentaro.app.ui.design.Wt
+import com.rentaro.app.ui.design.a
+import com.rentaro.app.ui.design.press
+import com.rentaro.app.ui.design.surface
+import com.rentaro.app.ui.paywall.untilLabel
+import com.rentaro.core.plan.RenewPass
+import com.rentaro.core.plan.Tiers
+import com.rentaro.core.plan.UserCredits
+import com.rentaro.core.plan.parseTime
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private val captionColor = W.zinc500Site
+
+@Composable
+private fun PaymentMethodsContent(
+    credits: UserCredits,
+    scope: CoroutineScope,
+    graph: AppGraph,
+    confirmingCancel_: MutableState<Boolean>,
+    offerCoupon_: MutableState<AppliedCoupon?>,
+    planEnding: Boolean,
+    checkoutBusy: Boolean,
+    switchingToMonth: String?,
+    onSwitchToMonth: (String) -> Unit,
+    switchCoupon: State<Any?>,
+    onCancelled: (String) -> Unit,
+    cancelling_: MutableState<Boolean>,
+) {
+        // ── Cancel subscription ─────────────────────────────────────────
+        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            T("Cancel subscription", 13f, W.white, Wt.bold, Modifier.padding(bottom = 4.dp))
+            // Falls back to generic wording when renewsAt is missing or does not parse.
+            T(
+                "You keep " + Tiers.name(credits.plan) + " until " +
+                    (parseTime(credits.renewsAt)?.let { fmtDate(it) } ?: "the end of the period you paid for") +
+                    ", with no further charges after that. No questions asked.",
+                12f, captionColor, modifier = Modifier.padding(bottom = 16.dp),
+            )
+
+            if (!confirmingCancel_.value) {
+                val cancelNow = remember(scope, graph) { {
+                    cancelNowAction(scope, confirmingCancel_, graph, offerCoupon_)
+                } }
+                Box(modifier = Modifier.surface(a(W.red500, 0.06f), a(W.red500, 0.25f), R12).press(shape = R12, onClick = cancelNow).padding(horizontal = 16.dp, vertical = 8.dp)) {
+                    T("Cancel subscription", 12f, W.red300, Wt.semibold)
+                }
+            } else {
+                // Shown only once a retention coupon is loaded. A null coupon leaves just the
+                // confirm and keep buttons.
+                offerCoupon_.value?.let { cc ->
+                    Column(
+                        modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp).surface(a(SW.emerald400, 0.07f), a(SW.emerald400, 0.3f), R12).padding(horizontal = 14.dp, vertical = 12.dp),
+                    ) {
+                        T("Before you go: " + cc.percentOff + "% off your next month", 13f, W.white, Wt.bold)
+                        val body = buildAnnotatedString {
+                            append("Code ")
+                            withStyle(SpanStyle(color = SW.emerald300, fontWeight = Wt.semibold, fontFamily = Fonts.geistMono)) { append(cc.code) }
+                            append(" takes " + cc.percentOff + "% off a month, paid once, nothing renews. It works once, until " + untilLabel(cc.expiresAt) + (if (planEnding) ". It stays saved here for when your plan ends." else "."))
+                        }
+                        TA(body, 12f, W.zinc300, modifier = Modifier.padding(top = 4.dp), lineHeight = 1.625f)
+                        // A null id means this plan has no one-off month, so no switch button is
+                        // shown.
+                        val switchPlanId_ = RenewPass.onceType(credits.plan, false)
+                        // When the plan is already ending, the coupon stays saved instead of
+                        // offering a switch.
+                        if (!planEnding && switchPlanId_ != null) {
+                            val switchPercent_ = graph.payments.percentFor(switchPlanId_)
+                            val enabled_ = !checkoutBusy
+                            // Shows the busy state only while the pending switch key equals
+                            // "once:" followed by the current plan.
+                            val already_ = switchingToMonth == ("once:" + credits.plan)
+                            val label_ = AnnotatedString("Keep " + Tiers.name(credits.plan) + " 30 days · ") + priceTagA(switchCoupon.value, switchPlanId_, switchPercent_)
+                            val switchToMonth = remember(onSwitchToMonth, credits) { { onSwitchAction(onSwitchToMonth, credits) } }
+                            AmberBtn("", enabled_, 12f, 16, 8, modifier = Modifier.padding(top = 12.dp), busy = already_, richLabel = label_, onClick = switchToMonth)
+                        }
+                    }
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+                    // Keyed on credits so the cancel action reports the current plan, not one
+                    // captured earlier.
+                    val confirmCancel = remember(scope, graph, onCancelled, credits) { {
+                        confirmCancelAction(scope, cancelling_, graph, onCancelled, credits, confirmingCancel_)
+                    } }
+                    // Dimmed to 0.6 while the cancel request runs.
+                    Box(
+                        modifier = Modifier.graphicsLayer { alpha = if (cancelling_.value) 0.6f else 1f }
+                            .surface(a(W.red500, 0.9f), null, R12)
+                            .press(enabled = !cancelling_.value, shape = R12, onClick = confirmCancel)
+                            .padding(horizontal = 16.dp, vertical = 8.dp),
+                    ) {
+                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                            if (cancelling_.value) { LoaderSpin(14.dp, W.white) }
+                            T("Yes, cancel", 12f, W.white, Wt.bold)
+                        }
+                    }
+                    // Returns to the first cancel button. Pressing it again reloads the offer.
+                    val keepAction = remember { { confirmingCancel_.value = false } }
+                    GreyBtn("Keep my plan", 12f, fgOpacityPct = 16, bgOpacityPct = 8, onClick = keepAction)
+                }
+            }
+        }
+}
+
+// Opens the confirmation and loads the offer shown before cancelling.
+private fun cancelNowAction(scope: CoroutineScope, confirmingCancel_: MutableState<Boolean>, graph: AppGraph, offerCoupon_: MutableState<AppliedCoupon?>) {
+    // The confirmation opens at once, and the offer loads afterwards. Until the coupon arrives, or
+    // if none is returned, the offer block stays hidden.
+    confirmingCancel_.value = true
+    scope.launch { offerCoupon_.value = graph.payments.retentionCoupon() }
+}
+
+/**
+ * Passes the plan itself, not the once-type id, to the callback.
+ */
+private fun onSwitchAction(onSwitchToMonth: (String) -> Unit, credits: UserCredits) { onSwitchToMonth(credits.plan) }
+
+private fun confirmCancelAction(scope: CoroutineScope, cancelling_: MutableState<Boolean>, graph: AppGraph, onCancelled: (String) -> Unit, credits: UserCredits, confirmingCancel_: MutableState<Boolean>) {
+    // Set before launching so the confirm button is disabled and shows its spinner at once, which
+    // blocks a second cancel while the first is in flight.
+    cancelling_.value = true
+    scope.launch {
+        graph.payments.cancel()
+        // Both flags reset before onCancelled, so the form closes and is idle before the caller
+        // reacts to the cancellation.
+        cancelling_.value = false
+        confirmingCancel_.value = false
+        onCancelled(credits.plan)
+    }
+}

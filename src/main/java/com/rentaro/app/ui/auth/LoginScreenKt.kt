@@ -1,0 +1,89 @@
+package com.rentaro.app.ui.auth
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import com.rentaro.app.data.auth.AuthRepository
+import com.rentaro.core.edit.BrowserEmail
+import kotlinx.coroutines.launch
+
+// The login form's submit action checks the entered values and then runs the
+// sign-in, sign-up or password-reset request.
+@Composable
+fun LoginScreen(
+    repository: AuthRepository,
+) {
+    val scope = rememberCoroutineScope()
+    var mode by rememberSaveable { mutableStateOf(Mode.SIGNIN) }
+    var email by rememberSaveable { mutableStateOf("") }
+    var password by rememberSaveable { mutableStateOf("") }
+    var loading by rememberSaveable { mutableStateOf(false) }
+    var error by rememberSaveable { mutableStateOf<String?>(null) }
+    var success by rememberSaveable { mutableStateOf<String?>(null) }
+
+    fun submit() {
+        // Ignoring taps while a request runs stops duplicate submissions, since loading stays true
+        // until the launched work finishes.
+        if (loading) return
+        val cleanEmail = email.trim()
+        if (cleanEmail.isEmpty()) return
+        // Reset mode needs no password. Empty required fields return silently, without setting any
+        // message.
+        if (mode != Mode.RESET && password.isEmpty()) return
+        val browserMessage = BrowserEmail.message(email)
+        if (browserMessage != null) {
+            error = browserMessage
+            success = null
+            return
+        }
+        if (mode != Mode.RESET && password.length < 6) {
+            // A five-character password gives "using 5 characters", and exactly one gives the
+            // singular "character".
+            error = "Please lengthen this text to 6 characters or more (you are currently using ${password.length} character${if (password.length == 1) "" else "s"})."
+            success = null
+            return
+        }
+
+        loading = true
+        error = null
+        success = null
+
+        scope.launch {
+            try {
+                when (mode) {
+                    Mode.RESET -> {
+                        repository.sendPasswordReset(cleanEmail)
+                        success =
+                            "If an account exists for $cleanEmail, a reset link is on its way. " +
+                                "It opens only in this app and expires in 15 minutes."
+                    }
+                    Mode.SIGNUP -> {
+                        val signupValidationMessage = validateSignupEmail(cleanEmail)
+                        if (signupValidationMessage != null) {
+                            error = signupValidationMessage
+                        } else {
+                            val signedIn = repository.signUp(cleanEmail, password)
+                            // On false a confirmation notice is shown. On true no message is set.
+                            if (!signedIn) {
+                                success = "Check your email to confirm your account."
+                            }
+                        }
+                    }
+                    Mode.SIGNIN -> {
+                        repository.signIn(cleanEmail, password)
+                    }
+                }
+            } catch (e: Exception) {
+                // Any exception's message becomes the error text. A null message leaves the error
+                // cleared.
+                error = e.message
+            } finally {
+                // Clearing loading in finally keeps the form usable after a failure.
+                loading = false
+            }
+        }
+    }
+}

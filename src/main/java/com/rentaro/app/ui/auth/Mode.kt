@@ -1,0 +1,6 @@
+package com.rentaro.app.ui.auth
+
+/**
+ * Which auth form is active: sign in, sign up or reset.
+ */
+internal enum class Mode { SIGNIN, SIGNUP, RESET }

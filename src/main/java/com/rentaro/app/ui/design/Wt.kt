@@ -1,0 +1,16 @@
+package com.rentaro.app.ui.design
+
+import androidx.compose.ui.text.font.FontWeight
+
+/** Font weights — Normal / Medium / Semibold / Bold / Extrabold / Black. */
+object Wt {
+    /**
+     * Wt.Black is font weight 900, unrelated to the color W.Black.
+     */
+    val Normal = FontWeight.W400
+    val Medium = FontWeight.W500
+    val Semibold = FontWeight.W600
+    val Bold = FontWeight.W700
+    val Extrabold = FontWeight.W800
+    val Black = FontWeight.W900
+}

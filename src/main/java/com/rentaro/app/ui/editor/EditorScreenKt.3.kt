@@ -1,0 +1,108 @@
+package com.rentaro.app.ui.editor
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.Density
+import com.rentaro.app.AppGraph
+import com.rentaro.app.ui.editor.shell.ExportOptions
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private fun intStateValue(state: MutableIntState) = state.intValue
+
+// Drag delta arrives in pixels; the stored preview size is in dp, clamped to [150, maxPx].
+private fun phonePreviewDrag(
+    controller: EditorController,
+    defaultPx: Int,
+    density: Density,
+    maxPx: Int,
+    preferences: SharedPreferences,
+    state: MutableState<Int?>,
+    dragDelta: Float,
+) {
+    controller.setListFocus(false)
+    // For example, 200 stored plus a 60 px drag at density 3 gives 220; toInt truncates, so 200.5
+    // stays 200.
+    val newPx = ((readPhonePreviewPx(state) ?: defaultPx) + dragDelta / density.density)
+        .toInt().coerceIn(150, maxPx)
+    writePhonePreviewPx(state, newPx)
+    preferences.edit().putInt("phone_preview_px", newPx).apply()
+}
+
+private fun phonePreviewReset(
+    controller: EditorController,
+    preferences: SharedPreferences,
+    state: MutableState<Int?>,
+) {
+    // Null makes the next drag start again from defaultPx.
+    writePhonePreviewPx(state, null)
+    controller.setListFocus(false)
+    preferences.edit().remove("phone_preview_px").apply()
+}
+
+/**
+ * Same math as the phone preview, but under its own key, so the sheet size is kept apart, and list
+ * focus is left alone.
+ */
+private fun sheetPreviewDrag(
+    defaultPx: Int,
+    density: Density,
+    maxPx: Int,
+    preferences: SharedPreferences,
+    state: MutableState<Int?>,
+    dragDelta: Float,
+) {
+    val newPx = ((readSheetPreviewPx(state) ?: defaultPx) + dragDelta / density.density)
+        .toInt().coerceIn(150, maxPx)
+    writeSheetPreviewPx(state, newPx)
+    preferences.edit().putInt("phone_preview_px_sheet", newPx).apply()
+}
+
+private fun sheetPreviewReset(
+    preferences: SharedPreferences,
+    state: MutableState<Int?>,
+) {
+    writeSheetPreviewPx(state, null)
+    preferences.edit().remove("phone_preview_px_sheet").apply()
+}
+
+/**
+ * Updates the in-memory state first, then persists the same options.
+ */
+private fun saveExport(
+    context: Context,
+    state: MutableState<ExportOptions>,
+) = { newOptions: ExportOptions ->
+    saveExportOptions(state, newOptions)
+    ExportOptions.save(context, newOptions)
+}
+
+/**
+ * The trailing Unit makes the lambda return Unit rather than the launched Job.
+ */
+private fun launchExportAction(
+    scope: CoroutineScope,
+    context: Context,
+    controller: EditorController,
+) = {
+    scope.launch { editorExportBlock(context, controller) }
+    Unit
+}
+
+private fun launchControllerAction(
+    scope: CoroutineScope,
+    controller: EditorController,
+) = {
+    scope.launch { editorControllerBlock(controller) }
+    Unit
+}
+
+private fun launchGraphAction(
+    scope: CoroutineScope,
+    graph: AppGraph,
+) = {
+    scope.launch { editorGraphBlock(graph) }
+    Unit
+}

@@ -1,0 +1,11 @@
+package com.rentaro.app.ui.editor
+
+private class MergeWithNextAction(
+    private val controller: EditorController,
+    private val index: Int,
+) : () -> Unit {
+    /**
+     * Routes the merge through controller.edit like every other edit here.
+     */
+    override fun invoke() = controller.edit { MergeWithNextEdit(index)(it) }
+}

@@ -1,0 +1,11 @@
+package com.rentaro.app.ui.editor
+
+private class NudgeLaterAction(
+    private val controller: EditorController,
+    private val index: Int,
+) : () -> Unit {
+    /**
+     * Wraps NudgeLaterEdit for this index in a single controller.edit call.
+     */
+    override fun invoke() = controller.edit { NudgeLaterEdit(index)(it) }
+}

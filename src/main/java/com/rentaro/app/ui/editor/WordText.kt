@@ -1,0 +1,10 @@
+package com.rentaro.app.ui.editor
+
+import com.rentaro.core.model.TWord
+
+/**
+ * Exposes a word's text as a function returning CharSequence.
+ */
+private object WordText : (TWord) -> CharSequence {
+    override fun invoke(it: TWord): CharSequence = it.text
+}

@@ -1,0 +1,5 @@
+package com.rentaro.app.ui.editor.graphics
+
+object GfxDemo {
+    @Volatile var log = false
+}

@@ -1,0 +1,31 @@
+package com.rentaro.app.ui.editor.inspect
+
+import com.rentaro.app.ui.editor.TrackEditor
+import com.rentaro.core.model.Overlay
+
+/** Slider handlers for the four crop edges: each keys the new value, then patches the overlay. */
+private fun cropLeftChanged(keyer: Keyer, editor: TrackEditor, overlay: Overlay, value: Float) {
+    // The same key goes to both change and patch and must name the copied field. The callback's
+    // f1, not the raw value, is what gets copied onto the overlay.
+    keyer.change("cropL", value) { f1: Float ->
+        patch(editor, overlay, "cropL") { it.copy(cropL = f1) }
+    }
+}
+
+private fun cropRightChanged(keyer: Keyer, editor: TrackEditor, overlay: Overlay, value: Float) {
+    keyer.change("cropR", value) { f1: Float ->
+        patch(editor, overlay, "cropR") { it.copy(cropR = f1) }
+    }
+}
+
+private fun cropTopChanged(keyer: Keyer, editor: TrackEditor, overlay: Overlay, value: Float) {
+    keyer.change("cropT", value) { f1: Float ->
+        patch(editor, overlay, "cropT") { it.copy(cropT = f1) }
+    }
+}
+
+private fun cropBottomChanged(keyer: Keyer, editor: TrackEditor, overlay: Overlay, value: Float) {
+    keyer.change("cropB", value) { f1: Float ->
+        patch(editor, overlay, "cropB") { it.copy(cropB = f1) }
+    }
+}

@@ -1,0 +1,68 @@
+package com.rentaro.app.ui.editor.inspect.ai
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.rentaro.app.ai.VideoAi
+import com.rentaro.app.ui.editor.inspect.MiniSwitch
+import com.rentaro.core.ai.Retouch
+import com.rentaro.core.model.Beauty
+import com.rentaro.core.model.MainClip
+import com.rentaro.core.model.SkinTonePick
+import kotlin.math.roundToInt
+
+private fun skinToneSelected(
+    tone: Retouch.Tone?,
+    beauty: Beauty,
+    pick: SkinTonePick?,
+    ai: VideoAi,
+    clip: MainClip,
+) {
+    // A null tone clears skinTone without calling withOn.
+    if (tone == null) {
+        write(ai, clip, beauty.copy(skinTone = null), null)
+    } else {
+        // Without an earlier pick, start from neutral warmth and a degree of 70.
+        val warmth = pick?.warmth ?: 0f
+        // Changing tone keeps the earlier pick's warmth and degree, and also switches "skin" on
+        // through withOn.
+        write(
+            ai, clip,
+            beauty.copy(
+                skinTone = SkinTonePick(tone.id, warmth, pick?.degree ?: 70f),
+            ).withOn("skin"),
+            null,
+        )
+    }
+}
+
+/**
+ * Slider values are rounded to whole steps before storing, so 12.6 becomes 13.0. The "tone-w" tag
+ * keeps this write apart from the degree one.
+ */
+private fun warmthChanged(beauty: Beauty, pick: SkinTonePick, ai: VideoAi, clip: MainClip, value: Float) =
+    write(ai, clip, beauty.copy(skinTone = pick.copy(warmth = value.roundToInt().toFloat())), "tone-w")
+
+private fun degreeChanged(beauty: Beauty, pick: SkinTonePick, ai: VideoAi, clip: MainClip, value: Float) =
+    write(ai, clip, beauty.copy(skinTone = pick.copy(degree = value.roundToInt().toFloat())), "tone-d")
+
+/**
+ * The shown state and the tap handler both use the "face" key, so they read and change the same
+ * entry.
+ */
+@Composable
+private fun faceSwitch(
+    local: Beauty, guards: Map<String, List<String>>, base: Beauty, pArm: MutableState<Map<String, Boolean>>,
+    ai: VideoAi, clip: MainClip, seeds: MutableState<Map<String, Boolean>>,
+) = MiniSwitch(
+    shownOn(base, local, guards, pArm, "face"),
+    { toggle(base, local, guards, pArm, ai, clip, seeds, "face") },
+)
+
+@Composable
+private fun featuresSwitch(
+    local: Beauty, guards: Map<String, List<String>>, base: Beauty, pArm: MutableState<Map<String, Boolean>>,
+    ai: VideoAi, clip: MainClip, seeds: MutableState<Map<String, Boolean>>,
+) = MiniSwitch(
+    shownOn(base, local, guards, pArm, "features"),
+    { toggle(base, local, guards, pArm, ai, clip, seeds, "features") },
+)

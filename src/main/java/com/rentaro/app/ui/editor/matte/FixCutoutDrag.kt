@@ -1,0 +1,45 @@
+package com.rentaro.app.ui.editor.matte
+
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+
+import com.rentaro.render.matte.MaskPack
+
+internal suspend fun AwaitPointerEventScope.trackFixDrag(
+    fx: MatteFixer,
+    pack: MaskPack,
+    ring: MutableState<Offset?>,
+) {
+    val down = awaitFirstDown()
+    // A press outside the behind area only sets the outside flag and is not consumed.
+    if (!fx.insideBehind()) {
+        fx.setOutside(true)
+        return
+    }
+    fx.setOutside(false)
+    val (m) = fx.outToMask(size.width, size.height, pack.aspect)
+    fun px(offset: Offset) = m.apply(offset.x, offset.y)
+    down.consume()
+    ring.value = down.position
+    // Points the mapping returns null for are skipped rather than drawn.
+    px(down.position)?.let { fx.begin(it.first, it.second) }
+    var event = awaitPointerEvent()
+    while (true) {
+        if (event.changes.size > 1) {
+            // With more than one pointer down, the stroke restarts at the first pointer.
+            px(event.changes[0].position)?.let { fx.begin(it.first, it.second) }
+        } else {
+            val change = event.changes.firstOrNull { it.id == down.id }
+            // Lifting the first pointer, or losing it from the event, ends the stroke.
+            if (change == null || !change.pressed) break
+            change.consume()
+            ring.value = change.position
+            px(change.position)?.let { fx.move(it.first, it.second) }
+        }
+        event = awaitPointerEvent()
+    }
+    ring.value = null
+    fx.end(pack)
+}

@@ -1,0 +1,9 @@
+package com.rentaro.app.ui.editor.parity5
+
+import com.rentaro.app.ui.editor.graphics.GraphicsEditor
+import com.rentaro.core.model.GraphicsInstance
+
+/**
+ * Nothing is cached, so each call asks the editor again.
+ */
+suspend fun partsList(editor: GraphicsEditor, g0: GraphicsInstance): String = editor.describeParts(g0)

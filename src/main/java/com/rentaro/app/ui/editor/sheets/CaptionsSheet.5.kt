@@ -1,0 +1,93 @@
+package com.rentaro.app.ui.editor.sheets
+
+import android.util.Log
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.rentaro.app.ui.design.T
+import com.rentaro.app.ui.design.W
+import com.rentaro.app.ui.design.Wt
+import com.rentaro.app.ui.editor.EditorController
+import com.rentaro.app.ui.editor.style.RangeBox
+import com.rentaro.app.ui.editor.style.StyleBind
+import com.rentaro.app.ui.editor.touch.TouchDemo
+import com.rentaro.core.edit.CaptionListEdits
+import com.rentaro.core.edit.EditorShell
+import kotlin.math.roundToInt
+
+/**
+ * The local state is updated before the style binding, so both reflect the same toggle value.
+ */
+private fun onDoubleLinesToggle(enabled: Boolean, bind: StyleBind, state: MutableState<Boolean>) {
+    setDoubleLines(state, enabled)
+    bind.lines(enabled)
+}
+
+// Rebuilds the caption list from the current settings, then clears the regenerating flag.
+private fun regenerateCaptions(
+    controller: EditorController,
+    wordsPerCaption: MutableFloatState,
+    spacing: MutableFloatState,
+    minWords: MutableFloatState,
+    isDouble: MutableState<Boolean>,
+    regenerating: MutableState<Boolean>,
+) {
+    controller.edit {
+        // Slider values are floats, so counts are rounded to the nearest whole number, e.g. 3.6
+        // becomes 4 words; double lines become a line count of 2, otherwise 1.
+        CaptionListEdits.regenerate(
+            it,
+            getWordsPerCaption(wordsPerCaption).roundToInt(),
+            getSpacing(spacing),
+            getMinWords(minWords).roundToInt(),
+            if (getDoubleLines(isDouble)) 2 else 1,
+        )
+    }
+    if (TouchDemo.log) {
+        val n = getWordsPerCaption(wordsPerCaption).roundToInt()
+        val m = if (getDoubleLines(isDouble)) "Double" else "Single"
+        Log.i(
+            "RentaroTouch",
+            "create captions ($n words, $m): words a caption ${controller.project.captions.map { ln -> ln.wordIds.size }.take(8)}"
+        )
+    }
+    // Reached only after edit returns; if it throws, the regenerating flag stays set.
+    setRegenerating(regenerating, false)
+}
+
+/**
+ * The value text is shown as given and is not derived from v, so callers must format it to match.
+ */
+@Composable
+private fun SettingSlider(
+    label: String,
+    value: String,
+    v: Float,
+    min: Float,
+    max: Float,
+    step: Float,
+    lo: String,
+    hi: String,
+    onChange: (Float) -> Unit,
+) {
+    Column {
+        Row(modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp), verticalAlignment = Alignment.Top) {
+            T(label, 10f, W.zinc500, modifier = Modifier.weight(1f))
+            T(value, 10f, W.zinc400, fontWeight = Wt.semibold, mono = true)
+        }
+        RangeBox(v, min, max, step, Modifier.fillMaxWidth(), onChange)
+        Row(modifier = Modifier.fillMaxWidth().padding(top = 2.dp), verticalAlignment = Alignment.Top) {
+            T(lo, 9f, W.zinc500, modifier = Modifier.weight(1f))
+            T(hi, 9f, W.zinc500)
+        }
+    }
+}
+
+private fun mssd(ms: Long): String = EditorShell.mssdFloor(ms)

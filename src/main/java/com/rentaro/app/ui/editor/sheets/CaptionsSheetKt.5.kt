@@ -1,0 +1,1 @@
+package com.rentaro.app.ui.editor.sheets

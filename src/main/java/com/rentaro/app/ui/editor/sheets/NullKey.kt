@@ -1,0 +1,8 @@
+package com.rentaro.app.ui.editor.sheets
+
+private object NullKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, so no custom key is given.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

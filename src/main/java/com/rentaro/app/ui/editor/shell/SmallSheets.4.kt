@@ -1,0 +1,172 @@
+package com.rentaro.app.ui.editor.shell
+
+import android.util.Log
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import com.rentaro.app.ui.design.T
+import com.rentaro.app.ui.design.Track
+import com.rentaro.app.ui.design.W
+import com.rentaro.app.ui.design.Wt
+import com.rentaro.app.ui.editor.EditorController
+import com.rentaro.app.ui.editor.touch.Learn
+import com.rentaro.app.ui.editor.touch.TouchDemo
+import com.rentaro.core.edit.TimelineEdits
+import com.rentaro.core.model.EditSeg
+import com.rentaro.core.model.MainTrack
+import com.rentaro.core.model.ResolvedLine
+import com.rentaro.core.model.TWord
+import com.rentaro.core.model.resolvedLines
+
+private fun timingSheetLambda22_2(res: MutableFloatState): Float {
+        return res.floatValue
+    }
+
+private fun Modifier.spotted(name: String): Modifier {
+    return with(TouchDemo) { this@spotted.spot(name) }
+}
+
+private fun shiftLog(ctl: EditorController, what: String, applied: Long) {
+    // Returns before resolving lines, so nothing is computed when logging is off.
+    if (!TouchDemo.log) return
+    val starts = resolvedLines(ctl.project)
+        .take(5).map { TouchDemo.t(it.startMs) }
+    Log.i("RentaroTouch",
+        "timing shift $what: readout ${if (applied > 0) "+" else ""}$applied ms; " +
+            "captions start $starts; undo steps ${ctl.undoDepth}")
+}
+
+private fun Modifier.dashedBorder(color: Color, radius: Dp): Modifier = drawBehind {
+    // Dashes are 4 dp on and 3 dp off, drawn behind the content.
+    val stroke = Stroke(
+        width = 1.dp.toPx(),
+        pathEffect = PathEffect.dashPathEffect(floatArrayOf(4.dp.toPx(), 3.dp.toPx())),
+    )
+    drawRoundRect(color, style = stroke, cornerRadius = CornerRadius(radius.toPx()))
+}
+
+@Composable
+private fun Label2(title: String, sub: String) {
+    T(title, 10f, W.zinc400, Wt.bold, track = Track.wider)
+    T(sub, 10f, W.zinc600)
+}
+
+private fun timingSheetLambda22_5(res: MutableState<Long>): Long {
+        return res.value
+    }
+
+private fun timingSheetLambda22_6(res: MutableState<Long>, value: Long) {
+        res.value = value
+    }
+
+private fun timingSheetSet(
+        w: TWord?, ctl: EditorController, snap: Any?,
+        l: Pair<Int, ResolvedLine>?, ws: Long, prior: Boolean, to: Long,
+    ) {
+        // The start is read back after the edit, so the seek targets the retimed position. When
+        // `w` is null, `l` must be non-null.
+        val t0: Long? = if (w != null) {
+            ctl.editSession(snap) { TimelineEdits.retimeWordEdge(it, w.id, prior, to) }
+            ctl.project.transcript?.words
+                ?.firstOrNull { it.id == w.id }?.startMs
+        } else {
+            ctl.editSession(snap) {
+                    e ->
+                TimelineEdits.retimeLineEdge(e, l!!.first, prior, to)
+            }
+            resolvedLines(ctl.project)
+                .getOrNull(l!!.first)?.startMs
+        }
+        // Seek to the edited item's new start, falling back to `ws`.
+        val resume = t0 ?: ws
+        // If outMs gives no output position for `resume`, the playhead stays where it is.
+        ctl.seek(ctl.track.outMs(resume) ?: ctl.positionMs)
+        if (TouchDemo.log) {
+            // `l` is null for word edits.
+            val span: Pair<Long, Long>? = if (w != null) {
+                ctl.project.transcript?.words
+                    ?.firstOrNull { it.id == w.id }
+                    ?.let { it.startMs to it.endMs }
+            } else {
+                resolvedLines(ctl.project)
+                    .getOrNull(l!!.first)
+                    ?.let { it.startMs to it.endMs }
+            }
+            val the = if (w != null) "the word"
+                      else "caption ${l!!.first + 1}"
+            Log.i("RentaroTouch",
+                "timing step: $the ${span?.let { "${TouchDemo.t(it.first)}-${TouchDemo.t(it.second)}" }} " +
+                    "(the video ends ${TouchDemo.t(ctl.project.durationMs)}); " +
+                    "undo steps ${ctl.undoDepth}")
+        }
+    }
+
+// Scales a step by the speed of the segment at the given position.
+private fun timingSheetSrc(plan: List<EditSeg>, source: Long, duration: Long): Long {
+        if (plan.isEmpty()) return source
+        val so = plan.getOrNull(MainTrack.segIndexAt(plan, duration))?.speed ?: 1.0
+        return (source * so).toLong()
+    }
+
+private fun timingSheetLambda14_0(edgeMs: Long, positionMs: Long, plan: List<EditSeg>, w: TWord?, ctl: EditorController, snap: Any?, l: Pair<Int, ResolvedLine>?) {
+                    // The step is scaled at the playhead, not at the edge being moved. Start-edge
+                    // edits resume at the old edge, while end-edge edits resume at `ws`.
+                    val step = timingSheetSrc(plan, 50L, positionMs)
+                    timingSheetSet(w, ctl, snap, l, edgeMs, true, edgeMs + step)
+                }
+
+private fun timingSheetLambda16_0(edgeMs: Long, positionMs: Long, plan: List<EditSeg>, w: TWord?, ctl: EditorController, snap: Any?, l: Pair<Int, ResolvedLine>?, ws: Long) {
+                    val step = timingSheetSrc(plan, 50L, positionMs)
+                    timingSheetSet(w, ctl, snap, l, ws, false, edgeMs + step)
+                }
+
+private fun timingSheetLambda13_0(edgeMs: Long, positionMs: Long, plan: List<EditSeg>, w: TWord?, ctl: EditorController, snap: Any?, l: Pair<Int, ResolvedLine>?) {
+                    val step = timingSheetSrc(plan, -50L, positionMs)
+                    timingSheetSet(w, ctl, snap, l, edgeMs, true, edgeMs + step)
+                }
+
+private fun timingSheetLambda15_0(edgeMs: Long, positionMs: Long, plan: List<EditSeg>, w: TWord?, ctl: EditorController, snap: Any?, l: Pair<Int, ResolvedLine>?, ws: Long) {
+                    val step = timingSheetSrc(plan, -50L, positionMs)
+                    timingSheetSet(w, ctl, snap, l, ws, false, edgeMs + step)
+                }
+
+private fun timingSheetLambda22_10_0_0(
+        ctl: EditorController, applied: MutableState<Long>,
+        slider: MutableFloatState,
+    ) {
+        // Shifts by the negated total so the net offset returns to zero. Nothing is edited when
+        // nothing was applied.
+        if (timingSheetLambda22_5(applied) != 0L) {
+            ctl.edit { TimelineEdits.shiftAll(it, -timingSheetLambda22_5(applied)) }
+            Learn.timing(ctl, -timingSheetLambda22_5(applied))
+        }
+        timingSheetLambda22_6(applied, 0L)
+        timingSheetLambda22_3(slider, 0f)
+        // Runs after `applied` is cleared, so the readout logs 0.
+        shiftLog(ctl, "Reset", timingSheetLambda22_5(applied))
+    }
+
+private fun timingSheetLambda22_9_0(
+        ctl: EditorController, slider: MutableFloatState,
+        applied: MutableState<Long>,
+    ) {
+        // Only the difference from what is already applied is shifted, so repeated slider
+        // callbacks do not stack. With applied 200 and the slider at 350.7, the shift is 150 and
+        // applied becomes 350.
+        val raw = timingSheetLambda22_2(slider).toLong()
+        val d = raw - timingSheetLambda22_5(applied)
+        if (d != 0L) {
+            ctl.edit { TimelineEdits.shiftAll(it, d) }
+            Learn.timing(ctl, d)
+            timingSheetLambda22_6(applied, timingSheetLambda22_5(applied) + d)
+            shiftLog(ctl, "slider", timingSheetLambda22_5(applied))
+        }
+    }

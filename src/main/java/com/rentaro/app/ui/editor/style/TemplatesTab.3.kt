@@ -1,0 +1,53 @@
+package com.rentaro.app.ui.editor.style
+
+import android.content.Context
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.text.KeyboardActionScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.rentaro.app.ui.editor.EditorController
+import com.rentaro.core.model.StylePreset
+
+// Keyboard action that saves the current preset.
+private fun templatesItemsOnKeyboardSave(
+    context: Context, ui: TemplatesUi, controller: EditorController, bind: StyleBind
+): KeyboardActionScope.() -> Unit = {
+    templatesItems_M2VBTUQ_savePreset(ui, controller, bind, context)
+}
+
+// Click action that saves the current preset.
+private fun templatesItemsOnSaveClick(
+    context: Context, ui: TemplatesUi, controller: EditorController, bind: StyleBind
+): () -> Unit = {
+    templatesItems_M2VBTUQ_savePreset(ui, controller, bind, context)
+}
+
+// List item showing the presets whose name matches the search query.
+@Composable
+private fun LazyItemScope.templatesItemsPresets(
+    modifier: Modifier, controller: EditorController, bind: StyleBind, ui: TemplatesUi
+) {
+    val context = LocalContext.current
+    Box(modifier.padding(bottom = 12.dp)) {
+        val filtered = ui.presets.filter {
+            // A blank query shows every preset; otherwise names match as case-insensitive
+            // substrings, so "bold" matches "Big Bold".
+            ui.query.isBlank() || it.name.contains(ui.query, ignoreCase = true)
+        }
+        // Kept across recompositions and rebuilt only when ui or context changes. The callback
+        // replaces ui.presets with the given list and saves that same list.
+        val applyPreset: (List<StylePreset>) -> Unit = remember(ui, context) {
+            { updated ->
+                ui.presets = updated
+                Presets.save(context, updated)
+            }
+        }
+        // The view gets only the filtered presets.
+        PresetsView(controller, bind, filtered, applyPreset)
+    }
+}

@@ -1,0 +1,189 @@
+package com.rentaro.app.ui.editor.style
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.rentaro.app.ui.design.Lucide
+import com.rentaro.app.ui.design.R12
+import com.rentaro.app.ui.design.T
+import com.rentaro.app.ui.design.W
+import com.rentaro.app.ui.design.Wt
+import com.rentaro.app.ui.design.press
+import com.rentaro.app.ui.editor.EditorController
+import com.rentaro.core.model.StylePreset
+
+/**
+ * The family id itself serves as the string key.
+ */
+internal val StylePresetFamily.localizedName: String
+    @Composable get() = LocalizedString(key = id)
+
+@Composable
+private fun FamiliesView(bind: StyleBind) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        // Families are laid out two per row. With an odd count the last row holds one card, and
+        // weight(1f) stretches it across the full width.
+        TemplateCatalogue.families.chunked(2).forEach { rowFamilies ->
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
+                rowFamilies.forEach { f ->
+                    val selected = f.id == bind.style.familyId
+                    // A card counts as selected when its id matches the style's familyId.
+                    Column(
+                        modifier = Modifier.weight(1f)
+                            .background(if (selected) W.white(0.1f) else W.white(0.04f), R12)
+                            .border(1.dp, if (selected) W.white(0.4f) else W.dividerFaint, R12)
+                            .then(Modifier.press(scale = 0.97f) { bind.mutate { applyFamily(it, f.id) } })
+                            .padding(horizontal = 10.dp, vertical = 10.dp)
+                    ) {
+                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp)) {
+                            // Family dots use a multicolour family palette
+                            // with no semantic token equivalent.
+                            listOf(f.fontColor, f.accentColor, f.outlineColor).forEach { c ->
+                                Box(modifier = Modifier.size(7.dp).background(Color(c), CircleShape))
+                            }
+                        }
+                        T(
+                            f.localizedName, 10f,
+                            if (selected) W.zinc200 else W.zinc400,
+                            Wt.semibold, modifier = Modifier.padding(top = 6.dp)
+                        )
+                        T(f.familyHint, 9f, W.zinc600)
+                    }
+                }
+            }
+        }
+        // This note sits under the grid and spans the full width.
+        T(
+            LocalizedString(key = "style_presets_typography_hint"),
+            9f, W.zinc600,
+            lineHeight = 1.625f,
+            modifier = Modifier.padding(top = 4.dp).fillMaxWidth()
+        )
+    }
+}
+private val StylePresetFamily.familyHint: String
+    /**
+     * The key is built from the family id, so id "bold" reads "style_presets_family.bold.hint".
+     */
+    @Composable get() = LocalizedString(key = "${"style_presets_family"}.$id.hint")
+
+@Composable
+private fun PresetsView(
+    controller: EditorController,
+    bind: StyleBind,
+    list: List<StylePreset>,
+    onChange: (List<StylePreset>) -> Unit
+) {
+    // An empty list shows a hint on how to save a preset instead of cards.
+    if (list.isEmpty()) {
+        Column(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 40.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            T("No presets yet", 12f, W.zinc500, Wt.medium)
+            Row(modifier = Modifier.padding(top = 6.dp), verticalAlignment = Alignment.Top) {
+                T("Style your captions, then hit ", 10.5f, W.zinc600, lineHeight = 1.625f)
+                T("Save Preset", 10.5f, W.zinc400, Wt.semibold, lineHeight = 1.625f)
+                T(" to reuse the look on any project.", 10.5f, W.zinc600, lineHeight = 1.625f)
+            }
+        }
+    } else {
+        // One card per preset, each with a live mini-preview of the rendered caption
+        // and the template the preset uses.
+        list.forEach { p ->
+            // Card with a faint rim.
+            Column(modifier = Modifier
+                .fillMaxWidth()
+                .clip(R12)
+                .border(1.dp, W.white(0.07f), R12)
+            ) {
+                // Only this upper part selects the preset, so a tap on the delete row below never
+                // also selects it. A scale of 1 gives the press no shrink.
+                Column(modifier = Modifier.press(scale = 1f) { selectPreset(bind, p) }) {
+                    // Name + template name pinned to the TOP of the card.
+                    Row(
+                        modifier = Modifier.fillMaxWidth()
+                            .background(W.black(0.25f))
+                            .padding(horizontal = 12.dp, vertical = 8.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        // weight(1f) with a single line lets a long preset name be cut, so the
+                        // template name keeps its space.
+                        T(p.name, 11f, W.zinc200, Wt.semibold, modifier = Modifier.weight(1f), maxLines = 1)
+                        T(TemplateCatalogue.name(p.style.templateId), 9f, W.zinc600)
+                    }
+                    // Mini-preview — the real captions, live-rendered.
+                    Box(
+                        modifier = Modifier.fillMaxWidth().height(64.dp)
+                            .then(PresetPreviews.background(p.style.templateId)),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        val ctx = LocalContext.current
+                        // The preview starts from the cache so an already rendered preset shows at
+                        // once, and renders only on a cache miss. The producer restarts only when
+                        // p.id changes.
+                        val png by produceState(initialValue = PresetPreviews.cached(p), p.id) {
+                            if (value == null) value = PresetPreviews.render(ctx, p)
+                        }
+                        val bmp = png
+                        // Until the render finishes, or if it yields nothing, only the template
+                        // background and the accent dot are drawn.
+                        if (bmp != null) {
+                            // remember(bmp) converts each bitmap once instead of on every
+                            // recomposition.
+                            Image(
+                                bitmap = remember(bmp) { bmp.asImageBitmap() }, contentDescription = null,
+                                modifier = Modifier.fillMaxWidth(0.94f).height(56.dp),
+                                contentScale = ContentScale.Fit
+                            )
+                        }
+                        // Accent swatch dot.
+                        Box(modifier = Modifier
+                            .align(Alignment.BottomEnd).padding(6.dp)
+                            .size(12.dp).clip(CircleShape)
+                            .background(p.style.accentColor?.let { Color(it) } ?: Color(0xFF06B6D4))
+                            .border(1.dp, W.white(0.3f), CircleShape)
+                        )
+                    }
+                }
+                // Delete control pinned to the BOTTOM of the card.
+                Row(
+                    modifier = Modifier.fillMaxWidth()
+                        .background(W.black(0.18f))
+                        .padding(horizontal = 8.dp, vertical = 4.dp),
+                    horizontalArrangement = Arrangement.End,
+                    verticalAlignment = Alignment.Top
+                ) {
+                    // deletePreset gets the whole current list and the preset; the new list
+                    // reaches the caller only through onChange.
+                    Box(modifier = Modifier.press { deletePreset(onChange, list, p) }
+                        .padding(4.dp)
+                    ) {
+                        Lucide(name = "Trash2", size = 12.dp, color = W.zinc600)
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.rentaro.app.ui.editorscreens
+
+import kotlinx.coroutines.delay
+
+/**
+ * Waits 350 ms first; cancelling during the delay leaves tour unset.
+ */
+private suspend fun showTourAfterDelay(state: EditorScreensState) { delay(350); state.tour = true }

@@ -1,0 +1,58 @@
+package com.rentaro.app.ui.editorscreens
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.boundsInRoot
+
+/**
+ * Layout coordinates of tour anchors, keyed by name.
+ *
+ * The version counter is bumped on changes only while [watching] is set, so
+ * readers of [rect] and [partsOf] recompose on anchor changes only then.
+ */
+object TourAnchors {
+    /**
+     * Plain unsynchronized HashMap, not snapshot state; readers see changes only through version.
+     */
+    private val positions = HashMap<String, LayoutCoordinates>()
+    private val version = mutableIntStateOf(0)
+
+    /**
+     * Volatile makes a flag change visible across threads; the map itself is not guarded.
+     */
+    @Volatile
+    var watching = false
+
+    fun placed(key: String, c: LayoutCoordinates) {
+        positions[key] = c
+        // Bumps on every call while watching, even when the coordinates are unchanged.
+        if (watching) version.intValue++
+    }
+
+    /** Bounds of [key] in root coordinates, or null if it is unknown or no longer attached. */
+    fun rect(key: String): Rect? {
+        // Read to subscribe to anchor changes.
+        version.intValue
+        // Detached coordinates count as unknown, but their entry stays until forgotten.
+        val coordinates = positions[key]?.takeIf(LayoutCoordinates::isAttached) ?: return null
+        return coordinates.boundsInRoot()
+    }
+
+    /** Bounds in root coordinates of every attached part recorded as `key#...`. */
+    fun partsOf(key: String): List<Rect> {
+        // Read to subscribe to anchor changes.
+        version.intValue
+        // Matches "key#0" but not "key" or "keyX"; order follows HashMap iteration, not insertion.
+        return positions.filterKeys { it.startsWith("$key#") }.values
+            .filter(LayoutCoordinates::isAttached)
+            .map(LayoutCoordinates::boundsInRoot)
+    }
+
+    /** A copy of all recorded keys. */
+    fun keys(): Set<String> = positions.keys.toSet()
+
+    /** Forgets [key]'s position, bumping the version while [watching]. */
+    fun forget(key: String) { if (positions.remove(key) != null && watching) version.intValue++ }
+}

@@ -1,0 +1,6 @@
+package com.rentaro.core.ai
+
+/**
+ * i indexes the detected faces, id names a track, and s is their overlap.
+ */
+internal class Pair2(val i: Int, val id: Int, val s: Double)

@@ -1,0 +1,17 @@
+package com.rentaro.render.ai
+
+import com.rentaro.core.ai.Faces
+
+/** Captured arguments of an [AiPass] program callback. */
+class AiPassLambda87(
+    val pass: AiPass,
+    val shapes: Faces.Shapes,
+    val x: Double,
+    val y: Double,
+    val scale: Float
+) : Function1<FxGl.Prog, Any?> {
+  /**
+   * Passes the captured values plus the program to AiPass.lambda87.
+   */
+  override fun invoke(prog: FxGl.Prog): Any? = AiPass.lambda87(pass, shapes, x, y, scale, prog)
+}

@@ -1,0 +1,1 @@
+package com.rentaro.render.captions.looks.contract

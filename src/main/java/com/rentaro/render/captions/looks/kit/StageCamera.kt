@@ -1,0 +1,8 @@
+package com.rentaro.render.captions.looks.kit
+
+/** The camera at time [t]: its centre and basis [R]. */
+data class StageCamera(
+    val t: Double,
+    val centre: DoubleArray,
+    val R: DoubleArray,
+)

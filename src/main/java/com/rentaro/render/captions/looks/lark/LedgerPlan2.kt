@@ -1,0 +1,10 @@
+package com.rentaro.render.captions.looks.lark
+
+/**
+ * Forwards to ledger exactly as LedgerPlan does, so outputs match.
+ */
+internal object LedgerPlan2 : (PlanArgs) -> List<Piece> {
+    override fun invoke(p0: PlanArgs): List<Piece> {
+        return ledger(p0)
+    }
+}

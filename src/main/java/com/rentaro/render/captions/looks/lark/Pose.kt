@@ -1,0 +1,12 @@
+package com.rentaro.render.captions.looks.lark
+
+/**
+ * Nothing here limits the range of any field, opacity included.
+ */
+internal data class Pose(
+    val dx: Double,
+    val dy: Double,
+    val scale: Double,
+    val turn: Double,
+    val opacity: Double,
+)

@@ -1,0 +1,10 @@
+package com.rentaro.render.captions.looks.lark
+
+internal data class RoomArgs(
+    val ctx: LayoutCtx,
+    val beat: Beat,
+    val bigIds: List<String>,
+    val side: String,
+    val chest: WorkBox,
+    val s: Double,
+)

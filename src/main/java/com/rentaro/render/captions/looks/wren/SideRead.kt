@@ -1,0 +1,8 @@
+package com.rentaro.render.captions.looks.wren
+
+/** The arrangement-side answer. */
+data class SideRead(
+    val arrangement: String,
+    val side: String? = null,
+    val region: Px? = null,
+)

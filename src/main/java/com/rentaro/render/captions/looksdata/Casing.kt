@@ -1,0 +1,3 @@
+package com.rentaro.render.captions.looksdata
+
+enum class Casing { AS_SAID, UPPER, LOWER }
