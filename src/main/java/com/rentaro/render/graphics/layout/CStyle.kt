@@ -249,7 +249,7 @@ class CStyle {
             val L = Css.len(v) ?: return null; if (L.auto) return null
             return L.px + L.em * fs + L.rem*16f + L.vw*root.w/100f + L.vh*root.h/100f
         }
-        private fun lenEmOf(fs: Float, root: Css.RootSize, v: Any?): Css.Len? {
+        internal fun lenEmOf(fs: Float, root: Css.RootSize, v: Any?): Css.Len? {
             val L = Css.len(v) ?: return null
             if (L.em==0f && L.rem==0f && L.vw==0f && L.vh==0f) return L
             return Css.Len(L.px + L.em * fs + L.rem*16f + L.vw*root.w/100f + L.vh*root.h/100f, L.pct, 0f, L.auto)
@@ -312,3 +312,6 @@ class CStyle {
         s.direction=direction; s.textWrapBalance=textWrapBalance
     }
 }
+
+/** [CStyle.lenEmOf] with an unreadable value as zero, for the one-argument length functions. */
+internal fun lenEm(fs: Float, root: Css.RootSize, v: Any?): Css.Len = CStyle.lenEmOf(fs, root, v) ?: Css.Len.ZERO
