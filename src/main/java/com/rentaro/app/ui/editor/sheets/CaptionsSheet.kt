@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import com.rentaro.app.ui.design.W
 import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.app.ui.editor.Selection
-import com.rentaro.app.ui.editor.shell.localSheetShown
+import com.rentaro.app.ui.editor.shell.LocalSheetShown
 import com.rentaro.app.ui.editor.style.StyleDebug
 import com.rentaro.app.ui.editor.touch.TouchDemo
 import com.rentaro.core.model.Project
@@ -28,7 +28,7 @@ import com.rentaro.core.model.resolvedLines
 
 @Composable
 fun CaptionsSheet(ctl: EditorController) {
-    val sheetShown = localSheetShown.current
+    val sheetShown = LocalSheetShown.current
     val shown = sheetShown()
     // While the sheet is hidden, keep the project it showed last; while shown, follow the live one.
     val frozenProject = remember { arrayOfNulls<Project>(1) }

@@ -193,7 +193,7 @@ private fun toggleRecord(
             )
             // Finishing the file runs off the main thread. The timeline edit below happens back on
             // the caller's dispatcher.
-            val asset = withContext(Dispatchers.IO) { finishRecording(live, label) }
+            val asset = withContext(Dispatchers.IO) { probeRecording(live, label) }
             // Takes shorter than 100 ms are dropped.
             if (asset.durationMs < 100) return@launch
             t.editTimeline { tl ->
