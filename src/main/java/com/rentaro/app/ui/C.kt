@@ -17,4 +17,15 @@ object C {
     val Accent   = Color(0xFFF7B32B)  // primary color & selection
     val OnAccent = Color(0xFF111111)  // text sitting on the accent
     val Danger   = Color(0xFFFF6B6B)  // errors
+
+    // lower-case names some panels read
+    @get:JvmName("bgLower") val bg get() = Bg
+    @get:JvmName("raisedLower") val raised get() = Raised
+    @get:JvmName("lineLower") val line get() = Line
+    @get:JvmName("textLower") val text get() = Text
+    @get:JvmName("mutedLower") val muted get() = Muted
+    @get:JvmName("accentLower") val accent get() = Accent
+    val subT get() = Muted       // secondary line under a title
+    val purple = Color(0xFFA78BFA)      // sign-in wordmark
+    val purpleDark = Color(0xFF8B5CF6)
 }

@@ -55,6 +55,19 @@ val RBottom16: RoundedCornerShape = RoundedCornerShape(bottomStart = 16.dp, bott
  */
 val Pill: RoundedCornerShape = RoundedCornerShape(50)
 
+// The same radii under the lower-case names most screens import.
+@get:JvmName("r6Lower") val r6 get() = R6
+@get:JvmName("r8Lower") val r8 get() = R8
+@get:JvmName("r12Lower") val r12 get() = R12
+@get:JvmName("r16Lower") val r16 get() = R16
+@get:JvmName("rTop16Lower") val rTop16 get() = RTop16
+@get:JvmName("pillLower") val pill get() = Pill
+
+/** Material-style shape scale used by the text fields. */
+object RentaroShapes {
+    val small get() = R8
+}
+
 /* ---------------------------------------------------------------------------
  * Haptics — a light clock-tick vibration on a fired action.
  * ------------------------------------------------------------------------ */

@@ -21,4 +21,7 @@ object Ease {
 
     // standard ease-in-out curve
     val Standard = CubicBezierEasing(0.4f, 0f, 0.2f, 1f)
+
+    @get:JvmName("outLower") val out get() = Out
+    @get:JvmName("inOutLower") val inOut get() = InOut
 }

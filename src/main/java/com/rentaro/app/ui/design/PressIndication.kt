@@ -8,7 +8,7 @@ import androidx.compose.ui.node.DelegatableNode
 
 // press indication parameters; the feedback itself is drawn by PressNode,
 // clipped to the given shape.
-private data class PressIndication(
+internal data class PressIndication(
     val scale: Float,
     val tint: Color,
     val shape: Shape,

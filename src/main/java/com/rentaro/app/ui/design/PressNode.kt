@@ -77,7 +77,7 @@ internal class PressNode(
             if (pressed && tint.alpha > 0f) {
                 drawOutline(shape.createOutline(size, layoutDirection, this), tint)
             }
-            drawContent()
+            this@draw.drawContent()
         }
     }
 }

@@ -6,3 +6,9 @@ import androidx.compose.ui.graphics.Color
  * Replaces only alpha; Color.Black.a(0.5f) gives half-transparent black.
  */
 fun Color.a(alpha: Float): Color = copy(alpha = alpha)
+
+/** Same as [a]: [color] with its alpha replaced. */
+fun withAlpha(color: Color, alpha: Float): Color = color.a(alpha)
+
+/** The global palette, [com.rentaro.app.ui.C], under the design package. */
+typealias C = com.rentaro.app.ui.C

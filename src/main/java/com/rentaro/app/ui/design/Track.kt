@@ -13,4 +13,9 @@ object Track {
     val Wide = 0.025.em
     val Wider = 0.05.em
     val Widest = 0.1.em
+
+    @get:JvmName("tightLower") val tight get() = Tight
+    @get:JvmName("wideLower") val wide get() = Wide
+    @get:JvmName("widerLower") val wider get() = Wider
+    @get:JvmName("widestLower") val widest get() = Widest
 }

@@ -2,12 +2,14 @@ package com.rentaro.app.ui.design
 
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.material3.LocalTextStyle
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.LineHeightStyle
 import androidx.compose.ui.text.style.TextAlign
@@ -106,3 +108,34 @@ fun FixedFontScale(content: @Composable () -> Unit) {
         content = content,
     )
 }
+
+/** Monospaced face for timecodes and chip labels; the platform's monospace family. */
+val AsapMono: FontFamily = FontFamily.Monospace
+
+/** Small monospaced status label, e.g. "Reading your media". */
+@Composable
+fun MonoLabel(text: String, modifier: Modifier = Modifier, color: Color = W.Zinc500) {
+    BasicText(
+        text = text,
+        modifier = modifier,
+        style = TextStyle(color = color, fontSize = 10.sp, fontFamily = AsapMono, letterSpacing = 1.2.sp),
+        maxLines = 1,
+    )
+}
+
+/** [T] with the line-height multiplier named lineHeight. */
+@Composable
+fun styledText(text: String, size: Float, color: Color, weight: FontWeight = Wt.Normal, lineHeight: Float = 1.5f) =
+    T(text, size, color, weight, leading = lineHeight)
+
+/** Outlined text field colours on the dark palette: zinc text, amber focus, hairline borders. */
+@Composable
+fun rentaroOutlinedTextFieldColors() = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = W.Zinc200,
+    unfocusedTextColor = W.Zinc200,
+    focusedBorderColor = W.Amber400,
+    unfocusedBorderColor = W.white(0.08f),
+    cursorColor = W.Amber400,
+    focusedContainerColor = W.white(0.04f),
+    unfocusedContainerColor = W.white(0.04f),
+)

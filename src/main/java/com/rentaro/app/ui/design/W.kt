@@ -2,6 +2,9 @@ package com.rentaro.app.ui.design
 
 import androidx.compose.ui.graphics.Color
 
+/** The palette [W] under the name some screens import. */
+typealias AppColors = W
+
 /**
  * Core color palette.
  */
@@ -128,4 +131,79 @@ object W {
      */
     fun white(alpha: Float): Color = White.copy(alpha = alpha)
     fun black(alpha: Float): Color = Black.copy(alpha = alpha)
+
+    // ── Lower-case names the screens use for the same tokens ─────────────────
+    @get:JvmName("amber100Lower") val amber100 get() = Amber100
+    @get:JvmName("amber200Lower") val amber200 get() = Amber200
+    @get:JvmName("amber300Lower") val amber300 get() = Amber300
+    @get:JvmName("amber400Lower") val amber400 get() = Amber400
+    @get:JvmName("amber50Lower") val amber50 get() = Amber50
+    @get:JvmName("amber500Lower") val amber500 get() = Amber500
+    @get:JvmName("amber800Lower") val amber800 get() = Amber800
+    @get:JvmName("amber950Lower") val amber950 get() = Amber950
+    @get:JvmName("appLower") val app get() = App
+    @get:JvmName("bandLower") val band get() = Band
+    @get:JvmName("barLower") val bar get() = Bar
+    @get:JvmName("blackLower") val black get() = Black
+    @get:JvmName("brandAmberLower") val brandAmber get() = BrandAmber
+    @get:JvmName("captionBlockLower") val captionBlock get() = CaptionBlock
+    @get:JvmName("captionBlockNowLower") val captionBlockNow get() = CaptionBlockNow
+    @get:JvmName("dialogLower") val dialog get() = Dialog
+    @get:JvmName("dockedLower") val docked get() = Docked
+    @get:JvmName("emerald300Lower") val emerald300 get() = Emerald300
+    @get:JvmName("emerald400Lower") val emerald400 get() = Emerald400
+    @get:JvmName("emerald500Lower") val emerald500 get() = Emerald500
+    @get:JvmName("green400Lower") val green400 get() = Green400
+    @get:JvmName("green500Lower") val green500 get() = Green500
+    @get:JvmName("leftPanelLower") val leftPanel get() = LeftPanel
+    @get:JvmName("mainTrackLower") val mainTrack get() = MainTrack
+    @get:JvmName("menuLower") val menu get() = Menu
+    @get:JvmName("paywallCardLower") val paywallCard get() = PaywallCard
+    @get:JvmName("playheadBottomLower") val playheadBottom get() = PlayheadBottom
+    @get:JvmName("playheadTopLower") val playheadTop get() = PlayheadTop
+    @get:JvmName("readyBannerLower") val readyBanner get() = ReadyBanner
+    @get:JvmName("red200Lower") val red200 get() = Red200
+    @get:JvmName("red300Lower") val red300 get() = Red300
+    @get:JvmName("red400Lower") val red400 get() = Red400
+    @get:JvmName("red500Lower") val red500 get() = Red500
+    @get:JvmName("red950Lower") val red950 get() = Red950
+    @get:JvmName("rose300Lower") val rose300 get() = Rose300
+    @get:JvmName("scrubFromLower") val scrubFrom get() = ScrubFrom
+    @get:JvmName("scrubToLower") val scrubTo get() = ScrubTo
+    @get:JvmName("sheetLower") val sheet get() = Sheet
+    @get:JvmName("sky200Lower") val sky200 get() = Sky200
+    @get:JvmName("sky300Lower") val sky300 get() = Sky300
+    @get:JvmName("sky400Lower") val sky400 get() = Sky400
+    @get:JvmName("sky500Lower") val sky500 get() = Sky500
+    @get:JvmName("sky950Lower") val sky950 get() = Sky950
+    @get:JvmName("stripLower") val strip get() = Strip
+    @get:JvmName("styleSheetLower") val styleSheet get() = StyleSheet
+    @get:JvmName("teal300Lower") val teal300 get() = Teal300
+    @get:JvmName("teal400Lower") val teal400 get() = Teal400
+    @get:JvmName("violet300Lower") val violet300 get() = Violet300
+    @get:JvmName("violet400Lower") val violet400 get() = Violet400
+    @get:JvmName("violet500Lower") val violet500 get() = Violet500
+    @get:JvmName("whiteLower") val white get() = White
+    @get:JvmName("yellow300Lower") val yellow300 get() = Yellow300
+    @get:JvmName("zinc100Lower") val zinc100 get() = Zinc100
+    @get:JvmName("zinc200Lower") val zinc200 get() = Zinc200
+    @get:JvmName("zinc300Lower") val zinc300 get() = Zinc300
+    @get:JvmName("zinc400Lower") val zinc400 get() = Zinc400
+    @get:JvmName("zinc500Lower") val zinc500 get() = Zinc500
+    @get:JvmName("zinc500SiteLower") val zinc500Site get() = Zinc500Site
+    @get:JvmName("zinc600Lower") val zinc600 get() = Zinc600
+    @get:JvmName("zinc600SiteLower") val zinc600Site get() = Zinc600Site
+    @get:JvmName("zinc700Lower") val zinc700 get() = Zinc700
+    @get:JvmName("zinc800Lower") val zinc800 get() = Zinc800
+    @get:JvmName("zinc900Lower") val zinc900 get() = Zinc900
+    @get:JvmName("zinc950Lower") val zinc950 get() = Zinc950
+
+    // Translucent whites by percent: white05 is white(0.05f); F4/F6 are the 4% and 6% hairlines.
+    val white05 get() = white(0.05f)
+    val white10 get() = white(0.10f)
+    val White08 get() = white(0.08f)
+    val WhiteF4 get() = white(0.04f)
+    val WhiteF6 get() = white(0.06f)
+    val dividerFaint get() = white(0.06f)
+    val indigo300 = Color(0xFFA3B3FF)
 }
