@@ -31,7 +31,7 @@ private fun timingSheetLambda22_2(res: MutableFloatState): Float {
     }
 
 private fun Modifier.spotted(name: String): Modifier {
-    return with(TouchDemo) { this@spotted.spot(name) }
+    return TouchDemo.spot(this, name)
 }
 
 private fun shiftLog(ctl: EditorController, what: String, applied: Long) {
