@@ -7,5 +7,5 @@ internal suspend fun autoAddClearOfCaptions(
     shape: Float,
     frame: Float,
     band: Pair<Float, Float>,
-): String =
+): String? =
     api.ge.engine.rules("clearOfCaptions", bj, shape, frame, band.first, band.second, 0.75)

@@ -9,5 +9,5 @@ internal class AutoAddMetaLoader(private val api: GraphicsApi, private val accen
     /**
      * Each call asks the engine again; nothing here keeps the loaded meta.
      */
-    suspend operator fun invoke(): TemplateMeta = api.ge.engine.load(accent.id)
+    suspend operator fun invoke(): TemplateMeta? = api.ge.engine.load(accent.id)
 }

@@ -7,5 +7,5 @@ internal class AutoAddNaturalRule(private val api: GraphicsApi, private val acce
     /**
      * Only the accent id is passed, and the rule's string comes back unparsed.
      */
-    suspend operator fun invoke(): String = api.ge.engine.rules("catMs", accent.id)
+    suspend operator fun invoke(): String? = api.ge.engine.rules("catMs", accent.id)
 }

@@ -8,5 +8,5 @@ internal suspend fun autoAddPaintedRect(
     o: GraphicsInstance,
     oa: Float,
     frame: Float,
-): String =
+): String? =
     api.ge.engine.rules("paintedRect", o.templateId, api.boxJson(o.box), oa, frame)

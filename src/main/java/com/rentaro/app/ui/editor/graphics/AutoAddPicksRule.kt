@@ -7,6 +7,6 @@ internal class AutoAddPicksRule(private val api: GraphicsApi, private val moment
     /**
      * The trailing 1.0 and empty string are fixed, so callers cannot vary them.
      */
-    suspend operator fun invoke(): String =
+    suspend operator fun invoke(): String? =
         api.ge.engine.rules("suggestForMoment", momentJson, 1.0, "")
 }

@@ -7,5 +7,5 @@ internal suspend fun autoAddPopSpot(
     shape: Float,
     frame: Float,
     opts: String,
-): String =
+): String? =
     api.ge.engine.rules("popSpot", ac.id, shape, frame, opts)

@@ -10,6 +10,6 @@ internal class DesignMeta(
     /**
      * The design id is passed to the engine as the template id.
      */
-    suspend operator fun invoke(): TemplateMeta =
+    suspend operator fun invoke(): TemplateMeta? =
         editor.engine.load(design.id)
 }

@@ -10,6 +10,6 @@ internal class EditApplyAgain(
      * The rule takes its arguments by position, so keep swap, base, e2, videoMs and picturesJson
      * in this order.
      */
-    suspend operator fun invoke(): String =
+    suspend operator fun invoke(): String? =
         api.ge.engine.rules("editApplyAgain", swap, base, e2, videoMs, picturesJson)
 }

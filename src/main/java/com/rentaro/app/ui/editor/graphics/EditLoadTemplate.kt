@@ -7,5 +7,5 @@ internal class EditLoadTemplate(private val api: GraphicsApi, private val swap: 
     /**
      * This loads by the swap id, not by the graphic's current templateId.
      */
-    suspend operator fun invoke(): TemplateMeta = api.ge.engine.load(swap)
+    suspend operator fun invoke(): TemplateMeta? = api.ge.engine.load(swap)
 }

@@ -9,5 +9,5 @@ internal class EditOneAboutRule(private val api: GraphicsApi, private val instan
     /**
      * Only the template id is sent, so the graphic's own values never affect this.
      */
-    suspend operator fun invoke(): String = api.ge.engine.rules("graphicAbout", instance.templateId)
+    suspend operator fun invoke(): String? = api.ge.engine.rules("graphicAbout", instance.templateId)
 }

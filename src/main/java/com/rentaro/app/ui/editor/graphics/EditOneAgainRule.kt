@@ -14,6 +14,6 @@ internal class EditOneAgainRule(
     /**
      * The template id comes from instance but the encoded body from current, which may differ.
      */
-    suspend operator fun invoke(): String =
+    suspend operator fun invoke(): String? =
         api.ge.engine.rules("swapAgain", instance.templateId, GraphicJson.encode(current), request)
 }

@@ -20,7 +20,7 @@ internal class EditOneAppliedRule(
      * Arguments are positional: instance's template, encoded current, edit JSON, video ms,
      * request, then the parts, pictures and sounds lists.
      */
-    suspend operator fun invoke(): String = api.ge.engine.rules(
+    suspend operator fun invoke(): String? = api.ge.engine.rules(
         "editApply", instance.templateId, GraphicJson.encode(current), editJson,
         videoMs, request, partsJson, picturesJson, soundsJson,
     )

@@ -13,6 +13,6 @@ internal class EditOneBaseRule(
     /**
      * Only the swap id and the encoded next graphic reach the rule; the result stays a raw string.
      */
-    suspend operator fun invoke(): String =
+    suspend operator fun invoke(): String? =
         api.ge.engine.rules("swapBase", swap, GraphicJson.encode(next))
 }

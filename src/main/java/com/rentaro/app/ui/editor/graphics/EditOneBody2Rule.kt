@@ -18,7 +18,7 @@ internal class EditOneBody2Rule(
      * Same rule name as the body rule, but a different positional layout: swap, base and again
      * first, fixed empty parts and sounds, then about and true.
      */
-    suspend operator fun invoke(): String = api.ge.engine.rules(
+    suspend operator fun invoke(): String? = api.ge.engine.rules(
         "editBody", swap, base, again, spoken, videoMs, variant, "[]", picturesJson,
         "[]", about, true,
     )

@@ -20,7 +20,7 @@ internal class EditOneBodyRule(
      * Template id and encoded body both come from the same instance, unlike the again and apply
      * rules, which encode a separate current graphic.
      */
-    suspend operator fun invoke(): String = api.ge.engine.rules(
+    suspend operator fun invoke(): String? = api.ge.engine.rules(
         "editBody", instance.templateId, GraphicJson.encode(instance), request,
         spoken, videoMs, variant, partsJson, picturesJson, soundsJson,
     )

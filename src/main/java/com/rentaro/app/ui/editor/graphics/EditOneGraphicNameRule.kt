@@ -7,5 +7,5 @@ internal class EditOneGraphicNameRule(private val api: GraphicsApi, private val 
     /**
      * The swap id is the rule's only argument and passes through unchanged.
      */
-    suspend operator fun invoke(): String = api.ge.engine.rules("graphicName", swap)
+    suspend operator fun invoke(): String? = api.ge.engine.rules("graphicName", swap)
 }

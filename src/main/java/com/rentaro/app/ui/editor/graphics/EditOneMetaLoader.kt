@@ -10,5 +10,5 @@ internal class EditOneMetaLoader(private val api: GraphicsApi, private val insta
     /**
      * Keyed by template id, so graphics sharing a template load the same meta.
      */
-    suspend operator fun invoke(): TemplateMeta = api.ge.engine.load(instance.templateId)
+    suspend operator fun invoke(): TemplateMeta? = api.ge.engine.load(instance.templateId)
 }

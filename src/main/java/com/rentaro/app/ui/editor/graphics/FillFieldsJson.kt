@@ -5,6 +5,6 @@ internal class FillFieldsJson(private val api: GraphicsApi, private val paramsJs
     /**
      * The rule's JSON text is returned as is, and callers parse it.
      */
-    suspend operator fun invoke(): String =
+    suspend operator fun invoke(): String? =
         api.ge.engine.rules("fillableFields", paramsJson)
 }

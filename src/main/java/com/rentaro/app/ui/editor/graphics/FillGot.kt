@@ -12,6 +12,6 @@ internal class FillGot(
     /**
      * Only g's templateId reaches the rule; the graphic's other fields are not sent.
      */
-    suspend operator fun invoke(): String =
+    suspend operator fun invoke(): String? =
         api.ge.engine.rules("rulesFill", g.templateId, line, keys)
 }

@@ -8,5 +8,5 @@ internal class FillMeta(private val api: GraphicsApi, private val g: GraphicsIns
     /**
      * Each call loads again; the meta is not kept here.
      */
-    suspend operator fun invoke(): TemplateMeta = api.ge.engine.load(g.templateId)
+    suspend operator fun invoke(): TemplateMeta? = api.ge.engine.load(g.templateId)
 }

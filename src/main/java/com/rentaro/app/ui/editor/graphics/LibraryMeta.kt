@@ -10,6 +10,6 @@ internal class LibraryMeta(
     /**
      * Same engine lookup as DesignMeta, keyed by the library template id.
      */
-    suspend operator fun invoke(): TemplateMeta =
+    suspend operator fun invoke(): TemplateMeta? =
         editor.engine.load(templateId)
 }
