@@ -61,7 +61,7 @@ object AudioItems {
     }
 
     fun gainAt(a: AudioItem, outMs: Double, speech: List<Pair<Double, Double>>?): Double {
-        var f = Kf.at(a.kf?.get("gain"), (outMs - a.startMs).roundToLong(), a.gain)
+        var f = Kf.at(a.kf?.get("gain"), (outMs - a.startMs).roundToLong(), a.gain).toDouble()
         val curve: (Double) -> Double = if (a.fadeCurve == "smooth") {
             { x -> sin(x * PI / 2) }
         } else {

@@ -18,7 +18,7 @@ object CaptionBoxKeys {
         for (i in 0 until list.size - 1) {
             val a = list[i]
             val b = list[i + 1]
-            if (t in a.t..b.t) {
+            if (t >= a.t && t <= b.t) {
                 val span = b.t - a.t
                 // Two keyframes at the same time would divide by zero, so p is taken as 1.0 and
                 // the later keyframe's value wins.

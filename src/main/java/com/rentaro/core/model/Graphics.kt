@@ -97,7 +97,7 @@ object Graphics {
                 // A zero-length or backward segment jumps to b's value instead of dividing by
                 // zero.
                 if (b.t <= a.t) return b.v
-                val p = (ms - a.t).toFloat() / (b.t - a.t)
+                val p = (ms - a.t).toDouble() / (b.t - a.t)
                 return a.v + (b.v - a.v) * Curves.ease(a.e, p).toFloat()
             }
         }

@@ -52,7 +52,7 @@ object MainTrack {
         if (clips.size != 1) return false
         val c = clips[0]
         // A 1 ms tolerance on in/out still counts as the full range.
-        return c.mediaId == null && c.freezeAt == null && (c.tx?.isIdentity() ?: true) &&
+        return c.mediaId == null && c.freezeAt == null && (c.tx?.isIdentity ?: true) &&
             c.kf.isNullOrEmpty() && c.look == null && c.ai == null && c.mask == null &&
             c.anim == null && c.curve == null &&
             c.inMs <= 1 && c.outMs >= durationMs - 1 &&
@@ -138,7 +138,7 @@ object MainTrack {
     fun srcSpanToOut(segs: List<EditSeg>, a: Double, b: Double): List<Pair<Double, Double>> {
         val ivs = ArrayList<Pair<Double, Double>>()
         for (s in segs) {
-            if (!s.isPrimary()) continue
+            if (!s.isPrimary) continue
             val lo = maxOf(a, s.srcA); val hi = minOf(b, s.srcB)
             if (hi <= lo) continue
             ivs.add(s.outA + (lo - s.srcA) / s.speed to s.outA + (hi - s.srcA) / s.speed)
@@ -164,7 +164,7 @@ object MainTrack {
         for (s in segs) {
             // The range is half-open, so srcMs equal to srcB belongs to the next segment or to
             // none.
-            if (!s.isPrimary() || srcMs < s.srcA || srcMs >= s.srcB) continue
+            if (!s.isPrimary || srcMs < s.srcA || srcMs >= s.srcB) continue
             val o = s.outA + (srcMs - s.srcA) / s.speed
             // Without nearOut, the first match in segment order wins.
             if (nearOut == null) return o
@@ -177,7 +177,7 @@ object MainTrack {
     fun srcToOutJoin(segs: List<EditSeg>, srcMs: Double): Double? {
         srcToOut(segs, srcMs)?.let { return it }
         // srcMs 이후 가장 먼저 시작하는 구간
-        val next = segs.filter { it.isPrimary() && it.srcA >= srcMs }.minByOrNull { it.srcA }
+        val next = segs.filter { it.isPrimary && it.srcA >= srcMs }.minByOrNull { it.srcA }
         return next?.outA
     }
 
@@ -247,10 +247,10 @@ object MainTrack {
         // gives dt = 500.
         val dt = ((s - c.inMs) / clipSpeed(c)).toLong() // 구간 오프셋(출력 ms)
         val anim = c.anim
-        // The joint becomes a plain cut, so the front piece drops its out fade and transition, and
-        // the back piece drops its in fade, transition and cutJoin.
-        var first = c.copy(outMs = s, outFadeMs = 0L, transOut = null, anim = anim?.let { animPiece(it, true, false) })
-        var second = c.copy(id = newClipId(), inMs = s, inFadeMs = 0L, cutJoin = null, transIn = null,
+        // The joint becomes a plain cut, so the front piece drops its out fade, and
+        // the back piece drops its in fade and cutJoin.
+        var first = c.copy(outMs = s, outFadeMs = 0L, anim = anim?.let { animPiece(it, true, false) })
+        var second = c.copy(id = newClipId(), inMs = s, inFadeMs = 0L, cutJoin = null,
             anim = anim?.let { animPiece(it, false, true) })
         // kf: dt 기준으로 앞/뒤 조각에 나눔
         c.kf?.let { kf ->
@@ -280,8 +280,8 @@ object MainTrack {
             if (it.id != id) return@map it
             val t = srcMs.roundToLong()
             // The in edge stays within [0, out-100] and the out edge within [in+100, source end].
-            if (inEdge) it.copy(inMs = t.coerceIn(0, it.outMs - MIN_CLIP_MS), cutJoin = null, transIn = null)
-            else it.copy(outMs = t.coerceIn(it.inMs + MIN_CLIP_MS, clipSourceEnd(it, durationMs, media)), transOut = null)
+            if (inEdge) it.copy(inMs = t.coerceIn(0, it.outMs - MIN_CLIP_MS), cutJoin = null)
+            else it.copy(outMs = t.coerceIn(it.inMs + MIN_CLIP_MS, clipSourceEnd(it, durationMs, media)))
         }
         if (inEdge) return x
         // Only the immediately following clip loses its cutJoin.
@@ -357,7 +357,7 @@ object MainTrack {
         val s = Math.round(clipSpeed(c) * 100) / 100f
         val g = Math.round(clipGain(c) * 100) / 100f
         fun fade(f: Long) = f.coerceIn(0L, FADE_MAX_MS)
-        return c.copy(tx = c.tx?.takeUnless { it.isIdentity() },
+        return c.copy(tx = c.tx?.takeUnless { it.isIdentity },
             kf = c.kf?.filterValues { it.isNotEmpty() }?.ifEmpty { null },
             speed = if (s == 1f) 1f else s, gain = g, inFadeMs = fade(c.inFadeMs), outFadeMs = fade(c.outFadeMs))
     }

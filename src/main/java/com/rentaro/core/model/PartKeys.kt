@@ -1,7 +1,7 @@
 package com.rentaro.core.model
 
 import kotlin.math.abs
-import kotlin.math.rint
+import java.lang.Math.rint
 
 /**
  * Re-keys per-part override maps after transcript text edits, so an override keyed by a word's text

@@ -152,7 +152,7 @@ object WordKeys {
             val tr = keys?.get(f)
             if (tr.isNullOrEmpty()) return false
             // tl is non-null here because keyed is only called inside the tl != null branch.
-            val cur = CaptionBoxKeys.at(keys!![f], tl!!, scalar)
+            val cur = CaptionBoxKeys.at(keys!![f], tl!!.toDouble(), scalar)
             // Scale is applied as a ratio of the scalar and the others as a delta. With scalar
             // s=2, patch 3 and key 1.5, the key becomes 2.25. With dx=1, patch 1.5 and key 0.2,
             // the key becomes 0.7. A zero scalar divides by 1.

@@ -9,6 +9,6 @@ class Pyramid(base: Grey, levels: Int = 3) {
         // Halves only while the last level is at least 24 px each way, so fewer than [levels] may
         // result.
         while (l.size < levels && l.last().w >= 24 && l.last().h >= 24) l += l.last().half()
-        levels = l
+        this.levels = l
     }
 }

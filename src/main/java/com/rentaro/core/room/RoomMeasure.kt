@@ -81,7 +81,7 @@ object RoomMeasure {
             if (prevPyr != null && !cut) {
                 links++
                 val pb = prevBg!!
-                val feats = Corners.find(prevPyr!!.levels[0], 220, 10, bgMask = { x, y -> pb[y * w + x] })
+                val feats = Corners.find(prevPyr!!.levels[0], 220, 10, use = { x, y -> pb[y * w + x] })
                 val tracks = Flow.track(prevPyr!!, pyr, feats)
                 // Tracks whose end point falls on the person in the current frame are dropped, so
                 // only room motion is fitted.
@@ -238,7 +238,7 @@ object RoomMeasure {
                 // Corners must lie on the previous frame's background, inside the current quad.
                 val feats = Corners.find(
                     prevPyr.levels[0], 160, 6, 5, 5e-5f,
-                    bgMask = { x, y -> prevBg[y * w + x] && inside(quad, x + 0.5, y + 0.5) },
+                    use = { x, y -> prevBg[y * w + x] && inside(quad, x + 0.5, y + 0.5) },
                 )
                 val tracks = Flow.track(prevPyr, pyr, feats)
                 val fit = Fits.homographyRansac(tracks, 1.2)
