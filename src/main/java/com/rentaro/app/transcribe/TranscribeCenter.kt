@@ -77,13 +77,13 @@ object TranscribeCenter {
 
     /** Mark a demo job done with its finished project. Persists nothing. */
     fun demoDone(id: String, result: Project) {
-        set(id) { TranscribeJob(id, Phase.DONE, 100, project = result) }
+        set(id) { TranscribeJob(id, Phase.DONE, 100, result = result) }
     }
 
     /** Mark a demo job done with its finished project and follow-up flags. Persists nothing. */
     fun demoDone(result: Project, regenerate: Boolean, autoAlign: Boolean) {
         set(result.id) {
-            TranscribeJob(result.id, Phase.DONE, 100, regenerate = regenerate, project = result, autoAlign = autoAlign)
+            TranscribeJob(result.id, Phase.DONE, 100, regenerate = regenerate, result = result, autoAlign = autoAlign)
         }
     }
 
@@ -132,7 +132,7 @@ object TranscribeCenter {
                     it!!.copy(
                         phase = Phase.DONE,
                         percent = 100,
-                        project = result,
+                        result = result,
                         autoAlign = autoAlignAfter(config, regenerate, translated),
                     )
                 }
@@ -160,15 +160,15 @@ object TranscribeCenter {
                         }
                         it!!.copy(
                             phase = Phase.DONE,
-                            project = null,
-                            quotaError = message.takeIf { e.kind == SttException.Kind.QUOTA },
-                            notice = notice,
+                            result = null,
+                            quotaNote = message.takeIf { e.kind == SttException.Kind.QUOTA },
+                            note = notice,
                         )
                     } else if (e.kind == SttException.Kind.QUOTA) {
                         it!!.copy(
                             phase = Phase.ERROR,
                             error = "$message Your video is untouched.",
-                            quotaError = message,
+                            quotaNote = message,
                         )
                     } else {
                         it!!.copy(phase = Phase.ERROR, error = message)
@@ -180,8 +180,8 @@ object TranscribeCenter {
                     if (regenerate) {
                         it!!.copy(
                             phase = Phase.DONE,
-                            project = null,
-                            notice = "Sarvam couldn’t transcribe this video right now. Your captions are unchanged; try again in a minute.",
+                            result = null,
+                            note = "Sarvam couldn’t transcribe this video right now. Your captions are unchanged; try again in a minute.",
                         )
                     } else {
                         it!!.copy(phase = Phase.ERROR, error = e.message ?: "Something went wrong.")
@@ -213,7 +213,7 @@ object TranscribeCenter {
     ): Project {
         // The lead bias is read once per job; a change made during a run applies from the next
         // one.
-        val stt = RentaroTranscriber(app, { graph.auth.accessToken() }, SttConfig(leadBiasMs = graph.corrections.leadBiasMs()))
+        val stt = RentaroTranscriber(app, SttConfig(leadBiasMs = graph.corrections.leadBiasMs())) { graph.auth.accessToken() }
         val uri = Uri.fromFile(File(project.sourcePath))
         val options = SttOptions(
             config.languageCode.ifEmpty { null },
@@ -238,7 +238,7 @@ object TranscribeCenter {
                 }
             }
         }
-        onTranslated(result.translated)
+        onTranslated(result.convertedFromHinglish)
 
         val transcript = result.transcript
         val lang = transcript.languageCode ?: config.languageCode
@@ -248,11 +248,11 @@ object TranscribeCenter {
         val learned = graph.corrections.applyLearnedSpelling(transcript.words, scope)
         // Learned spellings are applied first, so emphasis is picked on the corrected text.
         val emphasized = mark(learned).map { word ->
-            if (word.id in result.lowConfidenceWordIds) word.copy(lowConfidence = true) else word
+            if (word.id in result.lowConfidenceIds) word.copy(unverified = true) else word
         }
 
         return project.copy(
-            transcript = transcript.copy(words = emphasized, timingOutage = result.timingOutage),
+            transcript = transcript.copy(words = emphasized, timingOutage = result.vadWindowsServiceOutage),
             captions = LineBreaker.lines(emphasized, project.style.wordsPerLine),
         )
     }
@@ -300,7 +300,7 @@ object TranscribeCenter {
 
         // The imported lines are used as the captions as they are.
         val emphasized = mark(aligned.words).map { word ->
-            if (word.id in aligned.lowConfidenceIds) word.copy(lowConfidence = true) else word
+            if (word.id in aligned.lowConfidenceIds) word.copy(unverified = true) else word
         }
         return project.copy(
             transcript = Transcript(emphasized, null),
@@ -312,6 +312,6 @@ object TranscribeCenter {
     private fun mark(words: List<TWord>): List<TWord> {
         // Emphasis returns positions in the word list; a set makes each lookup constant time.
         val marked = Emphasis.indices(words.map { it.text }).toSet()
-        return words.mapIndexed { i, w -> if (i in marked) w.copy(emphasized = true) else w }
+        return words.mapIndexed { i, w -> if (i in marked) w.copy(emphasis = true) else w }
     }
 }

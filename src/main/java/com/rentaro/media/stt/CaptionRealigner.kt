@@ -19,8 +19,8 @@ import kotlinx.coroutines.sync.withLock
  */
 class CaptionRealigner(
     private val context: Context,
-    accessToken: suspend () -> String,
     private val config: SttConfig = SttConfig(),
+    accessToken: suspend () -> String,
 ) {
     private val transport: SttTransport = OkHttpSttTransport(accessToken, config)
 
@@ -61,13 +61,13 @@ class CaptionRealigner(
             // still yields a window.
             val offset = r.range.t0 * rate / 1000
             val count = (((r.range.t1 - r.range.t0) * rate) / 1000).toInt().coerceAtLeast(1)
-            windowWav += withContext(Dispatchers.IO) { wav(audio.pcm, offset, count, audio.gain) }
+            windowWav += withContext(Dispatchers.IO) { audio.pcm.wav(offset, count, audio.gain) }
             windowChunks += SttProtocol.Chunk(i, offset, count, 0)
             windows += Alignment.Window(r.range.t0, r.range.t1 - r.range.t0, listOf(i), listOf(r.words.map { it.text }))
             windowWords += r.words
         }
         // Concurrency capped at 2, chunk count limited to this request's windows.
-        val sequential = config.copy(maxConcurrent = 2, maxChunks = windows.size)
+        val sequential = config.copy(alignConcurrency = 2, maxScribeWindows = windows.size)
         /**
          * Each window uploads the WAV cut for its one chunk, and retries get no alternative
          * uploads.
@@ -75,10 +75,10 @@ class CaptionRealigner(
         val outcome = AlignChain(
             transportOverride ?: transport, sequential,
             windowChunks, audio.speechRegions,
-            transcribeUpload = { windowWav[it.first()] }, // the original region, tight to its words
-            retryUpload = { emptyList() },
+            wavFor = { windowWav[it.first()] }, // the original region, tight to its words
+            sttTimestamps = { emptyList() },
             log = { line -> this.log?.invoke(line) },
-            maxProviderMs = windows.maxOf { it.durMs },
+            chunkDurMsOverride = windows.maxOf { it.durMs },
         ).align(windows)
 
         // Map the window results back to the original word ids.

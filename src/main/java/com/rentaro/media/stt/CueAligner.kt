@@ -97,15 +97,15 @@ class CueAligner(
                 // 3) WAV for the first requested chunk, cut from the extracted PCM.
                 val chain = AlignChain(
                     transport = transport,
-                    config = config.copy(parallelism = 2, maxRetries = 0),
+                    config = config.copy(alignConcurrency = 2, maxAttempts = 1),
                     chunks = chunks,
-                    speech = audio.speechRegions,
+                    speechRegions = audio.speechRegions,
                     wavFor = { idxs ->
                         val c = chunks[idxs.first()]
-                        wav(pcm, c.startSample, c.sampleCount, audio.gain)
+                        pcm.wav(c.startSample, c.sampleCount, audio.gain)
                     },
-                    phraseProvider = { emptyList() },
-                    logSink = { Log.i("RentaroCues", it) },
+                    sttTimestamps = { emptyList() },
+                    log = { Log.i("RentaroCues", it) },
                 )
 
                 val results = chain.align(windows) { i, n ->

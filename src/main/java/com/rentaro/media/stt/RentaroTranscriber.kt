@@ -18,10 +18,10 @@ import kotlinx.coroutines.withContext
  */
 class RentaroTranscriber(
     context: Context,
-    accessToken: suspend () -> String,
     private val config: SttConfig = SttConfig(),
     /** Uplink used by the pipeline; when null, an [OkHttpSttTransport] is created. */
     transport: SttTransport? = null,
+    accessToken: suspend () -> String,
 ) : Transcriber {
 
     private val appContext: Context = context.applicationContext
@@ -59,9 +59,9 @@ class RentaroTranscriber(
                 log = { Log.i(TAG, it) },
             )
             pipeline.run(
-                extracted = extracted,
+                audio = extracted,
                 options = options,
-                deviceId = DeviceId.of(appContext),
+                deviceFp = DeviceId.of(appContext),
                 progress = ticker,
             )
         }

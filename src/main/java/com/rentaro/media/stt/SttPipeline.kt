@@ -53,7 +53,7 @@ class SttPipeline(
      *
      * Throws [SttException] on quota, device block, auth, or when no speech could be transcribed.
      */
-    suspend fun run(
+    internal suspend fun run(
         audio: ExtractedAudio,
         options: SttOptions,
         deviceFp: String,
@@ -66,9 +66,9 @@ class SttPipeline(
             throw SttException(SttException.Kind.NO_SPEECH, NO_AUDIBLE_SPEECH)
         }
         val chunks = SttProtocol.planChunks(
-            sampleCount = audio.pcm.sampleCount,
+            totalSamples = audio.pcm.sampleCount,
             durationMs = durMs,
-            chunkSeconds = config.chunkSeconds,
+            chunkSec = config.chunkSeconds,
         )
         // E.g. 30 chunk seconds gives 30000 ms.
         val chunkMs = config.chunkSeconds * 1_000L
@@ -144,9 +144,9 @@ class SttPipeline(
             transport = transport,
             config = config,
             chunks = chunks,
-            regions = audio.speechRegions,
-            wavForChunks = { idxs -> wavForChunks(audio, chunks, idxs) },
-            chunkTimestamps = { ci -> hits.getOrNull(ci)?.timestamps.orEmpty() },
+            speechRegions = audio.speechRegions,
+            wavFor = { idxs -> wavForChunks(audio, chunks, idxs) },
+            sttTimestamps = { ci -> hits.getOrNull(ci)?.timestamps.orEmpty() },
             random = random,
             log = log,
             sleep = sleep,
@@ -192,7 +192,7 @@ class SttPipeline(
         val tokens = words.mapIndexed { i, w -> TWord((i + 1).toString(), w.text, w.startMs, w.endMs) }
         val transcript = Transcript(
             words = tokens,
-            lang = when (options.script) {
+            languageCode = when (options.script) {
                 // English output is always labelled en-IN. Otherwise the user language wins, then
                 // the detected code, and both empty gives null.
                 Script.ENGLISH -> "en-IN"
@@ -220,7 +220,7 @@ class SttPipeline(
      */
     internal suspend fun transcribeChunk(chunk: SttProtocol.Chunk, wav: ByteArray, formFields: List<Pair<String, String>>): Outcome {
         val file = FormFile(
-            name = "file",
+            field = "file",
             fileName = "audio_${chunk.index}.wav",
             bytes = wav,
         )
@@ -374,7 +374,7 @@ class SttPipeline(
                 sentences,
                 { chunk -> translateChunk(chunk, effectiveLang, want) },
                 if (roman) Romanize::romanizeLocal else null,
-                progress = { doneChunks, total -> phase(doneChunks.toFloat() / total) },
+                onProgress = { doneChunks, total -> phase(doneChunks.toFloat() / total) },
                 sleep = sleep,
             )
             if (out != null && roman) out = Romanize.ensureRomanSegments(out)

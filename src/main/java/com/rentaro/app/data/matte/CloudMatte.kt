@@ -51,7 +51,7 @@ class CloudMatte(private val context: Context, private val auth: AuthRepository)
 
     /** Id of the last job started on the server. */
     @Volatile var startedJobId: String? = null
-        private set
+        internal set
 
     /** Overall progress (0..1) for a stage; -1 while waiting to retry. */
     fun overall(s: Stage): Float = when (s) {
@@ -87,7 +87,7 @@ class CloudMatte(private val context: Context, private val auth: AuthRepository)
             throw MatteError("The cut-out is still not ready on our server.", 0, false)
         }
 
-    private suspend fun once(p: Project, resumeId: String?, onStage: (Stage) -> Unit): MatteRef {
+    internal suspend fun once(p: Project, resumeId: String?, onStage: (Stage) -> Unit): MatteRef {
         val proj = File(p.sourcePath).parentFile!!
         val token = runCatching { auth.accessToken() }.getOrElse {
             // Status 401 with fatal true, so off() disables the action.
@@ -151,9 +151,9 @@ class CloudMatte(private val context: Context, private val auth: AuthRepository)
                 width = w, height = h,
                 videoBitrate = 1_500_000,
                 // Resample to the mask rate only when the source rate is unknown or higher.
-                fps = if (p.fps <= 0f || fpsM < p.fps - 0.5f) fpsM else null,
-                sourceFps = p.fps,
-                useProxyCodecs = true,
+                frameRate = if (p.fps <= 0f || fpsM < p.fps - 0.5f) fpsM else null,
+                sourceFrameRate = p.fps,
+                tuning = LocalExporter.Tuning.DEFAULT,
             ),
             onProgress = { onFrac(it / 100f) },
         )

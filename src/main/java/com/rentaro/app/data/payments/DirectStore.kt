@@ -3,6 +3,8 @@ package com.rentaro.app.data.payments
 import android.content.Context
 import android.net.Uri
 import com.rentaro.app.data.Net
+import com.rentaro.app.data.payments.Payments.Companion.bool
+import com.rentaro.app.data.payments.Payments.Companion.str
 import com.rentaro.core.plan.BuyerRegion
 import com.rentaro.core.plan.Tiers
 import kotlinx.serialization.json.JsonObject
@@ -18,7 +20,7 @@ import kotlinx.serialization.json.put
 class DirectStore(context: Context, private val payments: Payments) : Store {
     override val play = false
     private val prefs = context.getSharedPreferences("rentaro_payments", Context.MODE_PRIVATE)
-    val orders = SiteOrders(payments)
+    internal val orders = SiteOrders(payments)
 
     override fun keptRegion(): BuyerRegion {
         // A missing or unparseable cached region falls back to the default BuyerRegion(), so this
@@ -39,7 +41,7 @@ class DirectStore(context: Context, private val payments: Payments) : Store {
     }
 
     private fun regionOf(r: JsonObject): BuyerRegion =
-        if (Payments.str(r, "region") == "INTL") {
+        if (r.str("region") == "INTL") {
             // Price entries that are not integers are dropped, and a missing prices object gives
             // an empty map.
             val prices = (r["prices"] as? JsonObject)
@@ -48,14 +50,14 @@ class DirectStore(context: Context, private val payments: Payments) : Store {
             BuyerRegion("INTL", prices)
         } else {
             BuyerRegion("IN",
-                indiaHostedPage = Payments.bool(r, "indiaDodo"),
-                indiaCashfree = Payments.bool(r, "indiaCashfree"),
-                gstAdded = Payments.bool(r, "indiaCashfree") && Payments.bool(r, "gstOnTop"),
-                indiaPayu = Payments.bool(r, "indiaPayu"),
-                payuSubscriptions = Payments.bool(r, "payuSubscriptions"),
-                mandateToPass = Payments.bool(r, "mandateToPass"),
-                videoPackTest = Payments.bool(r, "indiaCashfree") &&
-                    Payments.bool(r, "videoPackTest"))
+                indiaHostedPage = r.bool("indiaDodo"),
+                indiaUpiGateway = r.bool("indiaCashfree"),
+                gstOnTop = r.bool("indiaCashfree") && r.bool("gstOnTop"),
+                indiaFormGateway = r.bool("indiaPayu"),
+                formGatewaySubscriptions = r.bool("payuSubscriptions"),
+                mandateToPass = r.bool("mandateToPass"),
+                videoPackTest = r.bool("indiaCashfree") &&
+                    r.bool("videoPackTest"))
         }
 
     override suspend fun cardNote(current: String?): String? {
@@ -63,7 +65,7 @@ class DirectStore(context: Context, private val payments: Payments) : Store {
         // Only an explicit false hides card subscriptions. A missing or non-boolean flag returns
         // null, and a failed request keeps the current note.
         val cards = m["cardSubscriptions"]?.jsonPrimitive?.booleanOrNull != false
-        return if (cards) null else Payments.str(m, "note")
+        return if (cards) null else m.str("note")
     }
 
     override fun sitePage(product: String, code: String?): Uri? {
@@ -98,12 +100,12 @@ class DirectStore(context: Context, private val payments: Payments) : Store {
             put("billing", billing)
         }) ?: return Payments.PlanChange.Failed("Plan change failed")
         if (r.status in 200..299)
-            return Payments.PlanChange.Done(Payments.str(r.body, "applied") == "cycle_end")
+            return Payments.PlanChange.Done(r.body.str("applied") == "cycle_end")
         // Both codes send the buyer to checkout. Other failures show the server's error text, or
         // the fallback.
-        return when (Payments.str(r.body, "code")) {
+        return when (r.body.str("code")) {
             "needs_checkout", "no_subscription" -> Payments.PlanChange.NeedsCheckout
-            else -> Payments.PlanChange.Failed(Payments.str(r.body, "error")
+            else -> Payments.PlanChange.Failed(r.body.str("error")
                 ?: "Plan change failed")
         }
     }

@@ -218,6 +218,15 @@ class Payments(
         return if (reply.status in 200..299) null else (reply.body.str("error") ?: "Cancellation failed")
     }
 
+    /** Lets go of the typed code's refusal once the coupon field closes; the coupon itself stays. */
+    fun releaseCoupon() { _couponError.value = null }
+
+    /** The coupon offered to keep a subscriber from cancelling, if the server has one. */
+    suspend fun retentionCoupon(): AppliedCoupon? = offer("retention", peek = false)?.second
+
+    /** Cancels the subscription, then reads the credits again; null on success, else why it failed. */
+    suspend fun cancel(): String? = cancelSubscription().also { refreshCredits() }
+
     suspend fun ensureClean(orderId: String, projectRef: String): Boolean = store.ensureClean(orderId, projectRef)
 
     suspend fun changePlan(target: String, billing: String = "monthly"): PlanChange = store.changePlan(target, billing)
@@ -232,7 +241,7 @@ class Payments(
 
     /** The site page for `product`, carrying the live coupon's code when it covers the product,
      * otherwise the pending code. */
-    fun checkoutUrl(product: String): Uri {
+    fun checkoutUrl(product: String): Uri? {
         // Here the product must be listed in types exactly, unlike percentFor, which asks
         // BuyerRegion.couponCovers. With no matching live coupon, the pending code is used, which
         // may be null.

@@ -52,7 +52,7 @@ internal class SiteOrders(private val payments: Payments) {
             if (projectRef != null) put("projectRef", projectRef)
             if (phone != null) put("phone", phone)
             // a standing coupon rides automatically when it covers this item
-            val live = payments.liveCoupon()?.takeIf { BuyerRegion.couponCovers(it.types, type) }
+            val live = payments.liveCoupon()?.takeIf { type != null && BuyerRegion.couponCovers(it.types, type) }
             if (live != null) put("coupon", live.code)
         }
         val r = payments.postJson("https://pay.example/api/payments/create-order", body) ?: return OrderReply.Failed("Could not open checkout. Please try again in a moment.")

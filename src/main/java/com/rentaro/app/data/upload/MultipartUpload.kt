@@ -37,7 +37,7 @@ import okio.BufferedSink
  * SharedPreferences, keyed by a fingerprint of the file.
  */
 class MultipartUpload(
-    private val context: Context,
+    internal val context: Context,
     private val token: suspend () -> String
 ) {
     /** Upload failure carrying a user-facing message from UploadRules. */
@@ -222,7 +222,7 @@ class MultipartUpload(
     }
 
     /** Requests presigned PUT URLs for all parts. */
-    private suspend fun sign(tok: String, key: String, uploadId: String, parts: Int): List<String> {
+    internal suspend fun sign(tok: String, key: String, uploadId: String, parts: Int): List<String> {
         val data = api(tok, "sign", buildJsonObject {
             put("key", key); put("uploadId", uploadId); put("parts", parts)
         })
@@ -230,11 +230,11 @@ class MultipartUpload(
             ?: throw Failed(UploadRules.message(500, "sign"))
     }
 
-    private fun storedFraction(stored: BooleanArray, size: Long, partSize: Long): Double =
+    internal fun storedFraction(stored: BooleanArray, size: Long, partSize: Long): Double =
         stored.indices.filter { stored[it] }.sumOf { UploadRules.sizeOf(it, size, partSize) }.toDouble() / maxOf(1L, size)
 
     /** One streaming PUT; returns HTTP status or 0 on error. */
-    private fun put(url: String, uri: Uri, offset: Long, length: Long,
+    internal fun put(url: String, uri: Uri, offset: Long, length: Long,
                     onBytes: (Long) -> Unit): Int {
         // Streaming body: sends one slice of the source and reports bytes sent so far.
         val body = object : RequestBody() {
