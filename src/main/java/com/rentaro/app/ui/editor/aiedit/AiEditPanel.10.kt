@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
  * scrolled into view when the guide asks to show it.
  */
 @Composable
-private fun AddMediaButton(
+internal fun AddMediaButton(
     controller: EditorController,
     label: String,
     clips: Boolean,

@@ -52,7 +52,7 @@ import com.rentaro.app.ui.editor.style.SliderRow
 import org.json.JSONObject
 
 @Composable
-private fun MediaEditor(controller: EditorController, media: JSONObject, list: MutableList<JSONObject>, onGone: () -> Unit) {
+internal fun MediaEditor(controller: EditorController, media: JSONObject, list: MutableList<JSONObject>, onGone: () -> Unit) {
         val words = controller.project.transcript?.words.orEmpty().filter { !it.hidden }
 
                 Column(Modifier.fillMaxWidth().surface(W.white(0.05f), null, R8).padding(10.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -277,7 +277,7 @@ private fun pinOption(controller: EditorController, media: JSONObject, rows: Lis
  *
  * Any other photo pinned to the same word loses its pin: a word holds exactly one photo.
  */
-private fun pinTo(ctl: EditorController, mediaId: String, wordId: String) {
+internal fun pinTo(ctl: EditorController, mediaId: String, wordId: String) {
     val list = photosOf(ctl)
     for ((i, o) in list.withIndex()) {
         // Every entry is rebuilt as a copy, so only the new list carries the pin changes. A photo

@@ -33,7 +33,7 @@ import kotlin.math.min
 /** Play range of a video clip: a preview of the source file, start and end sliders, and buttons
  *  that set the start or end to the preview's current position. */
 @Composable
-private fun ClipTrim(media: JSONObject, clip: JSONObject, onTrim: (Double, Double) -> Unit) {
+internal fun ClipTrim(media: JSONObject, clip: JSONObject, onTrim: (Double, Double) -> Unit) {
     val srcDur = clip.optDouble("duration", 0.0)
     val inPt = clip.optDouble("inPoint", 0.0)
     // Without an explicit out point the clip plays at most 12 s from its in point.

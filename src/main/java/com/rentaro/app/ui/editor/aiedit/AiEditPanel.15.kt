@@ -21,7 +21,7 @@ import com.rentaro.app.ui.editor.EditorController
 // Business details editor: name, phone and handle fields, and the photo
 // preview with its change and remove actions.
 @Composable
-private fun ChamakDetails(controller: EditorController) {
+internal fun ChamakDetails(controller: EditorController) {
     val details = controller.project.aiEdit.details
     val edit = controller.aiEdit
 

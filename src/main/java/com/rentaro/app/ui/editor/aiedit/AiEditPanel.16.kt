@@ -30,7 +30,7 @@ import com.rentaro.app.ui.editor.style.ResetBtn
 // Labelled single-line text field with a reset button. Edits are committed when the
 // field loses focus or the IME "Done" action fires; a blank value is committed as null.
 @Composable
-private fun DetailRow(
+internal fun DetailRow(
     label: String,
     value: String?,
     max: Int,

@@ -166,7 +166,7 @@ fun AiEditPanel(ctx: Context, apiBase: String, onReport: (String) -> Unit) {
 
 /** Scenes UI — split/join cuts, per-piece hide/behind/nudge/scale, and per-scene style picker. */
 @Composable
-private fun ScenesPanel(controller: EditorController, plan: JSONObject, info: JSONObject?) {
+internal fun ScenesPanel(controller: EditorController, plan: JSONObject, info: JSONObject?) {
     val ai = controller.aiEdit
     val lookId = ai.lookId ?: return
     // Looks are stored as JSON strings. A missing or unparsable look yields empty edits.

@@ -40,7 +40,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable
-private fun DirectorNotes(controller: EditorController, plan: JSONObject, extras: JSONObject?) {
+internal fun DirectorNotes(controller: EditorController, plan: JSONObject, extras: JSONObject?) {
     val scope = rememberCoroutineScope()
     // Starts from the cached directorHere value, or false when that is null, then takes the
     // directorOn result once; the Unit key keeps it from re-running on recomposition.

@@ -42,7 +42,7 @@ import org.json.JSONObject
 
 // The director's status line, its questions, its tips for next time and its planned rows.
 @Composable
-private fun DirectorSection(controller: EditorController, plan: JSONObject?) {
+internal fun DirectorSection(controller: EditorController, plan: JSONObject?) {
     val ai = controller.aiEdit
     val project = controller.project
     // planning: the director's answer is still in flight. directed: its plan came back and shaped

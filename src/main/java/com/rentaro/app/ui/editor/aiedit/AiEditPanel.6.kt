@@ -40,7 +40,7 @@ private fun pinDirectorWord(
 
 // Shows a moment's timestamp and quote; tapping it seeks to the anchored word.
 @Composable
-private fun MomentLine(
+internal fun MomentLine(
     moment: JSONObject,
     seekTo: (String) -> Unit,
     timeOf: (String) -> Double?,

@@ -21,7 +21,7 @@ import org.json.JSONObject
 
 // The AskRow composable draws one ask card with its icon, title, explanation and optional media or detail inputs.
 @Composable
-private fun AskRow(
+internal fun AskRow(
     controller: EditorController, a: JSONObject,
     seekTo: (String) -> Unit, timeOf: (String) -> Double,
 ) {

@@ -17,7 +17,7 @@ import org.json.JSONObject
 // Draws the spec lines for a shot: reads the fields of a JSON spec, builds
 // label and value rows, skips rows without a value and lays them out in a column.
 @Composable
-private fun SpecLines(spec: JSONObject?) {
+internal fun SpecLines(spec: JSONObject?) {
     if (spec == null) return
     val count = spec.optInt("count", 0)
     val orientation = spec.specString("orientation")

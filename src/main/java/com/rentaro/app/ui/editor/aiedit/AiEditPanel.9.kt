@@ -35,7 +35,7 @@ import com.rentaro.app.ui.design.surface
 import com.rentaro.app.ui.editor.EditorController
 
 @Composable
-private fun DetailInput(controller: EditorController, key: String) {
+internal fun DetailInput(controller: EditorController, key: String) {
     // Name allows up to 40 characters, phone up to 24, handle up to 32.
     val placeholder = if (key == "name") "e.g. Skyline Homes"
         else if (key == "phone") "e.g. +91 98200 12345"

@@ -45,7 +45,7 @@ const val MEDIA_MAX = 12
 private const val NUDGE = 40
 private const val SCALE_STEP = 0.1
 
-private val TRACKS = mapOf(
+internal val TRACKS = mapOf(
     "story" to "Story", "camera" to "Camera", "graphic" to "Graphic", "visual" to "B-roll",
     "sound" to "Sound", "music" to "Music", "transition" to "Cut", "ink" to "Drawn", "plate" to "Plate",
 )
@@ -53,7 +53,7 @@ private val TRACKS = mapOf(
 /**
  * Maps ask icon keys to Lucide icon names.
  */
-private val ASK_ICON = mapOf(
+internal val ASK_ICON = mapOf(
     "photo" to "ImagePlus", "clip" to "Video", "work" to "Film", "screen" to "Smartphone",
     "logo" to "Award", "tip" to "Lightbulb", "avatar" to "Camera", "phone" to "Phone",
     "name" to "Store", "handle" to "AtSign",

@@ -10,7 +10,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import android.view.View
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -71,13 +73,7 @@ fun GraphicSelection(ctl: EditorController) {
     val canvasOrigin = remember { mutableStateOf(Offset.Zero) }
     val view = LocalView.current
 
-    fun toScreen(local: Offset): Offset {
-        // Screen position = the view's screen location + the canvas position in the window + the
-        // local point.
-        val o = IntArray(2)
-        view.getLocationOnScreen(o)
-        return Offset(o[0] + canvasOrigin.value.x + local.x, o[1] + canvasOrigin.value.y + local.y)
-    }
+    fun toScreen(local: Offset): Offset = toScreen(view, canvasOrigin, local)
     BoxWithConstraints(
         Modifier
             .fillMaxSize()
@@ -91,133 +87,24 @@ fun GraphicSelection(ctl: EditorController) {
         val snapY = remember { mutableStateOf<Float?>(null) }
         val haptic = LocalHapticFeedback.current
 
-        fun ms(): Long = ctl.positionMs
+        fun ms(): Long = ms(ctl)
 
-        fun boxOf(id: String): FloatArray? {
-            // Null when the id is not in the list or its template has no meta.
-            val g = ge.graphics.firstOrNull { it.id == id } ?: return null
-            val m = ge.meta(g.templateId) ?: return null
-            return GraphicsLayer.boxOnFrame(m, g, ms(), fw, fh)
-        }
-
-        fun hit(b: FloatArray, p: Offset, slop: Float = 0f): Boolean {
-            // The layout is b = [centerX, centerY, width, height, degrees]. The point is turned by
-            // minus the box angle into the box's own axes, so a plain half-extent test works. Slop
-            // widens both half extents.
-            val rad = Math.toRadians(-b[4].toDouble())
-            val dx = p.x - b[0]
-            val dy = p.y - b[1]
-            val ux = dx * cos(rad) - dy * sin(rad)
-            val uy = dx * sin(rad) + dy * cos(rad)
-            return abs(ux) <= b[2] / 2f + slop && abs(uy) <= b[3] / 2f + slop
-        }
-        // sx and sy are -1 or 1. At 0 degrees, a 100x40 box centered at (200,100) with sx=1 and
-        // sy=-1 gives (250,80). The same offset is then turned by the box angle.
-        fun corner(b: FloatArray, sx: Int, sy: Int): Offset {
-            val rad = Math.toRadians(b[4].toDouble())
-            val lx = sx * b[2] / 2f
-            val ly = sy * b[3] / 2f
-            return Offset(
-                (b[0] + lx * cos(rad) - ly * sin(rad)).toFloat(),
-                (b[1] + lx * sin(rad) + ly * cos(rad)).toFloat(),
-            )
-        }
+        fun boxOf(id: String): FloatArray? = boxOf(ge, fw, fh, ctl, id)
 
         // Publishes where the selected box sits on screen.
         LaunchedEffect(ge.selectedId, canvasOrigin.value, fw, fh) {
             val b = ge.selectedId?.let { boxOf(it) }
             ge.anchorOnScreen = b?.let { toScreen(Offset(it[0], it[1])) }
         }
+        LaunchedEffect(ge.selectedId) { logSelectedGraphic(ge, fw, fh, ctl, view, canvasOrigin) }
 
         val grab = with(dp) { 32.dp.toPx() }
 
-        // The floating rotate knob sits straight up the rotated Y axis.
-        fun knob(b: FloatArray): Offset {
-            val rad = Math.toRadians(b[4].toDouble())
-            // ly is negative, so the knob sits grab px beyond the top edge. At 0 degrees a 40 px
-            // tall box puts it at (cx, cy-20-grab). At 90 degrees it moves to the right of the
-            // center by the same amount.
-            val ly = -b[3] / 2f - grab
-            return Offset(
-                (b[0] - ly * sin(rad)).toFloat(),
-                (b[1] + ly * cos(rad)).toFloat(),
-            )
-        }
+        // Presses on the graphics: handles, moves, parts and taps.
+        val pointerInput = Modifier.fillMaxSize().pointerInput(
+            fw, fh, graphicSelectionGesture(ge, ctl, fw, fh, grab, view, canvasOrigin, lastTapAt, snapX, snapY),
+        )
 
-        // The block is keyed on fw and fh, so the gesture handlers restart with boxOf reading the
-        // current frame size.
-        val pointerInput = Modifier.fillMaxSize().pointerInput(fw, fh) {
-            coroutineScope {
-                // Taps run in their own coroutine so tap and drag detection watch the same pointer
-                // stream at once.
-                launch {
-                    detectTapGestures(onTap = { p ->
-                        val now = System.currentTimeMillis()
-                        val cur = ge.selectedId
-                        if (ge.partsMode && cur != null && now - lastTapAt.value <= viewConfiguration.doubleTapTimeoutMillis) {
-                            ge.endParts()
-                        } else if (cur != null && cur in ge.pick) {
-                            ge.tapPart(cur, p)
-                        } else {
-                            // selectGraphicAt receives screen coordinates, while graphicAt at 158
-                            // receives canvas-local ones.
-                            ctl.selectGraphicAt(toScreen(p))
-                        }
-                        lastTapAt.value = now
-                    })
-                }
-                detectDragGestures(
-                    onDragStart = { p ->
-                        val s = ge.selectedId
-                        if (s == null) {
-                            ctl.grabFrame()
-                            val g = ge.graphicAt(p)
-                            if (g != null) {
-                                ge.select(g)
-                                ge.beginDrag(GfMode.MOVE, g, p)
-                            }
-                        } else {
-                            ge.select(s)
-                            if (ge.partsMode) {
-                                ctl.grabFrame()
-                                ge.beginDrag(GfMode.PART, s, p)
-                            } else {
-                                val b = boxOf(s)
-                                if (b != null) {
-                                    // Index to corner: 0 is (-1,-1) top-left, 1 is (1,-1)
-                                    // top-right, 2 is (-1,1) bottom-left, 3 is (1,1) bottom-right.
-                                    // The same mapping is drawn at 236. A result of -1 means no
-                                    // corner lies within grab.
-                                    val ci = (0..3).firstOrNull { i ->
-                                        corner(b, if (i == 0 || i == 2) -1 else 1, if (i >= 2) 1 else -1)
-                                            .distanceSquaredTo(p) <= grab * grab
-                                    } ?: -1
-                                    // The knob is tested before the corners, and the corners
-                                    // before the body. A press within grab of both the knob and a
-                                    // corner therefore rotates rather than resizes.
-                                    if (knob(b).distanceSquaredTo(p) <= grab * grab) {
-                                        ctl.grabFrame()
-                                        ge.beginDrag(GfMode.ROTATE, s, p)
-                                    } else if (ci >= 0) {
-                                        ctl.grabFrame()
-                                        ge.beginDrag(GfMode.RESIZE, s, p)
-                                    } else if (hit(b, p)) {
-                                        ctl.grabFrame()
-                                        ge.beginDrag(GfMode.MOVE, s, p)
-                                    }
-                                }
-                            }
-                        }
-                    },
-                    onDrag = { change, _ -> change.consume(); ge.lastTouchPx = change.position; ge.onDrag() },
-                    onDragEnd = {
-                        ge.endDrag()
-                        snapX.value = null; snapY.value = null
-                    },
-                    onDragCancel = { ge.endDrag(); snapX.value = null; snapY.value = null },
-                )
-            }
-        }
 
         androidx.compose.foundation.Canvas(Modifier.then(pointerInput)) {
             // Snap values are percents of the canvas. For example, 50 draws the line through the
@@ -351,7 +238,7 @@ private fun Modifier.offsetPx(cx: Float, cy: Float): Modifier =
  * The graphic's x/y position route for the trajectory marks; other keyframe
  * tracks are dropped. Null for unknown or full-bleed templates.
  */
-private fun graphicRoute(ge: GraphicsEditor, g: GraphicsInstance, fw: Float, fh: Float): KfMarks.Route? {
+internal fun graphicRoute(ge: GraphicsEditor, g: GraphicsInstance, fw: Float, fh: Float): KfMarks.Route? {
     val m = ge.meta(g.templateId) ?: return null
     if (m.fullBleed) return null
     // Only the x and y tracks feed the key times. Each sampled time maps percent to px, so
@@ -360,4 +247,58 @@ private fun graphicRoute(ge: GraphicsEditor, g: GraphicsInstance, fw: Float, fh:
     return KfMarks.route(KfMarks.positionTimes(kf)) { t ->
         fw * Graphics.kfAt(g.kf?.get("x"), t, g.box.xPercent) / 100f to fh * Graphics.kfAt(g.kf?.get("y"), t, g.box.yPercent) / 100f
     }
+}
+
+/** The frame's playhead, in edit ms. */
+internal fun ms(ctl: EditorController): Long = ctl.positionMs
+
+/** The box of graphic [id] on the [fw] x [fh] frame now: centre x, y, width, height, degrees.
+ *  Null when the id is not in the list or its template has no meta. */
+internal fun boxOf(ge: GraphicsEditor, fw: Float, fh: Float, ctl: EditorController, id: String): FloatArray? {
+    val g = ge.graphics.firstOrNull { it.id == id } ?: return null
+    val m = ge.meta(g.templateId) ?: return null
+    return GraphicsLayer.boxOnFrame(m, g, ms(ctl), fw, fh)
+}
+
+/** Screen position = the view's screen location + the canvas position in the window + the local point. */
+internal fun toScreen(view: View, canvasOrigin: MutableState<Offset>, local: Offset): Offset {
+    val o = IntArray(2)
+    view.getLocationOnScreen(o)
+    return Offset(o[0] + canvasOrigin.value.x + local.x, o[1] + canvasOrigin.value.y + local.y)
+}
+
+internal fun hit(b: FloatArray, p: Offset, slop: Float = 0f): Boolean {
+    // The layout is b = [centerX, centerY, width, height, degrees]. The point is turned by
+    // minus the box angle into the box's own axes, so a plain half-extent test works. Slop
+    // widens both half extents.
+    val rad = Math.toRadians(-b[4].toDouble())
+    val dx = p.x - b[0]
+    val dy = p.y - b[1]
+    val ux = dx * cos(rad) - dy * sin(rad)
+    val uy = dx * sin(rad) + dy * cos(rad)
+    return abs(ux) <= b[2] / 2f + slop && abs(uy) <= b[3] / 2f + slop
+}
+
+// sx and sy are -1 or 1. At 0 degrees, a 100x40 box centered at (200,100) with sx=1 and
+// sy=-1 gives (250,80). The same offset is then turned by the box angle.
+internal fun corner(b: FloatArray, sx: Int, sy: Int): Offset {
+    val rad = Math.toRadians(b[4].toDouble())
+    val lx = sx * b[2] / 2f
+    val ly = sy * b[3] / 2f
+    return Offset(
+        (b[0] + lx * cos(rad) - ly * sin(rad)).toFloat(),
+        (b[1] + lx * sin(rad) + ly * cos(rad)).toFloat(),
+    )
+}
+
+// The floating rotate knob sits straight up the rotated Y axis, [knobUp] px beyond the top edge.
+// At 0 degrees a 40 px tall box puts it at (cx, cy-20-knobUp). At 90 degrees it moves to the
+// right of the center by the same amount.
+internal fun knob(knobUp: Float, b: FloatArray): Offset {
+    val rad = Math.toRadians(b[4].toDouble())
+    val ly = -b[3] / 2f - knobUp
+    return Offset(
+        (b[0] - ly * sin(rad)).toFloat(),
+        (b[1] + ly * cos(rad)).toFloat(),
+    )
 }

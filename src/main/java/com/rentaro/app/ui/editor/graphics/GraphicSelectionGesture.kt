@@ -21,12 +21,12 @@ internal fun graphicSelectionGesture(
     hostView: View,
     winAt: MutableState<Offset>,
     lastTap: MutableState<Long>,
-    snapX: MutableState<Float>,
-    snapY: MutableState<Float>,
+    snapX: MutableState<Float?>,
+    snapY: MutableState<Float?>,
 ): PointerInputEventHandler = PointerInputEventHandler {
     // Converted with this pointer scope's density once, then reused for every gesture.
     val slopPx = 8.dp.toPx()
     // Each round waits for all pointers to lift. Only the passed MutableStates, such as lastTap
     // and the snap offsets, carry over to the next gesture.
-    awaitEachGesture { awaitSelectionGesture(ge, ctl, slopPx, fw, fh, knobUp, hostView, winAt, lastTap, snapX, snapY) }
+    awaitEachGesture { graphicSelectionPress(ge, ctl, slopPx, knobUp, fw, fh, hostView, winAt, lastTap, snapX, snapY) }
 }

@@ -115,7 +115,7 @@ suspend fun AwaitPointerEventScope.graphicSelectionPress(
         val local = toDesign(down.position.x - sz[0], down.position.y - sz[1]) + Offset(cv.first / 2f, cv.second / 2f)
         // This blocks the pointer coroutine until the part lookup returns.
         val hitHint = runBlocking {
-            com.rentaro.app.ui.editor.graphics.rig.partKeyAt(ge, clip, local)
+            pickPartKey(ge, clip, local)
         }
         down.consume()
         val start = hitHint?.let { clip.parts?.get(it) } ?: PartOffset(0f, 0f)

@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
 import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.app.ui.editor.Selection
 import com.rentaro.app.ui.editor.Tool
@@ -76,6 +77,9 @@ class GraphicsEditor(private val ctl: EditorController, val scope: CoroutineScop
     var busy by mutableStateOf(false)
 
     var partsMode by mutableStateOf(false)
+
+    /** Where the selected graphic's centre sits on screen; null with nothing selected. */
+    var anchorOnScreen by mutableStateOf<Offset?>(null)
 
     private var backTo: Tool? = null
 
@@ -558,7 +562,7 @@ class GraphicsEditor(private val ctl: EditorController, val scope: CoroutineScop
                         span ?: m.defaultDurationMs,
                     )
                     // A null sanitized animation keeps the planned animation.
-                    MomentTiming.sanitizeAnim(d.anim)?.let { planned = planned.setAnim(it, m) }
+                    MomentTiming.sanitizeAnim(d.anim)?.let { planned = setAnim(planned, it, m) }
                     planned
                 }
                 if (here != null) g = withBeats(g, here)

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 // Suggestions for the moment under the playhead: a heading, a short hint and a two-column grid
 // of tiles, each one filled with the moment's words. Nothing shows without such a moment.
 @Composable
-private fun ForThisMoment(controller: EditorController, palette: String) {
+internal fun ForThisMoment(controller: EditorController, palette: String) {
     val editor = controller.graphics
     val api = editor.api
     // A moment covers its start but not its end, so at a shared boundary the later moment wins.

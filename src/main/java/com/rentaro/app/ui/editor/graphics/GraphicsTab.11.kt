@@ -84,7 +84,7 @@ fun Spinner(size: Dp, color: Color) {
 
 // Library tile: thumbnail (168dp tall or 112dp) above the template name.
 @Composable
-private fun LibraryTile(controller: EditorController, id: String, palette: String, tall: Boolean, badge: String, extra: Map<String, Any>, frame: Float? = null, onAdd: () -> Unit) {
+internal fun LibraryTile(controller: EditorController, id: String, palette: String, tall: Boolean, badge: String, extra: Map<String, Any>, frame: Float? = null, onAdd: () -> Unit) {
     val g = controller.graphics
     val meta = g.library.meta(id)
     // The same h is passed as a plain number to libraryTileContent.

@@ -82,3 +82,9 @@ private fun LazyGridItemScope.GraphicsTabItem(
             }
         }
 }
+
+private fun graphicsTabCategory(state: androidx.compose.runtime.MutableState<String>): String = state.value
+private fun graphicsTabTopic(state: androidx.compose.runtime.MutableState<String>): String = state.value
+private fun graphicsTabSubcategory(state: androidx.compose.runtime.MutableState<String>): String = state.value
+private fun selectTopic(state: androidx.compose.runtime.MutableState<String>, topic: String) { state.value = topic }
+private fun selectSubcategory(state: androidx.compose.runtime.MutableState<String>, sub: String) { state.value = sub }

@@ -29,7 +29,7 @@ import com.rentaro.app.ui.design.surface
 
 // Search box of the graphics tab, with a focus highlight and a clear button.
 @Composable
-private fun SearchField(query: String, total: Int, onChange: (String) -> Unit) {
+internal fun SearchField(query: String, total: Int, onChange: (String) -> Unit) {
     // Local focus state only switches the border to amber.
     var focused by remember { mutableStateOf(false) }
     Box(Modifier.fillMaxWidth().height(36.dp)

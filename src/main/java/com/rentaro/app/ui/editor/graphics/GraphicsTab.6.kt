@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  * [content] receives a collector; each call to it appends one chip in layout order.
  */
 @Composable
-private fun ChipRow(
+internal fun ChipRow(
     active: String,
     small: Boolean = false,
     content: ((String, String, Int, Boolean, () -> Unit) -> Unit) -> Unit

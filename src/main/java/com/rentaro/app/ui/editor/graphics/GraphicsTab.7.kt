@@ -29,7 +29,7 @@ private fun chipRowToEnd(scope: CoroutineScope, state: ScrollState) {
 
 // Pill-shaped chip showing a label followed by its count; "small" uses a muted, compact look.
 @Composable
-private fun Chip(label: String, count: Int, on: Boolean, small: Boolean, onClick: () -> Unit) {
+internal fun Chip(label: String, count: Int, on: Boolean, small: Boolean, onClick: () -> Unit) {
     // Selected small chips get a translucent amber tint; selected full chips get solid amber.
     val bg = if (on) if (small) W.amber400.a(0.25f) else W.amber400 else W.white(0.05f)
     val border = if (on) if (small) W.amber400.a(0.6f) else W.amber400 else W.white(0.08f)

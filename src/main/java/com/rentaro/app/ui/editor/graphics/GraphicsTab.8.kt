@@ -26,7 +26,7 @@ import com.rentaro.app.ui.editor.EditorController
 // Box on the graphics tab that places graphics automatically and, once the transcript
 // has words, offers to show the talk's graphic moments.
 @Composable
-private fun AutoBox(c: EditorController) {
+internal fun AutoBox(c: EditorController) {
   val api = c.graphics.api
   Column(
     Modifier.fillMaxWidth()

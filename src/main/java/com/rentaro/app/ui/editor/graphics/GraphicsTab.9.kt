@@ -32,7 +32,7 @@ import com.rentaro.app.ui.editor.EditorController
 // Talk box of the graphics tab: shows the talk's reading status and lists the graphic
 // moments, highlighting the one under the playhead.
 @Composable
-private fun TalkBox(controller: EditorController) {
+internal fun TalkBox(controller: EditorController) {
     val api = controller.graphics.api
     Column(
         Modifier

@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
 private const val TILE_H = 112
 private const val TALL_H = 168
 
-private val TILE_BG = Brush.linearGradient(
+internal val TILE_BG = Brush.linearGradient(
     0f to Color(0xFF3A4250),
     0.55f to Color(0xFF22272F),
     1f to Color(0xFF16191E),
@@ -37,7 +37,7 @@ private val TILE_BG = Brush.linearGradient(
     end = Offset(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY),
 )
 
-private val KIND_WORD = mapOf(
+internal val KIND_WORD = mapOf(
     "list" to "List", "steps" to "Steps", "number" to "Figure",
     "money" to "Money", "percent" to "Percent", "growth" to "Growth",
     "compare" to "Compare", "question" to "Question",
@@ -124,7 +124,7 @@ fun GraphicsTab(ctl: EditorController, group: String) {
     LaunchedEffect(ctl.project) { gfx.api.syncTalk() }
     // Null until the first load. It reloads when matchLook or the project style changes.
     val palette by produceState<String?>(null, gfx.matchLook, ctl.project.style) {
-        value = withContext(Dispatchers.IO) { gfx.palette() }
+        value = withContext(Dispatchers.IO) { gfx.paletteJson() }
     }
     val gridState = rememberLazyGridState()
 
