@@ -35,7 +35,7 @@ class PlaceholderLayer(
         // A word is still popping in for 120 ms after its start, so the key follows time then;
         // otherwise it changes only with the spoken count.
         if (line.words.any { t >= it.startMs && t < it.startMs + 120 }) return moving(t) // pop-in: the settling word moves
-        return spokenCount(line, t)
+        return spokenCount(line, t).toLong()
     }
 
     private class Placed(val w: TWord, val run: Run, val x: Float, val baseline: Float)
@@ -106,7 +106,7 @@ class PlaceholderLayer(
         val cur = plan.words.indexOfLast { it.w.startMs <= t }
         plan.words.forEachIndexed { wi, p ->
             val color = p.w.color ?: if (wi == cur) (accentColor ?: 0xFFFFE600.toInt()) else textColor
-            val pop = if (wi == cur) Motion.popIn(t.toFloat(), p.w.startMs, false, false) else Pose.REST
+            val pop = if (wi == cur) Motion.popIn(t.toFloat(), p.w.startMs.toFloat(), false, false) else Pose.REST
             kit.paint(canvas, p.w, p.run, p.x, p.baseline, t, color, null, outline, pose = pop)
         }
     }

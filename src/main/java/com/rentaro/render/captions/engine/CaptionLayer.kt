@@ -110,7 +110,7 @@ abstract class CaptionLayer(
     private fun keyedWidthLayout(i: Int, k: CaptionKit, t: Double): Any {
         // Rounding to 0.1px limits relayouts: 123.46 becomes 123.5.
         val w = Math.round(k.widthAt(t) * 10f) / 10f
-        k.setBoxW(w)
+        k.boxW = w
         val cached = kwLayout
         // Single slot: a different line or width replaces the cached layout.
         if (kwIndex == i && kwWidth == w && cached != null) return cached

@@ -5,7 +5,7 @@ import kotlin.math.floor
 /**
  * Em-unit text-width estimates and the row/word fit scales built on them.
  */
-internal object Fit {
+object Fit {
 
     /**
      * Character.isWhitespace excludes the no-break space U+00A0, so it is matched here by hand.

@@ -220,7 +220,7 @@ class KesarDials(
         /** Shapes of one icon slug. */
         fun iconShapes(assets: AssetManager, slug: String): List<Pair<String, Path>> {
             KesarData.init(assets)
-            return KesarData.lineIcon(slug)
+            return KesarData.lineIcon(slug) ?: emptyList()
         }
     }
 

@@ -29,6 +29,6 @@ class LineClock(lines: List<ResolvedLine>, private val leadMs: Long = 80, privat
      * Gives back the line's own startMs, without the lead.
      */
     fun start(i: Int) = starts[i] + leadMs
-    fun windowStart(i: Int) = starts[i]
-    fun windowEnd(i: Int) = ends[i]
+    fun windowStart(i: Int) = starts[i].toDouble()
+    fun windowEnd(i: Int) = ends[i].toDouble()
 }

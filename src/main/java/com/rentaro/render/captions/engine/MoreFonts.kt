@@ -20,6 +20,6 @@ object MoreFonts {
     val THE_BOLD_FONT_IMPACT = Family("TheBoldFont, Anton, Impact, sans-serif",
         FaceFile("fonts/Montserrat-Black.ttf", 900))
     val MONA_SANS_BOLD = Family("MonaSans, Montserrat, sans-serif",
-        FaceFile("fonts/MonaSans.ttf", 700, variable = true, variationSettings = "'wdth' 100"))
+        FaceFile("fonts/MonaSans.ttf", 700, variableWeight = true, extraAxes = "'wdth' 100"))
     val MONA_METRICS = Metrics(0.8f, 0.167f)
 }

@@ -105,7 +105,7 @@ object NimbuMotion {
                 val tang = atan2(ty, tx) * 180 / PI + 180
                 // tang + 540 is always positive, so jsMod acts as a plain modulo. The result is
                 // wrapped into [-180, 180), faded out by (1 - s), then damped to 60%.
-                val bank = ((jsMod(tang + 540, 360) - 180) * (1 - s)) * 0.6
+                val bank = ((jsMod(tang + 540, 360.0) - 180) * (1 - s)) * 0.6
                 Pose(x, y, bank, 0.6 + 0.4 * s, fast, 1.0, 1.0, null)
             }
             // easeOutBack overshoots, so dy passes rest before settling. min() keeps the scale

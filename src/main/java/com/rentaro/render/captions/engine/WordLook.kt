@@ -4,7 +4,7 @@ package com.rentaro.render.captions.engine
  * The full resolved look of one word: face, ink and geometry.
  * This is a cache key input and the draw's source of truth.
  */
-internal data class WordLook(
+data class WordLook(
     val family: Family,
     val weight: Int,
     val px: Float,

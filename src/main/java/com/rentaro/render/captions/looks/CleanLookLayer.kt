@@ -24,6 +24,7 @@ import com.rentaro.render.captions.looks.contract.GradientStop
 import com.rentaro.render.captions.looks.contract.LineOverride
 import com.rentaro.render.captions.looks.contract.LookFrame
 import com.rentaro.render.captions.looks.contract.PctBox
+import com.rentaro.render.captions.looks.contract.PersonSnap
 import com.rentaro.render.captions.looks.contract.TemplateDress
 import com.rentaro.render.captions.looks.contract.TextColorConfig
 import com.rentaro.render.captions.looks.contract.UserCaption
@@ -120,7 +121,7 @@ class CleanLookLayer(
     private val perf = Perf(look?.code ?: "-")
 
     override fun softOk(): Boolean = super.softOk()
-    override fun footWindowAt(timeUs: Long): FloatArray = super.footWindowAt(timeUs)
+    override fun footWindowAt(timeUs: Long): FloatArray? = super.footWindowAt(timeUs)
     override fun planesAt(timeUs: Long): List<Plane>? = super.planesAt(timeUs)
 
     /** The pose of each posed word at this moment, or null when no word is posed. Words at
@@ -294,7 +295,7 @@ class CleanLookLayer(
             val rc = n.beginRecording(width, height)
             // endRecording is in finally so the node is never left mid-recording if painting
             // throws.
-            try { DomPainter.paint(rc, tree, width, height, wordsAt(timeUs)) } finally { n.endRecording() }
+            try { DomPainter.paint(rc, tree, width.toFloat(), height.toFloat(), wordsAt(timeUs)) } finally { n.endRecording() }
         }
     }
 
@@ -318,7 +319,7 @@ class CleanLookLayer(
         }
         // This path handles a software canvas, a moment that was not recorded, or a lost display
         // list. The tree is painted on the calling thread.
-        DomPainter.paint(canvas, tree, width, height, wordsAt(timeUs))
+        DomPainter.paint(canvas, tree, width.toFloat(), height.toFloat(), wordsAt(timeUs))
         perf.direct(System.nanoTime() - t0)
     }
 
@@ -415,7 +416,7 @@ class CleanLookLayer(
             if (t == null || t == TextOverrides.EMPTY) return null
             return CleanTextOverrides(
                 color = t.color?.let { c ->
-                    TextColorConfig(c.mode, c.hex, c.stops?.map { s -> GradientStop(s.pos, s.hex) }, c.angle?.toDouble())
+                    TextColorConfig(c.mode, c.hex, c.stops?.map { s -> GradientStop(s.pos.toDouble(), s.hex) }, c.angle?.toDouble())
                 },
                 fontFamily = t.fontFamily,
                 fontFace = t.fontFace?.takeIf { it.weight > 0 }?.let { s -> FontFaceSel(s.weight, s.italic) },
@@ -435,7 +436,7 @@ class CleanLookLayer(
                 spokenGrow = t.spokenGrow?.toDouble(),
                 upcoming = t.upcoming,
                 upcomingDim = t.upcomingDim?.toDouble(),
-                glow = t.glow?.let { g -> GlowConfig(g.hex, g.strength) },
+                glow = t.glow?.let { g -> GlowConfig(g.hex, g.strength.toDouble()) },
             )
         }
 
@@ -463,11 +464,11 @@ class CleanLookLayer(
                         it.color != null || it.hidden || it.scale != 1f || marked || it.spot || ov != null
                     }?.let {
                         WordStyleOverride(
-                            mark = marked.takeIf { m -> m },
+                            emph = marked.takeIf { m -> m },
                             color = it.color?.let { c -> hex(c) },
-                            spot = it.spot.takeIf { s -> s },
-                            scale = it.scale.takeIf { s -> s != 1f }?.toDouble(),
-                            transform = ov?.t?.let { t ->
+                            spotlight = it.spot.takeIf { s -> s },
+                            size = it.scale.takeIf { s -> s != 1f }?.toDouble(),
+                            t = ov?.t?.let { t ->
                                 WordTransform(
                                     dx = t.dx?.toDouble(),
                                     dy = t.dy?.toDouble(),
@@ -476,7 +477,7 @@ class CleanLookLayer(
                                 )
                             },
                             text = ov?.text?.let { t -> cleanText(t) },
-                            hidden = it.hidden.takeIf { x -> x }?.let { true },
+                            hide = it.hidden.takeIf { x -> x }?.let { true },
                         )
                     }
                     // Times go from ms to seconds, and the end is never before the start. For
@@ -486,9 +487,9 @@ class CleanLookLayer(
                         text = w0.text,
                         start = w0.startMs / 1000.0,
                         end = maxOf(w0.endMs, w0.startMs) / 1000.0,
-                        mark = LookHost.userMark(w0),
+                        userMark = LookHost.userMark(w0),
                         keyMark = LookHost.keyMark(w0),
-                        override = ws,
+                        style = ws,
                     )
                 }
                 // A line's override is stored under its first word's id.
@@ -497,9 +498,9 @@ class CleanLookLayer(
                         textColor = it.textColor,
                         accentColor = it.accentColor,
                         fontScale = it.fontScale?.toDouble(),
-                        box = it.box?.let { b -> PctBox(b.xPercent, b.yPercent, b.widthPercent) },
+                        box = it.box?.let { b -> PctBox(b.xPercent.toDouble(), b.yPercent.toDouble(), b.widthPercent.toDouble()) },
                         captionLines = it.captionLines,
-                        emphBox = it.emphBox?.let { b -> PctBox(b.xPercent, b.yPercent, b.widthPercent) },
+                        emphBox = it.emphBox?.let { b -> PctBox(b.xPercent.toDouble(), b.yPercent.toDouble(), b.widthPercent.toDouble()) },
                         emphFontScale = it.emphFontScale?.toDouble(),
                         layoutMode = it.layoutMode,
                         text = cleanText(it.text),
@@ -514,26 +515,26 @@ class CleanLookLayer(
             val accent = StyleMath.userAccent(style.accentColor)?.let { hex(it) }
             // Scales of 1 are left unset.
             val usScale = style.sizeScale.toDouble().takeIf { it != 1.0 }
-            val choice = TemplateDress(reading = reading, accent = accent,
-                captionBox = if (useBox) LookHost.boxOf(style) else null,
+            val choice = TemplateDress(textColor = reading, accentColor = accent,
+                box = if (useBox) LookHost.boxOf(style) else null,
                 sizeScale = usScale,
-                rows = style.rows.takeIf { it == 2 },
-                words = cleanText(style.text),
+                lines = style.rows.takeIf { it == 2 },
+                text = cleanText(style.text),
                 layoutMode = style.layoutMode,
-                emphasisScale = style.emphFontScale.toDouble().takeIf { it != 1.0 },
+                titleSizeScale = style.emphFontScale.toDouble().takeIf { it != 1.0 },
                 titleBox = LookHost.titleBoxOf(style))
-            val frame = FrameInfo(width = w, height = h, fps = fps, aspect = aspectOf(w, h))
+            val frame = FrameInfo(width = w.toDouble(), height = h.toDouble(), fps = fps, aspect = aspectOf(w, h))
             // Person positions are only available from a subject mask.
             val grids = (mask as? SubjectMask)?.let { PersonGrids(it, w, h) }
             // LookInputs.now() may be null, and then neither clips nor a capture still is passed.
             val inputs = LookInputs.now()
             return DrawInput(
                 words = words,
-                lines = caps,
-                template = choice,
-                personAt = grids?.let { g -> { t: Double -> g.at(t) } },
-                clips = inputs?.photos?.takeUnless { it.isEmpty() },
-                captureStill = inputs?.camera?.invoke(w, h),
+                captions = caps,
+                dress = choice,
+                personAt = grids?.let { g -> { t: Double -> g.at(t) ?: PersonSnap(t) } },
+                photos = inputs?.photos?.takeUnless { it.isEmpty() },
+                camera = inputs?.camera?.invoke(w, h),
                 frame = frame,
             )
         }

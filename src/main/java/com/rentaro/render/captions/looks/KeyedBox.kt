@@ -72,7 +72,7 @@ class KeyedBox(
             captions = boxCaptions.mapIndexed { j, c ->
                 if (j == ci)
                     c.copy(style = (c.style ?: LineOverride())
-                        .copy(box = PctBox(b.xPercent, b.yPercent, b.widthPercent)))
+                        .copy(box = PctBox(b.xPercent.toDouble(), b.yPercent.toDouble(), b.widthPercent.toDouble())))
                 else c
             }
         }
@@ -90,7 +90,7 @@ class KeyedBox(
                 val so = Math.round(CaptionBoxKeys.captionScale(style, keys[ci], tMs, clock.windowStart(ci)) * 1000f) / 1000f
                 foundScale = so
                 captions = scaleCaptions.mapIndexed { j, c ->
-                    if (j == ci) c.copy(style = (c.style ?: LineOverride()).copy(sizeScale = so.toDouble())) else c
+                    if (j == ci) c.copy(style = (c.style ?: LineOverride()).copy(fontScale = so.toDouble())) else c
                 }
             }
         }
@@ -108,8 +108,8 @@ class KeyedBox(
     }
 
     /** Access-ordered LRU of memo maps, keeping at most 6. */
-    private val memos = object : LinkedHashMap<String, Map<String, Any?>>(8, .75f, true) {
+    private val memos = object : LinkedHashMap<String, MutableMap<String, Any>>(8, .75f, true) {
         // Once a seventh key arrives, the least recently used memo map is evicted.
-        override fun removeEldestEntry(e: MutableMap.MutableEntry<String, Map<String, Any?>>?) = size > 6
+        override fun removeEldestEntry(e: MutableMap.MutableEntry<String, MutableMap<String, Any>>?) = size > 6
     }
 }

@@ -7,5 +7,5 @@ import com.rentaro.render.captions.looks.dom.Node
  */
 class LookFrame(
     val behind: Node? = null,
-    val front: Node?
+    val front: Node? = null
 )

@@ -1101,7 +1101,7 @@ internal object DomPainter {
     }
 
     /** Minimal SVG painter for inline `<svg>` boxes. */
-    private object Svg {
+    internal object Svg {
 
         /** Attribute or style value, also under its kebab-case name. */
         fun attr(n: Node, k: String): Any? {

@@ -15,7 +15,7 @@ fun css(vararg pairs: Pair<String, Any?>): Map<String, Any> {
     return out
 }
 
-fun Map<String, Any>.plus(other: Map<String, Any?>?): Map<String, Any> {
+operator fun Map<String, Any>.plus(other: Map<String, Any?>?): Map<String, Any> {
     if (other == null || other.isEmpty()) return this
     val out = LinkedHashMap(this)
     for ((k, v) in other) {
@@ -31,7 +31,7 @@ fun h(
     tag: String,
     style: Map<String, Any>? = null,
     vararg children: Any?,
-    attrs: Map<String, Any> = emptyMap(),
+    attrs: Map<String, Any?> = emptyMap(),
 ): Node {
     val kids = ArrayList<Node>()
     for (c in children) addChild(kids, c)
@@ -73,3 +73,8 @@ fun Double.toFixed(k: Int): String {
 
 /** `toFixed(k)` parsed back to a Double. */
 fun Double.fixed(k: Int): Double = toFixed(k).toDouble()
+
+/** [Double.toFixed], [Double.fixed] and [Map.plus] in the call form most looks use. */
+fun toFixed(d: Double, k: Int): String = d.toFixed(k)
+fun fixed(d: Double, k: Int): Double = d.fixed(k)
+fun plus(base: Map<String, Any>, other: Map<String, Any?>?): Map<String, Any> = base.plus(other)

@@ -3,7 +3,7 @@ package com.rentaro.render.captions.looks.dom
 /**
  * x and y are nullable, but every piece carries dx and dy.
  */
-data class SvgTextPiece(
+internal data class SvgTextPiece(
     val text: String,
     val st: DomPainter.Svg.SvgSt,
     val x: Float?,

@@ -1,7 +1,7 @@
 package com.rentaro.render.captions.looks.kit
 
 /** A candidate source word for the big treatment, with its rank. */
-private class BigMarkRank(
+internal class BigMarkRank(
     val source: String,
     val rank: Double,
 )

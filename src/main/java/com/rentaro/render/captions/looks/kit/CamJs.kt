@@ -205,7 +205,7 @@ object CamJs {
     /** JS Number.prototype.toExponential() with no fraction-digit argument. */
     private fun jsExpText(v: Double): String {
         // Shortest-digit decimal: BigDecimal(unscaled, scale) = unscaled*10^-scale.
-        val bd = BigDecimal(Double.toString(abs(v))).stripTrailingZeros()
+        val bd = BigDecimal(java.lang.Double.toString(abs(v))).stripTrailingZeros()
         val d = bd.unscaledValue().toString()
         // Exponent from precision and scale: for 1.5e21 the parse gives unscaled 15, scale −20 and
         // precision 2, so e = 2 + 20 − 1 = 21, giving "1.5e+21".

@@ -204,7 +204,7 @@ fun readCamera(raw: Any?): CameraFeed? {
             else -> null
         }
         if (bound == null) null
-        else CameraFeed(use = bound, solve = solve, area = area, moves = moves)
+        else CameraFeed(use = bound, solve = solve, area = area, track = moves)
     } catch (_: Exception) {
         null
     }

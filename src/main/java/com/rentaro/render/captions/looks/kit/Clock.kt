@@ -93,11 +93,11 @@ fun spanIndexAt(spans: List<TimedSpanLike>, t: Double): Int {
 fun spanPhase(span: TimedSpanLike, t: Double, enterS: Double): SpanPhase {
     val isLive = t >= span.open && t < span.close
     return SpanPhase(
-        isLive = isLive,
+        visible = isLive,
         enter = between(t, span.open, span.open + enterS),
-        leave = between(t, span.leave, span.close),
-        since = t - span.open,
-        remaining = span.close - t,
+        exit = between(t, span.leave, span.close),
+        age = t - span.open,
+        left = span.close - t,
     )
 }
 
@@ -112,7 +112,7 @@ fun wordPhase(start: Double, end: Double, t: Double, enterS: Double): WordPhase 
     }
     // A word with end <= start stays active for 1 ms.
     val isActive = t >= start && t < max(end, start + 0.001)
-    return WordPhase(revealed = revealed, enter = enter, isActive = isActive, since = t - start)
+    return WordPhase(shown = revealed, enter = enter, speaking = isActive, age = t - start)
 }
 
 fun shownIds(ids: List<String>, byId: Map<String, CleanWord>, t: Double): List<String> =

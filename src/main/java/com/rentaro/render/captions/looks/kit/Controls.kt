@@ -112,10 +112,10 @@ fun readControls(input: DrawInput, colours: LookColours, caption: UserCaption? =
     val glowHex = hex(glow?.hex)
 
     return TextKnobs(
-        color = color,
+        text = color,
         accent = hex(c.accentColor) ?: hex(dress.accentColor) ?: colours.accent,
-        gradient = gradient,
-        sizeScale = num(c.fontScale) ?: num(dress.sizeScale) ?: 1.0,
+        textGradient = gradient,
+        size = num(c.fontScale) ?: num(dress.sizeScale) ?: 1.0,
         fontPx = if (fontPxLogical != null && fontPxLogical > 0) fontPxLogical * logical else null,
         opacity = max(0.0, min(1.0, (num(tx.opacity ?: t.opacity) ?: 100.0) / 100.0)),
         rotate = rotateDeg,
@@ -136,10 +136,10 @@ fun readControls(input: DrawInput, colours: LookColours, caption: UserCaption? =
         wordIn = wordAnim?.takeIf { it.isNotEmpty() }?.let { WORD_IN[it] },
         captionIn = capAnim?.takeIf { it.isNotEmpty() }?.let { CAP_IN[it] },
         captionOut = capOut?.takeIf { it.isNotEmpty() }?.let { CAP_OUT[it] },
-        animSpeed = num(tx.animSpeed ?: t.animSpeed) ?: 1.0,
-        motionBlur = min(2.0, max(0.0, (num(tx.motionBlur ?: t.motionBlur) ?: 1.0))),
-        highlight = tx.spoken ?: t.spoken,
-        highlightColor = hex(tx.spokenHex ?: t.spokenHex),
+        speed = num(tx.animSpeed ?: t.animSpeed) ?: 1.0,
+        blur = min(2.0, max(0.0, (num(tx.motionBlur ?: t.motionBlur) ?: 1.0))),
+        spoken = tx.spoken ?: t.spoken,
+        spokenColor = hex(tx.spokenHex ?: t.spokenHex),
         spokenGrow = num(tx.spokenGrow ?: t.spokenGrow) ?: 1.16,
         upcoming = if ((tx.upcoming ?: t.upcoming) == "dim") "dim" else "hide",
         upcomingDim = (num(tx.upcomingDim ?: t.upcomingDim) ?: 35.0) / 100.0,
@@ -147,11 +147,11 @@ fun readControls(input: DrawInput, colours: LookColours, caption: UserCaption? =
             KnobGlow(glowHex, (num(glow.strength) ?: 0.0) / 100.0)
         } else null,
         titleBox = boxOf(c.emphBox) ?: dress.titleBox,
-        titleSizeScale = num(c.emphFontScale) ?: num(dress.titleSizeScale) ?: 1.0,
+        titleSize = num(c.emphFontScale) ?: num(dress.titleSizeScale) ?: 1.0,
         layoutMode = c.layoutMode ?: dress.layoutMode,
         // The look's named `colorSlots` with the caption's per-slot edits laid over them
         // (caption WINS on a colliding key). Empty when neither source declares one.
-        slots = (dress.colorSlots ?: emptyMap()) + (c.colors ?: emptyMap()),
+        colorSlots = (dress.colorSlots ?: emptyMap()) + (c.colors ?: emptyMap()),
     )
 }
 
@@ -176,14 +176,14 @@ fun wordOwn(w: CleanWord): WordOwn {
     val op = num(t.opacity)
     return WordOwn(
         color = wordOwnColor(s),
-        gradient = wordOwnGradient(s),
-        sizeScale = num(s?.size) ?: 1.0,
-        hide = s?.hide ?: false,
-        dx = num(tr.dx) ?: 0.0, dy = num(tr.dy) ?: 0.0, s = num(tr.s) ?: 1.0, r = num(tr.r) ?: 0.0,
+        ownGradient = wordOwnGradient(s),
+        size = num(s?.size) ?: 1.0,
+        hidden = s?.hide ?: false,
+        dx = num(tr.dx) ?: 0.0, dy = num(tr.dy) ?: 0.0, scale = num(tr.s) ?: 1.0, rotate = num(tr.r) ?: 0.0,
         opacity = if (op != null) max(0.0, min(100.0, op)) / 100.0 else 1.0,
         fontFamily = t.fontFamily?.takeIf { it.isNotEmpty() },
         fontWeight = t.fontFace?.weight?.takeIf { it != 0 },
-        fontItalic = t.fontFace?.italic,
+        italic = t.fontFace?.italic,
     )
 }
 

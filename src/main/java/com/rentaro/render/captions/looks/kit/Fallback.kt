@@ -67,7 +67,7 @@ fun plainCaptions(input: DrawInput, t: Double, colours: LookColours): LookFrame 
         null,
         h("div", fLine,
             WordRow(
-                spans, space, null, row, null,
+                spans, space, "flex", row, null,
             ),
         ),
     )

@@ -1,6 +1,6 @@
 package com.rentaro.render.captions.looks.kit
 
-private class FigTok(
+internal class FigTok(
     val kind: String,
     val value: Double? = null,
     val unit: String? = null,

@@ -155,7 +155,7 @@ fun findFigures(ids: List<String>, texts: List<String>, hinglish: Boolean? = nul
                 val tk = toks[k]
                 if (tk.kind == "num" && tk.spoken == true) {
                     val vv = tk.value ?: Double.NaN
-                    if (frac != "" || (seen && toks.getOrNull(k - 1)?.kind == "point")) frac += vv.jsNumber()
+                    if (frac != "" || (seen && toks.getOrNull(k - 1)?.kind == "point")) frac += jsNumber(vv)
                     else if (!seen || (cap % 10 == 0.0 && cap >= 20 && vv < 10)) cap += vv
                     else break
                     seen = true; k++; continue
@@ -163,7 +163,7 @@ fun findFigures(ids: List<String>, texts: List<String>, hinglish: Boolean? = nul
                 if (tk.kind == "point" && seen && frac == "") {
                     val nxt = toks.getOrNull(k + 1)
                     if (nxt == null || nxt.kind != "num" || nxt.spoken != true) break
-                    frac = (nxt.value ?: Double.NaN).jsNumber(); seen = true; k += 2; continue
+                    frac = jsNumber(nxt.value ?: Double.NaN); seen = true; k += 2; continue
                 }
                 if (tk.kind == "scale") {
                     if (!truthy(cap)) cap = 1.0

@@ -305,17 +305,17 @@ public fun readPerson(snap: PersonSnap?, frame: FrameInfo): PersonFrame {
     // The grid is passed on only when the read came from it.
     val maskGrid: MaskGrid? = if (basis == "mask" && snap != null) snap.grid else null
     return PersonFrame(
-        detected = detected,
-        basis = basis,
+        present = detected,
+        source = basis,
         body = body,
         face = face,
         head = head,
         eyes = personBand(face, EYES_AT),
         mouth = personBand(face, MOUTH_AT),
         shoulderY = shoulderY,
-        cx = cx,
+        centerX = cx,
         side = side,
-        size = size,
+        framing = size,
         rows = rows,
         grid = maskGrid,
     )
@@ -415,7 +415,7 @@ private fun addRoom(
     if (w <= 0.02) return
     val h: Double = b - t
     if (h <= 0.02) return
-    rooms.add(Room(name = name, box = NBox(x = l, y = t, w = w, h = h), area = w * h))
+    rooms.add(Room(where = name, box = NBox(x = l, y = t, w = w, h = h), area = w * h))
 }
 
 /**
@@ -426,7 +426,7 @@ public fun stageFor(input: DrawInput, openT: Double): StageForResult {
     val pf: PersonFrame = personForSpan(input, openT)
     val safe: SafeArea = safeArea(input.frame.aspect)
     val rs: List<Room> = roomsAround(pf, safe)
-    return StageForResult(pf = pf, safe = safe, rooms = rs)
+    return StageForResult(person = pf, safe = safe, rooms = rs)
 }
 
 /**

@@ -1,11 +1,11 @@
 package com.rentaro.render.captions.looks.kit
 
 /**
- * The generated equals/hashCode compare the centre, q and R arrays by reference.
+ * The generated equals/hashCode compare the centre, q and r arrays by reference.
  */
 data class ReadPose(
     val t: Double,
     val centre: DoubleArray,
     val q: DoubleArray,
-    val R: DoubleArray,
+    val r: DoubleArray,
 )

@@ -8,11 +8,11 @@ interface Stage3d {
     val feed: CameraFeed
     val mode: String
 
-    fun project(p: DoubleArray, t: Double): ProjectResult
+    fun project(p: DoubleArray, t: Double): ProjectResult?
     /**
      * place() fixes a box from t0; at() gives that block's view at time t.
      */
     fun place(box: PxBox, t0: Double, opts: StagePlaceOpts? = null): StageBlock
-    fun cameraAt(t: Double): StageCamera
+    fun cameraAt(t: Double): StageCamera?
     fun at(block: StageBlock, t: Double): StageView
 }

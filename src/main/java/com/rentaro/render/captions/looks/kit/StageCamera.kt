@@ -1,8 +1,8 @@
 package com.rentaro.render.captions.looks.kit
 
-/** The camera at time [t]: its centre and basis [R]. */
+/** The camera at time [t]: its centre and basis [r]. */
 data class StageCamera(
     val t: Double,
     val centre: DoubleArray,
-    val R: DoubleArray,
+    val r: DoubleArray,
 )

@@ -23,7 +23,7 @@ import kotlin.math.min
 //
 // Placements are memoised on the place key. Bad boxes or times and any
 // failure degrade to a still view or a plain facing block, never a throw.
-private class StageImpl(
+internal class StageImpl(
     override val feed: CameraFeed,
     stageFrame: StageFrame,
 ) : Stage3d {

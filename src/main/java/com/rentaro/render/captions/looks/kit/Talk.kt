@@ -79,7 +79,7 @@ fun layTalk(input: DrawInput, family: String, opts: TalkOpts = TalkOpts()): List
                 own = g?.own ?: false,
             )
         }
-    }
+    }!!
 }
 
 /** The span that holds time [t], or null where none does. */

@@ -50,9 +50,6 @@ private fun fin(v: Double?): Boolean = v != null && !v.isNaN() && !v.isInfinite(
 /** Amount scalar: 1.0 when absent or non-finite, else max(0, amount). Reused by blurAwayAt. */
 private fun amountOf(v: Double?): Double = if (v != null && fin(v)) max(0.0, v) else 1.0
 
-/** A Gaussian blur as a CSS `filter` style plus a stable id derived from its parameters. */
-private data class TbGauss(val style: Map<String, Any?>, val id: String)
-
 private fun gaussianFilter(sx: Double, sy: Double, w: Double, h: Double): TbGauss {
     /**
      * Margins feed only the id: 3σ over box size plus 0.5, e.g. σ 3 on width 60 gives 0.65; 2

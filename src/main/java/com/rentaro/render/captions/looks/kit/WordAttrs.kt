@@ -36,8 +36,8 @@ fun wordAttrsOf(w: AttrWord): Map<String, Any?> {
 fun sceneWordAttrs(w: SceneWord): Map<String, Any?> = wordAttrsOf(
     AttrWord(
         w.id,
-        (w.start * 1000.0).jsRound(),
-        (w.end * 1000.0).jsRound(),
+        jsRound(w.start * 1000.0),
+        jsRound(w.end * 1000.0),
         w.styleOverride,
     ),
 )

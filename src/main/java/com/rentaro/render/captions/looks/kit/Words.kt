@@ -55,7 +55,7 @@ fun WordSpan(
         "span",
         attrStyle + withOpacityVar(style),
         children ?: (text ?: word.text ?: ""),
-        extra,
+        attrs = extra,
     )
 }
 
@@ -69,10 +69,10 @@ fun WordSpan(
     attrs: Map<String, Any?>? = null,
 ): Node = WordSpan(attrSource(word), text, children, style, ownDrawn, attrs)
 
-/** A word row: baseline-aligned, no wrap, column gap [gapPx], tagged data-cap-row. */
+/** A word row: baseline-aligned, no wrap, column gap [gap], tagged data-cap-row. */
 fun WordRow(
     children: Any? = null,
-    gapPx: Double? = null,
+    gap: Double? = null,
     display: String = "flex",
     style: Map<String, Any?>? = null,
     attrs: Map<String, Any?>? = null,
@@ -85,10 +85,10 @@ fun WordRow(
         "display" to display,
         "flexWrap" to "nowrap",
         "alignItems" to "baseline",
-        "columnGap" to gapPx,
+        "columnGap" to gap,
         "whiteSpace" to "pre",
     )
-    return h("div", base + style, children, a)
+    return h("div", base + style, children, attrs = a)
 }
 
 // Metrics
@@ -201,7 +201,7 @@ fun CurvedWord(
             "transform" to ("translate(" + toFixed(arc.width / 2.0 + lt.x - lt.width / 2.0, 2) +
                 "px, " + toFixed(baseY + lt.y, 2) + "px) rotate(" + toFixed(lt.rotate, 3) + "deg)"),
         ) + letterStyle
-        h("span", ls, lt.ch, mapOf("data-cl-glyph" to ""))
+        h("span", ls, lt.ch, attrs = mapOf("data-cl-glyph" to ""))
     }
     // The box keys come after the caller style and override its width, height and position.
     return WordSpan(word, null, letterEls, (style ?: emptyMap()) + box, ownDrawn = ownDrawn)

@@ -7,9 +7,9 @@ import com.rentaro.render.captions.looks.contract.CleanWord
  */
 interface PlanChecker<out P> {
     /**
-     * Takes raw as Any, so any object may arrive, not only RawPlan.
+     * Takes raw as Any?, so any object (or none) may arrive, not only RawPlan; null when it fails the check.
      */
-    fun check(raw: Any, words: List<CleanWord>): P
+    fun check(raw: Any?, words: List<CleanWord>): P?
 
     /** The version this checker speaks. */
     val version: Int
