@@ -82,7 +82,7 @@ object Css {
     /** Splits on top-level commas, each part trimmed, empty parts dropped. */
     fun splitTop(s: String): List<String> = split(s) { it == ',' }
 
-    private inline fun split(s: String, sep: (Char) -> Boolean): List<String> {
+    private fun split(s: String, sep: (Char) -> Boolean): List<String> {
         val out = ArrayList<String>(4)
         var depth = 0
         var quote = 0.toChar()

@@ -28,11 +28,11 @@ class Box(el: GEl?, val s: CStyle, val parent: Box?) {
     // Static position of an abs/fixed box
     var staticParent: Box? = null
     var staticX = 0f; var staticY = 0f
-    val absFromStatic get() = field
+    val absFromStatic = BooleanArray(2)
     var inlineOwner: Box? = null
     var inLine = false
     var anonOwner: Box? = null
-    var inlineRects: List<FloatArray>? = null
+    var inlineRects: MutableList<FloatArray>? = null
     var flexStatic: Box? = null
     var laidOut = false
     var intrinsicCache: FloatArray? = null

@@ -1,4 +1,4 @@
 package com.rentaro.render.graphics.layout
 
 /** A horizontal fragment of an inline line. */
-internal sealed class Frag(var x: Float, val w: Float)
+sealed class Frag(var x: Float, val w: Float)

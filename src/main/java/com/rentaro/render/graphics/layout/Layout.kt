@@ -1143,7 +1143,7 @@ class Layout(private val tk: TextKit, private val preflight: Boolean = true) {
 
     private object BrTok : Tok()
 
-    private class Placed(val tok: Tok, var x: Float, val w: Float)
+    internal class Placed(val tok: Tok, var x: Float, val w: Float)
 
     // -- flex -----------------------------------------------------------------------
 

@@ -3,7 +3,7 @@ package com.rentaro.render.graphics.layout
 /**
  * Sealed with three forms, so a `when` over it needs no else branch.
  */
-internal sealed class LineHeight {
+sealed class LineHeight {
     class Px(val px: Float) : LineHeight()
 
     /** Unitless multiplier (CSS unitless `line-height`). */

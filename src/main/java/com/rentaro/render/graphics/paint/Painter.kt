@@ -288,21 +288,6 @@ class Painter(private val tk: TextKit, private val images: Images) {
         val cellTiles = WeakHashMap<Css.Image, HashMap<Long, Bitmap>>()
     }
 
-    companion object {
-        // Weak keys let an image's tiles be dropped once the image is unreachable.
-        private val cellTiles = WeakHashMap<Css.Image, HashMap<Long, Bitmap>>()
-        fun getCellTiles() = this.cellTiles
-    
-        // Rendered gradient cells per image, keyed by cell size, tile size and font size.
-        private val cellTiles = WeakHashMap<Css.Image, HashMap<Long, Bitmap>>()
-    
-        /**
-         * Weak keys let tiles go once their image is unreachable. The map is shared by every
-         * Painter.
-         */
-        val cellTiles = WeakHashMap<Css.Image, HashMap<Long, Bitmap>>()
-    
-    }
 
     private fun drawRetained(
         c: Canvas, box: Box, chain: FloatArray, effect: RenderEffect, vb: RectF, passes: Int,
@@ -742,9 +727,6 @@ class Painter(private val tk: TextKit, private val images: Images) {
         return null
     }
 
-
-    private val tk: TextKit
-    private val images: Images
 
     /**
      * 64-bit FNV-1a hash of everything that affects the layer's pixels. Returns null when the

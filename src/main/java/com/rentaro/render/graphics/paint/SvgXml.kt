@@ -1,6 +1,7 @@
 package com.rentaro.render.graphics.paint
 
 import com.rentaro.render.graphics.dom.GEl
+import com.rentaro.render.graphics.dom.GNode
 import com.rentaro.render.graphics.dom.GText
 
 /**
@@ -37,7 +38,7 @@ object SvgXml {
             if (s[p[0]] == '>') {
                 p[0]++
                 // children
-                val children = mutableListOf<Any>()
+                val children = mutableListOf<GNode>()
                 // Stops at any "</", so the closing tag's name is never matched against this tag.
                 while (p[0] < s.length && !s.startsWith("</", p[0])) {
                     // An unterminated comment swallows the rest of the input.
