@@ -630,7 +630,7 @@ object Analysis {
             "reframe", t.map { jr(it).toLong() },
             hx.map { jr(clamp(it, ow / 2, 1 - ow / 2) * 10000) / 10000 },
             hy.map { jr(clamp(it, oh / 2, 1 - oh / 2) * 10000) / 10000 },
-            t.map { 1.0 }, level = stability, ratio = ratio, srcAspect = srcAspect, speed = speed,
+            t.map { 1.0 }, level = stability, crop = ratio, src = srcAspect, speed = speed,
         )
     }
 
@@ -659,7 +659,7 @@ object Analysis {
             samples.map { jr(it.cx * 10000) / 10000 },
             samples.map { jr(it.cy * 10000) / 10000 },
             samples.map { jr(clamp(ref.size / max(0.0001, it.size), 0.4, 2.5) * 10000) / 10000 },
-            srcAspect = srcAspect,
+            src = srcAspect,
             lock = CamLock(listOf(ref.cx, ref.cy), target),
         )
     }
@@ -871,7 +871,7 @@ object Analysis {
         }
         return CamPath(
             "movement", ts, xs, ys, ss, rs,
-            smartMotion = basis.copy(preset, scale, rot, dist),
+            motion = basis.copy(preset, scale, rot, dist),
         )
     }
 

@@ -121,7 +121,7 @@ object ClipFixes {
     fun lockFit(c: CamPath, frameAspect: Double): Double {
         val cache = synchronized(fits) { fits.getOrPut(c) { HashMap() } }
         // The cache key is the aspect in thousandths, so 16/9 becomes 1778.
-        val key = Analysis.roundHalfUp(1000.0 * frameAspect).toInt()
+        val key = Analysis.jr(1000.0 * frameAspect).toInt()
         // The value is computed outside the lock, so two threads may compute the same result. The
         // result is the same either way.
         synchronized(cache) { cache[key] }?.let { return it }
@@ -229,7 +229,7 @@ object ClipFixes {
         // Gains are halved so values up to 2 fit the 0..1 range, then quantized to 8 bits, so the
         // output matches what an 8-bit gain map would hold. Gains above 2 clip to 2.
         val lin = DoubleArray(g.size) { i ->
-            srgbToLin(Analysis.roundHalfUp(clamp(linToSrgb(g[i] / 2), 0.0, 1.0) * 255) / 255) * 2
+            srgbToLin(Analysis.jr(clamp(linToSrgb(g[i] / 2), 0.0, 1.0) * 255) / 255) * 2
         }
         for (y in 0 until h) {
             // Pixel centres map to grid coordinates. For example, with w=4 and cols=2, x=0 lands
@@ -272,7 +272,7 @@ object ClipFixes {
     // ── Keyer math ──
     class KeyParams(val co: DoubleArray, val shadow: Double, val shadowThr: Double, val edge: Double, val rx: Double, val ry: Double, val featherT: Double, val featherSlope: Double, val featherMix: Double, val spill: DoubleArray)
 
-    private fun round4(v: Double) = Analysis.roundHalfUp(v * 10000) / 10000
+    private fun round4(v: Double) = Analysis.jr(v * 10000) / 10000
 
     fun keyParams(k: ChromaKey?, aspect: Double): KeyParams? {
         // An amount of 0.1 or less turns the key off. Only #RRGGBB colours are accepted.

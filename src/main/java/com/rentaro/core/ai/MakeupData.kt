@@ -215,7 +215,7 @@ object MakeupData {
                 // Choosing a look builds a fresh Makeup from the look alone. Any slot picks in m
                 // are dropped. The intensity is v, or the look's def when v is null, clamped and
                 // rounded: 73.6 becomes 74 and 150 becomes 100.
-                Makeup(look = MakeupPick(it.id, (v ?: it.def.toFloat()).coerceIn(0f, 100f).roundToInt()))
+                Makeup(look = MakeupPick(it.id, (v ?: it.def.toFloat()).coerceIn(0f, 100f).roundToInt().toFloat()))
             } else null
         }
         // An active look makes slot editing start from an empty map. Picking or clearing any slot
@@ -225,7 +225,7 @@ object MakeupData {
         // An unknown category or item id leaves item null. The branch below then removes the slot
         // instead of failing.
         val item = id?.let { i -> ITEMS[cat]?.find { it.id == i } }
-        if (item != null) next[cat] = MakeupPick(item.id, (v ?: item.def.toFloat()).coerceIn(0f, 100f).roundToInt())
+        if (item != null) next[cat] = MakeupPick(item.id, (v ?: item.def.toFloat()).coerceIn(0f, 100f).roundToInt().toFloat())
         else next.remove(cat)
         // An empty selection is always returned as null, never as a Makeup with no entries.
         // Callers can rely on null meaning no makeup.

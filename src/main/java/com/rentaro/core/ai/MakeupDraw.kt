@@ -187,7 +187,7 @@ object MakeupDraw {
     /**
      * Blur under 0.4 px is turned off. Anything larger is rounded to two decimals.
      */
-    private fun blur(ctx: Ctx2D, px: Double) { ctx.setBlur(if (px > 0.4) fixed(px, 2) else 0.0) }
+    private fun blur(ctx: Ctx2D, px: Double) { ctx.blur = if (px > 0.4) fixed(px, 2) else 0.0 }
     private fun al(a: Double) = fixed(a.coerceIn(0.0, 1.0), 3)
     private fun solid(c: String, a: Double) = Paint2D.Solid(hex(c), al(a))
     private fun solid(rgb: Int, a: Double) = Paint2D.Solid(rgb, al(a))
@@ -205,7 +205,7 @@ object MakeupDraw {
     // ── lashes ──
     private fun drawLashes(ctx: Ctx2D, face: Face, id: String, a: Double) {
         val el = MakeupData.LASHES.firstOrNull { it.id == id } ?: return
-        ctx.setBlur(0.0); ctx.setLineCap("round"); ctx.strokeStyle(solid(0x120E0D, 1.0))
+        ctx.blur = 0.0; ctx.lineCap = "round"; ctx.strokeStyle(solid(0x120E0D, 1.0))
         for ((bi, be) in face.eyes.withIndex()) {
             // Each eye gets its own seed. Adding or removing a next() call in this loop shifts
             // every later lash on that eye.
@@ -234,7 +234,7 @@ object MakeupDraw {
                     }
                     val mid = add(lerp(base, tip, 0.45), mul(out, len * (el.curl * 0.3 + 0.18)))
                     val side = mul(norm(V(-dir.y, dir.x)), max(0.35, be.ew * 0.0075))
-                    ctx.setGlobalAlpha((0.6 + rnd.next() * 0.35) * a * (if (ln == 1) 0.8 else 1.0))
+                    ctx.globalAlpha = (0.6 + rnd.next() * 0.35) * a * (if (ln == 1) 0.8 else 1.0)
                     ctx.beginPath()
                     ctx.moveTo(base.x - side.x, base.y - side.y)
                     ctx.quadTo(mid.x - side.x * 0.5, mid.y - side.y * 0.5, tip.x, tip.y)
@@ -242,7 +242,7 @@ object MakeupDraw {
                     ctx.closePath(); ctx.fill()
                 }
             }
-            ctx.setBlur(0.0); ctx.setGlobalAlpha(0.6 * a); ctx.setLineWidth(max(0.8, be.ew * 0.025))
+            ctx.blur = 0.0; ctx.globalAlpha = 0.6 * a; ctx.lineWidth = max(0.8, be.ew * 0.025)
             ctx.beginPath(); be.upper.forEachIndexed { i, v -> if (i > 0) ctx.lineTo(v.x, v.y) else ctx.moveTo(v.x, v.y) }
             ctx.stroke()
             if (el.lower > 0) {
@@ -257,14 +257,14 @@ object MakeupDraw {
                     var out = V(-n2.y, n2.x); if (out.x * be.up.x + out.y * be.up.y > 0) out = mul(out, -1.0)
                     val dir = norm(add(out, mul(lt, (1 - f) * 0.3)))
                     val len = be.ew * el.lower * (1 - f * 0.6) * (0.8 + rnd.next() * 0.4)
-                    ctx.setGlobalAlpha(0.6 * a); ctx.setLineWidth(max(0.5, be.ew * 0.011))
+                    ctx.globalAlpha = 0.6 * a; ctx.lineWidth = max(0.5, be.ew * 0.011)
                     ctx.beginPath(); ctx.moveTo(base.x, base.y); ctx.lineTo(base.x + dir.x * len, base.y + dir.y * len); ctx.stroke()
                 }
             }
         }
         // Global alpha was changed per lash, so it is restored for later painters on the same
         // context.
-        ctx.setGlobalAlpha(1.0)
+        ctx.globalAlpha = 1.0
     }
     private fun along(list: List<V>, f: Double): Pair<V, V> {
         // Returns the point at fraction f along the polyline and the unit direction of its
@@ -310,7 +310,7 @@ object MakeupDraw {
             }
         }
         // Blur is canvas state, so it is reset before the next painter uses these contexts.
-        mulC.setBlur(0.0); scr.setBlur(0.0)
+        mulC.blur = 0.0; scr.blur = 0.0
     }
 
     // ── liner ──
@@ -339,8 +339,8 @@ object MakeupDraw {
                 ctx.closePath(); ctx.fill()
             }
             if (el.lower) {
-                ctx.setLineCap("round"); ctx.strokeStyle(solid(0x0D0B0B, 0.85 * a))
-                ctx.setLineWidth(max(0.8, e.ew * el.thick * 0.5))
+                ctx.lineCap = "round"; ctx.strokeStyle(solid(0x0D0B0B, 0.85 * a))
+                ctx.lineWidth = max(0.8, e.ew * el.thick * 0.5)
                 // The lower line covers the first 55% of the lower curve from the outer corner,
                 // which is 11 of 20 points.
                 ctx.beginPath(); e.lower.take((e.lower.size * 0.55).roundToInt())
@@ -352,7 +352,7 @@ object MakeupDraw {
                 ctx.beginPath(); ctx.moveTo(e.lower[2].x, e.lower[2].y); ctx.lineTo(tipOut.x, tipOut.y); ctx.stroke()
             }
         }
-        ctx.setBlur(0.0)
+        ctx.blur = 0.0
     }
 
     // ── brows ──
@@ -394,7 +394,7 @@ object MakeupDraw {
             // 90.
             blur(ctx, 0.12 * baseH); ctx.fillStyle(solid(el.color!!, a * (0.62 - el.hair * 0.22)))
             poly(ctx, ua + ub.asReversed()); ctx.fill()
-            ctx.setBlur(0.0); ctx.setLineCap("round"); ctx.strokeStyle(solid(el.color!!, 1.0))
+            ctx.blur = 0.0; ctx.lineCap = "round"; ctx.strokeStyle(solid(el.color!!, 1.0))
             val rnd = Rng(face.seed + bi * 31 + 3)
             val hairs = (40.0 + el.hair * 50.0).roundToInt()
             for (k in 0 until hairs) {
@@ -406,14 +406,14 @@ object MakeupDraw {
                 val base2 = add(base, mul(n, outward * w[i]))
                 val dir = norm(add(tangent, mul(n, (1 - smooth(0.1, 0.45, u)) * 0.9 + 0.15)))
                 val len = baseH * (0.55 + rnd.next() * 0.5)
-                ctx.setGlobalAlpha((0.25 + el.hair * 0.45) * a * (0.6 + rnd.next() * 0.4))
-                ctx.setLineWidth(max(0.5, baseH * 0.06))
+                ctx.globalAlpha = (0.25 + el.hair * 0.45) * a * (0.6 + rnd.next() * 0.4)
+                ctx.lineWidth = max(0.5, baseH * 0.06)
                 ctx.beginPath(); ctx.moveTo(base2.x, base2.y)
                 ctx.lineTo(base2.x + dir.x * len, base2.y + dir.y * len); ctx.stroke()
             }
-            ctx.setGlobalAlpha(1.0)
+            ctx.globalAlpha = 1.0
         }
-        ctx.setBlur(0.0)
+        ctx.blur = 0.0
     }
 
     // ── lip ──
@@ -435,12 +435,12 @@ object MakeupDraw {
             val c = lerp(face.P(14), face.P(17), 0.45)
             blur(scr, wdt * 0.05)
             glow(scr, c, wdt * 0.18, wdt * 0.06, atan2(face.P(291).y - face.P(61).y, face.P(291).x - face.P(61).x), 0xffffff, el.gloss * a)
-            scr.setBlur(0.0)
+            scr.blur = 0.0
         }
     }
     private fun fillLip(w: Double, face: Face, open: Boolean, ctx: Ctx2D, color: Int, a: Double) {
         blur(ctx, w * 0.025); ctx.fillStyle(solid(color, a)); lipPath(ctx, face, open); ctx.fill(true)
-        ctx.setBlur(0.0)
+        ctx.blur = 0.0
     }
 
     // ── blush ──
@@ -463,7 +463,7 @@ object MakeupDraw {
             }
         }
         if (el.shape == "nose") glow(ctx, lerp(face.P(195), face.P(5), 0.5), w * 0.2, w * 0.045, ang, base, a * 0.45)
-        ctx.setBlur(0.0)
+        ctx.blur = 0.0
     }
 
     // ── contour ──
@@ -473,8 +473,8 @@ object MakeupDraw {
         fun stroke(ctx: Ctx2D, pts: List<V>, px: Double, ai: Double, b: Double) {
             // Non-positive alpha draws nothing.
             if (ai <= 0) return
-            blur(ctx, b); ctx.setLineCap("round"); ctx.setLineJoin("round")
-            ctx.setLineWidth(px); ctx.strokeStyle(white(ai))
+            blur(ctx, b); ctx.lineCap = "round"; ctx.lineJoin = "round"
+            ctx.lineWidth = px; ctx.strokeStyle(white(ai))
             ctx.beginPath(); pts.forEachIndexed { i, v -> if (i > 0) ctx.lineTo(v.x, v.y) else ctx.moveTo(v.x, v.y) }
             ctx.stroke()
         }
@@ -504,7 +504,7 @@ object MakeupDraw {
         stroke(light, listOf(lerp(b, tip, 0.05), lerp(b, tip, 0.85)), w * 0.035, a * el.light, w * 0.02)
         dot(light, face.P(151), w * 0.1, w * 0.07, el.light * a * 0.8, w * 0.05)
         dot(light, lerp(face.P(17), face.P(152), 0.55), w * 0.06, w * 0.04, el.light * a * 0.7, w * 0.03)
-        shade.setBlur(0.0); light.setBlur(0.0)
+        shade.blur = 0.0; light.blur = 0.0
     }
 
     // ── highlight ──
@@ -523,7 +523,7 @@ object MakeupDraw {
         mark(lerp(face.P(17), face.P(152), 0.55), w * 0.035, w * 0.022, el.chin)
         listOf(46 to 33, 276 to 263).forEach { (o, i) -> mark(lerp(face.P(o), face.P(i), 0.45), w * 0.03, w * 0.012, el.brow) }
         listOf(133, 362).forEach { i -> val c = face.P(i); val d = mul(face.ey, w * 0.012); mark(add(c, d), w * 0.012, w * 0.012, el.under) }
-        ctx.setBlur(0.0)
+        ctx.blur = 0.0
     }
 
     // ── iris ──
@@ -575,7 +575,7 @@ object MakeupDraw {
             ellipse(ctx, freckleAt(n0, face, w, ox, oy), r, r * (0.75 + rnd.next() * 0.25), rnd.next() * PI)
             ctx.fill()
         }
-        ctx.setBlur(0.0)
+        ctx.blur = 0.0
     }
     private fun freckleAt(n0: V, face: Face, w: Double, ox: Double, oy: Double) =
         add(n0, add(mul(face.ex, ox * w), mul(face.ey, oy * w)))

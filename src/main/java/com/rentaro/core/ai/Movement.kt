@@ -68,7 +68,7 @@ object Movement {
         phrases.add(Pair(s, seg.last().endMs.toDouble()))
         val emph = seg.filter { it.emph }.map { it.startMs.toDouble() }
         return Analysis.movementPath(
-            inMs, outMs, phrases,
+            inMs.toDouble(), outMs.toDouble(), phrases,
             emph, null, level)
     }
 
@@ -194,7 +194,7 @@ object Movement {
         while (ph < bestBp) {
             var cSum = 0.0; var t = ph
             while (t < O2.size) {
-                val fr = Analysis.roundHalfUp(t).toInt()
+                val fr = Analysis.jr(t).toInt()
                 cSum += if (fr in O2.indices) O2[fr] else 0.0
                 t += bestBp
             }
@@ -205,9 +205,9 @@ object Movement {
         val grid = mutableListOf<Double>()
         var t = bestPh
         while (t < O2.size) {
-            val fEst = Analysis.roundHalfUp(t).toInt()
+            val fEst = Analysis.jr(t).toInt()
             // The snap radius is 70 ms in frames, e.g. 6 at 86.13 fps.
-            val rad = Analysis.roundHalfUp(0.07 * fps).toInt()
+            val rad = Analysis.jr(0.07 * fps).toInt()
             val loI = maxOf(0, fEst - rad)
             val hiI = min(O2.size - 1, fEst + rad)
             var bi = fEst
@@ -218,11 +218,11 @@ object Movement {
             }
             // onset frame to seconds.
             val sec = ((bi * hop + N / 2) / sr.toDouble())
-            grid.add(Analysis.roundHalfUp(sec * 1000.0) / 1000.0)
+            grid.add(Analysis.jr(sec * 1000.0) / 1000.0)
             t += bestBp
         }
         // BPM = 60·fps / lag, rounded to 0.1.
-        return Pair(Analysis.roundHalfUp(60.0 * fps / bestBp * 10.0) / 10.0, grid)
+        return Pair(Analysis.jr(60.0 * fps / bestBp * 10.0) / 10.0, grid)
     }
 
     // ═══════════════════════════════════════════════════════════════
@@ -243,9 +243,9 @@ object Movement {
             // shifted by 0.10 in y.
             val cx = if (pose.v(0)) pose.xa(0).toDouble() else (pose.xa(11) + pose.xa(12)) / 2.0
             val cy = if (pose.v(0)) pose.ya(0).toDouble() else (pose.ya(11) + pose.ya(12)) / 2.0 - 0.10
-            ctT.add(Analysis.roundHalfUp(t))
-            ctX.add(Analysis.roundHalfUp(cx * 1000.0) / 1000.0)
-            ctY.add(Analysis.roundHalfUp(cy * 1000.0) / 1000.0)
+            ctT.add(Analysis.jr(t))
+            ctX.add(Analysis.jr(cx * 1000.0) / 1000.0)
+            ctY.add(Analysis.jr(cy * 1000.0) / 1000.0)
             // Speed is distance per second: the faster of points 15 and 16, each needing to be
             // visible in both frames. It is 0 if neither qualifies. Equal or earlier times are
             // skipped.

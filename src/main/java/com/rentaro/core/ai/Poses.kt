@@ -78,7 +78,7 @@ object Poses {
     /** Merge fresh frames (+ their scene cuts) into [a,b], replacing old frames there; cuts cached outside it survive. */
     fun merge(old: Pack?, a: Long, b: Long, add: List<Frame>, cuts: List<Faces.Cut> = emptyList(), cutsKnown: Boolean = false): Pack {
         val frames = ((old?.frames ?: emptyList()).filterNot { it.t in a..b } + add).sortedBy { it.t }
-        val spans = buildList {
+        val spans = buildList<LongArray> {
             for (s in ((old?.spans ?: emptyList()) + listOf(longArrayOf(a, b))).sortedBy { it[0] }) {
                 val last = lastOrNull()
                 // Spans that overlap or sit within 1 ms merge together. Only copies made below are

@@ -15,7 +15,7 @@ object Relight {
     fun rigFromPreset(id: String): RelightRig? {
         // The first preset with a matching id wins.
         val p = RIGS.firstOrNull { it.id == id } ?: return null
-        return RelightRig(id = p.id, category = p.category, brightness = p.brightness, lights = p.lights)
+        return RelightRig(preset = p.id, category = p.category, brightness = p.brightness, lights = p.lights)
     }
 
     /** True only when at least one light is not off and has an intensity above zero. */
@@ -199,7 +199,7 @@ object Relight {
     /**
      * CUSTOM_RIG is not in RIGS, so rigFromPreset("custom") returns null.
      */
-    val CUSTOM_RIG = RelightRig(id = "custom", category = "custom", brightness = 0f,
+    val CUSTOM_RIG = RelightRig(preset = "custom", category = "custom", brightness = 0f,
         lights = listOf(mk("#ffffff", 0.30f, 0.25f, intensity = 55f, radius = 70f, distance = 45f)))
 
     // ── Authoring model ───────────────────────────────────────────────────────────────────────────

@@ -83,7 +83,7 @@ object RealignPlan {
   fun splice(words: List<TWord>, timing: Map<String, Timed>): List<TWord> {
     val out = words.map { w ->
       val t = timing[w.id] ?: return@map w
-      w.copy(startMs = t.startMs, endMs = t.endMs, lowConfidence = t.lowConfidence)
+      w.copy(startMs = t.startMs, endMs = t.endMs, unverified = t.lowConfidence)
     }.sortedBy { it.startMs }.toMutableList()
     // This must run after the sort, because each word is only compared with its list predecessor.
     enforceNoOverlap(out)

@@ -94,7 +94,7 @@ object ClipJobs {
             width = o.d("width")?.toInt(),
             height = o.d("height")?.toInt(),
             stranger = o.clipNums("stranger"),
-            panes = FrameBoxes.sanitize((o["layout"] as? JsonObject)?.get("panes")),
+            layout = FrameBoxes.sanitize((o["layout"] as? JsonObject)?.get("panes")),
             edit = (o["edit"] as? JsonObject) ?: JsonObject(emptyMap()),
             graphics = o["graphics"] as? JsonArray,
             language = o.s("language"),

@@ -244,7 +244,7 @@ object AutoCuts {
     /** The cut ranges for this project, or none when cuts are off. Memoized on the last inputs. */
     fun cutsFor(p: Project): List<Cut> {
         val words = p.transcript?.words
-        val tools = p.tools.copy(cuts = emptyList()) // left out of the memo key
+        val tools = p.tools.copy(markers = emptyList()) // left out of the memo key
         // Words are compared by reference, so an equal but newly built list re-runs the plan;
         // tools are compared by value.
         memo?.let { if (it.words === words && it.durationMs == p.durationMs && it.tools == tools) return it.cuts }

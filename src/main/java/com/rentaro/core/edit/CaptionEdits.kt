@@ -22,7 +22,7 @@ object CaptionEdits {
     val lines = LineBreaker.lines(words, maxWords).map { cl ->
       if (cl.wordIds.firstOrNull() in behindIds) cl.copy(behind = true) else cl
     }
-    return p.copy(captions = lines, style = p.style.copy(maxWords = maxWords))
+    return p.copy(captions = lines, style = p.style.copy(wordsPerLine = maxWords))
   }
 
   /**

@@ -80,9 +80,9 @@ object CaptionGrouping {
     }
   }
 
-  /** Apply "two caption lines" to ALL lines: set style.maxLines and re-chunk at that width. */
+  /** Apply "two caption lines" to ALL lines: set style.rows and re-chunk at that width. */
   fun linesForAll(p: Project, two: Boolean): Project {
-    val q = p.copy(style = p.style.copy(maxLines = if (two) 2 else 1))
+    val q = p.copy(style = p.style.copy(rows = if (two) 2 else 1))
     // Two lines use an 8-word budget and one line uses 4.
     return regroup(q, if (two) 8 else 4, emptyList())
   }

@@ -15,7 +15,7 @@ object CaptionListEdits {
         if (t.words.isEmpty()) return p
         val per = if (lines >= 2) maxWords * 2 else maxWords
         var groups = CaptionGrouping.chunkAdaptive(t.words, per)
-        val gapMs = Retext.jsRound(gapFrames / 30.0 * 1000.0)
+        val gapMs = with(Retext) { (gapFrames / 30.0 * 1000.0).jsRound() }
         if (minDurSec > 0) {
             val byId = t.words.associateBy { it.id }
             val fit = ArrayList<List<String>>(); var buf = ArrayList<String>()
@@ -29,7 +29,7 @@ object CaptionListEdits {
         }
         val np = p.copy(
             captions = groups.map { CaptionLine(it) },
-            style = p.style.copy(maxWordsPerLine = maxWords, minCaptionGapMs = gapMs),
+            style = p.style.copy(wordsPerLine = maxWords, captionGapMs = gapMs),
         )
         return StyleEdits.rekey(np, p)
     }

@@ -142,8 +142,7 @@ object StyleClipboard {
         (v["look.layoutMode"] as String?)?.takeIf { it == "splash" || it == "center" }?.let { line = line.copy(layoutMode = it) }
         (v["size.fontScale"] as Float?)?.takeIf { it.isFinite() }?.let { line = line.copy(fontScale = it) }
         (v["title.fontScale"] as Float?)?.takeIf { it.isFinite() }?.let { line = line.copy(emphFontScale = it) }
-        // Always cleared after a paste.
-        return line.copy(presetId = null)
+        return line
     }
 
     /** Paste a clip onto one or many lines. */
@@ -168,7 +167,7 @@ object StyleClipboard {
         val size = w.scale.takeIf { it != 1f }?.let { Math.round(it * 10f) / 10f }?.coerceIn(1f, 3f)
         // Sizes become, for example, 1.26 → 1.3, 0.5 → 1 and 4.2 → 3, and exactly 1 → null; fields
         // not listed keep their values from e.
-        return e.copy(color = colour, scale = size, fontFamily = t.fontFamily, fontFace = t.fontFace,
+        return e.copy(hex = colour, size = size, fontFamily = t.fontFamily, fontFace = t.fontFace,
             casing = t.casing, underline = t.underline)
     }
 }

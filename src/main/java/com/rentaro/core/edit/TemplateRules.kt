@@ -189,12 +189,10 @@ object TemplateRules {
         l.copy(accentColor = null, layoutMode = null, emphasis = null, variantId = null)
 
     /** Apply a preset's look onto the current style — template, colours, size, placement; text, emphasis
-     *  and slots are merged. The per-template state, variant and pick anchor are always dropped. */
+     *  and slots are merged. The variant and pick anchor are always dropped. */
     fun presetLook(st: CaptionStyle, line: LineOverride?): CaptionStyle {
-        // Applied even when there is no line, so per-template offsets, scales and the pick anchor
-        // are always dropped.
+        // Applied even when there is no line, so the variant and the pick anchor are always dropped.
         val reset = st.copy(
-            templateOffsets = emptyMap(), templateScales = emptyMap(), presetId = null,
             variantId = null, boxFromPick = null,
         )
         line ?: return reset

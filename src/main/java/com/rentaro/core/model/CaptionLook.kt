@@ -16,3 +16,4 @@ fun parseHex(hex: String?): Int? {
 
 /** Canonical `#rrggbb` from an ARGB int (alpha is dropped). */
 fun toHex(argb: Int): String = "#%06x".format(argb and 0xFFFFFF)
+@JvmName("toHexOf") fun Int.toHex(): String = toHex(this)

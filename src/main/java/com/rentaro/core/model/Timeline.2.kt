@@ -5,14 +5,14 @@ fun Project.media(): MediaLookup = MediaLookup { id -> timeline.media.firstOrNul
 
 /** The main-track clips as resolved by [MainTrack.clipsOrFull]. */
 fun Project.clipsOrFull(): List<MainClip> = MainTrack.clipsOrFull(timeline.clips, durationMs)
-fun clipsOrFull(p: Project): List<MainClip> = p.clipsOrFull()
+@JvmName("clipsOrFullOf") fun clipsOrFull(p: Project): List<MainClip> = p.clipsOrFull()
 
 /**
  * Segments are cut against the project's source duration and resolve media through the project's
  * own lookup.
  */
 fun Project.segments(): List<EditSeg> = MainTrack.buildSegments(clipsOrFull(), durationMs, media())
-fun segments(p: Project): List<EditSeg> = p.segments()
+@JvmName("segmentsOf") fun segments(p: Project): List<EditSeg> = p.segments()
 
 /** The length of the cut result; the source duration when there are no segments. */
 fun Project.outDurationMs(): Long {

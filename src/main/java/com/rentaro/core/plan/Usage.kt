@@ -15,8 +15,8 @@ data class Usage(
     val aiPackSeconds: Int = 0,
     val aiResetsAtMs: Long? = null,
 ) {
-    val sttMeter: MeterReading get() = Meter.reading(sttSecondsLeft, sttLimitSeconds)
-    val exportMeter: MeterReading get() = Meter.reading(exportSecondsLeft, exportLimitSeconds)
+    val sttMeter: MeterReading? get() = Meter.reading(sttSecondsLeft, sttLimitSeconds)
+    val exportMeter: MeterReading? get() = Meter.reading(exportSecondsLeft, exportLimitSeconds)
 
     /** Plan AI seconds plus pack seconds. Null when the plan AI seconds are unknown. */
     val aiSecondsLeft: Int? get() = aiPlanSecondsLeft?.plus(aiPackSeconds)
@@ -24,5 +24,5 @@ data class Usage(
      * Pack seconds count on both sides: plan left 100, limit 600, pack 300 reads as 400 of 900.
      * Unknown plan seconds pass null through.
      */
-    val aiMeter: MeterReading get() = Meter.reading(aiSecondsLeft, aiLimitSeconds + aiPackSeconds)
+    val aiMeter: MeterReading? get() = Meter.reading(aiSecondsLeft, aiLimitSeconds + aiPackSeconds)
 }

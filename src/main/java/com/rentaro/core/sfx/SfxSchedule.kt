@@ -52,7 +52,7 @@ object SfxSchedule {
      */
     fun hitOnEdit(srcHitMs: Long, segs: List<EditSeg>?): Double? =
         if (segs.isNullOrEmpty()) srcHitMs.toDouble()
-        else MainTrack.srcToOut(segs, srcHitMs)
+        else MainTrack.srcToOut(segs, srcHitMs.toDouble())
 
     /**
      * Edit-timeline schedule: each cue starts its source file the sound's

@@ -175,7 +175,7 @@ object SubtitleImport {
         val base = dropOldCaptionState(p)
         return base.copy(
             transcript = Transcript(words, null),
-            lines = lines,
+            captions = lines,
         )
     }
 
