@@ -22,6 +22,7 @@ import com.rentaro.app.ui.design.press
 import com.rentaro.app.ui.design.surface
 import com.rentaro.core.model.MaskSettings
 import kotlin.math.roundToInt
+import com.rentaro.app.ui.editor.style.SliderRow
 
 @Composable
 fun MaskPanel(settings: MaskSettings?, bitmap: ImageBitmap?, keyer: Keyer? = null, onChange: (MaskSettings?) -> Unit) {

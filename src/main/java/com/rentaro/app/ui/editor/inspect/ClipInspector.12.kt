@@ -23,6 +23,7 @@ import com.rentaro.core.model.MaskSettings
 import kotlin.math.cos
 import kotlin.math.roundToInt
 import kotlin.math.sin
+import com.rentaro.app.ui.editor.style.SliderRow
 
 @Composable
 private fun MaskPanel(
@@ -54,7 +55,7 @@ private fun MaskPanel(
             KfSlider(label, keyer.value(prop, base), min, max, step, def,
                 { "${it.roundToInt()}$unit" },
                 { keyer.change(prop, it) { v -> onSet(write(v)) } },
-                keyed = keyer.state(prop, base))
+                kf = keyer.state(prop, base))
         }
     }
     // Classic picker rendered as an opaque-card sheet + thin track chrome.

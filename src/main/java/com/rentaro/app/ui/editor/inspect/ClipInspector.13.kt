@@ -24,6 +24,7 @@ import com.rentaro.app.ui.editor.aitools.AiTools
 import com.rentaro.core.model.MainClip
 import com.rentaro.core.model.MainTrack
 import kotlin.math.roundToInt
+import com.rentaro.app.ui.editor.style.SliderRow
 
 // Audio panel for a clip: its volume, fade in and fade out, the smart chips and the extract action.
 @Composable
@@ -53,7 +54,7 @@ private fun ClipAudioPanel(ctl: EditorController, c: MainClip, keyer: Keyer, len
                 // is saved as 2.5.
                 KfSlider("Volume", keyer.value("gain", gain) * 100, 0f, 400f, 1f, 100f,
                     { "${it.roundToInt()}%" }, { v -> tr.keySet(c, "gain", v / 100f) },
-                    keyed = keyer.state("gain", gain))
+                    kf = keyer.state("gain", gain))
             }
         }
         if (gain > 1f) Help("Above 100% plays at full volume in the preview. The export is as loud as you set it.")

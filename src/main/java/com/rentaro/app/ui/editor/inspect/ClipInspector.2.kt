@@ -70,9 +70,9 @@ fun clipKeyer(ctl: EditorController, c: MainClip): Keyer {
     val totalMs = sp?.let { (it.outB - it.outA).toLong() } ?: 0L
     return Keyer(
         kf = c.kf,
-        offsetMs = ctl.positionMs - ancMs,
-        totalMs = totalMs,
-        setKf = { m -> ctl.track.patchClip(c.id, "kf-${c.id}") { it.copy(kf = m) } },
-        seek = { off -> ctl.seek(ancMs + off) },
+        t = ctl.positionMs - ancMs,
+        lenMs = totalMs,
+        writeKf = { m -> ctl.track.patchClip(c.id, "kf-${c.id}") { it.copy(kf = m) } },
+        seekLocal = { off -> ctl.seek(ancMs + off) },
     )
 }

@@ -42,7 +42,7 @@ private fun ClipInspector(controller: EditorController, clipId: String) {
     // Clip numbers are one-based, e.g. index 1 of 5 clips shows "clip 2 of 5".
     InspectorHead(
         title = (asset?.name ?: "Your video") + " · clip " + (index + 1) + " of " + clips.size,
-        sub = secs(outPx) + " on the timeline" + if (!isVisOnly && MainTrack.clipSpeed(clip) != 1f) " · " + secs(
+        subtitle = secs(outPx) + " on the timeline" + if (!isVisOnly && MainTrack.clipSpeed(clip) != 1f) " · " + secs(
             clip.outMs - clip.inMs
         ) + " of footage" else "" + if (isFreeze) " · frozen frame" else ""
     ) { inspectorHeadContent(track, clip, clips, this) }

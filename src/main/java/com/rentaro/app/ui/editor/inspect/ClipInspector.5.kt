@@ -33,12 +33,12 @@ private fun ColumnScope.transformPanelContent(
         // The slider works in percent, so a scale of 1.5 shows as 150%. It is limited to 10–400%
         // and its default is 100%.
         KfSlider("Scale", keyer.value("scale", transform.scale) * 100f, 10f, 400f, 1f, 100f,
-            format = { "${it.roundToInt()}%" }, onValue = { scaleChanged(keyer, editor, clip, it) }, keyer.state("scale", transform.scale))
+            format = { "${it.roundToInt()}%" }, onChange = { scaleChanged(keyer, editor, clip, it) }, keyer.state("scale", transform.scale))
         PositionRow(keyer.value("x", transform.x), keyer.value("y", transform.y),
             keyer.state(listOf("x", "y")) { if (it == "x") transform.x else transform.y },
             onX = { positionXChanged(keyer, editor, clip, it) }, onY = { positionYChanged(keyer, editor, clip, it) })
         KfSlider("Rotate", keyer.value("rot", transform.rot), -180f, 180f, 1f, 0f,
-            format = { "${it.roundToInt()}°" }, onValue = { rotationChanged(keyer, editor, clip, it) }, keyer.state("rot", transform.rot))
+            format = { "${it.roundToInt()}°" }, onChange = { rotationChanged(keyer, editor, clip, it) }, keyer.state("rot", transform.rot))
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
             ChipToggle("Mirror", transform.flipX, "FlipHorizontal2", onToggle = { setTx(editor, clip, "flipx") { it.copy(flipX = !it.flipX) } })
             ChipToggle("Flip", transform.flipY, "FlipVertical2", onToggle = { setTx(editor, clip, "flipy") { it.copy(flipY = !it.flipY) } })
@@ -49,7 +49,7 @@ private fun ColumnScope.transformPanelContent(
             })
         }
         // Index 1 means fill and index 0 means fit.
-        SegSm(listOf("Fit", "Fill the frame"), selected = if (transform.fill) 1 else 0,
+        SegSm(listOf("Fit", "Fill the frame"), value = if (transform.fill) 1 else 0,
             onSelect = { i -> setTx(editor, clip, "fill") { it.copy(fill = i == 1) } })
         // The reset control appears only when the clip has a transform or keyframes to clear.
         if (clip.tx != null || clip.kf != null) {

@@ -17,6 +17,7 @@ import com.rentaro.core.model.MainClip
 import com.rentaro.core.model.canvasSettings
 import com.rentaro.core.model.withCanvas
 import kotlin.math.roundToInt
+import com.rentaro.app.ui.editor.style.SliderRow
 
 // Clears the clip's transform and all its keyframes except the gain track.
 private fun gainKeyframeReset(editor: TrackEditor, clip: MainClip) {editor.patchClip(clip.id) { c -> c.copy(transform = null, kf = c.kf?.get("gain")?.let { mapOf("gain" to it) }) } }
@@ -39,7 +40,7 @@ internal fun ColumnScope.cropSection(transform: ClipTransform, f: Float, editor:
 @Composable
 internal fun ColumnScope.opacitySection(keyer: Keyer, transform: ClipTransform, editor: TrackEditor, clip: MainClip) {
 // Opacity is stored from 0 to 1 but shown from 0 to 100, with 100 as the default.
-KfSlider("Opacity", keyer.value("opacity", transform.opacity) * 100f, 0f, 100f, 1f, 100f, format = remember { { v: Float -> "${v.roundToInt()}%" } }, onChange = remember(keyer, editor, clip) { { v: Float -> keyer.change("opacity", v / 100f) { a -> transformPanelSetTx(editor, clip, "opacity") { t -> t.copy(opacity = a) } } } }, display = keyer.state("opacity", transform.opacity))
+KfSlider("Opacity", keyer.value("opacity", transform.opacity) * 100f, 0f, 100f, 1f, 100f, format = remember { { v: Float -> "${v.roundToInt()}%" } }, onChange = remember(keyer, editor, clip) { { v: Float -> keyer.change("opacity", v / 100f) { a -> transformPanelSetTx(editor, clip, "opacity") { t -> t.copy(opacity = a) } } } }, kf = keyer.state("opacity", transform.opacity))
 }
 
 @Composable

@@ -22,6 +22,7 @@ import com.rentaro.app.ui.design.press
 import com.rentaro.app.ui.design.surface
 import com.rentaro.core.model.CanvasSettings
 import kotlin.math.roundToInt
+import com.rentaro.app.ui.editor.style.SliderRow
 
 // ── Shared render pieces ──────────────────────────────────────────────────────
 

@@ -42,7 +42,7 @@ fun ColorField(label: String, argb: Int, onColor: (Int) -> Unit) {
         // Picked values without exactly six hex digits are ignored. Accepted ones are always
         // forced fully opaque.
         ColorPickerDialog(
-            initialHex = hex,
+            current = hex,
             onDismiss = { showPicker = false },
             onConfirm = { picked ->
                 val clean = picked.removePrefix("#")

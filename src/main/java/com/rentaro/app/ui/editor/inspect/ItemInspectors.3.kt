@@ -18,6 +18,8 @@ import com.rentaro.app.ui.design.surface
 import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.core.model.AudioItem
 import kotlin.math.roundToInt
+import com.rentaro.app.ui.editor.style.SliderRow
+import com.rentaro.app.ui.editor.style.ToggleRow
 
 // =====================================================================================
 // SOUND INSPECTOR. Covers both your-video audio and imported sounds.
@@ -31,10 +33,10 @@ fun SoundInspector(ctl: EditorController, id: String) {
     val asset = editor.media(it.mediaId)
     val keyer = Keyer(
         kf = it.kf,
-        localMs = ctl.positionMs - it.startMs,
-        durationMs = it.durationMs,
-        onKfChange = { k -> editor.apply { a -> a.copy(soundFx = a.soundFx.map { e -> if (e.id != it.id) e else e.copy(kf = k) }) } },
-        onSeek = { p -> ctl.seek(p + it.startMs) },
+        t = ctl.positionMs - it.startMs,
+        lenMs = it.durationMs,
+        writeKf = { k -> editor.apply { a -> a.copy(soundFx = a.soundFx.map { e -> if (e.id != it.id) e else e.copy(kf = k) }) } },
+        seekLocal = { p -> ctl.seek(p + it.startMs) },
     )
     // Fallback title when the row has no label.
     val title = it.label ?: if (it.mediaId == "main") "Your video" else asset?.name ?: "Sound"
@@ -52,14 +54,14 @@ fun SoundInspector(ctl: EditorController, id: String) {
     }
     Column(Modifier.padding(top = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // Gain is stored as a factor and shown as a percent, so 400% is 4.0.
-        KfSlider("Volume", keyer.value("gain", it.gain) * 100f, 0f, 400f, 1f, default = 100f, fmt = { "${it.roundToInt()}%" },
-            onChange = { v -> patch("gain") { e -> e.copy(gain = v / 100f) } }, state = keyer.state("gain", it.gain))
+        KfSlider("Volume", keyer.value("gain", it.gain) * 100f, 0f, 400f, 1f, default = 100f, format = { "${it.roundToInt()}%" },
+            onChange = { v -> patch("gain") { e -> e.copy(gain = v / 100f) } }, kf = keyer.state("gain", it.gain))
         // The preview caps playback at full volume, so explain gains above 100%.
         if (it.gain > 1f) Help("Above 100% plays at full volume in the preview. The export is as loud as you set it.")
         // The value is clamped to fadeMax so an older, longer fade still fits the range. The 100
         // ms floor keeps the range usable when the sound is under 200 ms and fadeMax is 0.
-        SliderRow("Fade in", Math.min(it.inFadeMs.toFloat(), fadeMax), 0f, Math.max(100f, fadeMax), 100f, fmt = { secs(it.toLong()) }, default = 0f) { v -> patch("fi") { a -> a.copy(inFadeMs = v.toLong()) } }
-        SliderRow("Fade out", Math.min(it.outFadeMs.toFloat(), fadeMax), 0f, Math.max(100f, fadeMax), 100f, fmt = { secs(it.toLong()) }, default = 0f) { v -> patch("fo") { a -> a.copy(outFadeMs = v.toLong()) } }
+        SliderRow("Fade in", Math.min(it.inFadeMs.toFloat(), fadeMax), 0f, Math.max(100f, fadeMax), 100f, format = { secs(it.toLong()) }, default = 0f) { v -> patch("fi") { a -> a.copy(inFadeMs = v.toLong()) } }
+        SliderRow("Fade out", Math.min(it.outFadeMs.toFloat(), fadeMax), 0f, Math.max(100f, fadeMax), 100f, format = { secs(it.toLong()) }, default = 0f) { v -> patch("fo") { a -> a.copy(outFadeMs = v.toLong()) } }
         // Only when there's a fade to shape.
         if (it.inFadeMs > 0 || it.outFadeMs > 0)
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -71,11 +73,11 @@ fun SoundInspector(ctl: EditorController, id: String) {
         if (it.mediaId != "main") {
             // Turning it on starts at 0.25, the same as the slider's 25% default.
             ToggleRow("Lower under speech", it.duck != null) { patch("duck") { a -> a.copy(duck = if (a.duck != null) null else 0.25f) } }
-            it.duck?.let { v -> SliderRow("Down to", v * 100f, 5f, 90f, 1f, fmt = { "${it.roundToInt()}%" }, default = 25f) { x -> patch("duckl") { a -> a.copy(duck = x / 100f) } } }
+            it.duck?.let { v -> SliderRow("Down to", v * 100f, 5f, 90f, 1f, format = { "${it.roundToInt()}%" }, default = 25f) { x -> patch("duckl") { a -> a.copy(duck = x / 100f) } } }
         }
         // Uses the project length when no media asset is found.
         val srcMs = asset?.durationMs ?: ctl.project.durationMs
-        SliderRow("Speed", it.speed, 0.25f, 4f, 0.05f, default = 1f, fmt = { "%.2fx".format(it) }) { v -> patch("speed") { a ->
+        SliderRow("Speed", it.speed, 0.25f, 4f, 0.05f, default = 1f, format = { "%.2fx".format(it) }) { v -> patch("speed") { a ->
             val t = a.durationMs * a.speed
             // Source left after the start point; zero or less means the source length gives no
             // cap.
@@ -87,7 +89,7 @@ fun SoundInspector(ctl: EditorController, id: String) {
         } }
         // Shown in seconds and stored in ms. The maximum is the file length minus the source this
         // sound plays. The 0.1 floor keeps the range valid when the sound spans the whole file.
-        SliderRow("Starts in file", it.inMs / 1000f, 0f, Math.max(0.1f, (srcMs - it.durationMs * it.speed) / 1000f), 0.1f, default = 0f, fmt = { "%.1fs".format(it) }) { v -> patch("in") { a -> a.copy(inMs = (v * 1000).toLong()) } }
+        SliderRow("Starts in file", it.inMs / 1000f, 0f, Math.max(0.1f, (srcMs - it.durationMs * it.speed) / 1000f), 0.1f, default = 0f, format = { "%.1fs".format(it) }) { v -> patch("in") { a -> a.copy(inMs = (v * 1000).toLong()) } }
         // Free sounds get timing controls; linked ones can be unlinked from their clip.
         if (it.link == null) {
             TimingRow(it.startMs, it.durationMs) { s, d -> patch("time") { a -> a.copy(startMs = s, durationMs = d) } }

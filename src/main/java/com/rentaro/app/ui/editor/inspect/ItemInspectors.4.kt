@@ -34,16 +34,16 @@ fun RowScope.SoundInspectorHeadActions(editor: TrackEditor, item: AudioItem) {
     val copy = remember(editor, item) {
         { editor.duplicateAudio(item.id) }
     }
-    IconBox("Copy", false, copy)
+    IconBox("Copy", onClick = copy)
     val trash = remember(editor, item) {
         { editor.removeAudio(item.id) }
     }
-    IconBox("Trash2", false, trash)
+    IconBox("Trash2", onClick = trash)
     // Keyed only on editor because the action never reads item.
     val close = remember(editor) {
         { editor.closeInspector() }
     }
-    IconBox("X", false, close)
+    IconBox("X", onClick = close)
 }
 
 // The slider works in percent; the stored gain is a fraction.

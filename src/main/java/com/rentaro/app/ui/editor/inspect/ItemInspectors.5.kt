@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import com.rentaro.app.ui.editor.TrackEditor
 import com.rentaro.core.model.Overlay
 import kotlin.math.roundToInt
+import com.rentaro.app.ui.editor.style.ToggleRow
 
 // --------------------------------------------------------------------------- overlay
 

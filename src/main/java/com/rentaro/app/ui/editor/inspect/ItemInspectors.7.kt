@@ -19,6 +19,7 @@ import com.rentaro.core.model.Overlay
 import com.rentaro.core.model.resolvedLines
 import kotlin.math.abs
 import kotlin.math.roundToInt
+import com.rentaro.app.ui.editor.style.ToggleRow
 
 /**
  * One overlay's controls: shape, size, position, turn, mirroring, opacity, timing, layer order,
@@ -58,19 +59,19 @@ private fun ColumnScope.OverlayInspector(controller: EditorController, o: Overla
     }
     KfSlider(
         "Size", kf.value("w", o.w), 3f, 400f, 1f, 55f, { "${it.roundToInt()}%" },
-        { onSizeChange(kf, edit, o, it) }, kfState = kf.state("w", o.w)
+        { onSizeChange(kf, edit, o, it) }, kf = kf.state("w", o.w)
     )
     KfSlider(
         "Left / right", kf.value("x", o.x), -50f, 150f, 0.5f, 50f, { "${it.roundToInt()}%" },
-        { onXChange(kf, edit, o, it) }, kfState = kf.state("x", o.x)
+        { onXChange(kf, edit, o, it) }, kf = kf.state("x", o.x)
     )
     KfSlider(
         "Up / down", kf.value("y", o.y), -50f, 150f, 0.5f, 45f, { "${it.roundToInt()}%" },
-        { onYChange(kf, edit, o, it) }, kfState = kf.state("y", o.y)
+        { onYChange(kf, edit, o, it) }, kf = kf.state("y", o.y)
     )
     KfSlider(
         "Turn", kf.value("rot", o.rot), -180f, 180f, 1f, 0f, { "${it.roundToInt()}°" },
-        { onTurnChange(kf, edit, o, it) }, kfState = kf.state("rot", o.rot)
+        { onTurnChange(kf, edit, o, it) }, kf = kf.state("rot", o.rot)
     )
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
         T("Mirror", 11f, W.zinc400, modifier = Modifier.width(88.dp))
@@ -83,7 +84,7 @@ private fun ColumnScope.OverlayInspector(controller: EditorController, o: Overla
     // Opacity is kept as a fraction and shown in percent, so 0.5 reads as 50%.
     KfSlider(
         "Opacity", kf.value("opacity", o.opacity) * 100f, 0f, 100f, 1f, 100f, { "${it.roundToInt()}%" },
-        { onOpacityChange(kf, edit, o, it) }, kfState = kf.state("opacity", o.opacity)
+        { onOpacityChange(kf, edit, o, it) }, kf = kf.state("opacity", o.opacity)
     )
     if (!o.kf.isNullOrEmpty()) {
         T(

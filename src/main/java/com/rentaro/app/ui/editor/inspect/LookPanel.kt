@@ -51,6 +51,7 @@ import kotlin.math.cos
 import kotlin.math.round
 import kotlin.math.roundToInt
 import kotlin.math.sin
+import com.rentaro.app.ui.editor.style.SliderRow
 
 /** The per-section content of the Look inspector card. */
 @Composable
@@ -75,7 +76,7 @@ fun LookPanel(
               modifier = Modifier.press { onChange(null) }.padding(4.dp),
             )
           }) else null
-        Section(group, extra = action) {
+        Section(group, trailing = action) {
           Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             keys.forEach { key ->
               val one = key in Looks.ONE_WAY
@@ -89,7 +90,7 @@ fun LookPanel(
                 min = if (one) 0f else -100f,
                 max = 100f,
                 step = 1f,
-                defaultValue = 0f,
+                default = 0f,
                 format = { n -> "${n.roundToInt()}" },
                 onChange = { n ->
                   if (keyer != null) keyer.change(key, n) { nv -> onChange(v.with(key, nv).orNull()) }
@@ -307,7 +308,7 @@ private fun CurvesPanel(
           min = 0f,
           max = 100f,
           step = 1f,
-          defaultValue = 100f,
+          default = 100f,
           format = { v -> "${v.roundToInt()}%" },
           onChange = { v: Float -> keyer.change("cv_amt", v) { nv -> onChange(l.copy(curvesAmt = nv)) } },
           kf = keyer.state("cv_amt", l.curvesAmt),
@@ -319,7 +320,7 @@ private fun CurvesPanel(
           0f,
           100f,
           step = 1f,
-          defaultValue = 100f,
+          default = 100f,
           format = { v -> "${v.roundToInt()}%" },
           onChange = { onChange(l.copy(curvesAmt = it)) },
         )

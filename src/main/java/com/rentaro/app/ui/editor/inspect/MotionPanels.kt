@@ -70,6 +70,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.roundToInt
+import com.rentaro.app.ui.editor.style.SliderRow
 
 /** Stand-in fill for a preview tile when there is no frame to show. */
 val SAMPLE_GRADIENT = Brush.linearGradient(listOf(Color(0xFFF59E0B), Color(0xFFEF4444), Color(0xFF6366F1)))

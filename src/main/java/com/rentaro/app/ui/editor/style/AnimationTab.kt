@@ -47,7 +47,7 @@ fun AnimationTab(bind: StyleBind) {
         Section(
             title = "In",
             open = sec("In"), onToggle = { toggle("In") },
-            headAction = {
+            trailing = {
                 ResetBtn(ov.captionAnim != null || ov.wordAnim != null || ov.animSpeed != null) {
                     // Reset clears speed together with both entrances, matching the fields the
                     // section's controls write.
@@ -79,9 +79,9 @@ fun AnimationTab(bind: StyleBind) {
                     SliderRow(
                         "Speed", ov.animSpeed ?: 1f, 0.5f, 2f, 0.1f, 1f,
                         { String.format("%.1f×", it) },
-                        live = ov.animSpeed != null,
+                        hasOverride = ov.animSpeed != null,
                         onReset = { bind.text { it.copy(animSpeed = null) } },
-                        onPhase = { v -> bind.text("speed") { it.copy(animSpeed = if (v == 1f) null else v) } },
+                        onChange = { v -> bind.text("speed") { it.copy(animSpeed = if (v == 1f) null else v) } },
                     )
                 }
             }
@@ -95,7 +95,7 @@ fun AnimationTab(bind: StyleBind) {
         Section(
             title = "Out",
             open = sec("Out"), onToggle = { toggle("Out") },
-            headAction = {
+            trailing = {
                 ResetBtn(ov.captionOut != null) { bind.text { it.copy(captionOut = null) } }
             },
         ) {
@@ -116,7 +116,7 @@ fun AnimationTab(bind: StyleBind) {
         Section(
             title = "Spoken word",
             open = sec("Spoken"), onToggle = { toggle("Spoken") },
-            headAction = {
+            trailing = {
                 ResetBtn(
                     ov.spoken != null || ov.spokenHex != null || ov.spokenGrow != null ||
                         ov.upcoming != null || ov.upcomingDim != null,
@@ -138,7 +138,7 @@ fun AnimationTab(bind: StyleBind) {
                 // is shown only while a highlight is chosen.
                 if (ov.spoken != null) {
                     ColorField(
-                        "Colour", ov.spokenHex ?: bind.accentHex, live = ov.spokenHex != null,
+                        "Colour", ov.spokenHex ?: bind.accentHex, resetting = ov.spokenHex != null,
                         onReset = { bind.text { it.copy(spokenHex = null) } },
                     ) { h -> bind.text("spokenhex") { it.copy(spokenHex = h) } }
                 }
@@ -150,7 +150,7 @@ fun AnimationTab(bind: StyleBind) {
                         "Grows to", (ov.spokenGrow ?: 1.16f) * 100f, 105f, 160f, 1f, 116f,
                         { "${it.roundToInt()}%" },
                         onReset = { bind.text { it.copy(spokenGrow = null) } },
-                        onPhase = { v ->
+                        onChange = { v ->
                             bind.text("grow") { it.copy(spokenGrow = if (v.roundToInt() == 116) null else v / 100f) }
                         },
                     )
@@ -160,7 +160,7 @@ fun AnimationTab(bind: StyleBind) {
                     // coerceAtLeast(0) shows any value not in upVals as "Show". The ChipGrids
                     // above pass -1 for such a value instead.
                     SiteSegmented(
-                        labels = listOf("Show", "Dim", "Hide"),
+                        options = listOf("Show", "Dim", "Hide"),
                         selected = upVals.indexOf(ov.upcoming).coerceAtLeast(0),
                         modifier = Modifier.fillMaxWidth(),
                     ) { i -> bind.text { it.copy(upcoming = upVals[i]) } }
@@ -173,7 +173,7 @@ fun AnimationTab(bind: StyleBind) {
                         "Dimmed to", ov.upcomingDim ?: 35f, 5f, 90f, 1f, 35f,
                         { "${it.roundToInt()}%" },
                         onReset = { bind.text { it.copy(upcomingDim = null) } },
-                        onPhase = { v ->
+                        onChange = { v ->
                             bind.text("dim") { it.copy(upcomingDim = if (v.roundToInt() == 35) null else v) }
                         },
                     )
@@ -225,7 +225,7 @@ fun WordAnimation(b: StyleBind) {
     Section(
         title = "This word",
         open = open.value, onToggle = { open.value = !open.value },
-        headAction = {
+        trailing = {
             ResetBtn(o != null) { b.wordLook(null) { it.copy(anim = null) } }
         },
     ) {
@@ -247,18 +247,18 @@ fun WordAnimation(b: StyleBind) {
 
             // A delay of 0 and a length under 60 ms clear the override.
             SliderRow(
-                "Delay", value = o?.delayMs ?: 0f, min = 0f, max = 5000f, step = 20f, neutral = 0f,
+                "Delay", value = o?.delayMs ?: 0f, min = 0f, max = 5000f, step = 20f, default = 0f,
                 format = { "${it.roundToInt()} ms" },
                 onReset = { update({ m -> m.copy(delayMs = null) }) },
-                onPhase = { v -> update({ m -> m.copy(delayMs = if (v > 0f) v else null) }, "wdelay") },
+                onChange = { v -> update({ m -> m.copy(delayMs = if (v > 0f) v else null) }, "wdelay") },
             )
             // Lengths from 20 to 40 ms are stored as null and show as "Auto" again, so 60 is the
             // shortest kept length.
             SliderRow(
-                "Length", value = o?.durMs ?: 0f, min = 0f, max = 5000f, step = 20f, neutral = 0f,
+                "Length", value = o?.durMs ?: 0f, min = 0f, max = 5000f, step = 20f, default = 0f,
                 format = { v -> if (v <= 0f) "Auto" else "${v.roundToInt()} ms" },
                 onReset = { update({ m -> m.copy(durMs = null) }) },
-                onPhase = { v -> update({ m -> m.copy(durMs = if (v >= 60f) v else null) }, "wdur") },
+                onChange = { v -> update({ m -> m.copy(durMs = if (v >= 60f) v else null) }, "wdur") },
             )
 
             Note("The caption's own entrance and exit are set with the caption selected.")
@@ -317,12 +317,12 @@ fun ProjectTab(ctl: EditorController) {
                     SliderRow(
                         "Blur",
                         value = cur?.blur ?: 40f,
-                        min = 1f, max = 100f, step = 1f, neutral = 40f,
+                        min = 1f, max = 100f, step = 1f, default = 40f,
                         format = { it.roundToInt().toString() },
                         onReset = {
                             ctl.edit { withCanvas(it, CanvasSettings(mode = "blur", blur = 40f)) }
                         },
-                        onPhase = { v ->
+                        onChange = { v ->
                             ctl.edit("canvasblur") {
                                 // Each slider phase writes blur mode together with the strength.
                                 withCanvas(it, CanvasSettings(mode = "blur", blur = v))

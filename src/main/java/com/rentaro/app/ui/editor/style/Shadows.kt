@@ -131,8 +131,8 @@ fun ShadowControls(ov: TextOverrides, textColor: Color, accentColor: Color, writ
             SubHead(if (list.size == 1) "Drop shadow" else "Shadow ${i + 1}")
             T("Remove", 10f, W.Zinc600, modifier = Modifier.press { setLayers(write, list.filterIndexed { idx, _ -> idx != i }) })
           }
-          ColorField("Color", sh.hex, opacity = sh.opacity, onChange = { o -> setSh(list, i, write) { it.copy(opacity = o) } },
-            onHex = { h -> setSh(list, i, write) { it.copy(hex = h) } })
+          ColorField("Color", sh.hex, opacity = sh.opacity, onOpacity = { o -> setSh(list, i, write) { it.copy(opacity = o) } },
+            onChange = { h -> setSh(list, i, write) { it.copy(hex = h) } })
 
           val dist = StyleMath.shadowPolar(sh.x, sh.y)
           // The thumb is capped at the slider's 40 max because X/Y can each reach 40. For example,
@@ -147,8 +147,8 @@ fun ShadowControls(ov: TextOverrides, textColor: Color, accentColor: Color, writ
           SliderRow("Blur", sh.blur, 0f, 60f, 1f, sh.blur, format = { it.roundToInt().toString() }, resettable = false,
             onChange = { b -> setSh(list, i, write) { it.copy(blur = b) } })
           Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            NumField("X", sh.x, "px", -40f, 40f, 1, onCommit = { v -> setSh(list, i, write) { it.copy(x = v) } })
-            NumField("Y", sh.y, "px", -40f, 40f, 1, onCommit = { v -> setSh(list, i, write) { it.copy(y = v) } })
+            NumField("X", sh.x, "px", -40f, 40f, 1, onChange = { v -> setSh(list, i, write) { it.copy(x = v) } })
+            NumField("Y", sh.y, "px", -40f, 40f, 1, onChange = { v -> setSh(list, i, write) { it.copy(y = v) } })
           }
         }
       }
@@ -161,21 +161,21 @@ fun ShadowControls(ov: TextOverrides, textColor: Color, accentColor: Color, writ
       val lsh = ov.longShadow
       // The long shadow is independent of the layer stack, and turning it on also clears
       // `shadowOff`.
-      ToggleRow("3D long shadow", lsh != null, onToggle = { on ->
+      ToggleRow("3D long shadow", lsh != null, onChange = { on ->
         write { it.copy(longShadow = if (on) LongShadowCfg("#000000", 85f, 45f, 6f) else null, shadowOff = null) }
       })
       if (lsh != null) {
         LayerCard {
           // Edits copy from the `lsh` read at this composition, so each write replaces the whole
           // long-shadow config.
-          ColorField("Color", lsh.hex, opacity = lsh.opacity, onChange = { o -> write { it.copy(longShadow = lsh.copy(opacity = o)) } },
-            onHex = { h -> write { it.copy(longShadow = lsh.copy(hex = h)) } })
+          ColorField("Color", lsh.hex, opacity = lsh.opacity, onOpacity = { o -> write { it.copy(longShadow = lsh.copy(opacity = o)) } },
+            onChange = { h -> write { it.copy(longShadow = lsh.copy(hex = h)) } })
           SliderRow("Length", lsh.length, 1f, 30f, 0.5f, 6f, format = { trimNum(it) },
             onReset = { write { it.copy(longShadow = lsh.copy(length = 6f)) } },
             onChange = { len -> write { it.copy(longShadow = lsh.copy(length = len)) } })
           DirectionDial(lsh.angle, 45f, onChange = { ang -> write { it.copy(longShadow = lsh.copy(angle = ang)) } })
           // Fade is stored as true or null, never false.
-          ToggleRow("Fade out", lsh.fade == true, onToggle = { f -> write { it.copy(longShadow = lsh.copy(fade = if (f) true else null)) } })
+          ToggleRow("Fade out", lsh.fade == true, onChange = { f -> write { it.copy(longShadow = lsh.copy(fade = if (f) true else null)) } })
         }
       }
     }

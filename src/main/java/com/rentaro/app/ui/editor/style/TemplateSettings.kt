@@ -469,7 +469,7 @@ object TemplateSettings {
         // on follows the raw slot and not the matched index.
         val idx = SlotFonts.CHOICES.indexOfFirst { it.value == cur }.coerceAtLeast(0)
         SelectRow(label, SlotFonts.CHOICES.map { it.label }, idx,
-            on = cur.isNotEmpty(),
+            hasOverride = cur.isNotEmpty(),
             onReset = { b.slot(key, null, null) },
             optionStyle = fontOptionStyle(SlotFonts.CHOICES)) { i ->
             val c = SlotFonts.CHOICES[i]
@@ -487,7 +487,7 @@ object TemplateSettings {
         // An unset slot shows the template default without storing it, and on is false, so the
         // reset is hidden until a colour is written.
         ColorField(label, stored ?: default,
-            on = stored != null,
+            resetting = stored != null,
             onReset = { b.slot(key, null, null) }) { h ->
             b.slot(key, h)
         }

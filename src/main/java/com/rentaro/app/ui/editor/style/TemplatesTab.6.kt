@@ -70,7 +70,7 @@ private fun ActiveCard(bind: StyleBind) {
                     // Any layout mode other than "center" selects Splash.
                     SiteSegmented(
                         listOf("▤ Splash", "☰ Center"),
-                        active = if (bind.layoutMode == "center") 1 else 0,
+                        selected = if (bind.layoutMode == "center") 1 else 0,
                         onSelect = { bind.layoutMode(if (it == 1) "center" else "splash") },
                     )
                 }
@@ -98,7 +98,7 @@ private fun ActiveCard(bind: StyleBind) {
                     // is ever saved.
                     SiteSegmented(
                         listOf("Emphasize", "Spotlight"),
-                        active = if (bind.emph.mode == "spotlight") 1 else 0,
+                        selected = if (bind.emph.mode == "spotlight") 1 else 0,
                         onSelect = { v -> bind.emphasis(null) { it.copy(mode = if (v == 1) "spotlight" else null) } },
                     )
                     // With no emphasis colour set, the field shows the accent and is not flagged

@@ -54,7 +54,7 @@ private fun removeSelectedStop(
 private fun StrokeSection(bind: StyleBind, open: Boolean, onToggle: () -> Unit) {
     val stroke = bind.ov.stroke
     Section("Stroke", open, onToggle,
-        trailing = { ResetBtn(hasValue = stroke != null, onReset = { bind.text { it.copy(stroke = null) } }) }) {
+        trailing = { ResetBtn(enabled = stroke != null, onReset = { bind.text { it.copy(stroke = null) } }) }) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // Turning the stroke on starts from black at full opacity and width 2; turning it off
             // clears it just as the reset button does.
@@ -65,7 +65,7 @@ private fun StrokeSection(bind: StyleBind, open: Boolean, onToggle: () -> Unit) 
             stroke?.let { s ->
                 ColorField("Colour", s.hex, opacity = s.opacity,
                     onOpacity = { strokeOpacityChanged(bind, s, it) },
-                    onHex = { strokeHexChanged(bind, s, it) })
+                    onChange = { strokeHexChanged(bind, s, it) })
                 // The 2f matches the width the toggle sets.
                 SliderRow("Width", s.width, 0.5f, 12f, 0.5f, 2f, { trimNum(it) },
                     onReset = { strokeWidthReset(bind, s) },

@@ -35,7 +35,7 @@ private fun backgroundSectionBody(bind: StyleBind, cfg: BackgroundCfg?, section:
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         ToggleRow(
             "Background", cfg != null,
-            onToggle = { on ->
+            onChange = { on ->
                 bind.text {
                     // A fresh background uses the same values the reset actions below restore:
                     // radius 24, width 48, height 24.
@@ -48,7 +48,7 @@ private fun backgroundSectionBody(bind: StyleBind, cfg: BackgroundCfg?, section:
         cfg?.let { b ->
             ColorField(
                 "Colour", b.hex, opacity = b.opacity,
-                onOpacityChange = { o -> backgroundSectionSet(bind, b, { it.copy(opacity = o) }) },
+                onOpacity = { o -> backgroundSectionSet(bind, b, { it.copy(opacity = o) }) },
             ) { h -> backgroundSectionSet(bind, b, { it.copy(hex = h) }) }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 T("Corner radius", 11f, W.zinc400)
@@ -99,7 +99,7 @@ private fun backgroundSectionBody(bind: StyleBind, cfg: BackgroundCfg?, section:
             val shadows = b.shadows.orEmpty()
             ToggleRow(
                 "Drop shadow", shadows.isNotEmpty(),
-                onToggle = { on ->
+                onChange = { on ->
                     backgroundSectionSet(bind, b, {
                         // Turning shadows on replaces any list with one default layer. The add
                         // button below uses the same layer values.
@@ -118,7 +118,7 @@ private fun backgroundSectionBody(bind: StyleBind, cfg: BackgroundCfg?, section:
             val outline = b.outline
             ToggleRow(
                 "Outline", outline != null,
-                onToggle = { on ->
+                onChange = { on ->
                     backgroundSectionSet(bind, b, {
                         it.copy(outline = if (on) OutlineCfg("#000000", 100f, 2f, 0f) else null)
                     })
@@ -129,7 +129,7 @@ private fun backgroundSectionBody(bind: StyleBind, cfg: BackgroundCfg?, section:
             outline?.let { o ->
                 ColorField(
                     "Colour", o.hex, opacity = o.opacity,
-                    onOpacityChange = { op -> backgroundSectionSet(bind, b, { it.copy(outline = o.copy(opacity = op)) }) },
+                    onOpacity = { op -> backgroundSectionSet(bind, b, { it.copy(outline = o.copy(opacity = op)) }) },
                 ) { h -> backgroundSectionSet(bind, b, { it.copy(outline = o.copy(hex = h)) }) }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     NumField("Width", o.width, "px", 0f, 20f) { v -> backgroundSectionSet(bind, b, { it.copy(outline = o.copy(width = v)) }) }

@@ -16,6 +16,7 @@ import com.rentaro.app.ui.design.press
 import com.rentaro.core.model.BackgroundCfg
 import com.rentaro.core.model.GlowCfg
 import com.rentaro.core.model.ShadowCfg
+import com.rentaro.app.ui.editor.style.TemplateSettings.Hint
 
 @Composable
 private fun BackgroundSection(bind: StyleBind, open: Boolean, onToggle: () -> Unit) {
@@ -31,7 +32,7 @@ private fun BackgroundSection(bind: StyleBind, open: Boolean, onToggle: () -> Un
         val cfg0 = bg ?: BackgroundCfg()
         it.copy(background = cfg0.copy(radius = value.coerceIn(0f, 50f)))
     }
-    Section("Background", open, onToggle, on = bg != null, header = {
+    Section("Background", open, onToggle, on = bg != null, trailing = {
         Toggle(bg != null) {
             // Turning the toggle off sets the background to null, which drops fill, padding,
             // radius and all shadow layers.
@@ -46,9 +47,9 @@ private fun BackgroundSection(bind: StyleBind, open: Boolean, onToggle: () -> Un
                 bind.text(key) { it.copy(background = f(bg)) }
             }
             // An empty fill is shown as "#000000" but stays empty in the model until it is edited.
-            ColorField(null, bg.fill.ifEmpty { "#000000" }, opacity = bg.fillOpacity, onOpacityChange = { v ->
+            ColorField(null, bg.fill.ifEmpty { "#000000" }, opacity = bg.fillOpacity, onOpacity = { v ->
                 bind.text { it.copy(background = bg.copy(fillOpacity = v)) }
-            }, onHexChange = { v -> bind.text { it.copy(background = bg.copy(fill = v)) } })
+            }, onChange = { v -> bind.text { it.copy(background = bg.copy(fill = v)) } })
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 NumField("Width pad", bg.padding.x, "%", min = 0f, onChange = { v -> pad(v, 0) })
                 NumField("Height pad", bg.padding.y, "%", min = 0f, onChange = { v -> pad(v, 1) })
@@ -114,7 +115,7 @@ private fun BackgroundSection(bind: StyleBind, open: Boolean, onToggle: () -> Un
                             )
                         }
                     }
-                    ColorField(null, sh.hex, opacity = sh.opacity, onOpacityChange = { v -> setSh { it.copy(opacity = v) } }, onHexChange = { h -> setSh { it.copy(hex = h) } })
+                    ColorField(null, sh.hex, opacity = sh.opacity, onOpacity = { v -> setSh { it.copy(opacity = v) } }, onChange = { h -> setSh { it.copy(hex = h) } })
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         NumField("X", sh.x, "px", min = -40f, max = 40f, onChange = { v -> setSh { it.copy(x = v) } })
                         NumField("Y", sh.y, "px", min = -40f, max = 40f, onChange = { v -> setSh { it.copy(y = v) } })
@@ -132,7 +133,7 @@ private fun ShadowSection(bind: StyleBind, open: Boolean, onToggle: () -> Unit) 
     val sh = bind.ov.shadow
     // Does nothing and returns null while there is no shadow.
     fun s(f: (ShadowCfg) -> ShadowCfg) = sh?.let { bind.text { st -> st.copy(shadow = f(it)) } }
-    Section("Text shadow", open, onToggle, on = sh != null, header = {
+    Section("Text shadow", open, onToggle, on = sh != null, trailing = {
         Toggle(sh != null) {
             bind.text { it.copy(shadow = if (sh == null) ShadowCfg() else null) }
         }
@@ -140,7 +141,7 @@ private fun ShadowSection(bind: StyleBind, open: Boolean, onToggle: () -> Unit) 
         if (sh == null) {
             Hint("Add a black/colored drop shadow under the text to improve readability. (" + stringResource(R.string.text_shadow_d12114) + ")\n点击下方开关添加文字阴影，用于增强可读性。")
         } else {
-            ColorField(null, sh.hex, opacity = sh.opacity, onOpacityChange = { v -> s { it.copy(opacity = v) } }, onHexChange = { v -> s { it.copy(hex = v) } })
+            ColorField(null, sh.hex, opacity = sh.opacity, onOpacity = { v -> s { it.copy(opacity = v) } }, onChange = { v -> s { it.copy(hex = v) } })
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Only lower bounds are set here, unlike the ±40 and 0..60 limits on background
                 // shadow layers.
@@ -162,7 +163,7 @@ private fun GlowSection(bind: StyleBind, open: Boolean, onToggle: () -> Unit) {
     // toggle only checks whether g is null.
     val on = g != null && g.strength > 0f
     fun s(f: (GlowCfg) -> GlowCfg) = g?.let { bind.text { st -> st.copy(glow = f(it)) } }
-    Section("Glow", open, onToggle, header = {
+    Section("Glow", open, onToggle, trailing = {
         Toggle(g != null) {
             bind.text { it.copy(glow = if (g == null) GlowCfg() else null) }
         }
@@ -171,9 +172,9 @@ private fun GlowSection(bind: StyleBind, open: Boolean, onToggle: () -> Unit) {
             Hint("Add a soft colored glow/halo around the text for visual impact. (" + stringResource(R.string.glow_3581c9) + ")\n点击下方开关添加文字发光/光晕，用于增强视觉效果。")
         }
         if (g != null) {
-            ColorField(null, g.hex, opacity = g.opacity, onOpacityChange = { v -> s { it.copy(opacity = v) } }, onHexChange = { v -> s { it.copy(hex = v) } })
+            ColorField(null, g.hex, opacity = g.opacity, onOpacity = { v -> s { it.copy(opacity = v) } }, onChange = { v -> s { it.copy(hex = v) } })
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                NumField("Strength", g.strength, "x", step = "0.5", min = 0f, onChange = { v -> s { it.copy(strength = v) } })
+                NumField("Strength", g.strength, "x", decimals = 1, min = 0f, onChange = { v -> s { it.copy(strength = v) } })
                 NumField("Blur", g.blur, "px", min = 0f, onChange = { v -> s { it.copy(blur = v) } })
             }
         }

@@ -13,9 +13,9 @@ private fun SpacingSection(bind: StyleBind, expanded: Boolean, onToggle: () -> U
     val hasAny = o.letterSpacing != null || o.wordSpacing != null || o.lineSpacing != null
     Section(
         title = "Spacing",
-        expanded = expanded,
+        open = expanded,
         onToggle = onToggle,
-        trailing = { ResetBtn(visible = hasAny) { bind.text { it.copy(letterSpacing = null, wordSpacing = null, lineSpacing = null) } } },
+        trailing = { ResetBtn(enabled = hasAny) { bind.text { it.copy(letterSpacing = null, wordSpacing = null, lineSpacing = null) } } },
     ) {
         // A value equal to its slider default is stored as null.
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -28,7 +28,7 @@ private fun SpacingSection(bind: StyleBind, expanded: Boolean, onToggle: () -> U
                 // with 6 safe.
                 val ws = bind.ov.wordSpacing ?: 6f
                 SliderRow("Word spacing", ws, 0f, 30f, 1f, 6f, { it.roundToInt().toString() },
-                    isSet = bind.ov.wordSpacing != null,
+                    hasOverride = bind.ov.wordSpacing != null,
                     onReset = { bind.text { it.copy(wordSpacing = null) } },
                 ) { v -> bind.text("ws") { it.copy(wordSpacing = if (v == 6f) null else v) } }
             }
@@ -38,7 +38,7 @@ private fun SpacingSection(bind: StyleBind, expanded: Boolean, onToggle: () -> U
                 // and is stored as null. The label trims trailing zeros but keeps one digit: 1.50
                 // shows "1.5", 1.00 shows "1.0".
                 SliderRow("Line spacing", ln, 0.7f, 2.0f, 0.05f, 1f, { "%.2f".format(it).trimEnd('0').let { s -> if (s.endsWith(".")) s + "0" else s } },
-                    isSet = bind.ov.lineSpacing != null,
+                    hasOverride = bind.ov.lineSpacing != null,
                     onReset = { bind.text { it.copy(lineSpacing = null) } },
                 ) { v -> bind.text("lns") { it.copy(lineSpacing = if (abs(v - 1f) < 0.001f) null else v) } }
             }
@@ -56,7 +56,7 @@ private fun EmphasisSection(bind: StyleBind, expanded: Boolean, onToggle: () -> 
         e.fontFace != null || e.casing != null || e.underline != null
     Section("Emphasised words", expanded, onToggle,
         trailing = {
-            ResetBtn(visible = isSet) {
+            ResetBtn(enabled = isSet) {
                 bind.emphasis(null) {
                     it.copy(hex = null, size = null, fontFamily = null, fontFace = null, casing = null, underline = null)
                 }
@@ -73,7 +73,7 @@ private fun EmphasisSection(bind: StyleBind, expanded: Boolean, onToggle: () -> 
         // An unset size shows as baseSize, and a value exactly equal to it is stored as null.
         SliderRow("Highlight size", e.size ?: baseSize(bind.ov), 1.0f, 1.6f, 0.02f, baseSize(bind.ov),
             { "${(it * 100).roundToInt()}%" },
-            isSet = e.size != null, onReset = { bind.emphasis(null) { it.copy(size = null) } },
+            hasOverride = e.size != null, onReset = { bind.emphasis(null) { it.copy(size = null) } },
         ) { v -> bind.emphasis(null) { it.copy(size = if (v == baseSize(bind.ov)) null else v) } }
         // "No" stores null rather than false, so it leaves the reset button hidden.
         Chips(listOf("No", "Yes"), if (e.underline == true) 1 else 0) {

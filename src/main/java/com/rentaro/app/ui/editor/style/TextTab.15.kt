@@ -27,9 +27,9 @@ internal fun emphasisSectionContent(bind: StyleBind, em: EmphasisStyle): @Compos
                 onSelect = { bind.emphasis(null) { e -> e.copy(mode = if (it == 1) "spotlight" else null) } },
             )
             // With no colour override the template accent is shown.
-            ColorField("Colour", em.hex ?: bind.accentHex, hasOverride = em.hex != null,
+            ColorField("Colour", em.hex ?: bind.accentHex, resetting = em.hex != null,
                 onReset = { bind.emphasis(null) { it.copy(hex = null) } }, onChange = { bind.emphasis { e -> e.copy(hex = it) } })
-            SliderRow("Size", em.size ?: 1.4f, 1f, 3f, 0.1f, 1.4f, fmt = { String.format("%.1f×", it) },
+            SliderRow("Size", em.size ?: 1.4f, 1f, 3f, 0.1f, 1.4f, format = { String.format("%.1f×", it) },
                 hasOverride = em.size != null, onReset = { bind.emphasis(null) { it.copy(size = null) } },
                 onChange = { bind.emphasis("esize") { e -> e.copy(size = it) } })
             // The leading null entry means "use the text's own font"
@@ -39,7 +39,7 @@ internal fun emphasisSectionContent(bind: StyleBind, em: EmphasisStyle): @Compos
             val emSel = emOpts.indexOf(FontList.emphasisShown(em.fontFamily)).coerceAtLeast(0)
             SelectRow("Font", emOpts.map { it ?: "Same as text" }, emSel,
                 hasOverride = em.fontFamily != null, onReset = { bind.emphasis(null) { it.copy(fontFamily = null) } },
-                onPick = { i ->
+                onSelect = { i ->
                     emphasisFontSelect(bind, emOpts, i)
                 })
             Row(verticalAlignment = Alignment.CenterVertically) {

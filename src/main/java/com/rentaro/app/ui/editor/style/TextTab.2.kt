@@ -100,11 +100,11 @@ fun TextTab(ctl: EditorController, b: StyleBind) {
                     // The colour is lowercased so that "#FFFFFF" also counts as the default white
                     // and shows no reset.
                     val defText = b.textHex.lowercase() == "#ffffff"
-                    ColorField(null, b.textHex, Modifier.weight(1f), nullable = true,
-                        dirty = !defText, onReset = { b.textColor("#ffffff", null) }) { b.textColor(it) }
+                    ColorField(null, b.textHex, Modifier.weight(1f),
+                        resetting = !defText, onReset = { b.textColor("#ffffff", null) }) { b.textColor(it) }
                     // Templates in SONG_NO_ACCENT have no accent slot, so the field is hidden.
                     if (b.templateId !in SONG_NO_ACCENT) {
-                        ColorField(null, b.accentHex, Modifier.weight(1f), nullable = true) { b.accent(it) }
+                        ColorField(null, b.accentHex, Modifier.weight(1f)) { b.accent(it) }
                     }
                 }
             }

@@ -23,10 +23,10 @@ fun ColumnScope.transformSectionContent(bind: StyleBind, keys: CaptionKeys) {
             val xU = keys.valueAt("cap_x", bind.box.xPercent); val yU = keys.valueAt("cap_y", bind.box.yPercent)
             // The reset control shows only when the value is off its default. X resets to 50% and
             // Y to 85%, writing the box directly rather than through a key.
-            NumField(this@Row, "X", xU, "%", 0f, 100f, 1, xU != 50f,
-                reset = { bind.box { it.copy(xPercent = 50f) } }) { setCapX(keys, bind, it) }
-            NumField(this@Row, "Y", yU, "%", 0f, 100f, 1, yU != 85f,
-                reset = { bind.box { it.copy(yPercent = 85f) } }) { setCapY(keys, bind, it) }
+            NumField("X", xU, "%", 0f, 100f, 1, xU != 50f,
+                onReset = { bind.box { it.copy(xPercent = 50f) } }) { setCapX(keys, bind, it) }
+            NumField("Y", yU, "%", 0f, 100f, 1, yU != 85f,
+                onReset = { bind.box { it.copy(yPercent = 85f) } }) { setCapY(keys, bind, it) }
             // The arrows step through keys of both axes together, and they are enabled when either
             // axis is keyed.
             KeyArrows(keys.has("cap_x") || keys.has("cap_y"), keys.prevOf(listOf("cap_x", "cap_y")), keys.nextOf(listOf("cap_x", "cap_y"))) {

@@ -84,7 +84,7 @@ private fun clearNormalAt(bind: StyleBind, list: List<String>, index: Int) =
 ) {
     val color = bind.ov.color
     val on = color != null && color.isGradient()   // gate/Reset enabled only with a real gradient
-    Section("Gradient", open, toggle, reset = { ResetBtn(on) { bind.text { it.copy(color = null) } } }) {
+    Section("Gradient", open, toggle, trailing = { ResetBtn(on) { bind.text { it.copy(color = null) } } }) {
         GradientSectionContent(bind, on, color)
     }
 }

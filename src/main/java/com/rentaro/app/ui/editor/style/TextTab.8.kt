@@ -56,8 +56,8 @@ private fun ColumnScope.GradientSectionContent(
                 90f,
                 format = { "${it.roundToInt()}°" },
                 // Resets the angle to 90°.
-                onCommit = { bind.text { tt -> tt.copy(textColor = c.copy(angle = 90f)) } },
-                onLiveChange = { bind.text("gangle") { tt -> tt.copy(textColor = c.copy(angle = it)) } },
+                onReset = { bind.text { tt -> tt.copy(textColor = c.copy(angle = 90f)) } },
+                onChange = { bind.text("gangle") { tt -> tt.copy(textColor = c.copy(angle = it)) } },
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 RowLabel("Level")

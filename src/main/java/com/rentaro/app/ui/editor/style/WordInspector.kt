@@ -282,7 +282,7 @@ fun WordInspector(ctl: EditorController, b: StyleBind) {
 
         Section(
             "Font", sec(sections, "Font"), { toggle(sections, "Font") },
-            actions = {
+            trailing = {
                 val changed = overrides?.fontFamily != null || overrides?.fontFace != null ||
                     overrides?.casing != null || overrides?.underline != null ||
                     overrides?.strike != null || overrides?.letterSpacing != null
@@ -310,7 +310,7 @@ fun WordInspector(ctl: EditorController, b: StyleBind) {
 
         Section(
             "Stroke", sec(sections, "Stroke"), { toggle(sections, "Stroke") },
-            actions = { ResetBtn(overrides?.stroke != null) { b.text { it.copy(stroke = null) } } }
+            trailing = { ResetBtn(overrides?.stroke != null) { b.text { it.copy(stroke = null) } } }
         ) {
             // Each edit copies this config, so changing one stroke field keeps the others.
             val cfg = overrides?.stroke
@@ -352,7 +352,7 @@ fun WordInspector(ctl: EditorController, b: StyleBind) {
 
         Section(
             "Shadow", sec(sections, "Shadow"), { toggle(sections, "Shadow") },
-            actions = {
+            trailing = {
                 val changed = overrides?.shadow != null || overrides?.shadowLayers != null ||
                     overrides?.longShadow != null || overrides?.shadowOff != null
                 ResetBtn(changed) {
@@ -365,7 +365,7 @@ fun WordInspector(ctl: EditorController, b: StyleBind) {
 
         Section(
             "Background", sec(sections, "Background"), { toggle(sections, "Background") },
-            actions = { ResetBtn(overrides?.background != null) { b.text { it.copy(background = null) } } }
+            trailing = { ResetBtn(overrides?.background != null) { b.text { it.copy(background = null) } } }
         ) {
             val cfg = overrides?.background
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -401,7 +401,7 @@ fun WordInspector(ctl: EditorController, b: StyleBind) {
 
         Section(
             "Glow", sec(sections, "Glow"), { toggle(sections, "Glow") },
-            actions = { ResetBtn(overrides?.glow != null) { b.text { it.copy(glow = null) } } }
+            trailing = { ResetBtn(overrides?.glow != null) { b.text { it.copy(glow = null) } } }
         ) {
             val cfg = overrides?.glow
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -39,7 +39,7 @@ import com.rentaro.app.ui.design.r6
 import com.rentaro.app.ui.design.surface
 import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.app.ui.editor.inspect.MiniSwitch
-import com.rentaro.app.ui.editor.inspect.SliderRow
+import com.rentaro.app.ui.editor.style.SliderRow
 import com.rentaro.core.model.MainClip
 import com.rentaro.core.model.MediaKind
 import kotlinx.coroutines.Dispatchers
@@ -144,7 +144,7 @@ private fun ToggleRow(disabled: Boolean, label: String, enabled: Boolean, toggle
         T(label, 11.5f, W.zinc200, Wt.semibold, Modifier.weight(1f))
         Box(Modifier.alpha(if (disabled) 0.4f else 1f)) {
             // The switch stays visible when disabled, but taps are ignored.
-            MiniSwitch(on = enabled, onToggle = { if (!disabled) toggle() })
+            MiniSwitch(on = enabled, onChange = { if (!disabled) toggle() })
         }
     }
 }
@@ -169,7 +169,7 @@ private fun IntensitySlider(value: Float?, onChange: (Float) -> Unit) {
     // Stages that are not applied have no intensity, so no slider is drawn.
     if (value == null) return
     // Values are rounded to whole steps before they reach the look.
-    SliderRow(label = "Intensity", value = value, min = 0f, max = 100f, step = 1f, def = 80f,
+    SliderRow(label = "Intensity", value = value, min = 0f, max = 100f, step = 1f, default = 80f,
         format = { it.roundToInt().toString() }, onChange = { onChange(it.roundToInt().toFloat()) })
 }
 

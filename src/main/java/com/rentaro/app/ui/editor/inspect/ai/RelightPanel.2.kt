@@ -42,7 +42,7 @@ import com.rentaro.app.ui.design.press
 import com.rentaro.app.ui.design.surface
 import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.app.ui.editor.inspect.KfSlider
-import com.rentaro.app.ui.editor.inspect.SliderRow
+import com.rentaro.app.ui.editor.style.SliderRow
 import com.rentaro.app.ui.editor.inspect.clipKeyer
 import com.rentaro.core.ai.Relight
 import com.rentaro.core.model.Light

@@ -136,14 +136,14 @@ private fun LightSettings(light: Light, i: Int, keyer: Keyer, setLight: (String,
                     label, keyer.value(key, base), if (pct) -50f else 0f, if (pct) 150f else 100f, 1f,
                     base, { it.roundToInt().toString() },
                     { v -> keyer.set(key, v) { setLight(k) { l2 -> l2.withProp(k, snapKey(k, v, pct)) } } },
-                    state = if (keyer.inside) keyer.state(key, base) else null,
+                    kf = if (keyer.inside) keyer.state(key, base) else null,
                 )
             } else {
                 KfSlider(
                     label, base, if (pct) -50f else 0f, if (pct) 150f else 100f, 1f,
                     base, { it.roundToInt().toString() },
                     { v -> setLight(k) { l2 -> l2.withProp(k, v) } },
-                    state = null,
+                    kf = null,
                 )
             }
         }

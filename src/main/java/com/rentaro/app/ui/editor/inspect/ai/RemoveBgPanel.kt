@@ -35,7 +35,7 @@ import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.app.ui.editor.inspect.Help
 import com.rentaro.app.ui.editor.inspect.MiniSwitch
 import com.rentaro.app.ui.editor.inspect.Section
-import com.rentaro.app.ui.editor.inspect.SliderRow
+import com.rentaro.app.ui.editor.style.SliderRow
 import com.rentaro.core.model.Cutout
 import com.rentaro.core.model.MainClip
 import kotlinx.coroutines.delay
@@ -55,7 +55,7 @@ fun RemoveBgPanel(controller: EditorController, clip: MainClip) {
     Column(Modifier.padding(top = 4.dp)) {
         Section(
             title = "Auto removal",
-            toggle = {
+            trailing = {
                 MiniSwitch(on = cut != null, onChange = { videoAi.removeBg(clip, enable = cut == null) })
             },
             content = {

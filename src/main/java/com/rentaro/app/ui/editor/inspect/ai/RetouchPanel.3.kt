@@ -25,7 +25,7 @@ import com.rentaro.app.ui.design.surface
 import com.rentaro.app.ui.editor.inspect.KfSlider
 import com.rentaro.app.ui.editor.inspect.Keyer
 import com.rentaro.app.ui.editor.inspect.MiniSwitch
-import com.rentaro.app.ui.editor.inspect.SliderRow
+import com.rentaro.app.ui.editor.style.SliderRow
 import com.rentaro.core.ai.Retouch
 import com.rentaro.core.model.Beauty
 import com.rentaro.core.model.MainClip
@@ -100,7 +100,7 @@ private fun retouchRow(
         KfSlider(
             label = item.label,
             value = k.value(kt, current), min = item.min, max = item.max, step = 1f,
-            def = item.def,
+            default = item.def,
             format = { it.roundToInt().toString() },
             onChange = { v -> k.change(kt, v) { f -> setItem(beauty, target, ai, clip, item, f.roundToInt().toFloat()) } },
             kf = if (k.inside) k.state(kt, current) else null,
@@ -120,7 +120,7 @@ private fun SkinSwitch(
     visible: MutableState<Map<String, Boolean>>,
 ) {
     MiniSwitch(
-        checked = shownOn(other, beauty, groups, expanded, "skin"),
+        on = shownOn(other, beauty, groups, expanded, "skin"),
         onChange = { toggle(other, beauty, groups, expanded, ai, clip, visible, "skin") }
     )
 }

@@ -25,7 +25,7 @@ import com.rentaro.app.ui.design.a
 import com.rentaro.app.ui.design.press
 import com.rentaro.app.ui.design.r6
 import com.rentaro.app.ui.design.surface
-import com.rentaro.app.ui.editor.inspect.SliderRow
+import com.rentaro.app.ui.editor.style.SliderRow
 import com.rentaro.core.ai.MakeupData
 import com.rentaro.core.model.Beauty
 import com.rentaro.core.model.MainClip

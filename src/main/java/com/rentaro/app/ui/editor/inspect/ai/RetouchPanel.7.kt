@@ -18,7 +18,7 @@ import com.rentaro.app.ui.design.W
 import com.rentaro.app.ui.design.press
 import com.rentaro.app.ui.design.surface
 import com.rentaro.app.ui.editor.inspect.Section
-import com.rentaro.app.ui.editor.inspect.SliderRow
+import com.rentaro.app.ui.editor.style.SliderRow
 import com.rentaro.core.ai.Body
 import com.rentaro.core.model.Beauty
 import com.rentaro.core.model.MainClip
@@ -43,7 +43,7 @@ private fun BodyPart(ai: VideoAi, clip: MainClip, base: Beauty?, beauty: Beauty)
     }
     Column {
         bodyNote?.let { T(it, 11f, W.zinc400, modifier = Modifier.padding(bottom = 8.dp)) }
-        Section("Body", section = "retouch-body-${clip.id}", on = { toggleStrip(ai, clip, hasTrack, beauty, "body") }) {
+        Section("Body", section = "retouch-body-${clip.id}", trailing = { toggleStrip(ai, clip, hasTrack, beauty, "body") }) {
             // Dimmed only when body values are set but no track applies (no base, or switched
             // off); with nothing set the sliders stay at full opacity.
             Column(Modifier.alpha(if (hasTrack || !active) 1f else 0.6f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -53,7 +53,7 @@ private fun BodyPart(ai: VideoAi, clip: MainClip, base: Beauty?, beauty: Beauty)
                         val n = bm[f.key] ?: 0f
                         // Values are stored rounded to whole steps, and a key absent from the map
                         // shows as 0.
-                        SliderRow(f.label, n, f.min, f.max, 1f, 0f, valueText = { it.roundToInt().toString() }, onChange = { setBody(ai, clip, bm, beauty, f.key, it.roundToInt().toFloat()) })
+                        SliderRow(f.label, n, f.min, f.max, 1f, 0f, format = { it.roundToInt().toString() }, onChange = { setBody(ai, clip, bm, beauty, f.key, it.roundToInt().toFloat()) })
                     }
                 }
             }
