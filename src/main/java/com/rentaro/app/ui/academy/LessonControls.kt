@@ -239,7 +239,7 @@ private fun SpeedMenu(ctl: LessonCtl, modifier: Modifier) {
     ) {
         T(
             "SPEED", 10f, W.zinc500, Wt.semibold,
-            letterSpacing = 0.14.em,
+            tracking = 0.14.em,
             modifier = Modifier.padding(start = 10.dp, end = 10.dp, top = 6.dp, bottom = 4.dp),
         )
         for (s in LessonPrefs.SPEEDS) {

@@ -180,7 +180,7 @@ fun InviteFriendCard(
                  else "Discounts for friends are paused for a few days. ") +
                 "You get ${mins(terms.int("rewardMinutes"))} ${terms.int("holdDays")} days after their first pass or plan, if it was not refunded. " +
                 "Up to ${terms.int("maxPerYear")} rewards a year. Minutes only, no cash.",
-                13f, W.zinc400, lineHeight = 1.625f,
+                13f, W.zinc400, leading = 1.625f,
             )
 
             if (link == null) {

@@ -55,8 +55,8 @@ private fun aiMinutesCardContent(
                     modifier = Modifier
                         .fillMaxWidth()
                         .graphicsLayer { alpha = if (busy) 0.6f else 1f }
-                        .surface(background = W.white(0.04f), stroke = W.white(0.08f), shape = r12)
-                        .press(enabled = !busy, corner = r12) { onAiPackClick(purchase, p) }
+                        .surface(bg = W.white(0.04f), border = W.white(0.08f), shape = r12)
+                        .press(enabled = !busy, shape = r12) { onAiPackClick(purchase, p) }
                         .padding(horizontal = 12.dp, vertical = 10.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.Start,

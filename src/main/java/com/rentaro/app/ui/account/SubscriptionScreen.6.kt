@@ -30,7 +30,7 @@ private fun HistoryLoadError(graph: AppGraph, onOpenSite: () -> Unit) {
         Lucide("ReceiptText", 28.dp, Z600)
         T("Could not load billing history", 13f, W.zinc400,
             modifier = Modifier.padding(top = 12.dp, bottom = 16.dp),
-            textAlign = TextAlign.Center)
+            align = TextAlign.Center)
         // On Play builds the body is only the icon and message, so onOpenSite is never invoked
         // from here.
         if (!graph.payments.store.play) {

@@ -57,7 +57,7 @@ private fun planItem(
             modifier = Modifier.padding(bottom = 4.dp)) {
             // getValue throws for an id missing from PLAN_ICON, so itemId must be one of its five
             // keys. The Tiers limit maps read below have the same requirement.
-            Lucide(PLAN_ICON.getValue(itemId), 14.dp, tint = W.amber400)
+            Lucide(PLAN_ICON.getValue(itemId), 14.dp, color = W.amber400)
             T(Tiers.name(itemId), 14f, W.white, Wt.bold)
             if (current) Box(Modifier.surface(
                 Color.Transparent, W.amber400.a(0.3f), pill,
@@ -73,7 +73,7 @@ private fun planItem(
         // Regional price, suffixed /mo.
         Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.Start,
             modifier = Modifier.padding(bottom = 12.dp)) {
-            T(region.value.priceLabel("subscription_$itemId"), 24f, W.white, Wt.black, lineHeight = 1.3333334f)
+            T(region.value.priceLabel("subscription_$itemId"), 24f, W.white, Wt.black, leading = 1.3333334f)
             T(" /mo", 12f, Z500, modifier = Modifier.padding(bottom = 4.dp))
         }
 
@@ -114,7 +114,7 @@ private fun planItem(
                         modifier = Modifier.fillMaxWidth().padding(top = 8.dp)
                             .graphicsLayer { alpha = if (busy) 0.6f else 1.0f }
                             .surface(W.white(0.03f), W.white(0.07f), r12)
-                            .press(enabled = !busy, corner = r12) { onChoose(itemId) }
+                            .press(enabled = !busy, shape = r12) { onChoose(itemId) }
                             .padding(8.dp),
                         horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally),
                         verticalAlignment = Alignment.CenterVertically,
@@ -130,7 +130,7 @@ private fun planItem(
                 }
                 T(
                     if (current) "stacks onto the days you have left" else "Paid once · 30 days · nothing renews",
-                    10f, Z600, textAlign = TextAlign.Center,
+                    10f, Z600, align = TextAlign.Center,
                     modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
                 )
             }

@@ -88,7 +88,7 @@ private fun PaymentMethodsContent(
                             withStyle(SpanStyle(color = SW.emerald300, fontWeight = Wt.semibold, fontFamily = Fonts.geistMono)) { append(cc.code) }
                             append(" takes " + cc.percentOff + "% off a month, paid once, nothing renews. It works once, until " + untilLabel(cc.expiresAt) + (if (planEnding) ". It stays saved here for when your plan ends." else "."))
                         }
-                        TA(body, 12f, W.zinc300, modifier = Modifier.padding(top = 4.dp), lineHeight = 1.625f)
+                        TA(body, 12f, W.zinc300, modifier = Modifier.padding(top = 4.dp), leading = 1.625f)
                         // A null id means this plan has no one-off month, so no switch button is
                         // shown.
                         val switchPlanId_ = RenewPass.onceType(credits.plan, false)

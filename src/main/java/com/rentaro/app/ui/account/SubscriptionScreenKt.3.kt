@@ -27,7 +27,7 @@ private fun ConfirmDialog(text: String, onCancel: () -> Unit, onOk: () -> Unit) 
     BackHandler { onCancel() }
     // Tapping the dimmed area outside the card cancels the dialog.
     Box(
-        modifier = Modifier.fillMaxSize().background(W.black(.70f)).then(Modifier.press(scale = 1f, onClick = onCancel)).padding(16.dp),
+        modifier = Modifier.fillMaxSize().background(W.black(.70f)).then(Modifier.press(pressScale = 1f, onClick = onCancel)).padding(16.dp),
         contentAlignment = Alignment.Center,
     ) {
         // The empty press handler keeps taps inside the card from falling through to the outer
@@ -36,12 +36,12 @@ private fun ConfirmDialog(text: String, onCancel: () -> Unit, onOk: () -> Unit) 
             modifier = Modifier
                 .fillMaxWidth()
                 .surface(W.paywallCard, W.white(.10f), r16)
-                .then(Modifier.press(scale = 1f, onClick = {})) // swallow
+                .then(Modifier.press(pressScale = 1f, onClick = {})) // swallow
                 .padding(20.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
             ) {
-            T(text, 13f, W.Zinc200, lineHeight = 1.5f)
+            T(text, 13f, W.Zinc200, leading = 1.5f)
             Row(
                 Modifier.fillMaxWidth().padding(top = 16.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End),

@@ -88,9 +88,9 @@ private fun Overview(
                     T(
                         Tiers.name(plan),
                         size = 22f,
-                        bold = Wt.black,
+                        weight = Wt.black,
                         color = W.white,
-                        letterSpacing = 1.25f,
+                        tracking = 1.25f,
                     )
                 }
             }
@@ -116,7 +116,7 @@ private fun Overview(
                 Modifier.surface(bg = statusAccent.a(0.08f), border = statusAccent.a(0.30f), shape = Pill).padding(horizontal = 10.dp, vertical = 4.dp),
                 contentAlignment = Alignment.TopStart,
             ) {
-                T(statusLabel, size = 10f, bold = Wt.bold, color = statusColor)
+                T(statusLabel, size = 10f, weight = Wt.bold, color = statusColor)
             }
         }
         // One line on what the current plan gives, or what the next one up adds.

@@ -220,10 +220,10 @@ fun SubscriptionScreenContent(initialTab: String?, graph: AppGraph, onBack: () -
                         .padding(horizontal = 12.dp, vertical = 8.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    T("\u2139\ufe0f", 12f, lineHeight = 1.625f)
+                    T("\u2139\ufe0f", 12f, leading = 1.625f)
                     // A delegated property cannot be smart-cast, so the null check above is
                     // restated here.
-                    T(cardNote!!, 12f, W.amber200.a(0.9f), lineHeight = 1.625f)
+                    T(cardNote!!, 12f, W.amber200.a(0.9f), leading = 1.625f)
                 }
             }
 
@@ -236,7 +236,7 @@ fun SubscriptionScreenContent(initialTab: String?, graph: AppGraph, onBack: () -
                 Skeletons(tab)
             } else if (c == null) {
                 Column(Modifier.fillMaxWidth().padding(top = 40.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    T("We couldn't load your plan. Check your connection and try again.", 14f, W.zinc400, modifier = Modifier.padding(bottom = 16.dp), textAlign = TextAlign.Center)
+                    T("We couldn't load your plan. Check your connection and try again.", 14f, W.zinc400, modifier = Modifier.padding(bottom = 16.dp), align = TextAlign.Center)
                     AmberBtn("Try again", fontSizeSp = 13f, icon = "RefreshCw") { scope.launch { graph.credits.load() } }
                 }
             } else {

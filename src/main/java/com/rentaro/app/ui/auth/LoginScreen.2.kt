@@ -157,7 +157,7 @@ fun ResetPasswordScreen(
  * Validates the two fields, then saves on `scope`, marks success, pauses, ends recovery and calls
  * `onDone`.
  */
-private fun submitNewPassword(
+internal fun submitNewPassword(
     scope: CoroutineScope,
     saving: MutableState<Boolean>,
     done: MutableState<Boolean>,

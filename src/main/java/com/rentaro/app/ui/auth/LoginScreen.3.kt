@@ -90,9 +90,9 @@ private fun ColumnScope.ResetPasswordBody(
     Modifier
       .fillMaxWidth()
       .surface(
-        fill = SW.card,
+        bg = SW.card,
         border = W.white(0.08f),
-        radius = R16,
+        shape = R16,
       )
       .padding(28.dp),
     contentAlignment = Alignment.TopStart,
@@ -108,8 +108,8 @@ private fun ColumnScope.ResetPasswordBody(
           modifier = Modifier.padding(bottom = 8.dp),
         )
         AlertBox(
-          message = "This password reset link has expired or was already used.",
-          danger = true,
+          text = "This password reset link has expired or was already used.",
+          error = true,
           modifier = Modifier.padding(bottom = 16.dp),
         )
         T(
@@ -118,13 +118,13 @@ private fun ColumnScope.ResetPasswordBody(
           12f,
           W.zinc500Site,
           modifier = Modifier.padding(bottom = 20.dp),
-          lineHeightMultiple = 1.625f,
+          leading = 1.625f,
         )
         // Ends recovery with the same argument as a successful save before leaving.
         SubmitButton(
           "Back to sign in",
           enabled = true,
-          loading = false,
+          busy = false,
           modifier = Modifier.fillMaxWidth(),
           onClick = {
             repository.endRecovery(true)
@@ -150,29 +150,29 @@ private fun ColumnScope.ResetPasswordBody(
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
           // Both fields share one visibility flag, so toggling either one shows or hides both.
           FormField(
-            label = "New password (min 8 characters)",
+            placeholder = "New password (min 8 characters)",
             value = password,
-            onValueChange = { password = it },
-            icon = "Lock",
-            secret = true,
-            visible = passwordVisible,
-            onToggleVisible = { passwordVisible = !passwordVisible },
+            onChange = { password = it },
+            leading = "Lock",
+            password = true,
+            shown = passwordVisible,
+            onToggleShown = { passwordVisible = !passwordVisible },
           )
           FormField(
-            label = "Confirm new password",
+            placeholder = "Confirm new password",
             value = confirmPassword,
-            onValueChange = { confirmPassword = it },
-            icon = "Lock",
-            secret = true,
-            visible = passwordVisible,
-            onToggleVisible = { passwordVisible = !passwordVisible },
+            onChange = { confirmPassword = it },
+            leading = "Lock",
+            password = true,
+            shown = passwordVisible,
+            onToggleShown = { passwordVisible = !passwordVisible },
             imeAction = ImeAction.Go,
-            onImeAction = ::save,
+            onDone = ::save,
           )
-          AlertBox(message = error, danger = true)
+          AlertBox(text = error, error = true)
           AlertBox(
-            message = if (done) "Password updated. Taking you to the editor…" else null,
-            danger = false,
+            text = if (done) "Password updated. Taking you to the editor…" else null,
+            error = false,
             icon = "Check",
           )
           // Stays disabled once done is set, so the button cannot send the update again after
@@ -180,8 +180,8 @@ private fun ColumnScope.ResetPasswordBody(
           SubmitButton(
             "Save new password",
             enabled = !done && password.isNotEmpty() && confirmPassword.isNotEmpty(),
-            loading = saving,
-            loadingText = "Saving…",
+            busy = saving,
+            busyLabel = "Saving…",
             modifier = Modifier.fillMaxWidth(),
             onClick = ::save,
           )

@@ -42,7 +42,7 @@ import com.rentaro.app.ui.design.press
 import com.rentaro.app.ui.design.surface
 
 @Composable
-private fun AuthPage(content: @Composable ColumnScope.() -> Unit) {
+internal fun AuthPage(content: @Composable ColumnScope.() -> Unit) {
     val context = LocalContext.current
     Box(Modifier.fillMaxSize().background(SW.login), contentAlignment = Alignment.TopStart) {
         // Soft amber glow behind the form
@@ -87,7 +87,7 @@ private fun AuthPage(content: @Composable ColumnScope.() -> Unit) {
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         LogoMark(38.dp)
-                        T("Rentaro", 20f, W.white, Wt.bold, letterSpacing = Track.tight)
+                        T("Rentaro", 20f, W.white, Wt.bold, tracking = Track.tight)
                     }
                     content()
                 }
@@ -105,12 +105,12 @@ private fun AuthPage(content: @Composable ColumnScope.() -> Unit) {
                 .size(50.dp)
                 .shadow(16.dp, CircleShape, ambientColor = W.black(0.5f), spotColor = W.black(0.5f))
                 .surface(W.menu.a(0.95f), W.white(0.1f), CircleShape)
-                .press(pressedScale = 0.94f, shape = CircleShape, onClick = mail),
+                .press(pressScale = 0.94f, shape = CircleShape, onClick = mail),
             contentAlignment = Alignment.Center,
         ) {
             // A 36dp disc in the 50dp button leaves a 7dp ring of the menu surface.
             Box(Modifier.size(36.dp).surface(W.amber500, null, CircleShape), contentAlignment = Alignment.Center) {
-                Lucide("Mail", 16.dp, W.black, strokeWidth = 2.4f)
+                Lucide("Mail", 16.dp, W.black, stroke = 2.4f)
             }
         }
     }

@@ -32,7 +32,7 @@ import com.rentaro.app.ui.design.press
 import com.rentaro.app.ui.design.surface
 
 @Composable
-private fun Legal(context: Context) {
+internal fun Legal(context: Context) {
     val link = TextLinkStyles(SpanStyle(color = W.zinc600Site, textDecoration = TextDecoration.Underline))
     val text = buildAnnotatedString {
         append("By continuing you agree to our ")
@@ -45,7 +45,7 @@ private fun Legal(context: Context) {
 }
 
 @Composable
-private fun InAppNotice(context: Context) {
+internal fun InAppNotice(context: Context) {
     Column(
         Modifier
             .fillMaxWidth()
@@ -59,7 +59,7 @@ private fun InAppNotice(context: Context) {
         )
         T(
             "It doesn't work inside this app. Open this page in Chrome, or sign in with your email below.",
-            size = 12f, color = W.zinc300, modifier = Modifier.padding(top = 4.dp), lineHeight = 1.625f,
+            size = 12f, color = W.zinc300, modifier = Modifier.padding(top = 4.dp), leading = 1.625f,
         )
         // Opens Chrome's Play Store listing.
         Row(
@@ -83,7 +83,7 @@ private fun InAppNotice(context: Context) {
 }
 
 // True when some installed app can open web links.
-private fun hasBrowser(context: Context): Boolean =
+internal fun hasBrowser(context: Context): Boolean =
     context.packageManager
         .queryIntentActivities(Intent(Intent.ACTION_VIEW, "https://app.example".toUri()), 0)
         .isNotEmpty()

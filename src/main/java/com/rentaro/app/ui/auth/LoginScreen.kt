@@ -184,7 +184,7 @@ fun LoginScreen(auth: AuthRepository, oauthError: String?) = FixedFontScale {
 }
 
 // 일회용 이메일 도메인 차단 목록.
-private val DISPOSABLE = setOf(
+internal val DISPOSABLE = setOf(
     "afterdo.com","synsky.com","dyleris.com","ocuser.com","aratrin.com","lidugw.com",
     "hotkev.com","groklan.com","tikwel.com","usxxoo.com","vomoto.com","xklym.com",
     "preparmy.com","mailinator.com","guerrillamail.com","guerrillamailblock.com","sharklasers.com",

@@ -42,7 +42,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.AuthPageContent(
+internal fun ColumnScope.AuthPageContent(
     context: Context,
     showNotice: Boolean,
     authRepository: AuthRepository,
@@ -93,8 +93,8 @@ private fun ColumnScope.AuthPageContent(
         modifier = Modifier
             .fillMaxWidth()
             .surface(
-                color = SW.Card,
-                borderColor = W.white(0.08f),
+                bg = SW.Card,
+                border = W.white(0.08f),
                 shape = r16,
             )
             .padding(28.dp),
@@ -119,7 +119,7 @@ private fun ColumnScope.AuthPageContent(
                         "Enter the email you signed up with and we'll send you a link to set a new password.",
                         size = 12f,
                         color = W.Zinc500Site,
-                        lineHeight = 1.625f,
+                        leading = 1.625f,
                         modifier = Modifier.padding(top = 6.dp),
                     )
                 }
@@ -135,8 +135,8 @@ private fun ColumnScope.AuthPageContent(
                         .fillMaxWidth()
                         .padding(bottom = 28.dp)
                         .surface(
-                            color = W.white(0.04f),
-                            borderColor = null,
+                            bg = W.white(0.04f),
+                            border = null,
                             shape = r12,
                         )
                         .padding(4.dp),
@@ -164,7 +164,7 @@ private fun ColumnScope.AuthPageContent(
                         Box(
                             modifier = Modifier
                                 .weight(1f)
-                                .surface(color = bg, borderColor = null, shape = r8)
+                                .surface(bg = bg, border = null, shape = r8)
                                 .press(shape = r8) {
                                     // Switching tabs clears both messages but keeps the typed
                                     // email and password.
@@ -191,13 +191,13 @@ private fun ColumnScope.AuthPageContent(
                         .fillMaxWidth()
                         .padding(bottom = 20.dp)
                         .surface(
-                            color = W.white(0.04f),
-                            borderColor = W.white(0.1f),
+                            bg = W.white(0.04f),
+                            border = W.white(0.1f),
                             shape = r12,
                         )
                         .press(
                             enabled = !isRedirecting,
-                            pressColor = W.white(0.04f),
+                            pressedBg = W.white(0.04f),
                             shape = r12,
                             onClick = startGoogle,
                         )
@@ -264,13 +264,13 @@ private fun ColumnScope.AuthPageContent(
                 // the SubmitButton enabled condition.
                 FormField(
                     value = email,
-                    onValueChange = { email = it },
-                    hint = "Email address",
-                    icon = "Mail",
+                    onChange = { email = it },
+                    placeholder = "Email address",
+                    leading = "Mail",
                     keyboardType = KeyboardType.Email,
                     imeAction = if (mode == Mode.RESET) ImeAction.Go else ImeAction.Next,
-                    onImeAction = {
-                        submitAction(
+                    onDone = {
+                        submit(
                             scope, emailState, submittingState, modeState, passwordState,
                             errorState, infoState, authRepository,
                         )
@@ -281,16 +281,16 @@ private fun ColumnScope.AuthPageContent(
                 if (mode != Mode.RESET) {
                     FormField(
                         value = passwordText,
-                        onValueChange = { passwordText = it },
-                        hint = "Password",
-                        icon = "Lock",
-                        isPassword = true,
-                        passwordVisible = passwordVisible,
-                        onTogglePassword = { passwordVisible = !passwordVisible },
-                        showToggle = true,
+                        onChange = { passwordText = it },
+                        placeholder = "Password",
+                        leading = "Lock",
+                        password = true,
+                        shown = passwordVisible,
+                        onToggleShown = { passwordVisible = !passwordVisible },
+                        eyeBox = true,
                         imeAction = ImeAction.Go,
-                        onImeAction = {
-                            submitAction(
+                        onDone = {
+                            submit(
                                 scope, emailState, submittingState, modeState, passwordState,
                                 errorState, infoState, authRepository,
                             )
@@ -323,8 +323,8 @@ private fun ColumnScope.AuthPageContent(
                 // Both AlertBoxes are composed whenever either message is set. Each one receives
                 // its own message, which may be null.
                 if (errorMessage != null || infoMessage != null) {
-                    AlertBox(message = errorMessage, isError = true)
-                    AlertBox(message = infoMessage, isError = false)
+                    AlertBox(text = errorMessage, error = true)
+                    AlertBox(text = infoMessage, error = false)
                 }
 
                 // The when has no else branch, so adding a Mode value will not compile until it
@@ -338,16 +338,16 @@ private fun ColumnScope.AuthPageContent(
                 // mode. The password only has to be non-empty, and it is not checked in RESET
                 // mode. For example, a password of one space passes this check.
                 SubmitButton(
-                    text = btnLabel,
+                    label = btnLabel,
                     enabled = email.isNotBlank() &&
                         (mode == Mode.RESET || passwordText.isNotEmpty()),
-                    isLoading = isSubmitting,
-                    icon = "ArrowRight",
+                    busy = isSubmitting,
+                    trailing = "ArrowRight",
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 4.dp),
                     onClick = {
-                        submitAction(
+                        submit(
                             scope, emailState, submittingState, modeState, passwordState,
                             errorState, infoState, authRepository,
                         )

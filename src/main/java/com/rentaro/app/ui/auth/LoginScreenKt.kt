@@ -1,13 +1,17 @@
 package com.rentaro.app.ui.auth
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import com.rentaro.app.data.auth.AuthRepository
 import com.rentaro.core.edit.BrowserEmail
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // The login form's submit action checks the entered values and then runs the
@@ -16,15 +20,43 @@ import kotlinx.coroutines.launch
 fun LoginScreen(
     repository: AuthRepository,
 ) {
+    val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var mode by rememberSaveable { mutableStateOf(Mode.SIGNIN) }
-    var email by rememberSaveable { mutableStateOf("") }
-    var password by rememberSaveable { mutableStateOf("") }
-    var loading by rememberSaveable { mutableStateOf(false) }
-    var error by rememberSaveable { mutableStateOf<String?>(null) }
-    var success by rememberSaveable { mutableStateOf<String?>(null) }
+    val mode = rememberSaveable { mutableStateOf(Mode.SIGNIN) }
+    val email = rememberSaveable { mutableStateOf("") }
+    val password = rememberSaveable { mutableStateOf("") }
+    val loading = rememberSaveable { mutableStateOf(false) }
+    val error = rememberSaveable { mutableStateOf<String?>(null) }
+    val success = rememberSaveable { mutableStateOf<String?>(null) }
+    val redirecting = rememberSaveable { mutableStateOf(false) }
+    val passwordVisible = rememberSaveable { mutableStateOf(false) }
+    // Google sign-in needs a browser; without one the notice says so.
+    val showNotice = remember { !hasBrowser(context) }
+    AuthPage {
+        AuthPageContent(
+            context, showNotice, repository, mode, error, success, redirecting,
+            scope, email, password, passwordVisible, loading,
+        )
+    }
+}
 
-    fun submit() {
+internal fun submit(
+    scope: CoroutineScope,
+    emailState: MutableState<String>,
+    loadingState: MutableState<Boolean>,
+    modeState: MutableState<Mode>,
+    passwordState: MutableState<String>,
+    errorState: MutableState<String?>,
+    successState: MutableState<String?>,
+    repository: AuthRepository,
+) {
+    var email by emailState
+    var loading by loadingState
+    val mode by modeState
+    val password by passwordState
+    var error by errorState
+    var success by successState
+    run {
         // Ignoring taps while a request runs stops duplicate submissions, since loading stays true
         // until the launched work finishes.
         if (loading) return

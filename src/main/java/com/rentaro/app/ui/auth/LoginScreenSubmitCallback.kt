@@ -14,8 +14,8 @@ private class LoginScreenSubmitCallback(
     private val loading: MutableState<Boolean>,
     private val mode: MutableState<Mode>,
     private val password: MutableState<String>,
-    private val error: MutableState<String>,
-    private val success: MutableState<String>,
+    private val error: MutableState<String?>,
+    private val success: MutableState<String?>,
     private val auth: AuthRepository,
 ) : () -> Unit {
     override fun invoke() = submit(scope, email, loading, mode, password, error, success, auth)

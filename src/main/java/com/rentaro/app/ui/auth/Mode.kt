@@ -3,4 +3,4 @@ package com.rentaro.app.ui.auth
 /**
  * Which auth form is active: sign in, sign up or reset.
  */
-internal enum class Mode { SIGNIN, SIGNUP, RESET }
+enum class Mode { SIGNIN, SIGNUP, RESET }

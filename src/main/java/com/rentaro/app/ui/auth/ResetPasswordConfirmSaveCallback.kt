@@ -14,9 +14,9 @@ private class ResetPasswordConfirmSaveCallback(
     private val done: MutableState<Boolean>,
     private val pw: MutableState<String>,
     private val confirm: MutableState<String>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val auth: AuthRepository,
     private val onDone: () -> Unit,
 ) : () -> Unit {
-    override fun invoke() = save(scope, saving, done, pw, confirm, error, auth, onDone)
+    override fun invoke() = submitNewPassword(scope, saving, done, pw, confirm, error, auth, onDone)
 }

@@ -112,7 +112,7 @@ fun ClipPacksSheet(
                     12.5f,
                     W.zinc400,
                     modifier = Modifier.padding(top = 8.dp),
-                    lineHeight = 1.625f,
+                    leading = 1.625f,
                 )
                 Column(
                     Modifier.padding(top = 16.dp),
@@ -174,7 +174,7 @@ fun ClipPacksSheet(
                     12f,
                     W.zinc300,
                     modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
-                    textAlign = TextAlign.Center,
+                    align = TextAlign.Center,
                 )
                 // A Play purchase settling in the background.
                 if (checkout.pending) T(
@@ -182,7 +182,7 @@ fun ClipPacksSheet(
                     12f,
                     W.zinc300,
                     modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
-                    textAlign = TextAlign.Center,
+                    align = TextAlign.Center,
                 )
                 // Confirming and checking share one line whose text comes from checkout.label.
                 if (checkout.confirming || checkout.checking) T(
@@ -190,7 +190,7 @@ fun ClipPacksSheet(
                     12f,
                     W.zinc300,
                     modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
-                    textAlign = TextAlign.Center,
+                    align = TextAlign.Center,
                 )
             }
         }

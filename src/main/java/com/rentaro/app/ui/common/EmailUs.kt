@@ -34,14 +34,14 @@ fun EmailUsButton(modifier: Modifier = Modifier) {
             .padding(16.dp)
             .size(50.dp)
             .shadow(elevation = 16.dp, shape = CircleShape, ambientColor = W.black(0.5f), spotColor = W.black(0.5f))
-            .surface(background = W.menu.a(0.95f), border = W.white(0.10f), shape = CircleShape)
-            .press(scale = 0.94f, shape = CircleShape, onTap = { mail(context) }),
+            .surface(bg = W.menu.a(0.95f), border = W.white(0.10f), shape = CircleShape)
+            .press(pressScale = 0.94f, shape = CircleShape, onClick = { mail(context) }),
         contentAlignment = Alignment.Center,
     ) {
         // The 36dp chip leaves a 7dp ring of the outer surface on each side, since (50 - 36) / 2 =
         // 7.
         Box(
-            modifier = Modifier.size(36.dp).surface(background = W.amber500, border = null, shape = CircleShape),
+            modifier = Modifier.size(36.dp).surface(bg = W.amber500, border = null, shape = CircleShape),
             contentAlignment = Alignment.Center,
         ) {
             Lucide("Mail", 16.dp, W.black, stroke = 2.4f)

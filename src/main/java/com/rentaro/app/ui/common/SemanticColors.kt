@@ -39,4 +39,22 @@ object SW {
     // misc
     val Amber100 = Color(0xFFFEF3C6)
     val Green400Hex = Color(0xFF34D399)
+
+    // lower-case names the screens read
+    @get:JvmName("amber100Lower") val amber100 get() = Amber100
+    @get:JvmName("cardLower") val card get() = Card
+    @get:JvmName("emerald300Lower") val emerald300 get() = Emerald300
+    @get:JvmName("emerald400Lower") val emerald400 get() = Emerald400
+    @get:JvmName("emerald500Lower") val emerald500 get() = Emerald500
+    @get:JvmName("green400HexLower") val green400Hex get() = Green400Hex
+    @get:JvmName("loginLower") val login get() = Login
+    @get:JvmName("logoTileLower") val logoTile get() = LogoTile
+    @get:JvmName("orange200Lower") val orange200 get() = Orange200
+    @get:JvmName("orange300Lower") val orange300 get() = Orange300
+    @get:JvmName("orange400Lower") val orange400 get() = Orange400
+    @get:JvmName("paywallCtaLower") val paywallCta get() = PaywallCta
+    @get:JvmName("tourLower") val tour get() = Tour
+    @get:JvmName("tourButtonLower") val tourButton get() = TourButton
+    @get:JvmName("tourMutedLower") val tourMuted get() = TourMuted
+    @get:JvmName("tourTextLower") val tourText get() = TourText
 }

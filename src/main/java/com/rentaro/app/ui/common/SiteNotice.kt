@@ -57,7 +57,7 @@ fun BoxScope.SiteNoticePill(graph: AppGraph) = FixedFontScale {
         verticalAlignment = Alignment.Top,
     ) {
         // fill = false lets long text wrap without pushing the close button out.
-        T(visible, sp = 14f, color = W.black, weight = Wt.medium, modifier = Modifier.weight(1f, fill = false), lineHeight = 1.4285715f)
+        T(visible, size = 14f, color = W.black, weight = Wt.medium, modifier = Modifier.weight(1f, fill = false), leading = 1.4285715f)
         // Records the shown text and clears local state, so the banner vanishes at once.
         Box(
             Modifier
@@ -65,7 +65,7 @@ fun BoxScope.SiteNoticePill(graph: AppGraph) = FixedFontScale {
                 .padding(horizontal = 4.dp),
             contentAlignment = Alignment.TopStart,
         ) {
-            T("×", sp = 14f, color = W.black(0.7f), lineHeight = 1.4285715f)
+            T("×", size = 14f, color = W.black(0.7f), leading = 1.4285715f)
         }
     }
 }

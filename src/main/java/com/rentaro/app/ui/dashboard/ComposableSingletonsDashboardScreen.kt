@@ -33,13 +33,13 @@ internal object ComposableSingletonsDashboardScreen {
                 modifier = Modifier.surface(
                     bg = W.white(0.04f),
                     border = W.white(0.06f),
-                    radius = RoundedCornerShape(4.dp)
+                    shape = RoundedCornerShape(4.dp)
                 ).padding(horizontal = 8.dp, vertical = 2.dp),
                 contentAlignment = Alignment.TopStart,
                 propagateMinConstraints = false,
             ) {
                 T(
-                    s = f,
+                    size = f,
                     size = 9.0f,
                     color = W.zinc600,
                     weight = Wt.semibold,

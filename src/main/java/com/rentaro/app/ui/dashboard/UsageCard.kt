@@ -96,7 +96,7 @@ fun UsageCard(
             ) {
                 T(
                     Tiers.name(credits.plan), 11f, W.white, Wt.extrabold,
-                    letterSpacing = 0.08f.em, modifier = Modifier.weight(1f), uppercase = true,
+                    tracking = 0.08f.em, modifier = Modifier.weight(1f), upper = true,
                 )
                 Box(
                     modifier = Modifier
@@ -112,7 +112,7 @@ fun UsageCard(
                         8f,
                         if (!isFree) W.amber300 else W.zinc400,
                         Wt.bold,
-                        letterSpacing = 0.1f.em,
+                        tracking = 0.1f.em,
                     )
                 }
             }
@@ -180,7 +180,7 @@ fun UsageCard(
                     modifier = Modifier
                         .fillMaxWidth()
                         .surface(W.amber500, null, r8)
-                        .press(scale = 0.97f, shape = r8, onClick = onUpgrade)
+                        .press(pressScale = 0.97f, shape = r8, onClick = onUpgrade)
                         .padding(vertical = 8.dp),
                     contentAlignment = Alignment.Center,
                 ) {

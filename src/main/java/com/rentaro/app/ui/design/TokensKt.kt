@@ -12,3 +12,7 @@ fun withAlpha(color: Color, alpha: Float): Color = color.a(alpha)
 
 /** The global palette, [com.rentaro.app.ui.C], under the design package. */
 typealias C = com.rentaro.app.ui.C
+
+/** [a] in call form: a(color, alpha). */
+@JvmName("aOf")
+fun a(color: Color, alpha: Float): Color = color.a(alpha)

@@ -128,7 +128,7 @@ public fun BoxScope.TranscribeOverlay(projectId: String) {
                 else -> "Extracting audio…"
             }
             // A line height of 1.4285715 at 14 sp gives about 20 sp lines (14 × 1.4285715 ≈ 20).
-            T(label, 14f, W.white, Wt.semibold, Modifier.appIn(0, job.phase), lineHeight = 1.4285715f)
+            T(label, 14f, W.white, Wt.semibold, Modifier.appIn(0, job.phase), leading = 1.4285715f)
             Column(Modifier.width(176.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 val pct = job.percent
                 ProgressBar(pct?.toFloat(), barHeight = 5.dp, animated = true)
@@ -154,7 +154,7 @@ public fun BoxScope.TranscribeOverlay(projectId: String) {
                 job.error ?: "Something went wrong.",
                 14f,
                 W.red300,
-                lineHeight = 1.4285715f,
+                leading = 1.4285715f,
                 align = TextAlign.Center,
             )
         }
@@ -202,8 +202,8 @@ public fun CaptionTimeChip() {
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Lucide("Captions", 12.dp, tint = accent.a(0.80f))
-        T(Meter.formatMinSec(reading.left), 10f, accent, Wt.bold, lineHeight = 1.5f, maxLines = 1)
+        Lucide("Captions", 12.dp, color = accent.a(0.80f))
+        T(Meter.formatMinSec(reading.left), 10f, accent, Wt.bold, leading = 1.5f, maxLines = 1)
     }
 }
 

@@ -279,7 +279,7 @@ fun EditorTour(onDone: () -> Unit, kind: TourKind = TourKind.EDITOR_MOBILE) {
                 // The 40dp end padding plus the column's 15dp comes to 55dp, which clears the
                 // 54dp-wide close button.
                 T(step.title, 14f, W.white, Wt.bold, Modifier.padding(end = 40.dp, bottom = 6.dp))
-                T(step.description, 12f, SW.tourText, lineHeight = 1.55f)
+                T(step.description, 12f, SW.tourText, leading = 1.55f)
                 Row(
                     Modifier.padding(top = 15.dp), verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -305,7 +305,7 @@ fun EditorTour(onDone: () -> Unit, kind: TourKind = TourKind.EDITOR_MOBILE) {
                     .surface(W.white(0.06f), W.white(0.08f), r8)
                     .press(shape = r8) { finish("close box") },
                 contentAlignment = Alignment.Center,
-            ) { T("×", 14f, SW.tourButton, Wt.bold, lineHeight = 1f) }
+            ) { T("×", 14f, SW.tourButton, Wt.bold, leading = 1f) }
         }
     }
 }
@@ -319,7 +319,7 @@ private fun TourButton(label: String, primary: Boolean, dim: Boolean = false, on
                 if (primary) null else W.white(0.08f),
                 r8,
             )
-            .press(scale = 0.97f, shape = r8, onClick = onClick)
+            .press(pressScale = 0.97f, shape = r8, onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 4.dp),
     ) {
         T(
@@ -331,7 +331,7 @@ private fun TourButton(label: String, primary: Boolean, dim: Boolean = false, on
                 else -> SW.tourButton
             },
             if (primary) Wt.bold else Wt.normal,
-            lineHeight = 1.5f,
+            leading = 1.5f,
         )
     }
 }

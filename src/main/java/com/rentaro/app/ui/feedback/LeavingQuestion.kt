@@ -125,7 +125,7 @@ fun LeavingQuestion(graph: AppGraph, skip: Boolean) {
                 .clip(sheetShape)
                 .background(SHEET)
                 .border(1.dp, W.white(0.1f), sheetShape)
-                .press(scale = 1f, onTap = {})
+                .press(pressScale = 1f, onClick = {})
                 .verticalScroll(rememberScrollState())
                 .windowInsetsPadding(WindowInsets.navigationBars)
                 .padding(start = 20.dp, top = 12.dp, end = 12.dp, bottom = 20.dp),
@@ -146,7 +146,7 @@ fun LeavingQuestion(graph: AppGraph, skip: Boolean) {
                         .align(Alignment.TopEnd)
                         .size(36.dp)
                         .semantics { contentDescription = "Close" }
-                        .press(onTap = ::dismiss),
+                        .press(onClick = ::dismiss),
                     contentAlignment = Alignment.Center,
                 ) { Lucide("X", 16.dp, W.zinc600Site) }
             }
@@ -205,14 +205,14 @@ private fun LeavingForm(
     // Once sent, the thank-you replaces the whole form, including the reasons and buttons.
     if (status.value == "done") {
         Column(Modifier.padding(vertical = 8.dp)) {
-            T("Thank you", 17f, W.white, Wt.bold, letterSpacing = (-0.025).em)
+            T("Thank you", 17f, W.white, Wt.bold, tracking = (-0.025).em)
 
             T(
                 "This goes straight to the people who build Velmora. We read every answer.",
                 13f,
                 W.zinc400,
                 modifier = Modifier.padding(top = 6.dp),
-                lineHeight = 1.625f,
+                leading = 1.625f,
             )
         }
         return
@@ -226,8 +226,8 @@ private fun LeavingForm(
             W.amber400,
             Wt.bold,
             modifier = Modifier.padding(end = 40.dp),
-            letterSpacing = 0.16.em,
-            uppercase = true,
+            tracking = 0.16.em,
+            upper = true,
         )
 
         T(
@@ -236,8 +236,8 @@ private fun LeavingForm(
             W.white,
             Wt.bold,
             modifier = Modifier.padding(top = 4.dp, end = 32.dp),
-            lineHeight = 1.375f,
-            letterSpacing = (-0.025).em,
+            leading = 1.375f,
+            tracking = (-0.025).em,
         )
 
         T(
@@ -256,7 +256,7 @@ private fun LeavingForm(
                         .clip(R8)
                         .background(if (chosen) W.amber400.copy(alpha = 0.1f) else W.white(0.03f))
                         .border(1.dp, if (chosen) W.amber400.copy(alpha = 0.5f) else W.white(0.08f), R8)
-                        .press(scale = 0.99f, shape = R8, onTap = { selectedReason.value = reason.key })
+                        .press(pressScale = 0.99f, shape = R8, onClick = { selectedReason.value = reason.key })
                         .padding(horizontal = 12.dp, vertical = 8.dp),
                 ) {
                     T(
@@ -318,9 +318,9 @@ private fun LeavingForm(
                     .background(W.amber500)
                     .press(
                         enabled = status.value != "sending" && (selectedReason.value != null || detail.value.isNotBlank()),
-                        scale = 0.98f,
+                        pressScale = 0.98f,
                         shape = R8,
-                        onTap = { send(true) },
+                        onClick = { send(true) },
                     )
                     .padding(vertical = 10.dp),
                 contentAlignment = Alignment.Center,
@@ -335,7 +335,7 @@ private fun LeavingForm(
 
             // Stays tappable with no reason chosen; only an in-flight send disables it.
             Box(
-                Modifier.press(enabled = status.value != "sending", scale = 0.98f, onTap = { send(false) }).padding(horizontal = 12.dp, vertical = 10.dp),
+                Modifier.press(enabled = status.value != "sending", pressScale = 0.98f, onClick = { send(false) }).padding(horizontal = 12.dp, vertical = 10.dp),
             ) {
                 T("Not now", 12.5f, W.zinc500Site)
             }

@@ -172,7 +172,7 @@ private fun ColumnScope.GuideBody(context: String, onClose: () -> Unit, onReplay
             Box(Modifier.weight(1f).padding(10.dp)) {
                 // The placeholder sits under the text field in the same Box and shows only while
                 // the query is empty, so whitespace hides it.
-                if (query.isEmpty()) T("Try \"captions are wrong\" or \"watermark\"…", 12.5f, W.zinc600, lines = 1)
+                if (query.isEmpty()) T("Try \"captions are wrong\" or \"watermark\"…", 12.5f, W.zinc600, maxLines = 1)
                 BasicTextField(
                     value = query,
                     onValueChange = { query = it; openTopic = null },
@@ -201,7 +201,7 @@ private fun ColumnScope.GuideBody(context: String, onClose: () -> Unit, onReplay
         val topic = openTopic
         when {
             topic != null -> {
-                T(topic.title, 15f, W.white, Wt.bold, Modifier.padding(bottom = 12.dp), line = 1.375f)
+                T(topic.title, 15f, W.white, Wt.bold, Modifier.padding(bottom = 12.dp), leading = 1.375f)
                 Blocks(topic.blocks)
             }
             searching -> {
@@ -242,8 +242,8 @@ private fun ColumnScope.GuideBody(context: String, onClose: () -> Unit, onReplay
                             W.zinc600,
                             Wt.bold,
                             Modifier.padding(start = 4.dp, end = 4.dp, bottom = 6.dp),
-                            letterSpacing = Track.widest,
-                            uppercase = true,
+                            tracking = Track.widest,
+                            upper = true,
                         )
                         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                             topics.forEach { t -> TopicRow(t) { openTopic = t } }
@@ -294,11 +294,11 @@ private fun ColumnScope.GuideBody(context: String, onClose: () -> Unit, onReplay
 private fun TopicRow(topic: HelpTopic, onOpen: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().surface(W.white(0.02f), null, R12)
-            .press(pressed = W.white(0.06f), shape = R12, onClick = onOpen).padding(horizontal = 13.dp, vertical = 11.dp),
+            .press(pressedBg = W.white(0.06f), shape = R12, onClick = onOpen).padding(horizontal = 13.dp, vertical = 11.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        T(topic.title, 12.5f, W.zinc300, Wt.medium, Modifier.weight(1f), line = 1.375f)
+        T(topic.title, 12.5f, W.zinc300, Wt.medium, Modifier.weight(1f), leading = 1.375f)
         Lucide("ChevronRight", size = 14.dp, color = W.zinc700)
     }
 }
@@ -317,7 +317,7 @@ private fun Blocks(blocks: List<HelpBlock>) {
 @Composable
 private fun Block(b: HelpBlock) {
     when (b) {
-        is HelpBlock.P -> T(b.text, 12.5f, W.zinc400, line = 1.625f)
+        is HelpBlock.P -> T(b.text, 12.5f, W.zinc400, leading = 1.625f)
         is HelpBlock.Steps -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // Steps are numbered from 1 in list order.
             b.items.forEachIndexed { i, s ->
@@ -325,15 +325,15 @@ private fun Block(b: HelpBlock) {
                     Box(
                         Modifier.padding(top = 1.dp).size(18.dp).surface(a(W.amber500, 0.15f), a(W.amber400, 0.25f), CircleShape),
                         contentAlignment = Alignment.Center,
-                    ) { T("${i + 1}", 10f, W.amber300, Wt.bold, line = 1f) }
-                    T(s, 12.5f, W.zinc300, modifier = Modifier.weight(1f), line = 1.625f)
+                    ) { T("${i + 1}", 10f, W.amber300, Wt.bold, leading = 1f) }
+                    T(s, 12.5f, W.zinc300, modifier = Modifier.weight(1f), leading = 1.625f)
                 }
             }
         }
         is HelpBlock.Note -> T(
             b.text, 11.5f, a(W.amber200, 0.8f),
             modifier = Modifier.fillMaxWidth().surface(a(W.amber500, 0.06f), a(W.amber400, 0.15f), R12).padding(horizontal = 12.dp, vertical = 10.dp),
-            line = 1.625f,
+            leading = 1.625f,
         )
         is HelpBlock.Kbd -> Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             Box(
@@ -348,7 +348,7 @@ private fun Block(b: HelpBlock) {
             Column(
                 Modifier.fillMaxWidth().surface(W.white(0.015f), W.white(0.06f), R12).padding(horizontal = 12.dp, vertical = 10.dp),
             ) {
-                T("On desktop", 10f, W.zinc600, Wt.bold, Modifier.padding(bottom = 8.dp), letterSpacing = Track.widest, uppercase = true)
+                T("On desktop", 10f, W.zinc600, Wt.bold, Modifier.padding(bottom = 8.dp), tracking = Track.widest, upper = true)
                 Blocks(b.desktop)
             }
         }

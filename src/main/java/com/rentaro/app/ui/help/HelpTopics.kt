@@ -5,21 +5,21 @@ internal val JS_WHITESPACE = Regex("[\\t\\n\\u000B\\f\\r \\u00A0\\u1680\\u2000-\
 
 // -- Authoring helpers: carry only text nodes, no formatting. -----------------
 
-private fun p(text: String): HelpBlock = HelpBlock.P(text)
+internal fun p(text: String): HelpBlock = HelpBlock.P(text)
 /**
  * With no items this gives an empty list, so flatten([p("a"), steps(), p("b")]) is "a  b" with two
  * spaces.
  */
-private fun steps(vararg items: String): HelpBlock = HelpBlock.Steps(items.toList())
-private fun note(text: String): HelpBlock = HelpBlock.Note(text)
+internal fun steps(vararg items: String): HelpBlock = HelpBlock.Steps(items.toList())
+internal fun note(text: String): HelpBlock = HelpBlock.Note(text)
 /**
  * Flattened as combo then label, e.g. kbd("Space", "Play") gives "Space Play".
  */
-private fun kbd(combo: String, label: String): HelpBlock = HelpBlock.Kbd(combo, label)
+internal fun kbd(combo: String, label: String): HelpBlock = HelpBlock.Kbd(combo, label)
 /**
  * flatten keeps both variants, desktop text first, then mobile text.
  */
-private fun split(desktop: List<HelpBlock>, mobile: List<HelpBlock>): HelpBlock =
+internal fun split(desktop: List<HelpBlock>, mobile: List<HelpBlock>): HelpBlock =
     HelpBlock.Platform(desktop, mobile)
 
 /** All block text in a body, joined by spaces. */

@@ -120,12 +120,12 @@ fun OnboardingModal(graph: AppGraph, onDone: () -> Unit) {
                         Lucide("Sparkles", size = 16.dp, color = W.amber400)
                         T(
                             "Welcome to Rentaro", 11f, W.amber400, Wt.bold,
-                            letterSpacing = 0.18.em, uppercase = true,
+                            tracking = 0.18.em, upper = true,
                         )
                     }
                     T(
                         "How did you find us?", 19f, W.white, Wt.bold,
-                        Modifier.padding(bottom = 20.dp), letterSpacing = Track.tight,
+                        Modifier.padding(bottom = 20.dp), tracking = Track.tight,
                     )
 
                     // Source grid — 2 columns, stretches symmetric (pairs share a row,
@@ -160,15 +160,15 @@ fun OnboardingModal(graph: AppGraph, onDone: () -> Unit) {
                             append("REFERRAL CODE")
                             withStyle(SpanStyle(color = W.zinc600, fontWeight = Wt.normal, letterSpacing = 0.em)) { append(" (optional)") }
                         },
-                        fontSize = 11f, color = W.zinc500, weight = Wt.semibold,
-                        modifier = Modifier.padding(bottom = 6.dp), letterSpacing = 0.14.em,
+                        size = 11f, color = W.zinc500, weight = Wt.semibold,
+                        modifier = Modifier.padding(bottom = 6.dp), tracking = 0.14.em,
                     )
                     FormField(
                         value = code,
-                        onValueChange = { code = it.take(40) },
+                        onChange = { code = it.take(40) },
                         placeholder = "Enter a code",
                         modifier = Modifier.padding(bottom = 24.dp),
-                        verticalPadding = 10.dp, horizontalPadding = 14.dp,
+                        padV = 10.dp, padEnd = 14.dp,
                         imeAction = ImeAction.Done, onDone = { submit() },
                         borderColor = a(W.amber400, 0.40f),
                         bg = a(W.amber400, 0.04f),

@@ -72,7 +72,7 @@ fun AiMinutesSheet(
                 Column(
                     Modifier
                         .fillMaxWidth().surface(
-                        color = Color(0xFF0C0C10),
+                        bg = Color(0xFF0C0C10),
                         border = W.white(0.08f),
                         shape = RTop16,
                     )
@@ -120,7 +120,7 @@ fun AiMinutesSheet(
                     T(
                         "AI Edits use AI minutes when you export them, one for each minute of video; caption templates never do. A pack adds them at once, works on any plan and never expires.",
                         12.5f, W.Zinc400, modifier = Modifier.padding(top = 12.dp),
-                        lineHeight = 1.625f,
+                        leading = 1.625f,
                     )
 
                     Column(Modifier.padding(top = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
@@ -136,7 +136,7 @@ fun AiMinutesSheet(
                                     .fillMaxWidth()
                                     .graphicsLayer { alpha = if (checkout.paying) 0.6f else 1f }
                                     .surface(
-                                        color = if (selected) W.Amber500 else W.white(0.04f),
+                                        bg = if (selected) W.Amber500 else W.white(0.04f),
                                         border = if (selected) null else W.white(0.08f),
                                         shape = R12,
                                     )
@@ -170,7 +170,7 @@ fun AiMinutesSheet(
                     T(
                         "Paid once${if (region.gstAdded) " · + 18% GST" else ""} · never expires",
                         10.5f, W.Zinc500, modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-                        textAlign = TextAlign.Center,
+                        align = TextAlign.Center,
                     )
 
                     CheckoutFailureNotice(
@@ -182,19 +182,19 @@ fun AiMinutesSheet(
                     // checkout state to change rather than asking the user to act.
                     if (checkout.awaitingTab) T(
                         "Finish paying in the checkout tab. This updates by itself.",
-                        12f, W.Zinc300, modifier = Modifier.fillMaxWidth().padding(top = 12.dp), textAlign = TextAlign.Center,
+                        12f, W.Zinc300, modifier = Modifier.fillMaxWidth().padding(top = 12.dp), align = TextAlign.Center,
                     )
                     // A pending purchase may still complete later, so this text warns against
                     // buying the same pack twice.
                     if (checkout.pending) T(
                         "Your purchase is pending. It unlocks on its own once Google Play completes it, so please do not pay again.",
-                        12f, W.Zinc300, modifier = Modifier.fillMaxWidth().padding(top = 12.dp), textAlign = TextAlign.Center,
+                        12f, W.Zinc300, modifier = Modifier.fillMaxWidth().padding(top = 12.dp), align = TextAlign.Center,
                     )
                     // Confirming and checking share one status line, and its text comes from the
                     // checkout.
                     if (checkout.confirming || checkout.checking) T(
                         checkout.label,
-                        12f, W.Zinc300, modifier = Modifier.fillMaxWidth().padding(top = 12.dp), textAlign = TextAlign.Center,
+                        12f, W.Zinc300, modifier = Modifier.fillMaxWidth().padding(top = 12.dp), align = TextAlign.Center,
                     )
 
                     // Only the soft path gets an explicit dismiss. On the hard path the sheet
@@ -209,7 +209,7 @@ fun AiMinutesSheet(
                         T(
                             "Or switch this video to a caption template: it exports on caption minutes, with no AI minutes.",
                             11.5f, W.Zinc500, modifier = Modifier.padding(top = 16.dp),
-                            lineHeight = 1.625f,
+                            leading = 1.625f,
                         )
                     }
                 }

@@ -107,8 +107,8 @@ fun CouponField(
             // The code field appears only when no coupon is held.
             coupon != null -> Row(
                 Modifier.surface(
-                    color = SW.emerald400.a(0.08f),
-                    borderColor = SW.emerald400.a(0.3f),
+                    bg = SW.emerald400.a(0.08f),
+                    border = SW.emerald400.a(0.3f),
                     shape = pill,
                 ).padding(horizontal = 10.dp, vertical = 4.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -129,8 +129,8 @@ fun CouponField(
                 }
                 TA(
                     text,
-                    fontSizePx = 11f,
-                    tone = SW.emerald300,
+                    size = 11f,
+                    color = SW.emerald300,
                     weight = Wt.semibold,
                 )
                 Box(
@@ -159,13 +159,13 @@ fun CouponField(
                 val canApply = code.value.isNotBlank() && !checking.value && !disabled
                 FormField(
                     value = code.value,
-                    onValueChange = { code.value = it.uppercase().take(20) },
-                    label = "Code",
+                    onChange = { code.value = it.uppercase().take(20) },
+                    placeholder = "Code",
                     modifier = Modifier.weight(1f).focusRequester(focus),
-                    verticalPadding = 8.dp,
-                    horizontalPadding = 12.dp,
+                    padV = 8.dp,
+                    padEnd = 12.dp,
                     imeAction = ImeAction.Go,
-                    onImeAction = {
+                    onDone = {
                         if (code.value.isNotBlank() && !checking.value && !disabled) {
                             // The condition is re-read from state when Go is pressed rather than
                             // taken from canApply. That keeps the key path in line with the Apply
@@ -173,14 +173,14 @@ fun CouponField(
                             scope.applyTyped(graph, checking, code, carriedMessage, open)
                         }
                     },
-                    fontSizePx = 13f,
+                    size = 13f,
                     mono = true,
                     radius = 8.dp,
-                    focusedBorder = W.amber400.a(0.5f),
-                    background = w.white(0.04f),
+                    focusBorder = W.amber400.a(0.5f),
+                    bg = w.white(0.04f),
                     border = w.white(0.12f),
                     placeholderColor = legal,
-                    letterSpacing = Track.wide,
+                    tracking = Track.wide,
                 )
                 Row(
                     Modifier.graphicsLayer {
@@ -188,8 +188,8 @@ fun CouponField(
                         // disabled.
                         alpha = if (code.value.isNotBlank() && !checking.value && !disabled) 1f else 0.5f
                     }.surface(
-                        color = w.white(0.06f),
-                        borderColor = w.white(0.12f),
+                        bg = w.white(0.06f),
+                        border = w.white(0.12f),
                         shape = r8,
                     ).press(enabled = canApply, shape = r8) {
                         // No inline check is needed here, because press(enabled = canApply)
@@ -217,8 +217,8 @@ fun CouponField(
                 // code.
                 TA(
                     link,
-                    fontSizePx = 11f,
-                    tone = faint,
+                    size = 11f,
+                    color = faint,
                     modifier = Modifier.press { open.value = true },
                 )
             }
@@ -233,7 +233,7 @@ fun CouponField(
                 11f,
                 w.red300,
                 modifier = Modifier.padding(top = if (open.value) 6.dp else 4.dp),
-                textAlign = if (center) TextAlign.Center else null,
+                align = if (center) TextAlign.Center else null,
             )
         }
     }
@@ -278,8 +278,8 @@ fun PaymentReceivedDialog(
                 .heightIn(max = maxHeight * 0.92f)
                 .shadow(24.dp, r16)
                 .surface(
-                    color = W.paywallCard,
-                    borderColor = W.white(0.08f),
+                    bg = W.paywallCard,
+                    border = W.white(0.08f),
                     shape = r16,
                 )
                 .swallowClicks()
@@ -300,8 +300,8 @@ fun PaymentReceivedDialog(
                                 // a faint fill with a slightly stronger border.
                                 Box(
                                     Modifier.surface(
-                                        color = SW.paywallCta.copy(alpha = 24f / 255f),
-                                        borderColor = SW.paywallCta.copy(alpha = 48f / 255f),
+                                        bg = SW.paywallCta.copy(alpha = 24f / 255f),
+                                        border = SW.paywallCta.copy(alpha = 48f / 255f),
                                         shape = r12,
                                     ).padding(8.dp),
                                     contentAlignment = Alignment.TopStart,
@@ -321,16 +321,16 @@ fun PaymentReceivedDialog(
                             }
                             TA(
                                 body,
-                                fontSizePx = 12f,
-                                tone = W.zinc400,
+                                size = 12f,
+                                color = W.zinc400,
                                 modifier = Modifier.padding(top = 8.dp, bottom = 20.dp),
-                                lineHeight = 1.625f,
+                                leading = 1.625f,
                             )
                             val yes = Modifier.fillMaxWidth().surface(
-                                color = SW.paywallCta,
-                                borderColor = null,
+                                bg = SW.paywallCta,
+                                border = null,
                                 shape = r12,
-                            ).press(shape = r12, scale = 0.97f) {
+                            ).press(shape = r12, pressScale = 0.97f) {
                                 // The positive answer runs ensure and recheck. From here the card
                                 // switches to FIXING until the outcome is known.
                                 scope.fixPayment(step, ensure, recheck)
@@ -346,7 +346,7 @@ fun PaymentReceivedDialog(
                                 10f,
                                 W.zinc600,
                                 modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
-                                textAlign = TextAlign.Center,
+                                align = TextAlign.Center,
                             )
                         }
 
@@ -377,17 +377,17 @@ fun PaymentReceivedDialog(
                             }
                             TA(
                                 done,
-                                fontSizePx = 12f,
-                                tone = W.zinc400,
+                                size = 12f,
+                                color = W.zinc400,
                                 modifier = Modifier.padding(bottom = 12.dp),
-                                lineHeight = 1.625f,
-                                textAlign = TextAlign.Center,
+                                leading = 1.625f,
+                                align = TextAlign.Center,
                             )
                             val got = Modifier.fillMaxWidth().surface(
-                                color = SW.paywallCta,
-                                borderColor = null,
+                                bg = SW.paywallCta,
+                                border = null,
                                 shape = r12,
-                            ).press(shape = r12, scale = 0.97f) { onClose() }
+                            ).press(shape = r12, pressScale = 0.97f) { onClose() }
                                 .padding(12.dp)
                             Box(got, contentAlignment = Alignment.Center) {
                                 T("Got it", 14f, W.black, weight = Wt.bold)
@@ -408,14 +408,14 @@ fun PaymentReceivedDialog(
                                 12f,
                                 W.zinc400,
                                 modifier = Modifier.padding(bottom = 12.dp),
-                                lineHeight = 1.625f,
-                                textAlign = TextAlign.Center,
+                                leading = 1.625f,
+                                align = TextAlign.Center,
                             )
                             val retry = Modifier.fillMaxWidth().surface(
-                                color = SW.paywallCta,
-                                borderColor = null,
+                                bg = SW.paywallCta,
+                                border = null,
                                 shape = r12,
-                            ).press(shape = r12, scale = 0.97f) {
+                            ).press(shape = r12, pressScale = 0.97f) {
                                 // A retry repeats the whole flow, ensure included, from FIXING.
                                 scope.fixPayment(step, ensure, recheck)
                             }.padding(12.dp)
@@ -454,8 +454,8 @@ fun PaymentReceivedDialog(
 @Composable
 private fun QuietButton(label: String, onClick: () -> Unit) {
     val modifier = Modifier.fillMaxWidth().padding(top = 10.dp).surface(
-        color = W.white(0.02f),
-        borderColor = W.white(0.08f),
+        bg = W.white(0.02f),
+        border = W.white(0.08f),
         shape = r12,
     ).press(shape = r12, onClick = onClick).padding(10.dp)
     Box(modifier, contentAlignment = Alignment.Center) {

@@ -40,7 +40,7 @@ fun CheckoutFailureNotice(
         T(
             text = shownMessage,
             color = W.red400,
-            fontSize = 12f,
+            size = 12f,
             modifier = modifier,
         )
         // `run` is inline, so this returns from the whole composable and the card below is
@@ -52,8 +52,8 @@ fun CheckoutFailureNotice(
         modifier = modifier
             .fillMaxWidth()
             .surface(
-                background = W.amber400.a(0.08f),
-                borderColor = W.amber400.a(0.30f),
+                bg = W.amber400.a(0.08f),
+                border = W.amber400.a(0.30f),
                 shape = r12,
             )
             .padding(horizontal = 16.dp, vertical = 12.dp),
@@ -64,12 +64,12 @@ fun CheckoutFailureNotice(
         ) {
             // The icon shares the message's font size and line height, so with Top alignment it
             // sits on the first text line.
-            T(text = "⚠️", fontSize = 12f, lineHeight = 1.625f)
+            T(text = "⚠️", size = 12f, leading = 1.625f)
             T(
                 text = shownMessage,
                 color = SW.amber100.a(0.90f),
-                fontSize = 12f,
-                lineHeight = 1.625f,
+                size = 12f,
+                leading = 1.625f,
             )
         }
         // While busy, the button is dimmed to 0.6 alpha and its press is disabled, so repeated
@@ -79,7 +79,7 @@ fun CheckoutFailureNotice(
                 .padding(top = 12.dp)
                 .fillMaxWidth()
                 .graphicsLayer { alpha = if (busy) 0.6f else 1f }
-                .surface(background = W.amber400, borderColor = null, shape = r8)
+                .surface(bg = W.amber400, border = null, shape = r8)
                 .press(enabled = !busy, shape = r8) { onChoosePass(fallback.type) }
                 .padding(horizontal = 16.dp, vertical = 10.dp),
             contentAlignment = Alignment.Center,
@@ -88,8 +88,8 @@ fun CheckoutFailureNotice(
             T(
                 text = fallback.cta,
                 color = W.zinc950,
-                fontSize = 13f,
-                fontWeight = Wt.bold,
+                size = 13f,
+                weight = Wt.bold,
             )
         }
     }

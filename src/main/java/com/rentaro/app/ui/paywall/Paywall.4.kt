@@ -146,7 +146,7 @@ private fun Body(
                 append(" is on the prices below. It works once, until " +
                     untilLabel(meta.expiresAt) + ".")
             }
-            TA(msg, 11.5f, W.zinc300, lineHeight = 1.625f, modifier = Modifier.padding(top = 2.dp))
+            TA(msg, 11.5f, W.zinc300, leading = 1.625f, modifier = Modifier.padding(top = 2.dp))
         }
     }
 
@@ -174,7 +174,7 @@ private fun Body(
         12f,
         W.zinc400,
         modifier = Modifier.padding(bottom = 16.dp),
-        lineHeight = 1.625f,
+        leading = 1.625f,
     )
 
     CheckoutFailureNotice(
@@ -205,8 +205,8 @@ private fun Body(
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top,
         ) {
-            T("ℹ️", 12f, lineHeight = 1.625f)
-            T(cardNote, 12f, W.amber200.a(.9f), lineHeight = 1.625f)
+            T("ℹ️", 12f, leading = 1.625f)
+            T(cardNote, 12f, W.amber200.a(.9f), leading = 1.625f)
         }
 
     // Branch order matters: ladder, then hosted page, then icebreaker, then month pass, then
@@ -239,7 +239,7 @@ private fun Body(
         T(
             if (intl) "Paid once · nothing renews"
             else "Paid once · nothing renews · pay with any UPI app",
-            10f, W.zinc500, modifier = Modifier.fillMaxWidth().padding(top = 6.dp), textAlign = TextAlign.Center,
+            10f, W.zinc500, modifier = Modifier.fillMaxWidth().padding(top = 6.dp), align = TextAlign.Center,
         )
     } else if (indiaHostedPage) {
         // Outside the watermark wall, the hosted page sells only the month pass. With none
@@ -286,7 +286,7 @@ private fun Body(
         ) { pay("week_pass") }
         T(
             "${Tiers.WEEK_PASS_EXPORT_SECONDS / 60} minutes of clean exports in 7 days · pay once, nothing renews",
-            10f, W.zinc500, modifier = Modifier.fillMaxWidth().padding(top = 4.dp), textAlign = TextAlign.Center,
+            10f, W.zinc500, modifier = Modifier.fillMaxWidth().padding(top = 4.dp), align = TextAlign.Center,
         )
         if (nextTier != null && subSku != null)
             Quiet(
@@ -308,7 +308,7 @@ private fun Body(
         if (subActive && region.mandateToPass)
             T(
                 "Paying stops your autopay. The days you already paid for stay.",
-                10f, W.zinc400, modifier = Modifier.fillMaxWidth().padding(top = 4.dp), textAlign = TextAlign.Center,
+                10f, W.zinc400, modifier = Modifier.fillMaxWidth().padding(top = 4.dp), align = TextAlign.Center,
             )
         if (subSku != null) {
             Quiet(
@@ -319,7 +319,7 @@ private fun Body(
             T(
                 if (intl) "Subscriptions renew on your card, cancel anytime."
                 else "Subscriptions use UPI Autopay. You approve a mandate in your bank app, cancel anytime.",
-                10f, W.zinc500, modifier = Modifier.fillMaxWidth().padding(top = 6.dp), textAlign = TextAlign.Center,
+                10f, W.zinc500, modifier = Modifier.fillMaxWidth().padding(top = 6.dp), align = TextAlign.Center,
             )
         }
     } else {
@@ -329,7 +329,7 @@ private fun Body(
             T(
                 if (intl) "Renews on your card every month, cancel anytime."
                 else "UPI Autopay: approve once in your bank app, cancel anytime.",
-                10f, W.zinc500, modifier = Modifier.fillMaxWidth().padding(top = 6.dp), textAlign = TextAlign.Center,
+                10f, W.zinc500, modifier = Modifier.fillMaxWidth().padding(top = 6.dp), align = TextAlign.Center,
             )
         } else {
             // Nothing to upgrade to: only say when the allowance refills.

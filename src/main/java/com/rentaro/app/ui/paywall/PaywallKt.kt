@@ -83,13 +83,13 @@ private val ACCENT = SW.paywallCta
 @Composable
 private fun StatusLine(text: String) {
     T(
-        text, sizeSp = 12f, color = W.zinc200,
+        text, size = 12f, color = W.zinc200,
         modifier = Modifier
             .fillMaxWidth()
             .padding(bottom = 12.dp)
-            .surface(bg = ACCENT.copy(alpha = 0.101960786f), null, radius = R8)
+            .surface(bg = ACCENT.copy(alpha = 0.101960786f), null, shape = R8)
             .padding(horizontal = 12.dp, vertical = 8.dp),
-        lineHeightMultiplier = 1.625f,
+        leading = 1.625f,
     )
 }
 
@@ -99,8 +99,8 @@ private fun Refills(resetsLabel: String?) {
     val date = if (resetsLabel != null) " on $resetsLabel" else ""
     T(
         "Your allowance refills automatically$date.",
-        sizeSp = 11f, color = W.zinc500,
-        textAlign = TextAlign.Center,
+        size = 11f, color = W.zinc500,
+        align = TextAlign.Center,
         modifier = Modifier.fillMaxWidth().padding(8.dp),
     )
 }
@@ -120,24 +120,24 @@ private fun Primary(
             .surface(
                 bg = if (paying) ACCENT.copy(alpha = 0.1882353f) else ACCENT,
                 null,
-                radius = R12,
+                shape = R12,
             )
-            .press(enabled = !paying, pressScale = 0.97f, radius = R12, onClick = onClick)
+            .press(enabled = !paying, pressScale = 0.97f, shape = R12, onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 14.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Lucide(icon, 16.dp, W.black)
-        if (paying) T(payingLabel, sizeSp = 14f, color = W.black, weight = Wt.bold, maxLines = 1)
-        else TA(label, sizeSp = 14f, color = W.black, weight = Wt.bold)
+        if (paying) T(payingLabel, size = 14f, color = W.black, weight = Wt.bold, maxLines = 1)
+        else TA(label, size = 14f, color = W.black, weight = Wt.bold)
     }
 }
 
 @Composable
 private fun Caption(text: String) {
     T(
-        text, sizeSp = 10f, color = ACCENT, weight = Wt.bold,
-        textAlign = TextAlign.Center,
+        text, size = 10f, color = ACCENT, weight = Wt.bold,
+        align = TextAlign.Center,
         modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
     )
 }

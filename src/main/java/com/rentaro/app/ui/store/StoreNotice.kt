@@ -70,14 +70,14 @@ fun BoxScope.StoreNotice() = FixedFontScale {
         .padding(start = 16.dp, end = 16.dp, bottom = 16.dp).widthIn(max = 420.dp).fillMaxWidth()
         .shadow(10.dp, r12).surface(W.menu, W.white(0.08f), r12).padding(16.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-            Lucide("Download", size = 16.dp, tint = W.amber400)
+            Lucide("Download", size = 16.dp, color = W.amber400)
             // 1.4285715 is 20/14, against the 14f size.
             T("A new version of Rentaro is out.", 14f, W.zinc100, Wt.medium,
-                modifier = Modifier.weight(1f), lineHeight = 1.4285715f)
+                modifier = Modifier.weight(1f), leading = 1.4285715f)
         }
         Row(Modifier.align(Alignment.End).padding(top = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.height(36.dp).press(color = W.white(0.06f), shape = r12, onClick = dismiss).padding(horizontal = 12.dp),
+            Box(Modifier.height(36.dp).press(pressedBg = W.white(0.06f), shape = r12, onClick = dismiss).padding(horizontal = 12.dp),
                 contentAlignment = Alignment.Center) {
                 T("Not now", 13f, W.zinc400, Wt.medium, maxLines = 1)
             }
