@@ -63,8 +63,8 @@ object CaptionTemplates {
      */
     private val PORTED: List<Pair<TemplateInfo, (List<ResolvedLine>, CaptionStyle, Int, Int) -> FrameRenderer>> = listOf(
         TemplateInfo("hormozi", "Hormozi Style", "static") to { l, s, w, h -> HormoziLayer(l, s, w, h) },
-        TemplateInfo("aura", "Aura", "dynamic") to { l, s, w, h -> AuraLayer(l, s, w, h, helvetica = false) },
-        TemplateInfo("aura_helvetica", "Swiss", "dynamic") to { l, s, w, h -> AuraLayer(l, s, w, h, helvetica = true) },
+        TemplateInfo("aura", "Aura", "dynamic") to { l, s, w, h -> AuraLayer(l, s, w, h, helv = false) },
+        TemplateInfo("aura_helvetica", "Swiss", "dynamic") to { l, s, w, h -> AuraLayer(l, s, w, h, helv = true) },
         TemplateInfo("editor_masala", "Editor Masala", "dynamic") to { l, s, w, h -> EditorMasalaLayer(l, s, w, h) },
         TemplateInfo("blockbuster", "Blockbuster", "dynamic") to { l, s, w, h -> BlockbusterLayer(l, s, w, h) },
         TemplateInfo("rentaro_shadow", "Rentaro Shadow", "dynamic") to { l, s, w, h -> HeroLayer(l, s, w, h, HeroLayer.Kind.SHADOW) },

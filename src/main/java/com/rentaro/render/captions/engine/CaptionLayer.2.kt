@@ -4,7 +4,8 @@ import android.graphics.Color
 import com.rentaro.core.model.TWord
 import kotlin.math.roundToInt
 
-internal fun TWord.isEmph() = emphasis
+internal fun isEmph(w: TWord) = w.emphasis
+internal val TWord.isEmph: Boolean get() = emphasis
 
 /** Lightens toward white (pct > 0) or darkens toward black (pct < 0); pct is clamped to ±100. */
 internal fun shade(color: Int, pct: Float): Int {

@@ -73,11 +73,11 @@ object UserFonts {
      *  but only when no downloaded file is registered under that name. */
     private fun builtin(name: String): Builtin? =
         BUILTINS.firstOrNull { it.name == name }
-            ?: BUILTINS.firstOrNull { it.label == name && name !in files }
+            ?: BUILTINS.firstOrNull { it.label == name && !files.containsKey(name) }
 
     /** True iff [name] has an engine face (downloaded or builtin). */
     fun isRegistered(name: String): Boolean =
-        name in files || builtin(name) != null
+        files.containsKey(name) || builtin(name) != null
 
     /** Display label for [name]: the builtin's label, else the name itself. */
     fun label(name: String): String = builtin(name)?.label ?: name
