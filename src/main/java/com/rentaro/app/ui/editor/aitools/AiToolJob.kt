@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 /** Runs one AI tool, posting its result or error as a message, then clears the busy state. */
 internal suspend fun AiTools.runJob(id: String, block: suspend () -> String?) {
     try {
-        block()?.let { setMessage(AiTools.Msg(id, it, false)) }
+        block()?.let { message = AiTools.Msg(id, it, false) }
     } catch (e: CancellationException) {
         // Rethrown so that cancelling the job is not reported to the user as a failure.
         throw e
@@ -15,9 +15,9 @@ internal suspend fun AiTools.runJob(id: String, block: suspend () -> String?) {
         Log.w("RentaroAiTools", "$id failed", e)
         // Only AiToolError messages are shown as they are. Any other error gets generic text.
         val text = (e as? AiToolError)?.message ?: "That did not work. Try again."
-        setMessage(AiTools.Msg(id, text, true))
+        message = AiTools.Msg(id, text, true)
     } finally {
         // Runs on success, error and cancellation alike.
-        setBusy(null)
+        busy = null
     }
 }

@@ -47,9 +47,9 @@ class AiTools(
     private val scope: CoroutineScope,
 ) {
     var busy by mutableStateOf<Busy?>(null)
-        private set
+        internal set
     var message by mutableStateOf<Msg?>(null)
-        private set
+        internal set
     @Volatile
     var progress: Float = 0f
     var query by mutableStateOf("")
@@ -59,7 +59,7 @@ class AiTools(
     var lang by mutableStateOf("English")
 
     private val targetState: State<MainClip?> = derivedStateOf {
-        selected() ?: MainTrack.clipAtOut(ctl.track.clips, ctl.track.segs, ctl.positionMs)?.clip
+        selected() ?: MainTrack.clipAtOut(ctl.track.clips, ctl.track.segs, ctl.positionMs.toDouble())?.clip
     }
 
     private val labelState: State<String> = derivedStateOf {
@@ -78,7 +78,7 @@ class AiTools(
         query = ""
         open = id
         scrollTo = id
-        ctl.setOpenTool(Tool.AI_TOOLS)
+        ctl.openTool = Tool.AI_TOOLS
     }
 
     /** A one-line outcome on the chip that ran. */
@@ -197,7 +197,7 @@ class AiTools(
             else File(ctl.track.media(clip.mediaId)?.path ?: return)
         job("split_scenes") {
             val frames = withContext(Dispatchers.Default) { framesOf(src, clip) }
-            val cuts = withContext(Dispatchers.Default) { cutsOf(frames, clip, mode) }
+            val cuts = withContext(Dispatchers.Default) { shotCuts(frames, clip, mode) }
             Log.i("RentaroAiTools", "split scenes: ${frames.size} frames, cuts at $cuts")
             if (cuts.isEmpty()) return@job "No scene transitions found"
 
@@ -251,7 +251,7 @@ class AiTools(
         job(step.tool) {
             progress = 0.1f
             val made = withContext(Dispatchers.Default) {
-                SoundChains.render(ctl.context, src, recorded, chain)
+                makeSound(src, recorded, chain)
             } ?: throw AiToolError("This clip has no sound.")
             Log.i("RentaroAiTools", "${step.tool} ${step.opt} -> ${made.name}")
             if (item != null) {
@@ -344,15 +344,7 @@ class AiTools(
         val (sourceInMs, sourceOutMs) = if (item != null)
             item.inMs to (item.inMs + (item.durationMs * item.speed).roundToLong())
             else (clip!!.inMs to clip.outMs)
-        job("beats") {
-            val marks = withContext(Dispatchers.Default) {
-                findBeats(src, recorded, then, sourceInMs, sourceOutMs, item, clip)
-            }
-            Log.i("RentaroAiTools", "beats: ${marks.size} on [$sourceInMs:$sourceOutMs]")
-            if (marks.isEmpty()) return@job "No beats found"
-            ctl.edit { p -> p.copy(tools = p.tools.copy(markers = p.tools.markers + marks)) }
-            "${marks.size} beats."
-        }
+        job("beats") { markBeats(then, sourceInMs, src, recorded, sourceOutMs, item, clip) }
     }
 
     fun hasAutoSfx(): Boolean = ctl.project.timeline.sfx.any { it.auto }
@@ -369,7 +361,7 @@ class AiTools(
         // Hit times of the hand-placed effects, for the automatic ones to avoid.
         val cuts = Sfx.resolve(style, words, 1f).map { it.hitMs }
         scope.launch {
-            val gen = withContext(Dispatchers.Default) { fresh(dw, p, intensity, cuts) }
+            val gen = withContext(Dispatchers.Default) { freshSounds(dw, p, intensity, cuts) }
             ctl.track.editTimeline { tl -> tl.copy(sfx = Sfx.withAuto(tl.sfx, gen)) }
             ctl.track.soundId = null
         }
@@ -421,9 +413,9 @@ class AiTools(
             val was = message
             when (w[0]) {
                 "focus" -> focus(w[1])
-                "closesheet" -> ctl.setOpenTool(null)
+                "closesheet" -> ctl.openTool = null
                 "query" -> query = w.getOrElse(1) { "" }
-                "open" -> ctl.setOpenTool(Tool.AI_TOOLS)
+                "open" -> ctl.openTool = Tool.AI_TOOLS
                 "close" -> open = null
                 "scroll" -> scrollTo = w[1]
                 "select" -> ctl.track.selectClip(ctl.track.clips.getOrNull(w[1].toInt())?.id)
@@ -437,7 +429,7 @@ class AiTools(
                 "split" -> splitScenes(if (w[1] == "scene") ShotChanges.SCENE else ShotChanges.SHOT)
                 "transcribe" -> transcribeAgain()
                 // Answers every request with each text's words reversed.
-                "faketranslate" -> TranslateApi.setFake { texts, _ ->
+                "faketranslate" -> TranslateApi.fake = { texts, _ ->
                     200 to buildJsonObject {
                         put("segments", JsonArray(texts.map {
                             JsonPrimitive(it.split(*charArrayOf()).reversed().joinToString(" "))

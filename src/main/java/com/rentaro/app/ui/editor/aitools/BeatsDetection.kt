@@ -23,7 +23,7 @@ internal fun AiTools.detectBeatsFor(
         val srcA = if (made != null) 0 else (a * 48000L / 1000L).toInt().coerceIn(0, pcm.frames)
         // Clamping to srcA keeps the frame count non-negative when b is before a.
         val srcB = if (made != null) pcm.frames else (b * 48000L / 1000L).toInt().coerceIn(srcA, pcm.frames)
-        setProgress(0.5f)
+        progress = 0.5f
         val frames = srcB - srcA
         // Only the left channel is used for detection.
         val mono = FloatArray(frames) { pcm.left(srcA + it) }

@@ -11,9 +11,9 @@ internal suspend fun AiTools.makeSound(
     src: File,
     key: String,
     chain: SoundChain,
-): File = try {
+): File? = try {
     // Maps step progress 0..1 onto 0.1..0.95 of the bar.
-    SoundChains.make(ctl.context, src, SoundChains.pcmCache(ctl.context, key), chain) { setProgress(0.1f + it * 0.85f) }
+    SoundChains.make(ctl.context, src, SoundChains.pcmCache(ctl.context, key), chain) { progress = 0.1f + it * 0.85f }
 } catch (quiet: SoundSteps.TooQuiet) {
     throw AiToolError(quiet.message!!)
 } catch (e: OutOfMemoryError) {

@@ -97,24 +97,24 @@ internal object VideoTools {
         val tool = provided[toolId]
             // Nothing provided behind this id.
             ?: return AiCard(toolId, "Video", title, icon, intro, blocked ?: NOT_YET,
-                hasPanel = true)
+                chevron = true)
         // A shared reason short-circuits, so tool.reason is only asked when blocked is null, as
         // VideoTool.reason requires.
         val reason = blocked ?: tool.reason(t)
         // tool.on is not called on a blocked card, so a blocked card never shows as applied.
         val applied = reason == null && tool.on(t)
         return AiCard(
-            id = toolId, group = "Video", title = title, icon = icon, intro = intro,
-            reason = reason, on = applied,
+            id = toolId, group = "Video", name = title, icon = icon, desc = intro,
+            disabled = reason, on = applied,
             // The note ONLY on an applied card -- no result exists to be
             // removed before that, so an unapplied card never spends the
             // line.
-            offNote = if (applied) tool.note(t) else null,
+            note = if (applied) tool.note(t) else null,
             // True while this tool is running.
-            applying = t.busy?.id == toolId,
+            busy = t.busy?.id == toolId,
             // The revert is offered only on an applied card.
-            off = if (applied) tool.off(t) else null,
-            panel = { tool.Body(t) },
+            onOff = if (applied) tool.off(t) else null,
+            body = { tool.Body(t) },
         )
     }
 }

@@ -145,7 +145,7 @@ class GraphicsApi(val ctl: EditorController, internal val ge: GraphicsEditor) {
      * marked for auto-fill. [refill] is only a wording change for the note
      * ("filled again").
      */
-    fun fill(id: String, fromSelection: Boolean, refill: Boolean) {
+    fun fill(id: String, fromSelection: Boolean, refill: Boolean = false) {
         val g = controller.project.graphics.find { it.id == id } ?: return
         editor.scope.launch {
             val meta = withContext(Dispatchers.IO) { FillMeta(this@GraphicsApi, g)() } ?: return@launch

@@ -69,7 +69,7 @@ class GraphicsEditor(private val ctl: EditorController, val scope: CoroutineScop
     val graphics: List<GraphicsInstance> get() = ctl.project.graphics
 
     /** Records picked, changed and deleted graphics. */
-    val taste = GraphicsTaste(ctl.context)
+    internal val taste = GraphicsTaste(ctl.context)
 
     /** Renders the picker tiles. */
     val tiles = TileRenderer(engine)
@@ -218,7 +218,7 @@ class GraphicsEditor(private val ctl: EditorController, val scope: CoroutineScop
         // 0 and one after the end poses at the last frame.
         val local = (ctl.positionMs - g.startMs).coerceIn(0L, g.durationMs).toFloat()
         val tree = partsRenderer.tree(
-            g.templateId, GraphicsLayer.params(g), local, g.durationMs, cw, ch, g.id
+            g.templateId, GraphicsLayer.params(g), local, g.durationMs.toFloat(), cw, ch, g.id
         ) ?: return null
         // Only the pick runs under the renderer lock; a throw from the pick returns null instead
         // of propagating.
@@ -231,7 +231,7 @@ class GraphicsEditor(private val ctl: EditorController, val scope: CoroutineScop
         val (cw, ch) = GraphicsLayer.drawnCanvas(meta, g)
         val local = (ctl.positionMs - g.startMs).coerceIn(0L, g.durationMs).toFloat()
         val tree = partsRenderer.tree(
-            g.templateId, GraphicsLayer.params(g), local, g.durationMs, cw, ch, g.id
+            g.templateId, GraphicsLayer.params(g), local, g.durationMs.toFloat(), cw, ch, g.id
         ) ?: return "[]"
         return synchronized(partsRenderer) {
             runCatching { partsRenderer.describeParts(tree, cw, ch) }.getOrDefault("[]")

@@ -14,7 +14,7 @@ private suspend fun pickInstanceFor(
     val inst = api.designer.instanceOf(sp, ctl.project.graphics) ?: return
     // The free layer is taken from p.graphics, the state being edited, before inst joins it.
     ctl.edit { p ->
-        p.copy(graphics = p.graphics + inst.copy(layer = Graphics.freeLayer(p.graphics, inst)))
+        p.copy(graphics = p.graphics + inst.copy(z = Graphics.freeLayer(p.graphics, inst)))
     }
     ge.taste.picked(inst); ge.select(inst.id)
 }

@@ -371,8 +371,8 @@ class TalkDesigner(
             }
         } else params
         val metaAtOut = GraphicsBox(
-            x = meta.boxX, y = meta.boxY,
-            width = meta.boxW,
+            xPercent = meta.boxX, yPercent = meta.boxY,
+            widthPercent = meta.boxW,
         )
         // Falls back to the project duration while the output duration is zero or less.
         val end = ctl.outDurationMs.takeIf { it > 0 } ?: ctl.project.durationMs
@@ -383,7 +383,7 @@ class TalkDesigner(
         val beats = c.beats.mapNotNull { b -> ctl.track.outMs(c.startMs + b) }
             .map { gb -> gb - placed.startMs }
             .filter { gb -> gb >= 0 && gb < placed.durationMs }
-        return placed.copy(box = box, beats = beats.takeIf { it.isNotEmpty() }, fixed = true)
+        return placed.copy(box = box, beats = beats.takeIf { it.isNotEmpty() })
     }
 
     /** A short text naming what the graphic shows. */

@@ -62,7 +62,7 @@ class TileRenderer(private val engine: GraphicsEngine) {
         id: String, params: Map<String, Any>, wPx: Int, hPx: Int, timeMs: Float, durationMs: Float,
     ): RenderNode? {
         val meta = engine.load(id) ?: return null
-        val vbW = meta.designW; val vbH = meta.designH
+        val vbW = meta.designW.toFloat(); val vbH = meta.designH.toFloat()
         val tree = renderer.tree(id, params, timeMs, durationMs, vbW, vbH, id)
         val tile = RenderNode("tile-$id")
         tile.setPosition(0, 0, wPx, hPx)
@@ -91,14 +91,14 @@ class TileRenderer(private val engine: GraphicsEngine) {
 
     private fun draw(id: String, params: Map<String, Any>, wPx: Int, hPx: Int, frame: Float?): RenderNode? {
         val meta = engine.load(id) ?: return null
-        val duration = meta.defaultDurationMs
+        val duration = meta.defaultDurationMs.toFloat()
         // Thumbnails show the frame at 60% of the default duration, e.g. 5000 ms becomes 3000 ms.
         val t = duration * 0.6f
         // Full-bleed graphics use a fixed 360×640 design frame; anything else uses the design
         // frame, with its height taken from the [frame] aspect ratio when one is given.
-        val designW = if (meta.fullBleed) 360f else meta.designW
+        val designW = if (meta.fullBleed) 360f else meta.designW.toFloat()
         // frame is a width/height ratio: designW 1080 with frame 0.5625 gives designH 1920.
-        val designH = if (meta.fullBleed) 640f else meta.designH.let { dh -> if (frame != null) Math.round(meta.designW / frame).toFloat() else dh }
+        val designH = if (meta.fullBleed) 640f else meta.designH.let { dh -> if (frame != null) Math.round(meta.designW / frame).toFloat() else dh.toFloat() }
         // An empty node is non-null and is therefore cached like a rendered one.
         val tree = renderer.tree(id, params, t, duration, designW, designH, "tile-$id") ?: return RenderNode("empty").apply { setPosition(0, 0, wPx, hPx) }
         val scale = minOf(wPx / designW, hPx / designH)             // "contain" for thumbnails

@@ -64,7 +64,7 @@ internal suspend fun AwaitPointerEventScope.lightHandleDrag(
         if (base.has("rl_${i}_x") || base.has("rl_${i}_y")) {
             val kf = Kf.set(base.kf, "rl_${i}_x", base.t, nx * 100f)
             val kf2 = Kf.set(kf, "rl_${i}_y", base.t, ny * 100f)
-            ai.ctl.track.patchClip(c.id, "ai-${c.id}-light") { it.copy(keyframes = kf2) }
+            ai.ctl.track.patchClip(c.id, "ai-${c.id}-light") { it.copy(kf = kf2) }
         } else {
             val newLights = rig.lights.mapIndexed { idx, l ->
                 if (idx == i) l.copy(x = nx, y = ny) else l

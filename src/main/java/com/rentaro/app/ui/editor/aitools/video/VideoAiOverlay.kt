@@ -88,7 +88,7 @@ fun VideoAiOverlay(ctl: EditorController) {
 
         // Only the clip actually under the playhead can take a viewer handle.
         if (clip != null &&
-            MainTrack.clipAtOut(ctl.track.clips, ctl.track.segs, ctl.positionMs)?.clip?.id == clip.id
+            MainTrack.clipAtOut(ctl.track.clips, ctl.track.segs, ctl.positionMs.toDouble())?.clip?.id == clip.id
         ) {
             // The key includes positionMs because keyframed transforms move the clip as the
             // playhead moves.
@@ -98,32 +98,17 @@ fun VideoAiOverlay(ctl: EditorController) {
             val sx = wPx / ctl.outWidth
             val sy = hPx / ctl.outHeight
 
-            fun toView(px: Double, py: Double): Offset =
-                ClipFrame.project(f.fwd, px, py).let { (vx, vy) ->
-                    Offset((vx * sx).toFloat(), (vy * sy).toFloat())
-                }
-            fun toPic(l: Offset): Pair<Double, Double> {
-                // View pixels are first scaled back to output pixels, undoing sx and sy.
-                val lx = l.x / sx; val ly = l.y / sy
-                val inv = f.inv
-                // Inverse projective map from output pixels back to source coordinates, stored
-                // with indices 0, 3 and 6 forming the first row. Dividing by w is the perspective
-                // divide.
-                val w = inv[2] * lx + inv[5] * ly + inv[8]
-                return ((inv[0] * lx + inv[3] * ly + inv[6]) / w).toDouble() to
-                    ((inv[1] * lx + inv[4] * ly + inv[7]) / w).toDouble()
-            }
+            fun toView(px: Double, py: Double): Offset = toView(f, sx, sy, px, py)
+            fun toPic(l: Offset): Pair<Double, Double> = toPic(sx, sy, f, l)
 
             when {
                 // Track picker: brackets around every tracked box.
                 trackPick != null -> TrackPicker(ai, trackPick, ::toView, ::toPic)
                 // Colour pick: one invisible tap target over the clip, top hint.
                 colorPicking != null -> {
-                    val nextClip by rememberUpdatedState(clip)
+                    val nextClip = rememberUpdatedState(clip)
                     Box(
-                        Modifier.fillMaxSize().pointerInput(clip.id) {
-                            colorPickGesture(scope, sx, sy, f, ai, ctl, nextClip)
-                        },
+                        Modifier.fillMaxSize().pointerInput(clip.id, VideoAiTapHandler(scope, sx, sy, f, ai, ctl, nextClip)),
                     )
                     Box(
                         Modifier.align(Alignment.TopCenter).padding(8.dp)
@@ -248,7 +233,7 @@ private fun TrackPicker(
     val cur = rememberUpdatedState(pick)
     Box(
         Modifier.fillMaxSize().pointerInput(pick.clipId, pick.target) {
-            awaitEachGesture { trackPickGesture(toPic, ai, cur, drag) }
+            awaitEachGesture { trackPickDrag(toPic, ai, cur, drag) }
         },
     ) {
         Canvas(Modifier.fillMaxSize()) {
@@ -317,7 +302,7 @@ private fun LightHandles(
     val r = with(LocalDensity.current) { 11.dp.toPx() }
     Box(
         Modifier.fillMaxSize().pointerInput(c.id) {
-            awaitEachGesture { lightHandleGesture(toPic, ai, c, cur, toView, r) }
+            awaitEachGesture { lightHandleDrag(toPic, toView, ai, c, cur, r) }
         },
     ) {
         Canvas(Modifier.fillMaxSize()) {
@@ -337,4 +322,23 @@ private fun LightHandles(
             }
         }
     }
+}
+
+/** A point of the clip's picture, in output pixels, to a view offset; [sx], [sy] are view pixels per output pixel. */
+internal fun toView(f: ClipFrame, sx: Float, sy: Float, px: Double, py: Double): Offset =
+    ClipFrame.project(f.fwd, px, py).let { (vx, vy) ->
+        Offset((vx * sx).toFloat(), (vy * sy).toFloat())
+    }
+
+/** A view offset back to the point of the clip's picture it shows. */
+internal fun toPic(sx: Float, sy: Float, f: ClipFrame, l: Offset): Pair<Double, Double> {
+    // View pixels are first scaled back to output pixels, undoing sx and sy.
+    val lx = l.x / sx; val ly = l.y / sy
+    val inv = f.inv
+    // Inverse projective map from output pixels back to source coordinates, stored
+    // with indices 0, 3 and 6 forming the first row. Dividing by w is the perspective
+    // divide.
+    val w = inv[2] * lx + inv[5] * ly + inv[8]
+    return ((inv[0] * lx + inv[3] * ly + inv[6]) / w).toDouble() to
+        ((inv[1] * lx + inv[4] * ly + inv[7]) / w).toDouble()
 }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 /**
  * Each gesture's first down is mapped to picture coordinates and, if inside, sampled.
  */
-private class VideoAiTapHandler(
+internal class VideoAiTapHandler(
     private val scope: CoroutineScope,
     private val sx: Float,
     private val sy: Float,

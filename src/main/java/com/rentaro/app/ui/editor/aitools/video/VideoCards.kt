@@ -15,56 +15,40 @@ object VideoCards {
      * buildMap keeps insertion order, so the order of the puts below is the order the tools are
      * shown in.
      */
-    val tools: Map<String, VideoTool> = buildMap {
+    internal val tools: Map<String, VideoTool> = buildMap {
 
         put("auto_adjust", Tool(onOf = { it.look?.auto != null },
-            offOf = { a, c -> a.autoOff(c) }, body = { a, c ->
-                val st = a.looks?.auto
-                AutoLookCard(st, { a.autoResolve(c) }) { a.autoOff(c) }
-            }))
-        put("color_match", Tool(onOf = { it.look?.match != null }, body = { a, c ->
-            val st = a.looks?.match
-            ColorMatchCard(st, { a.loadMatch(c) }) { a.clearMatch(c) }
-        }))
+            offOf = { a, c -> a.autoOff(c) }, body = ComposableSingletonsVideoCards.autoAdjustLambda))
+        put("color_match", Tool(onOf = { it.look?.match != null }, body = ComposableSingletonsVideoCards.colorMatchLambda))
         // Stabilize, reframe, track and movement all read the one cam.kind value, so at most one
         // of them reports on at a time. A clip with no stabInfo entry shows as Idle.
         put("stabilize", Tool(
             onOf = { it.ai?.cam?.kind == "stabilize" }, offOf = { a, c -> a.camOff(c) },
-            body = { a, c ->
-                val state = a.stabInfo[c.id] ?: ToolReq.Idle
-                Stabilize(state, { a.stabStart(c) }) { a.stabCancel(c.id) }
-            }))
+            body = ComposableSingletonsVideoCards.stabilizeLambda))
         put("reframe", Tool(onOf = { it.ai?.cam?.kind == "reframe" },
-            offOf = { a, c -> a.camOff(c) }, body = { a, c -> Reframe(a, c) }))
+            offOf = { a, c -> a.camOff(c) }, body = ComposableSingletonsVideoCards.reframeLambda))
         put("track", Tool(onOf = { it.ai?.cam?.kind == "track" },
-            offOf = { a, c -> a.camOff(c) }, body = { a, c -> TrackCamera(a, c) }))
+            offOf = { a, c -> a.camOff(c) }, body = ComposableSingletonsVideoCards.trackLambda))
         put("movement", Tool(onOf = { it.ai?.cam?.kind == "movement" },
-            offOf = { a, c -> a.camOff(c) }, body = { a, c -> AiMovement(a, c) }))
+            offOf = { a, c -> a.camOff(c) }, body = ComposableSingletonsVideoCards.movementLambda))
         put("flicker", Tool(
             onOf = { it.ai?.flicker != null }, offOf = { a, c -> a.patchAi(c.id) { it.copy(flicker = null) } },
-            body = { a, c ->
-                val state = a.flickerInfo[c.id] ?: ToolReq.Idle
-                Flicker(state, { a.flickStart(c) }) { a.flickCancel(c.id) }
-            }))
+            body = ComposableSingletonsVideoCards.flickerLambda))
 
         // A missing look or denoise value counts as 0, which means off. Like color_match, this
         // tool has no offOf, so off() gives no switch-off action.
-        put("denoise", Tool(onOf = { (it.look?.get("denoise") ?: 0f) > 0f }, body = { a, c ->
-            DenoiseCard(c.look?.get("denoise") ?: 0f) { v ->
-                a.loadLook(c.id) { it.copy(denoise = v) }
-            }
-        }))
+        put("denoise", Tool(onOf = { (it.look?.get("denoise") ?: 0f) > 0f }, body = ComposableSingletonsVideoCards.denoiseLambda))
         put("remove_bg", Tool(onOf = { it.ai?.cutout != null },
-            offOf = { a, c -> a.removeBg(c, false) }, body = { a, c -> RemoveBg(a, c) }))
+            offOf = { a, c -> a.removeBg(c, false) }, body = ComposableSingletonsVideoCards.removeBgLambda))
         put("chroma", Tool(onOf = { it.ai?.key != null },
             offOf = { a, c -> a.patchAi(c.id) { it.copy(key = null) } },
-            body = { a, c -> ChromaKey(a, c) }))
+            body = ComposableSingletonsVideoCards.chromaLambda))
         put("retouch", Tool(onOf = { Retouch.on(it.ai?.beauty) },
             offOf = { a, c -> a.patchAi(c.id) { it.copy(beauty = null) } },
-            body = { a, c -> RetouchCard(a, c) }))
+            body = ComposableSingletonsVideoCards.retouchLambda))
         put("relight", Tool(onOf = { Relight.on(it.ai?.relight) },
             offOf = { a, c -> a.patchAi(c.id) { it.copy(relight = null) } },
-            body = { a, c -> RelightCard(a, c) }))
+            body = ComposableSingletonsVideoCards.relightLambda))
     }
 
     /** Labels of the smart-video fixes currently applied to [c]. */
