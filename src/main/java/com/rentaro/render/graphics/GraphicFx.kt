@@ -434,14 +434,14 @@ half4 main(float2 p) {
             if (g.anim == null && g.mask == null && g.look == null) return null
             // A resting pose counts as no pose, so a static element avoids the transform and layer
             // work.
-            val pose = g.anim?.let { Anims.poseAt(it, local, g.durationMs) }?.takeUnless { it.isRest() }
+            val pose = g.anim?.let { Anims.poseAt(it, local.toDouble(), g.durationMs.toDouble()) }?.takeUnless { it.isRest }
             val look = g.look?.let { look ->
                 val kk = g.kf?.filterKeys { it in LOOK_PROPS || it.startsWith("hsl_") || it.startsWith("wh_") }
                 val keys = if (kk.isNullOrEmpty()) null else kk.mapValues { (_, v) ->
                     v.map { Keyframe(it.t, it.v, it.e) }
                 }
                 if (keys != null) ClipEffect.lookAt(look, keys, local) else look
-            }?.takeUnless { it.isEmpty() }
+            }?.takeUnless { it.isEmpty }
             val mask = g.mask?.let { mask ->
                 val kk = g.kf?.filterKeys { it in LookKeys.MASK_PROPS }
                 val keys = if (kk.isNullOrEmpty()) null else kk.mapValues { (_, v) ->

@@ -41,7 +41,7 @@ class GraphicRenderer(val engine: GraphicsEngine, private val background: Boolea
     private var lastNodes: List<GNode> = emptyList()
     /** 构树：把参数拼成 JSON 交引擎绘制；传 [lane] 时由该 lane 绘制。
      *  引擎未加载该 id、返回 null 或以 { 开头时返回 null。 */
-    fun tree(id: String, params: Map<String, Any>, timeMs: Float, durationMs: Float,
+    fun tree(id: String, params: Map<String, Any?>, timeMs: Float, durationMs: Float,
              w: Float, h: Float, seed: String, beats: List<Float>? = null,
              kf: Map<String, Float>? = null,
              lane: GraphicsEngine.Lane? = null): String? {
@@ -112,7 +112,7 @@ class GraphicRenderer(val engine: GraphicsEngine, private val background: Boolea
         val tp1 = Debug.threadCpuTimeNanos()
         // 只在快档下复用布局
         layout.reuse = reuseLayout && GraphicsSpeed.fast
-        val s = layout.run(scene, w, h, fit, engine.fonts.version.get())
+        val s = layout.run(scene, w, h, fit, engine.fonts.version.get().toLong())
         if (debugDump) lastDump = layout.dump(s).toString()
         val tp2 = Debug.threadCpuTimeNanos()
         painter.deviceScale = deviceScale
@@ -134,7 +134,7 @@ class GraphicRenderer(val engine: GraphicsEngine, private val background: Boolea
         // fit is off.
         val tree = read(json)
         if (tree.isEmpty()) return "[]"
-        val s = layout.run(tree, w, h, false, engine.fonts.version.get())
+        val s = layout.run(tree, w, h, false, engine.fonts.version.get().toLong())
         return PartsDescribe.describe(tree, s, w, h)
     }
 
@@ -142,7 +142,7 @@ class GraphicRenderer(val engine: GraphicsEngine, private val background: Boolea
     fun pickPart(json: String, w: Float, h: Float, x: Float, y: Float): String? {
         val tree = read(json)
         if (tree.isEmpty()) return null
-        val s = layout.run(tree, w, h, false, engine.fonts.version.get())
+        val s = layout.run(tree, w, h, false, engine.fonts.version.get().toLong())
         return Parts.pick(tree, s, x, y)
     }
 

@@ -133,7 +133,7 @@ class GraphicsLayer(
     /** Whether any graphic may need a plane of its own: a blend, a look or an animation. */
     private val planeOn: Boolean = items.any { g ->
         com.rentaro.core.model.Blends.codeOf(g.blend) != null ||
-            g.look?.isEmpty() == false || g.anim != null
+            g.look?.isEmpty == false || g.anim != null
     }
 
     /** Plane grades by look and scale. */
@@ -533,9 +533,9 @@ class GraphicsLayer(
             val tm = g.timeMap?.takeIf { it.size >= 2 }
             // Without a time map, phase 1,000 ms at rate 2 gives a scene time of 2,000, and the
             // scene length is the duration times 2.
-            val entry = tm?.let { Graphics.sceneClock(it, phase) } ?: (phase * spd)
+            val entry = tm?.let { Graphics.sceneClock(it, phase.toFloat()) } ?: (phase * spd)
             val scene = tm?.last()?.get(1)?.toFloat() ?: (g.durationMs * spd)
-            val kfBeats = g.beats?.map { b -> tm?.let { Graphics.sceneClock(it, b) } ?: (b * spd) }
+            val kfBeats = g.beats?.map { b -> tm?.let { Graphics.sceneClock(it, b.toFloat()) } ?: (b * spd) }
             // Keyframed template params ("p_" tracks), falling back to the placed or default value.
             val params = g.kf?.let { kf ->
                 kf.filterKeys { it.startsWith("p_") }.map { (k, v) ->
@@ -549,7 +549,7 @@ class GraphicsLayer(
                 ?: continue
             val motions = PartMotions.of(g.partMotion)
             val part = if (motions.isEmpty()) null
-            else PartMotionApply.Frame(motions, phase, g.durationMs, maxOf(0.01, (if (meta.fullBleed) lh else ch) / 1000.0))
+            else PartMotionApply.Frame(motions, phase.toDouble(), g.durationMs.toDouble(), maxOf(0.01, (if (meta.fullBleed) lh else ch) / 1000.0))
             val x = Graphics.kfAt(g.kf?.get("x"), phase, g.box.xPercent)
             val y = Graphics.kfAt(g.kf?.get("y"), phase, g.box.yPercent)
             val boxW = Graphics.kfAt(g.kf?.get("w"), phase, g.box.widthPercent)
@@ -780,12 +780,12 @@ class GraphicsLayer(
     private fun ownPlane(g: GraphicsInstance, local: Long): Boolean {
         if (Blends.codeOf(g.blend) != null) return true
         val look = g.look
-        if (look != null && !look.isEmpty()) return true
+        if (look != null && !look.isEmpty) return true
         val anim = g.anim ?: return false
         // A full-bleed graphic whose only reason is an animation never gets a plane of its own,
         // since its pose is dropped when drawn.
         if (engine.meta(g.templateId)?.fullBleed == true) return false
-        val pose = Anims.poseAt(anim, local, g.durationMs)
+        val pose = Anims.poseAt(anim, local.toDouble(), g.durationMs.toDouble())
         return abs(pose.split) > 0.3 || pose.pix > 0.5 || abs(pose.warp) > 0.5
     }
 

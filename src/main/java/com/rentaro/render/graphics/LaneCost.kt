@@ -70,7 +70,7 @@ object LaneCost {
     private fun one(engine: GraphicsEngine, lane: GraphicsEngine.Lane, id: String, meta: TemplateMeta): Cost {
         // A fresh renderer each call means the tree cache and layout reuse start cold every round.
         val renderer = GraphicRenderer(engine)
-        val w = meta.designW; val h = meta.designH
+        val w = meta.designW.toFloat(); val h = meta.designH.toFloat()
         // 等比缩放进 720×1280
         val scale = min(720f / w, 1280f / h)
         val c = Cost()

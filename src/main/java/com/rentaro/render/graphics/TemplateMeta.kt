@@ -60,12 +60,9 @@ class TemplateMeta(
                 boxX = f(box["xPercent"], 50f),
                 boxY = f(box["yPercent"], 50f),
                 boxW = f(box["widthPercent"], 80f),
-                @Suppress("UNCHECKED_CAST")
                 fonts = (root["fonts"] as? List<String>) ?: emptyList(),
-                @Suppress("UNCHECKED_CAST")
                 elements = ((root["elements"] as? List<Map<String, Any?>>) ?: emptyList())
                     .map { it["key"] as String to (it["label"] as? String ?: "") },
-                @Suppress("UNCHECKED_CAST")
                 params = ((root["params"] as? List<Map<String, Any?>>) ?: emptyList()).map { p ->
                     @Suppress("UNCHECKED_CAST")
                     val showIf = p["showIf"] as? Map<String, Any?>

@@ -44,7 +44,11 @@ object Css {
 
     data class Shadow(val x: Len, val y: Len, val blur: Len, val spread: Len, val color: Int?, val inset: Boolean)
 
-    data class BgLayer(val image: Image?, val color: Int?)
+    /** One background layer; [size], [position] and [repeat] are the layer's own shorthand values, when given. */
+    data class BgLayer(
+        val image: Image?, val color: Int?,
+        val size: String? = null, val position: String? = null, val repeat: String? = null,
+    )
 
     data class Stop(val color: Int, val pos: Len?)
 
@@ -462,14 +466,28 @@ object Css {
         return splitTop(s).map { layer ->
             var image: Image? = null
             var color: Int? = null
-            for (t in tokens(layer)) {
+            val pos = ArrayList<String>(2); val size = ArrayList<String>(2); var repeat: String? = null
+            var afterSlash = false
+            for (t in tokens(layer.replace("/", " / "))) {
                 val f = fn(t)
                 if (f != null && image == null) image = image(f.first, f.second)
-                if (image == null || f == null) color = color(t) ?: color
+                if (f != null && image != null) continue
+                when {
+                    t == "/" -> afterSlash = true
+                    t in REPEATS -> repeat = if (repeat == null) t else "$repeat $t"
+                    t in BOX_KEYWORDS -> {}
+                    afterSlash && (t == "cover" || t == "contain" || t == "auto" || parseLen(t) != null) -> size += t
+                    t in POSITION_KEYWORDS || parseLen(t)?.takeIf { !it.auto } != null -> pos += t
+                    else -> color = color(t) ?: color
+                }
             }
-            BgLayer(image, color)
+            BgLayer(image, color, size.joinToString(" ").ifEmpty { null }, pos.joinToString(" ").ifEmpty { null }, repeat)
         }
     }
+
+    private val REPEATS = setOf("repeat", "no-repeat", "repeat-x", "repeat-y", "space", "round")
+    private val BOX_KEYWORDS = setOf("border-box", "padding-box", "content-box", "text", "scroll", "fixed", "local")
+    private val POSITION_KEYWORDS = setOf("left", "right", "top", "bottom", "center")
 
     private fun image(name: String, args: String): Image? = when (name) {
         "url" -> Url(args.trim().trim('"', '\'').trim())

@@ -12,7 +12,7 @@ class Box(el: GEl?, val s: CStyle, val parent: Box?) {
     val kids = ArrayList<Box>(2)
     val absKids = ArrayList<Box>(0)
 
-    var anon: List<Box>? = null
+    var anon: MutableList<Box>? = null
     var anonItem: Box? = null
     var lines: List<Line>? = null
     var cb: Box? = null

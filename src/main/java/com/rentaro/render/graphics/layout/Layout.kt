@@ -1130,7 +1130,7 @@ class Layout(private val tk: TextKit, private val preflight: Boolean = true) {
 
     // -- tokens ---------------------------------------------------------------------
 
-    private sealed class Tok
+    internal sealed class Tok
 
     private class WordTok(val box: Box, val text: String, val w: Float, val space: Boolean,
                           val breakBefore: Boolean, val collapsible: Boolean) : Tok()

@@ -112,7 +112,7 @@ class Painter(private val tk: TextKit, private val images: Images) {
         "WebkitTextStrokeWidth", "WebkitTextFillColor", "textDecoration", "textDecorationColor", "paintOrder",
         "hyphens", "tabSize", "cursor")
     private val softMisses = AtomicInteger()
-    private val rtCounts = LongArray(8)
+    val rtCounts = LongArray(8)
     private val prof = LongArray(4)
     private val foreignLayout: Layout by lazy { Layout(tk) }
     /**
@@ -290,7 +290,7 @@ class Painter(private val tk: TextKit, private val images: Images) {
 
 
     private fun drawRetained(
-        c: Canvas, box: Box, chain: FloatArray, effect: RenderEffect, vb: RectF, passes: Int,
+        c: Canvas, box: Box, chain: FloatArray?, effect: RenderEffect, vb: RectF, passes: Int,
     ) {
         val x = box.x
         val y = box.y
@@ -510,7 +510,7 @@ class Painter(private val tk: TextKit, private val images: Images) {
     }
 
     private fun drawSoft(
-        c: Canvas, box: Box, chain: FloatArray, sp: SoftShadows.Pic, vb: RectF, l: Int, t: Int, under: Matrix?,
+        c: Canvas, box: Box, chain: FloatArray?, sp: SoftShadows.Pic, vb: RectF, l: Int, t: Int, under: Matrix?,
     ) {
         filterCounts.incrementAndGet(7)
         val x = box.x
@@ -538,7 +538,7 @@ class Painter(private val tk: TextKit, private val images: Images) {
     }
 
     private fun filteredNode(
-        box: Box, chain: FloatArray, effect: RenderEffect, l: Int, t: Int, w: Int, h: Int,
+        box: Box, chain: FloatArray?, effect: RenderEffect?, l: Int, t: Int, w: Int, h: Int,
     ): RenderNode {
         val node = RenderNode("f")
         node.setPosition(0, 0, w, h)
@@ -788,7 +788,7 @@ class Painter(private val tk: TextKit, private val images: Images) {
         if (b.s.preserve3d && mtx != null) for (v in mtx) mix(Math.round(v * 1000f).toLong())
         mix(Math.round(deviceScale * 100f).toLong())
         // Bumps whenever Images changes, so loaded images invalidate cached layers.
-        mix(images.version.get())
+        mix(images.version.get().toLong())
         return h
     }
 
@@ -1552,7 +1552,7 @@ class Painter(private val tk: TextKit, private val images: Images) {
      *  against the area and the intrinsic image size. Returns null when
      *  the layer is unsized and has no intrinsic size; `contain`/`cover`
      *  without an intrinsic size fall back to the whole area. */
-    private fun tileRect(size: String?, area: RectF, b: Box, iw: Float?, ih: Float?): RectF? {
+    private fun tileRect(size: String?, area: RectF, b: Box, iw: Float? = null, ih: Float? = null): RectF? {
         if (size == null || size == "auto" || size == "auto auto")
             return if (iw != null && ih != null) RectF(area.left, area.top, area.left + iw, area.top + ih)
                 else null
@@ -2041,7 +2041,7 @@ class Painter(private val tk: TextKit, private val images: Images) {
     }
 
     // Inline content of a block: inline rects and text in block coordinates, then the atomic inlines.
-    private fun paintLinesOf(c: Canvas, blk: Box, chain: FloatArray, alphaMul: Float) {
+    private fun paintLinesOf(c: Canvas, blk: Box, chain: FloatArray?, alphaMul: Float) {
         val lines = blk.lines ?: return
         // Inline rects and text use block-relative coordinates, so translate by the block's
         // origin. The state is restored before the atoms, which paint in the canvas's own
