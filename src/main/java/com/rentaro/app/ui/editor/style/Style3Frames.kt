@@ -22,16 +22,16 @@ internal fun writeStyle3Frames(frames: JSONArray, act: ComponentActivity, out: F
         // missing id becomes "f<i>w<k>", which stays unique within this run.
         val words = List(warr.length()) { k -> val w = warr.getJSONArray(k); TWord(w.optString(4).ifEmpty { "f${i}w$k" }, w.getString(0), w.getLong(1), w.getLong(2), w.optBoolean(3, false)) }
         val base = CaptionStyle(
-            template = t,
-            y = f.optDouble("y", 50.0).toFloat(),
+            templateId = t,
+            yPercent = f.optDouble("y", 50.0).toFloat(),
             sizeScale = f.optDouble("scale", 1.0).toFloat(),
-            widthPct = f.optDouble("width", 84.0).toFloat(),
-            x = 50f,
+            widthPercent = f.optDouble("width", 84.0).toFloat(),
+            xPercent = 50f,
         )
-        val slots = base.slots.with(t, slotsOf(f.optJSONObject("slots")))
+        val slots = base.slots.with(t, Style3ShotsRun.slotsOf(f.optJSONObject("slots")))
         val style = base.copy(
-            color = f.optString("text").ifEmpty { null }?.let(::parseHex),
-            accent = f.optString("accent").ifEmpty { null }?.let(::parseHex),
+            textColor = f.optString("text").ifEmpty { null }?.let(::parseHex),
+            accentColor = f.optString("accent").ifEmpty { null }?.let(::parseHex),
             slots = slots,
         )
         val layer = com.rentaro.render.captions.CaptionTemplates.layer(act, listOf(com.rentaro.core.model.ResolvedLine(0, words)), style, 1080, 1920)

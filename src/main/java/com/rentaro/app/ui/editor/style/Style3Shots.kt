@@ -8,8 +8,8 @@ import kotlinx.coroutines.launch
 /** Debug autopilot for style-3 shots, launched on the activity's lifecycle scope. */
 object Style3Shots {
     fun run(act: ComponentActivity, graph: AppGraph, spec: String, video: String, srt: String?) {
-        // Runs Style3ShotsBody as the coroutine block; lifecycleScope cancels it when the activity
+        // Runs Style3ShotsRun as the coroutine block; lifecycleScope cancels it when the activity
         // is destroyed.
-        act.lifecycleScope.launch(block = Style3ShotsBody(act, spec, graph, video, srt))
+        act.lifecycleScope.launch(block = Style3ShotsRun(act, spec, graph, video, srt))
     }
 }

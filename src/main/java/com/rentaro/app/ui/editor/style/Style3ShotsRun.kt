@@ -50,6 +50,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
+import com.rentaro.core.model.TextOverrides
 
 /**
  * Style 3 screenshots. Drives the real editor inside a Presentation on a virtual display
@@ -63,13 +64,13 @@ class Style3ShotsRun(
     private val graph: AppGraph,
     private val video: String,
     private val srt: String?,
-) {
-    suspend operator fun invoke(scope: CoroutineScope) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         val demo = File(act.getExternalFilesDir(null), "demo")
         val out = File(act.getExternalFilesDir(null), "shots").apply { mkdirs() }
         val cfg = JSONObject(File(demo, spec).readText())
         cfg.optJSONArray("frames")?.let { frames ->
-            withContext(Dispatchers.Default) { saveFrames(frames, act, out) }
+            withContext(Dispatchers.Default) { writeStyle3Frames(frames, act, out) }
         }
 
         val panels = cfg.optJSONArray("panels") ?: JSONArray()
@@ -93,7 +94,7 @@ class Style3ShotsRun(
         // With maxImages 2, each acquired Image has to be closed before more frames can be taken;
         // acquireLatestImage drops older queued frames.
         val reader = ImageReader.newInstance(1080, 2400, PixelFormat.RGBA_8888, 2)
-        val dpm = act.getSystemService(DisplayManager::class.java)
+        val dpm = act.getSystemService(DisplayManager::class.java)!!
         // 420 dpi is 2.625 × 160, the density the settings sheet is given below.
         val vd = dpm.createVirtualDisplay("studio-style3-shots", 1080, 2400, 420, reader.surface, 0)
         val pres = Presentation(act, vd.display)
@@ -320,31 +321,8 @@ class Style3ShotsRun(
         Log.i("Style3Shots", "DONE")
     }
 
-    private fun saveFrames(frames: JSONArray, act: ComponentActivity, out: File) {
-        val ads = AdsBackdrop()
-        for (i in 0 until frames.length()) {
-            val fr = frames.getJSONObject(i)
-            fun render(overlay: String) {
-                FrameTemplates.render(act, fr, overlay, true)?.let { bmp ->
-                    val composed = ads.compose(bmp)
-                    FileOutputStream(File(out, "frame_${fr.getString("slide")}$overlay.jpg")).use {
-                        composed.compress(
-                            Bitmap.CompressFormat.JPEG,
-                            95,
-                            it
-                        )
-                    }
-                    composed.recycle()
-                }
-            }
-            render("")
-            // Tips frames are rendered a second time, with "_text" added to the file name.
-            if (fr.optString("type") == "tips") render("_text")
-        }
-    }
-
     companion object {
-        private fun slotsOf(o: JSONObject?): Map<String, String> {
+        internal fun slotsOf(o: JSONObject?): Map<String, String> {
             if (o == null) return emptyMap()
             val m = LinkedHashMap<String, String>()
             val keys = o.keys()
@@ -360,16 +338,16 @@ class Style3ShotsRun(
             val st = proj.style
             return proj.copy(
                 style = st.copy(
-                    template = tpl,
+                    templateId = tpl,
                     slots = proj.style.slots.with(tpl, slots),
-                    overrides = emptyMap(),
+                    text = TextOverrides(),
                 )
             )
         }
 
         private fun applyTileTemplate(proj: Project, tpl: String): Project {
             val st = proj.style
-            return proj.copy(style = st.copy(template = tpl, overrides = emptyMap()))
+            return proj.copy(style = st.copy(templateId = tpl, text = TextOverrides()))
         }
     }
 }

@@ -10,10 +10,10 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
 import androidx.lifecycle.lifecycleScope
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.rentaro.app.AppGraph
 import com.rentaro.app.ui.RentaroTheme
 import com.rentaro.app.ui.editor.EditorController
@@ -49,7 +49,7 @@ object StyleShots {
 
             val w = 1080; val h = 2400
             val reader = ImageReader.newInstance(w, h, PixelFormat.RGBA_8888, 3)
-            val vd = act.getSystemService(DisplayManager::class.java).createVirtualDisplay(
+            val vd = act.getSystemService(DisplayManager::class.java)!!.createVirtualDisplay(
                 "rentaro-style-shots", w, h, 420, reader.surface, 0
             )
             val presentation = Presentation(act, vd.display)
@@ -59,16 +59,16 @@ object StyleShots {
                 androidx.compose.runtime.CompositionLocalProvider(
                     LocalActivityResultRegistryOwner provides act,
                     LocalOnBackPressedDispatcherOwner provides act
-                ) { RentaroTheme { EditorScreen(graph, project, onOpenExport = {}) } }
+                ) { RentaroTheme { EditorScreen(graph, project, onBack = {}) } }
             }
             presentation.setContentView(composeView)
             presentation.window?.decorView?.let {
                 // Presentation is a separate dialog window, so ComposeView cannot find the
                 // activity's owners in its view tree. They are set on the decor view before show()
                 // attaches the window.
-                ViewTreeLifecycleOwner.set(it, owner)
-                ViewTreeSavedStateRegistryOwner.set(it, owner)
-                ViewTreeViewModelStoreOwner.set(it, owner)
+                it.setViewTreeLifecycleOwner(owner)
+                it.setViewTreeSavedStateRegistryOwner(owner)
+                it.setViewTreeViewModelStoreOwner(owner)
             }
             presentation.show()
 

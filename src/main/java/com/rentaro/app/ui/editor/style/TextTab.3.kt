@@ -74,13 +74,13 @@ private fun StyleBind.place(keys: CaptionKeys, x: Float, y: Float) {
     // Size slider in display px (scale × 32), clamped to 12–96.
     KfSlider(
         label ?: "", display.toFloat().coerceIn(12f, 96f), 12f, 96f, 1f, 32f,
-        fmt = { "${it.roundToInt()}px" },
+        format = { "${it.roundToInt()}px" },
         labelWidth = if (label != null) 58.dp else 0.dp,
-        on = keys.on("cap_scale"), hasKeys = keys.has("cap_scale"), timeKey = keys.key(listOf("cap_scale" to v)),
+        on = keys.on("cap_scale"), has = keys.has("cap_scale"), onKey = keys.key(listOf("cap_scale" to v)),
         onReset = { b.size(1f) },
         onPrev = keys.prevOf(listOf("cap_scale")), onNext = keys.nextOf(listOf("cap_scale")),
-        curveTarget = keys.curve(listOf("cap_scale" to base), label ?: "Size", "px", 32f),
-        onCurve = { keys.change("cap_scale", it / 32f) { c -> b.size(c) }
+        curve = keys.curve(listOf("cap_scale" to base), label ?: "Size", "px", 32f),
+        onChange = { keys.change("cap_scale", it / 32f) { c -> b.size(c) }
                     if (keys.has("cap_scale")) b.clearOwnAfterKey { it.copy(scale = null) } },
     )
 }
