@@ -45,3 +45,9 @@ internal class PlayerListener(
         }
     }
 }
+
+/** True when [error] comes from the network (no connection, timeout, bad HTTP status). */
+internal fun networkFailure(error: PlaybackException): Boolean =
+    error.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED ||
+        error.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT ||
+        error.errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS

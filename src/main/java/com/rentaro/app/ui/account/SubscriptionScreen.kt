@@ -50,7 +50,8 @@ fun fmtDate(ms: Long): String =
     SimpleDateFormat("d MMM yyyy", Locale.forLanguageTag("en-IN")).format(Date(ms))
 
 @Composable
-fun SubscriptionScreen(graph: AppGraph, initialTab: String?, onBack: () -> Unit) {
+fun SubscriptionScreen(graph: AppGraph, kind: String?, onClose: () -> Unit) {
     FixedFontScale {
+        SubscriptionScreenContent(kind, graph, onClose)
     }
 }

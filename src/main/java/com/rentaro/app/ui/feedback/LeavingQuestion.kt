@@ -62,7 +62,9 @@ private val R8 = RoundedCornerShape(8.dp)
  * Bottom sheet that asks an eligible free user a short feedback question.
  */
 @Composable
-fun LeavingQuestion(graph: AppGraph, skip: Boolean) {
+fun LeavingQuestion(graph: AppGraph, onDashboard: Boolean) {
+    // The caller's flag: true while the account screen is up, where no question is asked.
+    val skip = onDashboard
     val credits by graph.credits.credits.collectAsState()
     val loaded by graph.credits.loaded.collectAsState()
     val leaving = graph.leaving

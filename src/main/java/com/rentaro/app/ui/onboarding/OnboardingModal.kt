@@ -92,7 +92,7 @@ fun OnboardingModal(graph: AppGraph, onDone: () -> Unit) {
     }
 
     // Non-dismissable: closing from outside does nothing.
-    CenterModal(open = open, backdrop = W.black(0.7f), onClose = {}, 200f, 0.96f, 8) {
+    CenterModal(visible = open, scrim = W.black(0.7f), onScrim = {}, 200f, 0.96f, 8) {
         BoxWithConstraints(
             Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding().padding(16.dp),
             Alignment.Center,
@@ -170,9 +170,9 @@ fun OnboardingModal(graph: AppGraph, onDone: () -> Unit) {
                         modifier = Modifier.padding(bottom = 24.dp),
                         padV = 10.dp, padEnd = 14.dp,
                         imeAction = ImeAction.Done, onDone = { submit() },
-                        borderColor = a(W.amber400, 0.40f),
+                        border = a(W.amber400, 0.40f),
                         bg = a(W.amber400, 0.04f),
-                        bgFocused = W.white(0.03f), placeholderColor = W.zinc600,
+                        focusBg = W.white(0.03f), placeholderColor = W.zinc600,
                     )
 
                     // It stays disabled and busy until the submit coroutine finishes, which

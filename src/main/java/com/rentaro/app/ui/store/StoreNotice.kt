@@ -48,7 +48,7 @@ import com.rentaro.app.ui.design.surface
 fun BoxScope.StoreNotice() = FixedFontScale {
     val ctx = LocalContext.current.applicationContext
     val check = remember {
-        ApkUpdateCheck(memory = PrefsUpdateMemory(ctx), current = 8L) { ApkUpdateNet.fetchLatest() }
+        ApkUpdateCheck(memory = PrefsUpdateMemory(ctx), currentCode = 8L, fetch = { ApkUpdateNet.fetchLatest() })
     }
     val updateDemo = StoreDev.updateDemo
     var tag by remember { mutableStateOf<Long?>(null) }
@@ -56,7 +56,7 @@ fun BoxScope.StoreNotice() = FixedFontScale {
     // read at that time and ignores later changes.
     LaunchedEffect(Unit) { tag = when (updateDemo) {
         null -> check.run()
-        "check" -> check.run(bypassGate = true)
+        "check" -> check.run(force = true)
         else -> 9L
     } }
     // A null result means there is nothing to show, so nothing is drawn.
@@ -82,7 +82,7 @@ fun BoxScope.StoreNotice() = FixedFontScale {
                 T("Not now", 13f, W.zinc400, Wt.medium, maxLines = 1)
             }
             // Opening the page leaves the card showing. Only "Not now" hides it.
-            AmberButton("Update", height = 36.dp, fontSize = 13f, onClick = { ApkUpdateNet.openPage(ctx) })
+            AmberButton("Update", height = 36.dp, size = 13f, onClick = { ApkUpdateNet.openPage(ctx) })
         }
     }
 }
