@@ -396,7 +396,7 @@ class EditorController(
         planes.front.forEach {
             if (it is GraphicsLayer) {
                 // Read on each draw, so handles hide as soon as playback starts without a rebuild.
-                it.setSettle { if (playing) null else graphics.selectedId }
+                it.settle = { if (playing) null else graphics.selectedId }
             }
         }
         captionLayer.set(LayerStack(planes.front))
@@ -860,7 +860,7 @@ class EditorController(
     /** Read the saved mask off the main thread and put it on screen. */
     private fun loadPack(file: File) {
         scope.launch {
-            val loaded = withContext(Dispatchers.IO) { MaskPack.read(file) }
+            val loaded = withContext(Dispatchers.IO) { openMaskPack(file) }
             // Clearing packFile makes the on-phone check in ensureCutout fail, so the next call
             // makes a new cut-out.
             if (loaded == null) {
@@ -872,7 +872,7 @@ class EditorController(
             // The previous pack is closed only after the new one has read successfully.
             maskPack?.close()
             maskPack = loaded
-            subject.setCurrent(FixedMask.of(loaded, project.cutoutFixes))
+            subject.current = FixedMask.of(loaded, project.cutoutFixes)
             cutout = Cutout.Ready
             rebuildLayers()
         }
@@ -892,7 +892,7 @@ class EditorController(
         // Written past set(), which would put the old fixes back. Like an edit, it restarts the
         // 500 ms save timer, so fixes made in a burst are saved once.
         project = project.copy(cutoutFixes = list)
-        maskPack?.let { subject.setCurrent(FixedMask.of(it, list)) }
+        maskPack?.let { subject.current = FixedMask.of(it, list) }
         saveJob?.cancel()
         saveJob = scope.launch { delay(500); graph.projects.save(project) }
     }
@@ -900,7 +900,7 @@ class EditorController(
     /** Lets the mask pack go. */
     fun releaseCutout() {
         // The subject lets go of the mask before the pack is closed.
-        subject.setCurrent(null)
+        subject.current = null
         maskPack?.close()
         maskPack = null
     }

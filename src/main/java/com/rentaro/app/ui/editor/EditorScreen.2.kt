@@ -36,7 +36,7 @@ import kotlin.math.roundToInt
 // The preview frame: lays out the video texture, its guides, overlays and badges inside a
 // rounded, shadowed frame.
 @Composable
-private fun PreviewFrame(ctrl: EditorController, player: EditPlayer, toggles: ViewToggles, multi: Boolean = false) {
+internal fun PreviewFrame(ctrl: EditorController, player: EditPlayer, toggles: ViewToggles, multi: Boolean = false) {
     val aspectRatio = (ctrl.outWidth.toFloat() / ctrl.outHeight.toFloat())
     val frameShape = RoundedCornerShape(
         if (ctrl.aspect == Aspect.PORTRAIT_9_16) 24.dp else 8.dp

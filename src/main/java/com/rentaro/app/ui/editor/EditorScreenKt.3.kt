@@ -22,7 +22,7 @@ private fun phonePreviewDrag(
     state: MutableState<Int?>,
     dragDelta: Float,
 ) {
-    controller.setListFocus(false)
+    controller.listFocus = false
     // For example, 200 stored plus a 60 px drag at density 3 gives 220; toInt truncates, so 200.5
     // stays 200.
     val newPx = ((readPhonePreviewPx(state) ?: defaultPx) + dragDelta / density.density)
@@ -38,7 +38,7 @@ private fun phonePreviewReset(
 ) {
     // Null makes the next drag start again from defaultPx.
     writePhonePreviewPx(state, null)
-    controller.setListFocus(false)
+    controller.listFocus = false
     preferences.edit().remove("phone_preview_px").apply()
 }
 

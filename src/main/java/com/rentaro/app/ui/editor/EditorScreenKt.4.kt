@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 
 // Draws the layered outline of a phone frame around the draw scope's area.
-private fun DrawScope.phoneFrame() {
+internal fun DrawScope.phoneFrame() {
     // Sizes are in units of a 270-wide design, so a 540 px width gives scale 2 and a 20 px bezel;
     // zero width collapses every shape.
     val scale = size.width / 270f

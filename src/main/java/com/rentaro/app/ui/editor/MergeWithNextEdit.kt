@@ -3,7 +3,7 @@ package com.rentaro.app.ui.editor
 import com.rentaro.core.edit.CaptionEdits
 import com.rentaro.core.model.Project
 
-private class MergeWithNextEdit(
+internal class MergeWithNextEdit(
     private val index: Int,
 ) : (Project) -> Project {
     /**

@@ -3,7 +3,7 @@ package com.rentaro.app.ui.editor
 import com.rentaro.core.edit.CaptionEdits
 import com.rentaro.core.model.Project
 
-private class NudgeLaterEdit(
+internal class NudgeLaterEdit(
     private val index: Int,
 ) : (Project) -> Project {
     /**

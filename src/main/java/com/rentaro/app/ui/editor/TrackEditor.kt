@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.rentaro.core.edit.LayerRows
 import com.rentaro.core.edit.LayerTimes
+import com.rentaro.core.model.media
 import com.rentaro.core.model.AdjustmentLayer
 import com.rentaro.core.model.AudioItem
 import com.rentaro.core.model.AudioItems
@@ -93,16 +94,16 @@ class TrackEditor(private val ctl: EditorController) {
 
     // Out ↔ Src
     fun srcMs(outMs: Long = ctl.positionMs): Long =
-        if (segs.isEmpty()) outMs else MainTrack.outToSrc(segs, outMs).roundToLong()
+        if (segs.isEmpty()) outMs else MainTrack.outToSrc(segs, outMs.toDouble()).roundToLong()
     /**
      * Null when the source time is not played by any segment.
      */
-    fun outMs(srcMs: Long): Long? = if (segs.isEmpty()) srcMs else MainTrack.srcToOut(segs, srcMs)?.roundToLong()
+    fun outMs(srcMs: Long): Long? = if (segs.isEmpty()) srcMs else MainTrack.srcToOut(segs, srcMs.toDouble())?.roundToLong()
     fun spans(): Map<String, MainTrack.Span> = MainTrack.clipSpans(clips, segs)
 
     // Media lookup; a missing asset name falls back to the project title
     fun media(id: String?): MediaAsset? = if (id == null) null else project.timeline.media.firstOrNull { it.id == id }
-    fun isStill(c: MainClip): Boolean = MainTrack.isStill(c, media(project))
+    fun isStill(c: MainClip): Boolean = MainTrack.isStill(c, project.media())
     fun clipName(c: MainClip): String = media(c.mediaId)?.name ?: (project.title.ifBlank { "Your video" })
 
     fun selectedClip(): MainClip? {
@@ -149,7 +150,7 @@ class TrackEditor(private val ctl: EditorController) {
     fun split() {
         // The split is computed from the current clips before the edit, and the selection state is
         // read before the edit too.
-        val (next, newId) = MainTrack.splitAtOut(clips, segs, ctl.positionMs)
+        val (next, newId) = MainTrack.splitAtOut(clips, segs, ctl.positionMs.toDouble())
         if (newId != null) {
             val hadSelection = clipId != null
             editClips { next }
@@ -199,7 +200,7 @@ class TrackEditor(private val ctl: EditorController) {
     // Freeze frame at the playhead (3 s); selects the inserted clip
     fun freeze() {
         // A no-op when no frame can be frozen at the playhead.
-        val (next, newId) = MainTrack.freezeAtOut(clips, segs, ctl.positionMs, 3000L, media(project))
+        val (next, newId) = MainTrack.freezeAtOut(clips, segs, ctl.positionMs.toDouble(), 3000L, project.media())
         if (newId == null) return
         editClips { next }
         selectClip(newId)
@@ -207,9 +208,9 @@ class TrackEditor(private val ctl: EditorController) {
 
     // Trim a clip edge to [srcMs]; the second form runs inside an edit session
     fun trim(id: String, inEdge: Boolean, srcMs: Double) =
-        editClips("trim-$id") { MainTrack.trimClip(it, id, inEdge, srcMs, project.durationMs, media(project)) }
+        editClips("trim-$id") { MainTrack.trimClip(it, id, inEdge, srcMs, project.durationMs, project.media()) }
     fun trim(id: String, inEdge: Boolean, srcMs: Double, step: Any) =
-        editClipsIn(step) { MainTrack.trimClip(it, id, inEdge, srcMs, project.durationMs, media(project)) }
+        editClipsIn(step) { MainTrack.trimClip(it, id, inEdge, srcMs, project.durationMs, project.media()) }
 
     // ── inspector ──
     fun openClip(tab: String) { val c = selectedClip() ?: return; clipTab = tab; inspector = Inspector.Clip(c.id); ctl.styleTab = StyleTab.TEMPLATES; ctl.openTool = Tool.STYLE }
@@ -282,10 +283,10 @@ class TrackEditor(private val ctl: EditorController) {
     fun mediaToMain(mediaId: String) {
         // "main" becomes a clip over the whole project from 0. An unknown asset id returns without
         // an edit.
-        val clip = if (mediaId == "main") MainClip(id = MainTrack.newClipId(), inMs = 0L, durationMs = project.durationMs)
+        val clip = if (mediaId == "main") MainClip(id = MainTrack.newClipId(), inMs = 0L, outMs = project.durationMs)
         else MainTrack.mediaClip(media(mediaId) ?: return)
         // The slot index is taken from the playhead before the insert.
-        val at = MainTrack.insertIndexAt(clips, segs, ctl.positionMs)
+        val at = MainTrack.insertIndexAt(clips, segs, ctl.positionMs.toDouble())
         editClips { MainTrack.insertClips(it, at, listOf(clip)) }
         selectClip(clip.id)
     }
@@ -307,7 +308,7 @@ class TrackEditor(private val ctl: EditorController) {
         }
         val ov = Overlay(id = Ids.make("o"), mediaId = mediaId, startMs = atOut,
             durationMs = minOf(dur, (outDurationMs - atOut).coerceAtLeast(500L)).coerceAtLeast(500L),
-            art = vidAspect)
+            aspect = vidAspect)
         editTimeline { it.copy(overlays = it.overlays + ov) }
         inspector = Inspector.Overlay(ov.id)
     }
@@ -346,8 +347,7 @@ class TrackEditor(private val ctl: EditorController) {
     /** Duplicate an audio item — packed onto a free row. */
     fun duplicateAudio(id: String): String? {
         val src = project.timeline.audio.firstOrNull { it.id == id } ?: return null
-        // The copy leaves its group (groupId = null).
-        val dup = src.copy(id = Ids.make("a"), startMs = copiedAt(src.startMs, src.durationMs), groupId = null)
+        val dup = src.copy(id = Ids.make("a"), startMs = copiedAt(src.startMs, src.durationMs))
         // The free row is picked inside the edit, against the audio list that edit receives.
         editTimeline { it.copy(audio = it.audio + dup.copy(
             row = AudioItems.freeRow(it.audio, dup.startMs, dup.durationMs))) }
@@ -357,7 +357,7 @@ class TrackEditor(private val ctl: EditorController) {
     /** Duplicate a PiP overlay — a new layer of the same asset, placed where it fits. */
     fun duplicateOverlay(id: String): String? {
         val src = project.timeline.overlays.firstOrNull { it.id == id } ?: return null
-        val dup = src.copy(id = Ids.make("o"), startMs = copiedAt(src.startMs, src.durationMs), groupId = null)
+        val dup = src.copy(id = Ids.make("o"), startMs = copiedAt(src.startMs, src.durationMs))
         editTimeline { it.copy(overlays = it.overlays + dup) }
         return dup.id
     }
@@ -365,7 +365,7 @@ class TrackEditor(private val ctl: EditorController) {
     /** Duplicate an effect layer — keep the look, placed where it fits. */
     fun duplicateAdjustment(id: String): String? {
         val src = project.timeline.adjustments.firstOrNull { it.id == id } ?: return null
-        val dup = src.copy(id = Ids.make("e"), startMs = copiedAt(src.startMs, src.durationMs), groupId = null)
+        val dup = src.copy(id = Ids.make("e"), startMs = copiedAt(src.startMs, src.durationMs))
         editTimeline { it.copy(adjustments = it.adjustments + dup) }
         return dup.id
     }

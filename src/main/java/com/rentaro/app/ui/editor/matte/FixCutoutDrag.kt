@@ -15,10 +15,10 @@ internal suspend fun AwaitPointerEventScope.trackFixDrag(
     val down = awaitFirstDown()
     // A press outside the behind area only sets the outside flag and is not consumed.
     if (!fx.insideBehind()) {
-        fx.setOutside(true)
+        fx.outside = true
         return
     }
-    fx.setOutside(false)
+    fx.outside = false
     val (m) = fx.outToMask(size.width, size.height, pack.aspect)
     fun px(offset: Offset) = m.apply(offset.x, offset.y)
     down.consume()

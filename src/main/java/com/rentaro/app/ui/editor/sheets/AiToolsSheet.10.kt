@@ -35,7 +35,7 @@ private val R4 = RoundedCornerShape(4.dp)
  * partial input such as "1." survives recomposition.
  */
 @Composable
-private fun SecondsBox(ms: Long, onChange: (Long) -> Unit) {
+internal fun SecondsBox(ms: Long, onChange: (Long) -> Unit) {
     val value = AiTools.f1(ms / 1000.0)
     var t by remember { mutableStateOf(value) }
     var secondsFocused by remember { mutableStateOf(false) }
@@ -64,7 +64,7 @@ private fun SecondsBox(ms: Long, onChange: (Long) -> Unit) {
 }
 
 @Composable
-private fun FillerRow(label: String, n: Int, on: Boolean, flip: () -> Unit) {
+internal fun FillerRow(label: String, n: Int, on: Boolean, flip: () -> Unit) {
     // The whole row is the tap target for flip.
     Row(Modifier.fillMaxWidth().press(shape = R4, onClick = flip), verticalAlignment = Alignment.CenterVertically) {
         T(label, 11f, W.zinc300)

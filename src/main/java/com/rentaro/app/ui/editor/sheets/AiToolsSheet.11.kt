@@ -26,7 +26,7 @@ import com.rentaro.core.edit.TranslateEdits
 
 /** A language dropdown whose menu is capped at 360dp and only shows while the sheet is shown. */
 @Composable
-private fun LanguagePick(
+internal fun LanguagePick(
   selected: String,
   onPick: (String) -> Unit,
 ) {

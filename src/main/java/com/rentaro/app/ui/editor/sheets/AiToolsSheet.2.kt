@@ -37,7 +37,7 @@ private val R4 = RoundedCornerShape(4.dp)
  * back or typing has no effect.
  */
 @Composable
-private fun SearchTools(query: String, onChange: (String) -> Unit) {
+internal fun SearchTools(query: String, onChange: (String) -> Unit) {
     var focused by remember { mutableStateOf(false) }
     // Only the border depends on focus, which onFocusChanged on the text field updates.
     Box(Modifier.fillMaxWidth().height(36.dp).surface(fill = W.white(0.06f), border = if (focused) W.amber400.a(0.4f) else W.white(0.08f), shape = R8)) {

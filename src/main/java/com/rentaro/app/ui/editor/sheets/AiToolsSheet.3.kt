@@ -40,7 +40,7 @@ private val R4 = RoundedCornerShape(4.dp)
 // One tool's card: a tappable header, an optional "Turn off" button and, when open, the card's body
 // and the latest message for this card.
 @Composable
-private fun ToolCard(tools: AiTools, card: AiCard) {
+internal fun ToolCard(tools: AiTools, card: AiCard) {
   // A card expands only when it is the open one and has a body, so a card with no body never opens
   // even if its id matches.
   val expanded = tools.open == card.id && card.body != null

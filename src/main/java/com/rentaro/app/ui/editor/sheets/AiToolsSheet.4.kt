@@ -27,11 +27,11 @@ private fun toolCardToggle(card: AiCard, tools: AiTools, allOpen: Boolean) {
     if (card.body != null) tools.open = if (allOpen) null else card.id else card.onRun?.invoke()
 }
 
-@Composable private fun Off(label: String = "Turn it off", onClick: () -> Unit) =
+@Composable internal fun Off(label: String = "Turn it off", onClick: () -> Unit) =
     Box(Modifier.press(r = R4, onClick = onClick).padding(vertical = 2.dp)) { T(label, 10.5f, W.zinc400) }
 
 @Composable
-private fun Opts(options: List<Pair<String, String>>, selected: String? = null, onPick: (String) -> Unit) {
+internal fun Opts(options: List<Pair<String, String>>, selected: String? = null, onPick: (String) -> Unit) {
     FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         // The first of each pair is the value passed to onPick; the second is the shown label.
         options.forEach { (c, l) ->
@@ -44,7 +44,7 @@ private fun Opts(options: List<Pair<String, String>>, selected: String? = null, 
 }
 
 @Composable
-private fun Go(label: String, enabled: Boolean = true, onClick: () -> Unit) =
+internal fun Go(label: String, enabled: Boolean = true, onClick: () -> Unit) =
     Box(Modifier.alpha(if (enabled) 1f else 0.4f).surface(W.amber500, null, R6).press(enabled = enabled, r = R6, onClick = onClick).padding(horizontal = 12.dp, vertical = 6.dp)) {
         T(label, 11f, W.black, Wt.semibold, maxLines = 1)
     }

@@ -27,7 +27,7 @@ import com.rentaro.core.plan.Tiers
  * A small pill switch; the knob slides right and the track turns amber when it is on.
  */
 @Composable
-private fun SmallSwitch(on: Boolean) {
+internal fun SmallSwitch(on: Boolean) {
     // The knob is 12dp on a 28dp track, so a start padding of 14 leaves 2dp on the right, matching
     // the 2dp on the left when off.
     val knob by animateFloatAsState(if (on) 14f else 2f, tween(150), label = "knob")
@@ -50,7 +50,7 @@ private fun SmallSwitch(on: Boolean) {
 
 /** Every card the AI tools sheet offers for the current project. */
 @Composable
-private fun aiCards(tools: AiTools): List<AiCard> {
+internal fun aiCards(tools: AiTools): List<AiCard> {
     val project = tools.ctl.project
     // A missing transcript counts as no words, which disables every card that needs captions.
     val words = project.transcript?.words.orEmpty()

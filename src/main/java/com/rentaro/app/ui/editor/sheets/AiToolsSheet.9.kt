@@ -28,7 +28,7 @@ private val R4 = RoundedCornerShape(4.dp)
 
 /** Tighten pauses. */
 @Composable
-private fun PausesBody(tools: AiTools, pauses: Int) {
+internal fun PausesBody(tools: AiTools, pauses: Int) {
     val t = tools.ctl.project.tools
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(

@@ -32,7 +32,7 @@ import com.rentaro.core.sfx.AutoSfx
 
 // Draws the auto-sounds card: its intensity choices, its style picker and its add/remove action.
 @Composable
-private fun AutoCard(controller: EditorController, intensity: String, style: String, onIntensity: (String) -> Unit, onStyle: (String) -> Unit, canAuto: Boolean) {
+internal fun AutoCard(controller: EditorController, intensity: String, style: String, onIntensity: (String) -> Unit, onStyle: (String) -> Unit, canAuto: Boolean) {
     val sfx = controller.project.timeline.sfx
     // This count decides the header badge, the Add versus Redo label and whether Remove appears,
     // so all three change together once auto entries exist.

@@ -87,7 +87,7 @@ fun runAuto(ctl: EditorController, intensity: String, style: String) {
 }
 
 @Composable
-private fun LevelRow(
+internal fun LevelRow(
     icon: String?, label: String, value: Float, max: Float,
     offAtZero: Boolean = false, onChange: (Float) -> Unit,
 ) {

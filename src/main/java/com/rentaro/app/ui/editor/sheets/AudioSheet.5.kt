@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 
 // Music picker + auditioner + level.
 @Composable
-private fun MusicBlock(controller: EditorController) {
+internal fun MusicBlock(controller: EditorController) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val timeline = controller.project.timeline

@@ -38,7 +38,7 @@ import kotlin.math.roundToInt
 //  and Volume controls.
 
 @Composable
-private fun OnThisVideo(controller: EditorController, audition: (String, String, Float) -> Unit) {
+internal fun OnThisVideo(controller: EditorController, audition: (String, String, Float) -> Unit) {
     val track = controller.track
     val timeline = controller.project.timeline
     val words = controller.project.transcript?.words.orEmpty()

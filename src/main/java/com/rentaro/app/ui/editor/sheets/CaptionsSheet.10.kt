@@ -61,7 +61,7 @@ private fun saveCaptionText(
  * alone at the trailing end after a weighted spacer.
  */
 @Composable
-private fun ActionBar(
+internal fun ActionBar(
     controller: EditorController,
     index: Int,
     count: Int,

@@ -47,13 +47,13 @@ import com.rentaro.app.ui.design.r8
 import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.app.ui.editor.shell.sheetShown
 import com.rentaro.app.ui.editor.style.ColorPickerDialog
-import com.rentaro.core.model.CaptionLook
+import com.rentaro.core.model.parseHex
 import com.rentaro.core.model.TWord
 import com.rentaro.core.model.toHex
 import kotlin.math.roundToInt
 
 @Composable
-private fun Act(
+internal fun Act(
     icon: String, label: String?,
     pressedBg: Color, pressedFg: Color,
     base: Color = W.zinc400,
@@ -65,7 +65,7 @@ private fun Act(
     Row(
         modifier = Modifier
             .heightIn(min = 36.dp)
-            .press(enabled = enabled, activeBg = pressedBg, shape = r8, onClick = onClick)
+            .press(enabled = enabled, pressedBg = pressedBg, shape = r8, onClick = onClick)
             .then(if (!enabled) Modifier.padding(0.dp) else Modifier)
             .padding(horizontal = 8.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -81,7 +81,7 @@ private fun Act(
 /* ── word menu ---------------------------------------------------------- */
 
 @Composable
-private fun WordMenu(
+internal fun WordMenu(
     ctl: EditorController,
     w: TWord,
     anchor: Rect,
@@ -167,7 +167,7 @@ private fun WordMenu(
                     ColorPresets.forEach { c ->
                         val sel = w.color == c
                         Box(
-                            modifier = Modifier.size(14.dp).background(c, CircleShape).border(
+                            modifier = Modifier.size(14.dp).background(Color(c), CircleShape).border(
                                 BorderStroke(if (sel) 2.dp else 1.dp, if (sel) W.zinc100 else W.white10),
                                 CircleShape,
                             ).pointerHover {}.let {
@@ -200,7 +200,7 @@ private fun WordMenu(
         ColorPickerDialog(
             current = w.color?.let { c -> toHex(c) } ?: "#ffffff",
             onDismiss = { showColor = false },
-            onConfirm = { hex -> ctl.setColor(listOf(w.id), CaptionLook.color(hex)) },
+            onConfirm = { hex -> ctl.setColor(listOf(w.id), parseHex(hex)) },
         )
     }
 }

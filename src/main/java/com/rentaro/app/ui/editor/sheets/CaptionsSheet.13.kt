@@ -40,7 +40,7 @@ internal fun placeWordSound(controller: EditorController, word: TWord, soundId: 
 internal fun selectWord(controller: EditorController, word: TWord, onRevealAll: () -> Unit, onDismiss: () -> Unit) {
     // The word is selected before the reveal callback runs, and the sheet closes last, as in the
     // other actions here.
-    controller.setSelection(Selection.Word(word.id))
+    controller.selection = Selection.Word(word.id)
     onRevealAll()
     onDismiss()
 }
@@ -88,13 +88,13 @@ internal fun setWordColorFromHex(controller: EditorController, word: TWord, h: S
 }
 
 @Composable
-private fun Divider() = Box(
+internal fun Divider() = Box(
     modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp).fillMaxWidth().height(1.dp)
         .background(AppColors.white(0.06f)),
 )
 
 @Composable
-private fun MenuRow(
+internal fun MenuRow(
     icon: String, title: String, sub: String,
     enabled: Boolean = true, titleColor: Color = AppColors.zinc200, iconColor: Color = AppColors.zinc500,
     dot: Color? = null, onClick: () -> Unit,

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.rentaro.app.ui.design.W
 
 /** Draws a 1 dp hairline along the bottom edge. */
-private fun Modifier.hairBottom(): Modifier =
+internal fun Modifier.hairBottom(): Modifier =
     drawBehind {
         val c = W.white(0.04f)
         val strokePx = 1.dp.toPx()
@@ -27,7 +27,7 @@ private fun Modifier.hairBottom(): Modifier =
 /**
  * Dashed outline border helper. Dash 4 / gap 3 dp, 1 dp stroke, 12 dp radius.
  */
-private fun Modifier.dashed(c: Color): Modifier =
+internal fun Modifier.dashed(c: Color): Modifier =
     drawBehind {
         val strokePx = 1.dp.toPx()
         val radiusPx = 12.dp.toPx()

@@ -37,7 +37,7 @@ import kotlin.math.roundToInt
 // Caption settings panel: a header row that toggles the panel and an animated
 // body; logs the panel's state while the touch demo is logging.
 @Composable
-private fun CaptionSettings(
+internal fun CaptionSettings(
     controller: EditorController,
     st: CaptionSettingsState,
 ) {

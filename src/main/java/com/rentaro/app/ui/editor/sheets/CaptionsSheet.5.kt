@@ -26,7 +26,7 @@ import kotlin.math.roundToInt
  * The local state is updated before the style binding, so both reflect the same toggle value.
  */
 private fun onDoubleLinesToggle(enabled: Boolean, bind: StyleBind, state: MutableState<Boolean>) {
-    setDoubleLines(state, enabled)
+    state.value = enabled
     bind.lines(enabled)
 }
 
@@ -44,29 +44,29 @@ private fun regenerateCaptions(
         // becomes 4 words; double lines become a line count of 2, otherwise 1.
         CaptionListEdits.regenerate(
             it,
-            getWordsPerCaption(wordsPerCaption).roundToInt(),
-            getSpacing(spacing),
-            getMinWords(minWords).roundToInt(),
-            if (getDoubleLines(isDouble)) 2 else 1,
+            wordsPerCaption.floatValue.roundToInt(),
+            spacing.floatValue,
+            minWords.floatValue.roundToInt(),
+            if (isDouble.value) 2 else 1,
         )
     }
     if (TouchDemo.log) {
-        val n = getWordsPerCaption(wordsPerCaption).roundToInt()
-        val m = if (getDoubleLines(isDouble)) "Double" else "Single"
+        val n = wordsPerCaption.floatValue.roundToInt()
+        val m = if (isDouble.value) "Double" else "Single"
         Log.i(
             "RentaroTouch",
             "create captions ($n words, $m): words a caption ${controller.project.captions.map { ln -> ln.wordIds.size }.take(8)}"
         )
     }
     // Reached only after edit returns; if it throws, the regenerating flag stays set.
-    setRegenerating(regenerating, false)
+    regenerating.value = false
 }
 
 /**
  * The value text is shown as given and is not derived from v, so callers must format it to match.
  */
 @Composable
-private fun SettingSlider(
+internal fun SettingSlider(
     label: String,
     value: String,
     v: Float,
@@ -90,4 +90,4 @@ private fun SettingSlider(
     }
 }
 
-private fun mssd(ms: Long): String = EditorShell.mssdFloor(ms)
+internal fun mssd(ms: Long): String = EditorShell.mssdFloor(ms)

@@ -35,7 +35,7 @@ private fun writeFlag(state: MutableState<Boolean>, value: Boolean) { state.valu
 // ─── FlowRow word chips ─────────────────────────────────────────────────────
 
 @Composable
-private fun FlowRowScope.captionWords(
+internal fun FlowRowScope.captionWords(
     line: ResolvedLine,
     controller: EditorController,
     selectedId: String?,
@@ -113,7 +113,7 @@ private fun toggleBehindIndex(
 // ─── Shared components ─────────────────────────────────────────────────────
 
 @Composable
-private fun SmallIcon(icon: String, onClick: () -> Unit) {
+internal fun SmallIcon(icon: String, onClick: () -> Unit) {
     // The 24dp minimum keeps a usable tap area around the 10dp icon. Clipping before press keeps
     // the press feedback inside R6, and the padding comes after, so it still counts as part of the
     // pressable area.

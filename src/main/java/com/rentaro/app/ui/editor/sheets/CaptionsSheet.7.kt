@@ -52,7 +52,7 @@ private val Green200 = Color(0xFFB9F8CF)
 private val Green500 = Color(0xFF00C950)
 
 @Composable
-private fun WordChip(
+internal fun WordChip(
     controller: EditorController,
     word: TWord,
     picked: Boolean,

@@ -42,7 +42,7 @@ import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.core.model.ResolvedLine
 
 @Composable
-private fun CaptionTextEdit(controller: EditorController, i: Int, line: ResolvedLine, done: () -> Unit) {
+internal fun CaptionTextEdit(controller: EditorController, i: Int, line: ResolvedLine, done: () -> Unit) {
     // Pre-select the existing text so typing replaces what was there.
     val initial = line.words.joinToString(" ") { it.text }
     var tfv by remember { mutableStateOf(TextFieldValue(initial, TextRange(0, initial.length))) }

@@ -42,9 +42,12 @@ fun CaptionsSheet(ctl: EditorController) {
     val selectedWordId = (sel as? Selection.Word)?.wordId
 
     // Tap a word → open its menu below it.
-    var editing by remember { mutableIntStateOf(-1) }
-    var menuFor by remember { mutableStateOf<Pair<String, androidx.compose.ui.geometry.Rect>?>(null) }
-    var editingWordId by remember { mutableStateOf<String?>(null) }
+    val editingState = remember { mutableIntStateOf(-1) }
+    var editing by editingState
+    val menuForState = remember { mutableStateOf<Pair<String, androidx.compose.ui.geometry.Rect>?>(null) }
+    var menuFor by menuForState
+    val editingWordIdState = remember { mutableStateOf<String?>(null) }
+    var editingWordId by editingWordIdState
     val list = rememberLazyListState()
     // Hiding the sheet closes both the block menu and the word menu.
     LaunchedEffect(shown) {
@@ -55,7 +58,7 @@ fun CaptionsSheet(ctl: EditorController) {
     }
 
     // Line under the playhead; while the sheet is hidden the last value is kept.
-    val playing by remember(lines) {
+    val playingState = remember(lines) {
         var lastActive = -1
         derivedStateOf {
             // While hidden, this skips reading the track position and returns the last result, so
@@ -69,6 +72,7 @@ fun CaptionsSheet(ctl: EditorController) {
             lastActive
         }
     }
+    val playing by playingState
 
     val pickedLine = selectedWordId?.let { wid ->
         project.captions.indexOfFirst { it.wordIds.contains(wid) }.takeIf { it >= 0 }
@@ -104,38 +108,13 @@ fun CaptionsSheet(ctl: EditorController) {
             Modifier.fillMaxSize().then(TouchDemo.spot(Modifier, "captions list")),
             state = list,
         ) {
+            item { CaptionSettings(ctl, captionSettings) }
             item {
-                AiCaptionsSection(
-                    controller = ctl,
-                    onEditWord = { wordId, anchor ->
-                        editing = -1
-                        menuFor = wordId to anchor
-                    },
-                )
+                if (project.captions.isEmpty()) EmptyCaptions() else if (lines.isEmpty()) NoLines()
             }
-            item {
-                ReplacementsSection(ctl)
-            }
-            itemsIndexed(lines, key = { i, _ -> i }) { i, line: ResolvedLine ->
-                val lineWords = if (i == playing) {
-                    line.wordIds.mapNotNull { wid -> words.firstOrNull { it.id == wid } }
-                } else {
-                    emptyList()
-                }
-                BlockRow(
-                    controller = ctl,
-                    line = line,
-                    index = i,
-                    liveWords = lineWords,
-                    selected = i in selLines,
-                    active = i == playing,
-                    menuOpen = editing == i,
-                    onMenuChange = { editing = if (it) i else -1 },
-                    onWordClick = { wordId, anchor ->
-                        menuFor = wordId to anchor
-                    },
-                )
-            }
+            val itemContent = CaptionsSheetItemContent(lines, ctl, project, lines, selLines, selectedWordId,
+                playingState, editingState, menuForState, editingWordIdState)
+            itemsIndexed(lines, key = { i, _ -> i }) { i, _: ResolvedLine -> itemContent.invoke(this, i) }
         }
         // Word menu for the tapped word, anchored to it.
         val mw = menuFor
@@ -144,13 +123,13 @@ fun CaptionsSheet(ctl: EditorController) {
             // If the word is no longer in the transcript, no menu is drawn.
             if (w != null) {
                 WordMenu(
-                    controller = ctl,
-                    word = w,
+                    ctl = ctl,
+                    w = w,
                     anchor = mw.second,
-                    onPick = {
+                    onEditWord = {
                         editingWordId = w.id
                     },
-                    onDismiss = { menuFor = null },
+                    onClose = { menuFor = null },
                 )
             }
         }

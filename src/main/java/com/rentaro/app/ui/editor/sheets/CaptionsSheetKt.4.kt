@@ -55,7 +55,7 @@ private val Yellow400 = Color(0xFFFDC700)
 
 /** One caption row with its selection ring, timing, word chips and edit controls. */
 @Composable
-private fun CaptionCard(
+internal fun CaptionCard(
     controller: EditorController,
     style: CaptionStyle,
     index: Int,

@@ -15,7 +15,7 @@ private val Yellow400 = Color(0xFFFDC700)
 private val Green900  = Color(0xFF0D542B)
 
 // Menu colour swatches as ARGB ints.
-private val MENU_COLOURS: List<Int> = listOf(
+internal val MENU_COLOURS: List<Int> = listOf(
     0xFFFACC15, 0xFFF87171, 0xFF4ADE80, 0xFFA78BFA, 0xFFFB923C,
     0xFF38BDF8, 0xFFF472B6, 0xFFFFFFFF, 0xFFE4E4E7, 0xFF6B7280
 ).map { it.toInt() }

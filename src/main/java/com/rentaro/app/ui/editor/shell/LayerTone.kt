@@ -9,7 +9,7 @@ import com.rentaro.app.ui.design.withAlpha
  * lit accent, the ring and the ink colour of a lane, plus the icon name of each
  * kind. Any unknown kind falls back to graphic.
  */
-private class LayerTone(
+internal class LayerTone(
     val idle: Color,
     val lit: Color,
     val ring: Color,

@@ -4,7 +4,7 @@ import androidx.compose.ui.text.TextLayoutResult
 
 /** The ruler's `mm:ss` read-outs, measured once per whole second and cached
  *  so the per-frame draw doesn't re-measure them. */
-private object RulerLabels {
+internal object RulerLabels {
     /**
      * Entries are never removed, so the map holds one layout per distinct second asked for.
      */

@@ -70,7 +70,7 @@ private fun AnimatedVisibilityScope.smallSheetsContent(
 }
 
 @Composable
-private fun SheetHeader(icon: String, title: @Composable () -> Unit, onClose: () -> Unit) {
+internal fun SheetHeader(icon: String, title: @Composable () -> Unit, onClose: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()

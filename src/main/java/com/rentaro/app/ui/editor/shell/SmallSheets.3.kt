@@ -50,7 +50,7 @@ import kotlin.math.roundToInt
  * SHIFT ALL tool with a slider, ±50 ms buttons and a reset.
  */
 @Composable
-private fun TimingSheet(controller: EditorController) {
+internal fun TimingSheet(controller: EditorController) {
     SheetHeader("Clock3", { T("Timing", 15f, W.zinc100, Wt.semibold) }) { controller.smallSheet = null }
     // Identity handed to the stepper edits.
     val stepKey = remember { Any() }

@@ -30,11 +30,11 @@ private fun timingSheetLambda22_2(res: MutableFloatState): Float {
         return res.floatValue
     }
 
-private fun Modifier.spotted(name: String): Modifier {
+internal fun Modifier.spotted(name: String): Modifier {
     return TouchDemo.spot(this, name)
 }
 
-private fun shiftLog(ctl: EditorController, what: String, applied: Long) {
+internal fun shiftLog(ctl: EditorController, what: String, applied: Long) {
     // Returns before resolving lines, so nothing is computed when logging is off.
     if (!TouchDemo.log) return
     val starts = resolvedLines(ctl.project)
@@ -44,7 +44,7 @@ private fun shiftLog(ctl: EditorController, what: String, applied: Long) {
             "captions start $starts; undo steps ${ctl.undoDepth}")
 }
 
-private fun Modifier.dashedBorder(color: Color, radius: Dp): Modifier = drawBehind {
+internal fun Modifier.dashedBorder(color: Color, radius: Dp): Modifier = drawBehind {
     // Dashes are 4 dp on and 3 dp off, drawn behind the content.
     val stroke = Stroke(
         width = 1.dp.toPx(),

@@ -20,7 +20,7 @@ import com.rentaro.app.ui.design.press
 import com.rentaro.app.ui.design.surface
 
 // Stepper row: a label, a minus button, a millisecond readout and a plus button.
-@Composable private fun Stepper(
+@Composable internal fun Stepper(
     label: String, ms: Long,
     onMinus: () -> Unit, onPlus: () -> Unit,
     spot: String = label,

@@ -38,11 +38,11 @@ private val WORD_COLOURS = listOf(
 
 /** Palette grid (none/gradient/swatch) + custom (picker dialog). */
 @Composable
-private fun WordColourSheet(controller: EditorController) {
+internal fun WordColourSheet(controller: EditorController) {
     // With no selected word the sheet closes itself and draws nothing, so it never edits a stale
     // selection.
-    val word = controller.selectedWord() ?: run { controller.setSmallSheet(null); return }
-    SheetHeader("Palette", { WordColourSheetField(word) }, { controller.setSmallSheet(null) })
+    val word = controller.selectedWord() ?: run { controller.smallSheet = null; return }
+    SheetHeader("Palette", { wordColourRow(word) }, { controller.smallSheet = null })
     val swatches = WORD_COLOURS + listOf(Int.MIN_VALUE, null)  // Int.MIN_VALUE = custom, null = none
     var pickerOpen by remember { mutableStateOf(false) }
     // Non-null only for a colour outside the palette, such as one chosen in the picker. The custom

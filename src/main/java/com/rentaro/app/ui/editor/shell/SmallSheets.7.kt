@@ -20,10 +20,10 @@ import kotlin.math.round
  *  untouched so words beside it don't shift). Value is shown as a percentage
  *  of the caption default. */
 @Composable
-private fun WordSizeSheet(c: EditorController) {
+internal fun WordSizeSheet(c: EditorController) {
     // With no selected word, the sheet closes itself and draws nothing.
-    val w = c.selectedWord() ?: run { c.setSmallSheet(null); return }
-    SheetHeader("ALargeSmall", { Row { T("Size of ", 14f, W.white, Wt.bold); T(w.text, 14f, W.amber200, Wt.bold, maxLines = 1) } }) { c.setSmallSheet(null) }
+    val w = c.selectedWord() ?: run { c.smallSheet = null; return }
+    SheetHeader("ALargeSmall", { Row { T("Size of ", 14f, W.white, Wt.bold); T(w.text, 14f, W.amber200, Wt.bold, maxLines = 1) } }) { c.smallSheet = null }
     Box(Modifier.padding(vertical = 4.dp)) {
         // Scale is a fraction of the caption default, so 1.25 shows as 125.
         val pct = (w.scale * 100f)
@@ -37,12 +37,12 @@ private fun WordSizeSheet(c: EditorController) {
     T("100% is the caption's size. Pinch the word on the video to scale it without moving the words beside it.", 10.5f, W.zinc600, modifier = Modifier.padding(top = 10.dp), lineHeight = 1.375f)
 }
 
-@Composable private fun wordColourRow(w: com.rentaro.core.model.TWord) {
+@Composable internal fun wordColourRow(w: com.rentaro.core.model.TWord) {
     Row { T("Colour of ", 14f, W.white, Wt.bold); T(w.text, 14f, W.amber200, Wt.bold, maxLines = 1) }
 }
 
 // Int.MIN_VALUE only raises the flag; any other value, null included, becomes the word's colour.
 private fun onWordColourPicked(colour: Int?, c: EditorController, expanded: MutableState<Boolean>) {
     if (colour == Int.MIN_VALUE) expanded.value = true
-    else c.mapSelectedWord { it.copy(colour = colour) }
+    else c.mapSelectedWord { it.copy(color = colour) }
 }

@@ -48,7 +48,7 @@ import com.rentaro.core.model.TWord
 import kotlin.collections.singleOrNull
 
 @Composable
-private fun EditCard(controller: EditorController) {
+internal fun EditCard(controller: EditorController) {
     val word = controller.selectedWord()
     val line = controller.selectedLines().singleOrNull()
     // A selected word takes priority. Otherwise, exactly one selected line shows its words joined
@@ -71,7 +71,7 @@ private fun EditCard(controller: EditorController) {
         Row(Modifier.fillMaxWidth().height(40.dp), verticalAlignment = Alignment.CenterVertically) {
             // Cancel only closes the sheet and does not save.
             T("Cancel", 13f, W.zinc400, Wt.medium,
-                Modifier.press { controller.setSmallSheet(null) }.padding(4.dp))
+                Modifier.press { controller.smallSheet = null }.padding(4.dp))
             Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
                 T(if (word != null) "Fix word" else "Edit caption", 13f, W.white, Wt.bold)
             }

@@ -74,20 +74,15 @@ fun BoxScope.SmallSheets(ctl: EditorController) {
         exit = slideOutVertically(tween(200)) { it },
     ) {
         Column(Modifier.fillMaxWidth(),
-            horizontalAlignment = if (smallSheet == SmallSheet.VOICE) Alignment.CenterHorizontally else Alignment.Start) {
+            horizontalAlignment = Alignment.Start) {
             when (smallSheet) {
                 // While the bottom sheet animates out on a switch to edit text, this branch leaves
                 // it empty.
                 SmallSheet.EDIT_TEXT -> Unit
-                SmallSheet.WORD_COLOUR -> ColourTray(ctl,
-                    onPreview = { ctl.setColour(it) },
-                    selected = ctl.selectedWordColour, neutral = ctl.isFontNeutral)
-                SmallSheet.WORD_SIZE -> WordSizeTray(ctl)
-                SmallSheet.TIME -> TimeStepper(ctl)
-                SmallSheet.BLUR -> BlurStepper(ctl)
-                SmallSheet.VOICE -> VoiceTray(ctl)
-                SmallSheet.AUTO_REPHRASE -> AutoRephraseTray(ctl)
-                else -> StringTray(ctl)
+                SmallSheet.WORD_COLOUR -> WordColourSheet(ctl)
+                SmallSheet.WORD_SIZE -> WordSizeSheet(ctl)
+                SmallSheet.TIMING -> TimingSheet(ctl)
+                null -> Unit
             }
         }
     }

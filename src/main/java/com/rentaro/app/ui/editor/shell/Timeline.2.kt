@@ -22,7 +22,7 @@ import com.rentaro.core.model.Kf
 
 // Curve editor for the keyframe stretch of a clip at the given time.
 @Composable
-private fun KfGraphSheet(
+internal fun KfGraphSheet(
     ctl: EditorController,
     at: Pair<String, Long>,
     onClose: () -> Unit,
@@ -64,18 +64,18 @@ private fun KfGraphSheet(
 private fun blocksOf(ctl: EditorController, wordsMode: Boolean, i: Int): Pair<Long, Long>? =
     if (wordsMode) ctl.words.getOrNull(i)?.let { it.startMs to it.endMs } else ctl.lines.getOrNull(i)?.let { it.startMs to it.endMs }
 
-private fun stripLog(msg: String) {
+internal fun stripLog(msg: String) {
     if (TouchDemo.log) android.util.Log.i("RentaroTouch", "strip: $msg")
 }
 
-private fun clipLen(ms: Long): String {
+internal fun clipLen(ms: Long): String {
     val s = ms.coerceAtLeast(0) / 1000.0
     // Under a minute shows "12.3s"; longer takes whole minutes here and the seconds from the mmss
     // text after its colon.
     return if (s < 60) "${EditorShell.oneDecimal(s)}s" else "${(s / 60.0).toInt()}:${EditorShell.mmss(ms).substringAfter(':')}"
 }
 
-private fun DrawScope.drawRuler(
+internal fun DrawScope.drawRuler(
     pps: Float,
     pos: Long,
     cx: Float,

@@ -46,7 +46,7 @@ import kotlin.math.roundToInt
 // Paints the timeline canvas. Bit 1 of [passes] draws the base layer (ruler, caption blocks,
 // sound lane, layer lanes, main track); bit 2 marks the overlay pass (busy spinners, also
 // handed to the clip chips).
-private fun paintTimelineStrip(
+internal fun paintTimelineStrip(
     scope: DrawScope,
     pxPerMs: Float,
     scale: Float,
@@ -185,7 +185,7 @@ private fun paintTimelineStrip(
         if (bl == null || !bl.busy || bl.e < viewStart || bl.s > viewEnd) return@forEach
         val x = xAt(vx, scrollMs, pxPerMs, bl.s)
         val cx = x + max(xAt(vx, scrollMs, pxPerMs, bl.e) - x, 14f * scale) / 2f
-        scope.drawLucide("Loader2", Offset(cx - 8f * scale, TOP + BLOCK_H / 2f - 8f * scale), 16f * scale, W.white, angle = spinnerAngle.value)
+        scope.drawLucide("Loader2", Offset(cx - 8f * scale, TOP + BLOCK_H / 2f - 8f * scale), 16f * scale, W.white, turn = spinnerAngle.value)
     }
 
     // sound lane
@@ -377,18 +377,18 @@ private fun paintTimelineStrip(
         // When the clip starts left of 28 px, chips begin at a fixed 30 px from its scrolled-off
         // edge so they stay readable. px is one cursor shared by every chip call below.
         px.element = x0 + if (x < 28f * scale) 30f * scale - x else 6f * scale; val py = CLIP_Y + 4f * scale
-        if (c.freezeAt != null) chip(overlay, px, x0, w0, scale, textMeasurer, scope, py, "Freeze", W.sky500.a(0.8f), W.white, bold = true)
+        if (c.freezeAt != null) timelineStripPaintChip(overlay, px, x0, w0, scale, textMeasurer, scope, py, "Freeze", W.sky500.a(0.8f), W.white, bold = true)
         MainTrack.clipSpeed(c).let {
             if (it != 1f) {
                 // Whole speeds drop the decimal: 2.0 shows "2x" and 1.5 shows "1.5x".
                 val whole = it.toInt()
-                chip(overlay, px, x0, w0, scale, textMeasurer, scope, py, (if (it == whole.toFloat()) whole.toString() else it.toString()) + "x", W.black(0.6f), W.white, bold = true)
+                timelineStripPaintChip(overlay, px, x0, w0, scale, textMeasurer, scope, py, (if (it == whole.toFloat()) whole.toString() else it.toString()) + "x", W.black(0.6f), W.white, bold = true)
             }
         }
         // The name chip is left out for frozen clips and for clips 64 px wide or less.
-        if (w > 64f * scale && c.freezeAt == null) chip(overlay, px, x0, w0, scale, textMeasurer, scope, py, trackEditor.clipName(c), W.black(0.55f), W.zinc100, maxW = (120f * scale).toInt())
-        if (w > 34f * scale) chip(overlay, px, x0, w0, scale, textMeasurer, scope, py, clipLen((sp.outB - sp.outA).toLong()), W.black(0.55f), W.zinc200, tryRight = true)
-        if (c.gain == 0f) chip(overlay, px, x0, w0, scale, textMeasurer, scope, py, "Muted", W.black(0.6f), W.white, bold = true)
+        if (w > 64f * scale && c.freezeAt == null) timelineStripPaintChip(overlay, px, x0, w0, scale, textMeasurer, scope, py, trackEditor.clipName(c), W.black(0.55f), W.zinc100, maxW = (120f * scale).toInt())
+        if (w > 34f * scale) timelineStripPaintChip(overlay, px, x0, w0, scale, textMeasurer, scope, py, clipLen((sp.outB - sp.outA).toLong()), W.black(0.55f), W.zinc200)
+        if (c.gain == 0f) timelineStripPaintChip(overlay, px, x0, w0, scale, textMeasurer, scope, py, "Muted", W.black(0.6f), W.white, bold = true)
         if (base && sel) listOf(x0, x0 + w0 - 16f * scale).forEach { p ->
             scope.drawRoundRect(W.white, topLeft = Offset(p, CLIP_Y), size = Size(16f * scale, CLIP_H), cornerRadius = CornerRadius(6f * scale))
             scope.drawRect(W.black(0.6f), topLeft = Offset(p + 7f * scale, CLIP_Y + CLIP_H / 3f), size = Size(2f * scale, CLIP_H / 3f))

@@ -24,7 +24,7 @@ fun tripleOf(state: MutableState<Triple<String, Long, Long>?>): Triple<String, L
 
 fun pairOfStringDouble(state: MutableState<Pair<String, Double>?>): Pair<String, Double>? = state.value
 
-private fun longOf(state: MutableState<Long?>): Long? = state.value
+internal fun longOf(state: MutableState<Long?>): Long? = state.value
 
 private fun pairOfStringLong(state: MutableState<Pair<String, Long>?>): Pair<String, Long>? = state.value
 
@@ -34,10 +34,10 @@ fun offsetPairOf(state: MutableState<Pair<Offset, Int>?>): Pair<Offset, Int>? = 
  * Zoom is stored as dp per second. With zoom 80 at density 2, this gives 160 px / 1000 = 0.16 px
  * per ms.
  */
-fun pxPerMs(density: Density, state: MutableFloatState): Float = density.toPx(Dp(zoomDpOf(state))) / 1000f
+fun pxPerMs(density: Density, state: MutableFloatState): Float = with(density) { Dp(zoomDpOf(state)).toPx() } / 1000f
 
 /** Main-track source→timeline projection. */
-private fun place(editor: TrackEditor, aSrc: Long, bSrc: Long): Pair<Long, Long>? {
+internal fun place(editor: TrackEditor, aSrc: Long, bSrc: Long): Pair<Long, Long>? {
     // Falls back to the last source millisecond before bSrc (never below aSrc) when aSrc has no
     // output time. Returns null only when neither end maps.
     val orig = editor.outMs(aSrc) ?: editor.outMs((bSrc - 1).coerceAtLeast(aSrc)) ?: return null
@@ -65,7 +65,7 @@ fun selectedBlock(controller: EditorController): Int? {
     return null
 }
 
-private fun isSelected(controller: EditorController, words: List<TWord>, index: Int): Boolean {
+internal fun isSelected(controller: EditorController, words: List<TWord>, index: Int): Boolean {
     return when (val sel = controller.selection) {
         is Selection.Lines -> controller.laneMode == LaneMode.LINES && index in sel.indices
         is Selection.Word -> controller.laneMode == LaneMode.WORDS && words.getOrNull(index)?.id == sel.wordId
@@ -77,7 +77,7 @@ private fun isSelected(controller: EditorController, words: List<TWord>, index: 
 fun srcStep(editor: TrackEditor, dt: Long, aSrc: Long): Long {
     // Uses the speed of the segment holding aSrc for the whole of dt, or 1.0 when there is none.
     // dt 100 at speed 2 gives 200.
-    val sp = editor.segs.getOrNull(MainTrack.segIndexAt(editor.segs, aSrc))?.speed ?: 1.0
+    val sp = editor.segs.getOrNull(MainTrack.segIndexAt(editor.segs, aSrc.toDouble()))?.speed ?: 1.0
     return (dt * sp).toLong()
 }
 
@@ -85,11 +85,11 @@ fun srcStep(editor: TrackEditor, dt: Long, aSrc: Long): Long {
  * Gives every sound at least 54 dp of touch width, converted to ms at the current zoom. At zoom 90
  * dp/s that is 600 ms.
  */
-private fun soundWidthMs(state: MutableFloatState, s: LaneSound): Long =
+internal fun soundWidthMs(state: MutableFloatState, s: LaneSound): Long =
     maxOf(s.durMs, (54f / zoomDpOf(state) * 1000f).toLong())
 
 /** Layer pixel band `[x1, x2]`, with a readable 22dp minimum. */
-private fun layerX(
+internal fun layerX(
     controller: EditorController,
     density: Density,
     state: MutableFloatState,
@@ -211,8 +211,8 @@ fun hit(
                     val midY = ruler * hDp + ((blockTop + 40) * hDp * 0.66f).roundToInt() - 1f * hDp
                     if (abs(y - midY) <= 14f * hDp) {
                         // Picks the nearest keyframe, but accepts it only within 12 dp.
-                        val k = kfs.minBy { abs(kxAt(f, sp, controller, density, state, it) - x) }
-                        if (abs(kxAt(f, sp, controller, density, state, k) - x) <= 12f * hDp) return Hit.KfMark(sel.id, k)
+                        val k = kfs.minBy { abs(hitKx(f, sp, controller, density, state, it) - x) }
+                        if (abs(hitKx(f, sp, controller, density, state, k) - x) <= 12f * hDp) return Hit.KfMark(sel.id, k)
                     }
                 }
             }

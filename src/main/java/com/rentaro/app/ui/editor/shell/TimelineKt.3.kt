@@ -18,12 +18,15 @@ import com.rentaro.app.ui.design.a
 import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.app.ui.editor.TrackEditor
 import com.rentaro.core.edit.LayerRows
+import androidx.compose.ui.graphics.ImageBitmap
+import com.rentaro.core.model.EditSeg
+import com.rentaro.core.model.TWord
 import com.rentaro.core.model.MainClip
 import com.rentaro.core.model.MainTrack
 import java.util.HashMap
 
 /** Screen x of the point [offsetMs] into [span], measured from the playhead at the strip's centre. */
-private fun hitKx(
+internal fun hitKx(
     width: Float,
     span: MainTrack.Span,
     controller: EditorController,
@@ -45,29 +48,29 @@ private fun DrawScope.drawStripOverlay(
     slotCount: Int,
     clip: MainClip?,
     editor: TrackEditor,
-    multi: Set<*>,
+    multi: Set<String>,
     layer: LayerRows.Layer?,
     packedRows: Int,
-    order: List<B?>,
+    order: List<StripBlock?>,
     cache: TimelineBodyCache,
     basePxPerMsState: MutableFloatState,
     liveWeldState: MutableState<Long?>,
     countdownEditKeyState: MutableState<Pair<String, Double>?>,
     liveOffsetState: MutableState<Triple<String, Long, Long>?>,
     measurer: TextMeasurer,
-    rowsState: State<*>,
+    rowsState: State<Float>?,
     looping: Boolean,
-    ruler: List<*>,
+    ruler: List<LaneSound>,
     packed: LayerRows.Packed,
-    clusters: List<*>,
+    clusters: List<LayerRows.Layer>,
     stripRows: Int,
     totalDurMs: Long,
-    cues: List<*>,
-    spanRows: Map<*, *>,
-    idleOrder: List<*>,
-    parsedLayers: Map<*, *>,
-    labelParts: List<*>,
-    cueNearest: HashMap<*, *>,
+    cues: List<MainClip>,
+    spanRows: Map<String, MainTrack.Span>,
+    idleOrder: List<TWord>,
+    parsedLayers: Map<String, String>,
+    labelParts: List<EditSeg>,
+    cueNearest: HashMap<String, ImageBitmap?>,
 ) {
     val pxPerMs = pxPerMs(density, basePxPerMsState)
     // Read once so the active band, the cache and every paint call agree on the same playhead
@@ -83,27 +86,27 @@ private fun DrawScope.drawStripOverlay(
         val activeIndex = order.indexOfFirst { it != null && positionMs <= it.e && it.s <= positionMs }
         // Everything the cached body depends on; a change in any of these rebuilds it.
         val cacheKeys = listOf(
-            controller.stripKey, controller.selection, controller.laneMode, currentFloat(basePxPerMsState),
+            controller.stripKey, controller.selection, controller.laneMode, zoomDpOf(basePxPerMsState),
             strip?.version, thumbSlots, size, slotCount, clip?.id,
-            editor.soundId, controller.realigning, clip?.kf, currentLong(liveWeldState),
-            currentPair(countdownEditKeyState), multi, layer?.key, currentTriple(liveOffsetState), packedRows,
+            editor.soundId, controller.realigning, clip?.kf, longOf(liveWeldState),
+            pairOfStringDouble(countdownEditKeyState), multi, layer?.key, tripleOf(liveOffsetState), packedRows,
             activeIndex, layoutDirection,
         )
         // The block paints at the anchor time and centre x that the cache passes in, not at the
         // current position, so the cached body can be reused as the playhead moves.
-        cache.draw(nativeCanvas, cacheKeys, positionMs, pxPerMs, size.width, size.height) { bodyAnchorMs: Long, bodyCentreX: Float ->
-            paintStripOverlay(this, pxPerMs, dp, measurer, controller, order, rowsState, looping, ruler,
+        cache.draw(nativeCanvas, cacheKeys, positionMs, pxPerMs, size.width, size.height) { rec, bodyAnchorMs, bodyCentreX, recordW ->
+            timelineStripRecord(this, pxPerMs, dp, measurer, controller, order, rowsState, looping, ruler,
                 editor, packed, packedRows, clusters, multi, layer, stripRows, slotCount, totalDurMs, strip, cues,
                 spanRows, clip, basePxPerMsState, positionMs, idleOrder, liveOffsetState, parsedLayers,
-                countdownEditKeyState, labelParts, thumbSlots, cueNearest, liveWeldState, bodyAnchorMs, bodyCentreX, 1)
+                countdownEditKeyState, labelParts, thumbSlots, cueNearest, liveWeldState, rec, bodyAnchorMs, bodyCentreX, recordW)
         }
         // This second paint uses the live position and centre and lands on top of the cached body.
-        paintStripOverlay(this, pxPerMs, dp, measurer, controller, order, rowsState, looping, ruler,
+        paintTimelineStrip(this, pxPerMs, dp, measurer, controller, order, rowsState, looping, ruler,
             editor, packed, packedRows, clusters, multi, layer, stripRows, slotCount, totalDurMs, strip, cues,
             spanRows, clip, basePxPerMsState, positionMs, idleOrder, liveOffsetState, parsedLayers,
             countdownEditKeyState, labelParts, thumbSlots, cueNearest, liveWeldState, positionMs, centreX, 2)
     } else {
-        paintStripOverlay(this, pxPerMs, dp, measurer, controller, order, rowsState, looping, ruler,
+        paintTimelineStrip(this, pxPerMs, dp, measurer, controller, order, rowsState, looping, ruler,
             editor, packed, packedRows, clusters, multi, layer, stripRows, slotCount, totalDurMs, strip, cues,
             spanRows, clip, basePxPerMsState, positionMs, idleOrder, liveOffsetState, parsedLayers,
             countdownEditKeyState, labelParts, thumbSlots, cueNearest, liveWeldState, positionMs, centreX, 3)

@@ -36,6 +36,9 @@ import com.rentaro.core.model.MainClip
 import com.rentaro.core.model.MainTrack
 import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
+import androidx.compose.ui.graphics.ImageBitmap
+import com.rentaro.core.model.EditSeg
+import com.rentaro.core.model.TWord
 
 /** The last trim line logged; an identical line is not logged again. */
 private var lastTrimLog: String? = null
@@ -44,7 +47,7 @@ private var lastTrimLog: String? = null
  * Draws a text chip with its top-left at ([cx], [y]) and moves [cx] past it.
  * Nothing is drawn when [surface] is false or [cx] has run out of room.
  */
-private fun timelineStripPaintChip(
+internal fun timelineStripPaintChip(
     surface: Boolean,
     cx: Ref.FloatRef,
     x0: Float,
@@ -100,39 +103,39 @@ private fun timelineStripPaintChip(
  * Paints the strip into [rec] through a [CanvasDrawScope] that is [width] wide
  * and as tall as [scope].
  */
-private fun timelineStripRecord(
+internal fun timelineStripRecord(
     scope: DrawScope,
     x0: Float,
     pxms: Float,
     measurer: TextMeasurer,
     controller: EditorController,
-    list: List<*>,
-    state: State<*>,
+    list: List<StripBlock?>,
+    state: State<Float>?,
     show: Boolean,
-    rows: List<*>,
+    rows: List<LaneSound>,
     editor: TrackEditor,
     packed: LayerRows.Packed,
     index: Int,
-    items: List<*>,
-    keys: Set<*>,
-    layer: LayerRows.Layer,
+    items: List<LayerRows.Layer>,
+    keys: Set<String>,
+    layer: LayerRows.Layer?,
     lo: Int,
     hi: Int,
     stamp: Long,
-    strip: ThumbStrip,
-    thumbs: List<*>,
-    map: Map<*, *>,
-    clip: MainClip,
+    strip: ThumbStrip?,
+    thumbs: List<MainClip>,
+    map: Map<String, MainTrack.Span>,
+    clip: MainClip?,
     floatState: MutableFloatState,
     mark: Long,
-    extras: List<*>,
-    flagState: MutableState<*>,
-    lookup: Map<*, *>,
-    pickState: MutableState<*>,
-    spans: List<*>,
-    widths: FloatArray,
-    cache: HashMap<*, *>,
-    dragState: MutableState<*>,
+    extras: List<TWord>,
+    flagState: MutableState<Triple<String, Long, Long>?>,
+    lookup: Map<String, String>,
+    pickState: MutableState<Pair<String, Double>?>,
+    spans: List<EditSeg>,
+    widths: FloatArray?,
+    cache: HashMap<String, ImageBitmap?>,
+    dragState: MutableState<Long?>,
     rec: Canvas,
     time: Long,
     scale: Float,
@@ -144,7 +147,7 @@ private fun timelineStripRecord(
         scope, scope.layoutDirection, androidx.compose.ui.graphics.Canvas(rec),
         Size(width, scope.size.height),
     ) {
-        timelineStripPaint(
+        paintTimelineStrip(
             this, x0, pxms, measurer, controller, list, state, show, rows, editor, packed, index,
             items, keys, layer, lo, hi, stamp, strip, thumbs, map, clip, floatState, mark, extras,
             flagState, lookup, pickState, spans, widths, cache, dragState, time, scale, 1,
@@ -153,7 +156,7 @@ private fun timelineStripRecord(
 }
 
 /** Trim-drag shift: (index of the clip to move right, rightward px). */
-private fun trimShift(
+internal fun trimShift(
     clips: List<MainClip>,
     spans: Map<String, MainTrack.Span>,
     startTrim: Pair<String, Double>?,
@@ -165,7 +168,7 @@ private fun trimShift(
     // Both the span's end and the clip's index must exist; either missing gives no shift.
     val es = spans[cid]?.outB ?: return null
     if (i < 0) return null
-    val shift = StripGestures.trimShiftPx(ems, es, pxms).toFloat()
+    val shift = StripGestures.trimShiftPx(ems, es, pxms.toDouble()).toFloat()
     // Only a positive shift is returned, so a trim never moves the next clip left.
     return if (shift > 0) i to shift else null
 }
@@ -208,7 +211,7 @@ fun trimLog(
     }
 }
 
-private fun DrawScope.kfMarks(
+internal fun DrawScope.kfMarks(
     kf: Map<String, List<Keyframe>>, x0: Float, pxms: Float,
     y: Float, picked: Long?, d: Float,
 ) {

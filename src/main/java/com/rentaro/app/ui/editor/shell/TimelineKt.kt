@@ -60,7 +60,8 @@ fun TimelineStrip(
     val view = LocalView.current
     val scope = rememberCoroutineScope()
     val measure = rememberTextMeasurer(64)
-    var pps by remember { mutableFloatStateOf(80f) }   // px / second
+    val ppsState = remember { mutableFloatStateOf(80f) }
+    var pps by ppsState   // px / second
     val pulse = remember { Animatable(0f) }
     val tr = ctl.track
     val hasSounds = ctl.hasSfx
@@ -167,18 +168,6 @@ fun TimelineStrip(
             null
         }
 
-    class B(
-        val s: Long,
-        val e: Long,
-        val text: String,
-        val tag: String?,
-        val ss: Long,
-        val se: Long,
-        val dimmed: Boolean = false,
-        val unverifiedCaption: Boolean = false,
-        val processing: Boolean = false,
-    )
-
     // One entry per line or word; null where it falls outside the output timeline.
     val blocks =
         if (ctl.laneMode == LaneMode.LINES) {
@@ -191,7 +180,7 @@ fun TimelineStrip(
              */
             lines.mapIndexed { li, ln ->
                 place(tr, ln.startMs, ln.endMs)?.let { (x, wpx) ->
-                    B(
+                    StripBlock(
                         x,
                         wpx,
                         ln.words.joinToString(" ") { it.text },
@@ -211,7 +200,7 @@ fun TimelineStrip(
             // map keeps nulls too, so indices stay aligned with words.
             words.map { w ->
                 place(tr, w.startMs, w.endMs)?.let { (x, wpx) ->
-                    B(
+                    StripBlock(
                         x,
                         wpx,
                         w.text,
@@ -335,7 +324,7 @@ fun TimelineStrip(
             val soundParts =
                 sounds.joinToString("") { sound ->
                     "; ${sound.id} ${((sound.startMs - ctl.positionMs) * pxPerMs + playX).toInt()}.." +
-                        "${(playX + (sound.startMs + soundWidthMs(sound) - ctl.positionMs) * pxPerMs).toInt()}"
+                        "${(playX + (sound.startMs + soundWidthMs(ppsState, sound) - ctl.positionMs) * pxPerMs).toInt()}"
                 }
             Log.i(
                 "RentaroTouch",
@@ -381,7 +370,7 @@ fun TimelineStrip(
                 "RentaroTouch",
                 "layer rows $rows ($kinds), main track at y $y: " +
                     layers.joinToString("; ") { layer ->
-                        val (x0, x1) = layerX(layer, w, d)
+                        val (x0, x1) = layerX(ctl, density, ppsState, layer, w.toFloat(), d)
                         // A layer missing from rowOf is logged on row 0. A row's y is layersTop +
                         // row × 27 + 12 dp.
                         val row = layerPack.rowOf[layer.key] ?: 0

@@ -47,11 +47,11 @@ private class TimelineStripTapHandler(
         // Long presses are ignored.
         onLongPress = { },
         onTap = { at ->
-            val hit = timelineStripHit(
+            val hit = hit(
                 densityRef, hasSoundsRef, mainTopRef, extraHeightRef, durRef,
                 controller, editor, blocksRef, clipsRef, soundsRef,
                 layerPackRef, layersTopRef, layersRef, density, pps,
-                at, size.width,
+                (at.x.toRawBits().toLong() shl 32) or (at.y.toRawBits().toLong() and 0xffffffffL), size.width.toFloat(),
             )
             if (TouchDemo.log) stripLog("tap at ${at.x.toInt()} ${at.y.toInt()} (strip px): ${hit.javaClass.simpleName}${when (hit) {
                 is Hit.Clip -> " ${hit.id}"

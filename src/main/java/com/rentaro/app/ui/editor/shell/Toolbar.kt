@@ -278,10 +278,10 @@ private fun captionButtons(controller: EditorController): List<TB> {
     // Entries that do not apply are null and are dropped by filterNotNull, so the button order
     // stays fixed.
     return listOf(
-        if (single) TB("Edit text", "Type") { controller.setSmallSheet(SmallSheet.EDIT_TEXT) } else null,
-        TB("Style", "Palette") { controller.setStyleTab(StyleTab.TEXT); controller.openTool = Tool.STYLE },
+        if (single) TB("Edit text", "Type") { controller.smallSheet = SmallSheet.EDIT_TEXT } else null,
+        TB("Style", "Palette") { controller.styleTab = StyleTab.TEXT; controller.openTool = Tool.STYLE },
         TB("Move", "Move") { controller.mode = Mode.POSITION },
-        TB("Animate", "Orbit") { controller.setStyleTab(StyleTab.ANIMATION); controller.openTool = Tool.STYLE },
+        TB("Animate", "Orbit") { controller.styleTab = StyleTab.ANIMATION; controller.openTool = Tool.STYLE },
         TB(
             if (copied) "Copied" else "Copy style", "ClipboardCopy",
             enabled = sel.isNotEmpty()
@@ -299,7 +299,7 @@ private fun captionButtons(controller: EditorController): List<TB> {
         TB(
             "Timing", if (unverified) "Wand2" else "Clock3",
             tone = if (unverified) Tone.WARN else Tone.NORMAL
-        ) { controller.setSmallSheet(SmallSheet.TIMING) },
+        ) { controller.smallSheet = SmallSheet.TIMING },
         TB("Delete", "Trash2", tone = Tone.DANGER) { controller.deleteSelection() }
     ).filterNotNull()
 }
@@ -308,16 +308,16 @@ fun wordButtons(ctl: EditorController): List<TB> {
     // With no selected word, the bar shows no buttons.
     val w = ctl.selectedWord() ?: return emptyList()
     return listOf(
-        TB("Edit text", "Type") { ctl.setSmallSheet(SmallSheet.EDIT_TEXT) },
-        TB("Colour", "Baseline", on = w.color != null) { ctl.setSmallSheet(SmallSheet.WORD_COLOUR) },
-        TB("Size", "ALargeSmall", on = w.scale != 1f) { ctl.setSmallSheet(SmallSheet.WORD_SIZE) },
+        TB("Edit text", "Type") { ctl.smallSheet = SmallSheet.EDIT_TEXT },
+        TB("Colour", "Baseline", on = w.color != null) { ctl.smallSheet = SmallSheet.WORD_COLOUR },
+        TB("Size", "ALargeSmall", on = w.scale != 1f) { ctl.smallSheet = SmallSheet.WORD_SIZE },
         TB("Move", "Move") { ctl.mode = Mode.POSITION },
         TB("Emph", "Bold", on = w.emphasis) { ctl.mapSelectedWord { it.copy(emphasis = !it.emphasis) } },
         TB("Spot", "Focus", on = w.spot) { ctl.mapSelectedWord { it.copy(emphasis = if (it.spot) it.emphasis else true, spot = !it.spot) } },
-        TB("Style", "Palette") { ctl.setStyleTab(StyleTab.TEXT); ctl.openTool = Tool.STYLE },
+        TB("Style", "Palette") { ctl.styleTab = StyleTab.TEXT; ctl.openTool = Tool.STYLE },
         TB("Line up", "ArrowLeft") { ctl.edit { TimelineEdits.moveWordToLine(it, w.id, true) } },
         TB("Line down", "ArrowRight") { ctl.edit { TimelineEdits.moveWordToLine(it, w.id, false) } },
-        TB("Timing", "Clock3") { ctl.setSmallSheet(SmallSheet.TIMING) },
+        TB("Timing", "Clock3") { ctl.smallSheet = SmallSheet.TIMING },
         TB("Hide", "EyeOff", on = w.hidden) { ctl.mapSelectedWord { it.copy(hidden = !it.hidden) } },
         TB("Delete", "Trash2", tone = Tone.DANGER) { ctl.deleteSelection() }
     )

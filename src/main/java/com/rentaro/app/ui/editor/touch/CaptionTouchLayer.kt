@@ -236,7 +236,7 @@ internal fun effectiveScale(ctl: EditorController, key: String): Float =
     ctl.project.style.lines[key]?.fontScale ?: ctl.project.style.sizeScale
 
 /** True when [p] falls inside a graphic shown at the playhead (its box rotated back). */
-private fun graphicAt(ctl: EditorController, p: Offset, fw: Float, fh: Float): Boolean {
+internal fun graphicAt(ctl: EditorController, p: Offset, fw: Float, fh: Float): Boolean {
     val g = ctl.graphics
     val t = ctl.positionMs
     for (inst in Graphics.at(g.graphics, t)) {
@@ -256,7 +256,7 @@ private fun graphicAt(ctl: EditorController, p: Offset, fw: Float, fh: Float): B
 }
 
 /** A tap selects the word under it; a second tap on the same word opens inline edit. */
-private fun tap(touch: CaptionTouch, ui: TouchUi, on: On, active: Int, hits: List<WordProbe.Hit>, q: Offset) {
+internal fun tap(touch: CaptionTouch, ui: TouchUi, on: On, active: Int, hits: List<WordProbe.Hit>, q: Offset) {
     // Only taps on an active caption's box go further.
     if (on == On.BARE || on == On.RESIZE || on == On.WORD_CORNER || on == On.WORD_KNOB || active < 0) return
     val slop = touch.stageScale() * 2f
