@@ -17,3 +17,8 @@ fun parseHex(hex: String?): Int? {
 /** Canonical `#rrggbb` from an ARGB int (alpha is dropped). */
 fun toHex(argb: Int): String = "#%06x".format(argb and 0xFFFFFF)
 @JvmName("toHexOf") fun Int.toHex(): String = toHex(this)
+
+/** Caption colour picks: a picked `#rrggbb` becomes the ARGB a word or line stores. */
+object CaptionLook {
+    fun color(hex: String): Int? = parseHex(hex)
+}
