@@ -45,7 +45,7 @@ private fun ChamakMedia(controller: EditorController) {
     }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         T("The pictures and b-roll the edit shows: tap one to frame it, trim a clip or choose when it shows. " +
-                   "${photos.size}/12", 11f, W.white(0.5f), lineHeight = 1.375f)
+                   "${photos.size}/12", 11f, W.white(0.5f), leading = 1.375f)
         if (photos.isNotEmpty()) {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp), maxItemsInEachRow = 4) {

@@ -52,7 +52,7 @@ internal fun ClipTrim(media: JSONObject, clip: JSONObject, onTrim: (Double, Doub
         // position. It stays null when there is no file.
         val tStart = remember { mutableStateOf<VideoView?>(null) }
         if (file == null) {
-            T("This clip is not in the project's files on this device.", 11F, W.white(0.5F), lineHeight = 1.375F)
+            T("This clip is not in the project's files on this device.", 11F, W.white(0.5F), leading = 1.375F)
         } else {
             // The aspect ratio defaults to 9:16, guards against a zero height and is clamped to
             // 0.3–3.

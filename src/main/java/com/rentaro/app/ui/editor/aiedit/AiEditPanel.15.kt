@@ -89,7 +89,7 @@ internal fun ChamakDetails(controller: EditorController) {
             "Shown when you say your business's name, or ask viewers to call you. Your photos above are the pictures that pop up.",
             11f,
             W.white(0.45f),
-            lineHeight = 1.375f,
+            leading = 1.375f,
         )
     }
 }

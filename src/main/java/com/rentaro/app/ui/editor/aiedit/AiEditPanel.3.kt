@@ -53,7 +53,7 @@ internal fun DirectorNotes(controller: EditorController, plan: JSONObject, extra
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         plan.optString("takeaway").takeIf { it.isNotBlank() }?.let {
-            T(it, 11f, W.zinc300, lineHeight = 1.375f)
+            T(it, 11f, W.zinc300, leading = 1.375f)
         }
 
         // The request field, examples, error and askChanged line all appear only when atDevice is
@@ -86,12 +86,12 @@ internal fun DirectorNotes(controller: EditorController, plan: JSONObject, extra
                 directorExamples(ex, scope, controller, typing, err, note, this)
             }
         }
-        if (atDevice) err.value?.let { T(it, 10.5f, W.rose300, lineHeight = 1.375f) }
-        if (atDevice) controller.aiEdit.askChanged?.let { T(it, 10.5f, W.zinc300, lineHeight = 1.375f) }
+        if (atDevice) err.value?.let { T(it, 10.5f, W.rose300, leading = 1.375f) }
+        if (atDevice) controller.aiEdit.askChanged?.let { T(it, 10.5f, W.zinc300, leading = 1.375f) }
 
         // A blank or missing pace or mood falls back to "steady" or "focused".
         T("Cut ${plan.optString("pace").ifBlank { "steady" }}, music ${plan.optString("mood").ifBlank { "focused" }}. Every move below was made for a reason; change any of it with the choices further down.",
-            10.5f, W.zinc500, lineHeight = 1.375f)
+            10.5f, W.zinc500, leading = 1.375f)
         // A missing "notes" array becomes empty, so no rows and no toggle are drawn.
         val notes = plan.optJSONArray("notes") ?: JSONArray()
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -113,7 +113,7 @@ internal fun DirectorNotes(controller: EditorController, plan: JSONObject, extra
                         T(TRACKS[n.optString("track")] ?: n.optString("track"), 10f, W.zinc400, Wt.semibold)
                         T(n.optString("what"), 11f, W.zinc100, modifier = Modifier.weight(1f))
                     }
-                    T(n.optString("why"), 10.5f, W.zinc500, lineHeight = 1.375f)
+                    T(n.optString("why"), 10.5f, W.zinc500, leading = 1.375f)
                 }
             }
         }

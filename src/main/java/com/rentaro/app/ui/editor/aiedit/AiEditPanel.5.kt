@@ -94,7 +94,7 @@ internal fun DirectorSection(controller: EditorController, plan: JSONObject?) {
                 if (mode == "planning") "The director is reading your script and planning the edit…"
                 else if (mode == "directed") "Planned by the director from your script."
                 else "Planned by the look's own rules (the director had no answer yet).",
-                11f, W.white(0.5f), lineHeight = 1.375f
+                11f, W.white(0.5f), leading = 1.375f
             )
         }
 
@@ -134,7 +134,7 @@ internal fun DirectorSection(controller: EditorController, plan: JSONObject?) {
                     // For example, "Hold the phone steady!" with why "It shakes." reads "Hold the
                     // phone steady. It shakes."
                     val lead = if (what != null) what.replace(Regex("[.!]$"), "") + ". " else ""
-                    T(lead + t.optString("why"), 11f, W.white(0.5f), lineHeight = 1.375f)
+                    T(lead + t.optString("why"), 11f, W.white(0.5f), leading = 1.375f)
                     SpecLines(t.optJSONObject("spec"))
                 }
             }

@@ -59,7 +59,7 @@ internal fun AskRow(
                 // recomposition.
                 LaunchedEffect(title) { AiEditDev.log("ask $kind title $title") }
                 MomentLine(a, seekTo, timeOf)
-                T(a.optString("why"), 11f, W.white(0.5f), lineHeightMult = 1.375f)
+                T(a.optString("why"), 11f, W.white(0.5f), leading = 1.375f)
             }
             // Only media-backed kinds get an add button; typed kinds get an input below instead.
             if (kind == "avatar" || kind == "screen" || kind == "clip" || kind == "logo" || kind == "work" || kind == "photo") {

@@ -59,7 +59,7 @@ internal fun SpecLines(spec: JSONObject?) {
                 Row(verticalAlignment = Alignment.Top) {
                     // The fixed label width keeps every value column aligned.
                     T(k, size = 11f, color = W.white(0.40f), modifier = Modifier.width(62.dp), maxLines = 1)
-                    T(v, size = 11f, color = W.white(0.75f), modifier = Modifier.padding(start = 8.dp).weight(1f), lineHeight = 1.375f)
+                    T(v, size = 11f, color = W.white(0.75f), modifier = Modifier.padding(start = 8.dp).weight(1f), leading = 1.375f)
                 }
             }
         }

@@ -76,7 +76,7 @@ fun AiEditPanel(ctl: EditorController) {
     val v = ae.render
     // With no render yet there is nothing to customise, so only the note shows.
     if (v == null) {
-        T("The edit's choices show here once it is planned.", 11f, W.Zinc400, lineHeight = 1.375f)
+        T("The edit's choices show here once it is planned.", 11f, W.Zinc400, leading = 1.375f)
         return
     }
     val ed = project.aiEdit
@@ -105,7 +105,7 @@ fun AiEditPanel(ctl: EditorController) {
                 HELP,
                 W.Zinc500,
                 modifier = Modifier.weight(1f),
-                lineHeight = 1.375f,
+                leading = 1.375f,
             )
             if (changed) {
                 // Reset replaces custom with a fresh AiCustom and sets graphicsOff back to false
@@ -153,7 +153,7 @@ fun AiEditPanel(ctl: EditorController) {
                         onChange = { s -> ae.custom { it.copy(hook = s) } },
                     )
                     T("Up to 8 words over the first seconds. Clear it to use the planned title.",
-                        HELP, W.Zinc500, lineHeight = 1.375f)
+                        HELP, W.Zinc500, leading = 1.375f)
                 }
             }
         }
@@ -176,7 +176,7 @@ fun AiEditPanel(ctl: EditorController) {
                 )
                 if (custom.zoom == null && pace != null) {
                     T("Set by the director's pace. Pick one to choose your own.",
-                        HELP, W.Zinc500, lineHeight = 1.375f)
+                        HELP, W.Zinc500, leading = 1.375f)
                 }
             }
         }
@@ -191,12 +191,12 @@ fun AiEditPanel(ctl: EditorController) {
                 val hasCover = searches != null &&
                     (0 until searches.length()).any { searches.optJSONObject(it)?.optString("layout") == "cover" }
                 if (!hasCover && custom.broll) T("This edit found no stock clips for your video.",
-                    HELP, W.Zinc500, lineHeight = 1.375f)
+                    HELP, W.Zinc500, leading = 1.375f)
                 ToggleRow("Stock photos and clips in scenes", custom.stock,
                     onChange = { on -> ae.custom { it.copy(stock = on) } })
                 if (!custom.stock) T(
                     "No stock photo or clip anywhere in this edit, its scenes included: for TV, OTT and other work that needs every picture cleared. Add your own in Media.",
-                    HELP, W.Zinc500, lineHeight = 1.375f)
+                    HELP, W.Zinc500, leading = 1.375f)
             }
         }
         val gfx = v.optJSONArray("graphics")
@@ -208,7 +208,7 @@ fun AiEditPanel(ctl: EditorController) {
                     ToggleRow("Show animated moments", !ed.graphicsOff,
                         onChange = { on -> ae.aiEdit { it.copy(graphicsOff = !on) } })
                     T("$gfxN in this edit. Swap or remove each one in the Motion tab on the left.",
-                        HELP, W.Zinc500, lineHeight = 1.375f)
+                        HELP, W.Zinc500, leading = 1.375f)
                 }
             }
         }
@@ -220,7 +220,7 @@ fun AiEditPanel(ctl: EditorController) {
                     ToggleRow("The edit's sound effects", custom.sounds,
                         onChange = { on -> ae.custom { it.copy(sounds = on) } })
                     T("Whooshes and hits on the cuts. Your own sounds stay, and the music is in the Audio tab.",
-                        HELP, W.Zinc500, lineHeight = 1.375f)
+                        HELP, W.Zinc500, leading = 1.375f)
                 }
             }
         }
@@ -243,7 +243,7 @@ fun AiEditPanel(ctl: EditorController) {
                     )
                 }
                 T("Your call to action over the last seconds.",
-                    HELP, W.Zinc500, lineHeight = 1.375f)
+                    HELP, W.Zinc500, leading = 1.375f)
             }
         }
         Section("Colour", isOpen("colour"), { toggle("colour") }) {
@@ -258,7 +258,7 @@ fun AiEditPanel(ctl: EditorController) {
                     reset = custom.accent != null,
                 )
                 T("Colours the key words, the hook's main word and the look's highlights.",
-                    HELP, W.Zinc500, lineHeight = 1.375f)
+                    HELP, W.Zinc500, leading = 1.375f)
             }
         }
         if (lookId == "kesar") {

@@ -298,14 +298,14 @@ fun KesarStyle(controller: EditorController) {
                 "Gemini picks each caption's big word, red, icon and layout",
                 9.5f,
                 W.zinc600,
-                lineHeight = 1.375f,
+                leading = 1.375f,
             )
         }
         T(
             "These settings are shared with the Kesar caption template. The key words' colour above sets the big word's colours unless you set them here.",
             9.5f,
             W.zinc600,
-            lineHeight = 1.375f,
+            leading = 1.375f,
         )
     }
 }

@@ -208,7 +208,7 @@ class AiTools(
                 for (ms in cuts.sorted()) {
                     val (list, id) = cur
                     if (id == null) break
-                    val (next, nid) = MainTrack.splitClip(list, id, ms)
+                    val (next, nid) = MainTrack.splitClip(list, id, ms.toDouble())
                     if (nid == null) continue
                     splits++
                     cur = next to nid

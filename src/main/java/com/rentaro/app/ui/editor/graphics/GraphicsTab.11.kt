@@ -109,7 +109,7 @@ internal fun LibraryTile(controller: EditorController, id: String, palette: Stri
             size = 10.5f,
             color = W.Zinc300,
             modifier = Modifier.padding(horizontal = 6.dp, vertical = 4.dp),
-            lineHeight = 1.25f,
+            leading = 1.25f,
             maxLines = 1,
         )
     }

@@ -67,7 +67,7 @@ internal fun AutoBox(c: EditorController) {
       10.5f,
       W.zinc300,
       modifier = Modifier.padding(top = 6.dp),
-      lineHeight = 1.375f,
+      leading = 1.375f,
     )
     // Shown only while talkStatus is null and the transcript has at least one word; a null
     // transcript, null words or an empty list hides it.

@@ -147,7 +147,7 @@ fun GroupInspector(ctl: EditorController) {
             T(
                 if (isGroup) "A click on any of them on the timeline or the picture picks the whole group; a second click opens that one."
                 else "Ctrl or Shift click on the timeline adds or takes one away.",
-                10.5f, W.zinc500, lineHeight = 1.375f,
+                10.5f, W.zinc500, leading = 1.375f,
             )
         }
     }

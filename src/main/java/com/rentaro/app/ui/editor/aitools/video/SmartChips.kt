@@ -16,6 +16,6 @@ fun VideoSmartChips(ctl: EditorController, c: MainClip, labels: List<String>, on
     // The "Retouch" match below is exact and case-sensitive.
     SmartChips(labels, enabled) { label ->
         // "Retouch" opens the clip's retouch tab; other labels go to onTap.
-        if (label == "Retouch") ctl.track.setClipTab("retouch") else onTap(label)
+        if (label == "Retouch") ctl.track.clipTab = "retouch" else onTap(label)
     }
 }

@@ -41,6 +41,7 @@ import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.app.ui.editor.inspect.ai.hex
 import com.rentaro.app.ui.editor.inspect.clipKeyer
 import com.rentaro.core.ai.Relight
+import com.rentaro.core.model.LookKeys
 import com.rentaro.core.model.MainClip
 import com.rentaro.core.model.MainTrack
 import com.rentaro.core.model.MediaKind
@@ -183,8 +184,8 @@ private fun place(ctl: EditorController, ai: VideoAi, c: MainClip): ClipFrame {
     // Media with a zero size falls back to the project size, which is forced to at least 1.
     val mw = (media?.takeIf { it.width > 0 }?.width) ?: ctl.project.width.coerceAtLeast(1)
     val mh = (media?.takeIf { it.height > 0 }?.height) ?: ctl.project.height.coerceAtLeast(1)
-    val look = ClipEffect.lookAt(c.look, c.kf, localMs.toLong())
-    ClipFrame.compute(f, ctl.outWidth, ctl.outHeight, mw, mh, c.tx, c.kf, localMs, dur, c.anim, look, c.mask, null, c.ai?.cam, ctl.track.srcMs())
+    val look = LookKeys.lookAt(c.look, c.kf, localMs.toLong())
+    ClipFrame.compute(f, ctl.outWidth, ctl.outHeight, mw, mh, c.tx, c.kf, localMs, dur, c.anim, look, c.mask, null, c.ai?.cam, ctl.track.srcMs().toDouble())
     return f
 }
 
@@ -192,8 +193,8 @@ private fun place(ctl: EditorController, ai: VideoAi, c: MainClip): ClipFrame {
 /// tool. Reads the clip's frame at the given time (or its still image).
 fun sample(ai: VideoAi, c: MainClip, srcMs: Long, u: Double, v: Double): String? {
     val file = ai.fileOf(c) ?: return null
-    val bmp: Bitmap? = if (c.mediaId != null && ai.ctl.track.media(c.mediaId)?.kind == MediaKind.IMAGE) {
-        BitmapFactory.decodeFile(file.path)
+    val bmp = if (c.mediaId != null && ai.ctl.track.media(c.mediaId)?.kind == MediaKind.IMAGE) {
+        BitmapFactory.decodeFile(file.path) ?: return null
     } else {
         val r = MediaMetadataRetriever()
         try {
