@@ -2,13 +2,13 @@ package com.rentaro.media.stt
 
 /** Endpoints, limits and timeouts of the speech pipeline. */
 data class SttConfig(
-    /** Base URL of the functions host; calls under it also carry [anonKey]. */
-    val supabaseUrl: String = "https://functions.example",
+    /** Base URL of the backend project; calls under it also carry [anonKey]. */
+    val supabaseUrl: String = "https://project-ref.supabase.example",
     val anonKey: String = "anon",
     val sttUrl: String = "$supabaseUrl/functions/v1/sarvam-stt",
     val alignUrl: String = "$supabaseUrl/functions/v1/align",
     val scribeUrl: String = "$supabaseUrl/functions/v1/scribe",
-    val translateUrl: String = "$supabaseUrl/functions/v1/sarvam-translate",
+    val translateUrl: String = "https://functions.example/functions/v1/sarvam-translate",
     val siteTranslateUrl: String = "https://translate-service.example/api/translate",
     /** Seconds of audio per transcription request. */
     val chunkSeconds: Int = 28,

@@ -242,8 +242,8 @@ class AuthRepository(app: Application) {
     private fun nowSec(): Long = System.currentTimeMillis() / 1000
 
     companion object {
-        /** The auth and data service. */
-        const val BASE = "https://functions.example"
+        /** The backend project: its auth service and its tables. */
+        const val BASE = "https://project-ref.supabase.example"
 
         /** The service's public client key (sent as `apikey`; it grants nothing by itself). */
         const val ANON_KEY = "anon"

@@ -1,0 +1,118 @@
+// Stand-in for the app's working services: uploads (multipart, parts kept in memory), the
+// feedback and onboarding endpoints, the update check, and the hosted AI services (clips,
+// cut-out matte, AI edits, graphics design). The hosted AI services are not rebuilt here: they
+// answer as a service that is switched off (the clips service's own "unavailable" code, a refused
+// matte job, AI edits off), which the app's code already handles.
+package standin
+
+import java.time.Instant
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import mockwebserver3.MockResponse
+
+class Tools(private val accounts: Accounts) {
+    /** Multipart uploads: upload id → (object key, parts by number). */
+    private class Upload(val key: String, val parts: ConcurrentHashMap<Int, ByteArray> = ConcurrentHashMap())
+
+    private val uploads = ConcurrentHashMap<String, Upload>()
+    private val objects = ConcurrentHashMap<String, ByteArray>()
+    private val feedback = ConcurrentHashMap<String, MutableList<String>>()
+
+    fun handle(c: Call): MockResponse? = when (c.host) {
+        "uploads.example" -> upload(c)
+        "matte.example" -> if (c.path == "/api/upload-multipart" || c.path.startsWith("/part/")) upload(c) else matte(c)
+        "carpool.example" -> leaving(c)
+        "onboard-api.example" -> onboarding(c)
+        "app.example" -> when {
+            c.path == "/api/app/android-latest" -> Reply.json(404, """{"error":"No Android build is published here."}""")
+            c.path.startsWith("/api/clips") -> if (accounts.userOf(c) == null) Reply.json(401, """{"error":"Sign in first."}""")
+                else Reply.json(503, """{"code":"clips_unavailable","error":"Clips are not available on this server."}""")
+            c.path == "/api/aiedits/direct" && c.method == "GET" -> Reply.json(200, """{"on":false}""")
+            c.path.startsWith("/api/aiedits/") || c.path in setOf("/api/beats", "/api/kesar", "/api/footage") -> off()
+            else -> null
+        }
+        "graphics.example", "service.example" -> off()
+        else -> null
+    }
+
+    private fun off() = Reply.json(503, """{"error":"This AI service is not available on this server."}""")
+
+    private fun upload(c: Call): MockResponse {
+        if (c.method == "PUT" && c.path.startsWith("/part/")) {
+            val (id, n) = c.path.removePrefix("/part/").split('/').let { it[0] to it.getOrNull(1)?.toIntOrNull() }
+            val up = uploads[id] ?: return Reply.json(404, """{"error":"No such upload."}""")
+            up.parts[n ?: return Reply.json(400, "{}")] = c.bytes
+            // Object stores answer a part with its ETag.
+            return Reply.json(200, "{}").newBuilder().addHeader("ETag", "\"${c.bytes.size}-$n\"").build()
+        }
+        accounts.userOf(c) ?: return Reply.json(401, """{"error":"Sign in to upload."}""")
+        val key = c.json.str("key")
+        val id = c.json.str("uploadId")
+        return when (c.json.str("action")) {
+            "create" -> {
+                val newKey = "uploads/" + UUID.randomUUID() + "." + (c.json.str("ext") ?: "bin")
+                val newId = UUID.randomUUID().toString()
+                uploads[newId] = Upload(newKey)
+                Reply.json(200, buildJsonObject { put("key", newKey); put("uploadId", newId) })
+            }
+            "sign" -> {
+                val up = id?.let { uploads[it] } ?: return Reply.json(404, """{"error":"No such upload."}""")
+                val count = c.json["parts"].num()?.toInt() ?: 0
+                Reply.json(200, buildJsonObject {
+                    put("urls", buildJsonArray { for (n in 1..count) add(JsonPrimitive("https://${c.host}/part/$id/$n")) })
+                    put("key", up.key)
+                })
+            }
+            "list" -> {
+                val up = id?.let { uploads[it] } ?: return Reply.json(404, """{"error":"No such upload."}""")
+                Reply.json(200, buildJsonObject {
+                    put("parts", buildJsonArray {
+                        up.parts.toSortedMap().forEach { (n, b) -> add(buildJsonObject { put("n", n); put("size", b.size) }) }
+                    })
+                })
+            }
+            "complete" -> {
+                val up = id?.let { uploads.remove(it) } ?: return Reply.json(404, """{"error":"No such upload."}""")
+                objects[up.key] = up.parts.toSortedMap().values.fold(ByteArray(0)) { acc, b -> acc + b }
+                Reply.json(200, buildJsonObject { put("key", up.key) })
+            }
+            "head" -> Reply.json(200, buildJsonObject {
+                val o = key?.let { objects[it] }
+                put("exists", o != null); o?.let { put("size", it.size) }
+            })
+            else -> Reply.json(400, """{"error":"Unknown action."}""")
+        }
+    }
+
+    /** Cut-out jobs are refused: the masks are made on the device instead. */
+    private fun matte(c: Call): MockResponse? {
+        if (!c.path.startsWith("/api/matte/jobs")) return null
+        accounts.userOf(c) ?: return Reply.json(401, """{"error":"Sign in first."}""")
+        return when (c.method) {
+            "DELETE" -> Reply.json(200, "{}")
+            "POST" -> Reply.json(422, """{"error":"Cut-outs are not made on this server.","fatal":true}""")
+            else -> Reply.json(404, """{"error":"No such job."}""")
+        }
+    }
+
+    /** The leaving question: asked only after a paid order ended, which never happens here. */
+    private fun leaving(c: Call): MockResponse? {
+        if (c.path != "/api/feedback/leaving") return null
+        val uid = accounts.userOf(c) ?: return Reply.json(401, "{}")
+        if (c.method == "POST") feedback.getOrPut(uid) { mutableListOf() } += c.text
+        return Reply.json(200, """{"ask":null}""")
+    }
+
+    private fun onboarding(c: Call): MockResponse? {
+        if (c.path != "/api/onboarding" || c.method != "POST") return null
+        val uid = accounts.userOf(c) ?: return Reply.json(401, "{}")
+        val row = accounts.row(uid) ?: return Reply.json(404, "{}")
+        row.onboardedAt = row.onboardedAt ?: Instant.now().toString()
+        return Reply.json(200, buildJsonObject { put("onboardedAt", row.onboardedAt) })
+    }
+}
+
