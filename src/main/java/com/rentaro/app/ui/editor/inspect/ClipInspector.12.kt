@@ -102,7 +102,7 @@ private fun MaskPanel(
 }
 /** Mask-shape preview overlay: a translucent cutout path in the frame. */
 @Composable
-private fun MaskShapeOverlay(shape: String) {
+internal fun MaskShapeOverlay(shape: String) {
     Canvas(Modifier.fillMaxSize()) {
         val w = size.width; val h = size.height
         val p = Path()

@@ -26,7 +26,7 @@ import com.rentaro.core.model.MainClip
 import com.rentaro.core.model.canvasSettings
 import kotlinx.coroutines.delay
 
-private fun patch(editor: TrackEditor, clip: MainClip, s: String, function: (MainClip) -> MainClip) {
+internal fun patch(editor: TrackEditor, clip: MainClip, s: String, function: (MainClip) -> MainClip) {
     // The key joins the clip id and s, so repeated edits of one field on one clip pass the same
     // key.
     editor.patchClip(clip.id, "clip-" + clip.id + "-" + s, function)
@@ -96,7 +96,7 @@ private fun applyLookAndCount(editor: TrackEditor, clip: MainClip, all: List<Mai
 }
 
 @Composable
-private fun TransformPanel(
+internal fun TransformPanel(
     controller: EditorController,
     clip: MainClip,
     keyer: Keyer,

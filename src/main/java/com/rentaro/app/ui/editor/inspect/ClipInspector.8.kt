@@ -55,7 +55,7 @@ fun ColorField(label: String, argb: Int, onColor: (Int) -> Unit) {
     }
 
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-        T(label, sizeSp = 11f, color = W.zinc400, modifier = Modifier.width(88.dp))
+        T(label, size = 11f, color = W.zinc400, modifier = Modifier.width(88.dp))
         Row(
             modifier = Modifier.weight(1f)
                 .surface(W.white(0.04f), W.white(0.07f), RoundedCornerShape(12.dp)),
@@ -69,7 +69,7 @@ fun ColorField(label: String, argb: Int, onColor: (Int) -> Unit) {
                     .surface(Color(argb), W.white(0.12f), RoundedCornerShape(8.dp))
                     .press { showPicker = true },
             )
-            T("#", sizeSp = 10f, color = W.zinc600)
+            T("#", size = 10f, color = W.zinc600)
             // Input is uppercased, trimmed to letters and digits and cut to six ("1a-2b3c9"
             // becomes "1A2B3C"). Letters beyond F stay visible but fail parsing, so onColor is not
             // called.

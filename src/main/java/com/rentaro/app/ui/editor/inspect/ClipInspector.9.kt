@@ -14,7 +14,7 @@ import com.rentaro.app.ui.design.W
 
 // Position row: the X and Y scrub boxes followed by the keyframe buttons.
 @Composable
-private fun PositionRow(
+internal fun PositionRow(
     x: Float, y: Float, kf: KfState,
     onX: (Float) -> Unit, onY: (Float) -> Unit
 ) {

@@ -91,7 +91,7 @@ private fun ColumnScope.OverlayInspector(controller: EditorController, o: Overla
             "It moves between its keyframes (the diamonds). Dragging it on the video while it has some sets the one at the playhead.",
             10.5f,
             W.zinc500,
-            lineHeight = 1.375f
+            leading = 1.375f
         )
     }
     TimingRow(o.startMs, o.durationMs) { s, d ->
@@ -133,7 +133,7 @@ private fun ColumnScope.OverlayInspector(controller: EditorController, o: Overla
             "An AI edit look draws its captions inside the edit, so graphics always go over them.",
             10.5f,
             W.zinc500,
-            lineHeight = 1.375f
+            leading = 1.375f
         )
     }
     ChipToggle(

@@ -50,7 +50,7 @@ private fun ColumnScope.blendMenuItems(
 }
 
 /** Localised short date with a four-digit year. */
-private fun localeDate(): String {
+internal fun localeDate(): String {
     val f = DateFormat.getDateInstance(
         DateFormat.SHORT,
         Locale.getDefault(),

@@ -291,7 +291,7 @@ fun ProjectTab(ctl: EditorController) {
         Column(modifier = Modifier.fillMaxWidth().bottomRule(W.white(0.05f)).padding(vertical = 10.dp)) {
             T(
                 "Canvas", 10f, W.zinc500, Wt.bold, Modifier.padding(bottom = 8.dp),
-                letterSpacing = Track.widest, uppercase = true,
+                tracking = Track.widest, upper = true,
             )
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 val fills = listOf("black", "colour", "blur")
@@ -332,7 +332,7 @@ fun ProjectTab(ctl: EditorController) {
                 }
                 T(
                     "What shows where the picture does not fill the frame. It is the whole video's.",
-                    10.5f, W.zinc500, lineHeight = 1.375f,
+                    10.5f, W.zinc500, leading = 1.375f,
                 )
             }
         }

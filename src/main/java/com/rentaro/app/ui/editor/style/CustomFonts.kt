@@ -147,8 +147,8 @@ fun CustomFontsBlock(current: String?, onSelect: (String?) -> Unit) {
             T(
                 "Custom fonts", 10f, W.zinc600,
                 modifier = Modifier.weight(1f),
-                letterSpacing = Track.widest,
-                uppercase = true,
+                tracking = Track.widest,
+                upper = true,
             )
             T("${fonts.value.size}/${limit.value}", 10f, W.zinc600)
         }
@@ -171,7 +171,7 @@ fun CustomFontsBlock(current: String?, onSelect: (String?) -> Unit) {
                         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         Column(Modifier.weight(1f).press { applySel(f) }) {
-                            T(f.name, 13f, W.zinc200, fontWeight = Wt.medium, maxLines = 1)
+                            T(f.name, 13f, W.zinc200, weight = Wt.medium, maxLines = 1)
                             Row(Modifier.padding(top = 2.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                                 T(f.family, 10f, W.zinc600, maxLines = 1)
                                 val isCached = CustomFonts.cached(context, f)
@@ -179,7 +179,7 @@ fun CustomFontsBlock(current: String?, onSelect: (String?) -> Unit) {
                                     .background(if (isCached) a(W.green500, 0.1f) else W.zinc800)
                                     .padding(horizontal = 4.dp, vertical = 2.dp)) {
                                     T(if (isCached) "cached" else "cloud", 9f,
-                                        if (isCached) W.green400 else W.zinc500, fontWeight = Wt.medium, lineHeight = 1f)
+                                        if (isCached) W.green400 else W.zinc500, weight = Wt.medium, leading = 1f)
                                 }
                             }
                         }
@@ -198,7 +198,7 @@ fun CustomFontsBlock(current: String?, onSelect: (String?) -> Unit) {
             }
             pending.value == null -> T(
                 "Upload a .ttf, .otf, .woff, or .woff2 to use any font in your captions.",
-                11f, W.zinc700, lineHeight = 1.625f,
+                11f, W.zinc700, leading = 1.625f,
                 modifier = Modifier.padding(bottom = 8.dp),
             )
         }
@@ -211,7 +211,7 @@ fun CustomFontsBlock(current: String?, onSelect: (String?) -> Unit) {
                     .border(1.dp, W.white(0.1f), r12).padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                T("Font display name:", 11f, W.zinc400, lineHeight = 1.25f)
+                T("Font display name:", 11f, W.zinc400, leading = 1.25f)
                 Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
                     .background(W.white(0.06f)).border(1.dp, W.white(0.12f), RoundedCornerShape(8.dp))
                     .padding(horizontal = 10.dp, vertical = 6.dp)) {
@@ -232,7 +232,7 @@ fun CustomFontsBlock(current: String?, onSelect: (String?) -> Unit) {
                     Box(Modifier.weight(1f).alpha(if (canSave) 1f else 0.4f).clip(RoundedCornerShape(8.dp))
                         .background(a(W.amber500, 0.9f)).press(enabled = canSave, shape = RoundedCornerShape(8.dp)) { confirm() }
                         .padding(vertical = 6.dp), contentAlignment = Alignment.Center) {
-                        T(if (uploading.value) "Uploading…" else "Save Font", 12f, W.white, fontWeight = Wt.bold)
+                        T(if (uploading.value) "Uploading…" else "Save Font", 12f, W.white, weight = Wt.bold)
                     }
                     Box(Modifier.clip(RoundedCornerShape(8.dp))
                         .border(1.dp, W.white(0.1f), RoundedCornerShape(8.dp))
@@ -247,7 +247,7 @@ fun CustomFontsBlock(current: String?, onSelect: (String?) -> Unit) {
         // An error stays visible until the next confirm() clears it. Select and delete never reset
         // it.
         if (err.value.isNotEmpty()) {
-            T(err.value, 11f, W.red400, lineHeight = 1.375f, modifier = Modifier.padding(bottom = 8.dp))
+            T(err.value, 11f, W.red400, leading = 1.375f, modifier = Modifier.padding(bottom = 8.dp))
         }
 
         // The upload button disappears once the count reaches the limit, e.g. at 30/30.

@@ -145,7 +145,7 @@ fun FontsPanel(ctl: EditorController, current: String?, onSelect: (String?) -> U
                         "${names.joinToString(" or ")} line under the name change every word. " +
                         "The others change English letters only.",
                     11f, W.zinc400,
-                    modifier = Modifier.padding(bottom = 8.dp), lineHeight = 1.375f,
+                    modifier = Modifier.padding(bottom = 8.dp), leading = 1.375f,
                 )
             }
             // Search
@@ -318,7 +318,7 @@ private fun Modifier.topRule(): Modifier = drawBehind {
  * otherwise Geist is used.
  */
 @Composable
-private fun FontRow(
+internal fun FontRow(
     label: String, family: FontFamily?, selected: Boolean, sample: String? = null,
     loading: Boolean = false, google: Boolean = false, onClick: () -> Unit,
 ) = Row(
@@ -350,5 +350,5 @@ private fun FontRow(
  * This returns null for a script not in FontFiles.SCRIPTS. The third element of each entry is its
  * sample text.
  */
-private fun sampleOf(script: String): String? =
+internal fun sampleOf(script: String): String? =
     FontFiles.SCRIPTS.firstOrNull { it.first == script }?.third

@@ -151,7 +151,7 @@ fun BoxScope.PositionOverlay(ctl: EditorController) {
             .clip(r6)
             .background(W.black(0.6f))
             .padding(horizontal = 8.dp, vertical = 2.dp)) {
-            T(applies, 10.5f, W.zinc200, textAlign = TextAlign.Center, lineHeight = 1.375f)
+            T(applies, 10.5f, W.zinc200, textAlign = TextAlign.Center, leading = 1.375f)
         }
     }
 

@@ -85,7 +85,7 @@ object TemplateSettings {
             10.5f,
             W.zinc400,
             modifier = Modifier.padding(bottom = 8.dp),
-            lineHeight = 1.375f,
+            leading = 1.375f,
         )
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // Every id in PORTED_SLOTS has a branch here. Any other id shows only the intro line.

@@ -16,7 +16,7 @@ import com.rentaro.app.ui.design.Ease
 
 // One-shot ring that grows outward and fades while the animation runs to 1.
 @Composable
-private fun Modifier.activeRing(): Modifier {
+internal fun Modifier.activeRing(): Modifier {
     val ring = remember { Animatable(0f) }
     // Keyed on Unit, so the ring plays once per entry into composition and does not restart on
     // recomposition.

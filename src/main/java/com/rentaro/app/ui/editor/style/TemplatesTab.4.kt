@@ -74,7 +74,7 @@ internal fun LazyItemScope.templatesCaption(text: String, modifier: Modifier) {
 // Stable list key for a row of template tiles.
 internal fun templatesRowKey(row: List<TemplateCatalogue.Tpl>): Any = "row_" + row.first().id
 
-private fun variantLabel(b: StyleBind): String? {
+internal fun variantLabel(b: StyleBind): String? {
     // A variant chosen on the line wins over the style's own. With neither set, there is no label.
     val vid = b.line?.variantId ?: b.st.variantId ?: return null
     // Null also when the stored variant id is not among the current template's variants, e.g.

@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
  * given.
  */
 @Composable
-private fun Tile(tpl: TemplateCatalogue.Tpl, active: Boolean, variant: String?, onPick: () -> Unit) {
+internal fun Tile(tpl: TemplateCatalogue.Tpl, active: Boolean, variant: String?, onPick: () -> Unit) {
     val ctx = LocalContext.current
     // Keyed on tpl.id so a touch flag never carries over when the tile shows another template.
     var tapped by remember(tpl.id) { mutableStateOf(false) }
@@ -124,7 +124,7 @@ private fun Tile(tpl: TemplateCatalogue.Tpl, active: Boolean, variant: String?, 
                 )
             } else {
                 Box(Modifier.fillMaxSize().padding(horizontal = 8.dp), Alignment.Center) {
-                    T(tpl.sample, 11f, W.white, Wt.bold, lineHeight = 1.2f, align = TextAlign.Center)
+                    T(tpl.sample, 11f, W.white, Wt.bold, leading = 1.2f, align = TextAlign.Center)
                 }
             }
             // Drawn after the preview so the badge stacks on top of it.
@@ -134,7 +134,7 @@ private fun Tile(tpl: TemplateCatalogue.Tpl, active: Boolean, variant: String?, 
                         .clip(RoundedCornerShape(50))
                         .background(Brush.linearGradient(listOf(Color(0xFFFF6900), Color(0xFFF54900))))
                         .padding(horizontal = 6.dp, vertical = 3.dp),
-                ) { T(badge, 8f, W.white(0.95f), Wt.bold, lineHeight = 1f) }
+                ) { T(badge, 8f, W.white(0.95f), Wt.bold, leading = 1f) }
             }
             if (active) {
                 // Overrides the box's TopStart alignment to put the check mark in the top-right
@@ -143,7 +143,7 @@ private fun Tile(tpl: TemplateCatalogue.Tpl, active: Boolean, variant: String?, 
                     Modifier.align(Alignment.TopEnd).padding(6.dp).size(16.dp)
                         .clip(CircleShape).background(W.emerald500),
                     Alignment.Center,
-                ) { T("✓", 9f, W.white, Wt.bold, lineHeight = 1f) }
+                ) { T("✓", 9f, W.white, Wt.bold, leading = 1f) }
             }
         }
         T(
@@ -151,7 +151,7 @@ private fun Tile(tpl: TemplateCatalogue.Tpl, active: Boolean, variant: String?, 
             if (active) W.amber300 else W.zinc300,
             Wt.semibold,
             Modifier.padding(start = 2.dp, top = 6.dp, end = 2.dp),
-            lineHeight = 1.25f, maxLines = 1,
+            leading = 1.25f, maxLines = 1,
         )
         variant?.let { T(it, 9.5f, W.zinc500, modifier = Modifier.padding(horizontal = 2.dp), maxLines = 1) }
     }

@@ -27,7 +27,7 @@ import com.rentaro.render.captions.style.StyleMath
 
 /** Variant row + layout + colors + emphasis shown when a template is selected. */
 @Composable
-private fun ActiveCard(bind: StyleBind) {
+internal fun ActiveCard(bind: StyleBind) {
     val id = bind.templateId
     val vars = Variants.of(id)
     val locked = id in StyleMath.STYLE_LOCKED
@@ -43,7 +43,7 @@ private fun ActiveCard(bind: StyleBind) {
                 Modifier.fillMaxWidth().background(W.black(0.18f)).padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                T("Variants", 10f, W.zinc500, Wt.bold, letterSpacing = Track.widest, caps = true)
+                T("Variants", 10f, W.zinc500, Wt.bold, tracking = Track.widest, caps = true)
                 // A per-line variant takes precedence over the style-level one; null on both means
                 // the "Original" chip is selected.
                 val activeVid = bind.line?.variantId ?: bind.st.variantId
@@ -75,7 +75,7 @@ private fun ActiveCard(bind: StyleBind) {
                     )
                 }
                 // Colors
-                T("Colors", 10f, W.zinc500, Wt.bold, letterSpacing = Track.widest, caps = true)
+                T("Colors", 10f, W.zinc500, Wt.bold, tracking = Track.widest, caps = true)
                 // "story" templates get a note in place of the Text and Accent colour fields.
                 if (TemplateCatalogue.family(id) == "story") {
                     T("This design is a whole scene with its own colours.", 10f, W.zinc500)

@@ -32,12 +32,12 @@ import com.rentaro.core.model.TextOverrides
 import com.rentaro.core.model.parseHex
 
 /** Labeled panel around [content]. */
-@Composable private fun Box2(label: String, content: @Composable () -> Unit) = Column(
+@Composable internal fun Box2(label: String, content: @Composable () -> Unit) = Column(
     Modifier.fillMaxWidth().surface(W.white(0.02f), W.white(0.06f), r8).padding(10.dp), verticalArrangement = Arrangement.spacedBy(8.dp),
 ) { T(label, 10f, W.zinc500, Wt.bold, tracking = Track.widest, upper = true); content() }
 
 /** Selectable variant chip with an optional color swatch. */
-@Composable private fun VariantChip(
+@Composable internal fun VariantChip(
     name: String,
     accent: String?,
     active: Boolean,
@@ -64,7 +64,7 @@ import com.rentaro.core.model.parseHex
 }
 
 /** Switches the bind to variant [v] (or none, on null), replacing the slots, colors, text overrides and emphasis the previous variant set. */
-private fun StyleBind.applyVariant(v: Variant?) {
+internal fun StyleBind.applyVariant(v: Variant?) {
     // The previous variant is the line's own variant when it has one, else the caption style's. If
     // no variant has that id, prev is null and nothing the old variant set is removed.
     val prev = Variants.of(templateId).firstOrNull { it.id == (line?.variantId ?: st.variantId) }
@@ -115,4 +115,4 @@ private fun StyleBind.applyVariant(v: Variant?) {
 }
 
 /** Removes the template style from the caption style and the line via [TemplateRules.removeStyle]. */
-private fun StyleBind.removeStyle() = look(null, { TemplateRules.removeStyle(it, Variants.surface(it.templateId)) }, { TemplateRules.removeStyle(it) })
+internal fun StyleBind.removeStyle() = look(null, { TemplateRules.removeStyle(it, Variants.surface(it.templateId)) }, { TemplateRules.removeStyle(it) })

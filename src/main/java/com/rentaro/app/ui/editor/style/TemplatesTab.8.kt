@@ -77,7 +77,7 @@ private fun FamiliesView(bind: StyleBind) {
         T(
             LocalizedString(key = "style_presets_typography_hint"),
             9f, W.zinc600,
-            lineHeight = 1.625f,
+            leading = 1.625f,
             modifier = Modifier.padding(top = 4.dp).fillMaxWidth()
         )
     }
@@ -89,7 +89,7 @@ private val StylePresetFamily.familyHint: String
     @Composable get() = LocalizedString(key = "${"style_presets_family"}.$id.hint")
 
 @Composable
-private fun PresetsView(
+internal fun PresetsView(
     controller: EditorController,
     bind: StyleBind,
     list: List<StylePreset>,
@@ -103,9 +103,9 @@ private fun PresetsView(
         ) {
             T("No presets yet", 12f, W.zinc500, Wt.medium)
             Row(modifier = Modifier.padding(top = 6.dp), verticalAlignment = Alignment.Top) {
-                T("Style your captions, then hit ", 10.5f, W.zinc600, lineHeight = 1.625f)
-                T("Save Preset", 10.5f, W.zinc400, Wt.semibold, lineHeight = 1.625f)
-                T(" to reuse the look on any project.", 10.5f, W.zinc600, lineHeight = 1.625f)
+                T("Style your captions, then hit ", 10.5f, W.zinc600, leading = 1.625f)
+                T("Save Preset", 10.5f, W.zinc400, Wt.semibold, leading = 1.625f)
+                T(" to reuse the look on any project.", 10.5f, W.zinc600, leading = 1.625f)
             }
         }
     } else {

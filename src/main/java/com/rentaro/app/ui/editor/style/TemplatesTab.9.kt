@@ -50,7 +50,7 @@ private fun applyPreset(b: StyleBind, s: CaptionStyle) {
 }
 
 @Composable
-private fun AiEditCard(card: AiEditCards.Card) {
+internal fun AiEditCard(card: AiEditCards.Card) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         // Outer frame is 80% of 104×64, i.e. 83.2×51.2dp, so the 83dp-wide card just fits its
         // width and leaves about 19dp below it for the caption.
@@ -74,7 +74,7 @@ private fun AiEditCard(card: AiEditCards.Card) {
                     card.ink,
                     Wt.Bold,
                     Modifier.padding(start = 10.dp, top = 4.dp),
-                    lineHeight = 1f
+                    leading = 1f
                 )
                 // Start 10dp lines the underline up with the title, and top 20dp puts it below a
                 // title that starts at 4dp.
@@ -94,7 +94,7 @@ private fun AiEditCard(card: AiEditCards.Card) {
                 card.caption,
                 Wt.Bold,
                 Modifier.align(Alignment.BottomCenter),
-                lineHeight = 1f
+                leading = 1f
             )
         }
     }

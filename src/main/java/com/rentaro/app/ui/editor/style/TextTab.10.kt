@@ -51,7 +51,7 @@ private fun removeSelectedStop(
 
 // ── Stroke section ────────────────────────────────────────────
 @Composable
-private fun StrokeSection(bind: StyleBind, open: Boolean, onToggle: () -> Unit) {
+internal fun StrokeSection(bind: StyleBind, open: Boolean, onToggle: () -> Unit) {
     val stroke = bind.ov.stroke
     Section("Stroke", open, onToggle,
         trailing = { ResetBtn(enabled = stroke != null, onReset = { bind.text { it.copy(stroke = null) } }) }) {

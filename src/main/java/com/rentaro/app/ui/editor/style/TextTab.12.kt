@@ -19,7 +19,7 @@ import com.rentaro.core.model.ShadowCfg
 import com.rentaro.app.ui.editor.style.TemplateSettings.Hint
 
 @Composable
-private fun BackgroundSection(bind: StyleBind, open: Boolean, onToggle: () -> Unit) {
+internal fun BackgroundSection(bind: StyleBind, open: Boolean, onToggle: () -> Unit) {
     val bg = bind.ov.background
     // Axis 0 edits padding.x and 1 edits padding.y. The value is clamped to 0..100 on top of the
     // field's own minimum. If the background is null, it starts from a default BackgroundCfg.
@@ -157,7 +157,7 @@ private fun ShadowSection(bind: StyleBind, open: Boolean, onToggle: () -> Unit) 
  * Outer glow / halo around the text.
  */
 @Composable
-private fun GlowSection(bind: StyleBind, open: Boolean, onToggle: () -> Unit) {
+internal fun GlowSection(bind: StyleBind, open: Boolean, onToggle: () -> Unit) {
     val g = bind.ov.glow
     // A glow whose strength is 0 counts as off, so the hint and the editors both show. The header
     // toggle only checks whether g is null.

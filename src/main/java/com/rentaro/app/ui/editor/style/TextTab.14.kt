@@ -50,7 +50,7 @@ private fun SpacingSection(bind: StyleBind, expanded: Boolean, onToggle: () -> U
 }
 
 @Composable
-private fun EmphasisSection(bind: StyleBind, expanded: Boolean, onToggle: () -> Unit) {
+internal fun EmphasisSection(bind: StyleBind, expanded: Boolean, onToggle: () -> Unit) {
     val e = bind.emph
     val isSet = e.hex != null || e.size != null || e.fontFamily != null ||
         e.fontFace != null || e.casing != null || e.underline != null

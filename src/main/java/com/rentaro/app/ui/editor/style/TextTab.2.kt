@@ -132,7 +132,7 @@ fun TextTab(ctl: EditorController, b: StyleBind) {
 
         // ── More — everything else, collapsed by default. ──
         T("More", size = 9.5f, color = W.zinc600, weight = Wt.bold,
-            tracking = Track.widest, uppercase = true, modifier = Modifier.padding(top = 8.dp))
+            tracking = Track.widest, upper = true, modifier = Modifier.padding(top = 8.dp))
 
         TransformSection(b, keys, sec("Transform"), { toggle("Transform") })
 

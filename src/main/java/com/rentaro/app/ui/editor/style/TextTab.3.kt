@@ -23,7 +23,7 @@ private fun SnapshotStateMap<String, Boolean>.sectionOpen(s: String, default: Bo
 /**
  * An unset section flips from the given default, so its first toggle stores !default.
  */
-private fun SnapshotStateMap<String, Boolean>.toggle(s: String, default: Boolean = false) {
+internal fun SnapshotStateMap<String, Boolean>.toggle(s: String, default: Boolean = false) {
     this[s] = !(this[s] ?: default)
 }
 
@@ -37,7 +37,7 @@ private fun StyleBind.setText(s: String) {
  *  keyframed, cap_x/cap_y are written to the keys that exist (else y goes to
  *  the box) and the lines' own x override is cleared; otherwise only the box's
  *  y changes. */
-private fun StyleBind.place(keys: CaptionKeys, x: Float, y: Float) {
+internal fun StyleBind.place(keys: CaptionKeys, x: Float, y: Float) {
     if (scope == "all" && (keys.has("cap_x") || keys.has("cap_y"))) {
         if (keys.has("cap_x")) keys.set("cap_x", x)
         // When only cap_x is keyed, y still has to go somewhere, so it falls back to the box.
@@ -65,7 +65,7 @@ private fun StyleBind.place(keys: CaptionKeys, x: Float, y: Float) {
 }
 
 
-@Composable private fun SizeRow(b: StyleBind, keys: CaptionKeys, label: String?) {
+@Composable internal fun SizeRow(b: StyleBind, keys: CaptionKeys, label: String?) {
     val base = b.fontScale
     val v = keys.valueAt("cap_scale", base)
     // Display px is the scale times 32, rounded; for example, a scale of 1.5 shows as 48px. Curve

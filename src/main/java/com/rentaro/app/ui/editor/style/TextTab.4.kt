@@ -23,7 +23,7 @@ import com.rentaro.core.model.FontFaceSel
 
 // Font family button, weight selector and reset; the fonts panel opens below the row.
 @Composable
-private fun FontRows(
+internal fun FontRows(
     controller: EditorController,
     bind: StyleBind,
     fontNote: String,

@@ -52,7 +52,7 @@ fun FontButton(family: String?, placeholder: String, open: Boolean, modifier: Mo
 }
 
 @Composable
-private fun TransformSection(bind: StyleBind, keys: CaptionKeys, open: Boolean, onToggle: () -> Unit) {
+internal fun TransformSection(bind: StyleBind, keys: CaptionKeys, open: Boolean, onToggle: () -> Unit) {
     // The section counts as active when any one of these keys is present.
     val active = listOf("cap_x", "cap_y", "cap_w", "cap_rot", "cap_sx", "cap_sy", "cap_op").any(keys::has)
     val dirty = bind.ov.rotate != null || bind.ov.scaleX != null || bind.ov.scaleY != null ||

@@ -6,14 +6,14 @@ import androidx.compose.runtime.Composable
  * Write caption position. Once the key holds a keyframe, the line's own box
  * override is cleared so the keyed value shows.
  */
-private fun setCapX(k: CaptionKeys, bind: StyleBind, v: Float) {
+internal fun setCapX(k: CaptionKeys, bind: StyleBind, v: Float) {
     k.change("cap_x", v) { val nv = it; bind.box { b -> b.copy(x = nv) } }
     if (k.has("cap_x")) {
         bind.clearOwnAfterKey { it.copy(box = null) }
     }
 }
 
-private fun setCapY(k: CaptionKeys, bind: StyleBind, v: Float) {
+internal fun setCapY(k: CaptionKeys, bind: StyleBind, v: Float) {
     k.change("cap_y", v) { val nv = it; bind.box { b -> b.copy(y = nv) } }
     if (k.has("cap_y")) {
         bind.clearOwnAfterKey { it.copy(box = null) }
@@ -24,7 +24,7 @@ private fun setCapY(k: CaptionKeys, bind: StyleBind, v: Float) {
 private fun toggleCapPosition(k: CaptionKeys, hasX: Float, hasY: Float) =
     k.toggle(listOf("cap_x" to hasX, "cap_y" to hasY))
 
-private fun setCapWidth(k: CaptionKeys, bind: StyleBind, v: Float) {
+internal fun setCapWidth(k: CaptionKeys, bind: StyleBind, v: Float) {
     // Width is clamped to 20..100 before it reaches both the keyframe and the box, so 150 is
     // stored as 100.
     k.change("cap_w", v.coerceIn(20f, 100f)) {
@@ -38,7 +38,7 @@ private fun setCapWidth(k: CaptionKeys, bind: StyleBind, v: Float) {
 /**
  * A rotation of 0 is stored as null, leaving no override for the default.
  */
-private fun setCapRotation(k: CaptionKeys, bind: StyleBind, v: Float) =
+internal fun setCapRotation(k: CaptionKeys, bind: StyleBind, v: Float) =
     k.change("cap_rot", v) { val nv = it; bind.text("rot") { t -> t.copy(rotation = nv.takeIf { r -> r != 0f }) } }
 
 /**
@@ -57,7 +57,7 @@ private fun selectFromList(bind: StyleBind, list: List<String>, index: Int) =
     bind.text { it.copy(font = list[index]) }
 
 // The keyframe stores 0..1; the text override keeps the percent value.
-private fun setCapOpacity(k: CaptionKeys, bind: StyleBind, v: Float) =
+internal fun setCapOpacity(k: CaptionKeys, bind: StyleBind, v: Float) =
     k.change("cap_op", v / 100f) { setTextOpacity(bind, v, it) }
 
 /**
@@ -77,7 +77,7 @@ private fun clearNormalAt(bind: StyleBind, list: List<String>, index: Int) =
  * Gradient section: the reset button clears the text colour and is enabled
  * only while that colour is a gradient.
  */
-@Composable private fun GradientSection(
+@Composable internal fun GradientSection(
     bind: StyleBind,
     open: Boolean,
     toggle: () -> Unit,

@@ -14,7 +14,7 @@ import kotlin.math.roundToInt
 
 // Solid/gradient text colour choice with gradient stops, angle and level controls, plus apply-to-all.
 @Composable
-private fun ColumnScope.GradientSectionContent(
+internal fun ColumnScope.GradientSectionContent(
     bind: StyleBind,
     gradient: Boolean,
     gradientColor: TextColor?,

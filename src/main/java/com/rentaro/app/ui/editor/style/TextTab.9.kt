@@ -39,7 +39,7 @@ import com.rentaro.render.captions.style.StyleMath
 // Gradient bar with draggable stop handles, plus the colour field and remove button
 // for the selected stop.
 @Composable
-private fun GradientStopEditor(stops: List<GradientStop>, onChange: (List<GradientStop>) -> Unit) {
+internal fun GradientStopEditor(stops: List<GradientStop>, onChange: (List<GradientStop>) -> Unit) {
     // Index into the pos-sorted list, not into `stops`, so every handler below must index
     // `sorted`.
     val selected = remember { mutableIntStateOf(0) }

@@ -28,7 +28,7 @@ import com.rentaro.app.ui.design.surface
  * A toggle chip that shows amber fill and border only while on is true.
  */
 @Composable
-private fun Mark(label: String, on: Boolean, onClick: () -> Unit) {
+internal fun Mark(label: String, on: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier.clip(r6)
             .background(if (on) a(W.amber500, 0.2f) else Color.Transparent)
@@ -43,7 +43,7 @@ private fun Mark(label: String, on: Boolean, onClick: () -> Unit) {
 
 /** Drag-to-scrub number cell. */
 @Composable
-private fun ScrubNum(label: String, value: Float, modifier: Modifier, onChange: (Float) -> Unit) {
+internal fun ScrubNum(label: String, value: Float, modifier: Modifier, onChange: (Float) -> Unit) {
     // The scrub gesture below is keyed on Unit and never restarts, so it reads value and onChange
     // through these states to see the latest ones, not those from the first composition.
     val v by rememberUpdatedState(value)

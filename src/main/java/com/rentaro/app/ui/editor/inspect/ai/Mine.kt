@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 
 /** A relight rig stored under an id and a name. */
 @Serializable
-private class Mine(
+internal class Mine(
     val id: String,
     val name: String,
     val rig: RelightRig,

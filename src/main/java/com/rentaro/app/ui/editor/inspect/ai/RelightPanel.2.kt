@@ -49,6 +49,7 @@ import com.rentaro.core.model.Light
 import com.rentaro.core.model.MainClip
 import com.rentaro.core.model.RelightRig
 import kotlin.math.roundToInt
+import com.rentaro.app.ui.design.Wt
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -143,7 +144,7 @@ fun RelightPanel(ctl: EditorController, c: MainClip) {
                                     }
                                 }
                             }
-                            T(t.name, 9.5f, if (on) W.amber200 else W.zinc400, lineHeight = 1.25f, align = TextAlign.Center, maxLines = 2)
+                            T(t.name, 9.5f, if (on) W.amber200 else W.zinc400, leading = 1.25f, align = TextAlign.Center, maxLines = 2)
                         }
                         if (t.drop != null) {
                             // Deleting replaces mine with the list returned by deleteRig.
@@ -161,7 +162,7 @@ fun RelightPanel(ctl: EditorController, c: MainClip) {
         // Creative — mass controller for all lights.
         if (relight != null && relight.category == "creative") {
             Column(Modifier.padding(top = 4.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                T("All lights", 10f, W.zinc500, tracking = Track.wider, bold = true)
+                T("All lights", 10f, W.zinc500, tracking = Track.wider, weight = Wt.Bold)
                 for ((label, k) in listOf("Intensity" to "intensity", "Moving speed" to "move", "Color changing" to "colorSpeed", "Blinking" to "blink")) {
                     SliderRow(label, prop(relight.lights[0], k), 0f, 100f, 1f, prop(relight.lights[0], k), { it.roundToInt().toString() }, { v ->
                         // Every light takes the same delta, each still clamped.
@@ -174,7 +175,7 @@ fun RelightPanel(ctl: EditorController, c: MainClip) {
         // Lights detail.
         if (relight != null) {
             Column(Modifier.padding(top = 4.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                T("Lights", 10f, W.zinc500, tracking = Track.wider, bold = true)
+                T("Lights", 10f, W.zinc500, tracking = Track.wider, weight = Wt.Bold)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp), itemVerticalAlignment = Alignment.CenterVertically) {
                     relight.lights.forEachIndexed { i, l ->
                         Box(Modifier.size(22.dp).clip(CircleShape).background(swatch(listOf(l.color))).surface(Color.Transparent, if (i == li) W.amber400 else W.white(.08f), CircleShape).press(shape = CircleShape) { sel = i })

@@ -11,7 +11,7 @@ import com.rentaro.core.model.MainClip
 import com.rentaro.core.model.RelightRig
 import kotlin.math.roundToInt
 
-private fun selectLight(i: Int, sel: MutableIntState) {
+internal fun selectLight(i: Int, sel: MutableIntState) {
     sel.intValue = i
 }
 
@@ -29,7 +29,7 @@ private fun removeLightAt(i: Int, controller: EditorController, clip: MainClip, 
 }
 
 // Копия лампы, сдвинутая вправо (x не больше 1.5), становится выбранной.
-private fun duplicateLight(
+internal fun duplicateLight(
     rig: RelightRig,
     light: Light,
     sel: MutableIntState,

@@ -62,7 +62,7 @@ private fun prop(l: Light, key: String): Float = when (key) {
 }
 
 @Composable
-private fun LightSettings(light: Light, i: Int, keyer: Keyer, setLight: (String, (Light) -> Light) -> Unit) {
+internal fun LightSettings(light: Light, i: Int, keyer: Keyer, setLight: (String, (Light) -> Light) -> Unit) {
     var pickerOpen by remember { mutableStateOf(false) }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Any type other than "directional" shows as Point.

@@ -20,7 +20,7 @@ import com.rentaro.core.model.Light
  * A 28dp pressable square with a 14dp icon centered in it.
  */
 @Composable
-private fun SquareIcon(icon: String, onClick: () -> Unit) {
+internal fun SquareIcon(icon: String, onClick: () -> Unit) {
     Box(
         Modifier
             .size(28.dp)
@@ -33,7 +33,7 @@ private fun SquareIcon(icon: String, onClick: () -> Unit) {
 // ── Schema helpers ───────────────────────────────────────────────────────────
 
 // Unknown keys fall back to blink.
-private fun Light.prop(key: String): Float = when (key) {
+internal fun Light.prop(key: String): Float = when (key) {
     "radius" -> radius; "x" -> x; "y" -> y; "move" -> move; "distance" -> distance
     "highlights" -> highlights; "intensity" -> intensity; "colorSpeed" -> colorSpeed
     else -> blink
@@ -59,7 +59,7 @@ fun hex(h: String): Color {
 }
 
 /** Flat single-color brush for one color, else a linear gradient across all of them. */
-private fun swatch(colors: List<String>): Brush = if (colors.size == 1) {
+internal fun swatch(colors: List<String>): Brush = if (colors.size == 1) {
     // The one color is listed twice because a linear gradient needs at least two colors.
     Brush.linearGradient(listOf(hex(colors[0]), hex(colors[0])))
 } else {

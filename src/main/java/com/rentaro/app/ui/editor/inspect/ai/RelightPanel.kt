@@ -65,7 +65,7 @@ private val JSON = Json { ignoreUnknownKeys = true }
  * Any missing, unreadable or malformed value yields an empty list. Only the first MINE_MAX entries
  * are kept.
  */
-private fun readMine(ctx: Context): List<Mine> =
+internal fun readMine(ctx: Context): List<Mine> =
     runCatching {
         JSON.decodeFromString(ListSerializer(Mine.serializer()),
             ctx.getSharedPreferences("rentaro_ai_video", 0).getString(MINE_KEY, "[]") ?: "[]")
@@ -74,7 +74,7 @@ private fun readMine(ctx: Context): List<Mine> =
 /**
  * The list is not trimmed here; readMine trims it.
  */
-private fun writeMine(ctx: Context, list: List<Mine>) {
+internal fun writeMine(ctx: Context, list: List<Mine>) {
     ctx.getSharedPreferences("rentaro_ai_video", 0).edit()
         .putString(MINE_KEY, JSON.encodeToString(ListSerializer(Mine.serializer()), list))
         .apply()

@@ -99,7 +99,7 @@ fun RemoveBgPanel(controller: EditorController, clip: MainClip) {
                             }
                             .padding(horizontal = 10.dp, vertical = 4.dp),
                     ) {
-                        T("Reverse", fontSize = 11f, color = if (rev) W.amber100 else W.zinc200, maxLines = 1)
+                        T("Reverse", size = 11f, color = if (rev) W.amber100 else W.zinc200, maxLines = 1)
                     }
                 }
             },
@@ -141,10 +141,10 @@ fun CutoutProgress(ctl: EditorController) {
                 ) {
                     LoaderSpin(14.dp, tint = W.amber100)
                     T(
-                        c.label, fontSize = 11.5f, fontWeight = Wt.semibold,
+                        c.label, size = 11.5f, weight = Wt.semibold,
                         color = W.amber100, modifier = Modifier.weight(1f), maxLines = 1,
                     )
-                    T("$pct%", fontSize = 11.5f, fontWeight = Wt.semibold, color = W.amber100, monospace = true)
+                    T("$pct%", size = 11.5f, weight = Wt.semibold, color = W.amber100, mono = true)
                 }
                 Box(
                     Modifier.fillMaxWidth().height(4.dp).clip(pill).background(W.white(0.1f)),
@@ -162,18 +162,18 @@ fun CutoutProgress(ctl: EditorController) {
                 val eta = c.etaS?.takeIf { it > 0 }?.let { " · about $it s left" }.orEmpty()
                 T(
                     "$elapsedStr so far$eta" + if (c.where == "cloud") " · made in the cloud" else "",
-                    fontSize = 10.5f, color = W.zinc400, monospace = true,
+                    size = 10.5f, color = W.zinc400, mono = true,
                 )
                 T(
                     "You can keep editing. The cut-out shows on the video by itself when it is ready.",
-                    fontSize = 10.5f, color = W.zinc300,
+                    size = 10.5f, color = W.zinc300,
                 )
                 // Clearing openTool only closes the tool. Nothing here stops the running cut-out.
                 Box(
                     Modifier.defaultMinSize(minHeight = 36.dp).surface(W.amber500, null, r6)
                         .press(shape = r6) { ctl.openTool = null }.padding(horizontal = 12.dp),
                     contentAlignment = Alignment.Center,
-                ) { T("Keep editing", fontSize = 11.5f, fontWeight = Wt.semibold, color = W.black) }
+                ) { T("Keep editing", size = 11.5f, weight = Wt.semibold, color = W.black) }
             }
         }
         is EditorController.Cutout.Failed -> {
@@ -188,9 +188,9 @@ fun CutoutProgress(ctl: EditorController) {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Lucide("AlertTriangle", 14.dp, W.red200)
-                    T("The cut-out could not be made.", fontSize = 11.5f, fontWeight = Wt.semibold, color = W.red200)
+                    T("The cut-out could not be made.", size = 11.5f, weight = Wt.semibold, color = W.red200)
                 }
-                T(c.message, fontSize = 10.5f, color = a(W.red200, 0.8f))
+                T(c.message, size = 10.5f, color = a(W.red200, 0.8f))
                 // Retry is offered only when the failure allows it, and it goes through
                 // ensureCutout.
                 if (c.canRetry) {
@@ -201,7 +201,7 @@ fun CutoutProgress(ctl: EditorController) {
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Lucide("RotateCcw", 14.dp, W.white)
-                        T("Try again", fontSize = 11.5f, fontWeight = Wt.semibold, color = W.white)
+                        T("Try again", size = 11.5f, weight = Wt.semibold, color = W.white)
                     }
                 }
             }
@@ -214,7 +214,7 @@ fun CutoutProgress(ctl: EditorController) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 LoaderSpin(14.dp, tint = W.zinc300)
-                T(c.text, fontSize = 11.5f, color = W.zinc300)
+                T(c.text, size = 11.5f, color = W.zinc300)
             }
         }
         // None also shows a spinner, with a message that the work starts once the video is ready.
@@ -226,7 +226,7 @@ fun CutoutProgress(ctl: EditorController) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 LoaderSpin(14.dp, tint = W.zinc300)
-                T("It starts as soon as the video is ready.", fontSize = 11.5f, color = W.zinc300)
+                T("It starts as soon as the video is ready.", size = 11.5f, color = W.zinc300)
             }
         }
         // Ready → sin UI.

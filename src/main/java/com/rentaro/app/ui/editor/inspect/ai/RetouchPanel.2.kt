@@ -14,16 +14,16 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // Stages a beauty change on the clip under the given history key.
-private fun write(ai: VideoAi, clip: MainClip, beauty: Beauty, key: String?) {
+internal fun write(ai: VideoAi, clip: MainClip, beauty: Beauty, key: String?) {
     ai.setBeauty(clip, key, beauty)
 }
 
 /**
  * Throws if the key is unknown to Retouch.
  */
-private fun item(key: String): Retouch.Item = Retouch.item(key)!!
+internal fun item(key: String): Retouch.Item = Retouch.item(key)!!
 
-private fun group(id: String): List<Retouch.Item> =
+internal fun group(id: String): List<Retouch.Item> =
     Reshape.GROUPS.first { it.id == id }.items.map { item(it.key) }
 
 // A key counts as set when it has a value for everyone or for any single face.
@@ -33,7 +33,7 @@ private fun isSet(beauty: Beauty, key: String): Boolean =
 /**
  * Skin is also engaged by a tone alone.
  */
-private fun engaged(sections: Map<String, List<String>>, beauty: Beauty, section: String): Boolean =
+internal fun engaged(sections: Map<String, List<String>>, beauty: Beauty, section: String): Boolean =
     sections.getValue(section).any { isSet(beauty, it) } || section == "skin" && beauty.tone != null
 
 private fun sectionOn(
@@ -44,7 +44,7 @@ private fun sectionOn(
 ): Boolean = stored != null && engaged(sections, beauty, section) && beauty.off[section] != true
 
 // A section shows as on when it has live values, or when it was revealed before any value exists.
-private fun shownOn(
+internal fun shownOn(
     beauty: Beauty,
     stored: Beauty?,
     sections: Map<String, List<String>>,
@@ -53,14 +53,14 @@ private fun shownOn(
 ): Boolean = sectionOn(stored, beauty, sections, section) ||
     revealed.value[section] == true && !engaged(sections, beauty, section) && beauty.off[section] != true
 
-private fun openPart(open: MutableState<Map<String, Boolean>>, section: String, expand: Boolean = true) {
+internal fun openPart(open: MutableState<Map<String, Boolean>>, section: String, expand: Boolean = true) {
     // The state is replaced only on a change, so unchanged calls trigger no state write.
     if (open.value[section] != expand) {
         open.value = open.value + (section to expand)
     }
 }
 
-private fun jumpTo(
+internal fun jumpTo(
     scope: CoroutineScope,
     open: MutableState<Map<String, Boolean>>,
     requesters: Map<String, BringIntoViewRequester>,
@@ -80,7 +80,7 @@ private fun withOn(beauty: Beauty, section: String): Beauty {
     return beauty.copy(off = beauty.off - section, all = all)
 }
 
-private fun setItem(beauty: Beauty, face: Int?, ai: VideoAi, clip: MainClip, item: Retouch.Item, amount: Float) {
+internal fun setItem(beauty: Beauty, face: Int?, ai: VideoAi, clip: MainClip, item: Retouch.Item, amount: Float) {
     val section = Retouch.section(item.key)
     // Per-face values apply only in single mode, for items that are not global and when a face is
     // picked. Everything else goes to the shared values.
@@ -100,10 +100,10 @@ private fun setItem(beauty: Beauty, face: Int?, ai: VideoAi, clip: MainClip, ite
 /**
  * Off flags are ignored here so a switched-off section still shows its stored amounts.
  */
-private fun value(beauty: Beauty, face: Int?, key: String): Float =
+internal fun value(beauty: Beauty, face: Int?, key: String): Float =
     Retouch.value(beauty.copy(off = emptyMap()), key, face)
 
-private fun toggle(
+internal fun toggle(
     beauty: Beauty,
     stored: Beauty?,
     sections: Map<String, List<String>>,
@@ -134,7 +134,7 @@ private fun toggle(
     }
 }
 
-private fun mkToggle(
+internal fun mkToggle(
     shown: Boolean,
     on: Boolean,
     beauty: Beauty,
@@ -162,7 +162,7 @@ private fun mkToggle(
 }
 
 // Sets the look for one face or for everyone; a null look removes the face's own look.
-private fun setMk(
+internal fun setMk(
     perFace: Boolean,
     beauty: Beauty,
     face: Int?,

@@ -85,7 +85,7 @@ private fun ColumnScope.RetouchSection(
                     // The swatch is drawn only when the item has a color. That string must be
                     // accepted by Color.parseColor, which throws otherwise.
                     item.color?.let { Box(modifier = Modifier.size(12.dp).clip(CircleShape).background(androidx.compose.ui.graphics.Color(android.graphics.Color.parseColor(it))).surface(androidx.compose.ui.graphics.Color.Transparent, W.white(0.2f), CircleShape)) }
-                    T(item.name, 10.5f, tc, lineHeight = 1.25f, maxLines = 2)
+                    T(item.name, 10.5f, tc, leading = 1.25f, maxLines = 2)
                   }
                 }
               }

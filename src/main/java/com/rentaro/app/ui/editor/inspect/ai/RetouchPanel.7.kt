@@ -27,7 +27,7 @@ import kotlin.math.roundToInt
 // Body retouch section: a status note, the body shape sliders grouped by kind,
 // and a reset control.
 @Composable
-private fun BodyPart(ai: VideoAi, clip: MainClip, base: Beauty?, beauty: Beauty) {
+internal fun BodyPart(ai: VideoAi, clip: MainClip, base: Beauty?, beauty: Beauty) {
     val bm = beauty.body
     val active = Body.on(bm)
     // A missing "body" entry in off counts as not switched off, because only an explicit true

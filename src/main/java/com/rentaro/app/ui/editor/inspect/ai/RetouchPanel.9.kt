@@ -23,7 +23,7 @@ import com.rentaro.app.ui.design.press
 
 // A collapsible section: a header row with a label, a chevron and a right-hand slot,
 // followed by the section content when it is open.
-@Composable private fun OpenSection(label: String, open: Boolean, onOpen: (Boolean) -> Unit, modifier: Modifier, right: @Composable () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+@Composable internal fun OpenSection(label: String, open: Boolean, onOpen: (Boolean) -> Unit, modifier: Modifier, right: @Composable () -> Unit, content: @Composable ColumnScope.() -> Unit) {
   Column(modifier.fillMaxWidth().hairline(bottom = true, color = W.white(.05f))) {
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
       // Only this weighted label row toggles the section, so taps on the right-hand slot never
@@ -31,7 +31,7 @@ import com.rentaro.app.ui.design.press
       Row(Modifier.weight(1f).defaultMinSize(minHeight = 28.dp).press(onClick = { onOpen(!open) }).padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // The chevron points down when open and turns a quarter-turn to point right when closed.
         Box(Modifier.rotate(if (open) 0f else -90f)) { Lucide("ChevronDown", 12.dp, W.zinc600) }
-        T(label, 10f, W.zinc500, Wt.bold, letterSpacingEm = Track.widest, mono = true)
+        T(label, 10f, W.zinc500, Wt.bold, tracking = Track.widest, mono = true)
       }
       right()
     }

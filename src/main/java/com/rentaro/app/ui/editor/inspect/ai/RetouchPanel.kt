@@ -270,7 +270,7 @@ fun RetouchPanel(ctl: EditorController, c: MainClip) {
                     T(
                         label, 10f, W.zinc500,
                         modifier = Modifier.padding(top = 4.dp),
-                        letterSpacing = Track.wider,
+                        tracking = Track.wider,
                         upper = true,
                     )
                     for (item in items) row(beauty1, keyer, face, ai, c, item)
