@@ -25,12 +25,12 @@ class AliAbdaalLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: 
     override fun prepare(line: ResolvedLine): Any {
         val title = sz(16f)
         // Fit the phrase to the row, then clamp the title size to that fit.
-        return fitPx(title, phraseFit(line, title, floor = 0.8f, rowMax = 1.15f))
+        return fitPx(title, phraseFit(line, title, frac = 0.8f, factor = 1.15f))
     }
 
     override fun rowBox(line: ResolvedLine, prep: Any, t: Double) =
-        RowBox(top = 6f, twoLines = twoLines, bottom = null, card = true, padH = 18f, padV = 8f,
-            background = Color.WHITE, rowGap = 14f)
+        RowBox(radius = 6f, wraps = twoLines, maxFrac = null, baseline = true, padX = 18f, padY = 8f,
+            bg = Color.WHITE, rowGap = 14f)
 
     /**
      * prep is the Float returned by prepare.
@@ -38,14 +38,14 @@ class AliAbdaalLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: 
     override fun look(line: ResolvedLine, prep: Any, k: Int, w: TWord, t: Double) = WordLook(
         family  = MoreFonts.POPPINS,             // explicit: the template owns its face
         weight  = if (t >= w.startMs) 800 else 600,
-        sizePx  = (prep as Float) * w.scale,
+        px      = (prep as Float) * w.scale,
         color   = accentOnEmphasis(w, when {
             // A word counts as spoken from its startMs inclusive; weight and color switch at that
             // same instant.
             t >= w.startMs -> userText ?: Color.BLACK
             else -> 0xFF1F2022.toInt()
         }),
-        pose = Pose(opacity = Motion.spokenOpacity(t.toFloat(), w.startMs, 0.18f, COLOR_MS.toFloat())),
+        pose = Pose(opacity = Motion.spokenOpacity(t.toFloat(), w.startMs.toFloat(), 0.18f, COLOR_MS.toFloat())),
     )
 
     /**

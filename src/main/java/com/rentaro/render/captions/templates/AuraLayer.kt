@@ -234,7 +234,7 @@ class AuraLayer(
 
     // Word start in Helvetica mode, else a fixed 110 ms stagger from the line start.
     private fun appearOf(line: ResolvedLine, idx: Int): Double =
-        if (helv) line.words[idx].startMs else line.startMs + idx * 110.0
+        if (helv) line.words[idx].startMs.toDouble() else line.startMs + idx * 110.0
 
     // Number of appeared words, or a moving key while any word is still animating in.
     protected override fun stateKey(i: Int, line: ResolvedLine, t: Double): Long {
@@ -471,7 +471,7 @@ class AuraLayer(
             val sh = if (Color.alpha(p.shadowColor) > 0) listOf(
                 Shadow(0f, p.shadowDy, Ink.textShadowSigma(p.shadowBlur), p.shadowColor),
             ) else emptyList()
-            kit.paint(canvas, p.w, p.run, p.x, p.baseline, t, p.color, null, sh, text = p.text, poseOverride = pose)
+            kit.paint(canvas, p.w, p.run, p.x, p.baseline, t, p.color, null, sh, text = p.text, pose = pose)
             canvas.restore()
         }
     }

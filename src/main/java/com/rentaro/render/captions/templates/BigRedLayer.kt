@@ -181,7 +181,7 @@ class BigRedLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: Int
             }
             kit.paint(canvas, ti.w, ti.run, ti.x, ti.baseline, t,
                 color = ti.solid ?: Color.BLACK, shader = fill,
-                effects = listOf(Shadow(0f, 0f, Ink.dropShadowSigma(lay.glowPx), ti.glow)))
+                shadows = listOf(Shadow(0f, 0f, Ink.dropShadowSigma(lay.glowPx), ti.glow)))
             canvas.restore()
         }
 

@@ -98,8 +98,8 @@ class BigRevealLayer(
             upper = true,
             lsEm = -0.01f,
             metrics = if (nonLatin) IndicFaces.metricsFor(w.text) else null,
-            pose = Motion.entrancePose(t.toFloat(), w.startMs, 420f, rise = sz(28f)),
-            accent = 1f,
+            pose = Motion.entrancePose(t.toFloat(), w.startMs.toFloat(), 420f, dy = sz(28f)),
+            lineHeight = 1f,
             fontOverride = if (nonLatin) IndicFaces.font(w.text, 900) else null,
         )
     }
@@ -113,7 +113,7 @@ class BigRevealLayer(
             px = p.lower * w.scale,
             color = w.color ?: textColor,
             metrics = if (nonLatin) IndicFaces.metricsFor(w.text) else null,
-            pose = Motion.entrancePose(t.toFloat(), w.startMs, 360f, rise = sz(8f)),
+            pose = Motion.entrancePose(t.toFloat(), w.startMs.toFloat(), 360f, dy = sz(8f)),
             fontOverride = if (nonLatin) IndicFaces.font(w.text, 700) else null,
         )
     }
@@ -125,7 +125,7 @@ class BigRevealLayer(
             // Uppercased here just as in the title measurement in layout, so drawn widths match
             // the fitted ones.
             val shown = if (l.upper) Script.upper(wi.text) else wi.text
-            val face = l.fontOverride ?: FontBook.font(l.family, l.weight, px = l.px)
+            val face = l.fontOverride ?: FontBook.font(l.family, l.weight, sizePx = l.px)
             // Indic text gets no letter spacing.
             val rls = if (Script.indic(shown)) 0f else l.lsEm
             Run(shown, face, l.px, s, rls, l.metrics)
@@ -154,7 +154,7 @@ class BigRevealLayer(
         val sub = line.words.filter { !it.emphasis }
         if (sub.isEmpty()) return
         val looks = sub.map { lowerLook(it, p, t) }
-        val box = RowBox(sz(6f), multiline = twoLines, widthFrac = null, clip = true)
+        val box = RowBox(sz(6f), wraps = twoLines, maxFrac = null, baseline = true)
         val f = frame(sub, looks, box, cy)
         // save and restore bracket the clip so it does not leak into later drawing on this canvas.
         canvas.save()

@@ -41,8 +41,8 @@ class BlackPunchLayer(
         px = px,
         color = w.color ?: userText ?: Color.BLACK,
         upper = true,
-        stroke = ring(o, ringCol) + Shadow(0f, 0f, Ink.textShadowSigma(halo), Color.argb(115, 0, 0, 0)),
-        strokeSoftness = 0.045f,
+        shadows = ring(o, ringCol) + Shadow(0f, 0f, Ink.textShadowSigma(halo), Color.argb(115, 0, 0, 0)),
+        strokeEm = 0.045f,
         strokeColor = ringCol,
     )
 
@@ -50,7 +50,7 @@ class BlackPunchLayer(
 
     override fun prepare(line: ResolvedLine): Any {
         val fp0 = sz(22f)
-        val f = fitPx(fp0, phraseFit(line, fp0, isLatin = true, pressure = 0.92f))
+        val f = fitPx(fp0, phraseFit(line, fp0, upper = true, frac = 0.92f))
         // Ring width and shadow blur scale with the fitted size, at least 1px.
         val o = max(1f, Fit.jsRound(0.13636364f * f))
         val halo = max(1f, Fit.jsRound(0.09090909f * f))
@@ -67,7 +67,7 @@ class BlackPunchLayer(
     }
 
     override fun rowBox(line: ResolvedLine, prep: Any, t: Double) =
-        RowBox(6f, multiline = twoLines, widthFrac = 0.9f)
+        RowBox(6f, wraps = twoLines, maxFrac = 0.9f)
 
     override fun look(line: ResolvedLine, prep: Any, i: Int, w: TWord, t: Double): WordLook {
         prep as Prep

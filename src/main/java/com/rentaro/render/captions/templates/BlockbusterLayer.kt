@@ -357,7 +357,7 @@ class BlockbusterLayer(
                 val raw = ((t - cw.w.startMs) * speed).toFloat()
                 // A kit-supplied entrance pose replaces the built-in fade and slide. Either one is
                 // still multiplied by the line fade.
-                val pose = kit.inAnimPose(cw.w.startMs, t, (if (cw.red) aR else aS) * 0.16f)
+                val pose = kit.inAnimPose(cw.w.startMs.toDouble(), t, (if (cw.red) aR else aS) * 0.16f)
                 val base = if (pose == null) {
                     val opacity = scriptFade(raw, cw.fadeMs)
                     // Residual offsets under 0.01 snap to 0, so a finished word rests exactly on

@@ -40,7 +40,7 @@ class BoxedLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: Int)
      */
     override fun rowBox(line: ResolvedLine, prep: Any, t: Double) = RowBox(
         (prep as Prep).gap, 0f, true, null, true, 18f, 7f,
-        style.accentColor ?: 0xFFF48601.toInt(), stroke = 4f, breakAt = prep.breakAt,
+        style.accentColor ?: 0xFFF48601.toInt(), radius = 4f, breakAt = prep.breakAt,
     )
 
     /**
@@ -48,11 +48,11 @@ class BoxedLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: Int)
      * which stops animating after it.
      */
     override fun rowPose(line: ResolvedLine, prep: Any, t: Double): Pose =
-        Motion.popIn(t.toFloat(), line.startMs, bounce = true, majority = true)
+        Motion.popIn(t.toFloat(), line.startMs.toFloat(), box = true, fade = true)
 
     override fun look(line: ResolvedLine, prep: Any, k: Int, w: TWord, t: Double) =
-        WordLook(Fonts.INTER, 700, (prep as Prep).px * w.scale, w.color ?: textColor, caps = true,
-            tracking = 0.04f)
+        WordLook(Fonts.INTER, 700, (prep as Prep).px * w.scale, w.color ?: textColor, upper = true,
+            lsEm = 0.04f)
 
     /**
      * rowBox and look cast prep to this type, so prepare must always return a Prep.

@@ -16,9 +16,9 @@ class BubbleLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: Int
 
     // Phrase fit leaves room for the bubble's padding.
     override fun prepare(line: ResolvedLine): Any =
-        fitPx(sz(17f), phraseFit(line, sz(17f), pad = 22f, wrapWidth = 0.88f, scaleBoost = 1.15f))
+        fitPx(sz(17f), phraseFit(line, sz(17f), gapPx = 22f, frac = 0.88f, factor = 1.15f))
 
-    override fun rowBox(line: ResolvedLine, prep: Any, t: Double) = RowBox(gap = 6f, twoLines = twoLines, wrapWidth = null)
+    override fun rowBox(line: ResolvedLine, prep: Any, t: Double) = RowBox(gap = 6f, wraps = twoLines, maxFrac = null)
 
     override fun look(line: ResolvedLine, prep: Any, k: Int, w: TWord, t: Double): WordLook {
         // Both ends are inclusive, so when one word ends exactly as the next starts, both sit in a
@@ -28,8 +28,8 @@ class BubbleLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: Int
         // Padding and stroke scale with the word's scale.
         return WordLook(
             Fonts.MONTSERRAT, 700, (prep as Float) * w.scale, if (speaking) 0xFF000000.toInt() else (w.color ?: textColor),
-            boxFill = if (speaking) (w.color ?: style.accentColor ?: 0xFF48A680.toInt()) else null,
-            padX = w.scale * 8f, padY = w.scale * 2f, stroke = w.scale * 8f,
+            bg = if (speaking) (w.color ?: style.accentColor ?: 0xFF48A680.toInt()) else null,
+            padX = w.scale * 8f, padY = w.scale * 2f, radius = w.scale * 8f,
         )
     }
 }

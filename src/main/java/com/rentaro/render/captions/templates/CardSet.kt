@@ -7,7 +7,7 @@ import com.rentaro.render.captions.engine.NimbuPlanner
  * cells, the font size [px], the height [h], the [width] and the line
  * [baselines].
  */
-class CardSet(
+internal class CardSet(
     val c: NimbuPlanner.Caption,
     val lines: List<List<NimbuLayer.Cell>>,
     val px: Float,

@@ -22,7 +22,7 @@ class CleanGlowLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: 
         val measure: (Int) -> WordLook = { i -> styleOf(line.words[i], base) }
         // Measuring goes through styleOf, so the fit uses the same weight and glow that look
         // draws.
-        val fit = phraseRowFit(line, gap = GAP, measureA = measure, measureB = measure)
+        val fit = phraseRowFit(line, gapPx = GAP, active = measure, inactive = measure)
         // A fit of 1 or more keeps the base, so words never grow past the 18 base.
         return if (fit < 1f) fitPx(base, fit) else base
     }
@@ -34,7 +34,7 @@ class CleanGlowLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: 
     private val glow = listOf(Shadow(0f, 0f, Ink.textShadowSigma(14f), Color.argb(230, 255, 255, 255)))
 
     override fun rowBox(line: ResolvedLine, prep: Any, t: Double) =
-        RowBox(gap = GAP, twoLines = twoLines, wrapWidth = 0.9f)
+        RowBox(gap = GAP, wraps = twoLines, maxFrac = 0.9f)
 
     override fun look(line: ResolvedLine, prep: Any, k: Int, w: TWord, t: Double) =
         styleOf(w, (prep as Float) * w.scale)
@@ -43,7 +43,7 @@ class CleanGlowLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: 
     override fun stateKey(i: Int, line: ResolvedLine, t: Double) = 0L
 
     private fun styleOf(w: TWord, px: Float) =
-        WordLook(Fonts.INTER, 500, px, accentOnEmphasis(w, textColor), shadow = glow)
+        WordLook(Fonts.INTER, 500, px, accentOnEmphasis(w, textColor), shadows = glow)
 
     private companion object {
         // The fit measurement and rowBox share this gap, so the measured rows match the laid-out

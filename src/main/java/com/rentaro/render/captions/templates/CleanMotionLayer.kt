@@ -19,14 +19,14 @@ class CleanMotionLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h
     override fun stateKey(i: Int, line: ResolvedLine, t: Double) = rampKey(line, t, 180.0)
 
     override fun rowBox(line: ResolvedLine, prep: Any, t: Double) =
-        RowBox(gap = 6f, twoLines = twoLines, wrapWidth = 0.9f)
+        RowBox(gap = 6f, wraps = twoLines, maxFrac = 0.9f)
 
     /**
      * Each word's entrance is timed from its own startMs, sliding by 14 over ENTRANCE_MS.
      */
     override fun look(line: ResolvedLine, prep: Any, k: Int, w: TWord, t: Double) = WordLook(
         Fonts.INTER, 500, (prep as Float) * w.scale, accentOnEmphasis(w, textColor),
-        pose = Motion.entrancePose(t.toFloat(), w.startMs, ENTRANCE_MS, slideY = 14f),
+        pose = Motion.entrancePose(t.toFloat(), w.startMs.toFloat(), ENTRANCE_MS, dy = 14f),
     )
 
     private companion object {

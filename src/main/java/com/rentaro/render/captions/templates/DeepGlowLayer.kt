@@ -36,7 +36,7 @@ class DeepGlowLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: I
     private val dim: List<Shadow> = listOf(Shadow(0f, 0f, Ink.textShadowSigma(2f), Ink.alphaTint(glowCol, 0.20f)))
 
     override fun rowBox(line: ResolvedLine, prep: Any, t: Double) =
-        RowBox(gap = 5f, twoLines = twoLines, wrapWidth = null)
+        RowBox(gap = 5f, wraps = twoLines, maxFrac = null)
 
     // Words already reached get the full bloom; opacity follows the spoken ramp.
     override fun look(line: ResolvedLine, prep: Any, k: Int, w: TWord, t: Double): WordLook {
@@ -45,14 +45,14 @@ class DeepGlowLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: I
         val heard = t >= w.startMs
         return WordLook(
             MoreFonts.THE_BOLD_FONT_IMPACT, 900, (prep as Float) * w.scale,
-            accentOnEmphasis(w, glowCol), caps = true,
-            pose = Pose(opacity = Motion.spokenOpacity(t.toFloat(), w.startMs, 0.28f, 120f)),
-            shadow = if (heard) lit else dim,  // the bloom only on HEARD words
+            accentOnEmphasis(w, glowCol), upper = true,
+            pose = Pose(opacity = Motion.spokenOpacity(t.toFloat(), w.startMs.toFloat(), 0.28f, 120f)),
+            shadows = if (heard) lit else dim,  // the bloom only on HEARD words
         )
     }
 
     override fun prepare(line: ResolvedLine): Any =
-        fitPx(sz(20f), phraseFit(line, sz(20f), 5f, 0.95f, true, scaleBoost = 1.1f))
+        fitPx(sz(20f), phraseFit(line, sz(20f), 5f, 0.95f, true, factor = 1.1f))
 
     /**
      * 120.0 matches the 120 ms opacity ramp in look, so change both together.

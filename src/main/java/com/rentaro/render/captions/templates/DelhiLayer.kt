@@ -143,7 +143,7 @@ class DelhiLayer(
         canvas, wd.w, wd.run, wd.x, wd.baseline, t,
         wd.color,
         shadows = if (wd.emph) glow else emptyList(),
-        pose = Pose(if (sungFrac) Motion.spokenOpacity(sung, wd.w.startMs, .20f, 150f) else .20f),
+        pose = Pose(if (sungFrac) Motion.spokenOpacity(sung, wd.w.startMs.toFloat(), .20f, 150f) else .20f),
       )
     }
   }

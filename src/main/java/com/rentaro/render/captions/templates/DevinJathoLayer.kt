@@ -33,7 +33,7 @@ class DevinJathoLayer(
     // The fit only shrinks, so short lines keep the base size.
     return if (fit < 1f) fitPx(px, fit) else px
   }
-  override fun rowBox(line: ResolvedLine, prep: Any, t: Double) = RowBox(6f, twoLines = twoLines, widthFrac = .90f)
+  override fun rowBox(line: ResolvedLine, prep: Any, t: Double) = RowBox(6f, wraps = twoLines, maxFrac = .90f)
 
   /**
    * The word's own scale multiplies the prepared size.

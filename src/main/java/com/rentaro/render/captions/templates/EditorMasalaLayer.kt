@@ -292,9 +292,9 @@ class EditorMasalaLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, 
             // This scales elapsed time by animSpeed. Start 1000, t 1100 and speed 2 give 1200, so
             // the 320 ms entrance ends after 160 ms, matching stateKey.
             val snap = wd.startMs + (t - wd.startMs) * kit.animSpeed
-            var pose = kit.inAnimPose(wd.startMs, t, sz(10f))
+            var pose = kit.inAnimPose(wd.startMs.toDouble(), t, sz(10f))
             if (pose == null) pose = Motion.entrancePose(snap.toFloat(), wd.startMs.toFloat(), 320f, null, 150f, 0f, sz(10f), 2.5f)
-            kit.paint(canvas, wd.w, wd.run, wd.x, wd.baseline, t, wd.color, null, wd.shadows, null, pose)
+            kit.paint(canvas, wd.w, wd.run, wd.x, wd.baseline, t, wd.color, null, wd.shadows, emptyList(), pose)
         }
     }
 }

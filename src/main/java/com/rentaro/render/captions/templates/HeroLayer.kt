@@ -88,7 +88,7 @@ class HeroLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: Int, 
                 digest = digest * 31 + wi + 1000
             }
         }
-        return digest
+        return digest.toLong()
     }
 
     private fun text(w: TWord, f: Face): String = kit.text(w, if (f.upper) Script.upper(w.text) else w.text)
@@ -272,7 +272,7 @@ class HeroLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: Int, 
             val hi = faces().accent
             // a spotlight word replaces the whole line and pops in
             val light = if (hi.glow) glowOf(hot.w.color ?: hi.color) else emptyList()
-            kit.paint(canvas, hot.w, hot.run, hot.x, hot.baseline, t, hot.w.color ?: hi.color, light = light, scale = Motion.popIn(t.toFloat(), hot.w.startMs))
+            kit.paint(canvas, hot.w, hot.run, hot.x, hot.baseline, t, hot.w.color ?: hi.color, filters = light, pose = Motion.popIn(t.toFloat(), hot.w.startMs.toFloat()))
             return
         }
         l.rows.forEach { kit.rowBackground(canvas, it.left, it.top, it.right, it.bottom) }
@@ -291,7 +291,7 @@ class HeroLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: Int, 
                 kit.paint(canvas, pw.w, pw.run, pw.x, pw.baseline, t, color = Color.BLACK, shader = grad)
             } else {
                 val light = if (face.glow) glowOf(pw.glowColor) else emptyList()
-                kit.paint(canvas, pw.w, pw.run, pw.x, pw.baseline, t, pw.color, light = light)
+                kit.paint(canvas, pw.w, pw.run, pw.x, pw.baseline, t, pw.color, filters = light)
             }
         }
     }

@@ -160,7 +160,7 @@ internal class HormoziLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: I
                 sh
             }
             kit.paint(canvas, p.w, p.run, p.x, p.baseline, t, p.solid ?: Color.BLACK, shader,
-                shadow = lay.shadow)
+                shadows = lay.shadow)
         }
     }
 

@@ -295,7 +295,7 @@ class IllusionLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: I
             // Elapsed time is scaled by animSpeed: at t = start+100 with speed 2, el = start+200,
             // so the 380 ms entrance takes 190 ms.
             val el = (start + (t - start) * kit.animSpeed).toFloat()
-            val inPose = kit.inAnimPose(pl.w.startMs, t, sz(16f))
+            val inPose = kit.inAnimPose(pl.w.startMs.toDouble(), t, sz(16f))
             // A style-level entrance pose replaces the template's own motion.
             if (inPose != null) {
                 kit.paint(canvas, pl.w, pl.run, pl.x, pl.baseline, t, pl.color, pose = inPose)

@@ -16,13 +16,13 @@ internal class ImanGadzhiLayer(lines: List<ResolvedLine>, style: CaptionStyle, w
     RowTemplate(lines, style, w, h) {
     // Start from an 18-unit size and shrink the whole phrase just enough to fit.
     override fun prepare(line: ResolvedLine): Any =
-        fitPx(sz(18f), phraseFit(line, sz(18f), wrap = true, floor = 1.15f))
-    override fun rowBox(line: ResolvedLine, prep: Any, t: Double) = RowBox(gap = 6f, autoTwoLine = twoLines, maxWidth = 0.9f)
+        fitPx(sz(18f), phraseFit(line, sz(18f), forceRow = true, factor = 1.15f))
+    override fun rowBox(line: ResolvedLine, prep: Any, t: Double) = RowBox(gap = 6f, wraps = twoLines, maxFrac = 0.9f)
     /**
      * prep is the Float from prepare; each word's scale multiplies that shared phrase size.
      */
     override fun look(line: ResolvedLine, prep: Any, k: Int, w: TWord, t: Double) =
-        WordLook(MoreFonts.MONA_SANS_BOLD, 600, (prep as Float) * w.scale, color = accentOnEmphasis(w, textColor), synced = true, fontMetrics = MoreFonts.MONA_METRICS)
+        WordLook(MoreFonts.MONA_SANS_BOLD, 600, (prep as Float) * w.scale, color = accentOnEmphasis(w, textColor), metrics = MoreFonts.MONA_METRICS)
 
     /**
      * The key never depends on the line or on t, so every moment reports the same state.

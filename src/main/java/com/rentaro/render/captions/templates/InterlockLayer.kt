@@ -46,7 +46,7 @@ class InterlockLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: 
     private val capsMul get() = when (kit.slot("capsSize")) { "small" -> 0.80f; "large" -> 1.22f; else -> 1.0f }
     private val nest get() = kit.slot("nest") != "false"
     private fun caps(t: String) = if (uppercase) Script.upper(t) else t
-    private fun heroFont(px: Float): Font = kit.font(kit.slotFamily("heroFont", Fonts.PLAYFAIR), 500, kit.slotItalic("heroFont", true), px, hero = true)
+    private fun heroFont(px: Float): Font = kit.font(kit.slotFamily("heroFont", Fonts.PLAYFAIR), 500, kit.slotItalic("heroFont", true), px, emph = true)
     private fun capsFont(px: Float): Font = kit.font(kit.slotFamily("capsFont", Fonts.MONTSERRAT), 600, kit.slotItalic("capsFont", false), px)
 
     private companion object {
@@ -380,7 +380,7 @@ class InterlockLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: 
             val font = if (nonLatin) IndicFaces.font(it.t, if (it.hero) 500 else 600)
                        else if (it.hero) heroFont(px) else capsFont(px)
             val ls = kit.lsEm(px, if (!it.hero && !Script.indic(it.t)) tracking else 0f, wd)
-            val run = Run(text, font, px, S, ls, if (nonLatin) IndicFaces.metricsFor(it.t) else null)
+            val run = Run(text, font, px, s, ls, if (nonLatin) IndicFaces.metricsFor(it.t) else null)
             val baselineY = y0 + (it.y - il.bbox.y0) * fit - baselineFromTop(px, it.hero)
             val ink = wd.color ?: if (it.hero) heroInk else capsInk
             PlacedC(wd, run, x0 + (it.x - il.bbox.x0) * fit, baselineY + run.above(1f), ink, it.hero, text)
@@ -399,7 +399,7 @@ class InterlockLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: 
             // Smoothstep easing. The hero uses the kit's in-animation pose when one is returned.
             val pose = (if (pl.hero) kit.inAnimPose(onset, t, pl.run.px * 0.30f) else null) ?: Pose(pe * pe * (3f - 2f * pe))
             if (pose.opacity <= 0f) continue
-            kit.paint(canvas, pl.w, pl.run, pl.x + pl.run.lsShift, pl.baseline, t, pl.color, shadow = la.shadow, staged = pose, text = pl.text)
+            kit.paint(canvas, pl.w, pl.run, pl.x + pl.run.lsShift, pl.baseline, t, pl.color, shadows = la.shadow, pose = pose, text = pl.text)
         }
     }
 

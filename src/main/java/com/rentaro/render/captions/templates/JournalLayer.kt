@@ -93,7 +93,7 @@ class JournalLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: In
     private fun roomMs(line: ResolvedLine, k: Int): Double {
         val w = line.words[k]
         val next = line.words.getOrNull(k + 1)?.startMs ?: w.endMs
-        return maxOf(50.0, next - w.startMs)
+        return maxOf(50.0, (next - w.startMs).toDouble())
     }
 
     /**
@@ -116,7 +116,7 @@ class JournalLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: In
         // exit disagree.
         val seqTotal = sl.wTravel + sl.wFade + stagger * (line.words.size - 1)
         if (t >= clock.windowEnd(i) - seqTotal) return moving(t)                         // travel
-        return spokenCount(line, t)                                                      // hand
+        return spokenCount(line, t).toLong()                                             // hand
     }
 
     /**
@@ -180,8 +180,8 @@ class JournalLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: In
             family = sl.family, weight = 400, px = px, color = ink, upper = sl.upper, italic = sl.italic && !nonLatin,
             shadows = if (sl.shadow <= 0f) emptyList() else listOf(Shadow(0f, oneDecimal(0.035f * px * sl.shadow), Ink.textShadowSigma(oneDecimal(0.16f * px * sl.shadow)), Color.argb(Math.round(sl.shadow * 0.5f * 255f).coerceIn(0, 255), 0, 0, 0))),
             strokeEm = sl.strokeEm, strokeColor = ink, metrics = metrics,
-            pose = Pose(opacity = write * erase, scale = 0.95f + write * 0.05f, blurPx = if (write >= 1f) 0f else sl.blur * px * (1f - write)),
-            lineHeight = 1.24f, font = font,
+            pose = Pose(opacity = write * erase, scale = 0.95f + write * 0.05f, blur = if (write >= 1f) 0f else sl.blur * px * (1f - write)),
+            lineHeight = 1.24f, fontOverride = font,
         )
     }
 

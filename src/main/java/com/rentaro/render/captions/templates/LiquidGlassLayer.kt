@@ -46,7 +46,7 @@ class LiquidGlassLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h
             family = Fonts.MONTSERRAT, weight = if (spoken) 400 else 300,
             px = prep as Float * w.scale,
             color = accentOnEmphasis(w, color),
-            pose = Pose(opacity = Motion.spokenOpacity(t.toFloat(), w.startMs, 0.45f, 100f)),
+            pose = Pose(opacity = Motion.spokenOpacity(t.toFloat(), w.startMs.toFloat(), 0.45f, 100f)),
         )
     }
 }

@@ -49,12 +49,12 @@ class ManifestoLayer(
     // ---- fonts ----
 
     private val heroFamily = Family(
-        cssStack = "\"ArchivoVar\", \"Archivo\", \"Helvetica Neue\", Arial, sans-serif",
-        face = FaceFile(path = "fonts/ArchivoVar-Latin.ttf", weight = 100, weightTo = 900, variable = true),
+        "\"ArchivoVar\", \"Archivo\", \"Helvetica Neue\", Arial, sans-serif",
+        FaceFile(asset = "fonts/ArchivoVar-Latin.ttf", minWeight = 100, maxWeight = 900, variableWeight = true),
     )
     private val scriptFamily = Family(
-        cssStack = "\"LuxuriousScript\", \"Luxurious Script\", \"Brush Script MT\", cursive",
-        face = FaceFile(path = "fonts/LuxuriousScript-Latin.ttf", weight = 400),
+        "\"LuxuriousScript\", \"Luxurious Script\", \"Brush Script MT\", cursive",
+        FaceFile(asset = "fonts/LuxuriousScript-Latin.ttf", minWeight = 400),
     )
 
     private val smallTrack = -0.01f
@@ -244,7 +244,7 @@ class ManifestoLayer(
         return Shadow(
             dx = 0f,
             dy = roundTenth(kotlin.math.max(0.6f, px * 0.045f * sh)),
-            blur = Ink.textShadowSigma(roundTenth(kotlin.math.max(1f, px * 0.11f * sh))),
+            sigma = Ink.textShadowSigma(roundTenth(kotlin.math.max(1f, px * 0.11f * sh))),
             color = Color.argb(
                 (kotlin.math.min(0.85f, sh * 0.55f) * 255f).let { Math.round(it) }.coerceIn(0, 255),
                 0, 0, 0,
@@ -261,7 +261,7 @@ class ManifestoLayer(
         val px = px0 * sh
         return Shadow(
             dx = 0f, dy = roundTenth(px * 0.02f),
-            blur = Ink.textShadowSigma(roundTenth(px * 0.05f)),
+            sigma = Ink.textShadowSigma(roundTenth(px * 0.05f)),
             color = Color.argb(89, 0, 0, 0),
         )
     }
@@ -310,16 +310,16 @@ class ManifestoLayer(
         if (sl.fadeExit && t >= clock.windowEnd(i) - 220.0 / speedMul) return moving(t)
         // still animating in (entrance or script write) -> moving key
         for (w in line.words) {
-            val e = Manifesto.entranceSpan(w.startMs, sl.durMs, d)
+            val e = Manifesto.entranceSpan(w.startMs.toDouble(), sl.durMs, d)
             if (t >= e.first && t < e.first + e.second) return moving(t)
             if (sl.write) {
-                val p = Manifesto.writeSpan(w.startMs, w.endMs, sl.durMs, d)
+                val p = Manifesto.writeSpan(w.startMs.toDouble(), w.endMs.toDouble(), sl.durMs, d)
                 if (t >= p.first && t < p.first + p.second) return moving(t)
             }
         }
         // settled: key by how many words have finished entering
         val n = line.words.count { w ->
-            val e = Manifesto.entranceSpan(w.startMs, sl.durMs, d)
+            val e = Manifesto.entranceSpan(w.startMs.toDouble(), sl.durMs, d)
             t >= e.first + e.second
         }
         // Once nothing is moving, two times with the same number of finished entrances get the
@@ -849,7 +849,7 @@ class ManifestoLayer(
                 val pose: Pose
                 var wiped = false
                 if (span.script && sl.write) {
-                    val p = Manifesto.writeSpan(span.w.startMs, span.w.endMs, sl.durMs, d)
+                    val p = Manifesto.writeSpan(span.w.startMs.toDouble(), span.w.endMs.toDouble(), sl.durMs, d)
                     // A written-on accent is not drawn at all before its write span starts.
                     if (t < p.first) continue
                     val prog = Motion.easeOut(Motion.clamp01(((t - p.first) / p.second).toFloat()))
@@ -867,7 +867,7 @@ class ManifestoLayer(
                     }
                     pose = Pose(opacity = exit)
                 } else {
-                    val p = Manifesto.entranceSpan(span.w.startMs, sl.durMs, d)
+                    val p = Manifesto.entranceSpan(span.w.startMs.toDouble(), sl.durMs, d)
                     val pr = Motion.clamp01(((t - p.first) / p.second).toFloat())
                     val eo = Motion.easeOut(pr)
                     pose = when (sl.entrance) {
@@ -880,16 +880,16 @@ class ManifestoLayer(
                         }
                         "blur" -> Pose(opacity = pr * exit,
                             blur = if (pr < 1f) (1 - eo) * 0.14f * px else 0f)
-                        "none" -> Pose(opacity = if (t >= Manifesto.entranceSpan(span.w.startMs, 40.0, d).first) exit else 0f)
+                        "none" -> Pose(opacity = if (t >= Manifesto.entranceSpan(span.w.startMs.toDouble(), 40.0, d).first) exit else 0f)
                         "rise" -> Pose(opacity = pr * exit,
-                            rise = if (pr < 1f) (1 - eo) * 0.32f * px else 0f)
+                            dy = if (pr < 1f) (1 - eo) * 0.32f * px else 0f)
                         else -> Pose(opacity = pr * exit)
                     }
                 }
                 if (pose.opacity > 0f) {
                     val wlook = WordLook(
-                        heroFamily, 400, px, span.color, ink = span.color,
-                        shadow = listOfNotNull(span.shadow), strokeEm = span.strokeEm, pose = pose, alpha = 1f)
+                        heroFamily, 400, px, span.color, strokeColor = span.color,
+                        shadows = listOfNotNull(span.shadow), strokeEm = span.strokeEm, pose = pose)
                     PosedWord.draw(canvas, kit, span.w, span.run, span.left, span.top, glyphBox,
                         wlook, s, t)
                 }

@@ -23,19 +23,19 @@ class MrBeastLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: In
         family = MoreFonts.LUCKIEST_GUY,
         weight = 900,
         px = px,
-        fill = accentOnEmphasis(w, textColor),
-        allCaps = true,
-        ring = ring(ringPx, 0xFF000000.toInt()),
-        shadowBlur = 0.015f,
-        shadowColor = 0xFF000000.toInt(),
+        color = accentOnEmphasis(w, textColor),
+        upper = true,
+        shadows = ring(ringPx, 0xFF000000.toInt()),
+        strokeEm = 0.015f,
+        strokeColor = 0xFF000000.toInt(),
         metrics = MoreFonts.LUCKIEST_GUY_METRICS,
     )
 
     override fun prepare(line: ResolvedLine): Any {
         /**
-         * preUpper matches allCaps, so the fit is measured on the uppercase text that is drawn.
+         * upper matches the look's upper, so the fit is measured on the uppercase text that is drawn.
          */
-        val basePx = fitPx(sz(20f), phraseFit(line, sz(20f), preUpper = true, lineHeight = 1.1f))
+        val basePx = fitPx(sz(20f), phraseFit(line, sz(20f), upper = true, factor = 1.1f))
         // Ring width is a fifth of the font size, clamped to 1..4 px.
         val ring = minOf(4f, maxOf(1f, Fit.jsRound(0.2f * basePx)))
         val rowFit = phraseRowFit(line, 6f, { styleOf(line.words[it], basePx, ring) },
@@ -47,7 +47,7 @@ class MrBeastLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: In
     }
 
     override fun rowBox(line: ResolvedLine, prep: Any, t: Double) =
-        RowBox(6f, maxRows = twoLines, fillTarget = 0.9f)
+        RowBox(6f, wraps = twoLines, maxFrac = 0.9f)
 
     override fun look(line: ResolvedLine, prep: Any, k: Int, w: TWord, t: Double): WordLook {
         val p = prep as Prep

@@ -39,7 +39,7 @@ class PixelatedLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: 
         val base = sz(16f)
         val fit = rowFit(
             listOf(Fit.Item(Script.upper(w.text), base)),
-            0f, effectiveBold = true,
+            0f, forceRow = true,
         )
         if (fit < 1f) roundPx(base, fit) else base
     }
@@ -50,7 +50,7 @@ class PixelatedLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: 
         listOfNotNull(shownWord(line, t))
 
     override fun rowBox(line: ResolvedLine, prep: Any, t: Double) =
-        RowBox(gap = 0f, maxLines = false, lineHeightMul = null)
+        RowBox(gap = 0f, wraps = false, maxFrac = null)
 
     override fun look(line: ResolvedLine, prep: Any, k: Int, w: TWord, t: Double): WordLook {
         val head = line.words.first().id == w.id
@@ -60,7 +60,7 @@ class PixelatedLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: 
             accentOnEmphasis(w, textColor),
             true,
             0.1f,
-            pose = Motion.popIn(t.toFloat(), w.startMs, first = head),
+            pose = Motion.popIn(t.toFloat(), w.startMs.toFloat(), fade = head),
         )
     }
 }

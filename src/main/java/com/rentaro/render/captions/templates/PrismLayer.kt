@@ -34,7 +34,7 @@ class PrismLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: Int)
     }
 
     override fun rowBox(line: ResolvedLine, prep: Any, t: Double) =
-        RowBox(gap = 6f, maxLines = twoLines, lineHeightMul = 0.90f)
+        RowBox(gap = 6f, wraps = twoLines, maxFrac = 0.90f)
 
     override fun look(line: ResolvedLine, prep: Any, k: Int, w: TWord, t: Double): WordLook =
         styleOf(w, prep as Float * w.scale)

@@ -21,7 +21,7 @@ class RentaroCleanLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, 
 
     private fun styleOf(w: TWord, px: Float) = WordLook(
         Fonts.INTER, 400, px, accentOnEmphasis(w, textColor),
-        shadow = shadow)
+        shadows = shadow)
 
     /** Starts from the 18 base and shrinks only when the phrase does not fit its rows. */
     override fun prepare(line: ResolvedLine): Any {
@@ -29,13 +29,13 @@ class RentaroCleanLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, 
         // Measuring goes through the same styleOf as look, so the fit sees the font, weight and
         // shadow that will be drawn.
         val measure: (Int) -> WordLook = { i -> styleOf(line.words[i], base) }
-        val fit = phraseRowFit(line, gap = GAP, measureA = measure, measureB = measure)
+        val fit = phraseRowFit(line, gapPx = GAP, active = measure, inactive = measure)
         // A fit of 1 or more keeps the base, so words never grow past the 18 base.
         return if (fit < 1f) fitPx(base, fit) else base
     }
 
     override fun rowBox(line: ResolvedLine, prep: Any, t: Double) =
-        RowBox(gap = GAP, twoLines = twoLines, wrapWidth = 0.9f)
+        RowBox(gap = GAP, wraps = twoLines, maxFrac = 0.9f)
 
     override fun look(line: ResolvedLine, prep: Any, k: Int, w: TWord, t: Double) =
         styleOf(w, (prep as Float) * w.scale)

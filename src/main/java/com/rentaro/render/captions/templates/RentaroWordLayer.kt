@@ -30,14 +30,14 @@ class RentaroWordLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h
         fitPx(sz(18f), phraseFit(line, sz(18f)))
 
     override fun rowBox(line: ResolvedLine, prep: Any, t: Double) =
-        RowBox(gap = 6f, twoLines = twoLines, wrapWidth = 0.9f)
+        RowBox(gap = 6f, wraps = twoLines, maxFrac = 0.9f)
 
     override fun look(line: ResolvedLine, prep: Any, k: Int, w: TWord, t: Double): WordLook {
         val a = activeIndex(line, t)
         // activeIndex is below zero before the first word, so no word counts as spoken until then.
         val spoken = k <= a
         // Words up to the active one take the spoken opacity ramp; later words stay at 0.18.
-        val opacity = if (spoken) Motion.spokenOpacity(t.toFloat(), w.startMs, 0.18f, 150f) else 0.18f
+        val opacity = if (spoken) Motion.spokenOpacity(t.toFloat(), w.startMs.toFloat(), 0.18f, 150f) else 0.18f
         // Opacity is the only animated property; size and colour stay fixed for the line.
         return WordLook(
             Fonts.INTER, 600, (prep as Float) * w.scale, accentOnEmphasis(w, textColor),

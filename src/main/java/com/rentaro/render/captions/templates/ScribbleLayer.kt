@@ -234,7 +234,7 @@ class ScribbleLayer(
         for (p in L.words) {
             val fly = ((tMs - p.w.startMs) / 1000.0 * kit.animSpeed).toFloat()
             if (fly < 0f) continue
-            val inP = kit.inAnimPose(p.w.startMs, tMs, scale(10f))
+            val inP = kit.inAnimPose(p.w.startMs.toDouble(), tMs, scale(10f))
             // A kit entrance pose replaces the built-in pop. The marker is drawn full and the
             // circle at 0.88.
             if (inP != null) {
@@ -338,7 +338,7 @@ class ScribbleLayer(
 
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val penPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND
+        this.style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND
     }
     private val path = Path()
     private val seg = Path()

@@ -24,12 +24,12 @@ class SeedhaSaadhaLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, 
 
     override fun prepare(line: ResolvedLine): Any {
         val base = sz(22f)
-        val fit = phraseFit(line, base, effectiveBold = true, minScale = 1.1f)
+        val fit = phraseFit(line, base, upper = true, factor = 1.1f)
         return fitPx(base, fit)
     }
 
     override fun rowBox(line: ResolvedLine, prep: Any, t: Double) =
-        RowBox(gap = 6f, maxLines = twoLines, lineHeightMul = 0.90f)
+        RowBox(gap = 6f, wraps = twoLines, maxFrac = 0.90f)
 
     override fun look(line: ResolvedLine, prep: Any, k: Int, w: TWord, t: Double): WordLook {
         val size = prep as Float
@@ -40,8 +40,8 @@ class SeedhaSaadhaLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, 
             size * w.scale,
             accentOnEmphasis(w, textColor),
             true,
-            stroke = ring(stroke, 0xFF000000.toInt()), hang = 0.085f, stamp = 0xFF000000.toInt(),
-            pose = Pose(opacity = Motion.spokenOpacity(t.toFloat(), w.startMs, 0.18f, 100f)),
+            shadows = ring(stroke, 0xFF000000.toInt()), strokeEm = 0.085f, strokeColor = 0xFF000000.toInt(),
+            pose = Pose(opacity = Motion.spokenOpacity(t.toFloat(), w.startMs.toFloat(), 0.18f, 100f)),
         )
     }
 }

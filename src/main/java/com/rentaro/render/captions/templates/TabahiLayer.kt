@@ -40,7 +40,7 @@ class TabahiLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: Int
         familyOf(w), weightOf(w), px,
         accentOnEmphasis(w, textColor),
         true,
-        stroke = ring(o, 0xFF000000.toInt()), hang = 0.066f, stamp = 0xFF000000.toInt(),
+        shadows = ring(o, 0xFF000000.toInt()), strokeEm = 0.066f, strokeColor = 0xFF000000.toInt(),
         metrics = komika, pose = Pose(opacity = opacity),
     )
 
@@ -61,7 +61,7 @@ class TabahiLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: Int
 
     override fun prepare(line: ResolvedLine): Any {
         val base = sz(20f)
-        val fit = phraseFit(line, base, 5f, effectiveBold = true, minScale = 1.15f)
+        val fit = phraseFit(line, base, 5f, upper = true, factor = 1.15f)
         val px = fitPx(base, fit)
         return Prep(px, min(4f, max(1f, Fit.jsRound(px * 0.20f))))
     }
@@ -82,7 +82,7 @@ class TabahiLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: Int
 
     override fun drawLine(canvas: Canvas, i: Int, line: ResolvedLine, layout: Any, t: Double) {
         val prep = layout as Prep
-        val box = RowBox(gap = 5f, maxLines = twoLines, lineHeightMul = null)
+        val box = RowBox(gap = 5f, wraps = twoLines, maxFrac = null)
         val looks = line.words.mapIndexed { k, w -> look(line, prep, k, w, t) }
         val frame = frameOf(line.words, looks, box, cy)
         val n = if (twoLines) nextOf(t) else -1
@@ -96,7 +96,7 @@ class TabahiLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: Int
         }
         val nextWords = lines[n].words
         val nextLooks = nextWords.map { styleOf(it, sz(17f) * it.scale, prep.o * it.scale, 0.75f) }
-        val nextFrame = frameOf(nextWords, nextLooks, RowBox(gap = 5f, maxLines = true, lineHeightMul = null), cy)
+        val nextFrame = frameOf(nextWords, nextLooks, RowBox(gap = 5f, wraps = true, maxFrac = null), cy)
         // Centre both rows as one pair on cy, 4 units apart.
         val hCur = frame.outer.height()
         val hNext = nextFrame.outer.height()

@@ -35,7 +35,7 @@ class ThoraCinematicLayer(
     }
 
     override fun rowBox(line: ResolvedLine, prep: Any, t: Double): RowBox =
-        RowBox(10.0f, twoLines = twoLines, maxWFrac = 0.90f)
+        RowBox(10.0f, wraps = twoLines, maxFrac = 0.90f)
 
     override fun look(line: ResolvedLine, prep: Any, k: Int, w: TWord, t: Double): WordLook =
         styleOf(w, (prep as Float) * w.scale)
