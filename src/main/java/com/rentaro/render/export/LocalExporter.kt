@@ -152,8 +152,8 @@ class LocalExporter(private val context: Context) {
                     // Only the first compositor gets the output size, and only for whole-source framing.
                     LayerCompositorEffect(
                         layer,
-                        semanticPixelByteStride = 2,
-                        verbatimCompositeRect = if (wholeSource && i == 0) Size(req.width, req.height) else null,
+                        ahead = LayerCompositorEffect.EXPORT_AHEAD,
+                        footOut = if (wholeSource && i == 0) Size(req.width, req.height) else null,
                     )
                 }
                 else -> emptyList()
@@ -172,7 +172,7 @@ class LocalExporter(private val context: Context) {
                 // always applies it.
                 req.frameRate?.takeIf {
                     req.sourceFrameRate <= 0f || it < req.sourceFrameRate - 0.5f
-                }?.let { add(EvenFrameDrop(it)) }
+                }?.let { add(EvenFrameDrop(it.toFloat())) }
             }
             // No audio effects are applied. Only the video chain carries the framing, layers and
             // frame drop.

@@ -13,7 +13,7 @@ class BehindSubject(val inner: FrameRenderer, val subject: SubjectMask) : FrameR
      * the wrapped renderer.
      */
     override fun draw(canvas: Canvas, timeUs: Long) = inner.draw(canvas, timeUs)
-    override fun planesAt(timeUs: Long): List<Plane> = inner.planesAt(timeUs)
+    override fun planesAt(timeUs: Long): List<Plane>? = inner.planesAt(timeUs)
     override fun softOk(): Boolean = inner.softOk()
     override fun footWindowAt(timeUs: Long): FloatArray? = inner.footWindowAt(timeUs)
     override fun frameKey(timeUs: Long): Long = inner.frameKey(timeUs)

@@ -31,7 +31,7 @@ class PlaneFx(
         mix(w); mix(h)
         mix(pix); mix(warp); mix(split); mix(bright); mix(hue); mix(opacity)
         // A missing look mixes in 7, the same as a look whose key is 7.
-        acc = (acc xor (look?.key ?: 7L)) * 0x100000001B3L
+        acc = (acc xor (look?.key?.toLong() ?: 7L)) * 0x100000001B3L
         return acc
     }
 
