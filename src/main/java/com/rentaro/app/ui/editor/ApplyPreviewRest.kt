@@ -5,7 +5,7 @@ import com.rentaro.app.ui.editor.preview.EditPlayer
 
 // Rest the preview only while exporting and ExportCalm.restPreview holds;
 // otherwise wake it with the default arguments.
-private suspend fun applyPreviewRest(
+internal suspend fun applyPreviewRest(
     exporting: Boolean,
     edit: EditPlayer,
 ) {

@@ -13,3 +13,7 @@ internal suspend fun collectPlayingPreview(
     // again does not restart the handler.
     snapshotFlow { controller.playing }.collectLatest(onPlayingChanged(edit, controller))
 }
+
+/** What each new playing flag starts: the per-frame position sync, which runs only while playing. */
+internal fun onPlayingChanged(edit: EditPlayer, controller: EditorController): suspend (Boolean) -> Unit =
+    { playing -> syncPositionOnFrames(playing, edit, controller) }

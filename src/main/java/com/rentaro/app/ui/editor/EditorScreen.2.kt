@@ -29,6 +29,9 @@ import com.rentaro.app.ui.editor.preview.stableSize
 import com.rentaro.app.ui.editor.shell.PreviewGuides
 import com.rentaro.app.ui.editor.shell.ViewToggles
 import com.rentaro.app.ui.editor.touch.CaptionTouchLayer
+import com.rentaro.app.ui.editor.touch.CutoutBadge
+import com.rentaro.app.ui.editor.touch.PlaybackErrorOverlay
+import com.rentaro.app.ui.editorscreens.TranscribeOverlay
 import com.rentaro.core.edit.EditorShell
 import com.rentaro.core.model.Aspect
 import kotlin.math.roundToInt
@@ -157,7 +160,7 @@ internal fun PreviewFrame(ctrl: EditorController, player: EditPlayer, toggles: V
             // Video AI overlay; NONE mode only.
             if (ctrl.mode == Mode.NONE) com.rentaro.app.ui.editor.aitools.video.VideoAiOverlay(ctrl)
             // Shown in every mode, unlike the selection and handle layers above.
-            com.rentaro.app.ui.editorscreens.TranscribeOverlay(projectId = ctrl.projectId)
+            TranscribeOverlay(projectId = ctrl.projectId)
             // Source-quality label, top-right; falls back to the height with a "p" suffix.
             val tierLabel = EditorShell.sourceLabel(ctrl.source.third, ctrl.source.third) ?: "${ctrl.source.third}p"
             Box(
@@ -169,10 +172,10 @@ internal fun PreviewFrame(ctrl: EditorController, player: EditPlayer, toggles: V
                 contentAlignment = Alignment.TopStart,
             ) { T(tierLabel, size = 10f, color = W.zinc300, upper = true, maxLines = 1) }
 
-            com.rentaro.app.ui.editor.touch.CutoutBadge(ctrl)
+            CutoutBadge(ctrl)
             // A failed preview shows an error overlay.
             player.failure?.let { failure ->
-                com.rentaro.app.ui.editor.touch.PlaybackErrorOverlay(failure)
+                PlaybackErrorOverlay(failure)
             }
             com.rentaro.app.ui.editor.aiedit.AiEditBadge(ctrl, modifier = Modifier.align(Alignment.TopCenter))
             com.rentaro.app.ui.editor.aiedit.StockCredits(ctrl, modifier = Modifier.align(Alignment.BottomStart))

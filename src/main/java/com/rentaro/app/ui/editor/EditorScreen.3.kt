@@ -34,9 +34,9 @@ import com.rentaro.app.ui.editor.style.PositionSession
 
 // The overlay drawn above the editor preview for each editing mode.
 @Composable
-private fun ModeOverlay(controller: EditorController, player: EditPlayer, toggles: ViewToggles) {
+internal fun ModeOverlay(controller: EditorController, player: EditPlayer, toggles: ViewToggles) {
     // The no-op press swallows taps so they don't reach what lies beneath.
-    Box(Modifier.fillMaxSize().background(W.black).press(scalePressed = 1f, onClick = {}),
+    Box(Modifier.fillMaxSize().background(W.black).press(pressScale = 1f, onClick = {}),
         contentAlignment = Alignment.TopStart) {
 
         // The Fix-mask pack, when cutout editing is live.
@@ -111,14 +111,14 @@ private fun ModeOverlay(controller: EditorController, player: EditPlayer, toggle
                     T("  $title", size = 13f, color = W.white(0.9f), weight = Wt.semibold)
                 }
                 Row(Modifier.surface(W.amber500, null, r8)
-                    .press(scalePressed = 0.95f, onClick = onDone)
+                    .press(pressScale = 0.95f, onClick = onDone)
                     .padding(horizontal = 14.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Lucide("Check", 16.dp, W.black)
                     T(" Done", size = 13f, color = W.black, weight = Wt.bold)
                 }
             }
             // The gesture overlays.
-            if (controller.mode == Mode.POSITION) PositionOverlay(this, controller)
+            if (controller.mode == Mode.POSITION) PositionOverlay(controller)
             // navigationBarsPadding keeps the controls clear of the system navigation bar.
             if (controller.mode == Mode.MOVE_VIDEO) {
                 MoveVideoBottom(controller,

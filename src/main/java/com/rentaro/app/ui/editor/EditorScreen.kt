@@ -25,7 +25,7 @@ import com.rentaro.app.ui.editor.shell.TimelineStrip
 import com.rentaro.app.ui.editorscreens.tourAnchor
 
 @Composable
-private fun EditorTopBarSlot(
+internal fun EditorTopBarSlot(
     controller: EditorController,
     onBack: () -> Unit,
     requestExport: (priorCaptioned: Float) -> Unit,
@@ -49,12 +49,12 @@ private fun EditorTopBarSlot(
  * minutes.
  */
 @Composable
-private fun MainContentSlot(
+internal fun MainContentSlot(
     controller: EditorController,
     scrubOn: Boolean,
     filmstrip: ThumbStrip,
     videoDurationUs: Int,
-    trimEditRange: MutableState<FloatArray?>,
+    trimEditRange: MutableState<FloatArray>,
 ) {
     // One Column from the top: ScrubRow → ControlsRow → TimelineStrip → caption panel.
     Column(
@@ -64,15 +64,15 @@ private fun MainContentSlot(
         horizontalAlignment = Alignment.Start,
     ) {
         // ScrubRow
-        Box(tourAnchor(Modifier, "m-scrub"), contentAlignment = Alignment.TopStart) {
+        Box(Modifier.tourAnchor("m-scrub"), contentAlignment = Alignment.TopStart) {
             ScrubRow(controller)
         }
         // Play and the timeline-tool rows above the timeline.
-        Box(tourAnchor(Modifier, "m-controls"), contentAlignment = Alignment.TopStart) {
+        Box(Modifier.tourAnchor("m-controls"), contentAlignment = Alignment.TopStart) {
             ControlsRow(controller, unverified = controller.unverifiedCount)
         }
         // Timeline ruler and filmstrip.
-        Box(tourAnchor(Modifier, "m-timeline"), contentAlignment = Alignment.TopStart) {
+        Box(Modifier.tourAnchor("m-timeline"), contentAlignment = Alignment.TopStart) {
             TimelineStrip(controller, filmstrip, trimEditRange.value, videoDurationUs)
         }
         // Caption panel fills the remaining space when shown; otherwise a plain strip.

@@ -15,7 +15,7 @@ private fun intStateValue(state: MutableState<Int?>): Int? = state.value
 
 private fun otherIntStateValue(state: MutableState<Int?>): Int? = state.value
 
-private fun DisposableEffectScope.createPlayerEffect(
+internal fun DisposableEffectScope.createPlayerEffect(
   player: EditPlayer,
   controller: EditorController,
   scope: CoroutineScope,
@@ -39,20 +39,14 @@ private fun DisposableEffectScope.createPlayerEffect(
         if (perfT0Seek > 0L) android.util.Log.d("RentaroPerf", "seek_ready +${android.os.SystemClock.elapsedRealtime() - perfT0Seek}ms")
       }
       // Brings the controller's playing flag back in line when the engine is already playing.
-      if (player.isPlaying && !controller.player.playing) controller.player.wake(true)
-      controller.composed.value = player.composed
-      player.recordTransition(player.isPlaying)
+      if (player.isPlaying && !controller.playing) controller.playing = true
     }
     override fun onIsPlayingChanged(isPlaying: Boolean) {
       if (perf) android.util.Log.d("RentaroPerf", "isPlaying=$isPlaying state=${player.player?.playbackState} +${android.os.SystemClock.elapsedRealtime() - perfT0}ms")
-      controller.player.playing = isPlaying
-      if (!isPlaying) controller.playFrameMs = null
-      player.recordTransition(isPlaying)
+      controller.playing = isPlaying
     }
     override fun onPlayerError(error: androidx.media3.common.PlaybackException) {
       if (perf) android.util.Log.d("RentaroPerf", "error code=${error.errorCode} ${error.message} +${android.os.SystemClock.elapsedRealtime() - perfT0}ms")
-      controller.player.composeError = error
-      controller.composed.value = player.composed
     }
   }
   player.addListener(listener)
@@ -101,15 +95,8 @@ private fun DisposableEffectScope.createPlayerEffect(
       }
     }
   }
-  // The listener is removed before release so the controller gets no further callbacks, and
-  // release runs in scope after dispose returns.
-  return onDispose {
-    player.removeListener(listener)
-    // Any running export is cancelled and its handle cleared, so it can't be invoked again.
-    controller.cancelExport?.invoke()
-    controller.cancelExport = null
-    scope.launch { player.release() }
-  }
+  // The listener is removed before release so the controller gets no further callbacks.
+  return PlayerDisposeResult(player, listener, controller, scope)
 }
 
 private fun floatsOf(state: MutableState<FloatArray>): FloatArray = state.value
@@ -119,14 +106,14 @@ private fun cutoutKindOf(state: MutableState<CutoutWait.Kind>): CutoutWait.Kind 
 internal fun startExport(
   controller: EditorController,
   export: (() -> Boolean) -> Unit,
-  state: MutableState<CutoutWait.Kind>,
+  state: MutableState<CutoutWait.Kind?>,
 ) {
   controller.graphics.taste.exported(controller.project.graphics)
   export {
     // A pending cutout blocks the export and is shown to the user instead.
     val kind = CutoutWait.gate(controller)
     if (kind != null) {
-      updateCutoutKind(state, kind)
+      state.value = kind
       // Returning false stops the export.
       false
     } else {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 private fun intStateValue(state: MutableIntState) = state.intValue
 
 // Drag delta arrives in pixels; the stored preview size is in dp, clamped to [150, maxPx].
-private fun phonePreviewDrag(
+internal fun phonePreviewDrag(
     controller: EditorController,
     defaultPx: Int,
     density: Density,
@@ -25,19 +25,19 @@ private fun phonePreviewDrag(
     controller.listFocus = false
     // For example, 200 stored plus a 60 px drag at density 3 gives 220; toInt truncates, so 200.5
     // stays 200.
-    val newPx = ((readPhonePreviewPx(state) ?: defaultPx) + dragDelta / density.density)
+    val newPx = ((state.value ?: defaultPx) + dragDelta / density.density)
         .toInt().coerceIn(150, maxPx)
-    writePhonePreviewPx(state, newPx)
+    state.value = newPx
     preferences.edit().putInt("phone_preview_px", newPx).apply()
 }
 
-private fun phonePreviewReset(
+internal fun phonePreviewReset(
     controller: EditorController,
     preferences: SharedPreferences,
     state: MutableState<Int?>,
 ) {
     // Null makes the next drag start again from defaultPx.
-    writePhonePreviewPx(state, null)
+    state.value = null
     controller.listFocus = false
     preferences.edit().remove("phone_preview_px").apply()
 }
@@ -46,7 +46,7 @@ private fun phonePreviewReset(
  * Same math as the phone preview, but under its own key, so the sheet size is kept apart, and list
  * focus is left alone.
  */
-private fun sheetPreviewDrag(
+internal fun sheetPreviewDrag(
     defaultPx: Int,
     density: Density,
     maxPx: Int,
@@ -54,55 +54,55 @@ private fun sheetPreviewDrag(
     state: MutableState<Int?>,
     dragDelta: Float,
 ) {
-    val newPx = ((readSheetPreviewPx(state) ?: defaultPx) + dragDelta / density.density)
+    val newPx = ((state.value ?: defaultPx) + dragDelta / density.density)
         .toInt().coerceIn(150, maxPx)
-    writeSheetPreviewPx(state, newPx)
+    state.value = newPx
     preferences.edit().putInt("phone_preview_px_sheet", newPx).apply()
 }
 
-private fun sheetPreviewReset(
+internal fun sheetPreviewReset(
     preferences: SharedPreferences,
     state: MutableState<Int?>,
 ) {
-    writeSheetPreviewPx(state, null)
+    state.value = null
     preferences.edit().remove("phone_preview_px_sheet").apply()
 }
 
 /**
  * Updates the in-memory state first, then persists the same options.
  */
-private fun saveExport(
+internal fun saveExport(
     context: Context,
     state: MutableState<ExportOptions>,
 ) = { newOptions: ExportOptions ->
-    saveExportOptions(state, newOptions)
+    state.value = newOptions
     ExportOptions.save(context, newOptions)
 }
 
 /**
  * The trailing Unit makes the lambda return Unit rather than the launched Job.
  */
-private fun launchExportAction(
+internal fun launchExportAction(
     scope: CoroutineScope,
     context: Context,
     controller: EditorController,
 ) = {
-    scope.launch { editorExportBlock(context, controller) }
+    scope.launch { shareSrt(context, controller) }
     Unit
 }
 
-private fun launchControllerAction(
+internal fun launchControllerAction(
     scope: CoroutineScope,
     controller: EditorController,
 ) = {
-    scope.launch { editorControllerBlock(controller) }
+    scope.launch { saveEditorNow(controller) }
     Unit
 }
 
-private fun launchGraphAction(
+internal fun launchGraphAction(
     scope: CoroutineScope,
     graph: AppGraph,
 ) = {
-    scope.launch { editorGraphBlock(graph) }
+    scope.launch { refreshCredits(graph) }
     Unit
 }

@@ -104,11 +104,11 @@ fun EditorScreen(graph: AppGraph, initial: Project, onBack: () -> Unit) {
         // The lambda is remembered so it stays the same object as a DisposableEffect key; a new
         // lambda on each recomposition would dispose and restart the player effect every time.
         val disposable: DisposableEffectScope.() -> DisposableEffectResult =
-            remember(controller, player, scope) { { playerDisposable(player, controller, scope, this) } }
+            remember(controller, player, scope) { { createPlayerEffect(player, controller, scope) } }
         DisposableEffect(player, disposable)
         LaunchedEffect(Unit) { Log.d(PERF, "editor open") }
-        LaunchedEffect(Unit) { controller.attach(player) }
-        LaunchedEffect(Unit) { player.follow(controller) }
+        LaunchedEffect(Unit) { collectPlayingPreview(controller, player) }
+        LaunchedEffect(Unit) { observeEditTicks(controller, player) }
         // Keyed on exporting, so this runs again when an export starts and pauses playback for it.
         LaunchedEffect(player, exporting) { if (exporting) player.pause() }
         val projectId = controller.projectId
@@ -117,10 +117,11 @@ fun EditorScreen(graph: AppGraph, initial: Project, onBack: () -> Unit) {
         // thumbnail strip.
         val workDir = remember(projectId) { File(sourcePath).parentFile!! }
         val strip = remember(projectId) { ThumbStrip(File(sourcePath), File(workDir, "strip"), durationMs) }
-        val stripImage = remember { mutableStateOf<ImageBitmap?>(null) }
+        val waveform = remember { mutableStateOf(FloatArray(0)) }
+        val cutoutWait = remember { mutableStateOf<CutoutWait.Kind?>(null) }
         val density = LocalDensity.current
-        LaunchedEffect(projectId) { controller.open() }
-        LaunchedEffect(projectId) { stripImage.value = strip.build(context, controller, workDir, density) }
+        LaunchedEffect(projectId) { ensureCutoutIfNeeded(controller) }
+        LaunchedEffect(projectId) { loadWaveform(context, controller, workDir, strip, density, waveform) }
         val srtPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
             if (uri != null) {
                 SrtImport.picked(context, graph, controller, scope, uri)
@@ -128,13 +129,15 @@ fun EditorScreen(graph: AppGraph, initial: Project, onBack: () -> Unit) {
         }
         val notice = remember { mutableStateOf<String?>(null) }
         // Only the latest notice is kept; a new one replaces the previous.
-        LaunchedEffect(controller) { controller.notices.collect { notice.value = it } }
-        LaunchedEffect(controller) { controller.watchEdits() }
-        LaunchedEffect(controller) { controller.watchCaptions() }
-        LaunchedEffect(controller) { controller.watchSave() }
-        LaunchedEffect(controller) { controller.loadFonts(context) }
-        LaunchedEffect(controller) { controller.restore(context, graph) }
-        LaunchedEffect(controller) { controller.prefetch(context) }
+        LaunchedEffect(controller) { runCutoutDemo(controller, cutoutWait) }
+        LaunchedEffect(controller) { watchRoomRuns(controller) }
+        LaunchedEffect(controller) { runRoomDemo(controller) }
+        LaunchedEffect(controller) { runAiEditDev(controller) }
+        LaunchedEffect(controller) { runNimbuDemo(context, controller) }
+        LaunchedEffect(controller) { runP5Demo(context, graph, controller) }
+        LaunchedEffect(controller) { warmSfxLibrary() }
+        LaunchedEffect(controller) { runA2Check(context, controller) }
+        LaunchedEffect(player, exporting) { applyPreviewRest(exporting, player) }
         val exportFlow = rememberExportFlow()
         // The options are read when export starts, not at composition, so the latest choice is
         // used.
@@ -189,7 +192,8 @@ fun EditorScreen(graph: AppGraph, initial: Project, onBack: () -> Unit) {
                 exp,
                 notice,
                 strip,
-                stripImage,
+                waveform,
+                cutoutWait,
                 density,
                 prefs,
                 options,

@@ -4,7 +4,7 @@ import com.rentaro.core.model.Project
 import com.rentaro.render.captions.CaptionTemplates
 
 /** Prepare the cutout when the project has a matte or its caption template needs one. */
-private suspend fun ensureCutoutIfNeeded(controller: EditorController) {
+internal suspend fun ensureCutoutIfNeeded(controller: EditorController) {
     val project: Project = controller.project
     // Matte is checked first, so the template lookup runs only when the project has no matte.
     if (

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Builds the thumbnail strip in the background and loads the source's waveform into [waveform].
-private suspend fun CoroutineScope.loadWaveform(
+internal suspend fun CoroutineScope.loadWaveform(
     context: Context,
     controller: EditorController,
     dir: File,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshotFlow
 
 import com.rentaro.app.ui.editor.preview.EditPlayer
 
-private suspend fun observeEditTicks(
+internal suspend fun observeEditTicks(
     controller: EditorController,
     edit: EditPlayer,
 ) {

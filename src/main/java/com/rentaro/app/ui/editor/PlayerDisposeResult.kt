@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 
 // Tears down the edit-local player and detaches the controller's preview hooks
 // when the editor leaves composition.
-private class PlayerDisposeResult(
+internal class PlayerDisposeResult(
     private val edit: EditPlayer,
     private val listener: Player.Listener,
     private val controller: EditorController,

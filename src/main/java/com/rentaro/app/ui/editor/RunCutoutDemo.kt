@@ -3,9 +3,9 @@ package com.rentaro.app.ui.editor
 import androidx.compose.runtime.MutableState
 
 /** Runs the gaps demo, then shows the cutout wait if the demo asked for it. */
-private suspend fun runCutoutDemo(
+internal suspend fun runCutoutDemo(
     controller: EditorController,
-    cutoutWait: MutableState<CutoutWait.Kind>,
+    cutoutWait: MutableState<CutoutWait.Kind?>,
 ) {
     GapsDemo.run(controller)
     if (GapsDemo.forceWait) {

@@ -3,6 +3,6 @@ package com.rentaro.app.ui.editor
 /**
  * Runs saveNow in the caller's coroutine context, with no dispatcher switch.
  */
-private suspend fun saveEditor(controller: EditorController) {
+internal suspend fun saveEditor(controller: EditorController) {
     controller.saveNow()
 }

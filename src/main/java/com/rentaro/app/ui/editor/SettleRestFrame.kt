@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 /**
  * Leaves restFrom unchanged until settled; a later call then applies target.
  */
-private suspend fun settleRestFrame(
+internal suspend fun settleRestFrame(
     target: Int,
     settled: State<Boolean>,
     restFrom: MutableIntState,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.withFrameNanos
 import com.rentaro.app.ui.editor.preview.EditPlayer
 
 // Keep the displayed time advancing on every frame while playing.
-private suspend fun syncPositionOnFrames(
+internal suspend fun syncPositionOnFrames(
     pg: Boolean,
     edit: EditPlayer,
     ctl: EditorController,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 // Warm the SFX library shortly after mount, off the main thread; failures are ignored.
-private suspend fun warmSfxLibrary() {
+internal suspend fun warmSfxLibrary() {
     delay(1200)
     // runCatching drops any exception, and the result is unused.
     withContext(Dispatchers.Default) { runCatching { SfxLibrary.byGroup("") } }
