@@ -31,14 +31,15 @@ internal fun ForThisMoment(controller: EditorController, palette: String) {
     // A story moment carries its placed designs in its raw payload
     val story = here.raw["story"] as? TalkDesigner.Placed
     // The story designs covering the current source position, else the story's own placement
-    val covered by remember(story) { derivedStateOf { if (story != null) api.designer.storyHere(controller.track.srcMs()).ifEmpty { listOf(story) } else emptyList() } }
+    val coveredState = remember(story) { derivedStateOf { if (story != null) api.designer.storyHere(controller.track.srcMs()).ifEmpty { listOf(story) } else emptyList() } }
+    val covered by coveredState
     val quick = if (story != null) emptyList() else api.designsOf(here)
     val flashList: List<Pair<String, Map<String, Any>>> = if (story != null) covered.map { p -> p.templateId to p.params.mapValues { (_, v) -> GraphicsLayer.plain(v) } }
         else quick.map { q -> q.id to (q.values.mapValues { (_, v) -> GraphicsLayer.plain(v) } + if (q.how == "frame") mapOf("transparentBackground" to false) else emptyMap()) }
     // Rule suggestions are worked out off the main thread
     val rule by produceState(emptyList<Pair<String, Map<String, Any>>>(), here) {
         // Runs again whenever the moment changes; until it finishes, only the flash picks show.
-        value = withContext(Dispatchers.IO) { rulePicks(editor, api, here) }
+        value = withContext(Dispatchers.IO) { suggestRulePicks(editor, api, here) }
     }
     // Rule suggestions only join a non-story moment, and never repeat an id already offered
     val catalogue = rule.filter { r -> story == null && flashList.none { it.first == r.first } }
@@ -75,16 +76,10 @@ internal fun ForThisMoment(controller: EditorController, palette: String) {
                             val label = design?.let { if (it.how == "frame") "Full screen" else "Designed" }
                             // A full screen design previews at the project's output shape
                             val aspect = if (design?.how == "frame" && controller.outHeight > 0) controller.outWidth.toFloat() / controller.outHeight else null
-                            LibraryTile(controller, id, palette, true, label, values, aspect) {
-                                // Only tiles matching a quick design are applied locally and bound
-                                // to the moment; rule and story tiles are placed with the covering
-                                // story designs.
-                                if (design != null) {
-                                    editor.localApplyPick(here, values)
-                                    api.designer.bindProjected(here.id, id)
-                                } else {
-                                    editor.place(here, id, values, covered)
-                                }
+                            LibraryTile(controller, id, palette, true, label ?: "", values, aspect) {
+                                // A tile matching a quick design adds that design; rule and story
+                                // tiles are placed with the covering story designs.
+                                placeOrAddFromLibrary(editor, design, here, id, values, coveredState, api, controller)
                             }
                         }
                     }

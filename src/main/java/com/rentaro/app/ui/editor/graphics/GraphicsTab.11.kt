@@ -53,7 +53,7 @@ internal fun placeOrAddFromLibrary(
     if (existing != null) {
         // placeTemplate runs in a coroutine on the editor scope, so this function returns before
         // placement finishes.
-        editor.scope.launch { placeTemplate(api, existing, controller, editor) }
+        editor.scope.launch { pickInstanceFor(api, existing, controller, editor) }
     } else if (design != null) {
         // Template already has a design -> add that design directly.
         editor.addDesign(design, moment)
@@ -66,7 +66,7 @@ internal fun placeOrAddFromLibrary(
                 else -> JsonPrimitive(v.toString())
             }
         }
-        editor.addFromLibrary(templateId, fields2, library = true, moment = moment)
+        editor.addFromLibrary(templateId, fields2, here = moment)
     }
 }
 
@@ -101,7 +101,7 @@ internal fun LibraryTile(controller: EditorController, id: String, palette: Stri
         // BoxWithConstraints passes its scope (this) to the content, so the content can read the
         // measured width alongside the fixed height h.
         BoxWithConstraints(modifier = Modifier.fillMaxWidth().height(h.dp).background(TILE_BG)) {
-            libraryTileContent(density, id, palette, extra, frame, g, badge, meta, h, this)
+            LibraryTileContent(density, id, palette, extra, frame, g, badge, meta, h)
         }
         // Template name, zinc-300, single line.
         T(

@@ -27,9 +27,9 @@ import com.rentaro.app.ui.design.Wt
  * BoxWithConstraintsScope for maxWidth and align.
  */
 @Composable
-private fun androidx.compose.foundation.layout.BoxWithConstraintsScope.LibraryTileContent(
+internal fun androidx.compose.foundation.layout.BoxWithConstraintsScope.LibraryTileContent(
     density: androidx.compose.ui.unit.Density, id: String, tab: String,
-    params: Map<String, Any?>, pinch: Float?, editor: GraphicsEditor,
+    params: Map<String, Any>, pinch: Float?, editor: GraphicsEditor,
     sale: String?, meta: com.rentaro.render.graphics.GraphicsLibrary.Meta, px: Int,
 ) {
     // px is read as dp, so px = 80 at density 2.0 gives h = 160 pixels, while the width fills the
@@ -38,7 +38,7 @@ private fun androidx.compose.foundation.layout.BoxWithConstraintsScope.LibraryTi
     // The node is rebuilt whenever id, width, tab, params or pinch changes. It starts as null,
     // which shows the placeholder.
     val node by androidx.compose.runtime.produceState<android.graphics.RenderNode?>(null, id, w, tab, params, pinch) {
-        value = libraryTileNode(editor, id, params, w, h, pinch, tab)
+        produceTile(editor, id, params, w, h, pinch, tab)(this)
     }
     val current = node
     if (current == null) {

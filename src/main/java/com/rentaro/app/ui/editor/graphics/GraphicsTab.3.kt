@@ -49,7 +49,7 @@ private fun LazyGridItemScope.GraphicsTabItem(
                         }
                     }
                 }
-                ChipRow(selected = selectedTopic, showAll = true, rows = rows)
+                ChipRow(active = selectedTopic, content = rows)
             } else {
                 val category = graphicsTabCategory(categoryState)
                 // Keyed on the category value, so the counts are rebuilt when the selected
@@ -78,7 +78,7 @@ private fun LazyGridItemScope.GraphicsTabItem(
                             }
                     }
                 }
-                ChipRow(selected = selectedSub, showAll = true, rows = rows)
+                ChipRow(active = selectedSub, content = rows)
             }
         }
 }

@@ -32,7 +32,7 @@ fun ToggleRow(label: String, on: Boolean, onChange: (Boolean) -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
-            .press(scale = 1f) { onChange(!on) }
+            .press(pressScale = 1f) { onChange(!on) }
             .padding(vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

@@ -38,21 +38,20 @@ internal fun Chip(label: String, count: Int, on: Boolean, small: Boolean, onClic
     Row(
         modifier = Modifier
             .surface(bg, border, pill)
-            .press(scale = 1f, shape = pill, onClick = onClick)
+            .press(pressScale = 1f, shape = pill, onClick = onClick)
             .padding(horizontal = if (small) 9.dp else 11.dp, vertical = if (small) 3.dp else 5.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The trailing space is the only gap between label and count, since the Row adds no
         // spacing.
-        T(label + " ", if (small) 10.5f else 11f, fg, maxLines = 1, softWrap = false)
+        T(label + " ", if (small) 10.5f else 11f, fg, maxLines = 1)
         // Count stays zinc400 unless selected and full-size.
         T(
             count.toString(),
             if (small) 10.5f else 11f,
             if (on && !small) W.black.a(0.7f) else W.zinc400,
             maxLines = 1,
-            softWrap = false,
         )
     }
 }

@@ -83,7 +83,7 @@ internal fun TalkBox(controller: EditorController) {
                                 else W.white(0.05f),
                                     if (active) a(W.amber400, 0.6f)
                                     else W.white(0.08f), R6)
-                                .press(scale = 1f, shape = R6) {
+                                .press(pressScale = 1f, shape = R6) {
                                     // seek slightly past the moment's start so it counts as current
                                     controller.seek(moment.startMs + 150L)
                                 }
@@ -91,7 +91,7 @@ internal fun TalkBox(controller: EditorController) {
                             horizontalArrangement = Arrangement.spacedBy(6.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            T(clock(moment.startMs), 10.5f, W.zinc500, softWrap = false, maxLines = 1)
+                            T(clock(moment.startMs), 10.5f, W.zinc500, maxLines = 1)
                             Box(
                                 Modifier
                                     .clip(RoundedCornerShape(4.dp))

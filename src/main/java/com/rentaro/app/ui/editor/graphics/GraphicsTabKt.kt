@@ -88,18 +88,18 @@ private inline fun LazyGridScope.buildGraphicsGrid(
                 .fillMaxWidth()
                 .height(36.dp)
                 .surface(
-                    color = W.white(0.07f),
-                    borderColor = W.white(0.10f),
+                    bg = W.white(0.07f),
+                    border = W.white(0.10f),
                     shape = R8,
                 )
-                .press(enabled = !editor.busy, scale = 0.97f, onClick = addBtn),
+                .press(enabled = !editor.busy, pressScale = 0.97f, onClick = addBtn),
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically
         ) {
             Lucide(
                 name = if (isText) "Type" else "Image",
                 size = 14.dp,
-                tint = W.white
+                color = W.white
             )
             Box(modifier = Modifier.width(6.dp))
             T(
@@ -154,8 +154,8 @@ private inline fun LazyGridScope.buildGraphicsGrid(
                 Row(
                     modifier = Modifier
                         .surface(
-                            color = if (isSelected) W.amber400.a(0.15f) else W.white(0.04f),
-                            borderColor = if (isSelected) W.amber400.a(0.4f) else W.white(0.08f),
+                            bg = if (isSelected) W.amber400.a(0.15f) else W.white(0.04f),
+                            border = if (isSelected) W.amber400.a(0.4f) else W.white(0.08f),
                             shape = R6
                         )
                         .press(onClick = onClick)
@@ -165,7 +165,7 @@ private inline fun LazyGridScope.buildGraphicsGrid(
                     Lucide(
                         name = "Monitor",
                         size = 12.dp,
-                        tint = if (isSelected) W.amber200 else W.zinc400
+                        color = if (isSelected) W.amber200 else W.zinc400
                     )
                     Box(modifier = Modifier.width(6.dp))
                     T(
@@ -201,8 +201,8 @@ private inline fun LazyGridScope.buildGraphicsGrid(
                 .padding(bottom = 10.dp)
                 .fillMaxWidth()
                 .surface(
-                    color = W.white(0.03f),
-                    borderColor = W.white(0.06f),
+                    bg = W.white(0.03f),
+                    border = W.white(0.06f),
                     shape = R8
                 )
                 .padding(horizontal = 11.dp, vertical = 1.dp),
@@ -235,3 +235,8 @@ private inline fun LazyGridScope.buildGraphicsGrid(
         }
     }
 }
+
+private fun readText(state: MutableState<String>): String = state.value
+private fun readTab(state: MutableState<String>): String = state.value
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun writeFlag(state: MutableState<Boolean>, on: Boolean) { state.value = on }

@@ -124,7 +124,7 @@ fun GroupInspector(ctl: EditorController) {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 T(
                     (if (isGroup) "In this group" else "Selected") + ", a click opens one",
-                    10f, W.zinc500, Wt.semibold, letterSpacing = 0.05f.em, maxLines = 1, caps = true,
+                    10f, W.zinc500, Wt.semibold, tracking = 0.05f.em, maxLines = 1, upper = true,
                 )
                 items.forEach { g ->
                     Row(
@@ -132,7 +132,7 @@ fun GroupInspector(ctl: EditorController) {
                             .fillMaxWidth()
                             .alpha(if (g.hidden == true) 0.5f else 1f)
                             .surface(W.white(0.03f), W.white(0.08f), r6)
-                            .press(scale = 1f, shape = r6, onClick = { gc.select(g.id) })
+                            .press(pressScale = 1f, shape = r6, onClick = { gc.select(g.id) })
                             .padding(horizontal = 10.dp, vertical = 8.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.CenterVertically,

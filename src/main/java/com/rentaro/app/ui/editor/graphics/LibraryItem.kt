@@ -23,8 +23,8 @@ class LibraryItem(
         Box(Modifier.padding(bottom = 8.dp)) {
             // Reading palette.value here makes a palette change recompose the cell; a tap adds
             // this id.
-            LibraryTile(controller, id, palette.value, false, null, emptyMap(),
-                onTap = { editor.addFromLibrary(id) })
+            LibraryTile(controller, id, palette.value, false, "", emptyMap(),
+                onAdd = { editor.addFromLibrary(id) })
         }
     }
 }

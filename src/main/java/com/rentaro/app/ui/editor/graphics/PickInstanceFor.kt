@@ -4,7 +4,7 @@ import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.core.model.Graphics
 
 // Adds the designer's instance for the placed suggestion on a free layer and selects it.
-private suspend fun pickInstanceFor(
+internal suspend fun pickInstanceFor(
     api: GraphicsApi,
     sp: TalkDesigner.Placed,
     ctl: EditorController,

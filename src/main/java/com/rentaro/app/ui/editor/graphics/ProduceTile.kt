@@ -11,12 +11,12 @@ import kotlinx.coroutines.withContext
 internal fun produceTile(
     ge: GraphicsEditor,
     id: String,
-    extra: Map<String, Any?>,
+    extra: Map<String, Any>,
     wPx: Int,
     hPx: Int,
     frame: Float?,
     palette: String,
-): suspend ProduceStateScope<RenderNode>.() -> Unit = {
+): suspend ProduceStateScope<RenderNode?>.() -> Unit = {
     val look = withContext(Dispatchers.IO, lookLayers(ge, id, palette))
     value = ge.tiles.tile(id, look + extra, wPx, hPx, frame)
 }

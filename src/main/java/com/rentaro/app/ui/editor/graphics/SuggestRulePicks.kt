@@ -3,7 +3,7 @@ package com.rentaro.app.ui.editor.graphics
 import com.rentaro.render.graphics.dom.Json
 
 /** Reads engine.rules("suggestForMoment", ...) for a moment as (id, params) pairs. */
-private suspend fun suggestRulePicks(ge: GraphicsEditor, api: GraphicsApi, here: GraphicsApi.Moment):
+internal suspend fun suggestRulePicks(ge: GraphicsEditor, api: GraphicsApi, here: GraphicsApi.Moment):
         List<Pair<String, Map<String, Any>>> {
     // A null result or non-list JSON yields an empty list.
     val s = ge.engine.rules("suggestForMoment", api.momentJson(here), 8.0, "") ?: return emptyList()
