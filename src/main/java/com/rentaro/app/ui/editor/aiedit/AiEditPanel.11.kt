@@ -34,7 +34,7 @@ import com.rentaro.app.ui.editor.EditorController
 import org.json.JSONObject
 
 @Composable
-private fun ChamakMedia(controller: EditorController) {
+internal fun ChamakPhotos(controller: EditorController) {
     val photos = photosOf(controller)
     // Holds the id of the open item; null means none is open.
     val cur = remember { mutableStateOf<String?>(null) }

@@ -329,6 +329,8 @@ fun ChamakMedia(c: EditorController) {
     }
 
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        // The photos and clips the edit shows, then where it places them.
+        ChamakPhotos(c)
         // Null means the media is still being read. An empty array shows no rows, only the toggle
         // below.
         if (mine == null) {
