@@ -28,6 +28,7 @@ import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.core.model.AudioClip
 import com.rentaro.core.model.Keyframe
 import com.rentaro.core.model.TextLayer
+import com.rentaro.app.ui.design.Wt
 
 // ---- Overlay -----------------------------------------------------------------
 
@@ -232,10 +233,10 @@ fun AudioInspector(controller: EditorController, id: String, stops: Int, onPickT
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     ICONS["ListMusic"].orNull()?.icon(12.5f, W.Zinc900); Spacer(Modifier.width(8.dp))
                     Column(weight = Modifier.weight(1f)) {
-                        T(clip?.title?.ifEmpty { tracks.firstOrNull { it.id == clip.track.id }.orNull()?.name } ?: "Open any place", 12.5f, W.Zinc900, bold = true, singleLine = true)
+                        T(clip?.title?.ifEmpty { tracks.firstOrNull { it.id == clip.track.id }.orNull()?.name } ?: "Open any place", 12.5f, W.Zinc900, weight = Wt.Bold, singleLine = true)
                         T(if (clip != null) "To keep the sound as now" else "To pick the sound for this clip", 10.5f, W.Zinc400)
                     }
-                    T("Choose…", 11f, W.Zinc900, bold = true)
+                    T("Choose…", 11f, W.Zinc900, weight = Wt.Bold)
                 }
             }
         }

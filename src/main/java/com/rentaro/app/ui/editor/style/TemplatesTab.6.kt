@@ -43,15 +43,15 @@ internal fun ActiveCard(bind: StyleBind) {
                 Modifier.fillMaxWidth().background(W.black(0.18f)).padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                T("Variants", 10f, W.zinc500, Wt.bold, tracking = Track.widest, caps = true)
+                T("Variants", 10f, W.zinc500, Wt.bold, tracking = Track.widest, upper = true)
                 // A per-line variant takes precedence over the style-level one; null on both means
                 // the "Original" chip is selected.
                 val activeVid = bind.line?.variantId ?: bind.st.variantId
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    VariantChip("Original", null, selected = activeVid == null) { applyVariant(bind, null) }
+                    VariantChip("Original", null, active = activeVid == null) { applyVariant(bind, null) }
                     vars.forEach { v ->
-                        VariantChip(v.label, v.swatch, selected = activeVid == v.id) { applyVariant(bind, v) }
+                        VariantChip(v.label, v.swatch, active = activeVid == v.id) { applyVariant(bind, v) }
                     }
                 }
             }
@@ -75,20 +75,20 @@ internal fun ActiveCard(bind: StyleBind) {
                     )
                 }
                 // Colors
-                T("Colors", 10f, W.zinc500, Wt.bold, tracking = Track.widest, caps = true)
+                T("Colors", 10f, W.zinc500, Wt.bold, tracking = Track.widest, upper = true)
                 // "story" templates get a note in place of the Text and Accent colour fields.
                 if (TemplateCatalogue.family(id) == "story") {
                     T("This design is a whole scene with its own colours.", 10f, W.zinc500)
                 } else {
                     // The case-insensitive comparison means "#FFFFFF" also counts as the default,
                     // so Reset stays hidden for it.
-                    ColorField("Text", bind.textHex, isColor = true,
-                        isOverridden = bind.textHex.lowercase() != "#ffffff",
+                    ColorField("Text", bind.textHex,
+                        resetting = bind.textHex.lowercase() != "#ffffff",
                         onReset = { bind.textColor("#ffffff", null) }) { bind.textColor(it) }
                     // Same rule for the accent: only a value other than "#06b6d4", ignoring case,
                     // counts as overridden.
-                    ColorField("Accent", bind.accentHex, isColor = true,
-                        isOverridden = bind.accentHex.lowercase() != "#06b6d4",
+                    ColorField("Accent", bind.accentHex,
+                        resetting = bind.accentHex.lowercase() != "#06b6d4",
                         onReset = { bind.accent("#06b6d4", null) }) { bind.accent(it) }
                     Note("The template keeps its own colours until you pick one. Accent colours the highlighted and emphasised words.")
                 }
@@ -103,8 +103,8 @@ internal fun ActiveCard(bind: StyleBind) {
                     )
                     // With no emphasis colour set, the field shows the accent and is not flagged
                     // as overridden.
-                    ColorField("Color", bind.emph.hex ?: bind.accentHex, isColor = true,
-                        isOverridden = bind.emph.hex != null,
+                    ColorField("Color", bind.emph.hex ?: bind.accentHex,
+                        resetting = bind.emph.hex != null,
                         onReset = { bind.emphasis(null) { it.copy(hex = null) } }) { h -> bind.emphasis { it.copy(hex = h) } }
                 }
                 // Remove Style

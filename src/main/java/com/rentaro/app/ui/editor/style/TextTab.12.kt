@@ -17,6 +17,7 @@ import com.rentaro.core.model.BackgroundCfg
 import com.rentaro.core.model.GlowCfg
 import com.rentaro.core.model.ShadowCfg
 import com.rentaro.app.ui.editor.style.TemplateSettings.Hint
+import com.rentaro.app.ui.design.Wt
 
 @Composable
 internal fun BackgroundSection(bind: StyleBind, open: Boolean, onToggle: () -> Unit) {
@@ -83,7 +84,7 @@ internal fun BackgroundSection(bind: StyleBind, open: Boolean, onToggle: () -> U
                     "+ Add shadow",
                     10f,
                     W.zinc400,
-                    bold = true,
+                    weight = Wt.Bold,
                     modifier = Modifier.press(enabled = shadows.size < 3, onClick = canAdd)
                 )
             }

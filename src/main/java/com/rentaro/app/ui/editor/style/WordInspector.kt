@@ -270,7 +270,7 @@ fun WordInspector(ctl: EditorController, b: StyleBind) {
 
         T(
             "More", 9.5f, W.zinc600, Wt.bold, Modifier.padding(top = 8.dp),
-            tracking = Track.widest, caps = true
+            tracking = Track.widest, upper = true
         )
 
         // Null means the word has no text overrides. It is kept apart from eff so the reset
