@@ -68,11 +68,11 @@ internal fun PaymentMethodCard(graph: AppGraph, c: UserCredits, onNotice: (Pair<
                     }
                     Column {
                         T(upiVpa, 13f, W.white, Wt.semibold)
-                        T("UPI · verified with your first payment", 11f, z500)
+                        T("UPI · verified with your first payment", 11f, Z500)
                     }
                 }
             } else {
-                T("No payment method on file yet. It's saved automatically with your first payment.", 12f, z500)
+                T("No payment method on file yet. It's saved automatically with your first payment.", 12f, Z500)
             }
 
             if (c.paid) {
@@ -97,7 +97,7 @@ internal fun PaymentMethodCard(graph: AppGraph, c: UserCredits, onNotice: (Pair<
             T(
                 if (isDodo) "Plans are billed to your card by Dodo Payments. We never see or store card numbers."
                 else "Charges are handled securely by Razorpay (UPI Autopay mandate). We never see or store card numbers.",
-                11f, z600, modifier = Modifier.padding(top = 12.dp)
+                11f, Z600, modifier = Modifier.padding(top = 12.dp)
             )
 
             // Opens the Dodo billing portal; the button is disabled and dimmed while the link loads.
@@ -127,7 +127,7 @@ internal fun PaymentMethodCard(graph: AppGraph, c: UserCredits, onNotice: (Pair<
                         if (billing.value) LoaderSpin(14.dp, W.zinc300)
                         T("Manage billing", 12f, W.zinc300, Wt.semibold)
                     }
-                    T("Your invoices and the card on file, on Dodo Payments.", 11f, z600, modifier = Modifier.padding(top = 6.dp))
+                    T("Your invoices and the card on file, on Dodo Payments.", 11f, Z600, modifier = Modifier.padding(top = 6.dp))
                 }
             }
         }

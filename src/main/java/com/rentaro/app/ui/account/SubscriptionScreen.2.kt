@@ -45,7 +45,7 @@ fun BrokenRenewal(credits: UserCredits, current: Long?, region: BuyerRegion, bus
                     AmberBtn(
                         "Switch renewal back on",
                         !busy, 12f, 16, 8,
-                        busy = toast == credits.plan,
+                        spin = toast == credits.plan,
                         onClick = { sub(credits.plan) })
                 } else {
                     // The price lookup uses the monthly SKU: plan "pro" gives "pro_month", the
@@ -56,8 +56,8 @@ fun BrokenRenewal(credits: UserCredits, current: Long?, region: BuyerRegion, bus
                     AmberBtn(
                         "",
                         !busy, 12f, 16, 8,
-                        busy = toast == "once:" + credits.plan,
-                        annotated = buildAnnotatedString {
+                        spin = toast == "once:" + credits.plan,
+                        labelA = buildAnnotatedString {
                             append("Pay once · "); append(priceTagA(region, paySku, priceOf(paySku))); append(" · keep ${Tiers.name(credits.plan)} 30 days") },
                         onClick = { handleOnePayment(credits.plan) })
                     // While isManagingRenewal is true, only the one-time payment is offered and

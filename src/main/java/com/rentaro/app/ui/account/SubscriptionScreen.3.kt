@@ -12,11 +12,10 @@ import com.rentaro.app.ui.design.T
 import com.rentaro.app.ui.design.W
 import com.rentaro.app.ui.design.Wt
 
-private val Z600 = W.Zinc600Site
 
 // Label and value on one line, then an optional usage bar and its refill date.
 @Composable
-private fun UsageRow(label: String, value: String, pct: Float?, resetsMs: Long?) {
+internal fun UsageRow(label: String, value: String, pct: Float?, resetsMs: Long?) {
     Column {
         Row(Modifier.fillMaxWidth().padding(bottom = 6.dp)) {
             // weight(1f) gives the label the leftover width, pushing the value to the row's end.

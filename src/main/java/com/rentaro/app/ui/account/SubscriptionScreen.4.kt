@@ -29,7 +29,7 @@ private fun priceTag(region: BuyerRegion, type: String, pct: Int): String =
  * Regular price struck through, followed by the discounted price; only the regular price when
  * there is no discount or it does not change the label.
  */
-private fun priceTagA(region: BuyerRegion, type: String, pct: Int, fg: Color = W.black): AnnotatedString {
+internal fun priceTagA(region: BuyerRegion, type: String, pct: Int, fg: Color = W.black): AnnotatedString {
     val orig = region.priceLabel(type)
     // A zero or negative percentage never asks for a discounted label, so it always falls back to
     // the regular price.
@@ -53,7 +53,7 @@ private fun priceTagA(region: BuyerRegion, type: String, pct: Int, fg: Color = W
 // ── AI minutes card ──────────────────────────────────────────────────────────
 
 @Composable
-private fun AiMinutesCard(
+internal fun AiMinutesCard(
     graph: AppGraph,
     credits: UserCredits,
     awaiting: Boolean,

@@ -23,7 +23,6 @@ import com.rentaro.core.plan.ExportRules
 import com.rentaro.core.plan.Tiers
 import com.rentaro.core.plan.Usage
 
-private val Z500 = W.zinc500Site
 
 // Content of the AI minutes card: the minutes heading with the remaining count, a usage note,
 // and the list of minute packs, each with its price and a busy spinner while it is being bought.

@@ -18,7 +18,6 @@ import com.rentaro.app.ui.design.T
 import com.rentaro.app.ui.design.W
 import com.rentaro.app.ui.design.hairline
 
-private val Z600 = W.zinc600Site
 
 // Body shown when the billing history could not be loaded; outside Play builds it links to the website.
 @Composable
@@ -35,8 +34,8 @@ private fun HistoryLoadError(graph: AppGraph, onOpenSite: () -> Unit) {
         // from here.
         if (!graph.payments.store.play) {
             // The label names the site, but the destination comes entirely from onOpenSite.
-            AmberBtn("Open on appsite.example", fontSize = 12f, padH = 16, padV = 8,
-                leadIcon = "ExternalLink",
+            AmberBtn("Open on appsite.example", size = 12f, padH = 16, padV = 8,
+                trailing = "ExternalLink",
                 onClick = onOpenSite)
         }
     }
@@ -52,4 +51,4 @@ private fun openSiteLink(context: Context, url: String) {
 }
 
 // a hairline rule along the bottom edge of a row
-private fun Modifier.hairlineBottom(color: Color): Modifier = this.hairline(bottom = true, color = color)
+internal fun Modifier.hairlineBottom(color: Color): Modifier = this.hairline(bottom = true, color = color)

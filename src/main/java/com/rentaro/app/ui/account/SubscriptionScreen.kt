@@ -26,7 +26,7 @@ val Z600 = W.zinc600Site
  * Legacy and tiered keys share labels: "subscription" and "subscription_editor" both read Editor
  * (monthly), so rename both together.
  */
-private val ORDER_LABELS = mapOf(
+internal val ORDER_LABELS = mapOf(
     "icebreaker" to "Video without the watermark", "export_pass" to "Export pass",
     "starter_month" to "Starter: 1 month, paid once",
     "editor_month" to "Editor: 1 month, paid once",

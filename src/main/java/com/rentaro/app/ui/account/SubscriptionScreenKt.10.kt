@@ -37,8 +37,6 @@ private val PLAN_ICON = mapOf(
     "pro" to "Clapperboard", "premiere" to "Clapperboard",
 )
 
-private val Z500 = W.zinc500Site
-private val Z600 = W.zinc600Site
 /**
  * One plan card: icon, name and "CURRENT" badge, the monthly price, the benefit bullets,
  * then the plan's controls. Without [ready] it offers a one-time payment (plus a monthly
@@ -101,8 +99,8 @@ private fun planItem(
                 // The "once:" prefix keeps this spinner separate from the subscription spinner,
                 // which matches the bare itemId. That way only the control actually paying spins.
                 AmberBtn(
-                    label = "", enabled = !busy, fontSize = 12f, verticalPadding = 10,
-                    modifier = Modifier.fillMaxWidth(), showSpinner = payingId == "once:$itemId",
+                    label = "", enabled = !busy, size = 12f, padV = 10,
+                    modifier = Modifier.fillMaxWidth(), spin = payingId == "once:$itemId",
                     trailing = if (current) AnnotatedString("Add 30 days · ") + label
                     else AnnotatedString("Pay ") + label + AnnotatedString(" once"),
                 ) { onTopUp(itemId) }
@@ -148,7 +146,7 @@ private fun planItem(
                 // A plan whose rank equals the user's plan rank but is not current falls to the
                 // "Downgrade" label.
                 AmberBtn(cta, enabled = !busy, modifier = Modifier.fillMaxWidth(),
-                    showSpinner = payingId == itemId, fontSize = 12f) { onChoose(itemId) }
+                    spin = payingId == itemId, size = 12f) { onChoose(itemId) }
             }
         }
     }

@@ -26,7 +26,7 @@ import com.rentaro.core.plan.UserCredits
 import com.rentaro.core.plan.parseTime
 
 @Composable
-private fun FlowRowLine(content: @Composable FlowRowScope.() -> Unit) {
+internal fun FlowRowLine(content: @Composable FlowRowScope.() -> Unit) {
     FlowRow(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -36,7 +36,7 @@ private fun FlowRowLine(content: @Composable FlowRowScope.() -> Unit) {
 }
 
 @Composable
-private fun PaymentMethods(
+internal fun PaymentMethods(
     graph: AppGraph,
     credits: UserCredits,
     busy: Boolean,
@@ -76,7 +76,7 @@ private fun PaymentMethods(
         // false.
         if (credits.subStatus == "cancel_requested") {
             Card(
-                pad = 20,
+                padding = 20,
                 bg = a(SW.orange400, 0.04f),
                 border = a(SW.orange400, 0.2f),
             ) {

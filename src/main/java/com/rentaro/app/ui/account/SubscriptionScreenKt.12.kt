@@ -102,7 +102,7 @@ private fun PaymentMethodsContent(
                             val already_ = switchingToMonth == ("once:" + credits.plan)
                             val label_ = AnnotatedString("Keep " + Tiers.name(credits.plan) + " 30 days · ") + priceTagA(switchCoupon.value, switchPlanId_, switchPercent_)
                             val switchToMonth = remember(onSwitchToMonth, credits) { { onSwitchAction(onSwitchToMonth, credits) } }
-                            AmberBtn("", enabled_, 12f, 16, 8, modifier = Modifier.padding(top = 12.dp), busy = already_, richLabel = label_, onClick = switchToMonth)
+                            AmberBtn("", enabled_, 12f, 16, 8, modifier = Modifier.padding(top = 12.dp), spin = already_, labelA = label_, onClick = switchToMonth)
                         }
                     }
                 }

@@ -50,10 +50,9 @@ import com.rentaro.core.plan.Tiers
 import com.rentaro.core.plan.parseTime
 import java.util.Locale
 
-private val Z600 = W.zinc600Site
 
 @Composable
-private fun History(graph: AppGraph, openSite: () -> Unit) {
+internal fun History(graph: AppGraph, openSite: () -> Unit) {
     val context = LocalContext.current
     var orders by remember { mutableStateOf<List<Payments.Order>?>(null) }
     var failed by remember { mutableStateOf(false) }
@@ -70,7 +69,7 @@ private fun History(graph: AppGraph, openSite: () -> Unit) {
     when {
         // Failure is checked before the null case, because a failed load leaves orders null and
         // would otherwise show the skeleton forever.
-        failed -> Card(pad = 32) { historyCardContent(graph, openSite) }
+        failed -> Card(padding = 32) { historyCardContent(graph, openSite) }
         current == null -> {
             // Loading placeholder: pulsing skeleton rows
             val ph = rememberInfiniteTransition(label = "pulse")
@@ -86,7 +85,7 @@ private fun History(graph: AppGraph, openSite: () -> Unit) {
                 }
             }
         }
-        current.isEmpty() -> Card(pad = 32) {
+        current.isEmpty() -> Card(padding = 32) {
             T("No purchases yet.", 13f, W.zinc400)
         }
         else -> {

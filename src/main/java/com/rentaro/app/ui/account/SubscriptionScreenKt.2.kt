@@ -25,6 +25,28 @@ internal fun setAwaiting(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
+internal fun setTab(state: MutableState<Tab>, value: Tab) {
+    state.value = value
+}
+
+internal fun setNotice(state: MutableState<Pair<Boolean, String>?>, value: Pair<Boolean, String>?) {
+    state.value = value
+}
+
+internal fun setWorking(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+internal fun setConfirmPlan(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+internal fun setBefore(state: MutableState<UserCredits?>, value: UserCredits?) {
+    state.value = value
+}
+
+internal fun creditsOf(state: State<UserCredits?>): UserCredits? = state.value
+
 private fun notice(state: MutableState<Pair<Boolean, String>?>): Pair<Boolean, String>? = state.value
 
 private fun messageOf(state: MutableState<String?>): String? = state.value
@@ -45,7 +67,7 @@ private fun workingLabel(state: MutableState<String?>): String? = state.value
  * When the screen resumes while the user was away on the payment site, refreshes the credits;
  * the refresh is cancelled on pause or dispose.
  */
-private fun LifecycleResumePauseEffectScope.onResumeEffect(
+internal fun LifecycleResumePauseEffectScope.onResumeEffect(
     scope: CoroutineScope,
     awaiting: MutableState<Boolean>,
     graph: AppGraph,
@@ -126,8 +148,8 @@ private fun pay(
     setBefore(before, creditsOf(credits))
     checkout.pay(
         type,
-        openSite = { token -> openCheckout(graph, context, awaiting, token) },
-        onResult = { _ -> onPaymentResult(scope, graph, target, type, snapshot, notice) },
+        onSite = { token -> openCheckout(graph, context, awaiting, token) },
+        onPaid = { _ -> onPaymentResult(scope, graph, target, type, snapshot, notice) },
     )
 }
 
@@ -163,7 +185,7 @@ internal fun checkoutBusy(checkout: CheckoutState, awaiting: MutableState<Boolea
     awaitingOf(awaiting) || checkout.paying || checkout.awaitingSite
 
 /** Pays for [type], marking [label] as in flight while the checkout is busy. */
-private fun payAs(
+internal fun payAs(
     working: MutableState<String?>,
     checkout: CheckoutState,
     notice: MutableState<Pair<Boolean, String>?>,
@@ -213,7 +235,7 @@ internal fun payOnce(
 }
 
 /** A subscriber with a live subscription confirms a plan change first; everyone else goes straight to checkout. */
-private fun choosePlan(
+internal fun choosePlan(
     credits: State<UserCredits?>,
     confirmPlan: MutableState<String?>,
     working: MutableState<String?>,

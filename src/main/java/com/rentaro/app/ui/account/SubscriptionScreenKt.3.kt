@@ -21,7 +21,7 @@ import com.rentaro.app.ui.design.r16
 import com.rentaro.app.ui.design.surface
 
 @Composable
-private fun ConfirmDialog(text: String, onCancel: () -> Unit, onOk: () -> Unit) {
+internal fun ConfirmDialog(text: String, onCancel: () -> Unit, onOk: () -> Unit) {
     // System back is routed to onCancel, so back dismisses the dialog the same way as the Cancel
     // button.
     BackHandler { onCancel() }

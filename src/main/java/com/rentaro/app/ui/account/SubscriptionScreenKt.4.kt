@@ -52,7 +52,7 @@ import com.rentaro.app.ui.design.surface
   // The dimming is applied to the caller's modifier ahead of surface, so the whole button fades
   // when disabled. Padding sits inside press, so the padded area also takes taps.
   Row(
-    press(surface(modifier.graphicsLayer { alpha = if (enabled) 1f else 0.6f }, W.amber500, null, R12), enabled, 0.97f, shape = R12, onClick = onClick).padding(horizontal = padH.dp, vertical = padV.dp),
+    modifier.graphicsLayer { alpha = if (enabled) 1f else 0.6f }.surface(W.amber500, null, R12).press(enabled, 0.97f, shape = R12, onClick = onClick).padding(horizontal = padH.dp, vertical = padV.dp),
     horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally), verticalAlignment = Alignment.CenterVertically,
   ) {
     // The spinner leaves enabled and onClick unchanged.

@@ -70,7 +70,7 @@ private val DEAD_MANDATE = setOf("halted", "cancelled", "paused", "expired", "ca
  * Shows nothing for any other account.
  */
 @Composable
-private fun BrokenRenewal(
+internal fun BrokenRenewal(
     credits: UserCredits,
     passesOnly: Boolean,
     region: BuyerRegion,

@@ -1,4 +1,3 @@
-@file:JvmName("SubscriptionScreenKt")
 
 package com.rentaro.app.ui.account
 
@@ -21,7 +20,7 @@ import kotlin.math.max
 private val TIME_BOXED: Set<String> = setOf("one_time", "week_pass", "promo", "support_grant")
 
 @Composable
-private fun Overview(
+internal fun Overview(
     graph: AppGraph,
     credits: UserCredits,
     awaiting: Boolean,

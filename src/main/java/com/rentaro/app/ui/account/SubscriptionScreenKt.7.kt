@@ -43,7 +43,7 @@ private val captionColor = W.zinc500Site
 private val linkColor = W.zinc600Site
 
 @Composable
-private fun Overview(
+internal fun Overview(
     plan: String,
     isPaid: Boolean,
     expiresMs: Long?,

@@ -63,7 +63,7 @@ private fun FlowRowScope.planButtons(
         } else {
             AmberBtn(
                 if (!isPaid) "Upgrade plan" else "Change plan",
-                icon = "ArrowRight",
+                trailing = "ArrowRight",
                 onClick = onUpgrade,
             )
         }

@@ -23,11 +23,9 @@ import com.rentaro.app.ui.design.surface
 import com.rentaro.app.ui.paywall.CouponField
 import com.rentaro.core.plan.UserCredits
 
-private val Z500 = W.zinc500Site
-private val Z600 = W.zinc600Site
 
 @Composable
-private fun Plans(graph: AppGraph, credits: UserCredits, awaiting: Boolean, working: String?, k4: Boolean, onK4: (Boolean) -> Unit, payOnce: (String) -> Unit, payAs: (plan: String, granularity: String) -> Unit, choose: (String) -> Unit) {
+internal fun Plans(graph: AppGraph, credits: UserCredits, awaiting: Boolean, working: String?, k4: Boolean, onK4: (Boolean) -> Unit, payOnce: (String) -> Unit, payAs: (plan: String, granularity: String) -> Unit, choose: (String) -> Unit) {
   val region by graph.payments.region.collectAsState()
   // Only a status of exactly "active" counts as subscribed. Any other status fails this check and
   // the autopay check below.
@@ -62,7 +60,7 @@ private fun Plans(graph: AppGraph, credits: UserCredits, awaiting: Boolean, work
         // The current plan's card gets an amber tint.
         val bg = if (current) W.amber500.a(0.04f) else W.white(0.02f)
         val br = if (current) W.amber400.a(0.35f) else W.white(0.07f)
-        Card(pad = 20, background = bg, border = br) { PlanCardContent(plan, graph, autopayActive, awaiting, working, current, payOnce, choose, credits, region, k4) }
+        Card(padding = 20, bg = bg, border = br) { PlanCardContent(plan, graph, autopayActive, awaiting, working, current, payOnce, choose, credits, region, k4) }
       }
     }
     AiMinutesCard(graph, credits, awaiting, working, payAs)

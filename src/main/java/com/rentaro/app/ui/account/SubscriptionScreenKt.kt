@@ -54,11 +54,10 @@ import com.rentaro.app.ui.paywall.CheckoutHost
 import com.rentaro.app.ui.paywall.rememberCheckout
 import com.rentaro.core.plan.RenewPass
 import com.rentaro.core.plan.Tiers
+import com.rentaro.core.plan.UserCredits
 import com.rentaro.core.plan.parseTime
 import kotlinx.coroutines.launch
 
-private val Z500 = W.zinc500Site
-private val Z600 = W.zinc600Site
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -70,14 +69,17 @@ fun SubscriptionScreenContent(initialTab: String?, graph: AppGraph, onBack: () -
     var tab by rememberSaveable {
         mutableStateOf(Tab.entries.firstOrNull { it.id == initialTab } ?: Tab.OVERVIEW)
     }
-    val credits by graph.credits.credits.collectAsState()
+    val creditsState = graph.credits.credits.collectAsState()
+    val credits by creditsState
     val creditsLoaded by graph.credits.loaded.collectAsState()
     val region by graph.payments.region.collectAsState()
     val cardNote by graph.payments.cardNote.collectAsState()
 
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // The Boolean is the success flag. It picks the green check style over the red warning style.
-    var err by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+    val errState = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+    var err by errState
     var sitePath by remember { mutableStateOf<String?>(null) }
     var pending by remember { mutableStateOf<Pair<String, String>?>(null) }
     var changeBusy by rememberSaveable { mutableStateOf(false) }
@@ -85,15 +87,31 @@ fun SubscriptionScreenContent(initialTab: String?, graph: AppGraph, onBack: () -
     // changeBusy is saveable and so survives recreation. It clears only once plan4k changes to a
     // non-null value, which means it stays set while plan4k is null.
     LaunchedEffect(plan4k) { if (credits?.plan4k != null) changeBusy = false }
-    var renewBusy by remember { mutableStateOf<String?>(null) }
+    val renewBusyState = remember { mutableStateOf<String?>(null) }
+    var renewBusy by renewBusyState
     val noticeCard = remember { BringIntoViewRequester() }
     // This runs once each time the screen enters composition, not on recomposition.
     LaunchedEffect(Unit) { graph.credits.load() }
 
-    LifecycleResumeEffect(busy) { onPauseOrDispose { } }
 
     val checkout = rememberCheckout(graph)
-    var pendingUpgrade by remember { mutableStateOf<String?>(null) }
+    val pendingUpgradeState = remember { mutableStateOf<String?>(null) }
+    var pendingUpgrade by pendingUpgradeState
+    // The credits as they were before a checkout, and whether the 4K cut is chosen.
+    val before = remember { mutableStateOf<UserCredits?>(null) }
+    val k4 = remember { mutableStateOf(false) }
+    fun payOnce(tier: String) = com.rentaro.app.ui.account.payOnce(
+        k4, renewBusyState, checkout, errState, creditsState, before, graph, context, busyState, scope, tier,
+    )
+    fun payAs(label: String, type: String) = com.rentaro.app.ui.account.payAs(
+        renewBusyState, checkout, errState, creditsState, before, graph, context, busyState, scope, label, type,
+    )
+    fun choosePlan(plan: String) = com.rentaro.app.ui.account.choosePlan(
+        creditsState, pendingUpgradeState, renewBusyState, checkout, errState, before, graph, context, busyState, scope, plan,
+    )
+    fun checkoutBusy() = com.rentaro.app.ui.account.checkoutBusy(checkout, busyState)
+    // Back from the payment site: refresh the credits.
+    LifecycleResumeEffect(busy) { onResumeEffect(scope, busyState, graph, before, renewBusyState) }
     // Whenever the checkout stops paying, for any outcome, clear both busy flags so the buttons
     // work again. snapshotFlow emits only on change, so this fires on each transition to false.
     LaunchedEffect(checkout) {
@@ -237,7 +255,7 @@ fun SubscriptionScreenContent(initialTab: String?, graph: AppGraph, onBack: () -
             } else if (c == null) {
                 Column(Modifier.fillMaxWidth().padding(top = 40.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     T("We couldn't load your plan. Check your connection and try again.", 14f, W.zinc400, modifier = Modifier.padding(bottom = 16.dp), align = TextAlign.Center)
-                    AmberBtn("Try again", fontSizeSp = 13f, icon = "RefreshCw") { scope.launch { graph.credits.load() } }
+                    AmberBtn("Try again", size = 13f, trailing = "RefreshCw") { scope.launch { graph.credits.load() } }
                 }
             } else {
                 // Every paying action is disabled while a renewal or checkout is running, so a

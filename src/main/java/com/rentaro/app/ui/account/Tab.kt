@@ -3,7 +3,7 @@ package com.rentaro.app.ui.account
 /**
  * Each field is plain text; icon holds an icon name, not an image.
  */
-private enum class Tab(val id: String, val label: String, val icon: String) {
+internal enum class Tab(val id: String, val label: String, val icon: String) {
     OVERVIEW("overview", "Overview", "LayoutGrid"),
     PLANS("plans", "Plans & Upgrades", "Zap"),
     PAYMENT("payment", "Payment Methods", "CreditCard"),

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * seconds and link may be null; link is null unless given.
  */
-private class Picked(
+internal class Picked(
   val uri: Uri,
   val name: String,
   val size: Long,

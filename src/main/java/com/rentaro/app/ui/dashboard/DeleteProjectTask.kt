@@ -3,7 +3,7 @@ package com.rentaro.app.ui.dashboard
 import com.rentaro.app.AppGraph
 import com.rentaro.core.model.Project
 
-private class DeleteProjectTask(
+internal class DeleteProjectTask(
     private val graph: AppGraph,
     private val project: Project
 ) {

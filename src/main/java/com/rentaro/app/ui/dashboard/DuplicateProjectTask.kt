@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.rentaro.app.AppGraph
 import com.rentaro.core.model.Project
 
-private class DuplicateProjectTask(
+internal class DuplicateProjectTask(
     private val graph: AppGraph,
     private val project: Project,
     private val copyError: MutableState<String?>,

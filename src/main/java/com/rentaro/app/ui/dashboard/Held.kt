@@ -7,4 +7,4 @@ import com.rentaro.core.model.Project
  * An item the user is holding: a [project] with its size in bytes, optionally backed by a
  * [staged] video.
  */
-private data class Held(val project: Project?, val sizeBytes: Long, val staged: ProjectStore.Staged? = null)
+internal data class Held(val project: Project?, val sizeBytes: Long, val staged: ProjectStore.Staged? = null)

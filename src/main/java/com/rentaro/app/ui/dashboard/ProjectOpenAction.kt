@@ -5,7 +5,7 @@ import com.rentaro.core.model.Project
 /**
  * Binds one project to onOpen as a zero-argument callback.
  */
-private class ProjectOpenAction(
+internal class ProjectOpenAction(
     private val onOpen: (Project) -> Unit,
     private val project: Project
 ) : () -> Unit {

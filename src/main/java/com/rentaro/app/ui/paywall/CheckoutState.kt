@@ -41,12 +41,15 @@ interface CheckoutState {
 
     fun clearError()
 
-    /** Buys [type]; [onSite] opens the site for it, [onDismiss] runs when it ends unpaid. */
+    /**
+     * Buys [type]; [onSite] opens the site for it when the app can't take the payment (false:
+     * no site route), [onDismiss] runs when it ends unpaid.
+     */
     fun pay(
         type: String,
-        projectRef: String?,
-        onSite: (String) -> Boolean,
-        onDismiss: () -> Unit,
+        projectRef: String? = null,
+        onSite: (String) -> Boolean = { false },
+        onDismiss: () -> Unit = {},
         onPaid: (PaymentResult) -> Unit,
     )
 

@@ -52,7 +52,7 @@ private val NEXT_TIER: Map<String, String> = mapOf(
  * callback receives the SKU string of the chosen offer.
  */
 @Composable
-private fun Body(
+internal fun Body(
     graph: AppGraph,
     context: PaywallContext,
     note: String?,

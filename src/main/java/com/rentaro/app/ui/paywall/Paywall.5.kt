@@ -32,14 +32,14 @@ import java.util.Locale
  * overrides the default 12dp gap.
  */
 @Composable
-private fun Secondary(label: AnnotatedString, disabled: Boolean, top: Int = 12, onClick: () -> Unit) =
+internal fun Secondary(label: AnnotatedString, disabled: Boolean, top: Int = 12, onClick: () -> Unit) =
     Box(Modifier.fillMaxWidth().padding(top = top.dp).graphicsLayer { alpha = if (disabled) 0.6f else 1f }.surface(W.white(0.03f), W.white(0.1f), R12).press(!disabled, pressedBg = W.white(0.03f), shape = R12, onClick = onClick).padding(10.dp),
         contentAlignment = Alignment.Center) {
         TA(label, 12f, W.zinc300, Wt.semibold, align = TextAlign.Center)
     }
 
 @Composable
-private fun Quiet(icon: String, label: String, disabled: Boolean, onClick: () -> Unit) =
+internal fun Quiet(icon: String, label: String, disabled: Boolean, onClick: () -> Unit) =
     Row(Modifier.fillMaxWidth().padding(top = 12.dp).graphicsLayer { alpha = if (disabled) 0.6f else 1f }.surface(W.white(0.02f), W.white(0.08f), R12).press(!disabled, pressedBg = W.white(0.03f), shape = R12, onClick = onClick).padding(10.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally), verticalAlignment = Alignment.CenterVertically) {
         Lucide(icon, 14.dp, W.zinc400)

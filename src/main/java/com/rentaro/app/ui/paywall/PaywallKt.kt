@@ -33,7 +33,7 @@ import com.rentaro.core.plan.BuyerRegion
 private fun bodyPct(graph: AppGraph, productId: String): Int = graph.payments.percentFor(productId)
 
 // Struck-through list price followed by the discounted price when a discount applies.
-private fun bodyTag(
+internal fun bodyTag(
     region: BuyerRegion,
     graph: AppGraph,
     productId: String,
@@ -58,7 +58,7 @@ private fun bodyTag(
     }
 }
 
-private fun bodyFirstMonthNote(graph: AppGraph, productId: String?): String {
+internal fun bodyFirstMonthNote(graph: AppGraph, productId: String?): String {
     // A null product id means no note.
     val pid = productId ?: return ""
     // A zero or negative percentage returns an empty note, so no "0% off" text ever appears.
@@ -68,7 +68,7 @@ private fun bodyFirstMonthNote(graph: AppGraph, productId: String?): String {
     return " · $pct% off month 1"
 }
 
-private fun bodyMinutesText(total: Int): String {
+internal fun bodyMinutesText(total: Int): String {
     // Whole hours only when the total divides evenly by 60, so 120 gives "2 hours" and 60 gives "1
     // hour", while 90 and 0 stay "90 minutes" and "0 minutes".
     if (total >= 60 && total % 60 == 0) {
@@ -81,7 +81,7 @@ private fun bodyMinutesText(total: Int): String {
 private val ACCENT = SW.paywallCta
 
 @Composable
-private fun StatusLine(text: String) {
+internal fun StatusLine(text: String) {
     T(
         text, size = 12f, color = W.zinc200,
         modifier = Modifier
@@ -94,7 +94,7 @@ private fun StatusLine(text: String) {
 }
 
 @Composable
-private fun Refills(resetsLabel: String?) {
+internal fun Refills(resetsLabel: String?) {
     // With no reset label the sentence still ends cleanly, without a date.
     val date = if (resetsLabel != null) " on $resetsLabel" else ""
     T(
@@ -106,7 +106,7 @@ private fun Refills(resetsLabel: String?) {
 }
 
 @Composable
-private fun Primary(
+internal fun Primary(
     icon: String,
     paying: Boolean,
     payingLabel: String,
@@ -134,7 +134,7 @@ private fun Primary(
 }
 
 @Composable
-private fun Caption(text: String) {
+internal fun Caption(text: String) {
     T(
         text, size = 10f, color = ACCENT, weight = Wt.bold,
         align = TextAlign.Center,
