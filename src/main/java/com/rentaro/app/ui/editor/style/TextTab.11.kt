@@ -27,9 +27,7 @@ import com.rentaro.core.model.ShadowCfg
 import kotlin.math.roundToInt
 
 // Background section of the text style editor: its toggle, colour, corner, padding, shadow
-// and outline controls. Helpers it uses that are declared elsewhere in this file:
-// private fun backgroundSectionSet(bind: StyleBind, cfg: BackgroundCfg, transform: (BackgroundCfg) -> BackgroundCfg, s: String? = null)
-// @Composable private fun backgroundSectionLayer(cfg: ShadowCfg, bind: StyleBind, cfg1: BackgroundCfg, list: List<ShadowCfg>, i: Int, scope: ColumnScope)
+// and outline controls.
 @Composable
 private fun backgroundSectionBody(bind: StyleBind, cfg: BackgroundCfg?, section: ColumnScope) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -142,4 +140,28 @@ private fun backgroundSectionBody(bind: StyleBind, cfg: BackgroundCfg?, section:
     // Sits outside the column, so it shows even with the background off, and copies only the
     // "background" part of the style.
     ApplyToAllButton(bind.captionCount) { bind.applyToAll(setOf("background")) }
+}
+
+/** Writes the background override as [transform] makes it from [cfg]; [s] coalesces a drag into one undo step. */
+internal fun backgroundSectionSet(bind: StyleBind, cfg: BackgroundCfg, transform: (BackgroundCfg) -> BackgroundCfg, s: String? = null) =
+    bind.text(s) { it.copy(background = transform(cfg)) }
+
+/** One shadow layer of the background: its colour and opacity, offsets and blur, and its removal. */
+@Composable
+internal fun backgroundSectionLayer(cfg: ShadowCfg, bind: StyleBind, cfg1: BackgroundCfg, list: List<ShadowCfg>, i: Int, scope: ColumnScope) {
+    fun set(f: (ShadowCfg) -> ShadowCfg) =
+        backgroundSectionSet(bind, cfg1, { it.copy(shadows = list.mapIndexed { k, l -> if (k == i) f(l) else l }) })
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        SubHead("Shadow layer ${i + 1}", Modifier.weight(1f))
+        // Removing the last layer stores null, as the toggle does.
+        T("Remove", 10f, W.zinc500, modifier = Modifier.press {
+            backgroundSectionSet(bind, cfg1, { it.copy(shadows = list.filterIndexed { k, _ -> k != i }.ifEmpty { null }) })
+        })
+    }
+    ColorField("Colour", cfg.hex, opacity = cfg.opacity, onOpacity = { o -> set { it.copy(opacity = o) } }) { h -> set { it.copy(hex = h) } }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        NumField("X", cfg.x, "px", -40f, 40f) { v -> set { it.copy(x = v) } }
+        NumField("Y", cfg.y, "px", -40f, 40f) { v -> set { it.copy(y = v) } }
+        NumField("Blur", cfg.blur, "px", 0f, 60f) { v -> set { it.copy(blur = v) } }
+    }
 }
