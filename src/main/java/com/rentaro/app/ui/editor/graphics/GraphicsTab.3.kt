@@ -14,7 +14,7 @@ import com.rentaro.render.graphics.GraphicsLibrary
 // Grid item that shows topic chips when the "topics" category is selected, otherwise the
 // subcategory chips of the selected category.
 @Composable
-private fun LazyGridItemScope.GraphicsTabItem(
+internal fun LazyGridItemScope.GraphicsTabItem(
     list: List<String>,
     topicState: androidx.compose.runtime.MutableState<String>,
     categoryState: androidx.compose.runtime.MutableState<String>,

@@ -1,6 +1,10 @@
 package com.rentaro.app.ui.editor.graphics
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
@@ -75,9 +79,12 @@ fun GraphicsTab(ctl: EditorController, group: String) {
     val base = remember(lib, group) { all.filter { inGroup(lib.meta(it).category) } }
     // Keyed on group, so switching groups clears the search and the filters.
     var q by remember(group) { mutableStateOf("") }
-    var category by remember(group) { mutableStateOf("all") }
-    var sub by remember(group) { mutableStateOf("all") }
-    var topic by remember(group) { mutableStateOf("all") }
+    val categoryState = remember(group) { mutableStateOf("all") }
+    var category by categoryState
+    val subState = remember(group) { mutableStateOf("all") }
+    var sub by subState
+    val topicState = remember(group) { mutableStateOf("all") }
+    var topic by topicState
     var screenOnly by remember(group) { mutableStateOf(false) }
     val counts = remember(lib) { all.groupingBy { lib.meta(it).category }.eachCount() }
     // This group's categories first, then the others.
@@ -136,6 +143,39 @@ fun GraphicsTab(ctl: EditorController, group: String) {
             contentPadding = PaddingValues(12.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
+            // The talk's moments, the automatic placing and the picks for the moment under the
+            // playhead come first, then the search, the category chips and the library itself.
+            item(span = { GridItemSpan(maxLineSpan) }) { Box(Modifier.padding(bottom = 10.dp)) { TalkBox(ctl) } }
+            item(span = { GridItemSpan(maxLineSpan) }) { Box(Modifier.padding(bottom = 10.dp)) { AutoBox(ctl) } }
+            palette?.let { p -> item(span = { GridItemSpan(maxLineSpan) }) { ForThisMoment(ctl, p) } }
+            item(span = { GridItemSpan(maxLineSpan) }) { Box(Modifier.padding(bottom = 10.dp)) { SearchField(q, base.size) { q = it } } }
+            item(span = { GridItemSpan(maxLineSpan) }) {
+                Box(Modifier.padding(bottom = 10.dp)) {
+                    ChipRow(category) { row ->
+                        row("all", if (isText) "Text" else "Elements", base.size, category == "all") { setCat("all") }
+                        row("every", "Everything", all.size, category == "every") { setCat("every") }
+                        row("topics", "By topic", GraphicsLibrary.TOPICS.size, category == "topics") { setCat("topics") }
+                        cats.forEach { (id, label) -> (counts[id] ?: 0).takeIf { it > 0 }?.let { n -> row(id, label, n, category == id) { setCat(id) } } }
+                    }
+                }
+            }
+            if (category != "all" && category != "every") item(span = { GridItemSpan(maxLineSpan) }) {
+                GraphicsTabItem(all, topicState, categoryState, counts, subState, lib)
+            }
+            item(span = { GridItemSpan(maxLineSpan) }) {
+                Column(Modifier.padding(bottom = 10.dp)) {
+                    if (!isText) ToggleRow("Your screenshot", screenOnly) { screenOnly = it }
+                    ToggleRow("Fill new graphics from the video", gfx.fillOnAdd) { gfx.setFill(it) }
+                    ToggleRow("Match my caption colours", gfx.matchLook) { gfx.setLook(it) }
+                }
+            }
+            palette?.let { p ->
+                items(shown, key = { it }) { id ->
+                    Box(Modifier.padding(bottom = 8.dp)) {
+                        LibraryTile(ctl, id, p, false, "", emptyMap()) { gfx.addFromLibrary(id) }
+                    }
+                }
+            }
         }
     }
 }
