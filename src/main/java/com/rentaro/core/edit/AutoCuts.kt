@@ -431,7 +431,7 @@ object AutoCuts {
                 consumed += (k.b - k.a) / speed
                 out.add(piece)
             }
-            pieces[c.id] = ids.last()
+            pieces[c.id] = ids.last(); changed = true
         }
         // The result holds at most 400 clips.
         return if (changed) out.take(400) else clips
