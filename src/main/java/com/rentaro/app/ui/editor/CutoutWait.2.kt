@@ -94,10 +94,10 @@ fun CutoutWaitDialog(
                 )
                 .padding(24.dp),
         ) {
-            T(heading, 18f, W.white, Wt.semibold, lineHeight = 1.555f)
+            T(heading, 18f, W.white, Wt.semibold, leading = 1.555f)
             T(
                 body, 14f, W.white(0.7f),
-                modifier = Modifier.padding(top = 12.dp), lineHeight = 1.625f,
+                modifier = Modifier.padding(top = 12.dp), leading = 1.625f,
             )
             val shape = RoundedCornerShape(8.dp)
             // The export button appears only once the cutout is ready or failed; its tap closes
@@ -109,7 +109,7 @@ fun CutoutWaitDialog(
                         .fillMaxWidth()
                         .surface(W.amber500, border = null, shape = shape)
                         .press(
-                            highlightBg = W.amber400,
+                            pressedBg = W.amber400,
                             shape = shape,
                             onClick = { onClose(); onExport() },
                         )
@@ -123,7 +123,7 @@ fun CutoutWaitDialog(
                         .padding(top = 20.dp)
                         .fillMaxWidth()
                         .surface(W.white(0.1f), border = null, shape = shape)
-                        .press(highlightBg = W.white(0.05f), shape = shape, onClick = onClose)
+                        .press(pressedBg = W.white(0.05f), shape = shape, onClick = onClose)
                         .padding(horizontal = 16.dp, vertical = 10.dp),
                     contentAlignment = Alignment.Center,
                 ) { T("Got it", 14f, W.white, Wt.medium) }

@@ -20,7 +20,7 @@ internal inline fun EditorController.applyCutoutProgress(
     // Progress that arrives after the job stops being active is dropped, and the cutout state
     // stays as it is.
     if (live != null && live.isActive) {
-        cutout = EditorController.Cutout.Making(progress = pr, label = label, via = "cloud", etaSec = eta)
+        cutout = EditorController.Cutout.Making(progress = pr, label = label, where = "cloud", etaS = eta)
         if (!saved.element && jid != null) {
             val cur = project.matte
             // Skip the write when the project already holds this job's matte.

@@ -8,8 +8,8 @@ internal fun EditorController.updateDeviceProgress(f: Float) {
         cutout = EditorController.Cutout.Making(
             progress = f.coerceIn(0f, 1f),
             label = "Finding you on this device",
-            via = "device",
-            etaSec = null,
+            where = "device",
+            etaS = null,
         )
     }
 }

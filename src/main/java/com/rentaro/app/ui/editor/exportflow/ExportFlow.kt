@@ -369,7 +369,7 @@ fun ExportCancelButton(ctl: EditorController, s: ExportCenter.State) {
         Modifier
             .heightIn(min = 40.dp)
             .surface(Color.Transparent, W.white(0.08f), R8)
-            .press(enabled = !cancelling, pressedScale = 0.97f, shape = R8) {
+            .press(enabled = !cancelling, pressScale = 0.97f, shape = R8) {
                 // The button disables itself at once, so a second press cannot send another
                 // cancel.
                 cancelling = true
@@ -533,7 +533,7 @@ fun BottomToast(text: String, error: Boolean) {
             text,
             12.5f,
             if (error) W.red200 else W.zinc200,
-            lineHeightScale = 1.375f,
+            leading = 1.375f,
         )
     }
 }

@@ -234,7 +234,7 @@ fun FixCutoutPanel(ctl: EditorController, pack: MaskPack, modifier: Modifier) {
             Box(
                 Modifier
                     .surface(Color.White, null, RoundedCornerShape(8.dp))
-                    .press(scale = 0.97f, shape = RoundedCornerShape(8.dp), onClick = { fix.exit() })
+                    .press(pressScale = 0.97f, shape = RoundedCornerShape(8.dp), onClick = { fix.exit() })
                     .padding(horizontal = 14.dp, vertical = 6.dp)
             ) {
                 T("Done", 12f, W.zinc900, Wt.semibold)
@@ -304,7 +304,7 @@ fun FixCutoutPanel(ctl: EditorController, pack: MaskPack, modifier: Modifier) {
                     "The text goes behind there, and follows them as they move."
             else "Not person: paint over what is not the person. " +
                     "The text shows in front there, and stays where you paint it.",
-            11.5f, W.zinc500, lineHeight = 1.375f
+            11.5f, W.zinc500, leading = 1.375f
         )
     }
 }

@@ -55,7 +55,7 @@ fun LandscapeEditor(
             // ── Gutter (right) — lower tool panel and bottom bar ──
             Column(
                 Modifier.width(sideW.dp).fillMaxHeight()
-                    .hairline(color = W.white(0.06f), startEdge = true),
+                    .hairline(color = W.white(0.06f), left = true),
             ) {
                 // Weight gives the tool panel only the height the bottom bar leaves, and clipping
                 // stops a taller panel from drawing over the bottom bar.

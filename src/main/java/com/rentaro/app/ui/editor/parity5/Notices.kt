@@ -85,10 +85,10 @@ internal fun BoxScope.EditorToast(ctl: EditorController) {
                     ambientColor = W.black(0.6f),
                 )
                 .surface(
-                    background = if (note.error) a(W.red950, 0.80f)
+                    bg = if (note.error) a(W.red950, 0.80f)
                     else a(W.menu, 0.95f),
                     border = if (note.error) a(W.red400, 0.30f) else W.white(0.10f),
-                    radius = r12,
+                    shape = r12,
                 )
                 .padding(horizontal = 16.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -110,7 +110,7 @@ internal fun BoxScope.EditorToast(ctl: EditorController) {
                 text = note.text,
                 size = 12.5f,
                 color = if (note.error) W.red200 else W.zinc200,
-                lineHeight = 1.375f,
+                leading = 1.375f,
             )
         }
     }
@@ -146,9 +146,9 @@ internal fun BoxScope.ReexportBanner(ctl: EditorController) {
                     spotColor = W.black(0.4f),
                 )
                 .surface(
-                    background = W.readyBanner,
+                    bg = W.readyBanner,
                     border = a(W.emerald500, 0.30f),
-                    radius = r12,
+                    shape = r12,
                 )
                 .padding(horizontal = 16.dp, vertical = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),

@@ -116,7 +116,7 @@ object SrtImport {
         if (running) return
         running = true
         // Sticky, so it stays until the done note or the error toast replaces it.
-        ctl.showToast(SubtitleImport.timingNote(imp.cues.size), sticky = true)
+        ctl.showToast(SubtitleImport.timingNote(imp.cues.size), busy = true)
         try {
             val uri = Uri.fromFile(File(ctl.project.sourcePath))
             val aligned = CueAligner(context, { graph.auth.accessToken() }).align(
@@ -141,7 +141,7 @@ object SrtImport {
 
             ctl.showToast(
                 SubtitleImport.doneNote(aligned.cues, aligned.aligned, aligned.attempted, name),
-                durationMs = 6_000,
+                holdMs = 6_000,
             )
         } catch (e: CancellationException) {
             throw e
@@ -161,22 +161,22 @@ object SrtImport {
         BackHandler { ask = null }
         Box(
             Modifier.fillMaxSize().background(W.black(0.7f))
-                .press(scale = 1f, onClick = { ask = null }).padding(16.dp),
+                .press(pressScale = 1f, onClick = { ask = null }).padding(16.dp),
             contentAlignment = Alignment.Center,
         ) {
             Column(
                 Modifier.widthIn(max = 420.dp).fillMaxWidth()
                     .surface(W.paywallCard, W.white(0.10f), r16)
-                    .press(scale = 1f, onClick = { }) // absorb taps on the card
+                    .press(pressScale = 1f, onClick = { }) // absorb taps on the card
                     .padding(20.dp),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
                 T(
                     a.text,
-                    fontSize = 13f,
+                    size = 13f,
                     color = W.zinc200,
-                    lineHeight = 1.5f,
+                    leading = 1.5f,
                 )
                 Row(
                     Modifier.fillMaxWidth().padding(top = 16.dp),
@@ -191,7 +191,7 @@ object SrtImport {
                         contentAlignment = Alignment.TopStart,
                     ) {
                         T(
-                            "Cancel", 12f, W.zinc300, fontWeight = Wt.semibold,
+                            "Cancel", 12f, W.zinc300, weight = Wt.semibold,
                         )
                     }
                     Box(
@@ -200,7 +200,7 @@ object SrtImport {
                             .padding(horizontal = 20.dp, vertical = 8.dp),
                         contentAlignment = Alignment.TopStart,
                     ) {
-                        T("OK", 12f, W.black, fontWeight = Wt.bold)
+                        T("OK", 12f, W.black, weight = Wt.bold)
                     }
                 }
             }

@@ -118,7 +118,7 @@ fun CameraPanel(ctl: EditorController) {
 
 @Composable
 private fun Note(text: String, color: Color = W.zinc400, modifier: Modifier = Modifier) {
-  T(text, 10.5f, color, modifier = modifier, lineHeight = 1.375f)
+  T(text, 10.5f, color, modifier = modifier, leading = 1.375f)
 }
 
 /**
@@ -133,7 +133,7 @@ private fun Block(label: String, content: @Composable ColumnScope.() -> Unit) {
       .padding(10.dp),
     verticalArrangement = Arrangement.spacedBy(8.dp),
   ) {
-    T(label, 10f, W.zinc500, Wt.bold, tracking = Track.widest, uppercase = true)
+    T(label, 10f, W.zinc500, Wt.bold, tracking = Track.widest, upper = true)
     content()
   }
 }

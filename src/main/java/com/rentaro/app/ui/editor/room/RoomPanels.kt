@@ -57,16 +57,15 @@ fun MotionBlurSection(bind: StyleBind, open: Boolean, onToggle: () -> Unit) {
     val ov = bind.ov
     Section(
         title = "Motion blur",
-        open = open, onToggle = onToggle,
-        headAction = { ResetBtn(ov.motionBlur != null) { bind.text { it.copy(motionBlur = null) } } },
+        open = open, onToggle = onToggle, on = ov.motionBlur != null,
+        trailing = { ResetBtn(ov.motionBlur != null) { bind.text { it.copy(motionBlur = null) } } },
     ) {
         SliderRow(
             "Amount", ov.motionBlur ?: 1f, 0f, 2f, 0.1f, 1f,
             { String.format("%.1f×", it) },
-            live = ov.motionBlur != null,
+            hasOverride = ov.motionBlur != null,
             onReset = { bind.text { it.copy(motionBlur = null) } },
-            onPhase = { v -> bind.text("motionblur") { it.copy(motionBlur = if (v == 1f) null else v) } },
-        )
+        ) { v -> bind.text("motionblur") { it.copy(motionBlur = if (v == 1f) null else v) } }
         ApplyToAllButton(bind.captionCount) { bind.applyToAll(setOf("motionBlur")) }
     }
 }

@@ -86,14 +86,14 @@ fun AdjustSheet(ctl: EditorController) {
             T(
                 "Looks go on the selected adjustment layer (${mssd(layer.startMs)} to " +
                     "${mssd(layer.startMs + layer.durationMs)}). Add adjustment makes another.",
-                10.5f, W.amber200.a(0.9f), lineHeight = 1.375f,
+                10.5f, W.amber200.a(0.9f), leading = 1.375f,
             )
         } else {
             T(
                 "An adjustment layer goes on the effect track at the playhead and changes every clip " +
                     "under it. Stretch it over as many clips as you like, then set its look in the " +
                     "Inspector. A look below adds one already set.",
-                10.5f, W.zinc500, lineHeight = 1.375f,
+                10.5f, W.zinc500, leading = 1.375f,
             )
         }
 

@@ -35,7 +35,7 @@ internal fun LanguagePick(
   Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
     Row(
       Modifier.fillMaxWidth()
-        .surface(color = W.white(0.06f), border = W.white(0.10f), shape = R6)
+        .surface(bg = W.white(0.06f), border = W.white(0.10f), shape = R6)
         .press(shape = R6) { open = true }
         .padding(horizontal = 8.dp, vertical = 6.dp),
       verticalAlignment = Alignment.CenterVertically,

@@ -40,7 +40,7 @@ private val R4 = RoundedCornerShape(4.dp)
 internal fun SearchTools(query: String, onChange: (String) -> Unit) {
     var focused by remember { mutableStateOf(false) }
     // Only the border depends on focus, which onFocusChanged on the text field updates.
-    Box(Modifier.fillMaxWidth().height(36.dp).surface(fill = W.white(0.06f), border = if (focused) W.amber400.a(0.4f) else W.white(0.08f), shape = R8)) {
+    Box(Modifier.fillMaxWidth().height(36.dp).surface(bg = W.white(0.06f), border = if (focused) W.amber400.a(0.4f) else W.white(0.08f), shape = R8)) {
         Box(Modifier.align(Alignment.CenterStart).padding(start = 10.dp)) {
             Lucide("Search", 14.dp, W.zinc500)
         }

@@ -50,14 +50,14 @@ internal fun ToolCard(tools: AiTools, card: AiCard) {
       Alignment.CenterVertically) {
       // Taps are ignored while a disabled reason is set; the current expanded state is passed on
       // with the tap.
-      Row(modifier = Modifier.weight(1f).press(!isDisabled, color = W.white(0.03f), shape = R12,
+      Row(modifier = Modifier.weight(1f).press(!isDisabled, pressedBg = W.white(0.03f), shape = R12,
           onClick = { onToolCardClick(card, tools, expanded) }).padding(horizontal = 10.dp, vertical = 8.dp),
           horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
           Box(modifier = Modifier.size(32.dp).alpha(if (isDisabled) 0.5f else 1f).clip(R8).background(
               if (card.on) W.amber500.a(0.2f) else W.white(0.06f)), contentAlignment =
               Alignment.Center) { if (card.busy)
           LoaderSpin(16.dp, if (card.on) W.amber300 else W.zinc300) else
-          Lucide(card.icon, size = 16.dp, tint = if (card.on) W.amber300 else
+          Lucide(card.icon, size = 16.dp, color = if (card.on) W.amber300 else
           W.zinc300) }
           Column(modifier = Modifier.weight(1f)) {
               Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment =
@@ -77,13 +77,13 @@ internal fun ToolCard(tools: AiTools, card: AiCard) {
             }
               // A disabled reason replaces the description and is tinted amber.
               T(card.disabled ?: card.desc, 10.5f, if
-                  (isDisabled) W.amber200.a(0.8f) else W.zinc500, lineHeight = 1.375f)
+                  (isDisabled) W.amber200.a(0.8f) else W.zinc500, leading = 1.375f)
           }
           if (card.chevron) {
               // Stays at 0° while expanded and turns to -90° when collapsed, over 150 ms.
               val chevAngle by animateFloatAsState(if (expanded) 0f else -90f, tween(150),
                   label = "chev")
-              Lucide("ChevronDown", size = 14.dp, tint = W.zinc500,
+              Lucide("ChevronDown", size = 14.dp, color = W.zinc500,
                   modifier = Modifier.rotate(chevAngle))
           }
       }
@@ -104,7 +104,7 @@ internal fun ToolCard(tools: AiTools, card: AiCard) {
           tools.message?.takeIf { it.id == card.id }?.let {
               T(it.text, 10.5f, if (it.error) W.red300 else W.emerald300,
                   modifier = Modifier.padding(start = 0.dp, top = 4.dp, end = 0.dp, bottom = 0.dp),
-                  lineHeight = 1.5f)
+                  leading = 1.5f)
           }
       }
     }

@@ -28,7 +28,7 @@ private fun toolCardToggle(card: AiCard, tools: AiTools, allOpen: Boolean) {
 }
 
 @Composable internal fun Off(label: String = "Turn it off", onClick: () -> Unit) =
-    Box(Modifier.press(r = R4, onClick = onClick).padding(vertical = 2.dp)) { T(label, 10.5f, W.zinc400) }
+    Box(Modifier.press(shape = R4, onClick = onClick).padding(vertical = 2.dp)) { T(label, 10.5f, W.zinc400) }
 
 @Composable
 internal fun Opts(options: List<Pair<String, String>>, selected: String? = null, onPick: (String) -> Unit) {
@@ -36,7 +36,7 @@ internal fun Opts(options: List<Pair<String, String>>, selected: String? = null,
         // The first of each pair is the value passed to onPick; the second is the shown label.
         options.forEach { (c, l) ->
             val on = c == selected
-            Box(Modifier.surface(if (on) W.amber500 else W.white(0.05f), if (on) W.amber500 else W.white(0.08f), R6).press(r = R6) { onPick(c) }.padding(horizontal = 8.dp, vertical = 4.dp)) {
+            Box(Modifier.surface(if (on) W.amber500 else W.white(0.05f), if (on) W.amber500 else W.white(0.08f), R6).press(shape = R6) { onPick(c) }.padding(horizontal = 8.dp, vertical = 4.dp)) {
                 T(l, 11f, if (on) W.black else W.zinc200, Wt.semibold, maxLines = 1)
             }
         }
@@ -45,6 +45,6 @@ internal fun Opts(options: List<Pair<String, String>>, selected: String? = null,
 
 @Composable
 internal fun Go(label: String, enabled: Boolean = true, onClick: () -> Unit) =
-    Box(Modifier.alpha(if (enabled) 1f else 0.4f).surface(W.amber500, null, R6).press(enabled = enabled, r = R6, onClick = onClick).padding(horizontal = 12.dp, vertical = 6.dp)) {
+    Box(Modifier.alpha(if (enabled) 1f else 0.4f).surface(W.amber500, null, R6).press(enabled = enabled, shape = R6, onClick = onClick).padding(horizontal = 12.dp, vertical = 6.dp)) {
         T(label, 11f, W.black, Wt.semibold, maxLines = 1)
     }

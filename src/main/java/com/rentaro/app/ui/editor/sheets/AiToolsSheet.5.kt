@@ -81,8 +81,8 @@ internal fun aiCards(tools: AiTools): List<AiCard> {
         icon = "Scissors",
         desc = "Cuts the silences out of your talk. Natural keeps your rhythm, Tight also cuts every " +
             "um, Custom cuts every pause over your minimum.",
-        active = editTools.pauseMode != "off",
-        value = tools.pauseNote(),
+        on = editTools.pauseMode != "off",
+        note = tools.pauseNote(),
         body = {
             PausesBody(tools, counts.pauses)
         },
@@ -94,9 +94,9 @@ internal fun aiCards(tools: AiTools): List<AiCard> {
         name = "Remove filler words",
         icon = "Scissors",
         desc = "Cuts the ums and uhs (Hesitation) and the words said twice in a row (Repetition) out of your talk.",
-        disabledText = if (words.isEmpty()) "Needs captions first" else null,
-        active = editTools.fillerCut || editTools.repeatCut,
-        body = { FillersBody(counts, editTools, tools) },
+        disabled = if (words.isEmpty()) "Needs captions first" else null,
+        on = editTools.fillerCut || editTools.repeatCut,
+        body = { aiCardsFillers(counts, editTools, tools) },
     )
     cards += AiCard(
         id = "split_scenes",
@@ -105,9 +105,9 @@ internal fun aiCards(tools: AiTools): List<AiCard> {
         icon = "SplitSquareHorizontal",
         desc = "Finds where the footage cuts to another shot and splits " +
             "${tools.targetLabel()} there.",
-        disabledText = tools.needVideo(),
+        disabled = tools.needVideo(),
         busy = busyId == "split_scenes",
-        body = { ScenesBody(tools) },
+        body = { aiCardsSplit(tools) },
     )
 
     // The video cards go between the Edit and Audio cards in the list.
@@ -119,10 +119,10 @@ internal fun aiCards(tools: AiTools): List<AiCard> {
         name = "Reduce noise",
         icon = "Waves",
         desc = "Takes out hiss, hum, fans and room noise, keeping the voice.",
-        disabledText = needSound,
-        active = soundOn("reduce_noise"),
+        disabled = needSound,
+        on = soundOn("reduce_noise"),
         busy = busyId == "reduce_noise",
-        onStop = if (soundOn("reduce_noise")) disableOnEdit else null,
+        onOff = if (soundOn("reduce_noise")) disableOnEdit else null,
         body = { SoundBody(tools, chain, "reduce_noise") },
     )
     cards += AiCard(
@@ -131,10 +131,10 @@ internal fun aiCards(tools: AiTools): List<AiCard> {
         name = "Enhance voice",
         icon = "Mic",
         desc = "Studio voice: noise out, rumble cut, clearer, levelled and loud.",
-        disabledText = needSound,
-        active = soundOn("enhance_voice"),
+        disabled = needSound,
+        on = soundOn("enhance_voice"),
         busy = busyId == "enhance_voice",
-        onStop = if (soundOn("enhance_voice")) disableOnEdit else null,
+        onOff = if (soundOn("enhance_voice")) disableOnEdit else null,
         body = { SoundBody(tools, chain, "enhance_voice") },
     )
     cards += AiCard(
@@ -143,10 +143,10 @@ internal fun aiCards(tools: AiTools): List<AiCard> {
         name = "Normalize loudness",
         icon = "Volume2",
         desc = "Brings the sound to the loudness short video apps play at.",
-        disabledText = needSound,
-        active = soundOn("loudness"),
+        disabled = needSound,
+        on = soundOn("loudness"),
         busy = busyId == "loudness",
-        onStop = if (soundOn("loudness")) disableOnEdit else null,
+        onOff = if (soundOn("loudness")) disableOnEdit else null,
         body = { SoundBody(tools, chain, "loudness") },
     )
     cards += AiCard(
@@ -155,10 +155,10 @@ internal fun aiCards(tools: AiTools): List<AiCard> {
         name = "Voice changer",
         icon = "AudioLines",
         desc = "Higher, deeper, a robot, a radio, a big hall and more.",
-        disabledText = needSound,
-        active = soundOn("voice"),
+        disabled = needSound,
+        on = soundOn("voice"),
         busy = busyId == "voice",
-        onStop = if (soundOn("voice")) disableOnEdit else null,
+        onOff = if (soundOn("voice")) disableOnEdit else null,
         body = { SoundBody(tools, chain, "voice") },
     )
     cards += AiCard(
@@ -167,9 +167,9 @@ internal fun aiCards(tools: AiTools): List<AiCard> {
         name = "Beat detection",
         icon = "Drum",
         desc = "Marks the beats of the music on the timeline, to cut on.",
-        disabledText = needSound,
+        disabled = needSound,
         busy = busyId == "beats",
-        body = { BeatsBody(tools) },
+        body = { markBeatsCard(tools) },
     )
     cards += AiCard(
         id = "auto_sfx",
@@ -177,9 +177,9 @@ internal fun aiCards(tools: AiTools): List<AiCard> {
         name = "Auto sound effects",
         icon = "AudioWaveform",
         desc = "Puts whooshes, pops and hits on the moments that need them.",
-        disabledText = if (words.isEmpty()) "Needs captions first" else null,
-        active = tools.hasAutoSfx(),
-        body = { AutoSfxBody(tools) },
+        disabled = if (words.isEmpty()) "Needs captions first" else null,
+        on = tools.hasAutoSfx(),
+        body = { AutoSoundsCardContent(tools) },
     )
 
     // Transcribing again needs captions, no other transcription running for the project and a plan that allows it.
@@ -204,9 +204,9 @@ internal fun aiCards(tools: AiTools): List<AiCard> {
         icon = "Captions",
         desc = "Writes the captions again with our most accurate model. " +
             "Your edits to the old ones go.",
-        disabledText = regenNot,
+        disabled = regenNot,
         busy = tools.transcribing(),
-        tap = tools::transcribeAgain,
+        onRun = tools::transcribeAgain,
     )
     cards += AiCard(
         id = "translate",
@@ -214,9 +214,9 @@ internal fun aiCards(tools: AiTools): List<AiCard> {
         name = "Translate captions",
         icon = "Languages",
         desc = "Rewrites every caption in another language, on the same timing.",
-        disabledText = if (words.isEmpty()) "Needs captions first" else null,
+        disabled = if (words.isEmpty()) "Needs captions first" else null,
         busy = busyId == "translate",
-        body = { TranslateBody(tools) },
+        body = { TranslateCardContent(tools) },
     )
     return cards
 }

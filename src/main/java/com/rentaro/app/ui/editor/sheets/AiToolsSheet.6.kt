@@ -58,3 +58,18 @@ fun aiCardsEnhance(actions: AiTools, sound: SoundChain) {
         if (aiCardsSoundOn(sound, "enhance_voice")) Off("Turn it off (the original sound back)", actions::soundOff)
     }
 }
+
+/** Whether [chain] has the sound effect [tool] switched on. */
+internal fun aiCardsSoundOn(chain: SoundChain?, tool: String): Boolean = chain != null && chain.has(tool)
+
+/** The body of the sound card [tool]; before any sound is processed, over an empty chain. */
+@Composable
+internal fun SoundBody(tools: AiTools, chain: SoundChain?, tool: String) {
+    val c = chain ?: SoundChain(emptyList(), 0L, 0L)
+    when (tool) {
+        "reduce_noise" -> aiCardsSound(tools, c)
+        "enhance_voice" -> aiCardsEnhance(tools, c)
+        "loudness" -> loudnessCard(tools, c)
+        else -> voiceCard(tools, c)
+    }
+}

@@ -20,7 +20,7 @@ import com.rentaro.app.ui.editor.aitools.AiTools
 // Content of the automatic sounds card in aiCards: one button per amount,
 // plus a way to remove the automatic sounds once there are any.
 @Composable
-private fun AutoSoundsCardContent(tools: AiTools) {
+internal fun AutoSoundsCardContent(tools: AiTools) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             // The first of each pair is the level key passed to autoSounds; the second is only the
@@ -48,7 +48,7 @@ private fun AutoSoundsCardContent(tools: AiTools) {
 
 // Content of the translation card in aiCards.
 @Composable
-private fun TranslateCardContent(tools: AiTools) {
+internal fun TranslateCardContent(tools: AiTools) {
     // The pick is stored on tools.lang; translate takes no argument.
     LanguagePick(tools.lang) { tools.lang = it }
     Go("Translate") { tools.translate() }

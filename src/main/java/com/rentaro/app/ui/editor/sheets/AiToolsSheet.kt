@@ -63,8 +63,8 @@ fun AiToolsSheet(ctl: EditorController) {
                     W.zinc500,
                     Wt.bold,
                     modifier = Modifier.padding(top = 12.dp),
-                    extra = Track.widest,
-                    uppercase = true,
+                    
+                    upper = true,
                 )
             }
             items(rows, key = { "c_${it.id}" }) { card ->

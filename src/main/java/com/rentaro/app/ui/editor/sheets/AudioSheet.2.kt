@@ -92,8 +92,8 @@ private fun LazyItemScope.SfxItem(
                 modifier = Modifier
                     .defaultMinSize(minHeight = 24.dp)
                     .surface(
-                        color = if (active) W.sky400.withAlpha(0.20f) else Color.Transparent,
-                        contentColor = if (active) Color(0xFF74D4FF).withAlpha(0.4f) else W.white(0.07f),
+                        bg = if (active) W.sky400.withAlpha(0.20f) else Color.Transparent,
+                        
                         shape = pill,
                     )
                     .press(shape = pill, onClick = { sfxGroup.value = key })

@@ -50,7 +50,7 @@ internal fun AutoCard(controller: EditorController, intensity: String, style: St
         }
         T(
             "A whoosh into the hook, then only the moments an editor would mark: money, a list, a turn, the call to follow. In any language.",
-            10.5f, W.zinc400, lineHeight = 1.375f,
+            10.5f, W.zinc400, leading = 1.375f,
         )
 
         // Intensity picker.

@@ -112,8 +112,8 @@ internal fun LevelRow(
         // rounded percentage, so 0.35 shows "35%" and 1.5 shows "150%".
         T(
             if (offAtZero && value <= 0f) "Off" else "${(value * 100).roundToInt()}%",
-            10f, W.zinc500, singleLine = true, modifier = Modifier.width(36.dp),
-            textAlign = TextAlign.End,
+            10f, W.zinc500, modifier = Modifier.width(36.dp),
+            align = TextAlign.End,
         )
     }
 }

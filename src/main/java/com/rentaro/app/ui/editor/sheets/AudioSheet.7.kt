@@ -48,9 +48,9 @@ internal fun OnThisVideo(controller: EditorController, audition: (String, String
     Column(
         modifier = Modifier.fillMaxWidth().padding(top = 12.dp).hairline(top = true, color = W.white(0.06f)).padding(top = 10.dp),
     ) {
-        T("On this video · ${timeline.sfx.size}", 10f, W.zinc500, Wt.bold, Modifier.padding(start = 2.dp, bottom = 6.dp), tracking = Track.widest, display = true)
+        T("On this video · ${timeline.sfx.size}", 10f, W.zinc500, Wt.bold, Modifier.padding(start = 2.dp, bottom = 6.dp), tracking = Track.widest)
         if (timeline.sfx.isEmpty()) {
-            T("Press + on a sound to place it at the playhead, or open a caption word's menu and pick a sound for it. On a computer you can also drag one onto the timeline.", 10.5f, W.zinc600, modifier = Modifier.padding(horizontal = 2.dp), lineHeight = 1.375f)
+            T("Press + on a sound to place it at the playhead, or open a caption word's menu and pick a sound for it. On a computer you can also drag one onto the timeline.", 10.5f, W.zinc600, modifier = Modifier.padding(horizontal = 2.dp), leading = 1.375f)
         }
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             // Sort on the same resolved onset the row shows, so list order matches the times

@@ -69,8 +69,8 @@ fun AudioSheet(ctl: EditorController) {
                         W.zinc600,
                         Wt.bold,
                         Modifier.padding(start = 2.dp, top = 10.dp, bottom = 4.dp),
-                        spacing = Track.widest,
-                        uppercase = true,
+                        tracking = Track.widest,
+                        upper = true,
                     )
                 }
             }

@@ -48,7 +48,7 @@ internal class AudioSheetItemContent(
             Modifier
                 .fillMaxWidth()
                 .padding(vertical = 1.dp)
-                .press(pressColor = W.white(0.05f)) { }
+                .press(pressedBg = W.white(0.05f)) { }
                 .padding(horizontal = 6.dp, vertical = 4.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -59,7 +59,7 @@ internal class AudioSheetItemContent(
                     .surface(
                         bg = if (playing) W.sky400.a(0.25f) else W.white(0.05f),
                         border = null,
-                        radius = r6,
+                        shape = r6,
                     )
                     .press {
                         // toggle suspends, so it is launched in scope. Previews play at 0.7 volume
@@ -70,7 +70,7 @@ internal class AudioSheetItemContent(
             ) {
                 // A stop square shows while playing, a play icon otherwise.
                 if (playing) Box(Modifier.size(10.dp).background(W.white, RoundedCornerShape(1.dp)))
-                else Lucide("Play", 12.dp, tint = W.zinc400)
+                else Lucide("Play", 12.dp, color = W.zinc400)
             }
             // weight(1f) with one line keeps the length and add button in place for long labels.
             T(s.label, 11.5f, W.zinc200, modifier = Modifier.weight(1f), maxLines = 1)
@@ -78,7 +78,7 @@ internal class AudioSheetItemContent(
             Box(
                 Modifier.size(24.dp).press { addSfxToTimeline(editor, s.id, s.durMs) },
                 contentAlignment = Alignment.Center,
-            ) { Lucide("Plus", 14.dp, tint = W.sky300) }
+            ) { Lucide("Plus", 14.dp, color = W.sky300) }
         }
     }
 }

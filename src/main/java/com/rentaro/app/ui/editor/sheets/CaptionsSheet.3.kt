@@ -72,13 +72,13 @@ internal fun CaptionSettings(
             Modifier
                 .fillMaxWidth()
                 .then(TouchDemo.spot(Modifier, "settings header"))
-                .press(bg = W.white(0.03f), shape = RectangleShape,
+                .press(pressedBg = W.white(0.03f), shape = RectangleShape,
                     onClick = { open = !open })
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             Lucide("SlidersHorizontal", 12.dp, W.zinc500)
-            T("Caption settings", 10f, W.zinc500, modifier = Modifier.weight(1f), tracking = Track.widest, bold = true)
+            T("Caption settings", 10f, W.zinc500, modifier = Modifier.weight(1f), tracking = Track.widest)
             // Flips the chevron to point up while the body is open.
             Lucide("ChevronDown", 12.dp, W.zinc500, Modifier.rotate(if (open) 180F else 0F))
         }

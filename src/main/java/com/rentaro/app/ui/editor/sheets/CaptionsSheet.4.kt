@@ -90,7 +90,7 @@ private fun AnimatedVisibilityScope.CaptionSettingsPanel(
                         Row(
                             modifier = Modifier
                                 .then(TouchDemo.spot(Modifier, label))
-                                .press(scale = 1f, onClick = { bind.twoLines = two; expanded.value = false }),
+                                .press(pressScale = 1f, onClick = { bind.twoLines = two; expanded.value = false }),
                             horizontalArrangement = Arrangement.spacedBy(6.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
@@ -137,7 +137,7 @@ private fun AnimatedVisibilityScope.CaptionSettingsPanel(
                 .padding(vertical = 8.dp),
             contentAlignment = Alignment.Center,
         ) {
-            T("Create captions", 12f, W.white, Wt.bold, lineHeight = 1.3333334f)
+            T("Create captions", 12f, W.white, Wt.bold, leading = 1.3333334f)
         }
     }
 }

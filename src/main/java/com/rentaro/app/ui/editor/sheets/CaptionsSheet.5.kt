@@ -80,7 +80,7 @@ internal fun SettingSlider(
     Column {
         Row(modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp), verticalAlignment = Alignment.Top) {
             T(label, 10f, W.zinc500, modifier = Modifier.weight(1f))
-            T(value, 10f, W.zinc400, fontWeight = Wt.semibold, mono = true)
+            T(value, 10f, W.zinc400, weight = Wt.semibold, mono = true)
         }
         RangeBox(v, min, max, step, Modifier.fillMaxWidth(), onChange)
         Row(modifier = Modifier.fillMaxWidth().padding(top = 2.dp), verticalAlignment = Alignment.Top) {

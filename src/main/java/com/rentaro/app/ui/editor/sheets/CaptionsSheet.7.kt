@@ -179,11 +179,11 @@ internal fun WordChip(
     } else {
         T(
             word.text,
-            fontSize = 13f,
+            size = 13f,
             color = textColor,
-            fontWeight = Wt.semibold,
+            weight = Wt.semibold,
             modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
-            lineHeight = 1.375f,
+            leading = 1.375f,
             maxLines = 1,
         )
     }

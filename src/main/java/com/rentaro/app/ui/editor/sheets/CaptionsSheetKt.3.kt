@@ -62,7 +62,7 @@ private fun captionsSheetItems(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // Weight pushes the count and the button to the end of the row.
-            T("Captions", 10f, W.zinc500, modifier = Modifier.weight(1f), letterSpacing = Track.widest, bold = true)
+            T("Captions", 10f, W.zinc500, modifier = Modifier.weight(1f), tracking = Track.widest)
             if (lines.isNotEmpty()) T("${lines.size} lines", 10f, W.zinc500, maxLines = 1)
 
             // Collected inside this item, so job updates recompose the header item.
@@ -79,7 +79,7 @@ private fun captionsSheetItems(
                     modifier = Modifier
                         .defaultMinSize(minHeight = 32.dp)
                         .alpha(if (regenerating) 0.4f else 1f)
-                        .press(enabled = !regenerating, color = W.amber400.a(0.1f), shape = r6) {
+                        .press(enabled = !regenerating, pressedBg = W.amber400.a(0.1f), shape = r6) {
                             // Does nothing when no regenerate handler is set.
                             controller.regenerateRequest?.invoke()
                         }
@@ -117,7 +117,7 @@ private fun captionsSheetItems(
                 .fillMaxWidth()
                 .clip(r12)
                 .dashed(W.white(0.08f))
-                .press(scale = 0.97f, shape = r12) { controller.addCaptionAtEnd() }
+                .press(pressScale = 0.97f, shape = r12) { controller.addCaptionAtEnd() }
                 .padding(vertical = 8.dp),
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically,

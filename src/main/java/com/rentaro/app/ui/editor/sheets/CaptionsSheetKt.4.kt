@@ -184,7 +184,7 @@ internal fun CaptionCard(
                                 .background(W.white(0.06f))
                                 .padding(horizontal = 6.dp, vertical = 2.dp),
                         ) {
-                            T("Cut out", size = 9f, color = W.zinc400, lineHeight = 1f, maxLines = 1)
+                            T("Cut out", size = 9f, color = W.zinc400, leading = 1f, maxLines = 1)
                         }
                     }
                     // Behind
@@ -200,8 +200,8 @@ internal fun CaptionCard(
                                 .press(shape = R6, onClick = { controller.patchLineBy(index) { line -> line.copy(behind = !line.behind) } })
                                 .padding(horizontal = 6.dp, vertical = 2.dp),
                         ) {
-                            Lucide("PersonStanding", size = 12.dp, tint = if (behind) W.emerald300 else W.zinc400)
-                            if (behind) T("Behind", size = 9f, color = W.emerald300, weight = Wt.Semibold, lineHeight = 1f)
+                            Lucide("PersonStanding", size = 12.dp, color = if (behind) W.emerald300 else W.zinc400)
+                            if (behind) T("Behind", size = 9f, color = W.emerald300, weight = Wt.Semibold, leading = 1f)
                         }
                     }
 
@@ -227,8 +227,8 @@ internal fun CaptionCard(
                         color = W.emerald300.a(0.9f),
                         weight = Wt.Bold,
                         modifier = Modifier.padding(start = 10.dp, end = 10.dp, bottom = 4.dp),
-                        letterSpacing = 0.14.em,
-                        uppercase = true,
+                        tracking = 0.14.em,
+                        upper = true,
                     )
                 }
 

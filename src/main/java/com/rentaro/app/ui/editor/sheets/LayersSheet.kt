@@ -100,7 +100,7 @@ fun LayersSheet(ctl: EditorController) {
                 Modifier
                     .fillMaxWidth().defaultMinSize(minHeight = 44.dp)
                     .surface(W.amber500, null, R12)
-                    .press(color = W.amber400, shape = R12) { pick.launch(arrayOf("video/*", "image/*")) },
+                    .press(pressedBg = W.amber400, shape = R12) { pick.launch(arrayOf("video/*", "image/*")) },
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
             ) {
@@ -109,7 +109,7 @@ fun LayersSheet(ctl: EditorController) {
             }
             T(
                 "A photo or video from your phone, over the video at the playhead. Move and resize it on the picture.",
-                11f, W.zinc500, modifier = Modifier.padding(top = 6.dp), lineHeight = 1.375f,
+                11f, W.zinc500, modifier = Modifier.padding(top = 6.dp), leading = 1.375f,
             )
         }
 
@@ -118,7 +118,7 @@ fun LayersSheet(ctl: EditorController) {
             T(
                 "Nothing over the video yet. Add an overlay above, or text, elements, music or an adjustment layer from the Captions panel's tabs; each shows up here to change later.",
                 12f, W.zinc500,
-                modifier = Modifier.padding(horizontal = 16.dp, vertical = 24.dp), lineHeight = 1.625f,
+                modifier = Modifier.padding(horizontal = 16.dp, vertical = 24.dp), leading = 1.625f,
             )
         } else {
             Column(Modifier.padding(vertical = 4.dp)) {
@@ -136,7 +136,7 @@ fun LayersSheet(ctl: EditorController) {
                     Column(Modifier.padding(vertical = 4.dp)) {
                         T(label, 10.5f, W.zinc500, Wt.semibold,
                             Modifier.padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 4.dp),
-                            letterSpacing = Track.wider, caps = true)
+                            tracking = Track.wider, upper = true)
                         inGroup.forEach { row ->
                             val dot = when (kind) {
                                 "person" -> W.teal300; "graphic" -> W.violet400
@@ -146,7 +146,7 @@ fun LayersSheet(ctl: EditorController) {
                                 Modifier
                                     .fillMaxWidth().defaultMinSize(minHeight = 48.dp)
                                     .background(if (row.selected) W.amber400.a(0.1f) else Color.Transparent)
-                                    .press(color = W.white(0.06f), shape = RectangleShape, onClick = row.onPick)
+                                    .press(pressedBg = W.white(0.06f), shape = RectangleShape, onClick = row.onPick)
                                     .padding(horizontal = 16.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                                 horizontalArrangement = Arrangement.spacedBy(12.dp),

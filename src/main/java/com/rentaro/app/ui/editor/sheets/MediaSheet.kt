@@ -89,7 +89,7 @@ fun MediaSheet(ctl: EditorController) {
     // Asked for when Voiceover is pressed without the microphone permission.
     val micAsk = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) toggleRecord(ctl, scope, context, t)
-        else ctl.showToast("The microphone is blocked for this app. Allow it in the phone's settings, then press Record again.", true, durationMs = 8000L)
+        else ctl.showToast("The microphone is blocked for this app. Allow it in the phone's settings, then press Record again.", true, holdMs = 8000L)
     }
 
     Column(
@@ -139,7 +139,7 @@ fun MediaSheet(ctl: EditorController) {
         }
         T(
             "Videos, photos and sounds from your phone. Track puts one on the main track at the playhead, Overlay puts it over the video, the note puts its sound on an audio row.",
-            10.5f, W.zinc500, lineHeight = 1.375f,
+            10.5f, W.zinc500, leading = 1.375f,
         )
 
         // The project's own video first, then every imported asset.
@@ -182,7 +182,7 @@ private fun toggleRecord(
         scope.launch {
             // A failed stop adds nothing to the timeline and only reports the microphone problem.
             if (!ok) {
-                ctl.showToast("The microphone could not be opened. Close other apps using it, then press Record again.", true, durationMs = 8000L)
+                ctl.showToast("The microphone could not be opened. Close other apps using it, then press Record again.", true, holdMs = 8000L)
                 return@launch
             }
             // The label comes from the current local time and is reused for both the asset and its
@@ -218,7 +218,7 @@ private fun toggleRecord(
         if (!ctl.playingNow()) ctl.togglePlay()
         recording = rec
     } catch (_: Exception) {
-        ctl.showToast("No microphone was found. Plug one in, then press Record again.", true, durationMs = 8000L)
+        ctl.showToast("No microphone was found. Plug one in, then press Record again.", true, holdMs = 8000L)
         // Makes sure a failed start never leaves the sheet in the recording state.
         recording = null
     }
@@ -257,7 +257,7 @@ private fun MediaTile(ctl: EditorController, tile: Tile, modifier: Modifier) {
                 val total = Math.round(tile.durationMs / 1000.0)
                 Box(Modifier.align(Alignment.BottomEnd).padding(4.dp).surface(W.black(0.7f), null, RoundedCornerShape(4.dp))
                     .padding(horizontal = 4.dp)) {
-                    T("${total / 60}:${"%02d".format(total % 60)}", 9f, W.white, bold = true)
+                    T("${total / 60}:${"%02d".format(total % 60)}", 9f, W.white)
                 }
             }
             if (tile.used) {

@@ -215,7 +215,7 @@ private fun TabRow(list: List<StyleTab>, tab: StyleTab, onPick: (StyleTab) -> Un
             for (t in list) {
                 val on = t == tab
                 Box(
-                    Modifier.press(scale = 1f, onClick = { onPick(t) })
+                    Modifier.press(pressScale = 1f, onClick = { onPick(t) })
                         .drawBehind {
                             // underline of the active tab, inset 6dp on each side
                             if (on) {

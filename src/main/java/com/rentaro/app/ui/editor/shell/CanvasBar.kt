@@ -108,9 +108,9 @@ fun CanvasBar(ctl: EditorController, view: ViewToggles) {
                 .height(32.dp)
                 .onPlaced { aspectAnchor[0] = it }
                 .surface(
-                    fill = W.amber500.a(0.15f),
-                    stroke = W.amber400.a(0.25f),
-                    r = r8,
+                    bg = W.amber500.a(0.15f),
+                    border = W.amber400.a(0.25f),
+                    shape = r8,
                 )
                 .press(onClick = { aspectOpen = !aspectOpen })
                 .padding(start = 10.dp, end = 6.dp),
@@ -144,9 +144,9 @@ fun CanvasBar(ctl: EditorController, view: ViewToggles) {
                 .height(32.dp)
                 .onPlaced { viewAnchor[0] = it }
                 .surface(
-                    fill = if (viewActive) W.sky400.a(0.10f) else W.white(0.04f),
-                    stroke = if (viewActive) W.sky400.a(0.25f) else W.white(0.08f),
-                    r = r8,
+                    bg = if (viewActive) W.sky400.a(0.10f) else W.white(0.04f),
+                    border = if (viewActive) W.sky400.a(0.25f) else W.white(0.08f),
+                    shape = r8,
                 )
                 .press(onClick = { viewOpen = !viewOpen })
                 .padding(start = 8.dp, end = 6.dp),
@@ -167,7 +167,7 @@ fun CanvasBar(ctl: EditorController, view: ViewToggles) {
             Modifier
                 .padding(start = 6.dp)
                 .size(28.dp)
-                .surface(fill = if (maxed) W.amber400.a(0.10f) else Color.Transparent, stroke = null, r = r8)
+                .surface(bg = if (maxed) W.amber400.a(0.10f) else Color.Transparent, border = null, shape = r8)
                 .press(onClick = { ctl.mode = if (maxed) Mode.NONE else Mode.ENLARGED }),
             contentAlignment = Alignment.Center,
         ) {
@@ -194,8 +194,8 @@ fun CanvasBar(ctl: EditorController, view: ViewToggles) {
                         Modifier
                             .fillMaxWidth()
                             .height(40.dp)
-                            .surface(fill = if (on) W.amber500.a(0.15f) else Color.Transparent, stroke = null, r = r8)
-                            .press(highlight = W.white(0.05f)) {
+                            .surface(bg = if (on) W.amber500.a(0.15f) else Color.Transparent, border = null, shape = r8)
+                            .press(pressedBg = W.white(0.05f)) {
                                 // The chosen aspect is written into the project through an edit,
                                 // then the menu closes.
                                 ctl.edit { it.copy(aspect = aspect) }
@@ -312,7 +312,7 @@ private fun ViewRow(
             .fillMaxWidth()
             // 48 dp minimum touch height — the visible height stays content-driven.
             .heightIn(min = 48.dp)
-            .press(enabled = enabled, highlight = W.white(0.05f), onClick = onClick)
+            .press(enabled = enabled, pressedBg = W.white(0.05f), onClick = onClick)
             .padding(horizontal = 10.dp)
             .then(if (enabled) Modifier else Modifier.background(Color.Transparent)),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -355,7 +355,7 @@ fun MenuPopup(onDismiss: () -> Unit, offset: IntOffset, content: @Composable () 
             Modifier
                 .graphicsLayerScale(progress.value)
                 .shadow(24.dp, r12, ambientColor = W.black(0.6f), spotColor = W.black(0.6f))
-                .surface(fill = W.menu, stroke = W.white(0.10f), r = r12),
+                .surface(bg = W.menu, border = W.white(0.10f), shape = r12),
         ) {
             content()
         }
@@ -417,7 +417,7 @@ fun BoxScope.PreviewGuides(view: ViewToggles) {
                     .background(W.sky400.a(0.85f), RoundedCornerShape(4.dp))
                     .padding(horizontal = 6.dp),
             ) {
-                T("Covered by the app", size = 9f, color = W.sky950, weight = Wt.semibold, lineHeight = 1.5555556f, maxLines = 1)
+                T("Covered by the app", size = 9f, color = W.sky950, weight = Wt.semibold, leading = 1.5555556f, maxLines = 1)
             }
         }
     }

@@ -86,7 +86,7 @@ internal fun SheetHeader(icon: String, title: @Composable () -> Unit, onClose: (
         Box(
             Modifier
                 .size(36.dp)
-                .press(contentColor = W.white(0.06f), onClick = onClose),
+                .press(pressedBg = W.white(0.06f), onClick = onClose),
             contentAlignment = Alignment.Center,
         ) { Lucide("X", size = 18.dp, color = W.zinc400) }
     }

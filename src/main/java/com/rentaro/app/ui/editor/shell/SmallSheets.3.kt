@@ -155,7 +155,7 @@ internal fun TimingSheet(controller: EditorController) {
                 .fillMaxWidth()
                 .height(44.dp)
                 .surface(if (isUnverifiedTarget) W.amber500 else W.white(0.07f), null, r12)
-                .press(enabled = !busy, scale = 0.97f, shape = r12, onClick = onRealign),
+                .press(enabled = !busy, pressScale = 0.97f, shape = r12, onClick = onRealign),
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -188,7 +188,7 @@ internal fun TimingSheet(controller: EditorController) {
                 .height(44.dp)
                 .alpha(if (busy) 0.6f else 1f)
                 .dashedBorder(W.amber400.a(0.6f), 12.dp)
-                .press(enabled = !busy, scale = 0.97f, shape = r12, onClick = onFixAll),
+                .press(enabled = !busy, pressScale = 0.97f, shape = r12, onClick = onFixAll),
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -222,7 +222,7 @@ internal fun TimingSheet(controller: EditorController) {
     // SHIFT ALL: the coarse "everything is early/late" tool — a slider plus ±50 ms coach taps.
     Column(modifier = Modifier.padding(top = 12.dp)) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            T("SHIFT ALL CAPTIONS", 10f, W.zinc400, Wt.bold, letterSpacing = Track.wider)
+            T("SHIFT ALL CAPTIONS", 10f, W.zinc400, Wt.bold, tracking = Track.wider)
             Box(Modifier.weight(1f))
             T("all early or late? move every caption at once", 10f, W.zinc600, maxLines = 1)
         }
@@ -262,7 +262,7 @@ internal fun TimingSheet(controller: EditorController) {
             val shown = shiftMs.toLong()
             // Negative values carry their own minus sign; zero gets no sign.
             val sign = if (shown > 0) "+" else ""
-            T("$sign$shown ms", 13f, W.amber300, tnum = true)
+            T("$sign$shown ms", 13f, W.amber300)
             // Readout and applied differ only mid-drag; keying on shown logs each distinct value
             // once.
             if (TouchDemo.log && shown != applied) {

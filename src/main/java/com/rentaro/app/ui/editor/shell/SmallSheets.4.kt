@@ -55,7 +55,7 @@ internal fun Modifier.dashedBorder(color: Color, radius: Dp): Modifier = drawBeh
 
 @Composable
 private fun Label2(title: String, sub: String) {
-    T(title, 10f, W.zinc400, Wt.bold, track = Track.wider)
+    T(title, 10f, W.zinc400, Wt.bold, tracking = Track.wider)
     T(sub, 10f, W.zinc600)
 }
 

@@ -34,7 +34,7 @@ internal fun WordSizeSheet(c: EditorController) {
             onReset = { c.mapSelectedWord { it.copy(scale = 1f) } }
         ) { v -> c.edit("wsize"){ p -> TimelineEdits.mapWord(p, w.id){ it.copy(scale = if (Math.abs(v - 100f) < 2.5f) 1f else v / 100f) } } }
     }
-    T("100% is the caption's size. Pinch the word on the video to scale it without moving the words beside it.", 10.5f, W.zinc600, modifier = Modifier.padding(top = 10.dp), lineHeight = 1.375f)
+    T("100% is the caption's size. Pinch the word on the video to scale it without moving the words beside it.", 10.5f, W.zinc600, modifier = Modifier.padding(top = 10.dp), leading = 1.375f)
 }
 
 @Composable internal fun wordColourRow(w: com.rentaro.core.model.TWord) {

@@ -78,7 +78,7 @@ internal fun EditCard(controller: EditorController) {
             Box(
                 Modifier.height(36.dp)
                     .surface(W.amber500, null, R8)
-                    .press(scale = 0.97f) { editCardSave(text, word, controller, line, value) }
+                    .press(pressScale = 0.97f) { editCardSave(text, word, controller, line, value) }
                     .padding(horizontal = 12.dp),
                 contentAlignment = Alignment.Center
             ) { T("Save", 13f, W.black, Wt.bold) }

@@ -181,7 +181,7 @@ private fun ToolItem(tool: Tool, active: Boolean, controller: EditorController) 
     Column(
         Modifier
             .size(68.dp, 56.dp)
-            .press(pressedBg = W.white(0.05f), shape = RectangleShape, flat = true) { controller.tapTool(tool) },
+            .press(pressedBg = W.white(0.05f), shape = RectangleShape) { controller.tapTool(tool) },
         verticalArrangement = Arrangement.spacedBy(4.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
@@ -191,10 +191,10 @@ private fun ToolItem(tool: Tool, active: Boolean, controller: EditorController) 
                 .size(36.dp, 28.dp)
                 .surface(if (active) W.amber400.a(0.15f) else Color.Transparent, null, R8),
             contentAlignment = Alignment.Center
-        ) { Lucide(tool.icon, 20.dp, tint = col, sw = if (active) 2.1f else 1.7f) }
+        ) { Lucide(tool.icon, 20.dp, color = col, stroke = if (active) 2.1f else 1.7f) }
         T(
             tool.label, 10.5f, if (active) W.amber400 else W.zinc400, Wt.medium,
-            lineHeight = 1f, maxLines = 1, softWrap = false
+            leading = 1f, maxLines = 1
         )
     }
 }
@@ -214,11 +214,11 @@ private fun SelectionRow(controller: EditorController, label: String, buttons: L
                 .padding(start = 10.dp, end = 8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Lucide("ChevronLeft", 16.dp, tint = W.zinc300)
+            Lucide("ChevronLeft", 16.dp, color = W.zinc300)
             T(
                 label, 11f, W.amber300, Wt.bold,
                 Modifier.widthIn(max = 64.dp),
-                italic = false, maxLines = 1
+                maxLines = 1
             )
         }
         // weight(1f) gives the buttons whatever width the back button leaves, so only the buttons
@@ -248,7 +248,7 @@ private fun ToolButton(tb: TB) {
         Modifier
             .widthIn(min = 60.dp)
             .height(56.dp)
-            .press(enabled = tb.enabled, pressedBg = W.white(0.06f), shape = RectangleShape, flat = true, onClick = tb.action)
+            .press(enabled = tb.enabled, pressedBg = W.white(0.06f), shape = RectangleShape, onClick = tb.action)
             .padding(horizontal = 2.dp),
         contentAlignment = Alignment.Center
     ) {
@@ -260,8 +260,8 @@ private fun ToolButton(tb: TB) {
             verticalArrangement = Arrangement.spacedBy(4.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            Lucide(tb.icon, 20.dp, tint = col, sw = if (tb.on) 2.25f else 1.8f)
-            T(tb.label, 10.5f, col, Wt.medium, lineHeight = 1f, maxLines = 1, softWrap = false)
+            Lucide(tb.icon, 20.dp, color = col, stroke = if (tb.on) 2.25f else 1.8f)
+            T(tb.label, 10.5f, col, Wt.medium, leading = 1f, maxLines = 1)
         }
     }
 }

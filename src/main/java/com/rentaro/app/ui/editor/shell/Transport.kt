@@ -209,7 +209,7 @@ fun ControlsRow(ctl: EditorController, unverified: Int = 0) {
         Row(
             Modifier
                 .padding(start = 4.dp)
-                .surface(bgColor = W.white(0.04f), stroke = W.white(0.06f), radius = r8)
+                .surface(bg = W.white(0.04f), border = W.white(0.06f), shape = r8)
                 .padding(2.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
@@ -247,7 +247,7 @@ fun ControlsRow(ctl: EditorController, unverified: Int = 0) {
             // sheet.
             if (!idle) {
                 Box(
-                    Modifier.size(40.dp).press(scale = 0.9f, onClick = { ctl.smallSheet = SmallSheet.TIMING }),
+                    Modifier.size(40.dp).press(pressScale = 0.9f, onClick = { ctl.smallSheet = SmallSheet.TIMING }),
                     contentAlignment = Alignment.Center,
                 ) {
                     // The spinner keeps the amber tint when items are unverified, even though the
@@ -271,7 +271,7 @@ fun ControlsRow(ctl: EditorController, unverified: Int = 0) {
                         .background(W.amber400)
                         .padding(horizontal = 3.dp),
                     contentAlignment = Alignment.Center,
-                ) { T(EditorShell.badgeCount(unverified), 9.5f, W.black, Wt.bold, lineHeight = 1f) }
+                ) { T(EditorShell.badgeCount(unverified), 9.5f, W.black, Wt.bold, leading = 1f) }
             }
         }
         Box(Modifier.width(8.dp).weight(1f, fill = false))
@@ -293,7 +293,7 @@ fun PressIcon(icon: String, color: Color = W.zinc500, size: Int = 18, enabled: B
             .scale(if (pressed) 0.9f else 1f)
             .clickable(interactionSource = src, indication = null, enabled = enabled) { haptic(view); onClick() },
         contentAlignment = Alignment.Center,
-    ) { Lucide(icon, size = size.dp, tint = if (pressed) W.zinc200 else color) }
+    ) { Lucide(icon, size = size.dp, color = if (pressed) W.zinc200 else color) }
 }
 
 @Composable
@@ -316,7 +316,7 @@ fun PlayButton(playing: Boolean, onClick: () -> Unit) {
     ) {
         // The play triangle is shifted 2 dp right so it looks centred in the circle. The pause
         // glyph needs no shift.
-        if (playing) Lucide("Pause", size = 18.dp, tint = W.white, filled = true)
-        else Lucide("Play", size = 18.dp, tint = W.white, filled = true, modifier = Modifier.offset(x = 2.dp))
+        if (playing) Lucide("Pause", size = 18.dp, color = W.white, filled = true)
+        else Lucide("Play", size = 18.dp, color = W.white, filled = true, modifier = Modifier.offset(x = 2.dp))
     }
 }

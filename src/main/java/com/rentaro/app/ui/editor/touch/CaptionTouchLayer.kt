@@ -488,7 +488,7 @@ private fun ScopePanel(ctl: EditorController, pr: Prompt, onDone: () -> Unit) {
                     T("All captions", 12f, Color.White, Wt.medium, maxLines = 1)
                     T(
                         if (pr.resize) "replaces every per caption size" else "replaces every per caption position",
-                        9.5f, Color.White.copy(alpha = 0.7f), lineHeight = 1.25f, maxLines = 1
+                        9.5f, Color.White.copy(alpha = 0.7f), leading = 1.25f, maxLines = 1
                     )
                 }
             }

@@ -96,7 +96,7 @@ fun PersonInspector(controller: EditorController) {
         )
         T(
             "Layers here, top to bottom", 10f, W.zinc500, Wt.semibold,
-            track = Track.wider, caps = true,
+            tracking = Track.wider, upper = true,
         )
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             // The cutout layer itself, shown as the selected one.
@@ -187,12 +187,12 @@ fun PersonInspector(controller: EditorController) {
             T(
                 "$wholeName puts every caption behind the person. " +
                     "Pick another template in Captions to have them in front.",
-                10.5f, W.zinc500, lineHeight = 1.375f,
+                10.5f, W.zinc500, leading = 1.375f,
             )
         } else {
             T(
                 "Captions in this stretch", 10f, W.zinc500, Wt.semibold,
-                track = Track.wider, caps = true,
+                tracking = Track.wider, upper = true,
             )
             for (line in stretch.captions) {
                 val caption = lines.getOrNull(line) ?: continue

@@ -105,7 +105,7 @@ fun BoxScope.PlaybackErrorOverlay(message: String) {
         ) {
             // The icon and message stay centered together as one column inside the tinted overlay.
             Lucide("AlertCircle", 32.dp, W.Red400)
-            T(message, 14f, W.Red300, align = TextAlign.Center, lineHeightMultiplier = 1.375f)
+            T(message, 14f, W.Red300, align = TextAlign.Center, leading = 1.375f)
         }
     }
 }

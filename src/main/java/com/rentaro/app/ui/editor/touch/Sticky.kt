@@ -110,13 +110,13 @@ internal fun BoxScope.OverflowArrows(
             // toward that edge.
             Box(Modifier.align(Alignment.CenterStart).fillMaxHeight().width(fade)
                     .background(Brush.horizontalGradient(0f to ground, 0.5f to ground.copy(alpha = .9f), 1f to ground.copy(alpha = 0f)))
-                    .press(scale = 1f) { scope.launch { scroll.animateScrollBy(-140f) } },
+                    .press(pressScale = 1f) { scope.launch { scroll.animateScrollBy(-140f) } },
                 contentAlignment = Alignment.CenterStart) { Lucide("ChevronLeft", 14.dp, W.zinc300) }
         }
         if (showEnd) {
             Box(Modifier.align(Alignment.CenterEnd).fillMaxHeight().width(fade)
                     .background(Brush.horizontalGradient(0f to ground.copy(alpha = 0f), 0.5f to ground.copy(alpha = .9f), 1f to ground))
-                    .press(scale = 1f) { scope.launch { scroll.animateScrollBy(140f) } },
+                    .press(pressScale = 1f) { scope.launch { scroll.animateScrollBy(140f) } },
                 contentAlignment = Alignment.CenterEnd) { Lucide("ChevronRight", 14.dp, W.zinc300) }
         }
     }
