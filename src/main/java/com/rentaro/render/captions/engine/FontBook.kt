@@ -25,13 +25,13 @@ object FontBook {
         family: Family,
         weight: Int,
         italic: Boolean = false,
-        sizePx: Float = 16f,
+        px: Float = 16f,
     ): Font {
         val f = pick(family, weight, italic)
         val wght = if (f.variableWeight) weight.coerceIn(f.minWeight, f.maxWeight) else null
         // Size floors to quarter pixels before clamping, keeping cache keys few: 17.3px gives
         // 17.25, and for a 14..32 range 40px gives 32.
-        val opsz = f.opsz?.let { (kotlin.math.floor(sizePx * 4f) / 4f).coerceIn(it.start, it.endInclusive) }
+        val opsz = f.opsz?.let { (kotlin.math.floor(px * 4f) / 4f).coerceIn(it.start, it.endInclusive) }
         // Keyed by the requested weight, not the clamped wght, because the styled typeface below
         // is built from that weight too.
         val key = "${family.css}|$weight|$italic|$opsz"

@@ -105,10 +105,10 @@ class AnchorageLook(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: I
         // as in arrange.
         val lit = litIndex(words, t)
         laid.runs.indices.forEach { j ->
-            val d = if (j == lit) Daub(paper = tabInk, tab = tab, radius = radius, shadow = shade,
-                                       shadeText = false)
-                    else Daub(paper = words[j].color ?: textColor, stroke = outline,
-                              inkColor = tabInk, shadow = shade)
+            val d = if (j == lit) Daub(fill = tabInk, box = tab, boxRadius = radius, smudges = shade,
+                                       smudgeOutlined = false)
+                    else Daub(fill = words[j].color ?: textColor, outline = outline,
+                              outlineColor = tabInk, smudges = shade)
             Press.word(canvas, laid.runs[j], laid.runs[j].text, laid.x[j], laid.base[j], laid.boxes[j], d, s)
         }
     }

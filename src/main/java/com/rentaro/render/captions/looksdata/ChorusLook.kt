@@ -266,9 +266,9 @@ class ChorusLook(
     /** Per-word script routing: non-Latin words use the Devanagari face, scaled by [DEVA_SCALE]. */
     private fun runOf(t: String): Run = if (Script.nonLatin(t)) {
         val deva = px * DEVA_SCALE
-        Run(t, FontBook.font(LookFaces.POPPINS_700_DEVA, 700, size = deva), deva, s)
+        Run(t, FontBook.font(LookFaces.POPPINS_700_DEVA, 700, px = deva), deva, s)
     } else {
-        Run(t, FontBook.font(Fonts.INTER, 800, size = px), px, s)
+        Run(t, FontBook.font(Fonts.INTER, 800, px = px), px, s)
     }
 
     /**

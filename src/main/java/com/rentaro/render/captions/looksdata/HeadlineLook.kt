@@ -448,7 +448,7 @@ class HeadlineLook(
         }
         box?.let { Press.tab(canvas, it, spec.titleBox!!, spec.titleBoxRadius, s) }
         Press.word(canvas, tr, tr.text, l.titleX, l.titleBase, l.titleBox!!,
-            Daub(if (capsules) spec.titleLit!! else spec.titleColor, smudges = spec.titleSmudges, alpha = alpha, rise = rise), s)
+            Daub(if (capsules) spec.titleLit!! else spec.titleColor, smudges = spec.titleSmudges, opacity = alpha, dy = rise), s)
     }
 
     private fun paintRow(canvas: Canvas, ws: List<TWord>, row: RowLaid, impact: Int, lit: Int, t: Double) {
@@ -488,7 +488,7 @@ class HeadlineLook(
             Press.word(canvas, row.runs[k], row.runs[k].text, row.x[k], row.base[k], row.boxes[k],
                 Daub(color, spec.rowOutline, spec.rowOutlineColor,
                     smudges = if (big) spec.markRowSmudges ?: spec.rowSmudges else spec.rowSmudges,
-                    alpha = softC * alpha, rise = rise), s)
+                    opacity = softC * alpha, dy = rise), s)
         }
     }
 

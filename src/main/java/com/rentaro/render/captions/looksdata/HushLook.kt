@@ -39,7 +39,7 @@ class HushLook(
 
     // Visible words of each cue; a cue whose words are all hidden keeps them all.
     private val caps = lines.map { l -> l.words.filter { !it.hidden }.ifEmpty { l.words } }
-    private val from = DoubleArray(caps.size) { caps[it].first().startMs }
+    private val from = DoubleArray(caps.size) { caps[it].first().startMs.toDouble() }
     private val until = DoubleArray(caps.size) { i ->
         if (i + 1 < caps.size) from[i + 1] - GAP_MS else caps[i].last().endMs + 4000.0
     }

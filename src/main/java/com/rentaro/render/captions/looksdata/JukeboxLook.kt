@@ -64,10 +64,10 @@ class JukeboxLook(
     .filter { it.isNotEmpty() }
 
   /** Each caption's start time, for the current-line lookup. */
-  private val from = DoubleArray(caps.size) { caps[it].first().startMs }
+  private val from = DoubleArray(caps.size) { caps[it].first().startMs.toDouble() }
 
   /** The last word's end, plus the tail. */
-  private val durationMs = (caps.lastOrNull()?.last()?.endMs ?: 0.0) + TAIL_MS
+  private val durationMs = (caps.lastOrNull()?.last()?.endMs?.toDouble() ?: 0.0) + TAIL_MS
 
   /** The caption line's text size, scaled. */
   private val linePx = LINE_PX * fontScale

@@ -230,7 +230,7 @@ class MeadowLook(
      * Blooms are timed from the first word's start itself, not from the earlier caption start. The
      * sun blooms at start0 and the daisy 167 ms later.
      */
-    private val start0 = caps.firstOrNull()?.let { it.first().startMs } ?: 0.0
+    private val start0 = caps.firstOrNull()?.let { it.first().startMs.toDouble() } ?: 0.0
     @Volatile private var sun: Bitmap? = null
     @Volatile private var daisy: Bitmap? = null
     private val flowerPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
@@ -356,7 +356,7 @@ class MeadowLook(
         private const val SHADOW_SIGMA = 2f
         private const val SHADOW_DY = 1f
         val FRAUNCES = Family("\"LyricFraunces\", serif",
-            FaceFile("fonts/LyricFraunces-Latin.ttf", 600, sizeRange = 9f..144f))
+            FaceFile("fonts/LyricFraunces-Latin.ttf", 600, opsz = 9f..144f))
         private val NAVY = Color.rgb(46, 74, 122)
         private const val PAPER_KEY = 1L shl 50
         private const val MOVING = 1L shl 39
@@ -390,7 +390,7 @@ class MeadowLook(
         private fun rowRuns(texts: List<String>, look: MeadowLook, px: Float): List<Run> =
             texts.map { word ->
                 val f = if (Script.nonLatin(word)) IndicFaces.font(word, 700) else
-                    FontBook.font(FRAUNCES, 600, size = px)
+                    FontBook.font(FRAUNCES, 600, px = px)
                 Run(word, f, px, look.s)
             }
     }

@@ -164,7 +164,7 @@ class Placard(words: List<TWord>, private val stage: Stage) {
         if (op <= 0.002f) return
         val laid = lay(shown(t))
         val paint = cut.get()!!
-        canvas.saveLayerAlpha(0f, 0f, stage.outW, stage.outH, (op * 255).toInt().coerceIn(0, 255))
+        canvas.saveLayerAlpha(0f, 0f, stage.outW.toFloat(), stage.outH.toFloat(), (op * 255).toInt().coerceIn(0, 255))
         canvas.drawColor(Color.BLACK)
         laid.runs.forEachIndexed { i, row ->
             val by = laid.base[i] * scale

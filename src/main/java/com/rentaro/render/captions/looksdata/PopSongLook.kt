@@ -49,7 +49,7 @@ class PopSongLook(
      * Every cue must have at least one word. Cues must be in ascending start order, because capAt
      * binary-searches this array.
      */
-    private val from = DoubleArray(caps.size) { caps[it].first().startMs }
+    private val from = DoubleArray(caps.size) { caps[it].first().startMs.toDouble() }
     /**
      * A cue ends GAP_MS before the next one starts: a next start of 5000 ms ends this cue at 4767
      * ms. The last cue stays up 4000 ms past its last word's end.

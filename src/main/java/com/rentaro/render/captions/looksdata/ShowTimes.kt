@@ -10,7 +10,7 @@ import com.rentaro.core.model.ResolvedLine
 class ShowTimes(lines: List<ResolvedLine>, minMs: Double = 920.0,
                 bridgeMs: Double = 150.0, tailMs: Double = 0.0) {
     val size = lines.size
-    val from = DoubleArray(size) { lines[it].startMs }
+    val from = DoubleArray(size) { lines[it].startMs.toDouble() }
     val until: DoubleArray
     val holdEnd = DoubleArray(size)
     init {

@@ -66,7 +66,7 @@ class SpotlightSongLook(
     /**
      * Each line needs at least one word, because first() and last() throw on an empty list.
      */
-    private val from = DoubleArray(caps.size) { caps[it].first().startMs }
+    private val from = DoubleArray(caps.size) { caps[it].first().startMs.toDouble() }
     private val rowUntil = DoubleArray(caps.size)
     private val wordUntil = DoubleArray(caps.size)
     private val flash = BooleanArray(caps.size)

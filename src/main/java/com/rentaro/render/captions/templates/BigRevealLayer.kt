@@ -125,7 +125,7 @@ class BigRevealLayer(
             // Uppercased here just as in the title measurement in layout, so drawn widths match
             // the fitted ones.
             val shown = if (l.upper) Script.upper(wi.text) else wi.text
-            val face = l.fontOverride ?: FontBook.font(l.family, l.weight, sizePx = l.px)
+            val face = l.fontOverride ?: FontBook.font(l.family, l.weight, px = l.px)
             // Indic text gets no letter spacing.
             val rls = if (Script.indic(shown)) 0f else l.lsEm
             Run(shown, face, l.px, s, rls, l.metrics)
