@@ -65,9 +65,9 @@ fun BrokenRenewal(credits: UserCredits, current: Long?, region: BuyerRegion, bus
                     if (!isManagingRenewal) {
                         GreyBtn(
                             "or switch renewal back on",
-                            12f, vPad = 16, rad = 8,
+                            12f, padV = 16,
                             enabled = !busy,
-                            busy = toast == credits.plan,
+                            spin = toast == credits.plan,
                             onClick = { sub(credits.plan) })
                     }
                 }

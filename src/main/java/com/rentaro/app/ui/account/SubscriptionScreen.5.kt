@@ -12,6 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
+import com.rentaro.core.plan.BuyerRegion
 import com.rentaro.app.ui.common.LoaderSpin
 import com.rentaro.app.ui.design.T
 import com.rentaro.app.ui.design.W

@@ -101,7 +101,7 @@ private fun planItem(
                 AmberBtn(
                     label = "", enabled = !busy, size = 12f, padV = 10,
                     modifier = Modifier.fillMaxWidth(), spin = payingId == "once:$itemId",
-                    trailing = if (current) AnnotatedString("Add 30 days · ") + label
+                    labelA = if (current) AnnotatedString("Add 30 days · ") + label
                     else AnnotatedString("Pay ") + label + AnnotatedString(" once"),
                 ) { onTopUp(itemId) }
                 // Monthly subscription row, hidden where only passes are sold.

@@ -14,6 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
+import com.rentaro.core.plan.BuyerRegion
 import com.rentaro.app.AppGraph
 import com.rentaro.app.ui.common.SW
 import com.rentaro.app.ui.design.Lucide

@@ -9,6 +9,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
+import com.rentaro.core.plan.BuyerRegion
 import com.rentaro.app.AppGraph
 import com.rentaro.app.ui.design.T
 import com.rentaro.app.ui.design.W

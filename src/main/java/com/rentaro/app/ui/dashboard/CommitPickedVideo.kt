@@ -13,7 +13,7 @@ import com.rentaro.core.model.Project
  * transcription with [config] and open the editor. A clip that cannot be
  * read opens the editor on its error screen instead.
  */
-suspend fun commitPickedVideo(
+internal suspend fun commitPickedVideo(
     graph: AppGraph,
     staged: ProjectStore.Staged,
     context: Context,

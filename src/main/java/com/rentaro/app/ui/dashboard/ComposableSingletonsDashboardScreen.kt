@@ -39,7 +39,7 @@ internal object ComposableSingletonsDashboardScreen {
                 propagateMinConstraints = false,
             ) {
                 T(
-                    size = f,
+                    text = f,
                     size = 9.0f,
                     color = W.zinc600,
                     weight = Wt.semibold,

@@ -5,7 +5,7 @@ import com.rentaro.core.model.Project
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteProjectAction(
+internal class DeleteProjectAction(
     private val scope: CoroutineScope,
     private val graph: AppGraph,
     private val project: Project

@@ -6,7 +6,7 @@ import com.rentaro.core.model.Project
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DuplicateProjectAction(
+internal class DuplicateProjectAction(
     private val project: Project,
     private val scope: CoroutineScope,
     private val copying: MutableState<String?>,

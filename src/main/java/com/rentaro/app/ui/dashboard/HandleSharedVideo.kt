@@ -11,7 +11,7 @@ import com.rentaro.core.model.Project
  * No project is created here: the staged video becomes the one being held and
  * goes straight to the prepare flow for the user to confirm, like a picked video.
  */
-suspend fun handleSharedVideo(
+internal suspend fun handleSharedVideo(
     shared: ProjectStore.Staged?,
     graph: AppGraph,
     onSharedTaken: () -> Unit,

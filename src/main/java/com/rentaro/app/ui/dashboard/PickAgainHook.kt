@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
  * Dev hook: after a short wait, hands the demo video named by [PickedVideo.pickAgain]
  * to [takePick], as if it had been picked.
  */
-suspend fun pickAgainHook(context: Context, scope: CoroutineScope, uploadError: MutableState<String?>, reading: MutableState<Boolean>, graph: AppGraph, held: MutableState<Held?>) {
+internal suspend fun pickAgainHook(context: Context, scope: CoroutineScope, uploadError: MutableState<String?>, reading: MutableState<Boolean>, graph: AppGraph, held: MutableState<Held?>) {
     val mock = PickedVideo.pickAgain ?: return
     // Cleared before the wait so a repeat run does not hand the same demo video over twice.
     PickedVideo.pickAgain = null

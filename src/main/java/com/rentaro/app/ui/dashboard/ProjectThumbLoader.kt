@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import com.rentaro.app.AppGraph
 import com.rentaro.core.model.Project
 
-private class ProjectThumbLoader(
+internal class ProjectThumbLoader(
     private val graph: AppGraph,
     private val project: Project
 ) {

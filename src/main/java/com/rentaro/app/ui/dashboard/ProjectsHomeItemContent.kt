@@ -64,10 +64,10 @@ class ProjectsHomeItemContent(
                     // Keyed so the lambda is rebuilt only when onOpen or project changes.
                     val onClick: () -> Unit = remember(onOpen, project) { ProjectOpenAction(onOpen, project) }
                     val onCopy: () -> Unit =
-                        remember(project, scope, graph) { ProjectCopyAction(project, scope, copying, copyError, graph) }
+                        remember(project, scope, graph) { DuplicateProjectAction(project, scope, copying, copyError, graph) }
                     val onSecondary: () -> Unit =
                         remember(scope, graph, project) {
-                            ProjectSecondaryAction(
+                            DeleteProjectAction(
                                 scope,
                                 graph,
                                 project,

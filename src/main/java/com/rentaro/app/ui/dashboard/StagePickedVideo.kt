@@ -11,7 +11,7 @@ import com.rentaro.core.model.Project
  * only the newest clip is held. The staged clip is then held with its
  * byte size and "Prepare" is opened for it.
  */
-suspend fun stagePickedVideo(
+internal suspend fun stagePickedVideo(
     graph: AppGraph,
     uri: Uri,
     held: MutableState<Held?>,

@@ -59,10 +59,10 @@ fun UsageCard(
 
     // Caption under the meters, from the shared `PlanCountdown.of` formatter.
     val countdown = PlanCountdown.of(
-        isPaid = !isFree,
+        paid = !isFree,
         renewsAt = credits.renewsAt,
         planExpiresAt = credits.planExpiresAt,
-        resetsAt = usage.resetsAtMs,
+        allowanceResetsAtMs = usage.resetsAtMs,
         nowMs = now,
     )
     // Only these plans get the subscription management action.
@@ -102,7 +102,7 @@ fun UsageCard(
                     modifier = Modifier
                         .surface(
                             Color.Transparent,
-                            if (!isFree) W.amber300.withAlpha(0.35f) else W.white(0.12f),
+                            if (!isFree) withAlpha(W.amber300, 0.35f) else W.white(0.12f),
                             RoundedCornerShape(6.dp),
                         )
                         .padding(horizontal = 6.dp, vertical = 2.dp),
