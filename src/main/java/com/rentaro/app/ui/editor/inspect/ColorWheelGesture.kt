@@ -29,7 +29,7 @@ internal suspend fun AwaitPointerEventScope.colorWheelGesture(
         // Screen y grows downward, so dy is negated; adding 360 before the modulo keeps the hue in
         // 0..360, so straight above the centre gives 90.
         val h = ((Math.toDegrees(atan2((-dy).toDouble(), dx.toDouble())) + 360.0) % 360.0).toFloat()
-        cb.value(Wheel(h.roundToInt(), s.roundToInt(), cur.value.luma))
+        cb.value(Wheel(h.roundToInt().toFloat(), s.roundToInt().toFloat(), cur.value.luma))
     }
     // Vertical travel past 8dp that outweighs horizontal travel leaves the gesture
     // to the scrolling parent; horizontal travel past 6dp starts dragging. Once

@@ -37,7 +37,7 @@ private fun removeAdjustmentAction(editor: TrackEditor, layer: AdjustmentLayer) 
 
 // Index 1 applies the layer to everything, any other index to video only.
 private fun setTargetAction(editor: TrackEditor, layer: AdjustmentLayer, idx: Int) {
-    editor.patchAdjustment(layer.id) { it.copy(target = if (idx == 1) "all" else "video") }
+    editor.patchAdjustment(layer.id) { it.copy(scope = if (idx == 1) "all" else "video") }
 }
 
 private fun setTimingAction(editor: TrackEditor, layer: AdjustmentLayer, start: Long, duration: Long) {

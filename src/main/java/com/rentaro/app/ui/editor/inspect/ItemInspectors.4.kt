@@ -34,11 +34,11 @@ fun RowScope.SoundInspectorHeadActions(editor: TrackEditor, item: AudioItem) {
     val copy = remember(editor, item) {
         { editor.duplicateAudio(item.id) }
     }
-    IconBox("Copy", onClick = copy)
+    IconBox("Copy", onClick = { copy() })
     val trash = remember(editor, item) {
         { editor.removeAudio(item.id) }
     }
-    IconBox("Trash2", onClick = trash)
+    IconBox("Trash2", onClick = { trash() })
     // Keyed only on editor because the action never reads item.
     val close = remember(editor) {
         { editor.closeInspector() }

@@ -19,21 +19,6 @@ import com.rentaro.core.model.StylePreset
 fun LazyListScope.templatesItems(
     ctl: EditorController, b: StyleBind, ui: TemplatesUi, side: Dp,
 ) {
-    // Persist the active caption's look as a new named preset.
-    fun savePreset(ctx: Context) {
-        // A blank name falls back to a count-based default; with 2 saved presets this gives "My
-        // Style 3".
-        val name = ui.name.trim().ifEmpty { "My Style ${ui.presets.size + 1}" }
-        val preset = StylePreset(
-            id = "p${System.currentTimeMillis()}", name = name, createdAt = System.currentTimeMillis(),
-            data = TemplateRules.presetLook(ctl.project.style, b.line),
-        )
-        // Newest preset goes first, and the whole list is saved each time.
-        ui.presets = listOf(preset) + ui.presets
-        Presets.save(ctx, ui.presets)
-        ui.naming = false; ui.name = ""
-    }
-
     val active = b.templateId
     val rowPad = Modifier.fillMaxWidth().padding(start = 10.dp + side, end = 10.dp + side)
 
@@ -99,4 +84,19 @@ fun LazyListScope.templatesItems(
         }
     }
     item(key = "tpl_end") {}
+}
+
+// Persist the active caption's look as a new named preset.
+internal fun savePreset(ui: TemplatesUi, ctl: EditorController, b: StyleBind, ctx: Context) {
+    // A blank name falls back to a count-based default; with 2 saved presets this gives "My
+    // Style 3".
+    val name = ui.name.trim().ifEmpty { "My Style ${ui.presets.size + 1}" }
+    val preset = StylePreset(
+        id = "p${System.currentTimeMillis()}", name = name, createdAt = System.currentTimeMillis(),
+        style = TemplateRules.presetLook(ctl.project.style, b.line),
+    )
+    // Newest preset goes first, and the whole list is saved each time.
+    ui.presets = listOf(preset) + ui.presets
+    Presets.save(ctx, ui.presets)
+    ui.naming = false; ui.name = ""
 }

@@ -17,14 +17,14 @@ import com.rentaro.core.model.StylePreset
 private fun templatesItemsOnKeyboardSave(
     context: Context, ui: TemplatesUi, controller: EditorController, bind: StyleBind
 ): KeyboardActionScope.() -> Unit = {
-    templatesItems_M2VBTUQ_savePreset(ui, controller, bind, context)
+    savePreset(ui, controller, bind, context)
 }
 
 // Click action that saves the current preset.
 private fun templatesItemsOnSaveClick(
     context: Context, ui: TemplatesUi, controller: EditorController, bind: StyleBind
 ): () -> Unit = {
-    templatesItems_M2VBTUQ_savePreset(ui, controller, bind, context)
+    savePreset(ui, controller, bind, context)
 }
 
 // List item showing the presets whose name matches the search query.

@@ -277,21 +277,21 @@ object Variants {
                 if (e.underline != null) "underline" else null,
             )
         }.toSet()
-        // The surface is the union over the template's variants: textAccent is true if even one
-        // variant sets an accent, and textHex if even one sets a text color. For "bubble", three
+        // The surface is the union over the template's variants: accent is true if even one
+        // variant sets an accent, and text if even one sets a text color. For "bubble", three
         // variants give an accent and "Dim" gives a text color, so both flags are true; for
-        // "big_reveal" textAccent is false. params is keyed by the template id itself, and its set
+        // "big_reveal" accent is false. slotKeys is keyed by the template id itself, and its set
         // merges every slot key any variant names. For "kesar" that is main, shine, fill, depth,
         // icons, tilt, bounce, motion and idle. A variant whose slot map is null or empty adds
-        // nothing. When no variant carries slots, params is an empty map rather than a map holding
+        // nothing. When no variant carries slots, slotKeys is an empty map rather than a map holding
         // an empty set.
         return TemplateRules.VariantSurface(
-            textAccent = list.any { it.accent != null },
-            textHex = list.any { it.text != null },
+            accent = list.any { it.accent != null },
+            text = list.any { it.text != null },
             textKeys = textKeys,
             emphKeys = emphKeys,
             // The template's slot keys, as named by its variants.
-            params = if (list.any { !it.slots.isNullOrEmpty() })
+            slotKeys = if (list.any { !it.slots.isNullOrEmpty() })
                 mapOf(id to list.flatMap { vr -> vr.slots?.keys ?: emptySet() }.toSet())
             else emptyMap(),
         )

@@ -63,7 +63,7 @@ private fun setBrightness(
     write: (RelightRig, String?) -> Unit,
 ) {
     keyer.change("rl_bright", f) { v ->
-        write(rig.copy(bright = v.roundToInt().toFloat()), "bright")
+        write(rig.copy(brightness = v.roundToInt().toFloat()), "bright")
     }
 }
 
