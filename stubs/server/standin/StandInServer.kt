@@ -4,24 +4,26 @@
 // from the request and what the server keeps in memory.
 //
 // Pointing the app at it (no URL in the code changes): every client the code uses (OkHttp's
-// default proxy selector, HttpURLConnection, URL.openStream) honours the JVM proxy properties, and
-// the JVM trusts the stand-in's certificate through javax.net.ssl.trustStore:
+// default proxy selector, HttpURLConnection, URL.openStream) honours the JVM proxy properties,
+// and the JVM trusts the stand-in's local test CA through javax.net.ssl.trustStore:
 //   -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=<port> -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>
-//   -Djavax.net.ssl.trustStore=<file> -Djavax.net.ssl.trustStorePassword=standin -Djavax.net.ssl.trustStoreType=PKCS12
-// [StandInServer.start] sets exactly these on the running JVM (tests), and `main` serves them to
-// another JVM: it writes the trust store to the given file and prints the flags.
+//   -Djavax.net.ssl.trustStore=stubs/server/standin-trust.p12 -Djavax.net.ssl.trustStorePassword=standin
+// standin.p12 holds the server's key and certificate (every host below, signed by that CA; the
+// CA's own key was thrown away after signing), standin-trust.p12 the CA certificate alone.
+// [StandInServer.start] serves in the running JVM (tests) and sets the properties on it; `main`
+// serves another JVM and prints the flags it needs.
 package standin
 
 import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
 import okhttp3.Protocol
-import okhttp3.tls.HandshakeCertificates
-import okhttp3.tls.HeldCertificate
 
 class StandInServer {
     val accounts = Accounts()
@@ -55,20 +57,14 @@ class StandInServer {
         }
     }
 
-    /** Serves on loopback at [port] (0 = any free port), writing the CA into [trustStore]. */
-    fun serve(port: Int, trustStore: File) {
-        val ca = HeldCertificate.Builder().certificateAuthority(0).commonName("stand-in CA").build()
-        val cert = HeldCertificate.Builder().signedBy(ca).commonName("stand-in").apply {
-            HOSTS.forEach { addSubjectAlternativeName(it) }
-        }.build()
-        val tls = HandshakeCertificates.Builder().heldCertificate(cert, ca.certificate).build()
-        trustStore.parentFile?.mkdirs()
-        KeyStore.getInstance("PKCS12").apply {
-            load(null, null)
-            setCertificateEntry("stand-in-ca", ca.certificate)
-            trustStore.outputStream().use { store(it, PASSWORD.toCharArray()) }
+    /** Serves on loopback at [port] (0 = any free port). */
+    fun serve(port: Int) {
+        val keys = KeyStore.getInstance("PKCS12").apply {
+            File(DIR, "standin.p12").inputStream().use { load(it, PASSWORD.toCharArray()) }
         }
-        server.useHttps(tls.sslSocketFactory())
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASSWORD.toCharArray()) }
+        val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
+        server.useHttps(tls.socketFactory)
         server.protocols = listOf(Protocol.HTTP_1_1)
         server.dispatcher = dispatcher
         server.start(InetAddress.getLoopbackAddress(), port)
@@ -79,14 +75,8 @@ class StandInServer {
     companion object {
         const val PASSWORD = "standin"
 
-        /** Every host the app names; the certificate covers each. */
-        val HOSTS = listOf(
-            "api.example", "app.example", "app-site.example", "pay.example", "carpool.example",
-            "onboard-api.example", "uploads.example", "matte.example", "graphics.example", "service.example",
-            "functions.example", "translate-service.example", "font-proxy.example", "previews.example",
-            "static.video-app.example", "assets.example", "sounds.example", "studio.example",
-            "fonts.studio.example", "site.example", "project-ref.supabase.example",
-        )
+        /** Where the key stores live (the project's stubs/server). */
+        val DIR: String = System.getProperty("standin.dir") ?: "stubs/server"
 
         @Volatile private var running: StandInServer? = null
 
@@ -96,29 +86,24 @@ class StandInServer {
          */
         @Synchronized
         fun start(): StandInServer = running ?: StandInServer().also { s ->
-            val store = System.getProperty("javax.net.ssl.trustStore")?.let(::File)
-                ?: File.createTempFile("standin-trust", ".p12").apply { deleteOnExit() }
-            s.serve(0, store)
-            flags(s.port, store).forEach { (k, v) -> System.setProperty(k, v) }
+            s.serve(0)
+            flags(s.port).forEach { (k, v) -> System.setProperty(k, v) }
             running = s
         }
 
-        fun flags(port: Int, store: File): List<Pair<String, String>> = listOf(
+        fun flags(port: Int): List<Pair<String, String>> = listOf(
             "https.proxyHost" to "127.0.0.1", "https.proxyPort" to "$port",
             "http.proxyHost" to "127.0.0.1", "http.proxyPort" to "$port",
-            "javax.net.ssl.trustStore" to store.absolutePath,
+            "javax.net.ssl.trustStore" to File(DIR, "standin-trust.p12").absolutePath,
             "javax.net.ssl.trustStorePassword" to PASSWORD,
-            "javax.net.ssl.trustStoreType" to "PKCS12",
         )
     }
 }
 
-/** `main [port] [trust-store file]`: serves until killed and prints the flags for the app's JVM. */
+/** `main [port]`: serves until killed and prints the flags for the app's JVM. */
 fun main(args: Array<String>) {
-    val port = args.getOrNull(0)?.toInt() ?: 8877
-    val store = File(args.getOrNull(1) ?: "target/standin-truststore.p12")
     val s = StandInServer()
-    s.serve(port, store)
-    println(StandInServer.flags(s.port, store).joinToString(" ") { (k, v) -> "-D$k=$v" })
+    s.serve(args.getOrNull(0)?.toInt() ?: 8877)
+    println(StandInServer.flags(s.port).joinToString(" ") { (k, v) -> "-D$k=$v" })
     Thread.currentThread().join()
 }

@@ -8,11 +8,14 @@ import okhttp3.OkHttpClient
 
 /** The process's shared HTTP client and JSON settings. */
 object Net {
-    val http: OkHttpClient = OkHttpClient.Builder()
-        .connectTimeout(20, TimeUnit.SECONDS)
-        .readTimeout(60, TimeUnit.SECONDS)
-        .writeTimeout(60, TimeUnit.SECONDS)
-        .build()
+    /** Built on first use, with the JVM's trust settings of that moment. */
+    val http: OkHttpClient by lazy {
+        OkHttpClient.Builder()
+            .connectTimeout(20, TimeUnit.SECONDS)
+            .readTimeout(60, TimeUnit.SECONDS)
+            .writeTimeout(60, TimeUnit.SECONDS)
+            .build()
+    }
 
     /** Lenient: servers add fields over time, and some send numbers as strings. */
     val json = Json { ignoreUnknownKeys = true; isLenient = true; explicitNulls = false }
