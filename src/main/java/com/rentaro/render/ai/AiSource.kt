@@ -8,7 +8,7 @@ import com.rentaro.render.gpu.SubjectMask
  * The ML results a pass reacts to.
  */
 class AiSource(
-    val pickAt: (Double) -> SourceFx.Pick,
+    val pickAt: (Double) -> SourceFx.Pick?,
     val faces: () -> Faces.Pack?,
     val person: SubjectMask?,
     val personFile: String?,

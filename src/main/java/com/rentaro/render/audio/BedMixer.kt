@@ -106,7 +106,7 @@ object BedMixer {
    * mix cap the decode by it.
    */
   private fun musicSpanMs(p: Project, s: Music.Score?): Long {
-    val outSec = outDurationMs(p) / 1000.0
+    val outSec = p.outDurationMs() / 1000.0
     val span = if (s != null) s.from + maxOf(0.0, outSec - s.start)
       else outSec + (if (Music.loops(p.style.templateId.startsWith("ae_"), p.aiEdit.closing, p.durationMs / 1000.0, null)) 2.0 else 0.0)
     // With from = 10 s, start = 3 s and a 30 s output, the span is 10 + 27 = 37 s, so the decode
@@ -179,7 +179,7 @@ object BedMixer {
     val t0 = System.currentTimeMillis()
     val segs = segments(p)
     val chain = clipsOrFull(p)
-    val durMs = outDurationMs(p)
+    val durMs = p.outDurationMs()
     // The product is taken as a Long because 48000 × durMs overflows an Int past about 44.7 s. A
     // 12500 ms output gives 600000 frames.
     val total = (RATE.toLong() * durMs / 1000).toInt()

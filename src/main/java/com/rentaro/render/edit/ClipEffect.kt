@@ -46,7 +46,7 @@ class ClipEffect(
     /**
      * The look active at an output time. Null => [clip] for every frame.
      */
-    private val clipAt: ((Double) -> ClipLook)? = null,
+    private val clipAt: ((Double) -> ClipLook?)? = null,
     /**
      * Every look the shared program must support; their features are merged.
      */
@@ -74,8 +74,8 @@ class ClipEffect(
     // One program serves every look: the union of their features.
     private val features: GradeProgram.Features = run {
         var f = GradeProgram.Features(
-            blurBg = !transparent && canvas?.bg == "blur",
-            transparent = transparent,
+            canvasBlur = !transparent && canvas?.bg == "blur",
+            alpha = transparent,
         )
         // Features are merged with + so one compiled program serves every look.
         for (lk in looks) f = f + lk.features()
@@ -218,10 +218,10 @@ class ClipEffect(
             try {
                 val t = timer
                 if (t == null) {
-                    gl.draw(inputTexId, outW, outH, inW, inH, frame, grade, canvas, il, blur2Inv, aiFrame = aiFrame, compose = pre)
+                    gl.draw(inputTexId, outW, outH, inW, inH, frame, grade, canvas, il, blur2Inv, aiFrame = aiFrame, fx = pre)
                 } else {
                     t.section("draw") {
-                        gl.draw(inputTexId, outW, outH, inW, inH, frame, grade, canvas, il, blur2Inv, aiFrame = aiFrame, compose = pre)
+                        gl.draw(inputTexId, outW, outH, inW, inH, frame, grade, canvas, il, blur2Inv, aiFrame = aiFrame, fx = pre)
                     }
                 }
             } finally {
@@ -312,7 +312,7 @@ class ClipEffect(
         /**
          * Samples [look] with its keyframes [kf] at [t].
          */
-        fun lookAt(look: LookSettings, kf: Map<String, List<Keyframe>>, t: Long): LookSettings =
+        fun lookAt(look: LookSettings?, kf: Map<String, List<Keyframe>>?, t: Long): LookSettings? =
             LookKeys.lookAt(look, kf, t)
     }
 }

@@ -86,7 +86,7 @@ class ClipFrame {
                 // Height is coerced to at least 1 so the aspect never divides by zero.
                 ClipFixes.camPose(cam, srcMs, w.toDouble() / h.coerceAtLeast(1), tx,
                     Kf.at(kf?.get("scale"), t, base.scale).toDouble(),
-                    Kf.at(kf?.get("rot"), t, base.rot))
+                    Kf.at(kf?.get("rot"), t, base.rot).toDouble())
             } else null
             // A camera box replaces the authored crop; the camera may also turn fill off.
             val noCrop = if (pose?.box != null) base.copy(crop = null) else base

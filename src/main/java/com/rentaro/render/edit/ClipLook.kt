@@ -41,10 +41,10 @@ data class ClipLook(
         return GradeProgram.Features.of(look, hasAdj).plus(
             GradeProgram.Features(
                 anim = anim != null,
-                hair = mask != null,
-                blur = ai?.cam?.lock?.blur == true,
-                sparkMask = ai != null,
-                contain = pip != null || box?.shape != null || (box?.contain == true),
+                mask = mask != null,
+                canvasBlur = ai?.cam?.lock?.blur == true,
+                ai = ai != null,
+                frame = pip != null || box?.shape != null || (box?.contain == true),
             ),
         )
     }

@@ -54,7 +54,7 @@ class EditSubject(
         return inner.indexAt(srcUs)
     }
 
-    override fun bitmap(index: Int): Bitmap = inner.bitmap(index)
+    override fun bitmap(index: Int): Bitmap? = inner.bitmap(index)
 
     override val aspect: Float get() = inner.aspect
 

@@ -42,7 +42,7 @@ class GradeProgram(val features: Features = Features.ALL) {
         // The extensions go first because GLSL takes #extension only before other code. The
         // #defines must precede FRAGMENT so its #ifdef blocks see them.
         GlProgram(VERTEX, AiCompose.extensions(mask) + "precision highp float;\n" + features.defines() + AiCompose.defines(mask) + FRAGMENT)
-            .apply { setBufferAttribute("aFramePosition", GlUtil.getNormalizedCoordinateBounds(), GlUtil.HOMOGENEOUS_COORDS_VECTOR_SIZE) }
+            .apply { setBufferAttribute("aFramePosition", GlUtil.getNormalizedCoordinateBounds(), GlUtil.HOMOGENEOUS_COORDINATE_VECTOR_SIZE) }
     }
 
     // the current program's uniform locations, each looked up once
@@ -267,7 +267,7 @@ class GradeProgram(val features: Features = Features.ALL) {
             (0.6f + 1.4f * (aiFrame?.denoise ?: 0f)) * outH / 1000f * inW / f.picW.coerceAtLeast(1.0).toFloat())
         // the fx stages' uniforms, with the crop's share of the source
         fx?.bindUniforms(::u, flags, floatArrayOf(1f - f.crop[0] - f.crop[2], 1f - f.crop[1] - f.crop[3]))
-        glDrawArrays(GL_TRIANGLE_STRIP, 0, GlUtil.HOMOGENEOUS_COORDS_VECTOR_SIZE) // the quad's four corners
+        glDrawArrays(GL_TRIANGLE_STRIP, 0, GlUtil.HOMOGENEOUS_COORDINATE_VECTOR_SIZE) // the quad's four corners
         glActiveTexture(GL_TEXTURE0) // back to unit 0
         } catch (e: GlUtil.GlException) {
             // GL failures reach Media3 as its own processing exception.

@@ -53,7 +53,7 @@ class PipInline(
     private fun video(p: Pip): ClipVideo? = videos.getOrPut(p.id) {
         // Kotlin's getOrPut treats a stored null as absent, so a file that fails to open is tried
         // again on every call.
-        runCatching { ClipVideo(p.path, thread, prefetch = PipSpeed.ahead, preroll = PipSpeed.ahead) }
+        runCatching { ClipVideo(p.path, thread, ahead = PipSpeed.ahead) }
             .onFailure { Log.w(TAG, "picture in picture: ${it.message}") }.getOrNull()
     }
 
@@ -127,7 +127,7 @@ class PipInline(
             frame.pip = lk.pip?.keyed(lk.kf, lookT)
             // Built once per pip id. The features are those of the look at first draw.
             val prog = glPrograms.getOrPut(p.id) {
-                GradeProgram(GradeProgram.Features(alpha = true, pip = true).plus(lk.features()))
+                GradeProgram(GradeProgram.Features(alpha = true, frame = true).plus(lk.features()))
             }
 
             // Aspect is picW / picH, with the height floored at 1 to avoid dividing by zero.
@@ -146,7 +146,7 @@ class PipInline(
             // The finally block clears blend and scissor even if the draw throws, so later passes
             // never inherit them.
             try {
-                prog.draw(bg.tex, outW, outH, ow, oh, frame, gp, GradeProgram.Canvas(Color.WHITE), clipT, null, aiF = aiF)
+                prog.draw(bg.tex, outW, outH, ow, oh, frame, gp, GradeProgram.Canvas(Color.WHITE), clipT, null, aiFrame = aiF)
             } finally {
                 GLES20.glDisable(GLES20.GL_BLEND)
                 if (clipScissor != null) GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
@@ -162,7 +162,7 @@ class PipInline(
      * One ClipFrame is shared by all pips and fully recomputed for each, including its pip field.
      */
     private val frame = ClipFrame()
-    private val gradeCache = HashMap<String, Pair<LookSettings, GradeParams>>()
+    private val gradeCache = HashMap<String, Pair<LookSettings?, GradeParams>>()
 
     /** Lazily allocate (or resize) the 2D texture + FBO a pip's clip is copied into, then copy the
      *  upright OES frame across. */

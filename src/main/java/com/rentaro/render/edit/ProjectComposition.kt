@@ -128,7 +128,7 @@ object ProjectComposition {
         if (plain) {
             val src = pathOf(p.sourcePath)
             val fx: Effect = if (whole) FootFraming.WholeSource(w, h)
-                     else FootFraming.presentation(w, h, layers, nativeOrder = true)
+                     else FootFraming.presentation(w, h, layers, crop = true)
             // A plain project is the whole source as one item lasting p.durationMs.
             mainItems += EditedMediaItem.Builder(MediaItem.fromUri(Uri.fromFile(File(src))))
                 .setDurationUs(p.durationMs * 1000L)
@@ -146,8 +146,8 @@ object ProjectComposition {
                 val c = clips[g.clip]
                 g to ClipLook(
                     c.tx, c.kf, c.anim, c.look, c.mask,
-                    overlayMs = g.outA, lenMs = g.outB - g.outA,
-                    ai = c.ai, src = SourceFx.srcAt(p, c, segs),
+                    clipOutA = g.outA, lenMs = g.outB - g.outA,
+                    ai = c.ai, srcAt = SourceFx.srcAt(p, c, segs),
                 )
             }
             val source: AiSource? = if (SourceFx.wants(p)) {
@@ -173,13 +173,13 @@ object ProjectComposition {
             val fx = ClipEffect(w, h, firstLook, p.canvasSettings(), false,
                 { ms -> ms / 1000.0 },
                 // Which clip this output time shows; rounded to the nearest frame.
-                at = { t ->
+                clipAt = { t ->
                     val f = floor(t * fps / 1000.0 + 0.5).toLong()
                     clipLooks.firstOrNull { (g, _) -> f >= g.frameA && f < g.frameB }?.second
                         ?: clipLooks.lastOrNull()?.second
                 },
-                clips = clipLooks.map { it.second },
-                ai = source,
+                looks = clipLooks.map { it.second },
+                fx = source,
                 pips = pips,
                 footAt = if (wanted) ({ t: Long -> layers.firstNotNullOfOrNull { it.footWindowAt(t) } }) else null,
             )
@@ -199,7 +199,7 @@ object ProjectComposition {
                 // it; otherwise a plain Presentation is enough.
                 !benchPlainItems && (!fxIdentity || source != null) -> Effects(emptyList(), listOf<Effect>(fx))
                 else -> Effects(
-                    emptyList(), listOf<Effect>(FootFraming.presentation(w, h, layers, nativeOrder = false)))
+                    emptyList(), listOf<Effect>(FootFraming.presentation(w, h, layers, crop = false)))
             }
             if (Log.isLoggable(PERF, Log.DEBUG)) {
                 Log.d(PERF, "composition clips=${grid.size} " +
@@ -357,10 +357,10 @@ object ProjectComposition {
             val contentMs = ((outPt - inMs) / o.speed).toLong()
             val tf = if (o.flipX || o.flipY) ClipTransform(flipX = o.flipX, flipY = o.flipY) else null
             val look = ClipLook(
-                transform = tf, kf = o.kf, anim = o.anim, look = o.look, mask = o.mask,
-                overlayMs = o.startMs.toDouble(), lenMs = o.durationMs.toDouble(),
-                frame = ClipFrame.Box(o.x, o.y, o.w, o.rot, o.opacity, o.shape, o.fit == "contain"),
-                frozen = if (PipFrame.wanted(o)) PipFrame.of(o) else null,
+                tx = tf, kf = o.kf, anim = o.anim, look = o.look, mask = o.mask,
+                clipOutA = o.startMs.toDouble(), lenMs = o.durationMs.toDouble(),
+                box = ClipFrame.Box(o.x, o.y, o.w, o.rot, o.opacity, o.shape, o.fit == "contain"),
+                pip = if (PipFrame.wanted(o)) PipFrame.of(o) else null,
             )
             out += PipInline.Pip(o.id, src, look, o.startMs, min(outMs, o.startMs + contentMs), inMs, o.speed, outPt)
         }
@@ -378,11 +378,11 @@ object ProjectComposition {
         val img = asset?.kind == MediaKind.IMAGE
         val tf = if (o.flipX || o.flipY) ClipTransform(flipX = o.flipX, flipY = o.flipY) else null
         val srcFx = ClipEffect(w, h,
-            ClipLook(transform = tf, kf = o.kf, anim = o.anim, look = o.look, mask = o.mask,
-                     overlayMs = o.startMs.toDouble(), lenMs = o.durationMs.toDouble(),
-                     frame = ClipFrame.Box(o.x, o.y, o.w, o.rot, o.opacity, o.shape, o.fit == "contain"),
-                     frozen = if (PipFrame.wanted(o)) PipFrame.of(o) else null),
-            null, true, { ms: Long -> ms / 1000.0 }, blendWith = blend)
+            ClipLook(tx = tf, kf = o.kf, anim = o.anim, look = o.look, mask = o.mask,
+                     clipOutA = o.startMs.toDouble(), lenMs = o.durationMs.toDouble(),
+                     box = ClipFrame.Box(o.x, o.y, o.w, o.rot, o.opacity, o.shape, o.fit == "contain"),
+                     pip = if (PipFrame.wanted(o)) PipFrame.of(o) else null),
+            null, true, { ms: Long -> ms / 1000.0 }, keep = blend)
         val effects = Effects(emptyList(), listOf<Effect>(srcFx))
         val path = asset?.path ?: p.sourcePath
         // Largest on-canvas width in pixels the overlay reaches, scaled up when a
