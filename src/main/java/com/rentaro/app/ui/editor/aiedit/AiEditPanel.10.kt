@@ -55,41 +55,15 @@ internal fun AddMediaButton(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var adding by remember { mutableStateOf(false) }
+    val addingState = remember { mutableStateOf(false) }
+    var adding by addingState
     // Shared by both pickers. An empty list, which is what a cancelled pick gives, changes nothing
     // and never sets `adding`.
     val onPicked: (List<Uri>) -> Unit = { uris ->
         if (uris.isNotEmpty()) {
             adding = true
-            scope.launch {
-                try {
-                    // Uploads run one after another in pick order. A failed upload yields null and
-                    // is dropped, so `urls` holds only successful ones.
-                    val urls = uris.mapNotNull { uri ->
-                        val isVideo = clips || controller.isMediaUri(context, uri)
-                        // Each success is attached right away, before later uploads in the batch
-                        // finish.
-                        controller.uploadPickedMedia(context, uri, pin, isVideo)?.also { url ->
-                            controller.bus.attachMedia(url, kind = if (isVideo) "clip" else "image")
-                            // Record how a still image is meant to be used: as a role
-                            // reference or as an avatar.
-                            if (!isVideo) {
-                                // When both are set, `role` takes precedence over `avatar`.
-                                when {
-                                    role != null -> controller.setProductReferenceRole(url, "role=$role")
-                                    avatar -> controller.setProductReferenceRole(url, "avatar")
-                                }
-                            }
-                        }
-                    }
-                    // Select the pin once at least one upload succeeded.
-                    if (pin != null && urls.isNotEmpty()) controller.selectPinForReference(pin)
-                } finally {
-                    // Runs even if an upload throws or the scope is cancelled, so the button never
-                    // stays stuck showing "Adding…".
-                    adding = false
-                }
-            }
+            // The import clears `adding` when it ends, whatever the outcome.
+            scope.launch { importPickedMedia(uris, pin, avatar, controller, clips, context, role, addingState) }
         }
     }
     // Multi-select system photo picker, up to 12 items.
@@ -148,12 +122,12 @@ internal fun AddMediaButton(
                 W.white(0.10f),
                 null,
                 R6,
-            ).press(enabled = !adding, onTap = tap).padding(horizontal = 12.dp, vertical = 6.dp),
+            ).press(enabled = !adding, onClick = tap).padding(horizontal = 12.dp, vertical = 6.dp),
             contentAlignment = Alignment.TopStart,
         ) {
             T(
                 if (adding) "Adding\u2026" else label,
-                fontSizePx = 12f,
+                size = 12f,
                 color = W.white(0.85f),
             )
         }
@@ -161,7 +135,7 @@ internal fun AddMediaButton(
         plain -> Row(
             modifier = stamped
                 .surface(W.white(0.10f), null, R6)
-                .press(enabled = !adding, onTap = tap)
+                .press(enabled = !adding, onClick = tap)
                 .padding(horizontal = 10.dp, vertical = 4.dp),
             horizontalArrangement = Arrangement.spacedBy(4.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -173,7 +147,7 @@ internal fun AddMediaButton(
             )
             T(
                 if (adding) "Adding\u2026" else label,
-                fontSizePx = 11f,
+                size = 11f,
                 color = W.white(0.85f),
                 weight = Wt.semibold,
             )
@@ -182,13 +156,13 @@ internal fun AddMediaButton(
         else -> Box(
             modifier = stamped
                 .surface(W.white(0.9f), null, R6)
-                .press(enabled = !adding, onTap = tap)
+                .press(enabled = !adding, onClick = tap)
                 .padding(horizontal = 10.dp, vertical = 4.dp),
             contentAlignment = Alignment.TopStart,
         ) {
             T(
                 if (adding) "Adding\u2026" else label,
-                fontSizePx = 11f,
+                size = 11f,
                 color = W.zinc900,
                 weight = Wt.semibold,
             )

@@ -95,12 +95,12 @@ internal fun ChamakPhotos(controller: EditorController) {
         // The add buttons hide once the 12-item limit in the header count is reached.
         if (photos.size < 12) Row(horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.Top) {
-            AddMediaButton(controller, "Add photos", isClip = false, isWide = true)
-            AddMediaButton(controller, "Add clips", isClip = true, isWide = true)
+            AddMediaButton(controller, "Add photos", clips = false)
+            AddMediaButton(controller, "Add clips", clips = true)
         }
         // Editor for the selected media item
         photos.firstOrNull { it.optString("id") == cur.value }?.let { ph ->
-            MediaEditor(controller = controller, media = ph, list = photos, onDone = { cur.value = null })
+            MediaEditor(controller = controller, media = ph, list = photos, onGone = { cur.value = null })
         }
     }
 }

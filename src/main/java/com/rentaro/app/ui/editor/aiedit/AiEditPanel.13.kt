@@ -100,3 +100,6 @@ internal fun ClipTrim(media: JSONObject, clip: JSONObject, onTrim: (Double, Doub
         }
     }
 }
+
+/** m:ss.s for a time in seconds. */
+private fun ms(d: Double): String = "%d:%04.1f".format((d / 60.0).toInt(), d % 60.0)

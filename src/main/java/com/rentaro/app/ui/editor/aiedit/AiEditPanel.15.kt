@@ -67,9 +67,9 @@ internal fun ChamakDetails(controller: EditorController) {
             AddMediaButton(
                 controller,
                 if (details.photo != null) "Change photo" else "Add your photo",
-                fullWidth = false,
-                compact = true,
-                photoOnly = true,
+                clips = false,
+                avatar = true,
+                plain = true,
             )
             // Remove chip
             if (details.photo != null) {

@@ -76,8 +76,7 @@ internal fun AskRow(
                 // present.
                 AddMediaButton(controller, label, kind == "clip" || kind == "work",
                     if (atId.isNotEmpty() && (kind == "photo" || kind == "clip")) atId else null, role,
-                    kind == "avatar", tag = "ask $kind",
-                    showsMedia = isPhoto || kind == "work" || kind == "screen")
+                    kind == "avatar", devName = "ask $kind")
             }
         }
         SpecLines(a.optJSONObject("spec"))

@@ -55,11 +55,11 @@ private fun onDetailDone(
 }
 
 // ---- Photos list (persisted JSON text) ----
-fun photosOf(ctl: EditorController): List<JSONObject> {
+fun photosOf(ctl: EditorController): MutableList<JSONObject> {
     val s = ctl.project.aiEdit.photos ?: return mutableListOf()
     // Missing or unparseable text gives an empty list rather than an error.
     val arr = runCatching { JSONArray(s) }.getOrNull() ?: return mutableListOf()
-    return (0 until arr.length()).map { arr.getJSONObject(it) }
+    return (0 until arr.length()).mapTo(mutableListOf()) { arr.getJSONObject(it) }
 }
 
 fun savePhotos(ctl: EditorController, list: List<JSONObject>) {

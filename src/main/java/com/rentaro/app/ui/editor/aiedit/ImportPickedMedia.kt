@@ -18,7 +18,7 @@ import org.json.JSONObject
  *  import de clip raté est simplement ignoré. */
 internal suspend fun importPickedMedia(
     uris: List<Uri>, pin: String?, avatar: Boolean, ctl: EditorController, clips: Boolean,
-    context: Context, role: String, busy: MutableState<Boolean>,
+    context: Context, role: String?, busy: MutableState<Boolean>,
 ) {
     // La cible ne s'applique que lorsqu'un seul média a été choisi.
     val pinNow = pin.takeIf { uris.size == 1 }

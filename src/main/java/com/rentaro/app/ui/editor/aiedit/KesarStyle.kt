@@ -72,7 +72,7 @@ fun KesarStyle(controller: EditorController) {
         // panel values.
         val slots = AiEditRuns.kesarSlots(controller.project).apply { remove("plan") }
         val cracked = withContext(Dispatchers.Default) {
-            kesarStyleLoad(controller, slots)
+            kesarStyleUi(controller, slots)
         }
         ui = cracked
     }
@@ -291,8 +291,8 @@ fun KesarStyle(controller: EditorController) {
             // Default on: only an explicit "false" in the slot turns it off.
             ToggleRow(
                 label = "AI direction",
-                checked = slotKesar["gemini"] != "false",
-                onToggle = { on -> patch("gemini", if (on) null else false) },
+                on = slotKesar["gemini"] != "false",
+                onChange = { on -> patch("gemini", if (on) null else false) },
             )
             T(
                 "Gemini picks each caption's big word, red, icon and layout",

@@ -22,7 +22,7 @@ class TileRenderer(private val engine: GraphicsEngine) {
 
     fun cached(key: String): RenderNode? = cache.get(key)
 
-    suspend fun tile(id: String, params: Map<String, Any>, wPx: Int, hPx: Int, frame: Float? = null): RenderNode? {
+    suspend fun tile(id: String, params: Map<String, Any?>, wPx: Int, hPx: Int, frame: Float? = null): RenderNode? {
         val key = key(id, params, wPx, hPx, frame)
         cache.get(key)?.let { return it }
         // computeIfAbsent is atomic, so concurrent callers for one key schedule only one render
@@ -49,7 +49,7 @@ class TileRenderer(private val engine: GraphicsEngine) {
      * (not cached). Returns null when the id is unknown or rendering fails.
      */
     suspend fun frameAt(
-        id: String, params: Map<String, Any>, wPx: Int, hPx: Int,
+        id: String, params: Map<String, Any?>, wPx: Int, hPx: Int,
         timeMs: Float, durationMs: Float,
     ): RenderNode? = CompletableDeferred<RenderNode?>().also { d ->
         worker.execute {
@@ -59,7 +59,7 @@ class TileRenderer(private val engine: GraphicsEngine) {
     }.await()
 
     private fun drawAt(
-        id: String, params: Map<String, Any>, wPx: Int, hPx: Int, timeMs: Float, durationMs: Float,
+        id: String, params: Map<String, Any?>, wPx: Int, hPx: Int, timeMs: Float, durationMs: Float,
     ): RenderNode? {
         val meta = engine.load(id) ?: return null
         val vbW = meta.designW.toFloat(); val vbH = meta.designH.toFloat()
@@ -86,10 +86,10 @@ class TileRenderer(private val engine: GraphicsEngine) {
      * Params are sorted by key so that maps with the same entries produce the same key. A null
      * frame appears as "null".
      */
-    fun key(id: String, params: Map<String, Any>, wPx: Int, hPx: Int, frame: Float?): String =
+    fun key(id: String, params: Map<String, Any?>, wPx: Int, hPx: Int, frame: Float?): String =
         id + "|" + wPx + "|" + hPx + "|" + frame + "|" + params.entries.sortedBy { it.key }.joinToString { it.key + "=" + it.value }
 
-    private fun draw(id: String, params: Map<String, Any>, wPx: Int, hPx: Int, frame: Float?): RenderNode? {
+    private fun draw(id: String, params: Map<String, Any?>, wPx: Int, hPx: Int, frame: Float?): RenderNode? {
         val meta = engine.load(id) ?: return null
         val duration = meta.defaultDurationMs.toFloat()
         // Thumbnails show the frame at 60% of the default duration, e.g. 5000 ms becomes 3000 ms.
