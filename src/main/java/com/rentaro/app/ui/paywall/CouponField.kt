@@ -244,7 +244,6 @@ fun CouponField(
 // Shown after a payment: asks whether the watermark is still visible and,
 // if it is, runs `ensure` (when given) and then `recheck`.
 
-private enum class ReceivedStep { ASK, FIXING, FIXED, ERROR }
 
 @Composable
 fun PaymentReceivedDialog(

@@ -44,3 +44,18 @@ suspend fun payAfterPurchase(
     onPaid(got ?: PaidWhat.PLAN, result)
     onClose()
 }
+
+/**
+ * What a purchase granted, read from the credits [before] it and [after] it: a plan change, a
+ * clean-video credit or a plan pack; null when nothing changed yet.
+ */
+internal fun paidCheck(before: MutableState<UserCredits?>, after: UserCredits?): PaidWhat? {
+    val was = before.value ?: return null
+    val now = after ?: return null
+    return when {
+        now.plan != was.plan || now.planExpiresAt != was.planExpiresAt || now.hasSubscription && !was.hasSubscription -> PaidWhat.PLAN
+        now.wmCredits > was.wmCredits -> PaidWhat.CLEAN_CREDIT
+        now.planPacks.size > was.planPacks.size || now.aiPackSeconds > was.aiPackSeconds -> PaidWhat.PACK
+        else -> null
+    }
+}

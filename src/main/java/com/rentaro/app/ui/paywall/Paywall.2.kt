@@ -40,25 +40,25 @@ private val ACCENT = SW.paywallCta
 
 // Paywall card: scrollable body, an accent hairline along the top edge and a close button in the top-end corner.
 @Composable
-private fun BoxWithConstraintsScope.PaywallSheet(
+internal fun BoxWithConstraintsScope.paywallCard(
     state: CheckoutState,
     graph: AppGraph,
     scope: CoroutineScope,
     onDismiss: () -> Unit,
     context: PaywallContext,
-    promo: String,
-    arm: VideoPackTest.Arm,
-    onPurchase: (String) -> Unit,
-    creditsState: State<UserCredits>,
-    checkoutSource: String,
+    projectRef: String?,
+    arm: VideoPackTest.Arm?,
+    videoClean: suspend () -> Boolean,
+    creditsState: State<UserCredits?>,
+    note: String?,
     androidContext: Context,
-    onPurchaseResult: (String, Boolean) -> Unit,
+    onPurchaseResult: (PaidWhat, PaymentResult?) -> Unit,
     regionState: State<BuyerRegion>,
-    regionCodeState: State<String>,
-    loadingState: MutableState<Boolean>,
-    selectedPackState: MutableState<String?>,
-    errorState: MutableState<String?>,
-    pendingState: MutableState<Boolean>,
+    cardNoteState: State<String?>,
+    offerShownState: MutableState<Boolean>,
+    beforeState: MutableState<UserCredits?>,
+    offerTried: MutableState<Boolean>,
+    exitPct: MutableState<Int?>,
 ) {
     // The height is capped at 92% of the available height (an 800dp container allows 736dp);
     // taller content scrolls inside the Column.
@@ -80,23 +80,23 @@ private fun BoxWithConstraintsScope.PaywallSheet(
             // fresh credits, region and loading values.
             val credits = creditsState.value
             val region = regionState.value
-            val regionCode = regionCodeState.value
-            val isLoading = loadingState.value
+            val cardNote = cardNoteState.value
+            val offerShown = offerShownState.value
             val isPackArm = arm == VideoPackTest.Arm.PACK
             // Remembered so Body gets the same lambda across recompositions while the keyed inputs
             // stay the same. The MutableState holders are passed in rather than their values, so
             // purchasePack reads and writes the current state when tapped.
             val onSelectPack: (String) -> Unit = remember(
-                creditsState, state, checkoutSource, graph, androidContext, scope, onPurchase, onPurchaseResult, onDismiss
+                creditsState, state, projectRef, graph, androidContext, scope, videoClean, onPurchaseResult, onDismiss
             ) {
                 { packId: String ->
-                    purchasePack(
-                        packId, state, checkoutSource, creditsState, selectedPackState, graph, androidContext, scope,
-                        onPurchase, onPurchaseResult, onDismiss, loadingState, errorState, pendingState
+                    pay(
+                        state, projectRef, creditsState, beforeState, graph, androidContext, scope, videoClean,
+                        onPurchaseResult, onDismiss, offerShownState, offerTried, exitPct, packId
                     )
                 }
             }
-            Body(graph, context, promo, credits, region, regionCode, isLoading, state, isPackArm, onSelectPack)
+            Body(graph, context, note, credits, region, cardNote, offerShown, state, isPackArm, onSelectPack)
         }
 
         // Drawn after the Column, so the hairline stays over scrolled content at the top edge.
@@ -112,7 +112,7 @@ private fun BoxWithConstraintsScope.PaywallSheet(
         )
 
         val onClose: () -> Unit = remember(state, graph, scope, onDismiss) {
-            { closePaywall(state, graph, scope, onDismiss, errorState, pendingState, loadingState) }
+            { close(state, graph, scope, onDismiss, offerTried, exitPct, offerShownState) }
         }
         // Declared last so it sits above the body. The outer padding insets it 12dp from the
         // corner, and the inner padding gives a 28dp press area around the 16dp icon.

@@ -178,8 +178,8 @@ internal fun Body(
     )
 
     CheckoutFailureNotice(
-        failure = checkout.error, selection = checkout.failure, busy = busy,
-        modifier = Modifier.padding(bottom = 12.dp), onAction = { pay(it) },
+        message = checkout.error, failure = checkout.failure, busy = busy,
+        modifier = Modifier.padding(bottom = 12.dp), onChoosePass = { pay(it) },
     )
 
     // The store-specific prefix says what was received. The rest stops a second payment during

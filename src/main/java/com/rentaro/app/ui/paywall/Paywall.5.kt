@@ -49,7 +49,7 @@ internal fun Quiet(icon: String, label: String, disabled: Boolean, onClick: () -
 /** A time like "4:32 pm" if the ISO time is today, else a short date; the input itself if it can't be parsed. */
 fun untilLabel(iso: String): String {
     // Unparseable input is shown as-is rather than blanked.
-    val time = iso.parseTime() ?: return iso
+    val time = parseTime(iso) ?: return iso
     val d = Date(time)
     // Both dates are formatted in the device's default time zone, so equal yyyyMMdd strings mean
     // the same local calendar day. Locale.US keeps the digits identical on both sides.

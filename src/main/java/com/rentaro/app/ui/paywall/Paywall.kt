@@ -21,23 +21,24 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 import com.rentaro.app.AppGraph
 import com.rentaro.app.data.payments.Payments
 import com.rentaro.app.ui.common.tapAnywhere
+import com.rentaro.core.plan.BuyerRegion
 import com.rentaro.core.plan.UserCredits
 import com.rentaro.core.plan.VideoPackTest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** On resume, while the checkout site is awaited, runs the purchase watch job; it is cancelled on pause or dispose. */
-private fun LifecycleResumePauseEffectScope.paywallResumeEffect(
+internal fun LifecycleResumePauseEffectScope.paywallResumeEffect(
     s: CheckoutState,
     scope: CoroutineScope,
     g: AppGraph,
-    onPaid: (PaidWhat, PaymentResult) -> Unit,
+    onPaid: (PaidWhat, PaymentResult?) -> Unit,
     onClose: () -> Unit,
-    offerShown: MutableState<Boolean>,
+    before: MutableState<UserCredits?>,
 ): LifecyclePauseOrDisposeEffectResult {
     // The watch job runs only while the checkout site is awaited; otherwise there is nothing to
     // cancel on pause.
-    val job = if (s.awaitingSite) scope.launch { paywallJob(g, s, onPaid, onClose, offerShown) } else null
+    val job = if (s.awaitingSite) scope.launch { paywallCreditsPoll(g, s, onPaid, onClose, before) } else null
     // Cancelling on pause stops the watch while the app is in the background. The next resume
     // starts a fresh job if the site is still awaited.
     return onPauseOrDispose { job?.cancel() }
@@ -64,8 +65,8 @@ suspend fun showExitOffer(g: AppGraph, offerTried: MutableState<Boolean>, exitPc
 fun pay(
     s: CheckoutState,
     code: String?,
-    credits: State<UserCredits>,
-    addedCredits: MutableState<UserCredits>,
+    credits: State<UserCredits?>,
+    addedCredits: MutableState<UserCredits?>,
     g: AppGraph,
     context: Context,
     scope: CoroutineScope,
@@ -88,7 +89,7 @@ fun pay(
         g.payments.checkoutUrl(variantId)?.let { Payments.openSite(context, it); true }
             ?: false
     }, { scope.launch { showExitOffer(g, offerTried, exitPct, offerShown) } }) { result ->
-        scope.launch { payPurchased(result, tryExitOffer, g, didPurchase, onCloseOverlay, offerShown, addedCredits) }
+        scope.launch { payAfterPurchase(result, tryExitOffer, g, didPurchase, onCloseOverlay, offerShown, addedCredits) }
     }
 }
 
@@ -122,16 +123,16 @@ fun BoxScope.centerModal(
     onClose: () -> Unit,
     context: PaywallContext,
     code: String?,
-    videoPackArm: VideoPackTest.Arm,
+    videoPackArm: VideoPackTest.Arm?,
     tryExitOffer: suspend () -> Boolean,
-    credits: State<UserCredits>,
+    credits: State<UserCredits?>,
     productId: String?,
     androidContext: Context,
-    onPaid: (PaidWhat, PaymentResult) -> Unit,
-    firstWatched: State<*>,
-    secondWatched: State<*>,
+    onPaid: (PaidWhat, PaymentResult?) -> Unit,
+    firstWatched: State<BuyerRegion>,
+    secondWatched: State<String?>,
     offerShown: MutableState<Boolean>,
-    addedCredits: MutableState<UserCredits>,
+    addedCredits: MutableState<UserCredits?>,
     offerTried: MutableState<Boolean>,
     exitPct: MutableState<Int?>,
 ) {

@@ -10,5 +10,5 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal fun paywallCloseActionInOffer(
     checkout: CheckoutState, graph: AppGraph, scope: CoroutineScope, onClose: () -> Unit,
-    offerTried: MutableState<Boolean>, exitPct: MutableState<Int?>, offerShown: MutableState<Boolean?>,
-): () -> Unit = { paywallClose(checkout, graph, scope, onClose, offerTried, exitPct, offerShown) }
+    offerTried: MutableState<Boolean>, exitPct: MutableState<Int?>, offerShown: MutableState<Boolean>,
+): () -> Unit = { close(checkout, graph, scope, onClose, offerTried, exitPct, offerShown) }

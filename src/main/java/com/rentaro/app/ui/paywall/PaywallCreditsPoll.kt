@@ -13,7 +13,7 @@ internal suspend fun CoroutineScope.paywallCreditsPoll(
 ) {
     // Worst case is 30 × 4 s, about 2 minutes of waiting plus refresh time.
     repeat(30) {
-        val what = paywallPaidCheck(before, graph.credits.refresh())
+        val what = paidCheck(before, graph.credits.refresh())
         // Passes no PaymentResult. The return stops further polling.
         if (what != null) { checkout.siteDone(); graph.payments.removeCoupon(); onPaid(what, null); onClose(); return }
         delay(4000)

@@ -46,7 +46,7 @@ internal fun bodyTag(
     if (pct > 0) {
         withStyle(
             SpanStyle(
-                color = color.withAlpha(0.6f),
+                color = withAlpha(color, 0.6f),
                 textDecoration = TextDecoration.LineThrough,
                 fontWeight = Wt.normal,
             ),

@@ -14,9 +14,9 @@ import kotlinx.coroutines.CoroutineScope
 internal fun paywallPayAction(
     checkout: CheckoutState, projectRef: String?, credits: State<UserCredits?>, before: MutableState<UserCredits?>,
     graph: AppGraph, ctx: Context, scope: CoroutineScope, videoClean: suspend () -> Boolean,
-    onPaid: (PaidWhat, PaymentResult?) -> Unit, onClose: () -> Unit, offerShown: MutableState<Boolean?>,
+    onPaid: (PaidWhat, PaymentResult?) -> Unit, onClose: () -> Unit, offerShown: MutableState<Boolean>,
     offerTried: MutableState<Boolean>, exitPct: MutableState<Int?>,
 ): (String) -> Unit = { id ->
-    paywallPay(checkout, projectRef, credits, before, graph, ctx, scope, videoClean,
+    pay(checkout, projectRef, credits, before, graph, ctx, scope, videoClean,
         onPaid, onClose, offerShown, offerTried, exitPct, id)
 }
