@@ -23,7 +23,7 @@ internal fun overlayHandlesGesture(
     f: ClipFrame,
     tr: TrackEditor,
     t: Long
-): PointerInputEventHandler = {
+): PointerInputEventHandler = PointerInputEventHandler {
     awaitEachGesture {
         val down = awaitFirstDown()
         val s = size.width / w.toFloat()

@@ -97,11 +97,11 @@ fun FixCutoutLayer(ctl: EditorController, pack: MaskPack, modifier: Modifier) {
     // tint still being built for an older position once playback moves on.
     LaunchedEffect(strokes, frozenPack, shouldKeep) {
         snapshotFlow { ctl.positionMs }.collectLatest {
-            tintFrame(fix, pack, frozenPack, shouldKeep, strokes, tint)
+            FixCutoutTintUpdate(fix, pack, frozenPack, shouldKeep, strokes, tint).run()
         }
     }
     // Hands the fixer back once, when this layer leaves the composition.
-    DisposableEffect(Unit) { onDispose { disposeFixer(fix) } }
+    DisposableEffect(Unit) { FixCutoutDisposable(fix) }
 
     Box(modifier) {
         Canvas(Modifier.fillMaxSize()) {
@@ -162,7 +162,7 @@ fun FixCutoutLayer(ctl: EditorController, pack: MaskPack, modifier: Modifier) {
             Modifier.fillMaxSize().pointerInput(pack) {
                 // Keyed on pack so the gesture handler restarts with the new pack instead of
                 // holding the old one.
-                awaitEachGesture { paintStroke(fix, pack, ring) }
+                awaitEachGesture { trackFixDrag(fix, pack, ring) }
             }
         )
     }

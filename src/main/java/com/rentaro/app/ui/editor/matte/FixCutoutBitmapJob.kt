@@ -22,7 +22,7 @@ internal class FixCutoutBitmapJob(
         // The stroke still being drawn is passed separately from the committed strokes.
         val liveStrokes = if (live.size >= 2) {
             // The live stroke spans one unit either side of the current time.
-            listOf(CutoutStroke("live", if (keep) "keep" else "remove", ms - 1, ms + 1, live, fx.size))
+            listOf(CutoutStroke("live", if (keep) "keep" else "remove", ms - 1.0, ms + 1.0, live, fx.size))
         } else {
             emptyList()
         }

@@ -20,7 +20,7 @@ internal suspend fun AwaitPointerEventScope.trackFixDrag(
     }
     fx.outside = false
     val (m) = fx.outToMask(size.width, size.height, pack.aspect)
-    fun px(offset: Offset) = m.apply(offset.x, offset.y)
+    fun px(offset: Offset) = maskPoint(m, offset.x, offset.y)
     down.consume()
     ring.value = down.position
     // Points the mapping returns null for are skipped rather than drawn.
@@ -42,4 +42,12 @@ internal suspend fun AwaitPointerEventScope.trackFixDrag(
     }
     ring.value = null
     fx.end(pack)
+}
+
+/** Screen point ([x], [y]) through the 3×3 column-major matrix [m] to mask UV, or null where the
+ *  projection has no finite point. */
+internal fun maskPoint(m: FloatArray, x: Float, y: Float): Pair<Float, Float>? {
+    val w = m[2] * x + m[5] * y + m[8]
+    if (w == 0f || !w.isFinite()) return null
+    return (m[0] * x + m[3] * y + m[6]) / w to (m[1] * x + m[4] * y + m[7]) / w
 }

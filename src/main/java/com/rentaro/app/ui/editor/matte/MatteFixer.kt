@@ -87,8 +87,8 @@ class MatteFixer(private val ctl: EditorController) {
         // A pack reporting 0 fps or less falls back to 30, giving frames of about 33.3 ms.
         val fps = pack.fps.takeIf { it > 0f } ?: 30f
         val frameMs = 1000.0 / fps
-        val iv = CutoutFixes.holdRange(t, frameMs, untilShot, pack.faceTrack,
-            listOf(0.0 to ctl.project.durationMs))
+        val iv = CutoutFixes.holdRange(t.toDouble(), frameMs, untilShot, pack.faceTrack,
+            listOf(0.0 to ctl.project.durationMs.toDouble()))
         // For example, 1234.56 becomes 1234.6.
         fun r1(x: Double) = Math.round(x * 10) / 10.0          // 1 décimale
         val stroke = CutoutStroke(
@@ -96,22 +96,22 @@ class MatteFixer(private val ctl: EditorController) {
                 (1..4).map { "0123456789abcdefghijklmnopqrstuvwxyz"[(Math.random() * 36).toInt()] }.joinToString(""),
             mode = if (keep) "keep" else "remove",
             startMs = r1(iv.first), endMs = r1(iv.second),
-            points = CutoutFixes.simplify(pts),
-            size = Math.round(size * 10_000f) / 10_000f,
+            pts = CutoutFixes.simplify(pts),
+            r = Math.round(size * 10_000f) / 10_000f,
         )
         // Strokes are appended, so `undo` removes the most recent one.
-        ctl.cutoutFixes = ctl.project.cutoutFixes + stroke
+        ctl.setCutoutFixes(ctl.project.cutoutFixes + stroke)
     }
 
     fun undo() {
         val fixes = ctl.project.cutoutFixes
-        if (fixes.isNotEmpty()) ctl.cutoutFixes = fixes.dropLast(1)
+        if (fixes.isNotEmpty()) ctl.setCutoutFixes(fixes.dropLast(1))
     }
     /** Retire les retouches qui couvrent l'instant courant. */
     fun reset() {
         val t = srcMs()
         // Bounds are inclusive: a stroke ending exactly at t is removed.
-        ctl.cutoutFixes = ctl.project.cutoutFixes.filter { t < it.startMs || t > it.endMs }
+        ctl.setCutoutFixes(ctl.project.cutoutFixes.filter { t < it.startMs || t > it.endMs })
     }
 
     fun problems(pack: MaskPack) = CutoutFixes.problemFrames(pack.areas)
@@ -144,16 +144,16 @@ class MatteFixer(private val ctl: EditorController) {
         } else {
             val track = ctl.track
             val posMs = ctl.positionMs
-            val key = MainTrack.clipAtOut(track.clips, track.segs, posMs)?.clip
+            val key = MainTrack.clipAtOut(track.clips, track.segs, posMs.toDouble())?.clip
             val span = key?.let { track.spans()[it.id] }
             if (key == null || span == null) {
                 // With no clip under the playhead, pixels map straight onto UV 0..1.
                 matrix[0] = 1f / outW; matrix[4] = 1f / outH; matrix[8] = 1f
             } else {
-                val look = ClipLook(tx = key.tx, kf = key.kf, anim = key.anim, ai = key.ai, canva = null,
-                    mediaMs = span.outA, durMs = span.outB - span.outA, video = null,
-                    toSrc = { t -> track.srcMs(t.toLong()) })
-                MaskPlacement.place(ClipFrame(), look, posMs, outW, outH, project.width, project.height,
+                val look = ClipLook(tx = key.tx, kf = key.kf, anim = key.anim, look = key.look, mask = key.mask,
+                    clipOutA = span.outA, lenMs = span.outB - span.outA, ai = key.ai,
+                    srcAt = { t -> track.srcMs(t.toLong()).toDouble() })
+                MaskPlacement.place(ClipFrame(), look, posMs.toDouble(), outW, outH, project.width, project.height,
                     matrix, uv)
             }
         }

@@ -34,7 +34,7 @@ fun CaptionsSheet(ctl: EditorController) {
     val frozenProject = remember { arrayOfNulls<Project>(1) }
     // A plain array rather than state, so storing the project here never triggers recomposition.
     val project = frozenProject[0]?.takeIf { !shown } ?: ctl.project.also { frozenProject[0] = it }
-    val lines = resolvedLines(project)
+    val lines = project.resolvedLines()
     val words = project.transcript?.words ?: emptyList()
 
     val sel = ctl.selection

@@ -93,7 +93,7 @@ internal fun TimingSheet(controller: EditorController) {
             // Widening a zero-length block to 1 ms keeps the span non-empty so it can still be
             // mapped. Only the first output piece is used when cuts split the block; with no
             // piece, or no segments, the source times below are shown instead.
-            MainTrack.srcSpanToOut(classicSegs, blockStart, max(blockEnd, blockStart + 1))
+            MainTrack.srcSpanToOut(classicSegs, blockStart.toDouble(), max(blockEnd, blockStart + 1).toDouble())
                 .firstOrNull()
         }
         // The mapped bounds are fractional and are rounded to whole ms, e.g. 1234.6 becomes 1235.
@@ -104,23 +104,23 @@ internal fun TimingSheet(controller: EditorController) {
         // block, its mapping or the selection changes.
         val startsMinus = remember(word, controller, stepKey, singleLine, blockStart, classicSegs, blockStartV) {
             {
-                startEarlier(blockStart, blockStartV, classicSegs, word, controller, stepKey, singleLine)
+                timingSheetLambda13_0(blockStart, blockStartV, classicSegs, word, controller, stepKey, singleLine)
             }
         }
         val startsPlus = remember(word, controller, stepKey, singleLine, blockStart, classicSegs, blockStartV) {
             {
-                startLater(blockStart, blockStartV, classicSegs, word, controller, stepKey, singleLine)
+                timingSheetLambda14_0(blockStart, blockStartV, classicSegs, word, controller, stepKey, singleLine)
             }
         }
         Stepper("Starts", blockStartV, startsMinus, startsPlus, "starts")
         val endsMinus = remember(word, controller, stepKey, singleLine, blockStart, blockEnd, classicSegs, blockEndV) {
             {
-                endEarlier(blockEnd, blockEndV, classicSegs, word, controller, stepKey, singleLine, blockStart)
+                timingSheetLambda15_0(blockEnd, blockEndV, classicSegs, word, controller, stepKey, singleLine, blockStart)
             }
         }
         val endsPlus = remember(word, controller, stepKey, singleLine, blockStart, blockEnd, classicSegs, blockEndV) {
             {
-                endLater(blockEnd, blockEndV, classicSegs, word, controller, stepKey, singleLine, blockStart)
+                timingSheetLambda16_0(blockEnd, blockEndV, classicSegs, word, controller, stepKey, singleLine, blockStart)
             }
         }
         Stepper("Ends", blockEndV, endsMinus, endsPlus, "ends")

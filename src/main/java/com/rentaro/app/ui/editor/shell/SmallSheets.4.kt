@@ -37,7 +37,7 @@ internal fun Modifier.spotted(name: String): Modifier {
 internal fun shiftLog(ctl: EditorController, what: String, applied: Long) {
     // Returns before resolving lines, so nothing is computed when logging is off.
     if (!TouchDemo.log) return
-    val starts = resolvedLines(ctl.project)
+    val starts = ctl.project.resolvedLines()
         .take(5).map { TouchDemo.t(it.startMs) }
     Log.i("RentaroTouch",
         "timing shift $what: readout ${if (applied > 0) "+" else ""}$applied ms; " +
@@ -82,7 +82,7 @@ private fun timingSheetSet(
                     e ->
                 TimelineEdits.retimeLineEdge(e, l!!.first, prior, to)
             }
-            resolvedLines(ctl.project)
+            ctl.project.resolvedLines()
                 .getOrNull(l!!.first)?.startMs
         }
         // Seek to the edited item's new start, falling back to `ws`.
@@ -96,7 +96,7 @@ private fun timingSheetSet(
                     ?.firstOrNull { it.id == w.id }
                     ?.let { it.startMs to it.endMs }
             } else {
-                resolvedLines(ctl.project)
+                ctl.project.resolvedLines()
                     .getOrNull(l!!.first)
                     ?.let { it.startMs to it.endMs }
             }
@@ -112,28 +112,28 @@ private fun timingSheetSet(
 // Scales a step by the speed of the segment at the given position.
 private fun timingSheetSrc(plan: List<EditSeg>, source: Long, duration: Long): Long {
         if (plan.isEmpty()) return source
-        val so = plan.getOrNull(MainTrack.segIndexAt(plan, duration))?.speed ?: 1.0
+        val so = plan.getOrNull(MainTrack.segIndexAt(plan, duration.toDouble()))?.speed ?: 1.0
         return (source * so).toLong()
     }
 
-private fun timingSheetLambda14_0(edgeMs: Long, positionMs: Long, plan: List<EditSeg>, w: TWord?, ctl: EditorController, snap: Any?, l: Pair<Int, ResolvedLine>?) {
+internal fun timingSheetLambda14_0(edgeMs: Long, positionMs: Long, plan: List<EditSeg>, w: TWord?, ctl: EditorController, snap: Any?, l: Pair<Int, ResolvedLine>?) {
                     // The step is scaled at the playhead, not at the edge being moved. Start-edge
                     // edits resume at the old edge, while end-edge edits resume at `ws`.
                     val step = timingSheetSrc(plan, 50L, positionMs)
                     timingSheetSet(w, ctl, snap, l, edgeMs, true, edgeMs + step)
                 }
 
-private fun timingSheetLambda16_0(edgeMs: Long, positionMs: Long, plan: List<EditSeg>, w: TWord?, ctl: EditorController, snap: Any?, l: Pair<Int, ResolvedLine>?, ws: Long) {
+internal fun timingSheetLambda16_0(edgeMs: Long, positionMs: Long, plan: List<EditSeg>, w: TWord?, ctl: EditorController, snap: Any?, l: Pair<Int, ResolvedLine>?, ws: Long) {
                     val step = timingSheetSrc(plan, 50L, positionMs)
                     timingSheetSet(w, ctl, snap, l, ws, false, edgeMs + step)
                 }
 
-private fun timingSheetLambda13_0(edgeMs: Long, positionMs: Long, plan: List<EditSeg>, w: TWord?, ctl: EditorController, snap: Any?, l: Pair<Int, ResolvedLine>?) {
+internal fun timingSheetLambda13_0(edgeMs: Long, positionMs: Long, plan: List<EditSeg>, w: TWord?, ctl: EditorController, snap: Any?, l: Pair<Int, ResolvedLine>?) {
                     val step = timingSheetSrc(plan, -50L, positionMs)
                     timingSheetSet(w, ctl, snap, l, edgeMs, true, edgeMs + step)
                 }
 
-private fun timingSheetLambda15_0(edgeMs: Long, positionMs: Long, plan: List<EditSeg>, w: TWord?, ctl: EditorController, snap: Any?, l: Pair<Int, ResolvedLine>?, ws: Long) {
+internal fun timingSheetLambda15_0(edgeMs: Long, positionMs: Long, plan: List<EditSeg>, w: TWord?, ctl: EditorController, snap: Any?, l: Pair<Int, ResolvedLine>?, ws: Long) {
                     val step = timingSheetSrc(plan, -50L, positionMs)
                     timingSheetSet(w, ctl, snap, l, ws, false, edgeMs + step)
                 }
@@ -149,7 +149,7 @@ private fun timingSheetLambda22_10_0_0(
             Learn.timing(ctl, -timingSheetLambda22_5(applied))
         }
         timingSheetLambda22_6(applied, 0L)
-        timingSheetLambda22_3(slider, 0f)
+        slider.floatValue = 0f
         // Runs after `applied` is cleared, so the readout logs 0.
         shiftLog(ctl, "Reset", timingSheetLambda22_5(applied))
     }

@@ -78,7 +78,7 @@ class CaptionTouch(private val ctl: EditorController) {
         if (p.captions.isEmpty() || p.transcript == null) return null
         return try {
             EditRender.onEditClock(p, com.rentaro.render.captions.CaptionTemplates.layer(
-                ctl.context, resolvedLines(p), p.style, ctl.outWidth, ctl.outHeight
+                ctl.context, p.resolvedLines(), p.style, ctl.outWidth, ctl.outHeight
             ))
         } catch (_: Throwable) { null }   // can't build → no hits
     }
@@ -151,7 +151,7 @@ class CaptionTouch(private val ctl: EditorController) {
         val k = StyleEdits.keyOf(p, i) ?: return null
         val win = window(i) ?: return null
         val t = ctl.track.srcMs()
-        val box = com.rentaro.core.model.CaptionBoxKeys.captionBox(p.style, k, t, win.first)
+        val box = com.rentaro.core.model.CaptionBoxKeys.captionBox(p.style, k, t.toDouble(), win.first.toDouble())
         val W = ctl.outWidth.toFloat(); val H = ctl.outHeight.toFloat()
         // Percent values are converted to output pixels. Example: W=1080, x=50, width=80 gives
         // l=108 and r=972.
@@ -206,7 +206,7 @@ class CaptionTouch(private val ctl: EditorController) {
             box = b; fs = scale; moved = true
             // Each preview replaces the live state with line i edited from the snapshot. Other
             // target lines are dropped until only() runs again.
-            ctl.edit(gk, live = true) { only(before) }
+            ctl.edit(gk, join = true) { only(before) }
         }
 
         fun only() {
@@ -216,12 +216,12 @@ class CaptionTouch(private val ctl: EditorController) {
             if (pairs.isEmpty()) return
             // This folds over the current live project, so the extra lines are added on top of the
             // latest preview of line i.
-            ctl.edit(gk, live = true) { q -> pairs.fold(q) { acc, (j, k) -> onlyFor(acc, j, k) } }
+            ctl.edit(gk, join = true) { q -> pairs.fold(q) { acc, (j, k) -> onlyFor(acc, j, k) } }
         }
 
         /** Applies the box to the global caption default, clearing per-line boxes. */
         fun all() {
-            ctl.edit(gk, live = true) { everyCaption(before) }
+            ctl.edit(gk, join = true) { everyCaption(before) }
         }
 
         private fun only(p: Project): Project = onlyFor(p, i, key)
@@ -276,7 +276,7 @@ class CaptionTouch(private val ctl: EditorController) {
             // overrides left empty are dropped.
             val lines = p.style.lines.mapValues { (_, l) ->
                 l.copy(box = null, fontScale = if (fs != null) null else l.fontScale)
-            }.filterValues { !it.isEmpty() }
+            }.filterValues { !it.isEmpty }
             return p.copy(style = p.style.copy(
                 xPercent = px, yPercent = py, widthPercent = pw, sizeScale = sc,
                 lines = lines, kf = kf))
@@ -326,7 +326,7 @@ class CaptionTouch(private val ctl: EditorController) {
         fun apply(fs: Float) {
             // Example: 1.234 becomes 1.23, and 4 is clamped to 3.
             val f = (fs.coerceIn(0.5f, 3f) * 100f).roundToInt() / 100f
-            ctl.edit(gk, live = true) { q ->
+            ctl.edit(gk, join = true) { q ->
                 if (keys.isNotEmpty()) {
                     // The edit starts from the snapshot style, so repeated apply calls replace
                     // rather than stack.
@@ -341,7 +341,7 @@ class CaptionTouch(private val ctl: EditorController) {
                     else before.style.copy(sizeScale = f)
                     // Per-line sizes are cleared so the new global size shows on every line.
                     val lines = style.lines.mapValues { (_, l) -> l.copy(fontScale = null) }
-                        .filterValues { !it.isEmpty() }
+                        .filterValues { !it.isEmpty }
                     q.copy(style = style.copy(lines = lines))
                 }
             }
@@ -405,7 +405,7 @@ class CaptionTouch(private val ctl: EditorController) {
         fun apply(patchOf: (String) -> WordTransform) {
             // Patches are applied to the gesture-start overrides, not the live ones, so successive
             // applies don't accumulate.
-            ctl.edit(gk, live = true) { q ->
+            ctl.edit(gk, join = true) { q ->
                 ids.fold(q) { acc, id ->
                     StyleEdits.patchWords(acc, listOf(id)) { wo ->
                         WordKeys.applyGesture(start[id] ?: WordOverride.EMPTY, patchOf(id), tl)
