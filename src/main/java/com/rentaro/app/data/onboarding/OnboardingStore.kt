@@ -50,7 +50,7 @@ class OnboardingStore(
 
     /** Bank the answer, then try to flush. Keyed per user so two accounts on one device don't
      *  share state. */
-    suspend fun submit(source: String, referralCode: String?) {
+    suspend fun submit(source: String?, referralCode: String?) {
         // A blank code is stored as null, so neither referralCode nor fingerprint is sent.
         val code = referralCode?.trim()?.takeIf { it.isNotEmpty() }
         // Resetting sent means a repeated submit() is posted again even after an earlier success.
