@@ -74,7 +74,7 @@ fun MaskPanel(settings: MaskSettings?, bitmap: ImageBitmap?, keyer: Keyer? = nul
             row(keyer, onChange, "Turn", "mrot", s.rot, -180f, 180f, 0f, "\u00B0", 1f) { s.copy(rot = it) }
             row(keyer, onChange, "Feather", "mfeather", s.feather, 0f, 100f, 0f, "", 1f) { s.copy(feather = it) }
             // Unlike the rows above, "Round" goes straight to SliderRow and is given no keyer.
-            if (s.shape == "rect") SliderRow("Round", s.round, 0f, 100f, 1f, 0f, { it.roundToInt().toString() }, { onChange(s.copy(round = it)) })
+            if (s.shape == "rect") SliderRow("Round", s.round, 0f, 100f, 1f, 0f, { it.roundToInt().toString() }, onChange = { onChange(s.copy(round = it)) })
             // When invert is on, the chip turns amber and its label turns black.
             Box(Modifier.surface(if (s.invert) W.amber500 else W.white(0.05f),
                     if (s.invert) W.amber500 else W.white(0.08f), R6)

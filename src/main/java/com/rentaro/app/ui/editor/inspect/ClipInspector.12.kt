@@ -25,79 +25,31 @@ import kotlin.math.roundToInt
 import kotlin.math.sin
 import com.rentaro.app.ui.editor.style.SliderRow
 
+// Slider row for a mask field: keyframed under prop when a keyer is present,
+// a plain slider on the settings value otherwise.
 @Composable
-private fun MaskPanel(
-    mask: MaskSettings?,
-    onSet: (MaskSettings?) -> Unit,
+internal fun row(
     keyer: Keyer?,
+    onSet: (MaskSettings?) -> Unit,
+    label: String,
+    prop: String,
+    base: Float,
+    min: Float,
+    max: Float,
+    def: Float,
+    unit: String,
+    step: Float,
+    write: (Float) -> MaskSettings,
 ) {
-    val sectionLabel = "Mask"
-    val shape = mask?.shape ?: "none"
-    // Slider row for a mask field: keyframed under prop when a keyer is present,
-    // a plain slider on the settings value otherwise.
-    @Composable
-    fun row(
-        label: String,
-        prop: String,
-        base: Float,
-        min: Float,
-        max: Float,
-        def: Float,
-        unit: String,
-        step: Float,
-        write: (Float) -> MaskSettings,
-    ) {
-        if (keyer == null) {
-            // Without a keyer the slider step is always 1, whatever step was passed in.
-            SliderRow(label, base, min, max, 1f, def, { "${it.roundToInt()}$unit" }, { onSet(write(it)) })
-        } else {
-            // The slider shows the keyframed value for prop, falling back to base.
-            KfSlider(label, keyer.value(prop, base), min, max, step, def,
-                { "${it.roundToInt()}$unit" },
-                { keyer.change(prop, it) { v -> onSet(write(v)) } },
-                kf = keyer.state(prop, base))
-        }
-    }
-    // Classic picker rendered as an opaque-card sheet + thin track chrome.
-    RemixPicker(
-        label = sectionLabel,
-        shape = shape,
-        actions = {
-            if (mask != null) HeaderAction("Reset", "Reset") { onSet(null) }
-            if (keyer != null && hasMaskKeys(keyer.kf)) ChipNumber("Drop keys", "Drop keys") {
-                // Drop only mask keys; led-text keys stay.
-                keyer.removeAll(LookKeys.MASK_PROPS)
-            }
-        },
-        onSelect = { v ->
-            // Picking the current shape keeps its settings; another shape starts from its defaults.
-            onSet(if (v == "none") null else if (mask?.shape != v) MaskSettings.default(v) else mask)
-        },
-    ) { v, selected, dim, onTap ->
-        Column(horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.spacedBy(4.dp), modifier = Modifier.clickable { onTap() }) {
-            Box(Modifier.size(40.dp, 56.dp).background(Bg).border(1.dp, if (selected) PinkGlow else Line)) {
-                if (v != "none") MaskShapeOverlay(v)
-            }
-            // Shapes without a picker label show their raw key.
-            Mono(PICKER_LABELS[v] ?: v, size = 9, color = if (selected) InkDark else dim)
-        }
-    }
-    if (mask != null) {
-        when (mask.shape) {
-            "linear" -> row("Softness", "ft", mask.feather, 0f, 200f, 0f, "px", 5f) {
-                mask.copy(feather = it) }
-            "circle", "heart", "star", "rect" -> row("Edge feather", "feather", mask.feather, 0f, 200f, 0f, "px", 5f) {
-                mask.copy(feather = it) }
-            "mirror" -> {
-                row("Frame width", "w", mask.mirrorBoxW, 10f, 100f, 100f, "%", 1f) {
-                    mask.copy(mirrorBoxW = it) }
-                row("Frame height", "h", mask.mirrorBoxH, 5f, 100f, 40f, "%", 1f) {
-                    mask.copy(mirrorBoxH = it) }
-            }
-        }
-        // Flipping invert keeps every other field of the current mask.
-        PillToggle("Invert", mask.invert, onToggle = { onSet(mask.copy(invert = !mask.invert)) })
+    if (keyer == null) {
+        // Without a keyer the slider step is always 1, whatever step was passed in.
+        SliderRow(label, base, min, max, 1f, def, { "${it.roundToInt()}$unit" }, onChange = { onSet(write(it)) })
+    } else {
+        // The slider shows the keyframed value for prop, falling back to base.
+        KfSlider(label, keyer.value(prop, base), min, max, step, def,
+            { "${it.roundToInt()}$unit" },
+            { keyer.change(prop, it) { v -> onSet(write(v)) } },
+            kf = keyer.state(prop, base))
     }
 }
 /** Mask-shape preview overlay: a translucent cutout path in the frame. */

@@ -62,9 +62,9 @@ private fun ClipAudioPanel(ctl: EditorController, c: MainClip, keyer: Keyer, len
         // ms, where maxFade is 0. Stored fades above the cap are shown at the cap. For a 2350 ms
         // clip, maxFade is 2350 / 2 / 100 * 100 = 1100.
         SliderRow("Fade in", minOf(c.inFadeMs.toFloat(), maxFade), 0f, maxOf(100f, maxFade), 100f, 0f, { secs(it.toLong()) },
-            { v -> patch(tr, c, "fi") { it.copy(inFadeMs = v.toLong()) } })
+            onChange = { v -> patch(tr, c, "fi") { it.copy(inFadeMs = v.toLong()) } })
         SliderRow("Fade out", minOf(c.outFadeMs.toFloat(), maxFade), 0f, maxOf(100f, maxFade), 100f, 0f, { secs(it.toLong()) },
-            { v -> patch(tr, c, "fo") { it.copy(outFadeMs = v.toLong()) } })
+            onChange = { v -> patch(tr, c, "fo") { it.copy(outFadeMs = v.toLong()) } })
         // Smart chips: a tap focuses the matching AI tool.
         val chips = listOf("Enhance voice", "Reduce noise", "Normalize loudness", "Voice changer", "Beat detection")
         val src = ctl.aiTools.processedOf(c)?.sound ?: c.sound

@@ -11,6 +11,8 @@ import com.rentaro.app.ui.editor.inspect.ai.RetouchPanel
 import com.rentaro.core.edit.ApplyAll
 import com.rentaro.core.model.MainTrack
 import com.rentaro.core.model.MediaKind
+import com.rentaro.app.ui.editor.TrackEditor
+import com.rentaro.core.model.MainClip
 
 // Clip inspector: finds the selected clip, draws its header and tabs, and shows the panel
 // for the chosen tab. Clears the inspector when the clip no longer exists.
@@ -45,7 +47,7 @@ private fun ClipInspector(controller: EditorController, clipId: String) {
         subtitle = secs(outPx) + " on the timeline" + if (!isVisOnly && MainTrack.clipSpeed(clip) != 1f) " · " + secs(
             clip.outMs - clip.inMs
         ) + " of footage" else "" + if (isFreeze) " · frozen frame" else ""
-    ) { inspectorHeadContent(track, clip, clips, this) }
+    ) { ClipInspectorHeadActions(track, clip, clips) }
     val tabs = buildList {
         add("video" to if (isImage) "Photo" else "Video")
         // Retouch is offered only for clips without a mediaId that are neither photos nor frozen.
@@ -129,4 +131,10 @@ private fun ClipInspector(controller: EditorController, clipId: String) {
             }
         }
     }
+}
+
+/** Copies this clip's look to every clip and returns how many it reached. */
+internal fun applyAllCount(track: TrackEditor, clips: List<MainClip>, clip: MainClip): Int {
+    track.editClips { list -> ApplyAll.apply(list, clip.id, ApplyAll.Kind.LOOK) }
+    return ApplyAll.count(track.clips, clip.id, ApplyAll.Kind.LOOK)
 }

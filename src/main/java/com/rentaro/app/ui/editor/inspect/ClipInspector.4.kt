@@ -106,13 +106,13 @@ internal fun TransformPanel(
     // A clip with no transform is shown with default ClipTransform values.
     val transform = clip.tx ?: ClipTransform()
     Section("Transform") {
-        transformBasicsSection(keyer, transform, editor, clip, this)
+        transformPanelContent(keyer, transform, editor, clip)
     }
     Section("Crop", transform.crop != null) {
-        transformCropSection(transform, srcAspect, editor, clip, this)
+        cropSection(transform, srcAspect, editor, clip)
     }
     Section("Blend") {
-        transformBlendSection(keyer, transform, editor, clip, this)
+        opacitySection(keyer, transform, editor, clip)
     }
     // Relight appears only for clips with no mediaId that are not stills.
     if (clip.mediaId == null && !editor.isStill(clip)) {
@@ -120,11 +120,11 @@ internal fun TransformPanel(
     }
     if (!editor.isStill(clip)) {
         Section("Smart tools") {
-            transformSmartToolsSection(controller, clip, this)
+            chipsSection(controller, clip)
         }
     }
-    Section("Canvas", canvasSettings(controller.project) != null) {
-        canvasSection(controller, this)
+    Section("Canvas", controller.project.canvasSettings() != null) {
+        canvasSection(controller)
     }
 }
 

@@ -23,7 +23,7 @@ import kotlin.math.roundToInt
 // Compose content of the transform section: the scale, position and rotation sliders, the flip and
 // rotate toggles, the fit/fill choice and, when the clip has a transform or keyframes, a reset control.
 @Composable
-private fun ColumnScope.transformPanelContent(
+internal fun ColumnScope.transformPanelContent(
     keyer: Keyer,
     transform: ClipTransform,
     editor: TrackEditor,
@@ -33,29 +33,29 @@ private fun ColumnScope.transformPanelContent(
         // The slider works in percent, so a scale of 1.5 shows as 150%. It is limited to 10–400%
         // and its default is 100%.
         KfSlider("Scale", keyer.value("scale", transform.scale) * 100f, 10f, 400f, 1f, 100f,
-            format = { "${it.roundToInt()}%" }, onChange = { scaleChanged(keyer, editor, clip, it) }, keyer.state("scale", transform.scale))
+            format = { "${it.roundToInt()}%" }, onChange = { scaleChange(keyer, editor, clip, it) }, keyer.state("scale", transform.scale))
         PositionRow(keyer.value("x", transform.x), keyer.value("y", transform.y),
             keyer.state(listOf("x", "y")) { if (it == "x") transform.x else transform.y },
-            onX = { positionXChanged(keyer, editor, clip, it) }, onY = { positionYChanged(keyer, editor, clip, it) })
+            onX = { xChange(keyer, editor, clip, it) }, onY = { yChange(keyer, editor, clip, it) })
         KfSlider("Rotate", keyer.value("rot", transform.rot), -180f, 180f, 1f, 0f,
-            format = { "${it.roundToInt()}°" }, onChange = { rotationChanged(keyer, editor, clip, it) }, keyer.state("rot", transform.rot))
+            format = { "${it.roundToInt()}°" }, onChange = { rotChange(keyer, editor, clip, it) }, keyer.state("rot", transform.rot))
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-            ChipToggle("Mirror", transform.flipX, "FlipHorizontal2", onToggle = { setTx(editor, clip, "flipx") { it.copy(flipX = !it.flipX) } })
-            ChipToggle("Flip", transform.flipY, "FlipVertical2", onToggle = { setTx(editor, clip, "flipy") { it.copy(flipY = !it.flipY) } })
+            ChipToggle("Mirror", transform.flipX, "FlipHorizontal2", onToggle = { transformPanelSetTx(editor, clip, "flipx") { it.copy(flipX = !it.flipX) } })
+            ChipToggle("Flip", transform.flipY, "FlipVertical2", onToggle = { transformPanelSetTx(editor, clip, "flipy") { it.copy(flipY = !it.flipY) } })
             // Passes false because this chip triggers a one-off action rather than showing a
             // state, so it never appears selected.
             ChipToggle("Rotate 90°", false, "RotateCw", onToggle = {
-                setTx(editor, clip, "rot90") { tx -> tx.copy(rot = (((tx.rot + 270f) % 360f + 360f) % 360f - 180f).let { if (it == -180f) 180f else it }) }
+                transformPanelSetTx(editor, clip, "rot90") { tx -> tx.copy(rot = (((tx.rot + 270f) % 360f + 360f) % 360f - 180f).let { if (it == -180f) 180f else it }) }
             })
         }
         // Index 1 means fill and index 0 means fit.
         SegSm(listOf("Fit", "Fill the frame"), value = if (transform.fill) 1 else 0,
-            onSelect = { i -> setTx(editor, clip, "fill") { it.copy(fill = i == 1) } })
+            onSelect = { i -> transformPanelSetTx(editor, clip, "fill") { it.copy(fill = i == 1) } })
         // The reset control appears only when the clip has a transform or keyframes to clear.
         if (clip.tx != null || clip.kf != null) {
             Box(
                 Modifier.surface(W.white(.05f), W.white(.08f), r6)
-                    .press(onClick = { resetTransform(editor, clip) })
+                    .press(onClick = { gainKeyframeReset(editor, clip) })
                     .padding(horizontal = 8.dp, vertical = 4.dp)
             ) {
                 T("Reset", 11f, W.zinc300)

@@ -20,15 +20,15 @@ import kotlin.math.roundToInt
 import com.rentaro.app.ui.editor.style.SliderRow
 
 // Clears the clip's transform and all its keyframes except the gain track.
-private fun gainKeyframeReset(editor: TrackEditor, clip: MainClip) {editor.patchClip(clip.id) { c -> c.copy(transform = null, kf = c.kf?.get("gain")?.let { mapOf("gain" to it) }) } }
+internal fun gainKeyframeReset(editor: TrackEditor, clip: MainClip) {editor.patchClip(clip.id) { c -> c.copy(tx = null, kf = c.kf?.get("gain")?.let { mapOf("gain" to it) }) } }
 /**
  * The slider works in percent but scale is stored as a factor, so 150 becomes 1.5. The x, y and
  * rot changes below pass the slider value through unchanged.
  */
-private fun scaleChange(keyer: Keyer, editor: TrackEditor, clip: MainClip, f: Float) { keyer.change("scale", f / 100f) { a -> transformPanelSetTx(editor, clip, "scale") { t -> t.copy(scale = a) } } }
-private fun xChange(keyer: Keyer, editor: TrackEditor, clip: MainClip, f: Float) { keyer.change("x", f) { a -> transformPanelSetTx(editor, clip, "x") { t -> t.copy(x = a) } } }
-private fun yChange(keyer: Keyer, editor: TrackEditor, clip: MainClip, f: Float) { keyer.change("y", f) { a -> transformPanelSetTx(editor, clip, "y") { t -> t.copy(y = a) } } }
-private fun rotChange(keyer: Keyer, editor: TrackEditor, clip: MainClip, f: Float) { keyer.change("rot", f) { a -> transformPanelSetTx(editor, clip, "rot") { t -> t.copy(rot = a) } } }
+internal fun scaleChange(keyer: Keyer, editor: TrackEditor, clip: MainClip, f: Float) { keyer.change("scale", f / 100f) { a -> transformPanelSetTx(editor, clip, "scale") { t -> t.copy(scale = a) } } }
+internal fun xChange(keyer: Keyer, editor: TrackEditor, clip: MainClip, f: Float) { keyer.change("x", f) { a -> transformPanelSetTx(editor, clip, "x") { t -> t.copy(x = a) } } }
+internal fun yChange(keyer: Keyer, editor: TrackEditor, clip: MainClip, f: Float) { keyer.change("y", f) { a -> transformPanelSetTx(editor, clip, "y") { t -> t.copy(y = a) } } }
+internal fun rotChange(keyer: Keyer, editor: TrackEditor, clip: MainClip, f: Float) { keyer.change("rot", f) { a -> transformPanelSetTx(editor, clip, "rot") { t -> t.copy(rot = a) } } }
 
 /**
  * Each side slider shows its crop fraction as a percent capped at 45, so 30 stores 0.30. Only the
@@ -36,7 +36,7 @@ private fun rotChange(keyer: Keyer, editor: TrackEditor, clip: MainClip, f: Floa
  * stored as null.
  */
 @Composable
-internal fun ColumnScope.cropSection(transform: ClipTransform, f: Float, editor: TrackEditor, clip: MainClip) {Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {val crop = transform.crop ?: CropBox();listOf("Left" to crop.l, "Right" to crop.r, "Top" to crop.t, "Bottom" to crop.b).forEach {(side, value) -> SliderRow(side, value * 100f, 0f, 45f, 1f, 0f, remember { { v: Float -> "${v.roundToInt()}%" } }, remember(side, crop, f, editor, clip) { { v: Float -> val c = crop.copy(if (side == "Left") v / 100f else crop.l, if (side == "Top") v / 100f else crop.t, if (side == "Right") v / 100f else crop.r, if (side == "Bottom") v / 100f else crop.b, if (f > 0f) f else null); transformPanelSetTx(editor, clip, "crop") { tx -> tx.copy(crop = if (c.isNone()) null else c) } } })}}}
+internal fun ColumnScope.cropSection(transform: ClipTransform, f: Float, editor: TrackEditor, clip: MainClip) {Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {val crop = transform.crop ?: CropBox();listOf("Left" to crop.l, "Right" to crop.r, "Top" to crop.t, "Bottom" to crop.b).forEach {(side, value) -> SliderRow(side, value * 100f, 0f, 45f, 1f, 0f, remember { { v: Float -> "${v.roundToInt()}%" } }, onChange = remember(side, crop, f, editor, clip) { { v: Float -> val c = crop.copy(if (side == "Left") v / 100f else crop.l, if (side == "Top") v / 100f else crop.t, if (side == "Right") v / 100f else crop.r, if (side == "Bottom") v / 100f else crop.b, if (f > 0f) f else null); transformPanelSetTx(editor, clip, "crop") { tx -> tx.copy(crop = if (c.isNone()) null else c) } } })}}}
 @Composable
 internal fun ColumnScope.opacitySection(keyer: Keyer, transform: ClipTransform, editor: TrackEditor, clip: MainClip) {
 // Opacity is stored from 0 to 1 but shown from 0 to 100, with 100 as the default.
@@ -52,6 +52,10 @@ VideoSmartChips(controller, clip, (listOf("Stabilize", "Remove flicker", "Reduce
 
 @Composable
 internal fun ColumnScope.canvasSection(controller: EditorController) {
-val canvasKit = canvasSettings(controller.project)
-CanvasControls(canvasKit, remember(controller) { { c: CanvasSettings -> controller.edit("canvas") { project -> project.withCanvas(c) } } })
+val canvasKit = controller.project.canvasSettings()
+CanvasControls(canvasKit, remember(controller) { { c: CanvasSettings? -> controller.edit("canvas") { project -> project.withCanvas(c) } } })
 }
+
+/** Patches the clip's transform (a default one when it has none) as [f] makes it; [s] names the edit. */
+internal fun transformPanelSetTx(editor: TrackEditor, clip: MainClip, s: String, f: (ClipTransform) -> ClipTransform) =
+    patch(editor, clip, s) { it.copy(tx = f(it.tx ?: ClipTransform())) }

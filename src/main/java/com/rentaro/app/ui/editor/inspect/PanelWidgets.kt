@@ -402,3 +402,6 @@ fun DrawScope.drawCurveThumb(ease: String?, at: Offset, side: Float, color: Colo
     }
     drawPath(path, color, style = Stroke(width = 1.5f * d))
 }
+
+/** A length in seconds with one decimal, e.g. "2.5s". */
+fun secs(ms: Long): String = String.format(java.util.Locale.ROOT, "%.1fs", ms / 1000.0)

@@ -75,12 +75,12 @@ fun RemoveBgPanel(controller: EditorController, clip: MainClip) {
                     SliderRow(
                         "Feather", if (cut != null) cut.feather.toFloat() else 0f, 0f, 100f, 1f, 0f,
                         { it.roundToInt().toString() },
-                        { if (cut != null) videoAi.patchAi(clip.id, coalesceKey = "cut-feather") { a -> a.copy(cutout = cut.copy(feather = it.roundToInt().toFloat())) } },
+                        onChange = { if (cut != null) videoAi.patchAi(clip.id, coalesceKey = "cut-feather") { a -> a.copy(cutout = cut.copy(feather = it.roundToInt().toFloat())) } },
                     )
                     SliderRow(
                         "Expand", if (cut != null) cut.expand.toFloat() else 0f, -20f, 20f, 1f, 0f,
                         { it.roundToInt().toString() },
-                        { if (cut != null) videoAi.patchAi(clip.id, coalesceKey = "cut-expand") { a -> a.copy(cutout = cut.copy(expand = it.roundToInt().toFloat())) } },
+                        onChange = { if (cut != null) videoAi.patchAi(clip.id, coalesceKey = "cut-expand") { a -> a.copy(cutout = cut.copy(expand = it.roundToInt().toFloat())) } },
                     )
                     // Reverse toggles cutout.reverse.
                     val rev = cut?.reverse == true
