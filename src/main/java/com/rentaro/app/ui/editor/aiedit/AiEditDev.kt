@@ -80,9 +80,9 @@ object AiEditDev {
      * Logs the surface's on-screen rect after layout as
      * "name left top right bottom", only when it changes. Inert unless [on].
      */
-    fun Modifier.place(name: String): Modifier {
-        if (!on) return this
-        return onGloballyPositioned { c ->
+    fun place(m: Modifier, name: String): Modifier {
+        if (!on) return m
+        return m.onGloballyPositioned { c ->
             val wb = c.boundsInWindow()
             val wo = c.positionOnScreen() - c.positionInWindow()
             val l = (wb.left + wo.x).toInt(); val t = (wb.top + wo.y).toInt()

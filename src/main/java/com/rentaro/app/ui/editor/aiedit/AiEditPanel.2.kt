@@ -84,7 +84,7 @@ fun CardText(value: String?, planned: String?, max: Int, onCommit: (String?) -> 
         Modifier
             .fillMaxWidth()
             .surface(
-                background = W.white(0.04f),
+                bg = W.white(0.04f),
                 border = W.white(0.08f),
                 shape = r8,
             )

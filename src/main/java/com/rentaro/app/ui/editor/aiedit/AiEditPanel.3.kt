@@ -36,6 +36,10 @@ import com.rentaro.app.ui.design.r6
 import com.rentaro.app.ui.design.r8
 import com.rentaro.app.ui.design.surface
 import com.rentaro.app.ui.editor.EditorController
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.FlowRowScope
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -59,7 +63,7 @@ internal fun DirectorNotes(controller: EditorController, plan: JSONObject, extra
         // The request field, examples, error and askChanged line all appear only when atDevice is
         // true.
         if (atDevice) Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-            Box(surface(Modifier.weight(1f), W.white(0.04f), W.white(0.08f), r8)
+            Box(Modifier.weight(1f).surface(W.white(0.04f), W.white(0.08f), r8)
                 .padding(horizontal = 10.dp, vertical = 8.dp), contentAlignment = Alignment.TopStart) {
                 // The placeholder sits in the same Box beneath the field and shows only while the
                 // note is empty.
@@ -74,7 +78,7 @@ internal fun DirectorNotes(controller: EditorController, plan: JSONObject, extra
             }
             // The alpha and the enabled flag test the same condition, so the button looks dimmed
             // exactly when it ignores taps; keep the two in step.
-            Box(press(surface(Modifier.alpha(if (!typing.value && note.value.isNotBlank()) 1f else 0.4f), W.amber400, null, r8),
+            Box(Modifier.alpha(if (!typing.value && note.value.isNotBlank()) 1f else 0.4f).surface(W.amber400, null, r8).press(
                 enabled = !typing.value && note.value.isNotBlank(),
                 onClick = { sendDirectorNote(scope, typing, err, controller, note, note.value) })
                 .padding(horizontal = 10.dp, vertical = 8.dp), contentAlignment = Alignment.Center) {
@@ -101,14 +105,14 @@ internal fun DirectorNotes(controller: EditorController, plan: JSONObject, extra
                 // The note's "at" is in seconds, so 12.5 becomes 12500 ms before outMs maps it. A
                 // missing "at" reads as NaN and converts to 0. When outMs gives null, the seek
                 // goes to the current position.
-                Column(press(surface(Modifier.fillMaxWidth(), W.white(0.02f), null, r6),
+                Column(Modifier.fillMaxWidth().surface(W.white(0.02f), null, r6).press(
                     onClick = {
                         val seat = controller.track.outMs((n.optDouble("at") * 1000).toLong())
                         controller.seek(seat ?: controller.positionMs)
                     })
                     .padding(horizontal = 8.dp, vertical = 6.dp)) {
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                        T(mmss(n.optDouble("at")), 10f, W.amber300.a(0.9f), Wt.semibold, useFont = true)
+                        T(mmss(n.optDouble("at")), 10f, W.amber300.a(0.9f), Wt.semibold, mono = true)
                         // Track codes not found in TRACKS are shown as they are.
                         T(TRACKS[n.optString("track")] ?: n.optString("track"), 10f, W.zinc400, Wt.semibold)
                         T(n.optString("what"), 11f, W.zinc100, modifier = Modifier.weight(1f))
@@ -120,6 +124,41 @@ internal fun DirectorNotes(controller: EditorController, plan: JSONObject, extra
         // The toggle appears only when there are more than ten notes, matching the cap on the list
         // above.
         if (notes.length() > 10) T(if (showAll) "Show fewer" else "Show all ${notes.length()}", 10.5f, W.zinc400, Wt.semibold,
-            press(Modifier, onClick = { showAll = !showAll }))
+            Modifier.press(onClick = { showAll = !showAll }))
+    }
+}
+
+/** Sends [text] to the director as a change to the edit; the field empties once the change is
+ *  made, and a refusal shows in [err]. */
+private fun sendDirectorNote(
+    scope: CoroutineScope, typing: MutableState<Boolean>, err: MutableState<String?>,
+    controller: EditorController, note: MutableState<String>, text: String,
+) {
+    if (typing.value || text.isBlank()) return
+    typing.value = true; err.value = null
+    scope.launch {
+        try {
+            val why = controller.aiEdit.ask(text)
+            err.value = why
+            if (why == null) note.value = ""
+        } finally {
+            typing.value = false
+        }
+    }
+}
+
+/** The director's example asks as chips; a tap sends that ask. */
+@Composable
+private fun directorExamples(
+    ex: JSONArray, scope: CoroutineScope, controller: EditorController, typing: MutableState<Boolean>,
+    err: MutableState<String?>, note: MutableState<String>, row: FlowRowScope,
+) {
+    for (i in 0 until ex.length()) {
+        val text = ex.optString(i).takeIf { it.isNotBlank() } ?: continue
+        Box(Modifier.surface(W.white(0.04f), W.white(0.08f), r6)
+            .press(enabled = !typing.value, onClick = { sendDirectorNote(scope, typing, err, controller, note, text) })
+            .padding(horizontal = 8.dp, vertical = 4.dp)) {
+            T(text, 10.5f, W.zinc300, maxLines = 1)
+        }
     }
 }

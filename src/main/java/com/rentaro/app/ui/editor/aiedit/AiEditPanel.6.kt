@@ -20,6 +20,10 @@ import org.json.JSONObject
 private fun readDirectorState(state: MutableState<String?>): String? =
     state.value
 
+private fun setDirectorState(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
 // Selecting the already selected value clears the selection.
 private fun toggleDirectorSelection(next: String?, state: MutableState<String?>) {
     val current = readDirectorState(state)
@@ -66,7 +70,7 @@ internal fun MomentLine(
         if (quote.isNotBlank()) {
             T(
                 text = "“$quote”",
-                fontSize = 11f,
+                size = 11f,
                 color = W.amber100.a(0.85f),
             )
         }

@@ -23,7 +23,7 @@ import org.json.JSONObject
 @Composable
 internal fun AskRow(
     controller: EditorController, a: JSONObject,
-    seekTo: (String) -> Unit, timeOf: (String) -> Double,
+    seekTo: (String) -> Unit, timeOf: (String) -> Double?,
 ) {
     val kind = a.optString("kind")
     // optString yields "null" for a JSON null, so blank text and that literal both count as having

@@ -48,14 +48,15 @@ internal fun DetailInput(controller: EditorController, key: String) {
         else->details.handle ?: ""
     }
     // Keyed on initial, so local edits are replaced whenever the stored detail changes.
-    var value by remember(initial){ mutableStateOf(initial) }
+    val draft = remember(initial) { mutableStateOf(initial) }
+    var value by draft
     // Persists on blur, keyboard Done or the Save button.
     val focusManager = LocalFocusManager.current
     var hadFocus by remember { mutableStateOf(false) }
     fun save(reason: String) {
         // Blur, Done and Save all reach here, so an unchanged value never calls saveAiDetail.
         if (value == initial) return
-        controller.saveAiDetail(key, value, reason)
+        saveDetail(key, initial, controller, draft, reason)
     }
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.weight(1f).surface(W.white(0.1f), null, r6).padding(8.dp, 4.dp)) {

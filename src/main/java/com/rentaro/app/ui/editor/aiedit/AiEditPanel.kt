@@ -171,8 +171,8 @@ fun AiEditPanel(ctl: EditorController) {
                 val zopt = listOf("off", "subtle", null, "strong")
                 SiteSegmented(
                     listOf("Off", "Subtle", "Planned", "Strong"),
-                    active = maxOf(zopt.indexOf(custom.zoom ?: pace), 0),
-                    onChange = { i -> ae.custom { it.copy(zoom = zopt[i]) } },
+                    selected = maxOf(zopt.indexOf(custom.zoom ?: pace), 0),
+                    onSelect = { i -> ae.custom { it.copy(zoom = zopt[i]) } },
                 )
                 if (custom.zoom == null && pace != null) {
                     T("Set by the director's pace. Pick one to choose your own.",
@@ -255,7 +255,7 @@ fun AiEditPanel(ctl: EditorController) {
                     "Key words", accent,
                     onChange = { h -> ae.custom { it.copy(accent = h) } },
                     onReset = { ae.custom { it.copy(accent = null) } },
-                    reset = custom.accent != null,
+                    resetting = custom.accent != null,
                 )
                 T("Colours the key words, the hook's main word and the look's highlights.",
                     HELP, W.Zinc500, leading = 1.375f)

@@ -24,7 +24,7 @@ private fun writeDetailFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun saveDetail(key: String, original: String, ctl: EditorController, draft: MutableState<String>, source: String) {
+internal fun saveDetail(key: String, original: String, ctl: EditorController, draft: MutableState<String>, source: String) {
     // Trimming first means whitespace-only edits count as unchanged and write nothing.
     val value = readDetailText(draft).trim()
     AiEditDev.log("detail $key saved on $source: " + if (value != original) "\"$value\"" else "(unchanged)")
