@@ -28,7 +28,7 @@ import com.rentaro.app.ui.editor.style.SliderRow
 
 // Audio panel for a clip: its volume, fade in and fade out, the smart chips and the extract action.
 @Composable
-private fun ClipAudioPanel(ctl: EditorController, c: MainClip, keyer: Keyer, len: Long) {
+internal fun ClipAudioPanel(ctl: EditorController, c: MainClip, keyer: Keyer, len: Long) {
     val tr = ctl.track
     val gain = MainTrack.clipGain(c)
     // Remember the last non-muted gain so unmuting restores it.

@@ -29,10 +29,10 @@ fun extractAudio(ctl: EditorController, c: MainClip) {
         val muted = MainTrack.patch(MainTrack.clipsOrFull(t.clips, ctl.project.durationMs), c.id) { it.copy(gain = 0f) }
         val item = AudioItem(
             id = id,
-            source = c.mediaId ?: "main",
+            mediaId = c.mediaId ?: "main",
             startMs = span.outA.toLong(),
             durationMs = dur,
-            sourceInMs = c.inMs,
+            inMs = c.inMs,
             speed = MainTrack.clipSpeed(c),
             gain = MainTrack.clipGain(c),
             // A free row for the clip's footprint.

@@ -34,7 +34,7 @@ fun SmartChips(labels: List<String>, on: Set<String> = emptySet(), onClick: (Str
             val active = label in on
             Row(
                 modifier = Modifier.surface(
-                    fill = if (active) W.amber400.a(0.1f) else W.white(0.04f),
+                    bg = if (active) W.amber400.a(0.1f) else W.white(0.04f),
                     border = if (active) W.amber400.a(0.5f) else W.white(0.08f),
                     shape = R6,
                 ).press(onClick = remember(onClick, label) { { onClick(label) } }).padding(horizontal = 8.dp, vertical = 4.dp),

@@ -350,7 +350,7 @@ private fun CurveBox(
       .fillMaxWidth()
       .aspectRatio(1f)
       .surface(
-        color = W.black(0.5f),
+        bg = W.black(0.5f),
         border = W.white(0.08f),
         shape = R8,
       )
@@ -445,7 +445,7 @@ private fun WheelsPanel(
               // actually moved get a keyframe at keyer.t.
               val withHue = if (nw.hue != rw.hue) Kf.set(kf, wkeys[0], keyer.t, hue) else kf
               val withAmt = if (nw.amt != rw.amt) Kf.set(withHue, wkeys[1], keyer.t, nw.amt) else withHue
-              keyer.write(if (nw.luma != rw.luma) Kf.set(withAmt, wkeys[2], keyer.t, nw.luma) else withAmt)
+              (if (nw.luma != rw.luma) Kf.set(withAmt, wkeys[2], keyer.t, nw.luma) else withAmt)?.let { keyer.write(it) }
               return
             }
             setWheelBase(onChange, l, s, nw)
@@ -503,7 +503,7 @@ private fun WheelsPanel(
                   Modifier
                     .height(32.dp)
                     .surface(
-                      color = W.white(0.06f),
+                      bg = W.white(0.06f),
                       border = W.white(0.08f),
                       shape = R6,
                     )

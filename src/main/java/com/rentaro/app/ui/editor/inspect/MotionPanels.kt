@@ -387,7 +387,7 @@ fun SpeedPanel(c: MainClip, onSpeed: (Float) -> Unit, onCurve: (SpeedCurve?) -> 
                 val rawMs = c.outMs - c.inMs
                 // The curve length is then divided by the constant speed. For example, 4000ms of
                 // footage with a curved length of 3000ms at 2x plays in 1500ms.
-                val curved = SpeedCurves.curvedLength(rawMs, curve.pts) / speed
+                val curved = SpeedCurves.curvedLength(rawMs.toDouble(), curve.pts) / speed
                 T("${secs(rawMs)} of footage plays in ${secs(curved.toLong())}${if (speed == 1f) "" else " (at ${fmtSpeed(speed)}x)"}.", 10.5f, W.zinc400)
             }
         }

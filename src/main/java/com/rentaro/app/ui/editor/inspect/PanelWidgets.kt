@@ -405,3 +405,11 @@ fun DrawScope.drawCurveThumb(ease: String?, at: Offset, side: Float, color: Colo
 
 /** A length in seconds with one decimal, e.g. "2.5s". */
 fun secs(ms: Long): String = String.format(java.util.Locale.ROOT, "%.1fs", ms / 1000.0)
+
+/** A small fixed-width box showing a control's value. */
+@Composable
+fun ValuePill(text: String, width: androidx.compose.ui.unit.Dp) {
+    Box(Modifier.width(width).surface(W.white(0.05f), W.white(0.08f), R6).padding(vertical = 3.dp), contentAlignment = Alignment.Center) {
+        T(text, 10.5f, W.Zinc200, mono = true, maxLines = 1)
+    }
+}
