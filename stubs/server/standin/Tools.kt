@@ -1,8 +1,9 @@
 // Stand-in for the app's working services: uploads (multipart, parts kept in memory), the
 // feedback and onboarding endpoints, the update check, and the hosted AI services (clips,
-// cut-out matte, AI edits, graphics design). The hosted AI services are not rebuilt here: they
-// answer as a service that is switched off (the clips service's own "unavailable" code, a refused
-// matte job, AI edits off), which the app's code already handles.
+// cut-out matte, AI edits, graphics). A graphic's fill is computed from the words said under it
+// (each text field takes the next words that fit). The generative services are not rebuilt: they
+// answer as a service that is switched off, in the form the app's code already handles (the clips
+// service's "unavailable" code, a refused matte job, AI edits off, 501 for graphics design).
 package standin
 
 import java.time.Instant
@@ -35,8 +36,30 @@ class Tools(private val accounts: Accounts) {
             c.path.startsWith("/api/aiedits/") || c.path in setOf("/api/beats", "/api/kesar", "/api/footage") -> off()
             else -> null
         }
-        "graphics.example", "service.example" -> off()
+        "graphics.example" -> if (c.path == "/api/graphics/fill") fill(c) else Reply.json(501, """{"error":"Not available on this server."}""")
+        "service.example" -> Reply.json(501, """{"error":"Not available on this server."}""")
         else -> null
+    }
+
+    /** Each text field takes the next spoken words that fit its length. */
+    private fun fill(c: Call): MockResponse {
+        val words = c.json.str("spoken").orEmpty().trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
+        val fields = (c.json["fields"] as? kotlinx.serialization.json.JsonArray).orEmpty()
+            .mapNotNull { it as? kotlinx.serialization.json.JsonObject }.filter { it.str("type") == "text" }
+        var next = 0
+        return Reply.json(200, buildJsonObject {
+            put("values", buildJsonObject {
+                for (f in fields) {
+                    val max = f["maxLength"].num()?.toInt() ?: 60
+                    val taken = StringBuilder()
+                    while (next < words.size && taken.length + words[next].length + 1 <= max + 1) {
+                        if (taken.isNotEmpty()) taken.append(' ')
+                        taken.append(words[next++])
+                    }
+                    if (taken.isNotEmpty()) put(f.str("key") ?: continue, taken.toString())
+                }
+            })
+        })
     }
 
     private fun off() = Reply.json(503, """{"error":"This AI service is not available on this server."}""")
