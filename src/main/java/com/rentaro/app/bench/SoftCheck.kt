@@ -54,7 +54,7 @@ object SoftCheck {
          */
         val scale = vw.toFloat() / outW.coerceAtLeast(1)
         val dir = File(context.getExternalFilesDir(null), "softcheck").apply { mkdirs() }
-        val lines = resolvedLines(p)
+        val lines = p.resolvedLines()
 
         for (t in templates) {
             // A template whose layer fails to build is logged and skipped, so one bad template

@@ -82,12 +82,12 @@ object PreviewProxy {
         val result = runCatching {
             LocalExporter(context).export(
                 LocalExporter.Request(
-                    input = Uri.fromFile(source),
+                    source = Uri.fromFile(source),
                     output = out,
                     width = even(width * scale),
                     height = even(height * scale),
-                    bitrateBps = 6_000_000,
-                    keyframeIntervalSeconds = KEYFRAME_S,
+                    videoBitrate = 6_000_000,
+                    keyframeIntervalS = KEYFRAME_S,
                 )
             )
         }

@@ -104,7 +104,7 @@ object EditRender {
     fun composition(
         context: Context, p: Project, w: Int, h: Int,
         layers: List<FrameRenderer>, file: File?, last: List<Effect> = emptyList(),
-    ) = ProjectComposition.build(context, p, w, h, layers, file, false, last, channels = 2, pip = ::pipPath)
+    ) = ProjectComposition.build(context, p, w, h, layers, file, false, last, pipPathOf = ::pipPath)
 
     /** Whether PIP layers may sample a ready preview proxy instead of the source. */
     @Volatile var pipProxy = false
@@ -183,7 +183,7 @@ object EditRender {
             bed(context, p, bedDir)
         } ?: error("The sound could not be mixed.")
         val mixMs = android.os.SystemClock.elapsedRealtime() - mixStart
-        val built = ProjectComposition.build(context, p, w, h, passes, mixed.file, true, last, channels = 2, pip = ::pipPath)
+        val built = ProjectComposition.build(context, p, w, h, passes, mixed.file, true, last, pipPathOf = ::pipPath)
         val mixDone = android.os.SystemClock.elapsedRealtime()
         try {
             val r = request(built.composition, emptyList(), out)

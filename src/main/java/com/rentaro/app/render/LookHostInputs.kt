@@ -32,7 +32,7 @@ object LookHostInputs {
         val cameraAt = p.room.takeIf { it != RoomCamera() }?.let { cfg ->
             { w: Int, h: Int -> RoomInput.cameraFor(cfg, mpid, p.width, p.height, w, h) }
         }
-        return LookInputs.Inputs(cameraAt = cameraAt, photos = userPhotos(p.aiEdit.photos))
+        return LookInputs.Inputs(camera = cameraAt, photos = userPhotos(p.aiEdit.photos))
     }
 
     /**
@@ -51,7 +51,7 @@ object LookHostInputs {
                 if (!src.startsWith("data:image/")) return@mapNotNull null
                 UserPhoto(
                     id = o.optString("id", "p$i"),
-                    dataUri = src,
+                    src = src,
                     width = o.optInt("w").takeIf { it > 0 },
                     height = o.optInt("h").takeIf { it > 0 },
                 )

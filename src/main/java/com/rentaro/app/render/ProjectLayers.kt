@@ -49,7 +49,7 @@ object ProjectLayers {
             out.add(
                 EditRender.onEditClock(
                     p,
-                    CaptionBlends.layer(p.style, resolvedLines(p)) { single -> CaptionTemplates.layer(context, single, p.style, w, h) },
+                    CaptionBlends.layer(p.style, p.resolvedLines()) { single -> CaptionTemplates.layer(context, single, p.style, w, h) },
                 ),
             )
         }
@@ -82,7 +82,7 @@ object ProjectLayers {
      */
     fun planes(context: Context, p: Project, w: Int, h: Int, watermark: Boolean, mask: PersonMask?): Planes = LookInputs.using(LookHostInputs.of(p)) {
         if (mask != null && AiEditRuns.lookOf(p) == null) {
-            val resolved = resolvedLines(p)
+            val resolved = p.resolvedLines()
             val l = CaptionTemplates.layer(context, resolved, p.style, w, h, mask)
             val behind = mutableListOf<FrameRenderer>()
             val front = mutableListOf<FrameRenderer>()

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for MediaPipe Tasks Vision (com.google.mediapipe:tasks-vision), which is not served:
+ * only the members this app calls. The landmarkers and the segmenter load no model and find
+ * nothing: every result is empty, so the app's own code around detection runs unchanged.
+ */
+package com.google.mediapipe.tasks.vision.handlandmarker;
+
+import com.google.mediapipe.tasks.components.containers.NormalizedLandmark;
+import java.util.Collections;
+import java.util.List;
+
+public final class HandLandmarkerResult {
+    HandLandmarkerResult() {}
+
+    public List<List<NormalizedLandmark>> landmarks() { return Collections.emptyList(); }
+}
