@@ -131,7 +131,7 @@ class AiPass(src: AiSource?) {
     private var maskFaces: List<Faces.Face>? = null
     private var masksDrawn = 0
     private var masksKept = 0
-    private var mkRing: Array<MakeupAtlas?>? = null
+    private var mkRing: Array<MakeupAtlas>? = null
     private var mkUsed: MakeupAtlas? = null
     private var mrt: Pair<FxGl.Target, FxGl.Target>? = null
     private var personSlot = 0
