@@ -20,6 +20,7 @@ import com.rentaro.render.captions.engine.Run
 import com.rentaro.render.captions.engine.Shadow
 import com.rentaro.render.captions.engine.isEmph
 import com.rentaro.render.captions.looksdata.LookFaces
+import com.rentaro.render.captions.style.CaptionKit
 
 /**
  * Archives: typewritten captions in a warm ink that redraw themselves each frame (the boil), each
@@ -38,7 +39,7 @@ class ArchivesLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: I
     }
     private val blit = Paint(Paint.FILTER_BITMAP_FLAG)
 
-    private fun boilAmount(): Float = when (kit.slot("boilAmount")) {
+    private fun boilAmount(k: CaptionKit): Float = when (k.slot("boilAmount")) {
         "off" -> 0f
         "low" -> 0.5f
         "high" -> 1.8f
@@ -47,7 +48,7 @@ class ArchivesLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: I
 
     override fun stateKey(i: Int, line: ResolvedLine, t: Double): Long {
         // A boiling line redraws at the boil's own frame rate; a still one only as words arrive.
-        if (boilAmount() > 0f) return (t / BOIL_MS).toLong() * 64 + spokenCount(line, t)
+        if (boilAmount(kitOf(i)) > 0f) return (t / BOIL_MS).toLong() * 64 + spokenCount(line, t)
         if (line.words.any { t >= it.startMs && t < it.startMs + SCRAWL_MS }) return moving(t)
         return spokenCount(line, t).toLong()
     }
@@ -90,7 +91,7 @@ class ArchivesLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: I
         val l = layout as Layout
         val ink = parseHex(kit.slot("inkColor")) ?: userText ?: INK
         val emph = parseHex(kit.slot("emphColor")) ?: accentColor ?: ink
-        val amount = boilAmount()
+        val amount = boilAmount(kit)
         // The boil needs the line's pixels, so it draws through an offscreen bitmap; a probe or a
         // still setting draws straight onto the canvas.
         if (amount <= 0f || WordProbe.listening()) { paintWords(canvas, l, t, ink, emph); return }
