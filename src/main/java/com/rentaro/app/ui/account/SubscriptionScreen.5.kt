@@ -81,3 +81,8 @@ private fun aiMinutesCardContent(
         }
     }
 }
+
+/** A pack row was tapped: buy it, labelled "ai:<type>" so only its row spins. */
+@Suppress("UNCHECKED_CAST")
+private fun onAiPackClick(purchase: Function2<*, *, Unit>, pack: Tiers.AiPack) =
+    (purchase as (String, String) -> Unit)("ai:${pack.type}", pack.type)

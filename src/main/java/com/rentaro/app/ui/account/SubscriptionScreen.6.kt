@@ -21,7 +21,7 @@ import com.rentaro.app.ui.design.hairline
 
 // Body shown when the billing history could not be loaded; outside Play builds it links to the website.
 @Composable
-private fun HistoryLoadError(graph: AppGraph, onOpenSite: () -> Unit) {
+internal fun HistoryLoadError(graph: AppGraph, onOpenSite: () -> Unit) {
     Column(
         Modifier.fillMaxWidth(),
         horizontalAlignment = Alignment.CenterHorizontally
@@ -45,7 +45,7 @@ private fun HistoryLoadError(graph: AppGraph, onOpenSite: () -> Unit) {
  * Uri.parse does not validate its input, so a malformed url still reaches Payments.openSite as a
  * Uri rather than failing here.
  */
-private fun openSiteLink(context: Context, url: String) {
+internal fun openSiteLink(context: Context, url: String) {
     val uri = Uri.parse(url)
     Payments.openSite(context, uri)
 }

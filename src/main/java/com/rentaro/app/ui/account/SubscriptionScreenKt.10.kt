@@ -44,7 +44,7 @@ private val PLAN_ICON = mapOf(
  * the current plan, otherwise an upgrade/downgrade button.
  */
 @Composable
-private fun planItem(
+internal fun PlanCardContent(
     itemId: String, graph: AppGraph, ready: Boolean, busy: Boolean, payingId: String?,
     current: Boolean, onTopUp: (String) -> Unit, onChoose: (String) -> Unit,
     credits: UserCredits, region: State<BuyerRegion>, analytics4k: Boolean,

@@ -69,6 +69,9 @@ internal fun PaymentMethods(
                     credits = credits,
                     region = region,
                     onNotice = onNotice,
+                    busy = busy,
+                    working = payWorking,
+                    payOnce = payOnce,
                 )
             }
         }

@@ -33,6 +33,7 @@ import com.rentaro.app.ui.design.a
 import com.rentaro.app.ui.design.press
 import com.rentaro.app.ui.design.surface
 import com.rentaro.app.ui.paywall.untilLabel
+import com.rentaro.core.plan.BuyerRegion
 import com.rentaro.core.plan.RenewPass
 import com.rentaro.core.plan.Tiers
 import com.rentaro.core.plan.UserCredits
@@ -53,7 +54,7 @@ private fun PaymentMethodsContent(
     checkoutBusy: Boolean,
     switchingToMonth: String?,
     onSwitchToMonth: (String) -> Unit,
-    switchCoupon: State<Any?>,
+    switchCoupon: State<BuyerRegion>,
     onCancelled: (String) -> Unit,
     cancelling_: MutableState<Boolean>,
 ) {
@@ -126,7 +127,7 @@ private fun PaymentMethodsContent(
                     }
                     // Returns to the first cancel button. Pressing it again reloads the offer.
                     val keepAction = remember { { confirmingCancel_.value = false } }
-                    GreyBtn("Keep my plan", 12f, fgOpacityPct = 16, bgOpacityPct = 8, onClick = keepAction)
+                    GreyBtn("Keep my plan", 12f, onClick = keepAction)
                 }
             }
         }
@@ -157,4 +158,38 @@ private fun confirmCancelAction(scope: CoroutineScope, cancelling_: MutableState
         confirmingCancel_.value = false
         onCancelled(credits.plan)
     }
+}
+
+/**
+ * The cancel card of a live subscription: asks first, offers the retention coupon while it asks,
+ * and reports the cancellation through [onNotice]. Keeping the plan a month by the coupon pays once
+ * through [payOnce].
+ */
+@Composable
+internal fun CancelOrChangeSubscription(
+    graph: AppGraph,
+    credits: UserCredits,
+    region: BuyerRegion,
+    onNotice: (Pair<Boolean, String>) -> Unit,
+    busy: Boolean = false,
+    working: String? = null,
+    payOnce: (String) -> Unit = {},
+) {
+    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val confirming = remember { androidx.compose.runtime.mutableStateOf(false) }
+    val offer = remember { androidx.compose.runtime.mutableStateOf<AppliedCoupon?>(null) }
+    val cancelling = remember { androidx.compose.runtime.mutableStateOf(false) }
+    val regionState = androidx.compose.runtime.rememberUpdatedState(region)
+    PaymentMethodsContent(
+        credits, scope, graph, confirming, offer,
+        planEnding = credits.subStatus == "downgrade_scheduled",
+        checkoutBusy = busy,
+        switchingToMonth = working,
+        onSwitchToMonth = payOnce,
+        switchCoupon = regionState,
+        onCancelled = { plan ->
+            onNotice(true to "Your ${Tiers.name(plan)} subscription is cancelled. You keep it until the end of the period you paid for.")
+        },
+        cancelling_ = cancelling,
+    )
 }

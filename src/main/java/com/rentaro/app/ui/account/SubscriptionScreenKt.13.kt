@@ -69,7 +69,7 @@ internal fun History(graph: AppGraph, openSite: () -> Unit) {
     when {
         // Failure is checked before the null case, because a failed load leaves orders null and
         // would otherwise show the skeleton forever.
-        failed -> Card(padding = 32) { historyCardContent(graph, openSite) }
+        failed -> Card(padding = 32) { HistoryLoadError(graph, openSite) }
         current == null -> {
             // Loading placeholder: pulsing skeleton rows
             val ph = rememberInfiniteTransition(label = "pulse")
@@ -162,7 +162,7 @@ internal fun History(graph: AppGraph, openSite: () -> Unit) {
                                         11f,
                                         W.amber300,
                                         Wt.semibold,
-                                        Modifier.padding(start = 8.dp).press { openInvoice(context, url) },
+                                        Modifier.padding(start = 8.dp).press { openSiteLink(context, url) },
                                     )
                                 }
                             }

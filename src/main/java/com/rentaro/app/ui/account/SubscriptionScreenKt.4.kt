@@ -33,7 +33,7 @@ import com.rentaro.app.ui.design.T
 import com.rentaro.app.ui.design.surface
 
 // Pulsing placeholder blocks; the overview tab shows two, other tabs one.
-@Composable private fun Skeletons(tab: Tab) {
+@Composable internal fun Skeletons(tab: Tab) {
   val t = rememberInfiniteTransition(label = "pulse")
   // Alpha runs 1 → 0.5 over 1000 ms, then reverses, so one full pulse lasts 2 s.
   val a by t.animateFloat(1f, 0.5f, infiniteRepeatable(tween(1000), RepeatMode.Reverse), label = "a")

@@ -33,7 +33,7 @@ internal fun Overview(
     val state = graph.payments.region.collectAsState()
     // Read once so the days left and the usage figures share the same instant.
     val now: Long = System.currentTimeMillis()
-    val plan: String? = credits.plan
+    val plan: String = credits.plan
     val paid: Boolean = credits.paid
     val cancelRequested: Boolean = credits.subStatus == "cancel_requested"
     val downgradeScheduled: Boolean = credits.subStatus == "downgrade_scheduled"

@@ -14,6 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.rentaro.core.plan.BuyerRegion
 import com.rentaro.app.AppGraph
 import com.rentaro.app.ui.common.SW
@@ -44,7 +45,7 @@ private val captionColor = W.zinc500Site
 private val linkColor = W.zinc600Site
 
 @Composable
-internal fun Overview(
+internal fun PlanCardContent(
     plan: String,
     isPaid: Boolean,
     expiresMs: Long?,
@@ -91,7 +92,7 @@ internal fun Overview(
                         size = 22f,
                         weight = Wt.black,
                         color = W.white,
-                        tracking = 1.25f,
+                        tracking = 1.25f.sp,
                     )
                 }
             }
@@ -99,7 +100,7 @@ internal fun Overview(
             // outranks the days-left count. A null cancelAtMs reads "at period end". Only a
             // daysLeft of exactly 1 is singular, so 0 shows "0 days left".
             val (statusLabel, statusColor) = when {
-                cancelAtPeriodEnd -> "Cancels ${cancelAtMs?.fmtDate() ?: "at period end"}" to SW.orange300
+                cancelAtPeriodEnd -> "Cancels ${cancelAtMs?.let { fmtDate(it) } ?: "at period end"}" to SW.orange300
                 hasPendingDowngrade -> "Downgrade scheduled" to W.amber300
                 isPaid && daysLeft != null ->
                     "$daysLeft day${if (daysLeft == 1) "" else "s"} left" to SW.emerald300
@@ -130,7 +131,7 @@ internal fun Overview(
                     "You already have every feature. A plan takes the watermark off and gives you more minutes."
                 isPaid && expiresMs != null ->
                     "Paid once, nothing renews, nothing to cancel. " +
-                        "Your ${Tiers.name(plan)} access runs to ${expiresMs.fmtDate()}."
+                        "Your ${Tiers.name(plan)} access runs to ${fmtDate(expiresMs)}."
                 // getValue throws if the key is missing from STT_LIMITS, and toInt truncates the
                 // limit before it is formatted.
                 plan == "starter" ->
@@ -139,7 +140,7 @@ internal fun Overview(
                 plan == "editor" ->
                     "Pro has ${ExportRules.minLabel(Tiers.STT_LIMITS.getValue("pro").toInt())} of captions, " +
                         "unlimited exports first in the queue, and the plugin on 3 devices."
-                else -> "You're on our biggest plan${cancelAtMs?.let { ", renews ${it.fmtDate()}" } ?: ""}."
+                else -> "You're on our biggest plan${cancelAtMs?.let { ", renews ${fmtDate(it)}" } ?: ""}."
             },
             size = 13f,
             color = W.zinc400,
@@ -152,18 +153,18 @@ internal fun Overview(
             // FlowRow wraps the action buttons onto new lines when they don't fit the width,
             // keeping 10dp gaps both ways.
             PlanActions(
-                isOneTime = isOneTime,
-                pendingCode = pendingCode,
-                weekOwned = weekOwned,
-                oncePref = oncePref,
-                plan = plan,
-                daysLeft = daysLeft,
-                graph = graph,
-                startChangePlan = startChangePlan,
-                chooserOpen = chooserOpen,
-                setConfirmCancel = setConfirmCancel,
-                setExtraOpen = setExtraOpen,
-                priceCtx = priceCtx,
+                isOneTime,
+                pendingCode,
+                weekOwned,
+                oncePref,
+                plan,
+                daysLeft,
+                graph,
+                startChangePlan,
+                chooserOpen,
+                setConfirmCancel,
+                setExtraOpen,
+                priceCtx,
             )
         }
         // A null daysLeft prints as "0 days".
@@ -187,21 +188,20 @@ internal fun Overview(
             GreyBtn(
                 "",
                 12f,
-                padX = 16,
-                padY = 8,
+                padH = 16,
+                padV = 8,
                 modifier = Modifier.padding(top = 12.dp),
                 enabled = !weekOwned,
-                active = oncePref == "once:week",
                 onClick = remember(setOncePref) { { setOncePref("once:week", "week_pass") } },
-                inlineLabel = AnnotatedString("Another 7 days \u00b7 ") +
-                    priceCtx.value.priceTagA("week_pass", graph.payments.percentFor("week_pass"), W.zinc300),
+                labelA = AnnotatedString("Another 7 days \u00b7 ") +
+                    priceTagA(priceCtx.value, "week_pass", graph.payments.percentFor("week_pass"), W.zinc300),
             )
         }
         // Coupon box for a pending one-time purchase or a running week pass.
         if (isOneTime && (pendingCode != null || credits.planSource == "week_pass")) {
             // Shown only for one-time purchases, either while a code is pending or during a
             // running week pass.
-            CouponField(graph, modifier = Modifier.padding(top = 12.dp), false, compact = true)
+            CouponField(graph, modifier = Modifier.padding(top = 12.dp), center = false, account = true)
         }
     }
 }

@@ -23,7 +23,7 @@ import com.rentaro.core.plan.UserCredits
 private val captionColor = W.zinc500Site
 
 @Composable
-private fun FlowRowScope.planButtons(
+internal fun FlowRowScope.PlanActions(
     hasPlan: Boolean,
     planName: String?,
     isCurrent: Boolean,
@@ -48,7 +48,7 @@ private fun FlowRowScope.planButtons(
         val ast = AnnotatedString("$label \u00b7 ") +
                 priceTagA(regionState.value, planName, graph.payments.percentFor(planName)) +
                 AnnotatedString(" once")
-        AmberBtn("", !isCurrent, selected = isOnce, amount = ast) { onRenew(planId) }
+        AmberBtn("", !isCurrent, spin = isOnce, labelA = ast) { onRenew(planId) }
     }
     // A planless "pro" or "premiere" id gets no upgrade button; any id with a plan always gets
     // one.
@@ -57,8 +57,8 @@ private fun FlowRowScope.planButtons(
         if (hasPlan && planName != null) {
             GreyBtn(
                 if (!isPaid) "Upgrade plan" else "Change plan",
-                color = Wt.bold,
-                icon = "ArrowRight",
+                weight = Wt.bold,
+                trailing = "ArrowRight",
                 onClick = onUpgrade,
             )
         } else {
@@ -73,7 +73,7 @@ private fun FlowRowScope.planButtons(
 }
 
 @Composable
-private fun planFeatures(credits: UserCredits, usage: Usage, planName: String) {
+internal fun UsageCardContent(credits: UserCredits, usage: Usage, planName: String) {
     Column {
         T("Plan features & usage", 13f, W.white, Wt.bold,
             Modifier.padding(bottom = 20.dp))

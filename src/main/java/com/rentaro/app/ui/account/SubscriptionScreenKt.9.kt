@@ -26,7 +26,8 @@ import com.rentaro.core.plan.UserCredits
 
 @Composable
 internal fun Plans(graph: AppGraph, credits: UserCredits, awaiting: Boolean, working: String?, k4: Boolean, onK4: (Boolean) -> Unit, payOnce: (String) -> Unit, payAs: (plan: String, granularity: String) -> Unit, choose: (String) -> Unit) {
-  val region by graph.payments.region.collectAsState()
+  val regionState = graph.payments.region.collectAsState()
+  val region by regionState
   // Only a status of exactly "active" counts as subscribed. Any other status fails this check and
   // the autopay check below.
   val subscribed = credits.hasSubscription && credits.subStatus == "active"
@@ -39,7 +40,7 @@ internal fun Plans(graph: AppGraph, credits: UserCredits, awaiting: Boolean, wor
       // autopay. Everyone else, autopay subscribers included, sees the upgrade/downgrade note.
       T("${if (subscribed && region.mandateToPass) "Your autopay cannot renew right now. Paying once replaces it and stops it. " else ""}${when { region.gstAdded -> "Pay once for 30 days, plus 18% GST at checkout. Extra days stack onto what you have left, and unused minutes carry over (buy before it ends or within 7 days)."; region.passesOnly -> "Pay once for 30 days. Extra days stack onto what you have left, and unused minutes carry over (buy before it ends or within 7 days)."; credits.paid && !autopayActive -> "Pay once for 30 days, or switch on monthly renewal. Extra days stack onto what you have left, and unused minutes carry over (buy before it ends or within 7 days)."; else -> "Upgrades apply immediately; downgrades at the end of your billing period." }}", 12f, Z500)
       // Coupon entry is disabled while a payment is awaited.
-      CouponField(graph, restoring = false, disabled = awaiting, compact = true)
+      CouponField(graph, center = false, disabled = awaiting, account = true)
     }
     Row(Modifier.padding(bottom = 16.dp).surface(W.white(0.02f), W.white(0.08f), R12).padding(4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
       // Each entry is (is4k, label, hint), and 1080p matches k4 == false. A tap calls onK4 with
@@ -60,10 +61,10 @@ internal fun Plans(graph: AppGraph, credits: UserCredits, awaiting: Boolean, wor
         // The current plan's card gets an amber tint.
         val bg = if (current) W.amber500.a(0.04f) else W.white(0.02f)
         val br = if (current) W.amber400.a(0.35f) else W.white(0.07f)
-        Card(padding = 20, bg = bg, border = br) { PlanCardContent(plan, graph, autopayActive, awaiting, working, current, payOnce, choose, credits, region, k4) }
+        Card(padding = 20, bg = bg, border = br) { PlanCardContent(plan, graph, autopayActive, awaiting, working, current, payOnce, choose, credits, regionState, k4) }
       }
     }
-    AiMinutesCard(graph, credits, awaiting, working, payAs)
+    AiMinutesCard(graph, credits, awaiting, working.orEmpty(), payAs)
     T(
       if (region.indiaHostedPage) {
         val weekLabel = region.priceLabel("week_pass")

@@ -143,7 +143,7 @@ fun SubscriptionScreenContent(initialTab: String?, graph: AppGraph, onBack: () -
                 .verticalScroll(rememberScrollState())
                 .statusBarsPadding().navigationBarsPadding().padding(horizontal = 24.dp, vertical = 64.dp),
         ) {
-            ClashTitle("Subscription", 30f, Modifier.appIn(0).padding(bottom = 6.dp), lineHeight = 1.2f)
+            ClashTitle("Subscription", 30f, Modifier.appIn(0).padding(bottom = 6.dp), leading = 1.2f)
             T("Manage your plan, payment methods, and billing history.", 13f, Z500, modifier = Modifier.appIn(0).padding(bottom = 32.dp))
 
             FlowRow(
@@ -267,7 +267,7 @@ fun SubscriptionScreenContent(initialTab: String?, graph: AppGraph, onBack: () -
                     passesOnly,
                     region,
                     { graph.payments.percentFor(it) },
-                    renewBusy,
+                    renewBusy.orEmpty(),
                     disabled,
                     { payOnce(it) },
                     { choosePlan(it) },
@@ -278,7 +278,7 @@ fun SubscriptionScreenContent(initialTab: String?, graph: AppGraph, onBack: () -
                             graph,
                             c,
                             disabled,
-                            renewBusy,
+                            renewBusy.orEmpty(),
                             { tab = Tab.PLANS },
                             { tab = Tab.HISTORY },
                             { payOnce(it) },

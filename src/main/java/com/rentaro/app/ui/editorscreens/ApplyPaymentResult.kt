@@ -4,7 +4,7 @@ import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.app.ui.paywall.PaidWhat
 import com.rentaro.app.ui.paywall.PaymentResult
 
-private suspend fun applyPaymentResult(
+internal suspend fun applyPaymentResult(
     controller: EditorController,
     what: PaidWhat,
     state: EditorScreensState,

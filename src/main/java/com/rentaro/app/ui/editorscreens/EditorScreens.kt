@@ -131,7 +131,7 @@ public fun BoxScope.TranscribeOverlay(projectId: String) {
             T(label, 14f, W.white, Wt.semibold, Modifier.appIn(0, job.phase), leading = 1.4285715f)
             Column(Modifier.width(176.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 val pct = job.percent
-                ProgressBar(pct?.toFloat(), barHeight = 5.dp, animated = true)
+                ProgressBar(pct?.toFloat(), height = 5.dp, sheen = true)
                 // The percent text appears only when the job reports a percent. The bar above
                 // still receives a null value.
                 if (pct != null) {
@@ -295,14 +295,14 @@ public fun BoxScope.EditorScreensLayer(
         EditorScreensFlags.demoOpen = null
         // The credits load runs as a child of this effect, alongside the refresh below. Both are
         // cancelled if the layer leaves composition.
-        launch { loadCreditsForEditor(graph) }
+        launch { loadPaymentRegion(graph) }
         graph.credits.refresh()
     }
     // Re-sync on every resume.
     LifecycleResumeEffect(Unit) {
         // Launched in the composable's scope rather than tied to the pause callback, so a pause
         // does not cancel a sync already in flight.
-        scope.launch { syncOnResume(graph) }
+        scope.launch { refreshCredits(graph) }
         onPauseOrDispose { }
     }
 
@@ -401,7 +401,7 @@ public fun BoxScope.EditorScreensLayer(
             context = ctx,
             note = s.paywallNote,
             onClose = { s.paywall = null },
-            onResult = { what, result -> scope.launch { handlePaywallResult(ctl, what, s, result) } },
+            onResult = { what, result -> scope.launch { applyPaymentResult(ctl, what, s, result) } },
             videoRef = ProjectIds.videoRef(ctl.project.id, ctl.project.origin),
             refresh = { ctl.refreshEntitlement() },
         )
@@ -410,7 +410,7 @@ public fun BoxScope.EditorScreensLayer(
         PaymentReceivedDialog(
             open = true,
             onClose = { s.received = false },
-            confirm = s.receivedOrder?.let { id ->
+            ensure = s.receivedOrder?.let { id ->
                 suspend {
                     graph.payments.ensureClean(
                         id,
@@ -418,12 +418,12 @@ public fun BoxScope.EditorScreensLayer(
                     )
                 }
             },
-            refresh = { ctl.refreshEntitlement() },
+            recheck = { ctl.refreshEntitlement() },
         )
     }
 
     HelpSheet(open = s.help, context = "editor", onClose = { s.help = false },
-        onReplayTour = { scope.launch { openEditorHelp(s) } })
+        onReplayTour = { scope.launch { showTourAfterDelay(s) } })
 
     // Regenerate captions through the prepare sheet, preset to the current
     // transcript's language and script.
@@ -455,7 +455,7 @@ public fun BoxScope.EditorScreensLayer(
     }
 
     if (s.tour) {
-        EditorTour(onDismiss = {
+        EditorTour(onDone = {
             s.tour = false
             c.getSharedPreferences("rentaro_tour", Context.MODE_PRIVATE)
                 .edit().putBoolean(SEEN, true).apply()

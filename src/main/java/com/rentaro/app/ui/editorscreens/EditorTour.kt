@@ -158,7 +158,7 @@ private fun anchorRect(key: String): Rect? {
 @Composable
 fun EditorTour(onDone: () -> Unit, kind: TourKind = TourKind.EDITOR_MOBILE) {
     // Anchor watching is on only while the tour is composed.
-    DisposableEffect(Unit) { TourAnchors.setWatching(true); onDispose { TourAnchors.setWatching(false) } }
+    DisposableEffect(Unit) { TourAnchors.watching = true; onDispose { TourAnchors.watching = false } }
     // Null means the anchors are still being awaited. An empty list means nothing can be shown.
     val eligible = remember { androidx.compose.runtime.mutableStateOf<List<Step>?>(null) }
 

@@ -5,4 +5,4 @@ import com.rentaro.app.AppGraph
 /**
  * Suspends until the payments region load returns, so it must run inside a coroutine.
  */
-private suspend fun loadPaymentRegion(graph: AppGraph) { graph.payments.loadRegion() }
+internal suspend fun loadPaymentRegion(graph: AppGraph) { graph.payments.loadRegion() }

@@ -5,4 +5,4 @@ import kotlinx.coroutines.delay
 /**
  * Waits 350 ms first; cancelling during the delay leaves tour unset.
  */
-private suspend fun showTourAfterDelay(state: EditorScreensState) { delay(350); state.tour = true }
+internal suspend fun showTourAfterDelay(state: EditorScreensState) { delay(350); state.tour = true }
