@@ -21,7 +21,7 @@ import kotlin.math.abs
 import kotlin.math.max
 
 /** one source, decoded onto its own texture; frames arrive as the times we asked for */
-internal class ClipVideo(
+class ClipVideo(
     private val path: String,
     handlerThread: HandlerThread,
     /** force the software decoder */
@@ -406,5 +406,8 @@ internal class ClipVideo(
         GLES20.glDeleteTextures(1, intArrayOf(tex), 0)
     }
 
-    private companion object { const val MIN_HW_INSTANCES = 4 }
+    private companion object {
+        const val MIN_HW_INSTANCES = 4
+        const val TAG = "RentaroClipVideo"
+    }
 }

@@ -51,8 +51,8 @@ class EditsEngine private constructor(private val context: Context) {
                             f.getInt("minW"),
                             f.getInt("maxW"),
                             variable = f.optBoolean("variable"),
-                            asset = true,
-                            url = "aiedits/fonts/$file",
+                            bundled = true,
+                            asset = "aiedits/fonts/$file",
                         )
                     }
                 }

@@ -46,7 +46,7 @@ object EditsGrids {
         // exact multiple like 30/15 from rounding up to 3.
         val stride = max(1, ceil(fps / MAX_TRACK_FPS - 1e-9).toInt())
         val frameFps = fps / stride
-        val (cols, rows) = gridSize(mask.aspect)
+        val (cols, rows) = gridSize(mask.aspect.toDouble())
         val cellsPerFrame = cols * rows
         // 2000 ms at 15 fps gives 30 frames. The epsilon stops an exact product from adding a
         // frame.
