@@ -445,11 +445,11 @@ fun PlaceCopy(scene: JSONObject?, copy: Int, placing: String, c: EditorControlle
         // Scene time is in seconds and the controller works in milliseconds. Example: t = 3.2
         // gives 3200 before snapping to a cut.
         val baseMs = maxOf(0.0, sc.optDouble("t")) * 1000
-        val start = ae.controller.snapToCutDrag(baseMs)
+        val start = ae.ctl.snapToCutDrag(baseMs)
         // If no placeable media comes back, this returns before the placing state is cleared, so
         // the placing card stays open.
-        val next = ae.controller.placeableMediaIn(placing, start) ?: return
-        ae.controller.placeGeneratedMediaAt(placing, start, next.first, next.second)
+        val next = ae.ctl.placeableMediaIn(placing, start) ?: return
+        ae.ctl.placeGeneratedMediaAt(placing, start, next.first, next.second)
         // After placing, the placing state is cleared so the card closes.
         ae.aiEdit { it.copy(placingId = null, placingScene = 0, placingAsk = null) }
         c.bump()

@@ -34,14 +34,14 @@ fun GraphicFxTabs(ctl: EditorController, g: GraphicsInstance, meta: TemplateMeta
     when (tab) {
         1 -> AnimationPanel(
             g.anim, g.durationMs,
-            current = null,
-            allowed = listOf("in", "out", "loop", "combo"),
+            frame = null,
+            kinds = listOf("in", "out", "loop", "combo"),
             context = LocalContext.current,
             onChange = { a -> gc.change(g.id, "g-anim") { cur -> setAnim(cur, a, meta) } },
         )
         // Clearing the mask also strips its animated keys from kf, so no keyframes remain for a
         // mask that no longer exists.
-        2 -> MaskPanel(g.mask, current = null, keyer = graphicKeyer(ctl, g), onChange = { nm ->
+        2 -> MaskPanel(g.mask, bitmap = null, keyer = graphicKeyer(ctl, g), onChange = { nm ->
             gc.change(g.id, "g-mask") { cur ->
                 if (nm != null) cur.copy(mask = nm)
                 else cur.copy(mask = null, kf = cur.kf.dropMaskKeys())
@@ -90,13 +90,13 @@ private fun Map<String, List<GraphicKeyframe>>?.dropMaskKeys(): Map<String, List
 
 /** Bind animatable fields to the graphic instance's [GraphicsInstance.kf] and its local clock. */
 fun graphicKeyer(ctl: EditorController, g: GraphicsInstance) = Keyer(
-    keyframes = g.kf?.mapValues { (_, v) -> v.map { Keyframe(it.t, it.v, it.e) } },
-    localMs = ctl.positionMs - g.startMs,
-    durationMs = g.durationMs,
-    onChange = { newKf ->
+    kf = g.kf?.mapValues { (_, v) -> v.map { Keyframe(it.t, it.v, it.e) } },
+    t = ctl.positionMs - g.startMs,
+    lenMs = g.durationMs,
+    writeKf = { newKf ->
         ctl.graphics.change(g.id, "g-kf") { cur ->
             cur.copy(kf = newKf?.mapValues { (_, v) -> v.map { GraphicKeyframe(it.t, it.v, it.e) } }?.takeIf { it.isNotEmpty() })
         }
     },
-    onSelectLocal = { lt -> ctl.seek(g.startMs + lt) },
+    seekLocal = { lt -> ctl.seek(g.startMs + lt) },
 )

@@ -197,7 +197,7 @@ fun GraphicSelection(ctl: EditorController) {
                 androidx.compose.foundation.layout.Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                     androidx.compose.foundation.layout.Box(Modifier.offsetPx(b[0], b[1])) {
                         T(
-                            "On screen " + clock(sel.startMs) + " to " + clock(sel.startMs + sel.durationMs),
+                            "On screen " + onScreenClock(sel.startMs) + " to " + onScreenClock(sel.startMs + sel.durationMs),
                             12f,
                             Color(0xFFFCD34D),
                             modifier = Modifier.background(Color(0xB3000000), RoundedCornerShape(50)).padding(horizontal = 8.dp, vertical = 3.dp),
@@ -220,7 +220,7 @@ private fun Offset.distanceSquaredTo(o: Offset): Float {
 /**
  * Seconds are floored and minutes are not wrapped. 75500 gives "1:15" and 3725000 gives "62:05".
  */
-private fun clock(ms: Long): String {
+private fun onScreenClock(ms: Long): String {
     val s = ms / 1000
     return "${s / 60}:${(s % 60).toString().padStart(2, '0')}"
 }

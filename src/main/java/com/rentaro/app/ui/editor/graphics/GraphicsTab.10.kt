@@ -34,7 +34,7 @@ internal fun ForThisMoment(controller: EditorController, palette: String) {
     val coveredState = remember(story) { derivedStateOf { if (story != null) api.designer.storyHere(controller.track.srcMs()).ifEmpty { listOf(story) } else emptyList() } }
     val covered by coveredState
     val quick = if (story != null) emptyList() else api.designsOf(here)
-    val flashList: List<Pair<String, Map<String, Any>>> = if (story != null) covered.map { p -> p.templateId to p.params.mapValues { (_, v) -> GraphicsLayer.plain(v) } }
+    val flashList: List<Pair<String, Map<String, Any?>>> = if (story != null) covered.map { p -> p.templateId to p.params.mapValues { (_, v) -> GraphicsLayer.plain(v) } }
         else quick.map { q -> q.id to (q.values.mapValues { (_, v) -> GraphicsLayer.plain(v) } + if (q.how == "frame") mapOf("transparentBackground" to false) else emptyMap()) }
     // Rule suggestions are worked out off the main thread
     val rule by produceState(emptyList<Pair<String, Map<String, Any>>>(), here) {

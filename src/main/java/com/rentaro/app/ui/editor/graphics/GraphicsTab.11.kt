@@ -42,7 +42,7 @@ internal fun placeOrAddFromLibrary(
     design: TalkDesigner.Design?,
     moment: GraphicsApi.Moment,
     templateId: String,
-    fields: Map<String, Any>,
+    fields: Map<String, Any?>,
     placedState: State<List<TalkDesigner.Placed>>,
     api: GraphicsApi,
     controller: EditorController,
@@ -84,7 +84,7 @@ fun Spinner(size: Dp, color: Color) {
 
 // Library tile: thumbnail (168dp tall or 112dp) above the template name.
 @Composable
-internal fun LibraryTile(controller: EditorController, id: String, palette: String, tall: Boolean, badge: String, extra: Map<String, Any>, frame: Float? = null, onAdd: () -> Unit) {
+internal fun LibraryTile(controller: EditorController, id: String, palette: String, tall: Boolean, badge: String, extra: Map<String, Any?>, frame: Float? = null, onAdd: () -> Unit) {
     val g = controller.graphics
     val meta = g.library.meta(id)
     // The same h is passed as a plain number to libraryTileContent.

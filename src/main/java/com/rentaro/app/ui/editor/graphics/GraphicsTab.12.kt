@@ -29,7 +29,7 @@ import com.rentaro.app.ui.design.Wt
 @Composable
 internal fun androidx.compose.foundation.layout.BoxWithConstraintsScope.LibraryTileContent(
     density: androidx.compose.ui.unit.Density, id: String, tab: String,
-    params: Map<String, Any>, pinch: Float?, editor: GraphicsEditor,
+    params: Map<String, Any?>, pinch: Float?, editor: GraphicsEditor,
     sale: String?, meta: com.rentaro.render.graphics.GraphicsLibrary.Meta, px: Int,
 ) {
     // px is read as dp, so px = 80 at density 2.0 gives h = 160 pixels, while the width fills the

@@ -53,7 +53,7 @@ internal val KIND_WORD = mapOf(
     "share" to "Ask", "link" to "Ask",
 )
 
-private fun clock(ms: Long): String {
+internal fun clock(ms: Long): String {
     // Minutes are not capped at 59, so 125000 ms gives "2:05" and 3725000 ms gives "62:05".
     return "${ms / 60000}:${(ms % 60000 / 1000).toString().padStart(2, '0')}"
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 internal fun produceTile(
     ge: GraphicsEditor,
     id: String,
-    extra: Map<String, Any>,
+    extra: Map<String, Any?>,
     wPx: Int,
     hPx: Int,
     frame: Float?,
