@@ -12,6 +12,6 @@ private class CalmStateMapper(
     override suspend fun emit(value: ExportCenter.State) {
         // Each state is mapped one-to-one and none are dropped. A slow downstream collector
         // suspends the upstream emitter.
-        collector.emit(value.calmState())
+        collector.emit(calmState(value))
     }
 }

@@ -24,5 +24,5 @@ internal suspend fun CoroutineScope.loadWaveform(
     launch { strip.build(with(density) { 40.dp.roundToPx() }) }
     val source = File(controller.project.sourcePath)
     // waveform keeps its previous value until load returns.
-    waveform.value = WaveformBuilder.load(context, source, dir)
+    WaveformBuilder.load(context, source, dir)?.let { waveform.value = it }
 }

@@ -1,5 +1,6 @@
 package com.rentaro.app.ui.editor
 
+import com.rentaro.app.ui.editor.sheets.Audition
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.common.Player
 import com.rentaro.app.ui.editor.preview.EditPlayer
@@ -25,6 +26,6 @@ internal class PlayerDisposeResult(
         controller.playingNow = { controller.playing }
         controller.releaseCutout()
         // dispose() cannot suspend, so stopping the audio is launched on scope.
-        scope.launch { controller.stopPreviewAudio() }
+        scope.launch { Audition.stop() }
     }
 }

@@ -43,7 +43,7 @@ internal fun TemplateItemContent(
     val template = items[index]
     // Keyed on the id, so the load reruns only when the cell shows another template, cancelling
     // the previous one.
-    LaunchedEffect(template.id) { loadThumbnail(thumbs, template, context) }
+    LaunchedEffect(template.id) { loadTemplateThumb(thumbs, template, context) }
     val active = template.id == current
     // Clip comes first so the background, border and click ripple all follow the rounded corners.
     Column(
@@ -51,7 +51,7 @@ internal fun TemplateItemContent(
             .clip(RoundedCornerShape(10.dp))
             .background(C.bg)
             .border(2.dp, if (active) C.accent else C.line, RoundedCornerShape(10.dp))
-            .clickable { ctl.edit { s -> applyTemplate(s, template) } },
+            .clickable { ctl.edit(null, TemplateStyleUpdate(template)) },
     ) {
         // The fixed 1.6 ratio keeps cells the same height before thumbnails arrive; 160 dp wide
         // gives 100 dp tall.

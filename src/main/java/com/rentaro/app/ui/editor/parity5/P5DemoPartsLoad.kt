@@ -6,4 +6,4 @@ import com.rentaro.render.graphics.TemplateMeta
 /**
  * Suspends during the engine load; any exception from load propagates unchanged.
  */
-suspend fun loadMgFigure(editor: GraphicsEditor): TemplateMeta = editor.engine.load("mg_figure", 60_000L)
+suspend fun loadMgFigure(editor: GraphicsEditor): TemplateMeta? = editor.engine.load("mg_figure", 60_000L)

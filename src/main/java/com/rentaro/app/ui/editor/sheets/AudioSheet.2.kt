@@ -1,6 +1,8 @@
 package com.rentaro.app.ui.editor.sheets
 
 import android.content.Context
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.FlowRow
@@ -30,9 +32,9 @@ import com.rentaro.core.sfx.SfxLibrary
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun LazyItemScope.AutoCardItem(
+internal fun LazyItemScope.AutoCardItem(
     controller: EditorController,
-    summary: List<String>,
+    summary: List<*>,
     titleInput: MutableState<String>,
     artistInput: MutableState<String>,
 ) {
@@ -40,17 +42,17 @@ private fun LazyItemScope.AutoCardItem(
     // this item.
     AutoCard(
         controller = controller,
-        title = titleInput.value,
-        artist = artistInput.value,
-        onTitleChange = { titleInput.value = it },
-        onArtistChange = { artistInput.value = it },
-        hasMatches = summary.isNotEmpty(),
+        intensity = titleInput.value,
+        style = artistInput.value,
+        onIntensity = { titleInput.value = it },
+        onStyle = { artistInput.value = it },
+        canAuto = summary.isNotEmpty(),
     )
 }
 
 // Sound level, music block, sound search and the sound group chips.
 @Composable
-private fun LazyItemScope.SfxItem(
+internal fun LazyItemScope.SfxItem(
     timeline: Timeline,
     editor: TrackEditor,
     controller: EditorController,
@@ -125,10 +127,14 @@ private fun LazyItemScope.SfxItem(
 
 // On this video: each entry can be auditioned with its key, id and level.
 @Composable
-private fun LazyItemScope.OnThisVideoItem(
+internal fun LazyItemScope.OnThisVideoItem(
     controller: EditorController,
     scope: CoroutineScope,
     context: Context,
 ) {
     OnThisVideo(controller) { key, id, level -> audition(scope, context, key, id, level) }
 }
+
+/** Starts or stops the preview of the library sound [sfxId] under [key], loaded on demand. */
+internal fun audition(scope: CoroutineScope, context: Context, key: String, sfxId: String, volume: Float): Job =
+    scope.launch { Audition.toggle(context, key, volume) { SfxLibrary.file(context, sfxId) } }

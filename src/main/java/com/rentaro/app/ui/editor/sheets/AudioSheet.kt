@@ -55,9 +55,9 @@ fun AudioSheet(ctl: EditorController) {
         modifier = Modifier.fillMaxSize().background(W.leftPanel),
         contentPadding = PaddingValues(12.dp),
     ) {
-        item { AutoSfxSection(ctl, words, sfxStyle, sfxScope, this) }
+        item { AutoCardItem(ctl, words, sfxStyle, sfxScope) }
 
-        item { SfxControlsSection(timeline, track, ctl, shelves, uid, shelf, this) }
+        item { SfxItem(timeline, track, ctl, shelves, uid, shelf) }
 
         shelves.forEach { s ->
             if (shelf.value == "all") {
@@ -77,11 +77,9 @@ fun AudioSheet(ctl: EditorController) {
             // Keys join the group key and the sound id, so a sound listed under two groups still
             // gets distinct keys; LazyColumn rejects duplicate keys.
             items(s.sounds.size, key = { s.sounds[it].let { sound -> "s_${s.key}_${sound.id}" } }) { i ->
-                val sound = s.sounds[i]
-                // The sound id serves as both the preview key and the sound to load.
-                SoundRow(sound, timeline, track) { volume -> audition(sound.id, sound.id, volume) }
+                AudioSheetItemContent(s.sounds, scope, context, timeline, track)(this, i)
             }
         }
-        item { AudioSheetFooter(ctl, scope, context, this) }
+        item { OnThisVideoItem(ctl, scope, context) }
     }
 }

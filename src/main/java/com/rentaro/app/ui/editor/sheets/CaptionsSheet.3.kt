@@ -109,11 +109,11 @@ internal fun CaptionSettings(
                     // the controller.
                     lineRadio("Single · ONE WORD ON SCREEN", !two.value) {
                         two.value = false
-                        controller.setTwoLines(false)
+                        bind.lines(false)
                     }
                     lineRadio("Double · TWO WORDS ON SCREEN", two.value) {
                         two.value = true
-                        controller.setTwoLines(true)
+                        bind.lines(true)
                     }
                 }
                 Row(Modifier.fillMaxWidth().padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {

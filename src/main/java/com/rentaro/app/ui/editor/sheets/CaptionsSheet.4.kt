@@ -90,7 +90,7 @@ private fun AnimatedVisibilityScope.CaptionSettingsPanel(
                         Row(
                             modifier = Modifier
                                 .then(TouchDemo.spot(Modifier, label))
-                                .press(pressScale = 1f, onClick = { bind.twoLines = two; expanded.value = false }),
+                                .press(pressScale = 1f, onClick = { bind.lines(two); expanded.value = false }),
                             horizontalArrangement = Arrangement.spacedBy(6.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {

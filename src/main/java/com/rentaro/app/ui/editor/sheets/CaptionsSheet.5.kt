@@ -31,7 +31,7 @@ private fun onDoubleLinesToggle(enabled: Boolean, bind: StyleBind, state: Mutabl
 }
 
 // Rebuilds the caption list from the current settings, then clears the regenerating flag.
-private fun regenerateCaptions(
+internal fun regenerateCaptions(
     controller: EditorController,
     wordsPerCaption: MutableFloatState,
     spacing: MutableFloatState,

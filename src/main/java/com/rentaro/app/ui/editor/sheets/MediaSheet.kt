@@ -70,7 +70,8 @@ fun MediaSheet(ctl: EditorController) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val t = ctl.track
-    var importing by remember { mutableStateOf(false) }
+    val importingState = remember { mutableStateOf(false) }
+    var importing by importingState
 
     // The picker returns an empty list when the user cancels, and then nothing is imported.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
@@ -78,7 +79,7 @@ fun MediaSheet(ctl: EditorController) {
         importing = true
         scope.launch {
             try {
-                importPickedFiles(uris, t, context, ctl)
+                importMedia(uris, t, context, ctl, importingState)
             } finally {
                 // Reset in finally so a failed import still re-enables the Import button.
                 importing = false
@@ -200,7 +201,7 @@ private fun toggleRecord(
                 tl.copy(
                     media = tl.media + asset,
                     audio = tl.audio + AudioItem(
-                        id = Ids.make("a"), assetId = asset.id,
+                        id = Ids.make("a"), mediaId = asset.id,
                         startMs = live.startOutMs, durationMs = asset.durationMs,
                         row = AudioItems.freeRow(tl.audio, live.startOutMs, asset.durationMs),
                         label = label,

@@ -6,5 +6,5 @@ import com.rentaro.render.audio.SoundFiles
 
 private suspend fun playMusicBed(context: Context, bed: Music.Bed) {
     // The "bed_" key keeps bed previews separate from library previews.
-    Audition.toggle(context, "bed_${bed.id}", volume = 0.6f, durMs = 12_000) { SoundFiles.music(context, bed.id) }
+    Audition.toggle(context, "bed_${bed.id}", volume = 0.6f, maxMs = 12_000) { SoundFiles.music(context, bed.id) }
 }

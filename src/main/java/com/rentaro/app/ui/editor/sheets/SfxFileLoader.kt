@@ -13,5 +13,5 @@ private class SfxFileLoader(
     /**
      * Each call resolves the file again through SoundFiles; nothing is cached here.
      */
-    fun load(): File = SoundFiles.sfx(context, sfxId)
+    fun load(): File? = SoundFiles.sfx(context, sfxId)
 }

@@ -40,6 +40,14 @@ internal fun EditorController.regenerate(why: String) {
     }
 }
 
+/** Groups the captions afresh: at most [maxWords] a caption, each on screen [minDuration] s or more,
+ *  merging across pauses of [mergeGap] frames or less, with the caption's current line count. */
+internal fun EditorController.regenerateCaptions(maxWords: Int, minDuration: Double, mergeGap: Int) =
+    edit("regroup") { CaptionListEdits.regenerate(it, maxWords, minDuration.toFloat(), mergeGap, if (it.style.rows >= 2) 2 else 1) }
+
+/** Replaces the text of the word [id]. */
+internal fun EditorController.setWordText(id: String, text: String) = edit { TimelineEdits.editWordText(it, id, text) }
+
 /** Word colours offered in the word menu. */
 internal val ColorPresets: List<Int> = listOf(
     0xFFFFFFFF, 0xFFFACC15, 0xFFF97316, 0xFFEF4444, 0xFFEC4899, 0xFFA855F7, 0xFF3B82F6, 0xFF22C55E,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /** Keeps the built sheet set small during bursts of project edits: once four
  *  or more emissions land within 600 ms, every built tool except the live one
  *  (when the sheet is visible) and captions is dropped. */
-private class SheetStackCollector(
+internal class SheetStackCollector(
     private val times: ArrayDeque<Long>,
     private val lastRef: Array<Tool?>,
     private val built: LinkedHashSet<Tool>,

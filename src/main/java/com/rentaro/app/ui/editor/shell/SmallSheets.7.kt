@@ -29,7 +29,7 @@ internal fun WordSizeSheet(c: EditorController) {
         val pct = (w.scale * 100f)
         // Values within 2.5 of 100, half of the 5-point step, are stored as exactly 1f, so 98
         // saves as 1f while 95 saves as 0.95. The 50–300 range maps to scale 0.5–3.
-        SliderRow("Size", pct, 50f, 300f, 5f, defaultValue = 100f,
+        SliderRow("Size", pct, 50f, 300f, 5f, default = 100f,
             format = { "${round(it).toInt()}%" },
             onReset = { c.mapSelectedWord { it.copy(scale = 1f) } }
         ) { v -> c.edit("wsize"){ p -> TimelineEdits.mapWord(p, w.id){ it.copy(scale = if (Math.abs(v - 100f) < 2.5f) 1f else v / 100f) } } }

@@ -18,6 +18,6 @@ internal class CaptionGestureHandler(private val ctl: EditorController, private 
         val longPress = 14.dp.toPx()
         // The handler's density is named explicitly because this scope is also a Density. Argument
         // order puts longPress before tap.
-        awaitEachGesture(CaptionGesture(ctl, ui, touch, this@CaptionGestureHandler.density, longPress, view, tap))
+        awaitEachGesture { captionPressGesture(ctl, ui, touch, this@CaptionGestureHandler.density, longPress, view, tap) }
     }
 }

@@ -68,8 +68,8 @@ internal suspend fun AwaitPointerEventScope.captionPressGesture(
         // The knob is checked first, then the corners, then the body, so a press near a corner is
         // not taken as a body drag.
         when {
-            (down.position - knob).distance <= hr * 1.3f -> hit = On.WORD_KNOB
-            listOf(f.topLeft, f.topRight, f.bottomLeft, f.bottomRight).any { (down.position - it).distance <= hr } -> hit = On.WORD_CORNER
+            (down.position - knob).getDistance() <= hr * 1.3f -> hit = On.WORD_KNOB
+            listOf(f.topLeft, f.topRight, f.bottomLeft, f.bottomRight).any { (down.position - it).getDistance() <= hr } -> hit = On.WORD_CORNER
             f.inflate(4.dp.toPx()).contains(down.position) -> hit = On.WORD_BODY
         }
     }
@@ -82,7 +82,7 @@ internal suspend fun AwaitPointerEventScope.captionPressGesture(
         val gripped = hits.any { touch.lineOf(it.id) == active &&              // a word of THIS line grips
             it.contains(pvid.x, pvid.y, touch.stageScale() * 2f) }
         var bestD = Float.MAX_VALUE
-        hd.forEachIndexed { i, p -> val d = (down.position - p).distance; if (d < bestD) { bestD = d; bestI = i } }
+        hd.forEachIndexed { i, p -> val d = (down.position - p).getDistance(); if (d < bestD) { bestD = d; bestI = i } }
         // The middle handles (1 and 5) give way to a word of this line under the finger.
         if (bestD <= hr && !(gripped && (bestI == 1 || bestI == 5))) hit = On.RESIZE
         else if (r.inflate(4.dp.toPx()).contains(down.position)) hit = On.BOX
@@ -163,7 +163,7 @@ internal suspend fun AwaitPointerEventScope.captionPressGesture(
                 val p1 = downs[0].position; val p2 = downs[1].position
                 // The span is floored at 1 px so the ratio below never divides by zero when both
                 // fingers land on one spot.
-                r0 = (p1 - p2).distance.coerceAtLeast(1f)
+                r0 = (p1 - p2).getDistance().coerceAtLeast(1f)
                 ca0p = Math.toDegrees(atan2((p1.y - p2.y).toDouble(), (p1.x - p2.x).toDouble())).toFloat()
                 // the selected word, else the selected lines
                 val cueIds = (ctl.selection as? Selection.Word)?.wordId
@@ -178,7 +178,7 @@ internal suspend fun AwaitPointerEventScope.captionPressGesture(
                     val p1 = downs[0].position; val p2 = downs[1].position
                     // The scale is relative to the span at pinch start: 100 px growing to 150 px
                     // gives k = 1.5.
-                    val k = (p1 - p2).distance / r0
+                    val k = (p1 - p2).getDistance() / r0
                     val g = cw
                     if (g != null) {
                         // Each frame starts from the word's starting transform, so k applies once
@@ -209,7 +209,7 @@ internal suspend fun AwaitPointerEventScope.captionPressGesture(
                         val delta = change.position - down.position
                         // A BARE press never drags.
                         val grip = hit != On.BARE
-                        if ((moved || delta.distance >= slop) && grip) {
+                        if ((moved || delta.getDistance() >= slop) && grip) {
                             ui.dragging = true
                             change.consume()
                             when (hit) {
@@ -274,8 +274,8 @@ internal suspend fun AwaitPointerEventScope.captionPressGesture(
                                     val g = cw ?: touch.WordGesture(listOf(cueWord!!)).also { cw = it }
                                     val base = g.base(cueWord!!)
                                     val s0 = base.s ?: 1f
-                                    val d0 = (down.position - cRect.center).distance
-                                    val d1 = (change.position - cRect.center).distance
+                                    val d0 = (down.position - cRect.center).getDistance()
+                                    val d1 = (change.position - cRect.center).getDistance()
                                     // A press at the word's center has no distance to scale by, so
                                     // the scale holds.
                                     val next = if (d0 < 0.5f) s0 else (s0 * d1 / d0).coerceIn(0.2f, 5f)

@@ -137,13 +137,13 @@ fun CaptionTouchLayer(ctl: EditorController) {
             ) listOf(ctl.project, ctl.positionMs, sel, ui.settled) else null
         }.collectLatest { key ->
             if (key == null) return@collectLatest
-            touch.probe(ui)
+            HitUpdater(ui, touch)(key)
         }
     }
 
     Box(
         Modifier.fillMaxSize()
-            .onSizeChanged { ui.w = it.width; ui.h = it.height }
+            .onSizeChanged { ui.w = it.width.toFloat(); ui.h = it.height.toFloat() }
             // the window origin only feeds the demo log
             .then(if (TouchDemo.log) Modifier.onGloballyPositioned {
                 ui.origin = it.positionInWindow()
@@ -160,7 +160,9 @@ fun CaptionTouchLayer(ctl: EditorController) {
             }
     ) {
         Canvas(
-            Modifier.fillMaxSize().sharedPointerInput {
+            // The press (drag, pinch, long press) runs beside the plain tap below.
+            Modifier.fillMaxSize().sharedPointerInput(remember(touch, density, view) { CaptionGestureHandler(ctl, ui, touch, density, view) })
+                .sharedPointerInput {
                 awaitEachGesture {
                     // A down already consumed elsewhere still starts a gesture here.
                     val down = awaitFirstDown(requireUnconsumed = false)

@@ -58,7 +58,7 @@ object LayerFeeds {
         val out = ArrayList<LayerRow>()
         val selIdx = (c.selection as? Selection.Lines)?.indices ?: emptySet()
         stretches(c).forEachIndexed { i, st ->
-            val spans = if (segs.isEmpty()) listOf(st.startMs.toDouble() to st.endMs.toDouble()) else MainTrack.srcSpanToOut(segs, st.startMs, st.endMs)
+            val spans = if (segs.isEmpty()) listOf(st.startMs.toDouble() to st.endMs.toDouble()) else MainTrack.srcSpanToOut(segs, st.startMs.toDouble(), st.endMs.toDouble())
             spans.forEachIndexed { k, sp ->
                 val len = sp.second - sp.first
                 // Spans shorter than 1 ms give no row.
