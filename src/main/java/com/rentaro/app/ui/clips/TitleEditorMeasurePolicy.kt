@@ -52,12 +52,4 @@ internal object TitleEditorMeasurePolicy : MeasurePolicy {
             }
         }
     }
-    override fun IntrinsicMeasureScope.minIntrinsicWidth(measurables: List<IntrinsicMeasurable>, height: Int) =
-        super.minIntrinsicWidth(measurables, height)
-    override fun IntrinsicMeasureScope.maxIntrinsicWidth(measurables: List<IntrinsicMeasurable>, height: Int) =
-        super.maxIntrinsicWidth(measurables, height)
-    override fun IntrinsicMeasureScope.minIntrinsicHeight(measurables: List<IntrinsicMeasurable>, width: Int) =
-        super.minIntrinsicHeight(measurables, width)
-    override fun IntrinsicMeasureScope.maxIntrinsicHeight(measurables: List<IntrinsicMeasurable>, width: Int) =
-        super.maxIntrinsicHeight(measurables, width)
 }
