@@ -214,7 +214,7 @@ class Accounts {
             "/api/payments/create-order" -> {
                 if (uid == null) return Reply.json(401, """{"error":"Sign in to buy."}""")
                 val type = c.json.str("type") ?: return Reply.json(400, """{"error":"Which product?"}""")
-                c.json.str("coupon")?.let { if (!coupons.containsKey(it.uppercase())) return Reply.json(400, """{"error":"That code is not valid."}""") }
+                c.json.str("coupon")?.let { if (!coupons.containsKey(it.uppercase())) return Reply.json(400, """{"code":"coupon_invalid","error":"That code is not valid."}""") }
                 val id = "order_" + UUID.randomUUID().toString().take(12)
                 orders.getOrPut(uid) { mutableListOf() } += buildJsonObject {
                     put("id", id); put("amount_paise", 0); put("payment_type", type); put("status", "created")
