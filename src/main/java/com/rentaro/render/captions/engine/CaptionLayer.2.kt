@@ -4,7 +4,7 @@ import android.graphics.Color
 import com.rentaro.core.model.TWord
 import kotlin.math.roundToInt
 
-internal fun isEmph(w: TWord) = w.emphasis
+@JvmName("isEmphOf") internal fun isEmph(w: TWord) = w.emphasis
 internal val TWord.isEmph: Boolean get() = emphasis
 
 /** Lightens toward white (pct > 0) or darkens toward black (pct < 0); pct is clamped to ±100. */

@@ -75,6 +75,6 @@ fun Double.toFixed(k: Int): String {
 fun Double.fixed(k: Int): Double = toFixed(k).toDouble()
 
 /** [Double.toFixed], [Double.fixed] and [Map.plus] in the call form most looks use. */
-fun toFixed(d: Double, k: Int): String = d.toFixed(k)
-fun fixed(d: Double, k: Int): Double = d.fixed(k)
-fun plus(base: Map<String, Any>, other: Map<String, Any?>?): Map<String, Any> = base.plus(other)
+@JvmName("toFixedOf") fun toFixed(d: Double, k: Int): String = d.toFixed(k)
+@JvmName("fixedOf") fun fixed(d: Double, k: Int): Double = d.fixed(k)
+@JvmName("plusOf") fun plus(base: Map<String, Any>, other: Map<String, Any?>?): Map<String, Any> = base.plus(other)
