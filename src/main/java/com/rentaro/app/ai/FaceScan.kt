@@ -153,8 +153,8 @@ object FaceScan {
         }
         // With faces on, the cuts include those from faces changing; otherwise only changes of
         // picture count.
-        val shots = if (faceFile != null) cutList.sortedWith { a, b -> a.atMs.compareTo(b.atMs) }
-                    else shotCuts.sortedWith { a, b -> a.atMs.compareTo(b.atMs) }
+        val shots = if (faceFile != null) cutList.sortedWith { a, b -> a.look.compareTo(b.look) }
+                    else shotCuts.sortedWith { a, b -> a.look.compareTo(b.look) }
         val total = (System.nanoTime() - t0) / 1e6
         // Frame reading time leaves out the time the reader spent handing frames over, which is
         // reported on its own.
@@ -212,7 +212,7 @@ object FaceScan {
         var lastMs = 0L
         var lastFt = Double.NaN
         val grays = ArrayDeque<Double>()
-        var liveFaces = emptyList<Faces.Frame>()
+        var liveFaces = emptyList<Faces.Face>()
 
         try {
             FrameSampler.sample(file, times, width, onProgress = { onProgress(0.1f + it * 0.9f) }) { f ->
@@ -239,11 +239,11 @@ object FaceScan {
                     val faceScan = ScanFrames.lookAtFaces(f, faceL, elapsedMillis = { ftms.toLong() }, point = center, frame = frame, lastMs = lastMs, filters = filters)
                     lastMs = faceScan.lastMs
                     val cutHere = cuts && faceScan.frames.isNotEmpty() && (index - lastCut) >= 3 &&
-                        Shots.facesChanged(liveFaces, faceScan.frames, srcW, srcH)
+                        Shots.facesChanged(liveFaces, faceScan.faces, srcW, srcH)
                     // A face cut lies within one frame, so it starts and ends at the same frame
                     // time.
                     if (cutHere) { outCuts.add(Faces.Cut(ftms, ftms, Math.round(f.t))); lastCut = index }
-                    liveFaces = faceScan.frames
+                    liveFaces = faceScan.faces
                     outFaces += faceScan.frames
                 }
 
@@ -313,13 +313,13 @@ object FaceScan {
         // Both clocks only ever rise, since detectForVideo takes increasing timestamps. poseMs
         // starts at Long.MIN_VALUE so that its first look takes round(t) as it stands.
         var faceMs = 0L; var poseMs = Long.MIN_VALUE
-        val looks = faceL?.let { landmarker -> FaceLooks(size, every, faces = true, srcW, srcH) { b ->
+        val looks = faceL?.let { landmarker -> FaceLooks(size, every, cuts = true, srcW, srcH) { b ->
             val t0 = System.nanoTime()
             // The face clock steps a fixed 33 ms per look, apart from the frame time: the first
             // look goes in at 33, the second at 66.
             try { faceMs += 33
                 val r = landmarker.detectForVideo(Vision.image(b), faceMs)
-                (r?.faceLandmarks() ?: emptyList()).map { lm -> Faces.Face(track = 0, FloatArray(956).also { a ->
+                (r?.faceLandmarks() ?: emptyList()).map { lm -> Faces.Face(id = 0, FloatArray(956).also { a ->
                     for (k in 0 until minOf(478, lm.size)) { a[k * 2] = lm[k].x(); a[k * 2 + 1] = lm[k].y() } }) }
             } catch (e: Exception) { null } finally { faceNs.addAndGet(System.nanoTime() - t0) } } }
         val lookPose = poseL?.let { landmarker -> PoseLooks(size, every, ScanSpeed.sparse) { b, t ->

@@ -36,7 +36,7 @@ class FaceScanScanAt3(private val frameNo: kotlin.jvm.internal.Ref.IntRef, priva
             }
         }
         // A failed detection yields no faces rather than aborting the frame.
-        val laid: List<List<NormalizedLandmark>> = if (lm == null) emptyList() else runCatching { lm.detectForVideo(mp,
+        val laid: List<List<NormalizedLandmark>> = if (lm == null) emptyList() else runCatching { lm?.detectForVideo(mp,
             ts.element) }.getOrNull()?.faceLandmarks() ?: emptyList()
         // 478 landmarks times 2 gives 956 floats; a shorter list leaves trailing zeros.
         val raw = laid.map { l -> FloatArray(956 ).also { for (k in 0 until minOf(478, l.size)) { val b = k shl 1; it[b] = l[k].x(); it[b + 1] = l[k].y() } } }.map { Faces.Face(0, it) }

@@ -4,7 +4,7 @@ import com.rentaro.core.ai.Analysis
 
 import java.util.ArrayList
 
-private class FlickerSampleSink(
+internal class FlickerSampleSink(
     private val t: ArrayList<Long>,
     private val m: ArrayList<Int>,
 ) : suspend (FrameSampler.Frame) -> Unit {

@@ -330,8 +330,8 @@ class VideoAi private constructor(val ctl: EditorController) {
         val times = FrameSampler.times(fromMs.toDouble(), toMs.toDouble(), (toMs - fromMs) / count.toDouble())
         // A frame with no stats is skipped, so the list can be shorter than the count asked for.
         val out = ArrayList<Pair<Long, ColorStages.PixelStats>>()
-        FrameSampler.sample(file, times, width, prog = prog) { frame ->
-            ColorStages.statsOfRgba(frame.rgba, frame.w, frame.h)?.let { out.add(frame.t.toLong() to it) }
+        FrameSampler.sample(file, times, width, onProgress = prog) { frame ->
+            out.add(frame.t.toLong() to ColorStages.pixelStats(frame.px, frame.w, frame.h))
         }
         out
     }
@@ -358,7 +358,7 @@ class VideoAi private constructor(val ctl: EditorController) {
         // The bitmap is recycled once its pixels are copied, since only the buffer is read after
         // this.
         bmp.recycle()
-        ColorStages.statsOfRgba(buf, w, h)
+        ColorStages.pixelStats(buf.array(), w, h)
     }
 
     // ─── Auto adjust ───
@@ -395,15 +395,7 @@ class VideoAi private constructor(val ctl: EditorController) {
     }
 
     fun colorMatch(c: MainClip, refId: String?, imagePath: String? = null, toolId: String = "color_match") = run(toolId) {
-        // Reading the reference fills the first half of progress and the clip's own frames fill
-        // the second. A picked image reports no progress for its half.
-        val ref = if (imagePath != null) statsOfImage(imagePath)
-            else refId?.let { clip(it) }?.let { pooled(it) { p -> on(p * 0.5f) } }
-        val own = pooled(c) { p -> on(0.5f + p * 0.5f) }
-        // If either side cannot be read, the job stops before the look is touched.
-        if (ref == null || own == null) throw ToolError("Nothing could be read from this clip.")
-        patchLook(c.id) { it.copy(match = ColorStages.matchStage(own, ref)) }
-        null
+        ColorMatchTask(refId, this@VideoAi, c, imagePath)()
     }
 
     fun matchOff(c: MainClip) = patchLook(c.id) { it.copy(match = null) }
@@ -495,7 +487,7 @@ class VideoAi private constructor(val ctl: EditorController) {
                 // Samples every 200 ms, ending 40 ms before the out point so the last one is still
                 // inside the clip.
                 val times = FrameSampler.times(c.inMs.toDouble(), (c.outMs - 40L).toDouble(), 200.0)
-                FrameSampler.sample(f, times, 256, prog = { on(it * 0.85f + 0.15f) }) { frame ->
+                FrameSampler.sample(f, times, 256, onProgress = { on(it * 0.85f + 0.15f) }) { frame ->
                     ensureActive()
                     // MediaPipe's video mode needs strictly rising timestamps.
                     val ts = maxOf(last + 1, frame.t.toLong())
@@ -611,7 +603,7 @@ class VideoAi private constructor(val ctl: EditorController) {
         try {
             var last = 0L
             // Model loading fills the first 10% of progress and frames fill the rest.
-            FrameSampler.sample(f, times, 640, prog = { prog(it * 0.9f + 0.1f) }) { frame ->
+            FrameSampler.sample(f, times, 640, onProgress = { prog(it * 0.9f + 0.1f) }) { frame ->
                 // MediaPipe's video mode needs strictly rising timestamps.
                 val ts = maxOf(last + 1, frame.t.toLong())
                 // Same rising-timestamp rule as in subjects(): equal truncated times are pushed

@@ -27,7 +27,7 @@ private suspend fun VideoAi.trackRaw(pick: VideoAi.TrackPick, file: File, clip: 
             val times = FrameSampler.times(clip.inMs, clip.outMs - 40, 100.0)
             // Progress is scaled by 0.8, so a sampler report of 0 to 1 fills only the first 80
             // percent.
-            FrameSampler.sample(file, times, 192, progress = { on(it * 0.8f) }) { t, frame -> samples.add(t to frame) }
+            FrameSampler.sample(file, times, 192, onProgress = { on(it * 0.8f) }) { frame -> samples.add(frame.t to frame.bitmap()) }
             return LockTrack.templateTrack(samples, sel, pick.refMs)
         }
     }

@@ -88,17 +88,17 @@ object Vision {
             .build()
 
     /** Runs on the CPU unless [gpu] is set. */
-    fun faces(ctx: Context, f: File, n: Int = 8, gpu: Boolean = false): FaceLandmarker = FaceLandmarker.createFromOptions(ctx,
+    fun faces(ctx: Context, f: File, maxFaces: Int = 8, gpu: Boolean = false): FaceLandmarker = FaceLandmarker.createFromOptions(ctx,
         FaceLandmarker.FaceLandmarkerOptions.builder()
-            .setBaseOptions(base(f, gpu)).setRunningMode(RunningMode.VIDEO).setNumFaces(n)
+            .setBaseOptions(base(f, gpu)).setRunningMode(RunningMode.VIDEO).setNumFaces(maxFaces)
             // Detection, presence and tracking all use a 0.45 confidence floor.
             .setMinFaceDetectionConfidence(0.45f).setMinFacePresenceConfidence(0.45f)
             .setMinTrackingConfidence(0.45f).setOutputFaceBlendshapes(false)
             .setOutputFacialTransformationMatrixes(false).build())
 
-    fun poses(ctx: Context, f: File, n: Int = 1, gpu: Boolean = false): PoseLandmarker = PoseLandmarker.createFromOptions(ctx,
+    fun poses(ctx: Context, f: File, maxPeople: Int = 1, gpu: Boolean = false): PoseLandmarker = PoseLandmarker.createFromOptions(ctx,
         PoseLandmarker.PoseLandmarkerOptions.builder()
-            .setBaseOptions(base(f, gpu)).setRunningMode(RunningMode.VIDEO).setNumPoses(n)
+            .setBaseOptions(base(f, gpu)).setRunningMode(RunningMode.VIDEO).setNumPoses(maxPeople)
             .setMinPoseDetectionConfidence(0.5f).setMinPosePresenceConfidence(0.5f)
             .setMinTrackingConfidence(0.5f).setOutputSegmentationMasks(false).build())
 

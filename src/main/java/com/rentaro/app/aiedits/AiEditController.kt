@@ -150,10 +150,8 @@ class AiEditController(val ctl: EditorController, private val scope: CoroutineSc
         musicFor = key
         val prior = musicJob
         musicJob = scope.launch(Dispatchers.IO) {
-            // Each warm waits for the previous one to finish, so two warmTracks calls never
-            // overlap.
-            prior?.join()
-            Music.warmTracks(ctl.context, p)
+            // Each warm waits for the previous one to finish, so two warms never overlap.
+            warmMusic(prior, this@AiEditController, p)
         }
     }
 
