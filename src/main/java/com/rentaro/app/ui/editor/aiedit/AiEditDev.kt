@@ -136,7 +136,7 @@ object AiEditDev {
                     if (lid != null) {
                         ctl.edit {
                             val cur = it.style.lines[lid] ?: LineOverride()
-                            it.copy(style = it.style.copy(lines = it.style.lines + (lid to cur.copy(text = parts[2]))))
+                            it.copy(style = it.style.copy(lines = it.style.lines + (lid to cur.copy(styleId = parts[2]))))
                         }
                         log("caption ${parts[1]} ($lid" + "" + "${parts[2]}; the video's template ${ctl.project.style.templateId}")
                     }
@@ -283,7 +283,7 @@ object AiEditDev {
      */
     private fun spend(ctl: EditorController, label: String?) {
         val p = ctl.project
-        val kinds = AiSpend.kindsOf(aiSpendBody(ctl))
+        val kinds = AiSpend.kindsOf(ctl.aiSpendBody())
         val since = Instant.now().minus(Duration.ofDays(5)).toString()
         val now = System.currentTimeMillis()
         val credits = UserCredits.fromRow(
@@ -298,11 +298,11 @@ object AiEditDev {
             now,
         )
         for (res in listOf(1080, 2160)) {
-            val (rw, rh) = exportSize(p, res)
+            val (rw, rh) = p.exportSize(res)
             val span = ctl.outDurationMs / 1000.0
             val exportAi = Tiers.exportSecondsFor(span, rw, rh)
-            val ai = AiSpend.aiSeconds(exportAi, aiSpendBody(ctl))
-            val charged = AiSpend.chargesAiMinutes(aiSpendBody(ctl))
+            val ai = AiSpend.aiSeconds(exportAi, ctl.aiSpendBody())
+            val charged = AiSpend.chargesAiMinutes(ctl.aiSpendBody())
             val verdict = ExportRules.check(
                 credits,
                 span,

@@ -84,8 +84,7 @@ internal fun ChamakPhotos(controller: EditorController) {
                             // Any other or missing role gets no badge.
                             if (it == "work") "my video" else if (it == "screen") "screen" else if (it == "logo") "logo" else null }
                         if (role != null) T(role, 8.5f, W.white,
-                            weight = Wt.semibold, modifier = Modifier.align(Alignment.TopStart).padding(3.dp),
-                            shadow = true)
+                            weight = Wt.semibold, modifier = Modifier.align(Alignment.TopStart).padding(3.dp))
                     }
                 }
                 // Hold the row at 4 equal tiles, so one photo is not a giant cell
