@@ -53,17 +53,3 @@ fun extractAudio(ctl: EditorController, c: MainClip) {
         "open: ${ctl.track.inspector}")
 }
 
-/** Sound panel for a main-track clip. Patches commit as single clip-{id}-{field} edits. */
-@Composable
-private fun ClipAudioPanel(controller: EditorController, clip: MainClip, keyer: Keyer, linkedAudio: Long) {
-    val track = controller.track
-    fun patch(field: String, fn: (MainClip) -> MainClip) = track.patchClip(clip.id, "clip-${clip.id}-$field", fn)
-
-    // Gain is shown in percent; the keyer gets it divided by 100.
-    var gainPct by remember(clip.id) { mutableStateOf(MainTrack.clipGain(clip) * 100f) }
-    ScrubBox("GAIN", gainPct, Modifier, { pct ->
-        gainPct = pct
-        // The panel shows 80, and the keyer gets 0.8.
-        keyer.change("gain", pct / 100f) { g -> patch("gain") { it.copy(gain = g) } }
-    })
-}

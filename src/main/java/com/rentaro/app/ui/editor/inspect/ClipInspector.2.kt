@@ -43,21 +43,6 @@ fun ItemInspector(ctl: EditorController) {
     }
 }
 
-@Composable
-private fun ClipInspector(ctl: EditorController, id: String) {
-    // Falls back to the bare title when the clip is gone.
-    Inspect(accent = Clip, glyph = "▶",
-        title = (ctl.track.innerClip(id)?.id?.takeLast(6))?.let { "오버레이 클립 · $it" } ?: "오버레이 클립",
-        hint = "사운드 탭에서 음성 더빙 · TTS 합성 가능. 더빙 위에 화면 속 글자를 그대로 번역하는 ‘화면 자막 번역’(미리보기 예정)",
-        onCopy = { ctl.copyClip(id) }, onDelete = { ctl.deleteInnerClip(id) }) {
-        // The clip can be deleted while the inspector is open; the body then stays empty.
-        val c = ctl.track.innerClip(id) ?: return@Inspect
-        ClipFields(ClipItem(c, "${c.id.takeLast(4)} · in ${c.inMs / 1000.0}s", ctl.innerThumbs[c.id]),
-            thumb = ctl.innerThumbs[c.id], dur = ctl.innerDurs[c.id],
-            onChange = ctl::updateInnerClip, onReplace = { ctl.replaceClip(it, id) }, onTrim = ctl::setInnerTrim)
-    }
-}
-
 /**
  * Without a span for the clip, anchor and length are 0, so offsetMs equals the absolute position.
  */

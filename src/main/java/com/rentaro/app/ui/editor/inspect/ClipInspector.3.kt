@@ -17,7 +17,7 @@ import com.rentaro.core.model.MainClip
 // Clip inspector: finds the selected clip, draws its header and tabs, and shows the panel
 // for the chosen tab. Clears the inspector when the clip no longer exists.
 @Composable
-private fun ClipInspector(controller: EditorController, clipId: String) {
+internal fun ClipInspector(controller: EditorController, clipId: String) {
     val track = controller.track
     // A missing id gives index -1, so getOrNull yields null and the inspector closes instead of
     // showing a stale clip.

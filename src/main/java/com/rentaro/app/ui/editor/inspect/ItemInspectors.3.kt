@@ -35,27 +35,23 @@ fun SoundInspector(ctl: EditorController, id: String) {
         kf = it.kf,
         t = ctl.positionMs - it.startMs,
         lenMs = it.durationMs,
-        writeKf = { k -> editor.apply { a -> a.copy(soundFx = a.soundFx.map { e -> if (e.id != it.id) e else e.copy(kf = k) }) } },
-        seekLocal = { p -> ctl.seek(p + it.startMs) },
+        writeKf = { k -> setSoundKeyframes(editor, it, k) },
+        seekLocal = { p -> seekWithinSound(ctl, it, p) },
     )
     // Fallback title when the row has no label.
     val title = it.label ?: if (it.mediaId == "main") "Your video" else asset?.name ?: "Sound"
     InspectorHead(title, "${mssd(it.startMs)} to ${mssd(it.startMs + it.durationMs)}${if (it.link != null) " · moves with its clip" else ""}") {
-        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            IconButton(it.speed != 1f, onClick = { editor.apply { a -> a.copy(soundFx = a.soundFx.map { e -> if (e.id != it.id) e else e.copy(playbackRate = 1f, audioFadeMs = 0) }) } }) { Lucide("RotateCcw", 12.dp, if (it.speed != 1f || it.outFadeMs > 0) W.zinc200 else W.zinc600) }
-            IconButton(true, onClick = { editor.apply { a -> a.copy(soundFx = a.soundFx.map { e -> if (e.id != it.id) e else e.copy(muted = !e.muted) }) } }) { Lucide(if (it.muted) "VolumeX" else "Volume2", 12.dp, if (it.muted) W.red400 else W.zinc200) }
-            IconButton(true, onClick = { editor.recentMedia = listOf(it); editor.inspector = Inspector.Asset; editor.actAndFix("add all sounds") { a -> a.copy(soundFx = a.soundFx.filterNot { e -> e.id == it.id }) } }) { Lucide("Trash2", 12.dp, W.zinc200) }
-        }
+        SoundInspectorHeadActions(editor, it)
     }
     // Each fade may take at most half the sound, in 100 ms steps, capped at 10 s.
     val fadeMax = Math.min(10_000L, it.durationMs / 2 / 100 * 100).toFloat()
     fun patch(tag: String, fn: (AudioItem) -> AudioItem) {
-        editor.apply { a -> a.copy(soundFx = a.soundFx.map { e -> if (e.id != it.id) e else fn(e) }) }
+        soundInspectorPatch(editor, it, tag, fn)
     }
     Column(Modifier.padding(top = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // Gain is stored as a factor and shown as a percent, so 400% is 4.0.
         KfSlider("Volume", keyer.value("gain", it.gain) * 100f, 0f, 400f, 1f, default = 100f, format = { "${it.roundToInt()}%" },
-            onChange = { v -> patch("gain") { e -> e.copy(gain = v / 100f) } }, kf = keyer.state("gain", it.gain))
+            onChange = { v -> changeSoundGain(keyer, editor, it, v) }, kf = keyer.state("gain", it.gain))
         // The preview caps playback at full volume, so explain gains above 100%.
         if (it.gain > 1f) Help("Above 100% plays at full volume in the preview. The export is as loud as you set it.")
         // The value is clamped to fadeMax so an older, longer fade still fits the range. The 100

@@ -6,20 +6,21 @@ import androidx.compose.runtime.remember
 import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.app.ui.editor.TrackEditor
 import com.rentaro.core.model.AudioItem
+import com.rentaro.core.model.Keyframe
 
-private fun setSoundKeyframes(editor: TrackEditor, item: AudioItem, keyframes: Map<String, Any>) {
+internal fun setSoundKeyframes(editor: TrackEditor, item: AudioItem, keyframes: Map<String, List<Keyframe>>) {
     editor.patchAudio(item.id, "aud-kf") {
-        it.copy(keyframes = keyframes)
+        it.copy(kf = keyframes)
     }
 }
 
 // Seeks to a position given relative to the start of the item.
-private fun seekWithinSound(controller: EditorController, item: AudioItem, offsetMs: Long) {
+internal fun seekWithinSound(controller: EditorController, item: AudioItem, offsetMs: Long) {
     // For an item starting at 2000 ms, an offset of 500 seeks to 2500 ms.
     controller.seek(item.startMs + offsetMs)
 }
 
-private fun soundInspectorPatch(
+internal fun soundInspectorPatch(
     editor: TrackEditor,
     item: AudioItem,
     key: String,
@@ -47,7 +48,7 @@ fun RowScope.SoundInspectorHeadActions(editor: TrackEditor, item: AudioItem) {
 }
 
 // The slider works in percent; the stored gain is a fraction.
-private fun changeSoundGain(keyer: Keyer, editor: TrackEditor, item: AudioItem, percent: Float) {
+internal fun changeSoundGain(keyer: Keyer, editor: TrackEditor, item: AudioItem, percent: Float) {
     // A slider reading of 75 is passed on as 0.75, and the callback stores the value it receives
     // as the gain.
     keyer.change("gain", percent / 100.0f) { value ->

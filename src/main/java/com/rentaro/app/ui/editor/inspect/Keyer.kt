@@ -24,6 +24,9 @@ class Keyer(
     /** Apply an already-computed keyframe map. */
     fun write(k: Map<String, List<Keyframe>>) = writeKf(k)
 
+    /** Key [prop] at the playhead with [v], whether or not it was animated before. */
+    fun set(prop: String, v: Float) = writeKf(Kf.set(kf, prop, t, v))
+
     /** A control emitted a change for [prop]: animated → set a key at the playhead; otherwise write
      *  the base value. */
     fun change(prop: String, v: Float, writeBase: (Float) -> Unit) {

@@ -70,7 +70,7 @@ fun RelightPanel(ctl: EditorController, c: MainClip) {
     val light = relight?.lights?.getOrNull(li)
 
     fun write(rig: RelightRig, edit: String?) {
-        ai.setRelight(c.id, rig, edit)
+        ai.setRelight(c, edit, rig)
     }
     // Applies a change to the selected light only.
     fun setLight(key: String, change: (Light) -> Light) {
@@ -83,12 +83,12 @@ fun RelightPanel(ctl: EditorController, c: MainClip) {
     // Runs after every successful composition. It reports the focused light and writes the clamped
     // index back, so sel cannot stay past the end after a rig with fewer lights is applied.
     SideEffect {
-        ai.focusRelight(relight, c.id, li)
+        ai.relightPanel = if (relight != null && relight.category != "creative") VideoAi.RelightEdit(c.id, li) { sel = it } else null
         if (sel != li) sel = li
     }
     // Clears focus when the clip changes or the panel leaves composition, so focus never outlives
     // the clip it was set for.
-    DisposableEffect(c.id) { onDispose { ai.clearRelightFocus() } }
+    DisposableEffect(c.id) { onDispose { ai.relightPanel = null } }
 
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // The scan note appears only while a rig exists and the face status is "scanning".

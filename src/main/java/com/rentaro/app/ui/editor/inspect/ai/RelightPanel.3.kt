@@ -9,18 +9,17 @@ import com.rentaro.core.model.MainClip
 import com.rentaro.core.model.RelightRig
 
 // This file holds one section of the relight panel's helpers: reading panel state, writing relight
-// settings to a clip, and updating lights, presets and the mine list. It uses these members declared elsewhere:
-//   private fun writeMine(ctx: Context, list: List<Mine>)
-//   private fun setText(state: MutableState<String>, s: String)
-//   private fun setIndex(state: MutableIntState, i: Int)
-//   private fun setMines(state: MutableState<List<Mine>>, list: List<Mine>)
+// settings to a clip, and updating lights, presets and the mine list.
+private fun setText(state: MutableState<String>, s: String) { state.value = s }
+private fun setIndex(state: MutableIntState, i: Int) { state.intValue = i }
+private fun setMines(state: MutableState<List<Mine>>, list: List<Mine>) { state.value = list }
 private fun readText(s: MutableState<String>): String = s.value
 private fun readIndex(s: MutableIntState): Int = s.intValue
 private fun readMines(s: MutableState<List<Mine>>): List<Mine> = s.value
 
 // ── State writers ─────────────────────────────────────────────────────────────
 
-private fun writeRelight(ai: VideoAi, clip: MainClip, rig: RelightRig?, creationIdForMine: String?) {
+internal fun writeRelight(ai: VideoAi, clip: MainClip, rig: RelightRig?, creationIdForMine: String?) {
     ai.setRelight(clip, creationIdForMine, rig)
 }
 
@@ -45,7 +44,7 @@ private fun setLight(
 private fun updateEditPanel(ai: VideoAi, rig: RelightRig?, clip: MainClip, i: Int, editOpen: MutableIntState) {
     // A null or "creative" rig passes null, so no edit panel is offered; otherwise the callback
     // stores the chosen index.
-    ai.setRelightPanel(
+    ai.relightPanel = (
         if (rig != null && rig.category != "creative")
             VideoAi.RelightEdit(clip.id, i) { v -> setIndex(editOpen, v) }
         else null
@@ -66,5 +65,5 @@ private fun removeMine(c: EditorController, mines: MutableState<List<Mine>>, m: 
 private fun applyPreset(p: Relight.Preset, ai: VideoAi, editOpen: MutableIntState, clip: MainClip) {
     setIndex(editOpen, 0)
     writeRelight(ai, clip, Relight.rigFromPreset(p.id), null)
-    ai.setRelightArmed(null)
+    ai.relightArmed = null
 }

@@ -63,7 +63,7 @@ private fun FlowRowScope.lightRowContent(
             Row(
                 Modifier
                     .alpha(if (chipLight.off) 0.5f else 1f)
-                    .press { pickLight(index, lightsState) },
+                    .press { selectLight(index, lightsState) },
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -99,7 +99,7 @@ private fun FlowRowScope.lightRowContent(
                     .press {
                         // Toggling rebuilds the rig with only the light at this index flipped;
                         // every other light is kept as is.
-                        write(
+                        writeRelight(
                             ai,
                             clip,
                             rig.copy(lights = rig.lights.mapIndexed { i, l ->
@@ -117,7 +117,7 @@ private fun FlowRowScope.lightRowContent(
                 Box(
                     Modifier
                         .alpha(0.6f)
-                        .press { removeLight(index, controller, clip, lightsState, rig) }
+                        .press { removeLightAt(index, controller, clip, lightsState, rig) }
                 ) {
                     Lucide("X", 12.dp, if (active) W.amber100 else W.zinc300)
                 }
@@ -129,10 +129,10 @@ private fun FlowRowScope.lightRowContent(
         SquareIcon("Plus") {
             // The new light is appended at the end, so its index equals the current size: with 3
             // lights, index 3 is selected.
-            selectLight(lightsState, rig.lights.size)
+            selectLight(rig.lights.size, lightsState)
             // A new light starts as the first light of Relight.CUSTOM_RIG, with intensity set to
             // 0.7.
-            write(
+            writeRelight(
                 ai,
                 clip,
                 rig.copy(lights = rig.lights + Relight.CUSTOM_RIG.lights[0].copy(intensity = 0.7f)),
@@ -141,16 +141,24 @@ private fun FlowRowScope.lightRowContent(
         }
     }
     if (rig.lights.size < 8 && light != null) {
-        SquareIcon("Copy") { duplicateLight(rig, light, lightsState, ai, clip) }
+        SquareIcon("Copy") { duplicateLight(rig, light, lightsState) { r, k -> writeRelight(ai, clip, r, k) } }
     }
     // This weighted spacer pushes the reset button to the end of the row.
     Box(Modifier.weight(1f))
     Box(
         Modifier
             .size(28.dp)
-            .press { resetRig(rig, lightsState, flag, ai, clip) },
+            .press { resetRig(rig, lightsState, ai, clip) },
         contentAlignment = Alignment.Center,
     ) {
         Lucide("RotateCcw", 14.dp, W.zinc400)
     }
+}
+
+// Back to the rig's preset (a built-in one, else the empty custom rig), keeping its id and
+// category, with the first light selected.
+private fun resetRig(rig: RelightRig, sel: MutableIntState, ai: VideoAi, clip: MainClip) {
+    sel.intValue = 0
+    val base = Relight.rigFromPreset(rig.preset) ?: Relight.CUSTOM_RIG
+    writeRelight(ai, clip, base.copy(preset = rig.preset, category = rig.category), null)
 }

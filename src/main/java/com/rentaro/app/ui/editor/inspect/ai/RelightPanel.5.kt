@@ -16,7 +16,7 @@ internal fun selectLight(i: Int, sel: MutableIntState) {
 }
 
 // Удаляет лампу i из рига и её ключи из клипа; выбор сдвигается на предыдущую.
-private fun removeLightAt(i: Int, controller: EditorController, clip: MainClip, sel: MutableIntState, rig: RelightRig) {
+internal fun removeLightAt(i: Int, controller: EditorController, clip: MainClip, sel: MutableIntState, rig: RelightRig) {
     // Clamped so removing the first light still leaves index 0 selected.
     sel.intValue = maxOf(0, i - 1)
     controller.track.patchClip(clip.id) { x ->

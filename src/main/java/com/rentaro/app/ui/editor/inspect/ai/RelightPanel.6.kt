@@ -135,7 +135,7 @@ internal fun LightSettings(light: Light, i: Int, keyer: Keyer, setLight: (String
                 KfSlider(
                     label, keyer.value(key, base), if (pct) -50f else 0f, if (pct) 150f else 100f, 1f,
                     base, { it.roundToInt().toString() },
-                    { v -> keyer.set(key, v) { setLight(k) { l2 -> l2.withProp(k, snapKey(k, v, pct)) } } },
+                    { v -> keyer.change(key, v) { setLight(k) { l2 -> l2.withProp(k, snapKey(k, v, pct)) } } },
                     kf = if (keyer.inside) keyer.state(key, base) else null,
                 )
             } else {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import com.rentaro.app.ai.VideoAi
 import com.rentaro.app.ui.editor.EditorController
-import com.rentaro.core.edit.ApplyAll
+import com.rentaro.app.ui.editor.inspect.ApplyAll
 import com.rentaro.app.ui.editor.inspect.MiniSwitch
 import com.rentaro.app.ui.editor.inspect.Section
 import com.rentaro.core.ai.Relight
@@ -16,6 +16,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlin.math.max
 import kotlin.math.roundToInt
+import com.rentaro.core.model.RelightRig
 
 /** Relight section of the clip inspector: an on/off switch, the relight panel
  *  and, when the clip has a rig and the track has more clips, apply-to-all.
@@ -101,4 +102,19 @@ fun faceScanNote(progress: Float, etaS: Int?, what: String = "faces"): String {
         " · about ${max(5, (etaS / 5.0).roundToInt() * 5)} s left"
     else " · about ${(etaS / 60.0).roundToInt()} min left"
     return "Finding the $what… $pct%$eta"
+}
+
+/** Saves [rig] as the user's own preset named [name] and returns the list, the new one last. */
+internal fun saveRig(ctx: Context, name: String, rig: RelightRig): List<Mine> {
+    val id = "mine_" + System.currentTimeMillis().toString(36)
+    val list = readMine(ctx) + Mine(id, name, rig.copy(preset = id, category = "custom"))
+    writeMine(ctx, list)
+    return list
+}
+
+/** Removes the user's preset [id] and returns the list left. */
+internal fun deleteRig(ctx: Context, id: String): List<Mine> {
+    val list = readMine(ctx).filterNot { it.id == id }
+    writeMine(ctx, list)
+    return list
 }

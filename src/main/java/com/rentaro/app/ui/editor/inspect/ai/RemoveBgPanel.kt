@@ -56,7 +56,7 @@ fun RemoveBgPanel(controller: EditorController, clip: MainClip) {
         Section(
             title = "Auto removal",
             trailing = {
-                MiniSwitch(on = cut != null, onChange = { videoAi.removeBg(clip, enable = cut == null) })
+                MiniSwitch(on = cut != null, onChange = { videoAi.removeBg(clip, on = cut == null) })
             },
             content = {
                 if (cut != null) {
@@ -75,12 +75,12 @@ fun RemoveBgPanel(controller: EditorController, clip: MainClip) {
                     SliderRow(
                         "Feather", if (cut != null) cut.feather.toFloat() else 0f, 0f, 100f, 1f, 0f,
                         { it.roundToInt().toString() },
-                        onChange = { if (cut != null) videoAi.patchAi(clip.id, coalesceKey = "cut-feather") { a -> a.copy(cutout = cut.copy(feather = it.roundToInt().toFloat())) } },
+                        onChange = { if (cut != null) videoAi.patchAi(clip.id, key = "cut-feather") { a -> a.copy(cutout = cut.copy(feather = it.roundToInt().toFloat())) } },
                     )
                     SliderRow(
                         "Expand", if (cut != null) cut.expand.toFloat() else 0f, -20f, 20f, 1f, 0f,
                         { it.roundToInt().toString() },
-                        onChange = { if (cut != null) videoAi.patchAi(clip.id, coalesceKey = "cut-expand") { a -> a.copy(cutout = cut.copy(expand = it.roundToInt().toFloat())) } },
+                        onChange = { if (cut != null) videoAi.patchAi(clip.id, key = "cut-expand") { a -> a.copy(cutout = cut.copy(expand = it.roundToInt().toFloat())) } },
                     )
                     // Reverse toggles cutout.reverse.
                     val rev = cut?.reverse == true
@@ -88,7 +88,7 @@ fun RemoveBgPanel(controller: EditorController, clip: MainClip) {
                         Modifier
                             .surface(
                                 border = if (rev) W.amber400 else W.white(0.12f), shape = r6,
-                                color = if (rev) a(W.amber400, 0.1f) else Color.Transparent,
+                                bg = if (rev) a(W.amber400, 0.1f) else Color.Transparent,
                             )
                             .press(enabled = cut != null, shape = r6) {
                                 // The toggle is built from the cut captured at composition. It
@@ -139,7 +139,7 @@ fun CutoutProgress(ctl: EditorController) {
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    LoaderSpin(14.dp, tint = W.amber100)
+                    LoaderSpin(14.dp, color = W.amber100)
                     T(
                         c.label, size = 11.5f, weight = Wt.semibold,
                         color = W.amber100, modifier = Modifier.weight(1f), maxLines = 1,
@@ -213,7 +213,7 @@ fun CutoutProgress(ctl: EditorController) {
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                LoaderSpin(14.dp, tint = W.zinc300)
+                LoaderSpin(14.dp, color = W.zinc300)
                 T(c.text, size = 11.5f, color = W.zinc300)
             }
         }
@@ -225,7 +225,7 @@ fun CutoutProgress(ctl: EditorController) {
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                LoaderSpin(14.dp, tint = W.zinc300)
+                LoaderSpin(14.dp, color = W.zinc300)
                 T("It starts as soon as the video is ready.", size = 11.5f, color = W.zinc300)
             }
         }

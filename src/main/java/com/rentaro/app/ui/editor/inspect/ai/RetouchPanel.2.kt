@@ -75,7 +75,7 @@ internal fun jumpTo(
 }
 
 // Clears the section's off flag; turning skin on seeds "clear" when it has no value yet.
-private fun withOn(beauty: Beauty, section: String): Beauty {
+internal fun withOn(beauty: Beauty, section: String): Beauty {
     val all = if (section == "skin" && beauty.all["clear"] == null) beauty.all + ("clear" to 50f) else beauty.all
     return beauty.copy(off = beauty.off - section, all = all)
 }

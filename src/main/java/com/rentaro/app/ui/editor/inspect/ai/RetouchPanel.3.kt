@@ -72,7 +72,7 @@ private fun SectionsContent(
         }
 }
 @Composable
-private fun retouchRow(
+internal fun retouchRow(
     beauty: Beauty, k: Keyer, target: Int?, ai: VideoAi, clip: MainClip,
     item: Retouch.Item,
 ) {

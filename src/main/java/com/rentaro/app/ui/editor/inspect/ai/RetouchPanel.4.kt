@@ -17,9 +17,9 @@ private fun skinToneSelected(
     ai: VideoAi,
     clip: MainClip,
 ) {
-    // A null tone clears skinTone without calling withOn.
+    // A null tone clears the tone without calling withOn.
     if (tone == null) {
-        write(ai, clip, beauty.copy(skinTone = null), null)
+        write(ai, clip, beauty.copy(tone = null), null)
     } else {
         // Without an earlier pick, start from neutral warmth and a degree of 70.
         val warmth = pick?.warmth ?: 0f
@@ -27,9 +27,9 @@ private fun skinToneSelected(
         // through withOn.
         write(
             ai, clip,
-            beauty.copy(
-                skinTone = SkinTonePick(tone.id, warmth, pick?.degree ?: 70f),
-            ).withOn("skin"),
+            withOn(beauty.copy(
+                tone = SkinTonePick(tone.id, warmth, pick?.degree ?: 70f),
+            ), "skin"),
             null,
         )
     }
@@ -40,10 +40,10 @@ private fun skinToneSelected(
  * keeps this write apart from the degree one.
  */
 private fun warmthChanged(beauty: Beauty, pick: SkinTonePick, ai: VideoAi, clip: MainClip, value: Float) =
-    write(ai, clip, beauty.copy(skinTone = pick.copy(warmth = value.roundToInt().toFloat())), "tone-w")
+    write(ai, clip, beauty.copy(tone = pick.copy(warmth = value.roundToInt().toFloat())), "tone-w")
 
 private fun degreeChanged(beauty: Beauty, pick: SkinTonePick, ai: VideoAi, clip: MainClip, value: Float) =
-    write(ai, clip, beauty.copy(skinTone = pick.copy(degree = value.roundToInt().toFloat())), "tone-d")
+    write(ai, clip, beauty.copy(tone = pick.copy(degree = value.roundToInt().toFloat())), "tone-d")
 
 /**
  * The shown state and the tap handler both use the "face" key, so they read and change the same

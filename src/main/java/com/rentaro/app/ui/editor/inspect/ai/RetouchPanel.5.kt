@@ -35,7 +35,7 @@ import kotlin.math.roundToInt
 // Open-section content: the makeup flow row, the makeup item grid with its "None" cell and the
 // intensity slider for the current pick.
 @Composable
-private fun ColumnScope.RetouchSection(
+internal fun ColumnScope.RetouchSection(
     masterOn: Boolean,
     masterDim: Boolean,
     makeup: Makeup,
@@ -53,12 +53,12 @@ private fun ColumnScope.RetouchSection(
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            flowRowContent(makeup, state)
+            MakeupCategoryChips(makeup, state)
         }
 
         // Single-pick grid of the makeup items for the current selection.
-        val pick = MakeupData.pickedIn(makeup, readSelection(state))
-        val items = MakeupData.items(readSelection(state))
+        val pick = MakeupData.pickedIn(makeup, state.value)
+        val items = MakeupData.items(state.value)
         // "None" is the leading cell of the grid, styled like the makeup items.
         val cells: List<MakeupData.Item?> = listOf(null) + items
         Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
@@ -75,7 +75,7 @@ private fun ColumnScope.RetouchSection(
                 } else if (active) Triple(W.amber400.a(0.10f), W.amber400, W.amber100)
                 else Triple(W.white(0.04f), W.white(0.08f), W.zinc300)
                 Row(
-                  modifier = Modifier.weight(1f).height(36.dp).surface(bg, br, r6).press(shape = r6) { onItemClick(item, makeup, state, isActive, beauty, intensityIndex, ai, clip) }.padding(horizontal = 6.dp),
+                  modifier = Modifier.weight(1f).height(36.dp).surface(bg, br, r6).press(shape = r6) { applyMakeupItem(item, makeup, state, isActive, beauty, intensityIndex, ai, clip) }.padding(horizontal = 6.dp),
                   horizontalArrangement = if (item == null) Arrangement.Center else Arrangement.spacedBy(6.dp),
                   verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -98,7 +98,7 @@ private fun ColumnScope.RetouchSection(
         if (pick != null) {
             // Falls back to 80 when the picked id is not among the current selection's items.
             val def = items.find { it.id == pick.id }?.def ?: 80f
-            SliderRow("Intensity", pick.v, 0f, 100f, 1f, def, { it.roundToInt().toString() }) { v -> onIntensityChange(makeup, pick, state, isActive, beauty, intensityIndex, ai, clip, v) }
+            SliderRow("Intensity", pick.v, 0f, 100f, 1f, def, { it.roundToInt().toString() }) { v -> applyMakeupIntensity(makeup, pick, state, isActive, beauty, intensityIndex, ai, clip, v) }
         }
     }
 }

@@ -29,7 +29,7 @@ import kotlin.math.roundToInt
 
 // One chip per makeup category; a dot marks categories that already have a pick.
 @Composable
-private fun FlowRowScope.MakeupCategoryChips(makeup: Makeup, selectedCategory: MutableState<String>) {
+internal fun FlowRowScope.MakeupCategoryChips(makeup: Makeup, selectedCategory: MutableState<String>) {
     MakeupData.CATEGORIES.forEach { cat ->
         val active = selectedCategory.value == cat.id
         // The dot shows whenever pickedIn finds any pick for this category.
@@ -61,14 +61,14 @@ private fun FlowRowScope.MakeupCategoryChips(makeup: Makeup, selectedCategory: M
 /**
  * sel holds the id of the selected category, which every pick change applies to.
  */
-private fun applyMakeupItem(item: MakeupData.Item?, makeup: Makeup, sel: MutableState<String>, captions: Boolean, beauty: Beauty, id: Int?, ai: VideoAi, cur: MainClip) {
+internal fun applyMakeupItem(item: MakeupData.Item?, makeup: Makeup, sel: MutableState<String>, captions: Boolean, beauty: Beauty, id: Int?, ai: VideoAi, cur: MainClip) {
     // A null item removes the pick for the selected category and uses the key suffix "none".
     // Picking an item gives a key per item, e.g. "mk-<category>-<item id>".
     if (item == null) setMk(captions, beauty, id, ai, cur, MakeupData.withPick(makeup, sel.value, null), "mk-${sel.value}-none")
     else setMk(captions, beauty, id, ai, cur, MakeupData.withPick(makeup, sel.value, item.id), "mk-${sel.value}-${item.id}")
 }
 
-private fun applyMakeupIntensity(makeup: Makeup, activePick: MakeupPick, sel: MutableState<String>, captions: Boolean, beauty: Beauty, id: Int?, ai: VideoAi, cur: MainClip, v: Float) {
+internal fun applyMakeupIntensity(makeup: Makeup, activePick: MakeupPick, sel: MutableState<String>, captions: Boolean, beauty: Beauty, id: Int?, ai: VideoAi, cur: MainClip, v: Float) {
     // The intensity is rounded to a whole number before storing, e.g. 42.6 becomes 43.0. Every
     // intensity change in a category shares the key "mk-<category>-v".
     setMk(captions, beauty, id, ai, cur, MakeupData.withPick(makeup, sel.value, activePick.id, v.roundToInt().toFloat()), "mk-${sel.value}-v")

@@ -43,7 +43,7 @@ internal fun BodyPart(ai: VideoAi, clip: MainClip, base: Beauty?, beauty: Beauty
     }
     Column {
         bodyNote?.let { T(it, 11f, W.zinc400, modifier = Modifier.padding(bottom = 8.dp)) }
-        Section("Body", section = "retouch-body-${clip.id}", trailing = { toggleStrip(ai, clip, hasTrack, beauty, "body") }) {
+        Section("Body", section = "retouch-body-${clip.id}", trailing = { BodySwitch(hasTrack, ai, clip, beauty) }) {
             // Dimmed only when body values are set but no track applies (no base, or switched
             // off); with nothing set the sliders stay at full opacity.
             Column(Modifier.alpha(if (hasTrack || !active) 1f else 0.6f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -60,7 +60,7 @@ internal fun BodyPart(ai: VideoAi, clip: MainClip, base: Beauty?, beauty: Beauty
         }
         // Reset clears every body value by passing an empty map, so it is offered only while some
         // are active.
-        if (active) Row(Modifier.padding(top = 12.dp).surface(W.white(.05f), W.white(.08f), R6).press(shape = R6) { ai.setBodyFX(clip.id, beauty, emptyMap()) }.padding(horizontal = 8.dp, vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        if (active) Row(Modifier.padding(top = 12.dp).surface(W.white(.05f), W.white(.08f), R6).press(shape = R6) { clearBody(ai, clip, beauty) }.padding(horizontal = 8.dp, vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
             Lucide("RotateCcw", 12.dp, W.zinc300); T("Reset", 11f, W.zinc300, maxLines = 1)
         }
     }

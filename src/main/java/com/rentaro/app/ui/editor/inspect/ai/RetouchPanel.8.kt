@@ -18,7 +18,7 @@ internal fun setBody(ai: VideoAi, clip: MainClip, beauty: Map<String, Float>, on
 
 /** 身体部分的总开关。 */
 @Composable
-private fun BodySwitch(on: Boolean, ai: VideoAi, clip: MainClip, beauty: Beauty) {
+internal fun BodySwitch(on: Boolean, ai: VideoAi, clip: MainClip, beauty: Beauty) {
     // Keyed on all four inputs so the lambda never toggles using a stale on state or beauty value.
     MiniSwitch(on, remember(ai, clip, beauty, on) { { setBodyOff(ai, clip, beauty, on) } })
 }
@@ -34,7 +34,7 @@ private fun setBodyOff(ai: VideoAi, clip: MainClip, beauty: Beauty, on: Boolean)
 }
 
 /** 清空所有身体部位的数值。 */
-private fun clearBody(ai: VideoAi, clip: MainClip, beauty: Beauty) {
+internal fun clearBody(ai: VideoAi, clip: MainClip, beauty: Beauty) {
     // Leaves the off list unchanged.
     ai.setBeauty(clip, null, beauty.copy(body = emptyMap()))
 }

@@ -225,8 +225,8 @@ fun RetouchPanel(ctl: EditorController, c: MainClip) {
                 Modifier.alpha(if (shownOn(beauty1, beauty, keys, offs, "skin")) 1f else 0.6f),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                for (item in skinBase) row(beauty1, keyer, face, ai, c, item)
-                for (item in skinMore) row(beauty1, keyer, face, ai, c, item)
+                for (item in skinBase) retouchRow(beauty1, keyer, face, ai, c, item)
+                for (item in skinMore) retouchRow(beauty1, keyer, face, ai, c, item)
             }
         }
         OpenSection(
@@ -246,7 +246,7 @@ fun RetouchPanel(ctl: EditorController, c: MainClip) {
                 Modifier.alpha(if (shownOn(beauty1, beauty, keys, offs, "face")) 1f else 0.6f),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                for (item in faceItems) row(beauty1, keyer, face, ai, c, item)
+                for (item in faceItems) retouchRow(beauty1, keyer, face, ai, c, item)
             }
         }
         OpenSection(
@@ -273,7 +273,7 @@ fun RetouchPanel(ctl: EditorController, c: MainClip) {
                         tracking = Track.wider,
                         upper = true,
                     )
-                    for (item in items) row(beauty1, keyer, face, ai, c, item)
+                    for (item in items) retouchRow(beauty1, keyer, face, ai, c, item)
                 }
             }
         }
@@ -288,7 +288,7 @@ fun RetouchPanel(ctl: EditorController, c: MainClip) {
                 }
             },
         ) {
-            MakeupPart(ai, c, beauty1, makeup, perFace, face, makeupTab, makeupLive, makeupEngaged)
+            RetouchSection(makeupLive, makeupEngaged, makeup, perFace, beauty1, face, ai, c, makeupTab)
         }
         if (beauty != null) {
             Row(
@@ -306,7 +306,7 @@ fun RetouchPanel(ctl: EditorController, c: MainClip) {
         }
         // Apply-to-all is offered only when the track holds more than one clip.
         if (ctl.track.clips.size > 1) {
-            com.rentaro.core.edit.ApplyAll(ApplyAll.has(c, ApplyAll.Kind.RETOUCH)) {
+            com.rentaro.app.ui.editor.inspect.ApplyAll(ApplyAll.has(c, ApplyAll.Kind.RETOUCH)) {
                 ctl.track.editClips { list -> ApplyAll.apply(list, c.id, ApplyAll.Kind.RETOUCH) }
                 // The count of clips that have the retouch settings is the lambda's result.
                 ApplyAll.count(ctl.track.clips, c.id, ApplyAll.Kind.RETOUCH)
