@@ -73,6 +73,8 @@ class AuthRepository(app: Application) {
             val o = call("/auth/v1/token?grant_type=password", "POST", credentials(email, password))
             setSession(sessionOf(o) ?: throw AuthException("Sign-in failed."))
             _events.emit(AuthEvent.LoggedIn)
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
             _events.emit(AuthEvent.Failed(e.message ?: "Sign-in failed."))
         }
