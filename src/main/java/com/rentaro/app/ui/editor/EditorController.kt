@@ -690,7 +690,7 @@ class EditorController(
 
     // --- Cut-out -----------------------------------------------------
 
-    interface Cutout {
+    sealed interface Cutout {
         data class Making(val progress: Float, val label: String,
             val where: String = "cloud",
             /** Seconds the server expects to take, when it says. */

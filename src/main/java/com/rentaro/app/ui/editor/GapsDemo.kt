@@ -65,8 +65,8 @@ object GapsDemo {
                     }
                 }
                 "clipfade" -> ctl.track.clips.getOrNull(0)?.let { clip ->
-                    ctl.track.patchClip(clip.id) { c -> c.copy(fadeInMs = a[1].toLong(),
-                        fadeOutMs = a[1].toLong()) }
+                    ctl.track.patchClip(clip.id) { c -> c.copy(inFadeMs = a[1].toLong(),
+                        outFadeMs = a[1].toLong()) }
                 }
                 "clipspeed" -> {
                     ctl.track.clips.getOrNull(0)?.let { clip ->
@@ -82,7 +82,7 @@ object GapsDemo {
                 }
                 "gsel" -> ctl.graphics.select(a[1])
                 "blend" -> ctl.edit { p -> p.copy(style = p.style.copy(text = p.style.text.copy(
-                    font = if (a[1] == "normal") null else a[1]))) }
+                    blend = if (a[1] == "normal") null else a[1]))) }
                 "answers" -> {
                     StandIns.load(File(ctl.context.getExternalFilesDir(null), a[1]))
                     // Drop the cached designs so they are looked up again.
@@ -94,7 +94,7 @@ object GapsDemo {
                     GfxImageDemo.pending =
                         Uri.fromFile(File(ctl.context.getExternalFilesDir(null), "demo/${a[1]}"))
                 }
-                "gtab" -> ctl.graphics.setTab(a[1].toInt())
+                "gtab" -> ctl.graphics.tab = a[1].toInt()
                 "inspector" -> ctl.track.openClip(a[1])
                 "gstarts", "glasts" -> {
                     val s = (a[2].toFloat() * 1000).toLong()
@@ -126,7 +126,7 @@ object GapsDemo {
                     val clip = ctl.track.clips.getOrNull(0) ?: continue
                     val kf = mapOf(a[1] to listOf(
                         Keyframe(a[2].toLong(), a[3].toFloat(),
-                            easing = a.getOrNull(6)),
+                            e = a.getOrNull(6)),
                         Keyframe(a[4].toLong(), a[5].toFloat())))
                     ctl.track.patchClip(clip.id) { c -> c.copy(kf = (c.kf ?: emptyMap()) + kf) }
                 }
@@ -138,11 +138,11 @@ object GapsDemo {
                 "mattedemo" -> mattePack(ctl)
                 "facewait" -> FacePlaces.lookTimeoutMs = a[1].toLong()
                 "extractaudio" -> ctl.track.clips.getOrNull(0)?.let { extractAudio(ctl, it) }
-                "fixstroke" -> ctl.cutoutFixes = ctl.project.cutoutFixes +
+                "fixstroke" -> ctl.setCutoutFixes(ctl.project.cutoutFixes +
                     CutoutStroke("fx_demo${ctl.project.cutoutFixes.size}", a[1], 0.0,
-                        ctl.project.durationMs,
+                        ctl.project.durationMs.toDouble(),
                         listOf(a[2].toFloat(), a[3].toFloat(), a[2].toFloat() + 0.001f, a[3].toFloat()),
-                        a[4].toFloat())
+                        a[4].toFloat()))
             }
             delay(300)
         }

@@ -41,6 +41,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import com.rentaro.core.model.outputSize
 import com.rentaro.app.AppGraph
 import com.rentaro.app.RentaroApp
 import com.rentaro.app.data.account.ExportMeter
@@ -176,7 +177,7 @@ fun rememberExportStarter(
         // The short side is capped by the source size and the plan, using the credits known at
         // press time.
         val opts = o.copy(shortSide = effectiveShortSide(o.shortSide, graph.credits.credits.value, p.width, p.height))
-        val (w, h) = exportSize(p, opts.shortSide)
+        val (w, h) = p.outputSize(opts.shortSide)
         // This is a Double, so 12500 ms gives 12.5 s rather than 12.
         val durationSec = ctl.outDurationMs / 1000.0
         val body = ctl.aiSpendBody()
@@ -402,15 +403,13 @@ fun BoxScope.ExportStrip(ctl: EditorController, s: ExportCenter.State) {
             ExportCalm.percent.toFloat(),
             Modifier.align(Alignment.BottomStart).fillMaxWidth().graphicsLayer(),
             height = 2.dp,
-            flat = true,
-            clock = { ExportCalm.nowMs },
+            tickMs = { ExportCalm.nowMs },
         )
     } else {
         ProgressBar(
             running.percent.toFloat(),
             Modifier.align(Alignment.BottomStart).fillMaxWidth(),
             height = 2.dp,
-            flat = true,
         )
     }
 }

@@ -132,7 +132,7 @@ object SrtImport {
             // below.
             val emph = Emphasis.indices(aligned.words.map { it.text }).toSet()
             val timed = aligned.words.mapIndexed { i, w ->
-                w.copy(emphasized = i in emph, lowConfidence = w.id in aligned.lowConfidenceIds)
+                w.copy(emphasis = i in emph, unverified = w.id in aligned.lowConfidenceIds)
             }
             ctl.edit { p -> SubtitleImport.replaceCaptions(p, timed, imp.lines) }
             // Runs only when the project has a transcript with words.

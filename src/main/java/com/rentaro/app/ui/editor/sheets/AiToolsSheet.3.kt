@@ -109,3 +109,8 @@ internal fun ToolCard(tools: AiTools, card: AiCard) {
       }
     }
 }
+
+/** A tap on a card's header: a card with a body opens (or, [expanded], closes); one without runs. */
+internal fun onToolCardClick(card: AiCard, tools: AiTools, expanded: Boolean) {
+    if (card.body != null) tools.open = if (expanded) null else card.id else card.onRun?.invoke()
+}

@@ -68,7 +68,7 @@ fun AiToolsSheet(ctl: EditorController) {
                 )
             }
             items(rows, key = { "c_${it.id}" }) { card ->
-                ToolCard(card, t.favs.contains(card.id)) { t.toggleFav(card.id) }
+                ToolCard(t, card)
             }
         }
     }

@@ -51,7 +51,7 @@ internal fun MusicBlock(controller: EditorController) {
     Column(Modifier.padding(horizontal = 2.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Lucide("Music", 14.dp, W.zinc500)
-            T("Music", 10.5f, W.zinc400, null, Modifier.width(64.dp))
+            T("Music", 10.5f, W.zinc400, Wt.Normal, Modifier.width(64.dp))
             // .flex-1.relative
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 // flex row · zinc-900 · border white/8 · px-6 py-4
@@ -69,7 +69,7 @@ internal fun MusicBlock(controller: EditorController) {
                         timeline.musicChoice == "auto" -> if (pick != null) "Picked for this look (${pick.name})" else "Pick a track"
                         else -> chosen?.label ?: "Pick a track"
                     }
-                    T(label, 11f, W.zinc200, null, Modifier.weight(1f), maxLines = 1)
+                    T(label, 11f, W.zinc200, Wt.Normal, Modifier.weight(1f), maxLines = 1)
                     Lucide("ChevronDown", 12.dp, W.zinc200)
                 }
                 // the menu only opens while the sheet itself is shown
@@ -106,7 +106,7 @@ internal fun MusicBlock(controller: EditorController) {
             Box(
                 Modifier.size(24.dp)
                     .press(enabled = chosen != null, onClick = {
-                        if (chosen != null) scope.launch { Audition.toggleBed(context, chosen) }
+                        if (chosen != null) scope.launch { playMusicBed(context, chosen) }
                     }),
                 contentAlignment = Alignment.Center,
             ) {
@@ -119,8 +119,8 @@ internal fun MusicBlock(controller: EditorController) {
         if (chosen != null && timeline.musicLevel > 0f) {
             // The level runs from 0 up to 2.
             LevelRow(
-                label = null, title = "Level", value = timeline.musicLevel, max = 2f, enabled = true,
-                onValueChange = { v -> controller.track.editTimeline("music-level") { it.copy(musicLevel = v) } },
+                icon = null, label = "Level", value = timeline.musicLevel, max = 2f,
+                onChange = { v -> controller.track.editTimeline("music-level") { it.copy(musicLevel = v) } },
             )
         }
     }

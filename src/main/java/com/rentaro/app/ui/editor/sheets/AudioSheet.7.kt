@@ -68,7 +68,7 @@ internal fun OnThisVideo(controller: EditorController, audition: (String, String
                 Column(
                     modifier = Modifier.fillMaxWidth()
                         .surface(if (selected) W.sky400.a(0.08f) else Color.Transparent, if (selected) Color(0xFF74D4FF).a(0.5f) else W.white(0.06f), r8)
-                        .press { track.selectSound(instance) }
+                        .press { track.soundId = instance.id }
                         .padding(horizontal = 8.dp, vertical = 6.dp),
                 ) {
                     // Row 1: time · name · word · audition · delete
@@ -84,25 +84,25 @@ internal fun OnThisVideo(controller: EditorController, audition: (String, String
                         // The key must keep the "placed_<id>" form, or this row never switches to
                         // its stop square.
                         val playing = Audition.playing == "placed_${instance.id}"
-                        // Offset goes to audition as a Float, with null sent as 0.
-                        Box(modifier = Modifier.size(36.dp).padding(vertical = 0.dp).press { audition(instance.soundId, instance.id, (instance.offsetMs ?: 0).toFloat()) }, contentAlignment = Alignment.Center) {
+                        // Plays this placement's sound at its own gain, under the key the row watches.
+                        Box(modifier = Modifier.size(36.dp).padding(vertical = 0.dp).press { audition("placed_${instance.id}", instance.sfxId, instance.gain) }, contentAlignment = Alignment.Center) {
                             if (playing) Box(Modifier.size(10.dp).background(W.zinc500)) else Lucide("Play", 12.dp, W.zinc500)
                         }
-                        Box(modifier = Modifier.size(36.dp).press { track.deleteSoundInstance(instance) }, contentAlignment = Alignment.Center) { Lucide("Trash2", 12.dp, W.zinc500) }
+                        Box(modifier = Modifier.size(36.dp).press { track.removeSfx(instance.id) }, contentAlignment = Alignment.Center) { Lucide("Trash2", 12.dp, W.zinc500) }
                     }
                     if (selected) {
                         // Timing: nudge back / forward, and a way back onto the
                         // caption word once the cue has moved off it.
                         Row(modifier = Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                             T("Timing", 10f, W.zinc500, modifier = Modifier.width(44.dp))
-                            Box(Modifier.surface(Color.Transparent, W.white(0.08f), RoundedCornerShape(4.dp)).press { track.nudgeEarlier(instance) }.padding(10.dp), contentAlignment = Alignment.TopStart) { Lucide("ChevronLeft", 12.dp, W.zinc400) }
-                            Box(Modifier.surface(Color.Transparent, W.white(0.08f), RoundedCornerShape(4.dp)).press { track.nudgeLater(instance) }.padding(10.dp), contentAlignment = Alignment.TopStart) { Lucide("ChevronRight", 12.dp, W.zinc400) }
+                            Box(Modifier.surface(Color.Transparent, W.white(0.08f), RoundedCornerShape(4.dp)).press { track.nudgeSfx(instance.id, -100L) }.padding(10.dp), contentAlignment = Alignment.TopStart) { Lucide("ChevronLeft", 12.dp, W.zinc400) }
+                            Box(Modifier.surface(Color.Transparent, W.white(0.08f), RoundedCornerShape(4.dp)).press { track.nudgeSfx(instance.id, 100L) }.padding(10.dp), contentAlignment = Alignment.TopStart) { Lucide("ChevronRight", 12.dp, W.zinc400) }
                             // Offsets under 5 ms either way count as still on the word, so the
                             // link appears only from ±5 ms out.
                             if (anchor != null && abs(instance.offsetMs ?: 0L) >= 5L) {
                                 T(
                                     "Back on “$anchor”", 10f, W.sky300,
-                                    maxLines = 1, modifier = Modifier.padding(start = 4.dp).press { track.snapToWord(instance) },
+                                    maxLines = 1, modifier = Modifier.padding(start = 4.dp).press { track.nudgeSfx(instance.id, null) },
                                 )
                             }
                         }
@@ -111,7 +111,7 @@ internal fun OnThisVideo(controller: EditorController, audition: (String, String
                             T("Volume", 10f, W.zinc500, modifier = Modifier.width(44.dp))
                             // Gain runs from 0 to 1.5, so a placement can be boosted up to half
                             // again above unity.
-                            RangeTrack(instance.gain, 0f, 1.5f, { track.setSfxInstanceGain(instance, it) }, Modifier.weight(1f))
+                            RangeTrack(instance.gain, 0f, 1.5f, { g -> track.patchSfx(instance.id, "gain-${instance.id}") { it.copy(gain = g) } }, Modifier.weight(1f))
                             // Shown as a rounded percent, e.g. gain 1.5 reads "150%" and 0.333
                             // reads "33%".
                             T("${(instance.gain * 100f).roundToInt()}%", 10f, W.zinc500, modifier = Modifier.width(36.dp), mono = true, align = TextAlign.End)

@@ -29,6 +29,7 @@ import com.rentaro.app.ui.editor.WordSounds
 import com.rentaro.core.edit.CaptionEdits
 import com.rentaro.core.edit.CaptionListEdits
 import com.rentaro.core.edit.StyleEdits
+import com.rentaro.core.edit.TimelineEdits
 import com.rentaro.core.model.TWord
 import com.rentaro.core.model.parseHex
 
@@ -67,9 +68,8 @@ internal fun toggleEmphasisAndDismiss(controller: EditorController, onDismiss: (
 }
 
 internal fun setWordHiddenAndDismiss(controller: EditorController, onDismiss: () -> Unit, word: TWord, hidden: Boolean) {
-    // Passing hidden = true clears the override to null, and passing false sets it to true, so
-    // callers pass the word's current hidden state and this toggles it.
-    controller.edit { StyleEdits.patchWords(it, listOf(word.id)) { o -> o.copy(hidden = if (hidden) null else true) } }
+    // Callers pass the word's current hidden state and this toggles it.
+    controller.edit { TimelineEdits.mapWord(it, word.id) { w -> w.copy(hidden = !hidden) } }
     onDismiss()
 }
 

@@ -73,7 +73,7 @@ internal fun FlowRowScope.captionWords(
 // ─── Inline action bar ──────────────────────────────────────────────────────
 
 @Composable
-private fun AnimatedVisibilityScope.actionBarContent(
+internal fun AnimatedVisibilityScope.actionBarContent(
     controller: EditorController,
     index: Int,
     count: Int,

@@ -197,7 +197,7 @@ internal fun CaptionCard(
                                 .defaultMinSize(minWidth = 24.dp, minHeight = 24.dp)
                                 .clip(R6)
                                 .background(if (behind) W.emerald500.a(0.15f) else Color.Transparent)
-                                .press(shape = R6, onClick = { controller.patchLineBy(index) { line -> line.copy(behind = !line.behind) } })
+                                .press(shape = R6, onClick = { controller.toggleBehind(listOf(index)) })
                                 .padding(horizontal = 6.dp, vertical = 2.dp),
                         ) {
                             Lucide("PersonStanding", size = 12.dp, color = if (behind) W.emerald300 else W.zinc400)
@@ -234,7 +234,7 @@ internal fun CaptionCard(
 
                 // Words or edit mode
                 if (editing) {
-                    CaptionTextEdit(controller, index, line, onDone = { onEdit(false) })
+                    CaptionTextEdit(controller, index, line, done = { onEdit(false) })
                 } else {
                     FlowRow(
                         horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -243,7 +243,7 @@ internal fun CaptionCard(
                     ) {
                         // Passes the FlowRow scope so the words are laid out as direct children of
                         // this row.
-                        captionWords(line, controller, picked, onWordMenu, editWord, onEditWord, this)
+                        captionWords(line, controller, picked, onWordMenu, editWord) { id -> id?.let(onEditWord) }
                     }
                 }
             }
@@ -268,7 +268,7 @@ internal fun CaptionCard(
             enter = androidx.compose.animation.expandVertically(tween(220, easing = Ease.Out)) + androidx.compose.animation.fadeIn(tween(220)),
             exit = androidx.compose.animation.shrinkVertically(tween(220)) + androidx.compose.animation.fadeOut(tween(220)),
         ) {
-            captionVisible(controller, index, count, id, onEdit, this)
+            actionBarContent(controller, index, count, id, onEdit)
         }
     }
 }

@@ -79,7 +79,7 @@ fun StyleSheet(controller: EditorController) {
 
     // Fonts arrive asynchronously; refresh the layers whenever one is ready.
     LaunchedEffect(Unit) {
-        FontFiles.setOnReady { controller.refreshLayers() }
+        FontFiles.onReady = { controller.refreshLayers() }
     }
     DisposableEffect(Unit) {
         // When the sheet leaves composition, every tile preview is released.
@@ -125,7 +125,7 @@ fun StyleSheet(controller: EditorController) {
         // A positive request scrolls by scrollByPx over 500 ms. Zero or a negative value does
         // nothing.
         if (StyleDebug.scrollByReq > 0) {
-            state.animateScrollBy(StyleDebug.scrollByPx, tween(500))
+            state.animateScrollBy(StyleDebug.scrollByPx.toFloat(), tween(500))
         }
     }
 
@@ -282,7 +282,7 @@ private fun ScopeChips(controller: EditorController, bind: StyleBind) {
                         .background(if (on) W.amber400.a(0.15f) else Color.Transparent)
                         .border(1.dp, if (on) W.amber400.a(0.5f) else W.white(0.08f), shp)
                         .press(shape = shp, onClick = {
-                                bind.scope = s
+                                controller.styleScopePick = bind.kind to s
                             })
                         .padding(horizontal = 8.dp, vertical = 6.dp)
                     // Each chip has weight 1, so the chips share the row width equally.

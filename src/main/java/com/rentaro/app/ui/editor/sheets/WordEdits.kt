@@ -4,6 +4,7 @@ import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.core.edit.CaptionEdits
 import com.rentaro.core.edit.CaptionListEdits
 import com.rentaro.core.edit.TimelineEdits
+import com.rentaro.core.model.resolvedLines
 import kotlin.math.roundToInt
 
 // The word menu's edits, one undo step each.
@@ -47,6 +48,26 @@ internal fun EditorController.regenerateCaptions(maxWords: Int, minDuration: Dou
 
 /** Replaces the text of the word [id]. */
 internal fun EditorController.setWordText(id: String, text: String) = edit { TimelineEdits.editWordText(it, id, text) }
+
+/** The edited caption text when it says something new: trimmed, non-empty and unlike [original]. */
+internal fun captionEditAdded(text: String, original: String): String? =
+    text.trim().takeIf { it.isNotEmpty() && it != original.trim() }
+
+/** Rewrites caption line [i] with [text] (its words re-timed); empty text deletes the line. */
+internal fun EditorController.replaceEditedLineWithText(i: Int, text: String) =
+    edit { CaptionEdits.editLineText(it, i, text.trim()) }
+
+/** Moves caption line [i]'s text one line up ([step] -1) or down (+1), swapping texts with that
+ *  line; both keep their place in time. */
+internal fun EditorController.moveLine(i: Int, step: Int) {
+    val lines = project.resolvedLines()
+    val a = lines.getOrNull(i) ?: return
+    val b = lines.getOrNull(i + step) ?: return
+    edit("move-line") { p ->
+        val first = CaptionEdits.editLineText(p, i, b.words.joinToString(" ") { it.text })
+        CaptionEdits.editLineText(first, i + step, a.words.joinToString(" ") { it.text })
+    }
+}
 
 /** Word colours offered in the word menu. */
 internal val ColorPresets: List<Int> = listOf(

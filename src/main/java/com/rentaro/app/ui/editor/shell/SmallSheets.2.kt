@@ -29,7 +29,7 @@ import com.rentaro.app.ui.editor.SmallSheet
 
 // Content of the animated sheet panel: a handle bar followed by the sheet picked by `sheet`.
 @Composable
-private fun AnimatedVisibilityScope.smallSheetsContent(
+internal fun AnimatedVisibilityScope.smallSheetsContent(
     sheet: SmallSheet?,
     controller: EditorController,
 ) {

@@ -74,11 +74,11 @@ private fun timingSheetSet(
         // The start is read back after the edit, so the seek targets the retimed position. When
         // `w` is null, `l` must be non-null.
         val t0: Long? = if (w != null) {
-            ctl.editSession(snap) { TimelineEdits.retimeWordEdge(it, w.id, prior, to) }
+            ctl.editSession(snap ?: ctl) { TimelineEdits.retimeWordEdge(it, w.id, prior, to) }
             ctl.project.transcript?.words
                 ?.firstOrNull { it.id == w.id }?.startMs
         } else {
-            ctl.editSession(snap) {
+            ctl.editSession(snap ?: ctl) {
                     e ->
                 TimelineEdits.retimeLineEdge(e, l!!.first, prior, to)
             }

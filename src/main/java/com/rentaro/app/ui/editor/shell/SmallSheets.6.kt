@@ -52,7 +52,7 @@ internal fun WordColourSheet(controller: EditorController) {
         // The picker starts from the word's colour, or white when it has none. A hex string that
         // fails to parse leaves the word unchanged.
         ColorPickerDialog(word.color?.toHex() ?: "#ffffff", { pickerOpen = false }) { hex ->
-            hex.parseHex()?.let { c -> controller.mapSelectedWord { it.copy(color = c) } }
+            parseHex(hex)?.let { c -> controller.mapSelectedWord { it.copy(color = c) } }
         }
     }
     // swatches in rows of 6

@@ -73,17 +73,6 @@ fun BoxScope.SmallSheets(ctl: EditorController) {
         enter = slideInVertically(spring(36f / (2f * sqrt(360f)), 360f)) { it },
         exit = slideOutVertically(tween(200)) { it },
     ) {
-        Column(Modifier.fillMaxWidth(),
-            horizontalAlignment = Alignment.Start) {
-            when (smallSheet) {
-                // While the bottom sheet animates out on a switch to edit text, this branch leaves
-                // it empty.
-                SmallSheet.EDIT_TEXT -> Unit
-                SmallSheet.WORD_COLOUR -> WordColourSheet(ctl)
-                SmallSheet.WORD_SIZE -> WordSizeSheet(ctl)
-                SmallSheet.TIMING -> TimingSheet(ctl)
-                null -> Unit
-            }
-        }
+        smallSheetsContent(smallSheet, ctl)
     }
 }

@@ -94,7 +94,7 @@ internal fun paintTimelineStrip(
     val overlay = (passes and 2) != 0
     if (base) {
         scope.drawRect(W.white(0.05f), Offset.Zero, Size(scope.size.width, 1f))
-        drawRuler(scope, rulerState.floatValue, scrollMs, vx, pxPerMs, scale, textMeasurer, viewStart, viewEnd)
+        scope.drawRuler(rulerState.floatValue, scrollMs, vx, pxPerMs, scale, textMeasurer, viewStart, viewEnd)
         drawMarkers(scope, controller.project.tools.markers, scrollMs, vx, pxPerMs, scale, viewStart, viewEnd)
     }
     // caption row
@@ -402,7 +402,7 @@ internal fun paintTimelineStrip(
     // selected clip's keyframe ticks
     if (base && selectedClip != null) spans[selectedClip.id]?.let { sp ->
         val shift = if (shiftAt != null && clips.indexOfFirst { it.id == selectedClip.id } >= shiftAt.first) shiftAt.second else 0f
-        kfMarks(scope, selectedClip.kf, xd(vx, scrollMs, pxPerMs, sp.outA) + shift, pxPerMs, WAVE_Y - 1f * scale, kfState.value, scale)
+        scope.kfMarks(selectedClip.kf, xd(vx, scrollMs, pxPerMs, sp.outA) + shift, pxPerMs, WAVE_Y - 1f * scale, kfState.value, scale)
     }
     // "add" badge after the end of the main track
     if (base) {

@@ -111,7 +111,7 @@ fun hit(
     blockH: State<Long>,
     controller: EditorController,
     editor: TrackEditor,
-    blocks: State<List<StripBlock>>,
+    blocks: State<List<StripBlock?>>,
     clips: State<List<MainClip>>,
     sounds: State<List<LaneSound>>,
     packed: State<LayerRows.Packed>,

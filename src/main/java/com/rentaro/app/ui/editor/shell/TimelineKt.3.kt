@@ -40,7 +40,7 @@ internal fun hitKx(
  * Draws the strip body (through [cache] when the canvas is hardware accelerated, directly otherwise)
  * and then the playhead on top of it.
  */
-private fun DrawScope.drawStripOverlay(
+internal fun DrawScope.drawStripOverlay(
     controller: EditorController,
     density: Density,
     strip: ThumbStrip?,

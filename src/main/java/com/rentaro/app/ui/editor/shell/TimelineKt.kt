@@ -1,5 +1,9 @@
 package com.rentaro.app.ui.editor.shell
 
+import kotlinx.coroutines.launch
+import androidx.compose.ui.input.pointer.util.addPosition
+import androidx.compose.ui.input.pointer.util.VelocityTracker
+import androidx.compose.foundation.gestures.awaitFirstDown
 import android.util.Log
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.LinearEasing
@@ -101,8 +105,14 @@ fun TimelineStrip(
     // A clip only counts as selected while the selection itself is a clip.
     val selClip = if (ctl.selection is Selection.Clip) tr.selectedClip() else null
     val pendingHold = remember { mutableStateOf<Any?>(null) }
+    // A live trim drag (clip, start, end) and its push on the clips after it; the strip's thumbnails.
+    val trimState = remember { mutableStateOf<Triple<String, Long, Long>?>(null) }
+    val trimShiftState = remember { mutableStateOf<Pair<String, Double>?>(null) }
+    val thumbCache = remember { HashMap<String, androidx.compose.ui.graphics.ImageBitmap?>() }
+    val fling = remember { Animatable(0f) }
     // The picked keyframe and the open graph sheet; both reset when the selected clip changes.
-    var kfPicked by remember { mutableStateOf<Long?>(null) }
+    val kfPickedState = remember { mutableStateOf<Long?>(null) }
+    var kfPicked by kfPickedState
     var kfGraph by
         remember { mutableStateOf<Pair<String, Long>?>(null) }
     val sheetClipId = selClip?.id
@@ -219,7 +229,8 @@ fun TimelineStrip(
     // Long-lived handlers restart only on laneMode or blocks.size, so they read the current blocks
     // through this state instead.
     val blocksState = rememberUpdatedState(blocks)   // read fresh by the gesture handlers
-    var holdPick by remember { mutableStateOf(false) }
+    val holdPickState = remember { mutableStateOf(false) }
+    var holdPick by holdPickState
     // Leaving a line selection drops the hold pick.
     LaunchedEffect(ctl.selection) { if (ctl.selection !is Selection.Lines) holdPick = false }
     // Touch demo: logs the blocks visible on the strip and the current captions.
@@ -396,10 +407,32 @@ fun TimelineStrip(
                     Modifier
                 },
             )
-            .pointerInput(ctl.laneMode, blocks.size) {
-            }
-            .pointerInput(ctl.laneMode, blocks.size) {
-            },
+            .pointerInput(ctl.laneMode, blocks.size, TimelineStripTapHandler(
+                view, tr, ctl, soundsRef, layersRef, densityRef, hasSoundsRef, mainTopRef, extraHeightRef, durRef,
+                blocksState, clipsRef, layerPackRef, layersTopRef, density, ppsState, holdPickState, kfPickedState,
+            ))
+            .pointerInput(ctl.laneMode, blocks.size, timelineStripPointerHandler {
+                // A horizontal drag scrubs the film under the fixed playhead; a fling coasts on.
+                val down = awaitFirstDown(requireUnconsumed = false)
+                scope.launch { flingStop(fling) }
+                val (_, dx0) = awaitDragOutcome(down)
+                if (dx0 == null) return@timelineStripPointerHandler
+                ctl.scrubbing(true)
+                val start = ctl.positionMs
+                val velocity = VelocityTracker()
+                var moved = dx0
+                while (true) {
+                    val ev = awaitPointerEvent()
+                    val c = ev.changes.firstOrNull { it.id == down.id } ?: break
+                    if (!c.pressed) break
+                    c.consume()
+                    velocity.addPosition(c.uptimeMillis, c.position)
+                    moved = c.position.x - down.position.x
+                    ctl.seek((start - (moved / pxPerMs(density, ppsState)).toLong()).coerceIn(0L, durRef.value))
+                }
+                val v = velocity.calculateVelocity().x
+                scope.launch { flingScrub(fling, ctl, v, density, ppsState, durRef.value) }
+            }),
     ) {
         Canvas(
             Modifier
@@ -407,6 +440,12 @@ fun TimelineStrip(
                 .height(totalH.dp)
                 .graphicsLayer(),
         ) {
+            drawStripOverlay(
+                ctl, density, thumbs, waveform ?: FloatArray(0), extraHeight, selClip, tr, pickedLayers, selInstance,
+                layersTop, blocks, bodyCache, ppsState, kfPickedState, trimShiftState, trimState, measure, shimmer,
+                hasSounds, laneSfx, layerPack, layers, mainTop, dur, tl, spans, words, layerLabels, sfxCues,
+                thumbCache,
+            )
         }
     }
     // The sheet stays open while kfGraph is set, and its dismiss callback clears it.

@@ -22,7 +22,7 @@ import com.rentaro.core.model.MainClip
  * Tap handling for the timeline strip: finds what the tap struck and updates the selection,
  * the picked sound, clip or layer, or the play position accordingly.
  */
-private class TimelineStripTapHandler(
+internal class TimelineStripTapHandler(
     val view: View,
     val editor: TrackEditor,
     val controller: EditorController,
@@ -33,7 +33,7 @@ private class TimelineStripTapHandler(
     val mainTopRef: State<Int>,
     val extraHeightRef: State<Int>,
     val durRef: State<Long>,
-    val blocksRef: State<List<StripBlock>>,
+    val blocksRef: State<List<StripBlock?>>,
     val clipsRef: State<List<MainClip>>,
     val layerPackRef: State<LayerRows.Packed>,
     val layersTopRef: State<Int>,
@@ -50,7 +50,7 @@ private class TimelineStripTapHandler(
             val hit = hit(
                 densityRef, hasSoundsRef, mainTopRef, extraHeightRef, durRef,
                 controller, editor, blocksRef, clipsRef, soundsRef,
-                layerPackRef, layersTopRef, layersRef, density, pps,
+                layerPackRef, layersTopRef, layersRef, this@TimelineStripTapHandler.density, pps,
                 (at.x.toRawBits().toLong() shl 32) or (at.y.toRawBits().toLong() and 0xffffffffL), size.width.toFloat(),
             )
             if (TouchDemo.log) stripLog("tap at ${at.x.toInt()} ${at.y.toInt()} (strip px): ${hit.javaClass.simpleName}${when (hit) {
