@@ -48,22 +48,15 @@ import java.util.LinkedHashMap
  */
 class AiPass(src: AiSource?) {
 
-    private class BodyWork(
-        val grid: ByteBuffer,
-        val gridF: FloatBuffer,
-        val gw: Int,
-        val gh: Int,
-        val region: Bitmap,
-        val box: DoubleArray,
-    )
+
 
     private val gl = FxGl()
 
     /**
-     * Without a source, each call yields an empty pack.
+     * Without a source, each call yields no pack.
      */
-    private val faces: () -> Faces.Pack = src?.faces ?: { Faces.Pack() }
-    private val poses: () -> Poses.Pack = src?.poses ?: { Poses.Pack() }
+    private val faces: () -> Faces.Pack? = src?.faces ?: { null }
+    private val poses: () -> Poses.Pack? = src?.poses ?: { null }
 
     /**
      * Programs are keyed by name only, so a different source under a name already compiled is
@@ -328,7 +321,7 @@ void main() {
     }
 
     /** Prepare one pass. Returns null when there is no source pick and no key, or nothing was drawn. */
-    fun prepare(src: Int, w: Int, h: Int, k: SourceFx.Pick?, kp: ClipFixes.KeyParams?, sc: FloatArray, timer: GpuTimer? = null): AiCompose? {
+    internal fun prepare(src: Int, w: Int, h: Int, k: SourceFx.Pick?, kp: ClipFixes.KeyParams?, sc: FloatArray, timer: GpuTimer? = null): AiCompose? {
         // Flags are cleared on every call so a flag left from the previous frame cannot make this
         // one return a pass.
         this.timer = timer; out.flags = 0
@@ -491,7 +484,7 @@ void main() {
             kw = max(2, kw / 2)
             kh = max(2, kh / 2)
         }
-        val alphaT = tgt("keyA", kw, kh, withDepth = true)
+        val alphaT = tgt("keyA", kw, kh, oneChannel = true)
         gl.pass(
             prog(
                 "keyAlpha",
@@ -508,7 +501,7 @@ void main() {
             val co = it.u("uKeyCo")
             GLES20.glUniform3f(co, params.co[0].toFloat(), params.co[1].toFloat(), params.co[2].toFloat())
         }
-        val mapT = tgt("key", kw, kh, withDepth = true)
+        val mapT = tgt("key", kw, kh, oneChannel = true)
         gl.pass(
             prog(
                 "keyMap",
@@ -543,41 +536,40 @@ void main() {
     }
 
     // result of the CPU body pass: the warp grid (byte or float form), its size, and the skin region with its box
-    private class BodyWork(val grid: ByteBuffer?, val gridF: FloatBuffer?, val gw: Int, val gh: Int,
-                           val region: Bitmap?, val box: DoubleArray?)
+
 
     private fun source(
         src: Int, w: Int, h: Int, r: Double,
         aw: Int, ah: Int, pick: SourceFx.Pick,
     ) {
-        val (s45w, s45h) = sz(w, r, h, 0.45)
-        val (s50w, s50h) = sz(w, r, h, 0.5)
-        val (s25w, s25h) = sz(w, r, h, 0.25)
+        val (s45w, s45h) = sourceSz(w, r, h, 0.45)
+        val (s50w, s50h) = sourceSz(w, r, h, 0.5)
+        val (s25w, s25h) = sourceSz(w, r, h, 0.25)
         /**
          * This is the same size as s50. It stays at 0.5 even when maskHalf shrinks the skin masks,
          * so the person mask and light use it directly.
          */
-        val (mw0, mh0) = sz(w, r, h, 0.5)
+        val (mw0, mh0) = sourceSz(w, r, h, 0.5)
         val beauty = pick.beauty
         // faces are only needed for a retouch or an active relight
         val faceFp: List<Faces.Face> = if (beauty == null && !Relight.on(pick.rig)) emptyList()
             else Faces.facesAt(faces(), pick.srcMs).take(5)
 
         // --- reshape: the warp steps for every face; the faces are then warped along the full chain
-        val shapeSteps = if (beauty != null && faceFp.isNotEmpty()) Reshape.faceSteps(faceFp, w, h) { Reshape.of(beauty, it.id) } else emptyList()
+        val shapeSteps = if (beauty != null && faceFp.isNotEmpty()) Reshape.faceSteps(faceFp, w.toDouble(), h.toDouble()) { Retouch.shape(beauty, it.id) } else emptyList()
         /**
          * Everything after this point (masks, region, makeup) uses the warped face positions, not
          * the detected ones.
          */
-        val faceList = if (shapeSteps.isNotEmpty()) faceFp.map { f -> Reshape.warpFace(f, shapeSteps, w, h) } else faceFp
+        val faceList = if (shapeSteps.isNotEmpty()) faceFp.map { f -> Reshape.warpFace(f, shapeSteps, w.toDouble(), h.toDouble()) } else faceFp
 
         val up = faceList.map { Retouch.uniforms(beauty, it.id) }
         val up0 = Retouch.uniforms(beauty)
         // any face smoothing / a detail effect this frame?
-        val smooth = arr(up, "smooth")
+        val smooth = sourceArr(up, "smooth")
         val needsSmooth = faceList.isNotEmpty() && smooth.any { it > 0f }
         val detailKeys = listOf("darkCircles", "smileLines", "brightEye", "teeth", "even", "dewrinkle", "blemishes")
-        val needsDetail = faceList.isNotEmpty() && detailKeys.any { k -> arr(up, k).any { it > 0f } }
+        val needsDetail = faceList.isNotEmpty() && detailKeys.any { k -> sourceArr(up, k).any { it > 0f } }
         // skin tone: a named preset with a degree above zero, unless skin is switched off
         val tone = beauty?.tone?.let { t -> Retouch.TONES.firstOrNull { it.id == t.id } }
         val hasTone = tone != null && (beauty?.tone?.degree ?: 0f) > 0f && beauty?.off?.get("skin") != true
@@ -592,7 +584,7 @@ void main() {
         val needsLight = lv.isNotEmpty()
         val cut = pick.cutout
         // the person segmentation feeds only the light mask and the cutout
-        val personMask = if (!needsLight && cut == null) -1 else sec("person") { personSeg(pick) }
+        val personMask = if (!needsLight && cut == null) -1 else sec("person") { sourceLambda6(this, pick) }
         /**
          * This logs at most twice per instance.
          */
@@ -601,7 +593,7 @@ void main() {
         }
 
         // --- global masks
-        val (mw, mh) = if (AiSpeed.maskHalf) sz(w, r, h, 0.25) else mw0 to mh0
+        val (mw, mh) = if (AiSpeed.maskHalf) sourceSz(w, r, h, 0.25) else mw0 to mh0
         val bodyVals = Body.of(beauty)
         val bodyOn = bodyVals != null && ((bodyVals["bodySmooth"] ?: 0f) > 0f || (bodyVals["bodyBrighten"] ?: 0f) > 0f)
         val needsMasks = needsSmooth || needsDetail || teeth > 0f || hasTone || skinClear > 0f
@@ -615,7 +607,7 @@ void main() {
         val mC0 = tgt("mC", mw, mh, false)
         if (needsMasks || needsLight || bodyOn) {
             val maskStill = masksStill(faceList, mw, mh, w, needsMasks, needsLight, skinMoved != null)
-            if (!maskStill) sec("masks") { drawMasks(faceList, mA, mB, mC0, mw, mh, needsMasks, needsLight, skinMoved) }
+            if (!maskStill) sec("masks") { drawMasks(faceList, mA, mB, mC0, mw, mh, needsMasks || needsLight, needsMasks, needsLight, skinMoved?.second) }
         }
 
         // --- reshape grid, sampled by the final composite
@@ -693,7 +685,7 @@ void main() {
         if (beauty != null && faceList.isNotEmpty()) {
             val faceMk = faceList.map { MakeupDraw.Paint(it, MakeupData.layers(MakeupData.of(beauty, it.id))) }
             val hasMk = faceMk.filter { it.layers.isNotEmpty() }
-            if (hasMk.isNotEmpty()) sec("makeup") { drawMakeup(hasMk, w, h, beauty, pick) }
+            if (hasMk.isNotEmpty()) sec("makeup") { makeupStage(this, hasMk, w, h, beauty, pick) }
         }
 
         // --- body (pose)
@@ -705,9 +697,9 @@ void main() {
                 // body work (CPU grid + skin tone-ref) at half-res
                 val s2w = maxOf(2, (aw * 0.5).roundToInt()); val s2h = maxOf(2, (ah * 0.5).roundToInt())
                 val bk = BodyKey(poseF, bodyVals, w, h, bodyOn, s2w, s2h, bodyFloat())
-                val work = sec("body.cpu") { bodyCpu(bk) }
-                if (bodyOn && work.region != null && work.box != null) sec("body.skin") { drawBodySkin(src, aw, ah, work, bs, bb, mA) }
-                if (work.grid != null || work.gridF != null) sec("body") { drawBody(work, w, h) }
+                val work = sec("body.cpu") { bodyWorkFor(this, bk) }
+                if (bodyOn && work.region != null && work.box != null) sec("body.skin") { bodySkinPass(src, aw, ah, work, bs, bb, mA) }
+                if (work.grid != null || work.gridF != null) sec("body") { bodyGridPass(work, w, h) }
                 // The work buffers are released only after both draws have read them.
                 bodyRecycle(work)
                 bodyAheadFor(pick.srcMs, bodyVals, w, h, bodyOn, s2w, s2h)
@@ -723,7 +715,7 @@ void main() {
         if (personMask != -1) sec("person.mask") { personTex = drawPersonMask(mw0, mh0, personMask, minSide, w, h) }
         if (needsLight) sec("light") { drawLight(s25w, s25h, personTex, mA, lv, w, h, mw0, mh0, mC0, pick) }
         if (cut != null && personMask != -1) {
-            sec("cut") { drawCut(cut, personTex, mw0, mh0, personMask, minSide, w, h) }
+            sec("cut") { cutoutEdges(cut, personTex, mw0, mh0, personMask, minSide, w, h) }
         }
     }
 
@@ -1430,9 +1422,10 @@ void main() {
         val next = sourceNext(pass, outW, outH, base, srcTex.element)
         sourceScissor(clipX, clipPad, clipY, clipW, clipLimit, clipH, outW, outH)
         pass.pt("rt.detail") {
-            rtDetail(
+            @Suppress("UNCHECKED_CAST")
+            detailPass(
                 pass, next, outW, outH, srcTex, boxes, b1, b2, detailA, detailB, detailC,
-                gains, size, amount, soft, tone, beauty, faces,
+                gains, size, amount, soft, tone, beauty, faces as List<Map<String, Float>>,
             )
         }
         // srcTex is replaced only after rtDetail, so it still names the incoming texture while
@@ -1521,7 +1514,7 @@ void main() {
   gl_FragColor = 0.25 * (texture2D(uTex, vUv + vec2(-d.x, -d.y)) + texture2D(uTex, vUv + vec2(d.x, -d.y)) + texture2D(uTex, vUv + vec2(-d.x, d.y)) + texture2D(uTex, vUv + vec2(d.x, d.y)));
 }"""
             ),
-            halfTarget(halfLazy).fbo, w, h, listOf("uTex" to tex.element)
+            sourceLambda9_1(halfLazy).fbo, w, h, listOf("uTex" to tex.element)
         ) {
             // Doubled because the shader halves it, which makes the four averaged taps sit one
             // texel either side of vUv.
@@ -1541,7 +1534,7 @@ void main() {
   gl_FragColor = vec4(s / 5.0, 1.0);
 }"""
             ),
-            nearTmpTarget(nearTmpLazy).fbo, w, h, listOf("uTex" to halfTarget(halfLazy).tex)
+            sourceLambda9_3(nearTmpLazy).fbo, w, h, listOf("uTex" to sourceLambda9_1(halfLazy).tex)
         ) {
             // The vertical pass steps by spanA and the next horizontal pass by spanB; together
             // they give a separable 5x5 box over the half-size image.
@@ -1561,7 +1554,7 @@ void main() {
   gl_FragColor = vec4(s / 5.0, 1.0);
 }"""
             ),
-            nearTgt.fbo, w, h, listOf("uTex" to nearTmpTarget(nearTmpLazy).tex)
+            nearTgt.fbo, w, h, listOf("uTex" to sourceLambda9_3(nearTmpLazy).tex)
         ) {
             // Uses spanB for the horizontal step, where the pass before used spanA vertically.
             GLES20.glUniform2f(it.u("uDir"), 4.2f / spanB, 0f)
@@ -1580,7 +1573,7 @@ void main() {
   gl_FragColor = vec4(s / 5.0, 1.0);
 }"""
             ),
-            farTmpTarget(farTmpLazy).fbo, w, h, listOf("uTex" to nearTgt.tex)
+            sourceLambda9_3(farTmpLazy).fbo, w, h, listOf("uTex" to nearTgt.tex)
         ) {
             // The far blur reads nearTgt, so it blurs the already near-blurred image and must run
             // after the near passes have written it.
@@ -1600,7 +1593,7 @@ void main() {
   gl_FragColor = vec4(s / 5.0, 1.0);
 }"""
             ),
-            farTgt.fbo, w, h, listOf("uTex" to farTmpTarget(farTmpLazy).tex)
+            farTgt.fbo, w, h, listOf("uTex" to sourceLambda9_3(farTmpLazy).tex)
         ) {
             // The far pair uses twice the near step (8.4 against 4.2) in the same
             // vertical-then-horizontal order.
@@ -1762,15 +1755,9 @@ void main() {
 
     private fun bodyWorkFor(pass: AiPass, key: BodyKey): BodyWork = pass.bodyTake(key)
 
-    private class BodyWork(
-        val grid: ByteBuffer, val gridF: FloatBuffer, val gw: Int, val gh: Int,
-        val region: Bitmap, val box: DoubleArray
-    )
 
-    private class BodyWork(
-        val grid: ByteBuffer, val gridF: FloatBuffer, val gw: Int, val gh: Int,
-        val region: Bitmap, val box: DoubleArray
-    )
+
+
 
     private fun bodySkinPass(src: Int, aw: Int, ah: Int, work: BodyWork, smooth: Float, bright: Float,
                              face: FxGl.Target) {
@@ -1783,7 +1770,7 @@ void main() {
 
     // Renders the person alpha into "p0" and hands its texture back through [grown].
     private fun growPass(w: Int, h: Int, personTex: Int, grown: Ref.IntRef, radius: Float, refW: Int, refH: Int) {
-        val p = tgt("p0", w, h, alpha = true)
+        val p = tgt("p0", w, h, oneChannel = true)
         gl.pass(prog("grow", """
 precision mediump float;
 varying highp vec2 vUv;
@@ -1866,7 +1853,7 @@ void main() {
             // specular term fades to zero at z = 0.7, so distance ≥ about 0.54 removes it.
             lpos[3 * i + 2] = (ll.distance * 1.2 + 0.05).toFloat()
             lcol[3 * i] = ll.color[0].toFloat(); lcol[3 * i + 1] = ll.color[1].toFloat(); lcol[3 * i + 2] = ll.color[2].toFloat()
-            lpar[4 * i] = if (ll.directional) 1f else 0f; lpar[4 * i + 1] = ll.obj
+            lpar[4 * i] = if (ll.directional) 1f else 0f; lpar[4 * i + 1] = ll.obj.toFloat()
             lpar[4 * i + 2] = ll.intensity.toFloat(); lpar[4 * i + 3] = ll.radius.toFloat()
             lspec[i] = ll.highlights.toFloat()
         }
@@ -1950,7 +1937,7 @@ void main() {
         // A positive reach keeps the maximum alpha over 24 samples on two rings, which grows the
         // cutout. A negative reach keeps the minimum, which shrinks it.
         if (Math.abs(reach) >= 1e-5) {
-            var o = tgt("p1", w, h, keep = true)
+            var o = tgt("p1", w, h, oneChannel = true)
             gl.pass(prog("grow", "\nprecision mediump float;\nvarying highp vec2 vUv;\n\nuniform sampler2D uPerson; uniform vec2 uShort; uniform float uReach;\nfloat m(highp vec2 uv) { uv = clamp(uv, 0.0, 1.0); return texture2D(uPerson, vec2(uv.x, 1.0 - uv.y)).a; }\nvoid main() {\n  float a = m(vUv);\n  if (abs(uReach) > 1e-6) {\n    for (int r = 1; r <= 2; r++) for (int i = 0; i < 12; i++) {\n      float t = float(i) / 12.0 * 6.28318;\n      vec2 off = vec2(cos(t), sin(t)) * uShort * abs(uReach) * float(r) / 2.0;\n      float v = m(vUv + off);\n      a = uReach > 0.0 ? max(a, v) : min(a, v);\n    }\n  }\n  gl_FragColor = vec4(a);\n}"),
                 o.fbo, w, h, listOf("uPerson" to personTex)) { p ->
                 GLES20.glUniform2f(p.u("uShort"), shortPx / srcW, shortPx / srcH)
@@ -1960,7 +1947,7 @@ void main() {
         if (feather > 1e-5) {
             // Separable: rows, then columns. halfFloat where available, so a softened silhouette
             // never shows 8-bit steps.
-            var o = tgt(if (halfFloat()) "pRowsH" else "pRows", w, h, half = halfFloat())
+            var o = tgt(if (halfFloat()) "pRowsH" else "pRows", w, h, halfFloat = halfFloat())
             // The row pass blurs alpha raised to 1.4 and the column pass takes the 1/1.4 root.
             // Nine Gaussian taps sit half a step apart.
             gl.pass(prog("featherH", "\nprecision mediump float;\nvarying highp vec2 vUv;\n\nuniform sampler2D uGrown; uniform vec2 uShort; uniform float uFeather;\nfloat grown(highp vec2 uv) { return texture2D(uGrown, clamp(uv, 0.0, 1.0)).r; }\nvoid main() {\n  float s = 0.0; float w = 0.0;\n  for (int i = -4; i <= 4; i++) {\n    float d = float(i) * 0.5;\n    float g = exp(-0.5 * d * d);\n    s += g * pow(grown(vUv + vec2(d, 0.0) * uShort * uFeather), 1.4); w += g;\n  }\n  gl_FragColor = vec4(s / w);\n}"),
@@ -1969,7 +1956,7 @@ void main() {
                 GLES20.glUniform1f(p.u("uFeather"), feather.toFloat())
             }
             // cell keeps the row result while o is reused for the column target.
-            val cell = o; o = tgt("p2", w, h, keep = true)
+            val cell = o; o = tgt("p2", w, h, oneChannel = true)
             gl.pass(prog("featherV", "\nprecision mediump float;\nvarying highp vec2 vUv;\n\nuniform sampler2D uRows; uniform vec2 uShort; uniform float uFeather;\nvoid main() {\n  float s = 0.0; float w = 0.0;\n  for (int j = -4; j <= 4; j++) {\n    float d = float(j) * 0.5;\n    float g = exp(-0.5 * d * d);\n    s += g * texture2D(uRows, clamp(vUv + vec2(0.0, d) * uShort * uFeather, 0.0, 1.0)).r; w += g;\n  }\n  gl_FragColor = vec4(pow(s / w, 1.0 / 1.4));\n}"),
                 o.fbo, w, h, listOf("uRows" to cell.tex)) { p ->
                 GLES20.glUniform2f(p.u("uShort"), shortPx / srcW, shortPx / srcH)
@@ -2102,10 +2089,10 @@ void main() {
         // already cleared.
         val cleared = HashSet<Int>()
         // Unless the masks go together, clearRest runs before any face is drawn.
-        if (!AiSpeed.masksTogether) clearRest(A, B, C, cleared, both)
+        if (!AiSpeed.masksTogether) clearRest(A, B, C, cleared, this, both)
         if (!want || faces.isEmpty()) {
             // Returns before any program or target is fetched.
-            clearRest(A, B, C, cleared, both); return
+            clearRest(A, B, C, cleared, this, both); return
         }
         val mwD = mw.toDouble(); val mhD = mh.toDouble()
         // Both flags must be on, and together they switch A, B and C to the variants that skip the
@@ -2338,7 +2325,7 @@ void main() {
             GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
         }
         // Runs after every face, including when every box was empty and skipped.
-        clearRest(A, B, C, cleared, both)
+        clearRest(A, B, C, cleared, this, both)
     }
 
     private fun gateUniforms(p: FxGl.Prog, s: Faces.Shapes) {
@@ -2410,7 +2397,7 @@ void main() {
         put((s.polys[9]) as DoubleArray, 23, "uNkIn", "uNkBox")
     }
 
-    private fun sdfUniforms(p: FxGl.Prog, s: Faces.Shapes, w: Double, h: Double, range: Float): Unit {
+    internal fun sdfUniforms(p: FxGl.Prog, s: Faces.Shapes, w: Double, h: Double, range: Float): Unit {
         GLES20.glUniform2f(p.u("uSize"), w.toFloat(), h.toFloat())
         GLES20.glUniform1f(p.u("uRange"), range)
         // 18 vec4 slots carry 36 oval points and 12 slots carry 24 neck points. Longer polygons
@@ -2727,14 +2714,7 @@ void main() {
     // ── body reshape ──
     //
     // The body grid and skin region for a frame, made on the body lane ahead of time when possible.
-    private class BodyWork(
-        val grid: ByteBuffer?,
-        val gridF: FloatBuffer?,
-        val gw: Int,
-        val gh: Int,
-        val region: Bitmap?,
-        val box: DoubleArray?,
-    )
+
 
 
     // Pose times are snapped to 1/20 ms.
@@ -2750,7 +2730,7 @@ void main() {
     }
 
     private fun bodyWork(key: BodyKey): BodyWork {
-        val rig = Body.rig(key.pose, key.vals, key.w, key.h)
+        val rig = Body.rig(key.pose, key.vals, key.w.toDouble(), key.h.toDouble())
         var grid: ByteBuffer? = null
         var gridF: FloatBuffer? = null
         var gw = 0
@@ -2805,7 +2785,7 @@ void main() {
         var box: DoubleArray? = null
         var region: Bitmap? = null
         if (key.skin) {
-            box = Body.regionBox(key.pose, key.bw, key.bh)
+            box = Body.regionBox(key.pose, key.bw.toDouble(), key.bh.toDouble())
             // The skin region is half the body size, at least 2 px: 720x1280 gives 360x640.
             val rw = maxOf(2, key.bw / 2)
             val rh = maxOf(2, key.bh / 2)
@@ -2816,7 +2796,7 @@ void main() {
             bmp.eraseColor(0)
             if (box != null) {
                 val rec = MakeupRec()
-                Body.drawRegion(rec, key.pose, key.bw, key.bh)
+                Body.drawRegion(rec, key.pose, key.bw.toDouble(), key.bh.toDouble())
                 val fw = rw.toFloat()
                 val fh = rh.toFloat()
                 val m = Matrix().apply { setScale(fw / key.bw, fh / key.bh) }
@@ -2897,8 +2877,8 @@ void main() {
     // reallocation.
     sz[0] = gw; sz[1] = gh
     out.body = bodyTexs[bodySlot]; out.bodyHalf = half
-    out.bodyG[0] = gw; out.bodyG[1] = gh
-    out.bodyG[2] = w; out.bodyG[3] = h
+    out.bodyG[0] = gw.toFloat(); out.bodyG[1] = gh.toFloat()
+    out.bodyG[2] = w.toFloat(); out.bodyG[3] = h.toFloat()
     // OR keeps flag bits set by other passes.
     out.flags = out.flags or 0x1000
   }
@@ -3039,7 +3019,7 @@ void main() {
     bodyAhead.clear()
     // Only a lane that was made is shut down.
     if (bodyLaneMade) {
-      getBodyLane().shutdownNow()
+      bodyLane.shutdownNow()
     }
     // Recycle the queued prep Bitmaps.
     while (true) {

@@ -3,7 +3,7 @@ package com.rentaro.render.ai
 import com.rentaro.core.ai.Faces
 
 /** Captured arguments of an [AiPass] program callback. */
-class AiPassLambda87(
+internal class AiPassLambda87(
     val pass: AiPass,
     val shapes: Faces.Shapes,
     val x: Double,
@@ -13,5 +13,5 @@ class AiPassLambda87(
   /**
    * Passes the captured values plus the program to AiPass.lambda87.
    */
-  override fun invoke(prog: FxGl.Prog): Any? = AiPass.lambda87(pass, shapes, x, y, scale, prog)
+  override fun invoke(prog: FxGl.Prog): Any? = pass.sdfUniforms(prog, shapes, x, y, scale)
 }
