@@ -53,7 +53,7 @@ internal fun ClipAudioPanel(ctl: EditorController, c: MainClip, keyer: Keyer, le
                 // The slider works in percent (0 to 400), while stored gain is a fraction, so 250%
                 // is saved as 2.5.
                 KfSlider("Volume", keyer.value("gain", gain) * 100, 0f, 400f, 1f, 100f,
-                    { "${it.roundToInt()}%" }, { v -> tr.keySet(c, "gain", v / 100f) },
+                    { "${it.roundToInt()}%" }, { v -> keyer.change("gain", v / 100f) { g -> patch(tr, c, "gain") { it.copy(gain = g) } } },
                     kf = keyer.state("gain", gain))
             }
         }

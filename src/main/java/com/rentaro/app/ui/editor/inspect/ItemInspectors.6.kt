@@ -8,24 +8,24 @@ private fun cropLeftChanged(keyer: Keyer, editor: TrackEditor, overlay: Overlay,
     // The same key goes to both change and patch and must name the copied field. The callback's
     // f1, not the raw value, is what gets copied onto the overlay.
     keyer.change("cropL", value) { f1: Float ->
-        patch(editor, overlay, "cropL") { it.copy(cropL = f1) }
+        patchOverlay(editor, overlay, "cropL") { it.copy(cropL = f1) }
     }
 }
 
 private fun cropRightChanged(keyer: Keyer, editor: TrackEditor, overlay: Overlay, value: Float) {
     keyer.change("cropR", value) { f1: Float ->
-        patch(editor, overlay, "cropR") { it.copy(cropR = f1) }
+        patchOverlay(editor, overlay, "cropR") { it.copy(cropR = f1) }
     }
 }
 
 private fun cropTopChanged(keyer: Keyer, editor: TrackEditor, overlay: Overlay, value: Float) {
     keyer.change("cropT", value) { f1: Float ->
-        patch(editor, overlay, "cropT") { it.copy(cropT = f1) }
+        patchOverlay(editor, overlay, "cropT") { it.copy(cropT = f1) }
     }
 }
 
 private fun cropBottomChanged(keyer: Keyer, editor: TrackEditor, overlay: Overlay, value: Float) {
     keyer.change("cropB", value) { f1: Float ->
-        patch(editor, overlay, "cropB") { it.copy(cropB = f1) }
+        patchOverlay(editor, overlay, "cropB") { it.copy(cropB = f1) }
     }
 }

@@ -59,19 +59,19 @@ private fun ColumnScope.OverlayInspector(controller: EditorController, o: Overla
     }
     KfSlider(
         "Size", kf.value("w", o.w), 3f, 400f, 1f, 55f, { "${it.roundToInt()}%" },
-        { onSizeChange(kf, edit, o, it) }, kf = kf.state("w", o.w)
+        { overlayInspectorWidth(kf, edit, o, it) }, kf = kf.state("w", o.w)
     )
     KfSlider(
         "Left / right", kf.value("x", o.x), -50f, 150f, 0.5f, 50f, { "${it.roundToInt()}%" },
-        { onXChange(kf, edit, o, it) }, kf = kf.state("x", o.x)
+        { overlayInspectorX(kf, edit, o, it) }, kf = kf.state("x", o.x)
     )
     KfSlider(
         "Up / down", kf.value("y", o.y), -50f, 150f, 0.5f, 45f, { "${it.roundToInt()}%" },
-        { onYChange(kf, edit, o, it) }, kf = kf.state("y", o.y)
+        { overlayInspectorY(kf, edit, o, it) }, kf = kf.state("y", o.y)
     )
     KfSlider(
         "Turn", kf.value("rot", o.rot), -180f, 180f, 1f, 0f, { "${it.roundToInt()}°" },
-        { onTurnChange(kf, edit, o, it) }, kf = kf.state("rot", o.rot)
+        { overlayInspectorRotation(kf, edit, o, it) }, kf = kf.state("rot", o.rot)
     )
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
         T("Mirror", 11f, W.zinc400, modifier = Modifier.width(88.dp))
@@ -84,7 +84,7 @@ private fun ColumnScope.OverlayInspector(controller: EditorController, o: Overla
     // Opacity is kept as a fraction and shown in percent, so 0.5 reads as 50%.
     KfSlider(
         "Opacity", kf.value("opacity", o.opacity) * 100f, 0f, 100f, 1f, 100f, { "${it.roundToInt()}%" },
-        { onOpacityChange(kf, edit, o, it) }, kf = kf.state("opacity", o.opacity)
+        { overlayInspectorOpacity(kf, edit, o, it) }, kf = kf.state("opacity", o.opacity)
     )
     if (!o.kf.isNullOrEmpty()) {
         T(
@@ -118,7 +118,7 @@ private fun ColumnScope.OverlayInspector(controller: EditorController, o: Overla
     // Pick which side of the captions it draws on.
     val aiEdit = TemplateCatalogue.family(controller.project.style.templateId) == "aiedit"
     // An AI edit look always draws graphics over its captions.
-    val lines = remember(controller.project) { resolvedLines(controller.project).any { it.behind } }
+    val lines = remember(controller.project) { controller.project.resolvedLines().any { it.behind } }
     // With no choice of its own, the overlay goes in front when any resolved caption line draws
     // behind. Otherwise it goes behind the captions.
     val over = if (aiEdit) true else (o.cap ?: if (lines) "over" else "under") == "over"

@@ -26,38 +26,42 @@ import com.rentaro.core.model.Overlay
 
 // ── Overlays ─────────────────────────────────────────────────────────────────
 
-private fun overlayInspectorWidth(keyer: Keyer, editor: TrackEditor, overlay: Overlay, value: Float) {
+/** Patches [overlay] as [f] makes it, one undo step per field [key]. */
+internal fun patchOverlay(editor: TrackEditor, overlay: Overlay, key: String, f: (Overlay) -> Overlay) =
+    editor.patchOverlay(overlay.id, "ov-$key", f)
+
+internal fun overlayInspectorWidth(keyer: Keyer, editor: TrackEditor, overlay: Overlay, value: Float) {
     // The keyer receives the value under the key "w". The block copies only the width into the
     // overlay, so the other fields are kept.
     keyer.change("w", value) { v ->
-        overlayInspectorPatch(editor, overlay, "w") { it.copy(width = v) }
+        patchOverlay(editor, overlay, "w") { it.copy(w = v) }
     }
 }
 
-private fun overlayInspectorX(keyer: Keyer, editor: TrackEditor, overlay: Overlay, value: Float) {
+internal fun overlayInspectorX(keyer: Keyer, editor: TrackEditor, overlay: Overlay, value: Float) {
     keyer.change("x", value) { v ->
-        overlayInspectorPatch(editor, overlay, "x") { it.copy(x = v) }
+        patchOverlay(editor, overlay, "x") { it.copy(x = v) }
     }
 }
 
-private fun overlayInspectorY(keyer: Keyer, editor: TrackEditor, overlay: Overlay, value: Float) {
+internal fun overlayInspectorY(keyer: Keyer, editor: TrackEditor, overlay: Overlay, value: Float) {
     keyer.change("y", value) { v ->
-        overlayInspectorPatch(editor, overlay, "y") { it.copy(y = v) }
+        patchOverlay(editor, overlay, "y") { it.copy(y = v) }
     }
 }
 
-private fun overlayInspectorRotation(keyer: Keyer, editor: TrackEditor, overlay: Overlay, value: Float) {
+internal fun overlayInspectorRotation(keyer: Keyer, editor: TrackEditor, overlay: Overlay, value: Float) {
     keyer.change("rot", value) { v ->
-        overlayInspectorPatch(editor, overlay, "rot") { it.copy(rotation = v) }
+        patchOverlay(editor, overlay, "rot") { it.copy(rot = v) }
     }
 }
 
 // The slider works in percent; the keyer and the overlay store 0..1.
-private fun overlayInspectorOpacity(keyer: Keyer, editor: TrackEditor, overlay: Overlay, value: Float) {
+internal fun overlayInspectorOpacity(keyer: Keyer, editor: TrackEditor, overlay: Overlay, value: Float) {
     // A slider reading of 75 is stored as 0.75. The keyer key here is "opacity", while the patch
     // is tagged "op".
     keyer.change("opacity", value / 100.0f) { v ->
-        overlayInspectorPatch(editor, overlay, "op") { it.copy(opacity = v) }
+        patchOverlay(editor, overlay, "op") { it.copy(opacity = v) }
     }
 }
 
@@ -84,7 +88,7 @@ private fun BlendRow(value: String, onChange: (String) -> Unit) {
         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
             Row(
                 modifier = Modifier
-                    .surface(fill = W.white(0.05f), stroke = W.white(0.08f), shape = r6)
+                    .surface(bg = W.white(0.05f), border = W.white(0.08f), shape = r6)
                     .press { expanded = !expanded }
                     .padding(horizontal = 8.dp, vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,

@@ -348,8 +348,8 @@ fun ProjectTab(ctl: EditorController) {
             Box(
                 modifier = Modifier
                     .surface(
-                        fill = if (on) W.white(0.05f) else W.red500.copy(alpha = 0.8f),
-                        stroke = if (on) W.white(0.1f) else W.red300.copy(alpha = 0.5f),
+                        bg = if (on) W.white(0.05f) else W.red500.copy(alpha = 0.8f),
+                        border = if (on) W.white(0.1f) else W.red300.copy(alpha = 0.5f),
                         shape = r6,
                     )
                     .press { edit { it.copy(videoSound = !it.videoSound) } }

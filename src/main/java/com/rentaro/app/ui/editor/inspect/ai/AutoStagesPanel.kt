@@ -105,7 +105,7 @@ fun AutoStagesPanel(ctl: EditorController, c: MainClip) {
                     val picked = refClipId == r.id
                     // Reference tiles are blocked only while a job runs, unlike the toggles, which
                     // are also blocked when this clip needs a picture.
-                    RefTile(disabled = ai.busy != null, label = "Clip ${idx + 1}", selected = picked, onClick = { ai.colorMatch(c, r.id, msgId = "match_stage") }) {
+                    RefTile(disabled = ai.busy != null, label = "Clip ${idx + 1}", selected = picked, onClick = { ai.colorMatch(c, r.id, toolId = "match_stage") }) {
                         Box(Modifier.size(62.dp, 44.dp).clip(r6).surface(W.zinc800, if (picked) W.amber400 else W.white(0.08f), r6)) {
                             ClipThumb(ai, r)
                         }

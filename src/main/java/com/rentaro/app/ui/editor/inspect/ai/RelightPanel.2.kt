@@ -164,10 +164,10 @@ fun RelightPanel(ctl: EditorController, c: MainClip) {
             Column(Modifier.padding(top = 4.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 T("All lights", 10f, W.zinc500, tracking = Track.wider, weight = Wt.Bold)
                 for ((label, k) in listOf("Intensity" to "intensity", "Moving speed" to "move", "Color changing" to "colorSpeed", "Blinking" to "blink")) {
-                    SliderRow(label, prop(relight.lights[0], k), 0f, 100f, 1f, prop(relight.lights[0], k), { it.roundToInt().toString() }, onChange = { v ->
+                    SliderRow(label, relight.lights[0].prop(k), 0f, 100f, 1f, relight.lights[0].prop(k), { it.roundToInt().toString() }, onChange = { v ->
                         // Every light takes the same delta, each still clamped.
-                        val d = v - prop(relight.lights[0], k)
-                        write(relight.copy(lights = relight.lights.map { withProp(it, k, (prop(it, k) + d).coerceIn(0f, 100f)) }), "all-$k")
+                        val d = v - relight.lights[0].prop(k)
+                        write(relight.copy(lights = relight.lights.map { it.withProp(k, (it.prop(k) + d).coerceIn(0f, 100f)) }), "all-$k")
                     })
                 }
             }

@@ -45,21 +45,6 @@ private val TEMPS = listOf(
     "Blue" to "#5ac8fa",
 )
 
-/**
- * Unknown keys read as 0f.
- */
-private fun prop(l: Light, key: String): Float = when (key) {
-    "intensity" -> l.intensity
-    "radius" -> l.radius
-    "distance" -> l.distance
-    "x" -> l.x
-    "y" -> l.y
-    "highlights" -> l.highlights
-    "move" -> l.move
-    "colorSpeed" -> l.colorSpeed
-    "blink" -> l.blink
-    else -> 0f
-}
 
 @Composable
 internal fun LightSettings(light: Light, i: Int, keyer: Keyer, setLight: (String, (Light) -> Light) -> Unit) {
@@ -122,7 +107,7 @@ internal fun LightSettings(light: Light, i: Int, keyer: Keyer, setLight: (String
             val pct = (k == "x" || k == "y")
             // x and y are stored as fractions but edited as whole percents, e.g. 0.254 -> 25. The
             // other properties are shown as stored.
-            val base = prop(light, k).let { if (pct) (it * 100f).roundToInt().toFloat() else it }
+            val base = light.prop(k).let { if (pct) (it * 100f).roundToInt().toFloat() else it }
             val animated = k in Relight.LIGHT_KF_KEYS
             // The keyframe key combines the light index and property, e.g. light 2's x is
             // "rl_2_x". This keeps each light's tracks apart.
@@ -150,19 +135,6 @@ internal fun LightSettings(light: Light, i: Int, keyer: Keyer, setLight: (String
     }
 }
 
-/** Copy with the given key set. */
-private fun Light.withProp(k: String, v: Float): Light = when (k) {
-    "intensity" -> copy(intensity = v)
-    "radius" -> copy(radius = v)
-    "distance" -> copy(distance = v)
-    "x" -> copy(x = v)
-    "y" -> copy(y = v)
-    "highlights" -> copy(highlights = v)
-    "move" -> copy(move = v)
-    "colorSpeed" -> copy(colorSpeed = v)
-    "blink" -> copy(blink = v)
-    else -> this
-}
 
 /**
  * Only x and y are divided back from slider percent to a fraction, e.g. 37.6 -> 38 -> 0.38. Other

@@ -40,7 +40,7 @@ internal fun Light.prop(key: String): Float = when (key) {
 }
 
 // Unknown keys write to blink.
-private fun Light.withProp(key: String, v: Float): Light = when (key) {
+internal fun Light.withProp(key: String, v: Float): Light = when (key) {
     "radius" -> copy(radius = v)
     "x" -> copy(x = v.coerceIn(-0.5f, 1.5f))
     "y" -> copy(y = v.coerceIn(-0.5f, 1.5f))

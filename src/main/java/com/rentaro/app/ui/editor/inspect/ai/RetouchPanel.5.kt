@@ -97,7 +97,7 @@ internal fun ColumnScope.RetouchSection(
         // Picking None hides the slider, since there is nothing to scale.
         if (pick != null) {
             // Falls back to 80 when the picked id is not among the current selection's items.
-            val def = items.find { it.id == pick.id }?.def ?: 80f
+            val def = items.find { it.id == pick.id }?.def?.toFloat() ?: 80f
             SliderRow("Intensity", pick.v, 0f, 100f, 1f, def, { it.roundToInt().toString() }) { v -> applyMakeupIntensity(makeup, pick, state, isActive, beauty, intensityIndex, ai, clip, v) }
         }
     }

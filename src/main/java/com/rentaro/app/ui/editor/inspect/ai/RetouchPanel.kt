@@ -44,6 +44,7 @@ import com.rentaro.core.edit.ApplyAll
 import com.rentaro.core.model.Beauty
 import com.rentaro.core.model.MainClip
 import kotlinx.coroutines.launch
+import com.rentaro.core.model.Makeup
 
 @OptIn(ExperimentalLayoutApi::class, ExperimentalFoundationApi::class)
 @Composable
@@ -288,7 +289,7 @@ fun RetouchPanel(ctl: EditorController, c: MainClip) {
                 }
             },
         ) {
-            RetouchSection(makeupLive, makeupEngaged, makeup, perFace, beauty1, face, ai, c, makeupTab)
+            RetouchSection(makeupLive, makeupEngaged, makeup ?: Makeup(), perFace, beauty1, face, ai, c, makeupTab)
         }
         if (beauty != null) {
             Row(
