@@ -48,7 +48,7 @@ object AiVideoBench {
         var ai = ClipAi()
         var look: LookSettings? = null
         when (name) {
-            "chroma" -> ai = ai.copy(chroma = ChromaKey("", 40f, 20f, 30f, 0f))
+            "chroma" -> ai = ai.copy(key = ChromaKey("", 40f, 20f, 30f, 0f))
             "cutout" -> ai = ai.copy(cutout = Cutout(40f, 8f))
             "flicker" -> {
                 val ts = (15000L..17000L step 33L).toList()
@@ -56,17 +56,17 @@ object AiVideoBench {
                     ts.indices.flatMap { i -> List(40) { j -> if (i % 2 == 0) j % 3 * 80 + 300 else 300 } },
                     8, 5, "timelapse", "rec"))
             }
-            "auto" -> look = LookSettings(stages =
+            "auto" -> look = LookSettings(auto =
                 AutoStage(80f, listOf(0L, 30000L), listOf(0.06, 0.06), listOf(0.92, 0.92), listOf(0.85, 0.85)))
             "body" -> ai = ai.copy(beauty = BODY)
             "match" -> look = LookSettings(match =
                 MatchStage(80f, listOf(1.08, 0.02, -0.03, 0.01, 0.97, 0.0, -0.04, 0.02, 0.90, 0.03, 0.0, -0.02)))
             "cutout_rev" -> ai = ai.copy(cutout = Cutout(0f, -6f, true))
-            "relight_soft" -> ai = ai.copy(rig = Relight.rigFromPreset("soft_face"))
+            "relight_soft" -> ai = ai.copy(relight = Relight.rigFromPreset("soft_face"))
             "correct" -> look = LookSettings(correct =
                 CorrectStage(80f, listOf(12.0, 10.0, -6.0, 8.0, 10.0, -4.0, 10.0, 4.0, -6.0)))
-            "reframe" -> ai = ai.copy(path = CamPath("reframe", listOf(0L), listOf(0.5), listOf(0.45), listOf(1.0), null, null, 1.0, project.width.toDouble() / project.height))
-            "relight" -> ai = ai.copy(rig = Relight.rigFromPreset("neon_bicolor"))
+            "reframe" -> ai = ai.copy(cam = CamPath("reframe", listOf(0L), listOf(0.5), listOf(0.45), listOf(1.0), null, null, 1.0, project.width.toDouble() / project.height))
+            "relight" -> ai = ai.copy(relight = Relight.rigFromPreset("neon_bicolor"))
             "retouch" -> ai = ai.copy(beauty = Retouch.AUTO)
             "denoise" -> look = LookSettings(mapOf("denoise" to 100f))
             else -> {
@@ -80,14 +80,12 @@ object AiVideoBench {
         if (name.startsWith("cutout")) {
             val mask = maskPack(File(File(project.sourcePath).parentFile, "aiv_mask.pack"), project.durationMs)
             return project.copy(
-                overlays = emptyList(),
                 matte = MatteRef("bench", mask.path),
                 timeline = Timeline(clips = listOf(MainClip("c_shot", inMs = 15900L, outMs = 16400L, ai = ai.orNull())))
             )
         }
         val inMs = if (name.startsWith("")) 15500L else 15900L
         return project.copy(
-            overlays = emptyList(),
             timeline = Timeline(clips = listOf(MainClip("c_shot", inMs = inMs, outMs = 16400L, look = look, ai = ai.orNull())))
         )
     }
@@ -95,7 +93,7 @@ object AiVideoBench {
     /** Проект для замера рендера: один клип 20.5–23.5 с с эффектом режима [name]. */
     fun gpu(project: Project, name: String): Project {
         fun stages(wins: List<Long>) = LookSettings(
-            stages = AutoStage(80f, wins, wins.map { 0.04 }, wins.map { 0.96 }, wins.map { sin(it / 900.0) * 0.1 + 0.9 }),
+            auto = AutoStage(80f, wins, wins.map { 0.04 }, wins.map { 0.96 }, wins.map { sin(it / 900.0) * 0.1 + 0.9 }),
             match = MatchStage(80f, listOf(1.05, 0.02, -0.01, 0.0, 0.98, 0.01, -0.02, 0.03, 0.95, 0.01, 0.0, -0.01), "c_ref"),
             correct = CorrectStage(80f, listOf(8.0, 5.0, -3.0, 4.0, 6.0, -2.0, 5.0, 2.0, -3.0)))
         fun flick(frames: List<Long>, n: Int) = Flicker(frames, null,
@@ -108,34 +106,34 @@ object AiVideoBench {
         val frames = (20500L..23500L step 33L).toList()
         when (name) {
             "cutout" -> ai = ai.copy(cutout = Cutout(40f, 8f))
-            "retouch_clear" -> ai = ai.copy(beauty = Beauty(skin = mapOf("clear" to 50f)))
-            "retouch_white" -> ai = ai.copy(beauty = Beauty(skin = mapOf("whitening" to 15f)))
+            "retouch_clear" -> ai = ai.copy(beauty = Beauty(all = mapOf("clear" to 50f)))
+            "retouch_white" -> ai = ai.copy(beauty = Beauty(all = mapOf("whitening" to 15f)))
             "makeup" -> ai = ai.copy(beauty = makeupLook("soft_glam"))
             "stages" -> look = stages(wins)
             "flicker" -> ai = ai.copy(flicker = flick(frames, 40))
             "all" -> {
-                look = stages(wins).copy(denoise = mapOf("denoise" to 50f))
-                ai = ai.copy(flicker = flick(frames, 40), chroma = key(),
-                    rig = Relight.rigFromPreset("neon_bicolor"), beauty = Retouch.AUTO)
+                look = stages(wins).copy(adj = mapOf("denoise" to 50f))
+                ai = ai.copy(flicker = flick(frames, 40), key = key(),
+                    relight = Relight.rigFromPreset("neon_bicolor"), beauty = Retouch.AUTO)
             }
-            "key" -> ai = ai.copy(chroma = key())
+            "key" -> ai = ai.copy(key = key())
             "body" -> ai = ai.copy(beauty = BODY)
             "none" -> {}
             "grade" -> {
-                look = stages(wins).copy(denoise = mapOf("denoise" to 50f))
-                ai = ai.copy(flicker = flick(frames, 40), chroma = key())
+                look = stages(wins).copy(adj = mapOf("denoise" to 50f))
+                ai = ai.copy(flicker = flick(frames, 40), key = key())
             }
             "body_shape" -> ai = ai.copy(beauty = Beauty(body = BODY.body - "bodySmooth" - "bodyBrighten"))
-            "retouch_detail" -> ai = ai.copy(beauty = Beauty(skin = mapOf("darkCircles" to 35f, "brightEye" to 25f, "teeth" to 35f)))
-            "relight" -> ai = ai.copy(rig = Relight.rigFromPreset("neon_bicolor"))
+            "retouch_detail" -> ai = ai.copy(beauty = Beauty(all = mapOf("darkCircles" to 35f, "brightEye" to 25f, "teeth" to 35f)))
+            "relight" -> ai = ai.copy(relight = Relight.rigFromPreset("neon_bicolor"))
             "retouch" -> ai = ai.copy(beauty = Retouch.AUTO)
             "retouch_makeup" -> ai = ai.copy(beauty = Retouch.AUTO.copy(makeup = makeupLook("soft_glam").makeup))
-            "retouch_smooth" -> ai = ai.copy(beauty = Beauty(skin = mapOf("smooth" to 45f)))
+            "retouch_smooth" -> ai = ai.copy(beauty = Beauty(all = mapOf("smooth" to 45f)))
             "denoise" -> look = LookSettings(mapOf("denoise" to 50f))
         }
         val cut = name == "cutout"
         val matte = if (cut) MatteRef("bench", maskPack(File(File(project.sourcePath).parentFile, "aiv_mask.pack"), project.durationMs).path) else project.matte
-        return project.copy(overlays = emptyList(), matte = matte,
+        return project.copy(matte = matte,
             timeline = Timeline(listOf(MainClip("c_gpu", inMs = 20500L, outMs = 23500L, look = look, ai = ai.orNull()))))
     }
 
@@ -157,12 +155,12 @@ object AiVideoBench {
         if (mode == "edit_body_shape")
             ai = ai.copy(beauty = Beauty(body = BODY.body - "bodySmooth" - "bodyBrighten"))
         if (mode == "edit_relight" || mode == "edit_aiall")
-            ai = ai.copy(rig = Relight.rigFromPreset("neon_bicolor"))
+            ai = ai.copy(relight = Relight.rigFromPreset("neon_bicolor"))
         if (mode == "edit_aigrade" || mode == "edit_aiall") {
             val wins = (0L..dur step 250L).toList()
             look = com.rentaro.core.model.LookSettings(
-                denoise = mapOf("denoise" to 50f),
-                stages = com.rentaro.core.model.AutoStage(80f, wins,
+                adj = mapOf("denoise" to 50f),
+                auto = com.rentaro.core.model.AutoStage(80f, wins,
                     wins.map { 0.04 }, wins.map { 0.96 },
                     wins.map { 0.90 + 0.10 * sin(it / 900.0) }),
                 match = com.rentaro.core.model.MatchStage(80f,
@@ -174,7 +172,7 @@ object AiVideoBench {
                 flicker = com.rentaro.core.model.Flicker(fr, null,
                     fr.indices.flatMap { a -> (0 until 40).map { c ->
                         (300 + 60 * sin(a * 1.7 + c)).toInt() } }, 8, 5),
-                chroma = com.rentaro.core.model.ChromaKey("", 20f, 10f, 20f, 10f))
+                key = com.rentaro.core.model.ChromaKey("", 20f, 10f, 20f, 10f))
         }
         if (mode == "edit_stab" || mode == "edit_aiall") {
             // Синтетическая тряска камеры с шагом 66 мс
@@ -185,7 +183,7 @@ object AiVideoBench {
                 ts.indices.map { sin(it * 0.7) * 0.2 },
                 ts.map { 0.0 })
             val aspect = project.width.toDouble() / project.height
-            ai = ai.copy(path = com.rentaro.core.ai.Analysis.stabilizeLevel(ts, ref, "rec", aspect))
+            ai = ai.copy(cam = com.rentaro.core.ai.Analysis.stabilizeLevel(ts, ref, "rec", aspect))
         }
         return project.copy(
             timeline = Timeline(listOf(MainClip("c_main", inMs = 0L, outMs = dur, look = look, ai = ai)))
@@ -241,14 +239,14 @@ object AiVideoBench {
         val to = tracks.maxOf { it.outMs }
         val t0 = System.currentTimeMillis()
         val scan = withContext(Dispatchers.Default) {
-            prepareFaces(context, project, from, to, faceWork, poseWork)
+            PrepareFaceScan(context, project, from, to, faceWork, poseWork)()
         }
-        if (faceWork) withContext(Dispatchers.IO) { saveFaces(fFile, fkeep, scan) }
+        if (faceWork) withContext(Dispatchers.IO) { PrepareFacesWriter(fFile, fkeep, scan)() }
         if (poseWork) {
             val chunk = scan.poses
                 .map { Poses.Frame(Math.round(it.first), it.second) }
             val merged = Poses.merge(pkeep, from, to, chunk, scan.cuts, true)
-            withContext(Dispatchers.IO) { savePoses(pFile, merged) }
+            withContext(Dispatchers.IO) { PreparePosesWriter(pFile, merged)() }
         }
         val ms = System.currentTimeMillis() - t0
         log("scanned in $ms ms (faces $faceWork, pose $poseWork): ${scan.pack.frames.size} face frames, " +
@@ -290,18 +288,18 @@ object AiVideoBench {
             val kinect: Poses.Pack
             if (mode == "scan_old") {
                 // Лица и позы сканируются отдельно, время каждого — в итоге
-                val fr = withContext(Dispatchers.Default) { scanOld(context, src, a, b, w, h) }
+                val fr = withContext(Dispatchers.Default) { ScanFaceOnly(context, src, a, b, w, h)() }
                 val mF = System.currentTimeMillis()
-                val sp = withContext(Dispatchers.Default) { scanPose(context, src, a, b, w, h) }
+                val sp = withContext(Dispatchers.Default) { ScanPoseOnly(context, src, a, b, w, h)() }
                 prof = "faces ${mF - t0} ms, pose ${System.currentTimeMillis() - mF}" + ""
                 pack = fr.pack
-                kinect = Poses.Pack(listOf(a.toLong(), b.toLong()),
+                kinect = Poses.Pack(listOf(longArrayOf(a.toLong(), b.toLong())),
                     sp.poses.map { Poses.Frame(Math.round(it.first), it.second) }, sp.cuts, true)
             } else {
-                val fr = withContext(Dispatchers.Default) { scanRun(context, src, a, b, w, h) }
+                val fr = withContext(Dispatchers.Default) { ScanBoth(context, src, a, b, w, h)() }
                 prof = FaceScan.lastReport.ifEmpty { "FrameSampler's way (the decoder could not read it)" }
                 pack = fr.pack
-                kinect = Poses.Pack(listOf(a.toLong(), b.toLong()),
+                kinect = Poses.Pack(listOf(longArrayOf(a.toLong(), b.toLong())),
                     fr.poses.map { Poses.Frame(Math.round(it.first), it.second) }, fr.cuts, true)
             }
             val ms = System.currentTimeMillis() - t0

@@ -8,6 +8,7 @@ import com.rentaro.core.ai.Faces
 import com.rentaro.core.ai.LockTrack
 import com.rentaro.core.ai.OneEuro
 import com.rentaro.core.ai.PoseLooks
+import com.rentaro.core.ai.Poses
 import com.rentaro.core.ai.Shots
 import com.rentaro.core.ai.joinFaces
 import com.google.mediapipe.tasks.vision.facelandmarker.FaceLandmarker
@@ -178,6 +179,40 @@ object FaceScan {
         return result
     }
 
+    /**
+     * Scans the wanted face and pose spans of [file], overlapping ones once, and merges each
+     * span's result into the packs at [packFile] and [poseFile] (written beside them and renamed
+     * over). [progress] gets 0..1 over all the spans and the seconds left, once they can be told.
+     */
+    suspend fun scanSource(context: Context, file: File, wantFaces: List<LongArray>, wantPoses: List<LongArray>,
+                           packFile: File, poseFile: File, progress: (Float, Int?) -> Unit) {
+        fun hit(want: List<LongArray>, span: LongArray) = want.any { it[0] < span[1] && it[1] > span[0] }
+        fun write(to: File, bytes: ByteArray) { val tmp = File(to.path + ".tmp"); tmp.writeBytes(bytes); tmp.renameTo(to) }
+        val joined = Faces.joinSpans(wantFaces + wantPoses)
+        val footage = joined.sumOf { (it[1] - it[0]).toDouble() }.coerceAtLeast(1.0)
+        var doneMs = 0.0
+        val t0 = System.currentTimeMillis()
+        for (span in joined) {
+            val dur = (span[1] - span[0]).toDouble()
+            val needFaces = hit(wantFaces, span); val needPoses = hit(wantPoses, span)
+            val r = scan(context, file, span[0].toDouble(), span[1].toDouble(), faces = needFaces, pose = needPoses, cuts = true) { frac ->
+                val p = ((doneMs + dur * frac) / footage).toFloat()
+                val e = (System.currentTimeMillis() - t0) / 1000.0
+                progress(p, if (p > 0.04f && e > 1.0) Math.ceil(e / p * (1f - p)).toInt() else null)
+            }
+            doneMs += dur
+            if (needFaces) {
+                val old = packFile.takeIf { it.exists() }?.inputStream()?.use { Faces.decode(it) }
+                write(packFile, Faces.encode(Faces.merge(old?.takeIf { it.cutsKnown }, r.pack)))
+            }
+            if (needPoses) {
+                val old = poseFile.takeIf { it.exists() }?.inputStream()?.use { Poses.decode(it) }
+                val frames = r.poses.map { (t, kp) -> Poses.Frame(Math.round(t), kp) }
+                write(poseFile, Poses.encode(Poses.merge(old?.takeIf { it.cutsKnown }, span[0], span[1], frames, r.cuts, true)))
+            }
+        }
+    }
+
     /** Scans [holdMs] either side of each of [times], faces only. */
     suspend fun scanTimes(context: Context, file: File, times: List<Double>, holdMs: Double = 500.0,
                   width: Int = 480, srcW: Int = 0, srcH: Int = 0): Faces.Pack {
@@ -313,7 +348,7 @@ object FaceScan {
         // Both clocks only ever rise, since detectForVideo takes increasing timestamps. poseMs
         // starts at Long.MIN_VALUE so that its first look takes round(t) as it stands.
         var faceMs = 0L; var poseMs = Long.MIN_VALUE
-        val looks = faceL?.let { landmarker -> FaceLooks(size, every, cuts = true, srcW, srcH) { b ->
+        val looks = faceL?.let { landmarker -> FaceLooks<Bitmap>(size, every, cuts = true, srcW, srcH) { b ->
             val t0 = System.nanoTime()
             // The face clock steps a fixed 33 ms per look, apart from the frame time: the first
             // look goes in at 33, the second at 66.
@@ -322,7 +357,7 @@ object FaceScan {
                 (r?.faceLandmarks() ?: emptyList()).map { lm -> Faces.Face(id = 0, FloatArray(956).also { a ->
                     for (k in 0 until minOf(478, lm.size)) { a[k * 2] = lm[k].x(); a[k * 2 + 1] = lm[k].y() } }) }
             } catch (e: Exception) { null } finally { faceNs.addAndGet(System.nanoTime() - t0) } } }
-        val lookPose = poseL?.let { landmarker -> PoseLooks(size, every, ScanSpeed.sparse) { b, t ->
+        val lookPose = poseL?.let { landmarker -> PoseLooks<Bitmap>(size, every, ScanSpeed.sparse) { b, t ->
             val t0 = System.nanoTime()
             // Repeated or backward frame times still move on by 1 ms: t of 100.4 and then 100.2
             // give 100 and then 101.

@@ -14,14 +14,14 @@ internal class PrepareFaceScan(
     private val needP: Boolean,
 ) {
     /**
-     * Long bounds become Doubles, exact up to 2^53, e.g. 1500 becomes 1500.0. Width goes to edin
-     * and height to edout. Both flags may be false.
+     * Long bounds become Doubles, exact up to 2^53, e.g. 1500 becomes 1500.0. Width and height
+     * are the source size. Both flags may be false.
      */
     suspend operator fun invoke(): FaceScan.Result =
         FaceScan.scan(
             context, File(project.sourcePath),
             rangeA.toDouble(), rangeB.toDouble(),
-            wantFace = needF, wantPose = needP, edin = project.width, edout = project.height,
-            cache = true,
+            faces = needF, pose = needP, srcW = project.width, srcH = project.height,
+            cuts = true,
         )
 }

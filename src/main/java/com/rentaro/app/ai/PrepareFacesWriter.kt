@@ -5,7 +5,7 @@ import java.io.File
 
 internal class PrepareFacesWriter(
     private val file: File,
-    private val have: Faces.Pack,
+    private val have: Faces.Pack?,
     private val result: FaceScan.Result,
 ) {
     /**

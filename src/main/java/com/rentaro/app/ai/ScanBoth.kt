@@ -10,9 +10,9 @@ internal class ScanBoth(
     private val width: Int, private val height: Int,
 ) {
     /**
-     * Both face and pose are requested in one scan. Width is passed as edin and height as edout,
+     * Both face and pose are requested in one scan. Width and height are the source size,
      * with caching on.
      */
     suspend operator fun invoke(): FaceScan.Result =
-        FaceScan.scan(context, src, rangeA, rangeB, wantFace = true, wantPose = true, edin = width, edout = height, cache = true)
+        FaceScan.scan(context, src, rangeA, rangeB, faces = true, pose = true, srcW = width, srcH = height, cuts = true)
 }

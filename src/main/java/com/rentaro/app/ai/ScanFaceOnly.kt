@@ -9,8 +9,8 @@ internal class ScanFaceOnly(
     private val width: Int, private val height: Int,
 ) {
     /**
-     * Only faces are requested. Width is passed as edin and height as edout, with caching on.
+     * Only faces are requested. Width and height are the source size, with cuts on.
      */
     suspend operator fun invoke(): FaceScan.Result =
-        FaceScan.scan(context, src, rangeA, rangeB, wantFace = true, wantPose = false, edin = width, edout = height, cache = true)
+        FaceScan.scan(context, src, rangeA, rangeB, faces = true, pose = false, srcW = width, srcH = height, cuts = true)
 }

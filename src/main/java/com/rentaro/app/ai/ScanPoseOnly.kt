@@ -9,8 +9,8 @@ internal class ScanPoseOnly(
     private val width: Int, private val height: Int,
 ) {
     /**
-     * Only poses are requested. Width is passed as edin and height as edout, with caching on.
+     * Only poses are requested. Width and height are the source size, with cuts on.
      */
     suspend operator fun invoke(): FaceScan.Result =
-        FaceScan.scan(context, src, rangeA, rangeB, wantFace = false, wantPose = true, edin = width, edout = height, cache = true)
+        FaceScan.scan(context, src, rangeA, rangeB, faces = false, pose = true, srcW = width, srcH = height, cuts = true)
 }

@@ -224,7 +224,7 @@ class VideoAi private constructor(val ctl: EditorController) {
      * Without a selection, the clip under the playhead is used.
      */
     fun target(): MainClip? = selected()
-        ?: MainTrack.clipAtOut(ctl.track.clips, ctl.track.segs, ctl.positionMs)?.clip
+        ?: MainTrack.clipAtOut(ctl.track.clips, ctl.track.segs, ctl.positionMs.toDouble())?.clip
 
     fun targetLabel(): String {
         if (selected() != null) return "the selected clip"
@@ -315,11 +315,11 @@ class VideoAi private constructor(val ctl: EditorController) {
         // Progress is reset before the job starts, so the sheet does not show the previous job's
         // value.
         progress = 0f
-        ctl.aiTools.job(id) { block() }
+        ctl.aiTools.job(id) { block() ?: "" }
     }
 
     /** Reports job progress, 0..1. */
-    internal fun on(p: Float) { ctl.aiTools.setProgress(p); scope.launch { progress = p } }
+    internal fun on(p: Float) { ctl.aiTools.progress = p; scope.launch { progress = p } }
 
     private suspend fun framesStats(
         file: File, fromMs: Long, toMs: Long, count: Int, width: Int,
@@ -632,7 +632,7 @@ class VideoAi private constructor(val ctl: EditorController) {
         val f = fileOf(c) ?: return
         run("track") {
             val raw = withContext(Dispatchers.Default) {
-                LockTrack.track(f, c.inMs, c.outMs, pick.refMs, sel, ::on)
+                trackRaw(pick, f, c, sel)
             }
             val samples = LockTrack.samples(raw) ?: throw ToolError("No object to track. Select another object or use Custom to select an area.")
             patchAi(c.id) {
@@ -667,10 +667,10 @@ class VideoAi private constructor(val ctl: EditorController) {
         val f = fileOf(c) ?: return
         run("movement") {
             val (motion, ev, g) = withContext(Dispatchers.Default) {
-                Movement.analyze(ctl.context, f, c.inMs, c.outMs, preset, ::on)
+                movementAnalysis(f, c, preset)
             }
             // A first analysis starts scale, rotation and distance at 50.
-            patchAi(c.id) { it.copy(cam = Analysis.smartMotion(motion, c.inMs, c.outMs, preset, 50, 50, 50)) }
+            patchAi(c.id) { it.copy(cam = Analysis.smartMotion(motion, c.inMs.toDouble(), c.outMs.toDouble(), preset, 50, 50, 50)) }
             on(1f)
             "Moving on ${if (ev > 0) "${min(ev, motion.ev.size)} beats" else "no beats"} and $g gestures."
         }
@@ -685,13 +685,13 @@ class VideoAi private constructor(val ctl: EditorController) {
             rot = rot ?: prev.rot, dist = dist ?: prev.dist,
         )
         // Patched under the "move" key, separate from the first analysis's unkeyed patch.
-        patchAi(c.id, "move") { it.copy(cam = Analysis.smartMotion(m, c.inMs, c.outMs, m.preset, m.scale, m.rot, m.dist)) }
+        patchAi(c.id, "move") { it.copy(cam = Analysis.smartMotion(m, c.inMs.toDouble(), c.outMs.toDouble(), m.preset, m.scale, m.rot, m.dist)) }
     }
 
     fun followSpeech(c: MainClip, level: Int) {
         // The whole project transcript is passed in. The clip's in and out bounds go alongside it.
         val words = ctl.project.transcript?.words ?: emptyList()
-        val path = Movement.speechMovement(words.map { Movement.Word(it.text, it.startMs, it.endMs, it.emphasis) }, c.inMs, c.outMs, level)
+        val path = Movement.speechMovement(words.map { Movement.Word(it.text, it.startMs, it.endMs, it.emphasis) }, c.inMs, c.outMs, level.toDouble())
         if (path == null) {
             message = Msg("movement", "No captions on this clip to follow.", true)
             return
@@ -728,8 +728,8 @@ class VideoAi private constructor(val ctl: EditorController) {
             val keep = Analysis.evenly(times.size, 3000)
             patchAi(c.id) { it.copy(flicker = Flicker(
                 t = keep.map { k -> times[k.toInt()] },
-                bytes = keep.flatMap { k -> val b = k.toInt() * cells; grid.subList(b, b + cells) },
-                w = 8, h = 5, mode = mode, level = level,
+                m = keep.flatMap { k -> val b = k.toInt() * cells; grid.subList(b, b + cells) },
+                cols = 8, rows = 5, mode = mode, level = level,
             )) }
             "Flicker evened out."
         }
@@ -886,7 +886,7 @@ class VideoAi private constructor(val ctl: EditorController) {
 
     fun openInspector(c: MainClip, tab: String, videoSub: String?) {
         ctl.track.selectClip(c.id)
-        videoSub?.let { ctl.track.setVideoSub(it) }
+        videoSub?.let { ctl.track.videoSub = it }
         ctl.track.openClip(tab)
     }
 

@@ -14,6 +14,6 @@ internal fun framesStatsBlock(
     FrameSampler.sample(
         file, ColorStages.colorSampleTimes(fromMs, toMs, count).map { it.toDouble() }, width,
         onProgress = prog,
-    ) { frame -> out += Math.round(frame.t) to ColorStages.pixelStats(frame.px) }
+    ) { frame -> out += Math.round(frame.t) to ColorStages.pixelStats(frame.px, frame.w, frame.h) }
     out
 }

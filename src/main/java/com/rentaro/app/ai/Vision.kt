@@ -9,9 +9,15 @@ import com.google.mediapipe.tasks.core.BaseOptions
 import com.google.mediapipe.tasks.core.Delegate
 import com.google.mediapipe.tasks.vision.core.RunningMode
 import com.google.mediapipe.tasks.vision.facelandmarker.FaceLandmarker
+import com.google.mediapipe.tasks.components.containers.NormalizedLandmark
 import com.google.mediapipe.tasks.vision.handlandmarker.HandLandmarker
+import com.google.mediapipe.tasks.vision.handlandmarker.HandLandmarkerResult
 import com.google.mediapipe.tasks.vision.imagesegmenter.ImageSegmenter
+import com.google.mediapipe.tasks.vision.imagesegmenter.ImageSegmenterResult
 import com.google.mediapipe.tasks.vision.poselandmarker.PoseLandmarker
+import com.google.mediapipe.tasks.vision.poselandmarker.PoseLandmarkerResult
+import com.rentaro.core.ai.Analysis
+import com.rentaro.core.ai.LockTrack
 import java.io.File
 import java.io.FileInputStream
 import java.net.HttpURLConnection
@@ -114,6 +120,27 @@ object Vision {
 
     /** Wraps a Bitmap as an MPImage. */
     fun image(b: Bitmap): MPImage = BitmapImageBuilder(b).build()
+
+    /** The person in a segmentation at [t] ms, from the face mask (3) and the inverse of the
+     *  background mask (0); null without the masks or without a person. */
+    fun subject(r: ImageSegmenterResult, t: Double): Analysis.Subject? {
+        val masks = r.confidenceMasks().orElse(null) ?: return null
+        if (masks.size < 4) return null
+        val first = floats(masks[0])
+        val bgm = FloatArray(first.size) { i -> 1f - first[i] }
+        return Analysis.subjectFromMasks(floats(masks[3]), bgm, masks[0].width, masks[0].height, t)
+    }
+
+    /** A box around each body (its landmarks seen at 0.5 or more) in [r]. */
+    fun boxes(r: PoseLandmarkerResult): List<LockTrack.Box> = boxesOf(r.landmarks(), true)
+
+    /** A box around each hand in [r]. */
+    fun boxes(r: HandLandmarkerResult): List<LockTrack.Box> = boxesOf(r.landmarks(), false)
+
+    private fun boxesOf(sets: List<List<NormalizedLandmark>>, body: Boolean): List<LockTrack.Box> = sets.mapNotNull { set ->
+        val vis = if (body) FloatArray(set.size) { set[it].visibility().orElse(1f) } else null
+        LockTrack.boxOf(FloatArray(set.size) { set[it].x() }, FloatArray(set.size) { set[it].y() }, vis, if (body) 0.5f else 0f)
+    }
 
     /** Confidence mask → FloatArray via mediapipe's own extractor, read in native byte order. */
     fun floats(img: MPImage): FloatArray {

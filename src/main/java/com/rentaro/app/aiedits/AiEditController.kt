@@ -91,7 +91,7 @@ class AiEditController(val ctl: EditorController, private val scope: CoroutineSc
             gridsJob?.isActive != true
         ) {
             gridsJob = scope.launch {
-                withContext(Dispatchers.Default) { AiEditRuns.makeGrids(p) }
+                withContext(Dispatchers.Default) { AiEditRuns.buildGrids(p) }
                 refresh()
             }
         }
@@ -117,7 +117,7 @@ class AiEditController(val ctl: EditorController, private val scope: CoroutineSc
         planning = true
         job = scope.launch {
             delay(120) // debounce
-            val plan = withContext(Dispatchers.Default) { AiEditRuns.plan(ctl.context, p) }
+            val plan = withContext(Dispatchers.Default) { AiEditRuns.ensure(ctl.context, p) }
             // Cleared even when the plan comes back null, so the panel never stays stuck in
             // planning.
             planning = false
@@ -255,7 +255,7 @@ class AiEditController(val ctl: EditorController, private val scope: CoroutineSc
         senseAsked = key
         senseJob = scope.launch {
             val result = withContext(Dispatchers.Default) {
-                FootageSense.sense(ctl.context, p, needLight, needCuts)
+                FootageSense.scan(ctl.context, p, needLight, needCuts)
             } ?: return@launch
             val cur = ctl.project
             // The result is dropped if the project, source or duration changed while sensing.
@@ -274,7 +274,7 @@ class AiEditController(val ctl: EditorController, private val scope: CoroutineSc
         if (FootageSense.lightOf(cur) == null && result.light != null) ae = ae.copy(
             light = org.json.JSONObject().put("key", FootageSense.lightKey(cur)).put("track", result.light).toString())
         if (FootageSense.cutsOf(cur) == null && result.cuts != null) ae = ae.copy(
-            cutTimes = org.json.JSONObject().put("key", FootageSense.cutsKey(cur)).put("times", result.cuts).toString())
+            cuts = org.json.JSONObject().put("key", FootageSense.cutsKey(cur)).put("times", result.cuts).toString())
         if (ae != cur.aiEdit) ctl.replaceQuietly(cur.copy(aiEdit = ae))
     }
 
@@ -293,11 +293,10 @@ class AiEditController(val ctl: EditorController, private val scope: CoroutineSc
         // The BEFORE for the summary = the render the panel is showing now.
         val before = AskChanges.of(render, p0)
         // The ask text is trimmed and capped at 300 characters before it is sent.
-        val r = AiEditServer.revise(ctl.context, p0, JSONObject(directedRaw), text.trim().take(300), info?.optString("name"), lookId)
+        val r = AiEditServer.revise(ctl.context, p0, JSONObject(directedRaw), text.trim().take(300), info?.optString("name"),
+            lookId ?: return "Pick an AI edit look first.")
         val fresh = r.first ?: return r.second
-        val applied = withContext(Dispatchers.Default) {
-            PlanRevise.applyAsk(p0, analysisRaw, directedRaw, fresh)
-        }
+        val applied = askRevision(this@AiEditController, p0, analysisRaw, directedRaw, fresh)
         val failed = "The director could not make that change. Your edit is unchanged; try again in a moment."
         // A null result or a missing analysis or directed leaves the project untouched.
         val adopted = applied?.optJSONObject("analysis") ?: return failed

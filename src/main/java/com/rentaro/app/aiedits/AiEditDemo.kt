@@ -49,7 +49,7 @@ object AiEditDemo {
         }
         // wordsKey is taken from the current words when the reading is pinned.
         return p.copy(aiEdit = p.aiEdit.copy(
-            editJson = JSONObject()
+            analysis = JSONObject()
                 .put("sectionNotes", org.json.JSONArray())
                 .put("emphasis", weights)
                 .put("searches", searches)

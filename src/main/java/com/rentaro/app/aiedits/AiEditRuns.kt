@@ -177,7 +177,7 @@ object AiEditRuns {
             // Grids count too, so finishing buildGrids after a plan was made forces the next
             // ensure to plan again with grids in the ask.
             append(gridsFor(p) != null).append('|')
-            append(outputSize(p).let { "${it.first}x${it.second}" }).append('|')
+            append(p.outputSize().let { "${it.first}x${it.second}" }).append('|')
             append(boxOf(p)).append('|')
             // Only the saved edits count, not the whole saved state, so storing a new engine state
             // leaves the plan current unless its edits changed.
@@ -254,7 +254,7 @@ object AiEditRuns {
             w.aiTier?.let { o.put("aiTier", it) }
             words.put(o)
         }
-        val (ow, oh) = outputSize(p)
+        val (ow, oh) = p.outputSize()
         // The saved analysis and directed plan are only sent while they were
         // made from the same visible words.
         val key = wordsKey(p)

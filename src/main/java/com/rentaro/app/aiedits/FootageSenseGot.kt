@@ -8,4 +8,4 @@ internal suspend fun footageSenseGot(
     p: Project,
     wantLuma: Boolean,
     wantCuts: Boolean,
-): FootageSense.Result = FootageSense.scan(c.ctl.context, p, wantLuma, wantCuts)
+): FootageSense.Result? = FootageSense.scan(c.ctl.context, p, wantLuma, wantCuts)

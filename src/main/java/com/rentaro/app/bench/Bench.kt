@@ -184,7 +184,7 @@ object Bench {
                 try {
                     val uri = Uri.fromFile(src)
                     val out = File(dir, "out_${mode.replace(':', '_')}${if (run > 1) "_$run" else ""}")
-                    val request = LocalExporter.Request(uri, out, overlays = built.passes, tuning = tuning)
+                    val request = LocalExporter.Request(uri, out, layers = built.passes, tuning = tuning)
                     val r = exporter.export(request) { p ->
                         if (p % 25 == 0) Log.i(TAG, "$mode $p%")
                     }
@@ -235,7 +235,7 @@ object Bench {
                     val layer = CaptionTemplates.layer(context, blocks, CaptionStyle(size), 1080, 1920)
                     val sampler = ThreadCpu.Sampler()
                     val request = LocalExporter.Request(
-                        Uri.fromFile(src), out, overlays = listOf(layer),
+                        Uri.fromFile(src), out, layers = listOf(layer),
                         layerPath = LocalExporter.LayerPath.GPU, tuning = tuning,
                     )
                     val r = exporter.export(request)
@@ -275,14 +275,14 @@ object Bench {
                 tuneKey.startsWith("") ->
                     listOf(WordPopRenderer(chunks, 1080, 1920), benchGraphics(context, tuneKey))
                 !tuneKey.endsWith("_every") -> listOf(WordPopRenderer(chunks, 1080, 1920))
-                else -> listOf(WordPopRenderer(chunks, 1080, 1920, every = true))
+                else -> listOf(WordPopRenderer(chunks, 1080, 1920, forceEveryFrame = true))
             }
             val out = File(dir, "out_$mode")
             log("start $mode")
             try {
                 val sampler = ThreadCpu.Sampler()
                 val request = LocalExporter.Request(
-                    Uri.fromFile(sourceFile), out, overlays = layers, layerPath = layerPath, tuning = tuning,
+                    Uri.fromFile(sourceFile), out, layers = layers, layerPath = layerPath, tuning = tuning,
                 )
                 val r = exporter.export(request) { p ->
                     if (p % 25 == 0) Log.i(TAG, "$mode $p%")
@@ -328,13 +328,13 @@ object Bench {
                 GraphicsInstance(
                     "g_bench$i", families[i % families.size], i * 2700L + 500L, 2_600L,
                     GraphicsBox(50f, 50f, 100f),
-                    animation = expressive,
+                    partMotion = expressive,
                 )
             }
         } else listOf(
             GraphicsInstance("g_bench0", "mg_figure", 5_000L, 2_600L, GraphicsBox(50f, 50f, 100f)),
         )
-        return GraphicsLayer(context, spec, 1080, 1920, push = mode != "")
+        return GraphicsLayer(context, spec, 1080, 1920, ahead = mode != "")
     }
 
     private fun gcStat(name: String): Long = Debug.getRuntimeStat(name)?.toLongOrNull() ?: -1L

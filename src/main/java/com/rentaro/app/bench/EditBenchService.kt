@@ -31,7 +31,7 @@ class EditBenchService : Service() {
         val modes = intent.getStringExtra("modes") ?: "edit_cut"
 
         // Promote to foreground for the duration of the bench.
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         if (nm.getNotificationChannel("bench") == null) {
             nm.createNotificationChannel(NotificationChannel("bench", "Bench", NotificationManager.IMPORTANCE_LOW))
         }

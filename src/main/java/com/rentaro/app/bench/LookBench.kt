@@ -110,8 +110,8 @@ object LookBench {
                 LookPanels.songBehind(lookName),
             )
         }
-        val style = CaptionStyle(template = lookName)
-        DomPainter.setCacheShadows(!sync && !gpu)
+        val style = CaptionStyle(templateId = lookName)
+        DomPainter.cacheShadows = !sync && !gpu
         /**
          * The sync path needs a catalogue code for the look; looks without one fall back to the
          * template layer.
@@ -124,10 +124,10 @@ object LookBench {
                 look = look,
                 lines = lines,
                 style = style,
-                widthPx = w,
-                heightPx = h,
-                person = pack as PersonMask?,
-                mustShip = false,
+                width = w,
+                height = h,
+                mask = pack as PersonMask?,
+                ahead = false,
             )
         } else {
             // nogrid withholds the mask from the template layer only; the planes below still get
@@ -137,7 +137,7 @@ object LookBench {
         val codecHead = mode.substringBefore(':')
         // 1 = draw the behind plane under the subject mask, 0 = person split.
         val behind = if (codecHead.endsWith("two") || codecHead.endsWith("old") || whole || rgba) 1 else 0
-        CleanLookLayer.setKeepBehind(if (codecHead.endsWith("old")) 2 else 8)
+        CleanLookLayer.keepBehind = if (codecHead.endsWith("old")) 2 else 8
         PersonSplit.setFused(codecHead.endsWith("fused"))
         DomPainter.resetShadowPictures()
         val dodge = behind != 0

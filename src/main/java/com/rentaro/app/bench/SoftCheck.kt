@@ -45,9 +45,9 @@ object SoftCheck {
     )
 
     fun run(context: Context, p: Project, templates: List<String>, timesMs: List<Long>) {
-        val (outW, outH) = outputSize(p)
+        val (outW, outH) = p.outputSize()
         // Render at the 720 size; layers built for the full output are scaled down to it.
-        val (vw, vh) = outputSize(p, 720)
+        val (vw, vh) = p.outputSize(720)
         /**
          * The divisor is kept at least 1, so a zero width cannot divide by zero. For example, 720
          * / 1920 gives a scale of 0.375.
