@@ -654,6 +654,38 @@ void main() {
         val rtW = maxOf(2, (w / rtScale).roundToInt())
         val rtH = maxOf(2, (h / rtScale).roundToInt())
         val rtInvTexA = floatArrayOf(1f / rtW, 1f / rtH)   // steps inside the rt base copy
+        fun dRef(v: Double) = Ref.DoubleRef().also { it.element = v }
+        fun iRef(v: Int) = Ref.IntRef().also { it.element = v }
+        // The stage passes take the region's bounds as x0, width, x1 and y0, height, y1.
+        fun drawBase(rw: Int, rh: Int, steps: List<Reshape.Step>, s0: FxGl.Target, srcTex: Int,
+                     bx0: Double, bw: Int, bx1: Double, by1: Double, bh: Int, by0: Double,
+                     gw: Int, gh: Int, sp: Float, px: FloatArray) =
+            sourceLambda8(this, rw, rh, steps, s0, srcTex, dRef(bx0), bw, dRef(bx1), dRef(by0), bh, dRef(by1),
+                iRef(gw), iRef(gh), Ref.FloatRef().also { it.element = sp }, px)
+        fun drawSmooth(sw: Int, sh: Int, tex: Int, rw: Int, rh: Int,
+                       bx0: Double, bw: Int, bx1: Double, by1: Double, bh: Int, by0: Double,
+                       px: FloatArray, mask: FxGl.Target, s0: FxGl.Target, ref: FxGl.Target, args: FloatArray): Int {
+            val t = iRef(tex)
+            sourceLambda9(sw, sh, this, t, rw, rh, dRef(bx0), bw, dRef(bx1), dRef(by0), bh, dRef(by1), px, mask, s0, ref, args)
+            return t.element
+        }
+        fun drawDetail(dw: Int, dh: Int, boxes: Boolean, tex: Int, rw: Int, rh: Int,
+                       bx0: Double, bw: Int, bx1: Double, by1: Double, bh: Int, by0: Double,
+                       px: FloatArray, s0: FxGl.Target, a: FxGl.Target, b: FxGl.Target, c: FxGl.Target,
+                       size: Int, amount: Float, soft: Boolean, tone: Retouch.Tone?, beauty: Beauty?, faces: List<*>): Int {
+            val t = iRef(tex)
+            retouchStage(dw, dh, this, boxes, t, rw, rh, dRef(bx0), bw, dRef(bx1), dRef(by0), bh, dRef(by1),
+                px, s0, a, b, c, size, amount, soft, tone, beauty, faces)
+            return t.element
+        }
+        fun drawPersonMask(pw: Int, ph: Int, mask: Int, radius: Float, rw: Int, rh: Int): Int {
+            val grown = iRef(mask)
+            growPass(pw, ph, mask, grown, radius, rw, rh)
+            return grown.element
+        }
+        fun drawLight(lw: Int, lh: Int, person: Int, maskA: FxGl.Target, lights: List<Relight.LiveLight>,
+                      sw: Int, sh: Int, pw: Int, ph: Int, maskC: FxGl.Target, p: SourceFx.Pick) =
+            sourcePass(lw, lh, iRef(person), maskA, lights, sw, sh, pw, ph, maskC, p)
         val cIn = regionGood && (needsSmooth || needsDetail || teeth > 0f || hasTone) && (AiSpeed.diag and 0x80) == 0
         if (cIn) {
             val s0 = tgt("s0", rtW, rtH)            // pristine beauty snapshot
@@ -913,23 +945,23 @@ void main() {
             tex
         }
         pass.pt("rt.edgeH") { sourceLambda9_5(pass, t2, hw, hh, lumTex, maskTarget, srcW) }
-        pass.pt("rt.edgeV") { sourceLambda9_6(pass, t3, hw, hh, t2, lumTex, maskTarget, srcH) }
+        pass.pt("rt.edgeV") { edgePass(pass, t3, hw, hh, t2, lumTex, maskTarget, srcH) }
         // back must differ from srcTarget and from the texture being read, because a pass must not
         // sample the texture it renders into.
         val back = sourceNext(pass, w, h, srcTarget, srcTex.element)
         sourceScissor(x0, srcW1, x1, y0, srcH1, y1, w, h)
-        pass.pt("rt.spot") { sourceLambda9_7(pass, back, w, h, srcTex, t3, maskTarget) }
+        pass.pt("rt.spot") { spotPass(pass, back, w, h, srcTex, t3, maskTarget) }
         sourceScissor(x0, srcW1, x1, y0, srcH1, y1, dw, dh, pad = if (r) 7 else 14)
         if (!approx) {
-            pass.pt("rt.l1") { sourceLambda9_8(pass, dw, dh, back, b1, px, r) }
+            pass.pt("rt.l1") { downPass(pass, dw, dh, back, b1, px, r) }
         }
-        pass.pt("rt.ring1") { sourceLambda9_9(pass, b2, dw, dh, approx, back, b1, srcW) }
-        pass.pt("rt.ring2") { sourceLambda9_10(pass, b3, dw, dh, b2, srcW) }
+        pass.pt("rt.ring1") { ringStrong(pass, b2, dw, dh, approx, back, b1, srcW) }
+        pass.pt("rt.ring2") { ringSoft(pass, b3, dw, dh, b2, srcW) }
         // back is excluded too because the smooth pass reads it.
         val smoothTarget = sourceNext(pass, w, h, srcTarget, srcTex.element, back.tex)
         sourceScissor(x0, srcW1, x1, y0, srcH1, y1, w, h)
         pass.pt("rt.smooth") {
-            sourceLambda9_11(
+            smoothPass(
                 pass,
                 smoothTarget,
                 w,
@@ -1391,8 +1423,8 @@ void main() {
         size: Int,
         amount: Float,
         soft: Boolean,
-        tone: Retouch.Tone,
-        beauty: Beauty,
+        tone: Retouch.Tone?,
+        beauty: Beauty?,
         faces: List<*>,
     ) {
         // Half-resolution box targets; the h* targets are only created when the fallback path reads them
@@ -1408,11 +1440,11 @@ void main() {
         if (boxes) {
             if (AiSpeed.rtMerged) {
                 pass.pt("rt.boxes") {
-                    rtBoxes(halfW, halfH, pass, b1, srcTex, b2, clipX, clipPad, clipY, clipW, clipLimit, clipH, w, h, gains)
+                    box2Blur(halfW, halfH, pass, b1, srcTex, b2, clipX, clipPad, clipY, clipW, clipLimit, clipH, w, h, gains)
                 }
             } else {
                 pass.pt("rt.boxes") {
-                    rtBoxesFallback(
+                    boxBlur(
                         halfW, halfH, pass, srcTex, b1, b2, clipX, clipPad, clipY, clipW, clipLimit, clipH,
                         h0, gains, h1, h, w, h2,
                     )
@@ -2289,7 +2321,7 @@ void main() {
             // replaces it before A, B and C.
             GLES20.glScissor(sx0, sy0, (bx1 - bx0) / 4 + 5, (by1 - by0) / 4 + 5)
             // With the merged mask variants the sdf target is not drawn.
-            if (!useNs) pt("mk.sdf") { drawSdf(pSdf, sdfT, sw, sh, s, mwD, mhD, pad) }
+            if (!useNs) pt("mk.sdf") { drawMasksLambda10(this, pSdf, sdfT, sw, sh, s, mwD, mhD, pad) }
             // diagnostics: bit 6 scissors to one pixel, bit 3 to the whole target
             if ((AiSpeed.diag and 64) != 0) GLES20.glScissor(0, 0, 1, 1)
             else if ((AiSpeed.diag and 8) != 0) GLES20.glScissor(0, 0, mw, mh)
@@ -2304,20 +2336,20 @@ void main() {
             val blur = (1.12 * (1.5 * mwD / sw + 2.0f * pad / 255.0)).toFloat()
             // with the merged program, A and B are drawn in one pass
             if (full && both != null) {
-                pt("mk.AB") { drawBoth(A, both, mw, mh, sdfT, cleared, B, s, mwD, mhD, useNs, pad, blur) }
+                pt("mk.AB") { drawMasksLambda11(A, this, both, mw, mh, sdfT, cleared, B, s, mwD, mhD, useNs, pad, blur) }
             } else {
                 val squares = ArrayList<Pair<Int, FxGl.Target>>()
                 squares += 0 to A
                 if (full) squares += 1 to B
                 // r 0 draws A and r 1 draws B.
                 squares.forEach { (r, dst) -> pt(if (r == 0) "mk.A" else "mk.B") {
-                    drawTarget(dst, pA, mw, mh, sdfT, cleared, both, A, B, s, mwD, mhD, r, useNs, pad, blur, full) } }
+                    drawMasksLambda12(dst, this, pA, mw, mh, sdfT, cleared, both, A, B, s, mwD, mhD, r, useNs, pad, blur, full) } }
             }
             // C starts with blending off instead of the screen blend used for A and B.
             GLES20.glDisable(GLES20.GL_BLEND)
             // C is drawn only when full or dome is set.
             if (full || dome) pt("mk.C") {
-                drawCentre(C, full, pC, mw, mh, sdfT, dome, cleared, both, A, B, s, mwD, mhD, slot, pad, blur, useNs) }
+                drawMasksLambda13(C, full, this, pC, mw, mh, sdfT, dome, cleared, both, A, B, s, mwD, mhD, slot, pad, blur, useNs) }
             // Colour mask, blend and scissor are reset so the next face and clearRest start from
             // defaults.
             GLES20.glColorMask(true, true, true, true)
