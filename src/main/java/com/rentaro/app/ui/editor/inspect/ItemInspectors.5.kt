@@ -7,6 +7,12 @@ import com.rentaro.app.ui.editor.TrackEditor
 import com.rentaro.core.model.Overlay
 import kotlin.math.roundToInt
 import com.rentaro.app.ui.editor.style.ToggleRow
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.rentaro.app.ui.editor.EditorController
 
 // --------------------------------------------------------------------------- overlay
 
@@ -85,4 +91,26 @@ private fun ColumnScope.OverlayCrop(
             }
         },
         keyer.state("cropB", overlay.cropB))
+}
+
+/**
+ * The inspector of one overlay (a picture-in-picture clip): its head actions, then its layout,
+ * layer and timing controls, its frame and its crop. Keyframe times are local to the overlay.
+ */
+@Composable
+fun OverlayInspector(controller: EditorController, id: String) {
+    val editor = controller.track
+    // A removed overlay closes the inspector.
+    val o = controller.project.timeline.overlays.firstOrNull { it.id == id } ?: run { editor.inspector = null; return }
+    val keyer = Keyer(o.kf, controller.positionMs - o.startMs, o.durationMs,
+        { k -> editor.patchOverlay(o.id, "ov-kf") { it.copy(kf = k) } },
+        { controller.seek(o.startMs + it) })
+    InspectorHead(editor.media(o.mediaId)?.name ?: "Overlay", "${mssd(o.startMs)} to ${mssd(o.startMs + o.durationMs)}") {
+        OverlayHeadActions(editor, o)
+    }
+    Column(Modifier.padding(top = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        OverlayInspector(controller, o, keyer, editor)
+        OverlayAppearance(keyer, o, editor)
+        OverlayCrop(keyer, o, editor)
+    }
 }

@@ -26,7 +26,7 @@ import com.rentaro.app.ui.editor.style.ToggleRow
  * which side of the captions it draws on, and whether it is hidden.
  */
 @Composable
-private fun ColumnScope.OverlayInspector(controller: EditorController, o: Overlay, kf: Keyer, edit: TrackEditor) {
+internal fun ColumnScope.OverlayInspector(controller: EditorController, o: Overlay, kf: Keyer, edit: TrackEditor) {
     // The height is floored at 1 so a zero height cannot divide by zero. For example, 1920×1080
     // gives about 1.78.
     val imageRatio = controller.project.width.toFloat() / controller.project.height.coerceAtLeast(1)

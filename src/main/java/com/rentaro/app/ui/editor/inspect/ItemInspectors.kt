@@ -37,7 +37,7 @@ private val MOTION_ANIM = listOf("None", "Float", "Pulse", "Drift", "Orbit")
 private val SHADOW_PRESETS = listOf("base", "white", "glow", "neon", "lift", "hard")
 
 @Composable
-fun OverlayInspector(controller: EditorController, id: String) {
+fun TextLayerInspector(controller: EditorController, id: String) {
     val editor = controller.track
     // If no text layer has this id, the inspector is cleared and nothing is drawn.
     val o = controller.project.timeline.textLayers.firstOrNull { it.id == id } ?: run { editor.inspector = null; return }
@@ -294,68 +294,6 @@ fun AudioInspector(controller: EditorController, id: String, stops: Int, onPickT
         // Drop time is snapped down to a multiple of 40 ms, so 1234 becomes 1200. Unparsable input
         // falls back to the current local time, and the playhead then seeks to the snapped value.
         AutoGrid(cols = 3, minWidth = 84.dp) { Field("Drop") { Stxt(local / 1000.0, suffix = "s", ov = { vis(tl, local, "audio-drop") }) { v -> (((v?.toIntOrNull() ?: local.toInt()) / 40L) * 40L).toInt().let { t -> editor.patchAudio("", "audio-music-transform") { musicFaded(to = it.to, local = t, end = controller.durationMs + 0) }; controller.seek(t.toLong()) } } }; Field("Sync") { SyncStrip(clip?.startMs ?: 0, tl.captions.full, tl) } }
-    }
-}
-
-// ---- Adjustment --------------------------------------------------------------
-
-@Composable
-fun AdjustmentInspector(ctl: EditorController, id: String) {
-    val editor = ctl.track
-    // If no adjustment has this id, the inspector is cleared and nothing is drawn.
-    val adj = ctl.project.timeline.adjustments.firstOrNull { it.id == id } ?: run { editor.inspector = null; return }
-    val ctx = LocalContext.current
-    // Shows the "saved" check until the look changes again.
-    var savedAsPreset by remember(adj.look) { mutableStateOf(false) }
-    // Saveable state survives configuration changes. It is not keyed on the adjustment id, so the
-    // chosen tab carries over between adjustments.
-    val motionTab = rememberSaveable { mutableStateOf("basic") }
-    val subs = lookSubTabs(adj.look).map { it.first to it.second.removeSuffix(" •") }
-    val kf  = adj.kf
-    // Keyframe times are relative to the adjustment start.
-    val l   = ctl.positionMs - adj.startMs
-    val lng = adj.durationMs
-    val lookKf = Keyer(kf, l, lng,
-          { k ->
-              editor.patchAdjustment(adj.id, "adj-kf") { it.copy(kf = k) }
-          },
-          {
-              // Adds the start back, so Keyer's local offsets map to absolute timeline time.
-              ctl.seek(adj.startMs + it)
-          })
-
-    // The subtitle shows the start and end times, where end is start plus duration.
-    InspectorHead("Adjustment", "${mssd(adj.startMs)} to ${mssd(adj.startMs + adj.durationMs)} · on every clip under it", {
-        // Enabled only when the adjustment has a look to save.
-        IconBox(if (savedAsPreset) "Check" else "BookmarkPlus", adj.look != null, {
-            adj.look?.let { saveLookPreset(ctx, it) }
-            savedAsPreset = true
-        })
-        IconBox("Copy", onClick = { editor.duplicateAdjustment(adj.id) })
-        IconBox("Trash2", onClick = {
-            editor.patchTimeline(op = "doc-remove-adjustment") { it.copy(adjustments = it.adjustments.filterNot { l -> l.id == adj.id }) }
-            editor.inspector = null
-        })
-        IconBox("X", onClick = { editor.closeInspector() })
-    })
-    TabRow(subs, motionTab.value) { motionTab.value = it }
-    Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-        T("Applies to", 11f, W.Zinc400, modifier = Modifier.width(74.dp))
-        // Only scope "all" selects Everything. Any other value shows Video only, and choosing it
-        // writes "video".
-        SegSm(listOf("Video only", "Everything"), if (adj.scope == "all") 1 else 0, Modifier.weight(1f)) { i ->
-            editor.patchAdjustment(adj.id, "adj-bundle") { it.copy(scope = if (i == 1) "all" else "video") }
-        }
-    }
-    // Start and duration are editable only on the basic tab.
-    if (motionTab.value == "basic") {
-        TimingRow(adj.startMs, adj.durationMs) { start, dur ->
-            editor.patchAdjustment(adj.id, "adj-bundle") { it.copy(startMs = start, durationMs = dur) }
-        }
-    }
-    LookPanel(adj.look, motionTab.value, lookKf) { look ->
-        savedAsPreset = false
-        editor.patchAdjustment(adj.id, "adj-look") { it.copy(look = look) }
     }
 }
 
