@@ -389,6 +389,14 @@ class EditorController(
 
     fun refreshLayers() = rebuildLayers()
 
+    /** Redraws the preview after data the layers read outside the project changed. */
+    fun bump() = rebuildLayers()
+
+    /** Re-chunks caption [lines] (every line when empty) to [words] words a line (null: auto);
+     *  [join] merges this step into the one before with the same key. */
+    fun regroupCaptions(lines: List<Int>, words: Int?, join: Boolean) =
+        edit("regroup", join) { com.rentaro.core.edit.CaptionGrouping.regroup(it, words, lines) }
+
     private fun rebuildLayers() {
         val planes = ProjectLayers.planes(context, project, outWidth, outHeight, false, maskPack)
         behindLayer.set(planes.behind)

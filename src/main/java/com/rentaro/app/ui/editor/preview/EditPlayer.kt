@@ -410,7 +410,7 @@ class EditPlayer(
         val effects = listOf<Effect>(
           if (whole) FootFraming.WholeSource(w, h) else FootFraming.presentation(w, h, ps, true)
         ) + ps.mapIndexed { i, r ->
-          LayerCompositorEffect(r, soft = softLayers, fixedSize = if (whole && i == 0) Size(w, h) else null)
+          LayerCompositorEffect(r, soft = softLayers, footOut = if (whole && i == 0) Size(w, h) else null)
         }
         e.setVideoEffects(effects)
         e.setMediaItem(MediaItem.fromUri(Uri.fromFile(file)))
@@ -459,7 +459,7 @@ class EditPlayer(
             val built = withContext(Dispatchers.Default) {
               ProjectComposition.build(
                 context, p, w, h, ps, bed,
-                mapPath = { PreviewProxy.previewFile(File(it)).path },
+                pathOf = { PreviewProxy.previewFile(File(it)).path },
                 softLayers = softLayers,
               )
             }

@@ -67,7 +67,7 @@ object RoomShots {
                 // Drain passively — close the newest frame unless a capture is taking it.
                 if (!shooting) runCatching { r.acquireLatestImage()?.close() }
             }, android.os.Handler(drainThread.looper))
-            val dm = act.getSystemService(DisplayManager::class.java)
+            val dm = act.getSystemService(DisplayManager::class.java)!!
             // The size matches the reader, and 420 is the density in dpi.
             val display = dm.createVirtualDisplay(
                 "rentaro-room-shots", 1080, 2400, 420, reader.surface, 0,

@@ -1,5 +1,6 @@
 package com.rentaro.app.ui.editor.sheets
 
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding

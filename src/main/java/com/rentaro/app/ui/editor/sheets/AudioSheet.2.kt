@@ -1,5 +1,7 @@
 package com.rentaro.app.ui.editor.sheets
 
+import com.rentaro.app.ui.design.a
+import com.rentaro.render.audio.SoundFiles
 import android.content.Context
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -72,7 +74,7 @@ internal fun LazyItemScope.SfxItem(
 
     Spacer(Modifier.height(12.dp))
     // The raw text is stored with no trimming.
-    SearchBox(sfxSearch.value, "Search sounds: whoosh, pop, money…", W.sky400.withAlpha(0.4f)) { sfxSearch.value = it }
+    SearchBox(sfxSearch.value, "Search sounds: whoosh, pop, money…", W.sky400.a(0.4f)) { sfxSearch.value = it }
 
     Spacer(Modifier.height(12.dp))
     // Group chips.
@@ -94,7 +96,7 @@ internal fun LazyItemScope.SfxItem(
                 modifier = Modifier
                     .defaultMinSize(minHeight = 24.dp)
                     .surface(
-                        bg = if (active) W.sky400.withAlpha(0.20f) else Color.Transparent,
+                        bg = if (active) W.sky400.a(0.20f) else Color.Transparent,
                         
                         shape = pill,
                     )
@@ -137,4 +139,4 @@ internal fun LazyItemScope.OnThisVideoItem(
 
 /** Starts or stops the preview of the library sound [sfxId] under [key], loaded on demand. */
 internal fun audition(scope: CoroutineScope, context: Context, key: String, sfxId: String, volume: Float): Job =
-    scope.launch { Audition.toggle(context, key, volume) { SfxLibrary.file(context, sfxId) } }
+    scope.launch { Audition.toggle(context, key, volume) { SoundFiles.sfx(context, sfxId) } }

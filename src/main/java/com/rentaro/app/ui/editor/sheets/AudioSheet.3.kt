@@ -122,3 +122,13 @@ internal fun AutoCard(controller: EditorController, intensity: String, style: St
         }
     }
 }
+
+/** A menu row in the sheets' dropdowns: [label] with an optional [trailing] mark. */
+@Composable
+internal fun StyledMenuItem(label: String, onClick: () -> Unit, trailing: (@Composable () -> Unit)? = null) {
+    androidx.compose.material3.DropdownMenuItem(
+        text = { T(label, 12f, W.zinc200) },
+        onClick = onClick,
+        trailingIcon = trailing,
+    )
+}

@@ -74,7 +74,7 @@ fun runAuto(ctl: EditorController, intensity: String, style: String) {
     val placed = AutoSfx.design(
         designWords, project.captions.map { it.wordIds },
         AutoSfx.Options(intensity, style, narrationHits,
-            language = project.transcript?.languageCode, durationMs = project.durationMs,
+            lang = project.transcript?.languageCode, durationMs = project.durationMs,
             lyric = lyric)
     )
     Log.i("AppSfx", "auto sounds: ${placed.size} placed on " +

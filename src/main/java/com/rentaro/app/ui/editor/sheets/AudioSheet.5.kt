@@ -1,5 +1,6 @@
 package com.rentaro.app.ui.editor.sheets
 
+import com.rentaro.app.ui.design.Wt
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column

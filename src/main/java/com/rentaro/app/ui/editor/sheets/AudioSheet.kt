@@ -1,5 +1,6 @@
 package com.rentaro.app.ui.editor.sheets
 
+import com.rentaro.render.audio.SoundFiles
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -46,7 +47,7 @@ fun AudioSheet(ctl: EditorController) {
 
     // Starts or stops the preview of a sound, loaded on demand.
     fun audition(key: String, sfxId: String, volume: Float): Job =
-        scope.launch { Audition.toggle(context, key, volume) { SfxLibrary.file(context, sfxId) } }
+        scope.launch { Audition.toggle(context, key, volume) { SoundFiles.sfx(context, sfxId) } }
 
     // Stop audition on leave.
     DisposableEffect(Unit) { onDispose { Audition.stop() } }

@@ -1,5 +1,6 @@
 package com.rentaro.app.ui.editor.sheets
 
+import com.rentaro.render.audio.SoundFiles
 import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -64,7 +65,7 @@ internal class AudioSheetItemContent(
                     .press {
                         // toggle suspends, so it is launched in scope. Previews play at 0.7 volume
                         // for 2000 ms.
-                        scope.launch { Audition.toggle(context, "lib_${s.id}", 0.7f, 2000) { SfxLibrary.file(context, s) } }
+                        scope.launch { Audition.toggle(context, "lib_${s.id}", 0.7f, 2000) { SoundFiles.sfx(context, s.id) } }
                     },
                 contentAlignment = Alignment.Center,
             ) {
@@ -76,7 +77,7 @@ internal class AudioSheetItemContent(
             T(s.label, 11.5f, W.zinc200, modifier = Modifier.weight(1f), maxLines = 1)
             T(SfxLibrary.lengthLabel(s.durMs), 9.5f, W.zinc600, mono = true)
             Box(
-                Modifier.size(24.dp).press { addSfxToTimeline(editor, s.id, s.durMs) },
+                Modifier.size(24.dp).press { editor.addSfxAtPlayhead(s.id) },
                 contentAlignment = Alignment.Center,
             ) { Lucide("Plus", 14.dp, color = W.sky300) }
         }

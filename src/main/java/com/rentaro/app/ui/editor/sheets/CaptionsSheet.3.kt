@@ -117,18 +117,15 @@ internal fun CaptionSettings(
                     }
                 }
                 Row(Modifier.fillMaxWidth().padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                    // Defaults are written to both the local state and bind so the labels and the
-                    // controller agree; line count and clean transcript are left unchanged.
+                    // Defaults are written to the settings' state; line count and clean transcript
+                    // are left unchanged.
                     Box(Modifier.weight(1f)) { Reset("Reset to defaults action") {
                         maxWords.floatValue = 3f
                         minDur.floatValue = 1.0f
                         gap.floatValue = 0f
-                        bind.maxWords = 3
-                        bind.minDur = 1.0f
-                        bind.gap = 0
                     } }
-                    BarButton("Clean transcript", selected = bind.cleanText, tag = "clean transcript") {
-                        bind.cleanText = !bind.cleanText
+                    BarButton("Clean transcript", selected = controller.project.tools.fillerCut, tag = "clean transcript") {
+                        controller.edit { it.copy(tools = it.tools.copy(fillerCut = !it.tools.fillerCut)) }
                     }
                 }
             }

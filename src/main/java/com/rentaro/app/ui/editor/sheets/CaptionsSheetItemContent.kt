@@ -53,8 +53,8 @@ class CaptionsSheetItemContent(
             val cut = segs.isNotEmpty() &&
                 MainTrack.srcSpanToOut(
                     segs,
-                    l.startMs,
-                    maxOf(l.endMs, l.startMs + 1),
+                    l.startMs.toDouble(),
+                    maxOf(l.endMs, l.startMs + 1).toDouble(),
                 ).isEmpty()
             // The callbacks are remembered so they keep their identity across recompositions. The
             // editing one is keyed on i because it captures i, and turning editing off sets -1.

@@ -28,11 +28,11 @@ private suspend fun PointerInputScope.wordChipTap(
     onDoubleTap = { edit.value = true },
     onLongPress = {
         ctl.selection = Selection.Word(w.id)
-        onMenu(w.id, coords.wordChipBounds())
+        onMenu(w.id, wordChipBounds(coords))
     },
     onTap = {
         val from = ctl.positionMs
-        if (picked) onMenu(w.id, coords.wordChipBounds()) else ctl.selectWord(w.id, false)
+        if (picked) onMenu(w.id, wordChipBounds(coords)) else ctl.selectWord(w.id, false)
         if (TouchDemo.log) {
             // from was read before the tap was handled, so the log shows the playhead move the tap
             // caused.

@@ -402,7 +402,7 @@ internal fun paintTimelineStrip(
     // selected clip's keyframe ticks
     if (base && selectedClip != null) spans[selectedClip.id]?.let { sp ->
         val shift = if (shiftAt != null && clips.indexOfFirst { it.id == selectedClip.id } >= shiftAt.first) shiftAt.second else 0f
-        scope.kfMarks(selectedClip.kf, xd(vx, scrollMs, pxPerMs, sp.outA) + shift, pxPerMs, WAVE_Y - 1f * scale, kfState.value, scale)
+        scope.kfMarks(selectedClip.kf ?: emptyMap(), xd(vx, scrollMs, pxPerMs, sp.outA) + shift, pxPerMs, WAVE_Y - 1f * scale, kfState.value, scale)
     }
     // "add" badge after the end of the main track
     if (base) {

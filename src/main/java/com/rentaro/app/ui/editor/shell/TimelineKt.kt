@@ -1,7 +1,6 @@
 package com.rentaro.app.ui.editor.shell
 
 import kotlinx.coroutines.launch
-import androidx.compose.ui.input.pointer.util.addPosition
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.foundation.gestures.awaitFirstDown
 import android.util.Log
@@ -420,15 +419,13 @@ fun TimelineStrip(
                 ctl.scrubbing(true)
                 val start = ctl.positionMs
                 val velocity = VelocityTracker()
-                var moved = dx0
                 while (true) {
                     val ev = awaitPointerEvent()
                     val c = ev.changes.firstOrNull { it.id == down.id } ?: break
                     if (!c.pressed) break
                     c.consume()
                     velocity.addPosition(c.uptimeMillis, c.position)
-                    moved = c.position.x - down.position.x
-                    ctl.seek((start - (moved / pxPerMs(density, ppsState)).toLong()).coerceIn(0L, durRef.value))
+                    ctl.seek((start - ((c.position.x - down.position.x) / pxPerMs(density, ppsState)).toLong()).coerceIn(0L, durRef.value))
                 }
                 val v = velocity.calculateVelocity().x
                 scope.launch { flingScrub(fling, ctl, v, density, ppsState, durRef.value) }
