@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
 object FaceScan {
 
     class Result(val pack: Faces.Pack,
-                 val poses: List<Pair<Double, FloatArray>>,
+                 val poses: List<Pair<Double, FloatArray?>>,
                  val cuts: List<Faces.Cut> = emptyList())
 
 
@@ -302,7 +302,7 @@ object FaceScan {
     /** What one lane hands back to be joined with its neighbours: its face frames, cuts and
      *  poses, and the greys and frame times at both ends for the check at the join. */
     private class Lane(val frames: List<Faces.Frame>, val cuts: List<Faces.Cut>,
-                       val poses: List<Pair<Double, FloatArray>>,
+                       val poses: List<Pair<Double, FloatArray?>>,
                        val pictureCuts: List<Faces.Cut>,
                        val firstGrey: FloatArray?, val lastGrey: FloatArray?,
                        val firstFt: Double, val lastFt: Double,

@@ -176,7 +176,7 @@ object LookBench {
         val decodes = AtomicInteger()
         val decodeNs = AtomicLong()
 
-        override fun bitmap(index: Int): Bitmap {
+        override fun bitmap(index: Int): Bitmap? {
             val start = System.nanoTime()
             val bitmap = p.bitmap(index)
             decodes.incrementAndGet()
