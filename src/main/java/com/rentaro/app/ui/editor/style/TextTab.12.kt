@@ -18,26 +18,28 @@ import com.rentaro.core.model.GlowCfg
 import com.rentaro.core.model.ShadowCfg
 import com.rentaro.app.ui.editor.style.TemplateSettings.Hint
 import com.rentaro.app.ui.design.Wt
+import com.rentaro.app.ui.editor.inspect.MiniSwitch
 
 @Composable
 internal fun BackgroundSection(bind: StyleBind, open: Boolean, onToggle: () -> Unit) {
     val bg = bind.ov.background
-    // Axis 0 edits padding.x and 1 edits padding.y. The value is clamped to 0..100 on top of the
+    // Axis 0 edits the width padding and 1 the height padding. The value is clamped to 0..100 on top of the
     // field's own minimum. If the background is null, it starts from a default BackgroundCfg.
     fun pad(value: Float, axis: Int) = bind.text {
-        val cfg0 = bg ?: BackgroundCfg()
-        it.copy(background = cfg0.copy(padding = cfg0.padding.copyAxis(axis, value.coerceIn(0f, 100f))))
+        val cfg0 = bg ?: BackgroundCfg("#000000", 100f)
+        val v = value.coerceIn(0f, 100f)
+        it.copy(background = if (axis == 0) cfg0.copy(padW = v) else cfg0.copy(padH = v))
     }
     // Clamped to 0..50, so an entry of 80 is stored as 50.
     fun radius(value: Float) = bind.text {
-        val cfg0 = bg ?: BackgroundCfg()
+        val cfg0 = bg ?: BackgroundCfg("#000000", 100f)
         it.copy(background = cfg0.copy(radius = value.coerceIn(0f, 50f)))
     }
     Section("Background", open, onToggle, on = bg != null, trailing = {
-        Toggle(bg != null) {
+        MiniSwitch(bg != null) {
             // Turning the toggle off sets the background to null, which drops fill, padding,
             // radius and all shadow layers.
-            bind.text { it.copy(background = if (bg == null) BackgroundCfg() else null) }
+            bind.text { it.copy(background = if (bg == null) BackgroundCfg("#000000", 100f) else null) }
         }
     }) {
         if (bg == null) {
@@ -48,15 +50,15 @@ internal fun BackgroundSection(bind: StyleBind, open: Boolean, onToggle: () -> U
                 bind.text(key) { it.copy(background = f(bg)) }
             }
             // An empty fill is shown as "#000000" but stays empty in the model until it is edited.
-            ColorField(null, bg.fill.ifEmpty { "#000000" }, opacity = bg.fillOpacity, onOpacity = { v ->
-                bind.text { it.copy(background = bg.copy(fillOpacity = v)) }
-            }, onChange = { v -> bind.text { it.copy(background = bg.copy(fill = v)) } })
+            ColorField(null, bg.hex.ifEmpty { "#000000" }, opacity = bg.opacity, onOpacity = { v ->
+                bind.text { it.copy(background = bg.copy(opacity = v)) }
+            }, onChange = { v -> bind.text { it.copy(background = bg.copy(hex = v)) } })
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                NumField("Width pad", bg.padding.x, "%", min = 0f, onChange = { v -> pad(v, 0) })
-                NumField("Height pad", bg.padding.y, "%", min = 0f, onChange = { v -> pad(v, 1) })
+                NumField("Width pad", bg.padW, "%", min = 0f, onChange = { v -> pad(v, 0) })
+                NumField("Height pad", bg.padH, "%", min = 0f, onChange = { v -> pad(v, 1) })
                 NumField("Radius", bg.radius, "%", min = 0f, onChange = ::radius)
             }
-            val shadows = bg.shadows
+            val shadows = bg.shadows.orEmpty()
             // Keyed on bg and shadows so the lambda is rebuilt and never appends to a stale bg.
             val canAdd = remember(bind, bg, shadows) {
                 {
@@ -135,8 +137,8 @@ private fun ShadowSection(bind: StyleBind, open: Boolean, onToggle: () -> Unit) 
     // Does nothing and returns null while there is no shadow.
     fun s(f: (ShadowCfg) -> ShadowCfg) = sh?.let { bind.text { st -> st.copy(shadow = f(it)) } }
     Section("Text shadow", open, onToggle, on = sh != null, trailing = {
-        Toggle(sh != null) {
-            bind.text { it.copy(shadow = if (sh == null) ShadowCfg() else null) }
+        MiniSwitch(sh != null) {
+            bind.text { it.copy(shadow = if (sh == null) ShadowCfg("#000000", 80f, 0f, 3f, 8f) else null) }
         }
     }) {
         if (sh == null) {
@@ -165,18 +167,17 @@ internal fun GlowSection(bind: StyleBind, open: Boolean, onToggle: () -> Unit) {
     val on = g != null && g.strength > 0f
     fun s(f: (GlowCfg) -> GlowCfg) = g?.let { bind.text { st -> st.copy(glow = f(it)) } }
     Section("Glow", open, onToggle, trailing = {
-        Toggle(g != null) {
-            bind.text { it.copy(glow = if (g == null) GlowCfg() else null) }
+        MiniSwitch(g != null) {
+            bind.text { it.copy(glow = if (g == null) GlowCfg(bind.accentHex, 50f) else null) }
         }
     }) {
         if (!on) {
             Hint("Add a soft colored glow/halo around the text for visual impact. (" + stringResource(R.string.glow_3581c9) + ")\n点击下方开关添加文字发光/光晕，用于增强视觉效果。")
         }
         if (g != null) {
-            ColorField(null, g.hex, opacity = g.opacity, onOpacity = { v -> s { it.copy(opacity = v) } }, onChange = { v -> s { it.copy(hex = v) } })
+            ColorField(null, g.hex, onChange = { v -> s { it.copy(hex = v) } })
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 NumField("Strength", g.strength, "x", decimals = 1, min = 0f, onChange = { v -> s { it.copy(strength = v) } })
-                NumField("Blur", g.blur, "px", min = 0f, onChange = { v -> s { it.copy(blur = v) } })
             }
         }
     }
