@@ -50,9 +50,12 @@ import kotlin.math.floor
 class EditsRenderer : FrameRenderer {
 
     companion object {
-        private val FOREIGN_KEYS: Set<String>
-        private val FO_ATTRS: Set<String>
-        private val URL_REF: Regex
+        /** Style keys a footage foreignObject may carry and still be placed as video. */
+        private val FOREIGN_KEYS: Set<String> = setOf("overflow")
+        /** Attributes a footage foreignObject may carry. */
+        private val FO_ATTRS: Set<String> = setOf("x", "y", "width", "height")
+        /** `url(#id)`, the id captured. */
+        private val URL_REF: Regex = Regex("""url\(\s*['"]?#([^'")\s]+)['"]?\s*\)""")
     
         private const val TAG = "RentaroEdits"
 
@@ -72,12 +75,6 @@ class EditsRenderer : FrameRenderer {
         private val FOOT_MASK = Paint().apply { color = 0xFF000000.toInt(); style = Paint.Style.FILL }
     
         private const val CLEAR = 0.toInt()
-
-        @Volatile
-        var benchCentred = true
-
-        @Volatile
-        var benchFootMask = true
     
     }
 
@@ -327,7 +324,7 @@ class EditsRenderer : FrameRenderer {
     private fun onlyFootageHosts(tree: String): Boolean {
         var i = tree.indexOf("\"rentaro-", 0)
         while (i >= 0) {
-            if (!tree.startsWith("\"captik-footage\"", i)) return false
+            if (!tree.startsWith("\"rentaro-footage\"", i)) return false
             // Searching from i+1 steps past this match, so the loop always ends.
             i = tree.indexOf("\"rentaro-", i + 1)
         }
