@@ -2,7 +2,7 @@ package com.rentaro.app.ui.editor
 
 import androidx.compose.runtime.MutableState
 
-private class DeleteLineAction(
+internal class DeleteLineAction(
     private val controller: EditorController,
     private val index: Int,
     private val selected: MutableState<Int>,

@@ -1,6 +1,6 @@
 package com.rentaro.app.ui.editor
 
-private class MergeWithNextAction(
+internal class MergeWithNextAction(
     private val controller: EditorController,
     private val index: Int,
 ) : () -> Unit {

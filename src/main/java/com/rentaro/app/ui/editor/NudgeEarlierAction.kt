@@ -1,6 +1,6 @@
 package com.rentaro.app.ui.editor
 
-private class NudgeEarlierAction(
+internal class NudgeEarlierAction(
     private val controller: EditorController,
     private val index: Int,
 ) : () -> Unit {

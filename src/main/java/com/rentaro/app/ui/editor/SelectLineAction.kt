@@ -3,7 +3,7 @@ package com.rentaro.app.ui.editor
 import androidx.compose.runtime.MutableState
 import com.rentaro.core.model.ResolvedLine
 
-private class SelectLineAction(
+internal class SelectLineAction(
     private val index: Int,
     private val onSeek: (Long) -> Unit,
     private val line: ResolvedLine,

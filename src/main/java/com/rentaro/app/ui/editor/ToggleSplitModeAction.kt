@@ -2,7 +2,7 @@ package com.rentaro.app.ui.editor
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleSplitModeAction(
+internal class ToggleSplitModeAction(
     private val splitMode: MutableState<Boolean>,
 ) : () -> Unit {
     /**

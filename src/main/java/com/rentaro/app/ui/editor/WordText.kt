@@ -5,6 +5,6 @@ import com.rentaro.core.model.TWord
 /**
  * Exposes a word's text as a function returning CharSequence.
  */
-private object WordText : (TWord) -> CharSequence {
+internal object WordText : (TWord) -> CharSequence {
     override fun invoke(it: TWord): CharSequence = it.text
 }

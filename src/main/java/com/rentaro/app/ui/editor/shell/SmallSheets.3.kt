@@ -160,7 +160,7 @@ internal fun TimingSheet(controller: EditorController) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (busy) {
-                Spinner(16, if (isUnverifiedTarget) W.black else W.zinc100)
+                GraphicsSpinner(16.dp, if (isUnverifiedTarget) W.black else W.zinc100)
             } else {
                 Lucide("Wand2", 16.dp, if (isUnverifiedTarget) W.black else W.zinc100)
             }
