@@ -34,7 +34,7 @@ internal fun saveDetail(key: String, original: String, ctl: EditorController, dr
             details = when (key) {
                 "name" -> e.details.copy(name = value)
                 "phone" -> e.details.copy(phone = value)
-                else -> e.details.copy(other = value)
+                else -> e.details.copy(handle = value)
             }
         )
     }

@@ -53,7 +53,7 @@ internal suspend fun importPickedMedia(
         // Avatar mode uses only the first imported media. Any later picks are still imported, but
         // their results are discarded.
         ownMedia.firstOrNull()?.let { om ->
-            ctl.aiEdit.aiEdit { it.copy(details = it.details.copy(src = om.optString("src"))) }
+            ctl.aiEdit.aiEdit { it.copy(details = it.details.copy(photo = om.optString("src"))) }
         }
     } else {
         val photos = photosOf(ctl)
