@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -73,8 +74,9 @@ fun SheetStack(
         for (t in built.toList()) key(t) {
             val live = t == lastRef[0] && visible
             val shown = rememberUpdatedState(live)
+            // A hidden sheet stays composed (keeping its state) but takes no room and no touches.
             Box(
-                Modifier.fillMaxSize()
+                (if (live) Modifier.fillMaxSize() else Modifier.size(0.dp))
                     .graphicsLayer {
                         alpha = if (live) 1f else 0f
                         translationY = if (live) shownAt * size.height else size.height
