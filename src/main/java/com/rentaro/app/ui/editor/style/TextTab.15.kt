@@ -46,8 +46,8 @@ internal fun emphasisSectionContent(bind: StyleBind, em: EmphasisStyle): @Compos
                 Box(Modifier.weight(1f)) {
                     FaceSelect(
                         "Template default",
-                        selectedWeight = em.fontFace?.weight,
-                        selectedItalic = em.fontFace?.italic,
+                        weight = em.fontFace?.weight,
+                        italic = em.fontFace?.italic,
                         onChange = { bind.emphasis(null) { e -> e.copy(fontFace = it?.let { p -> FontFaceSel(p.first, p.second) }) } },
                         label = "Weight",
                     )

@@ -28,11 +28,11 @@ internal fun ColumnScope.GradientSectionContent(
             onSelect = { i ->
                 bind.text {
                     it.copy(
-                        textColor = if (i == 1) {
+                        color = if (i == 1) {
                             // Picking Gradient always starts from the GOLD preset at 90° and word
-                            // level. Picking Solid clears textColor, so an earlier gradient is not
+                            // level. Picking Solid clears the colour, so an earlier gradient is not
                             // restored.
-                            TextColor(type = "gradient", stops = GOLD, angle = 90f, level = "word")
+                            TextColor(mode = "gradient", stops = GOLD, angle = 90f, level = "word")
                         } else {
                             null
                         },
@@ -45,7 +45,7 @@ internal fun ColumnScope.GradientSectionContent(
             // must pass a colour with stops whenever gradient is set.
             val c = gradientColor!!
             GradientStopEditor(c.stops!!) { stops ->
-                bind.text("grad") { it.copy(textColor = c.copy(stops = stops)) }
+                bind.text("grad") { it.copy(color = c.copy(stops = stops)) }
             }
             SliderRow(
                 label = "Angle",
@@ -56,8 +56,8 @@ internal fun ColumnScope.GradientSectionContent(
                 90f,
                 format = { "${it.roundToInt()}°" },
                 // Resets the angle to 90°.
-                onReset = { bind.text { tt -> tt.copy(textColor = c.copy(angle = 90f)) } },
-                onChange = { bind.text("gangle") { tt -> tt.copy(textColor = c.copy(angle = it)) } },
+                onReset = { bind.text { tt -> tt.copy(color = c.copy(angle = 90f)) } },
+                onChange = { bind.text("gangle") { tt -> tt.copy(color = c.copy(angle = it)) } },
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 RowLabel("Level")
@@ -67,7 +67,7 @@ internal fun ColumnScope.GradientSectionContent(
                     options = listOf("Across the caption", "Each letter"),
                     selected = if (c.level == "char") 1 else 0,
                     onSelect = { i ->
-                        bind.text { it.copy(textColor = c.copy(level = if (i == 1) "char" else "word")) }
+                        bind.text { it.copy(color = c.copy(level = if (i == 1) "char" else "word")) }
                     },
                     modifier = Modifier.weight(1f),
                 )
@@ -76,8 +76,8 @@ internal fun ColumnScope.GradientSectionContent(
     }
     ApplyToAllButton(bind.captionCount) {
         bind.applyToAll(
-            textKeys = setOf("color"),
-            styleKeys = setOf("textColor", "accentColor"),
+            fields = setOf("color"),
+            look = setOf("textColor", "accentColor"),
         )
     }
 }
@@ -87,5 +87,5 @@ internal fun ColumnScope.GradientSectionContent(
  * mid-height.
  */
 private val GOLD = listOf(
-    GradientStop("#ffffff", 0f), GradientStop("#ffffff", 0.5f), GradientStop("#ffd86b", 0.52f), GradientStop("#ffb51a", 1f),
+    GradientStop(0f, "#ffffff"), GradientStop(0.5f, "#ffffff"), GradientStop(0.52f, "#ffd86b"), GradientStop(1f, "#ffb51a"),
 )

@@ -44,11 +44,11 @@ private fun ColumnScope.wordInspectorSection(
     }
     if (fontPickerOpen) {
       Box(
-        modifier = surface(Modifier.fillMaxWidth().heightIn(max = 300.dp), background = W.black(0.3f), border = W.white(0.08f), shape = R12),
+        modifier = Modifier.fillMaxWidth().heightIn(max = 300.dp).surface(W.black(0.3f), W.white(0.08f), R12),
         contentAlignment = Alignment.TopStart,
       ) {
         // Picking a family does not close the panel; only the font button toggles it.
-        FontsPanel(controller, wordSt?.fontFamily, onPick = { family -> bind.text { it.copy(fontFamily = family) } })
+        FontsPanel(controller, wordSt?.fontFamily, onSelect = { family -> bind.text { it.copy(fontFamily = family) } })
       }
     }
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
@@ -56,10 +56,10 @@ private fun ColumnScope.wordInspectorSection(
         // A null face clears the override; otherwise the pair becomes FontFaceSel in first, second
         // order.
         FaceSelect(
-          label = "Same as the caption",
+          none = "Same as the caption",
           weight = wordSt?.fontFace?.weight,
           italic = wordSt?.fontFace?.italic,
-          weightLabel = "Weight",
+          label = "Weight",
         ) { face -> bind.text { it.copy(fontFace = face?.let { p -> FontFaceSel(p.first, p.second) }) } }
       }
       ResetBtn(enabled = wordSt?.fontFace != null) { bind.text { it.copy(fontFace = null) } }
@@ -69,7 +69,7 @@ private fun ColumnScope.wordInspectorSection(
       CasingButtons(
         st.casing,
         underline = st.underline == true,
-        onCase = { v -> bind.text { it.copy(casing = v) } },
+        onCasing = { v -> bind.text { it.copy(casing = v) } },
         onUnderline = { on -> bind.text { it.copy(underline = if (on) true else null) } },
       )
     }
@@ -79,7 +79,7 @@ private fun ColumnScope.wordInspectorSection(
     SliderRow(
       label = "Letter spacing",
       value = st.letterSpacing ?: 0f,
-      min = -2f, max = 12f, step = 0.5f, resetAt = 0f, valueLabel = { trimNum(it) },
+      min = -2f, max = 12f, step = 0.5f, default = 0f, format = { trimNum(it) },
       onReset = { bind.text { it.copy(letterSpacing = null) } },
       // Zero clears the override instead of storing it.
       onChange = { v -> bind.text("wls") { it.copy(letterSpacing = if (v == 0f) null else v) } },
