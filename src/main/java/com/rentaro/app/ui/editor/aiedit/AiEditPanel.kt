@@ -22,7 +22,7 @@ import com.rentaro.app.ui.design.AsapMono
 import com.rentaro.app.ui.design.RentaroShapes
 import com.rentaro.app.ui.design.Lucide
 import com.rentaro.app.ui.design.MonoLabel
-import com.rentaro.app.ui.design.Spinner
+import com.rentaro.app.ui.editor.graphics.Spinner
 import com.rentaro.app.ui.design.T
 import com.rentaro.app.ui.design.W
 import com.rentaro.app.ui.design.Wt
@@ -335,7 +335,7 @@ fun ChamakMedia(c: EditorController) {
         // below.
         if (mine == null) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Spinner(); MonoLabel("Reading your media")
+                Spinner(12.dp, W.Zinc400); MonoLabel("Reading your media")
             }
         } else if (mine.length() > 0) {
             for (i in 0 until mine.length()) {
