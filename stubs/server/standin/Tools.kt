@@ -86,7 +86,9 @@ class Tools(private val accounts: Accounts) {
                 val up = id?.let { uploads[it] } ?: return Reply.json(404, """{"error":"No such upload."}""")
                 val count = c.json["parts"].num()?.toInt() ?: 0
                 Reply.json(200, buildJsonObject {
-                    put("urls", buildJsonArray { for (n in 1..count) add(JsonPrimitive("https://${c.host}/part/$id/$n")) })
+                    // The matte host signs paths on itself; the uploads host signs whole URLs.
+                    val base = if (c.host == "matte.example") "" else "https://${c.host}"
+                    put("urls", buildJsonArray { for (n in 1..count) add(JsonPrimitive("$base/part/$id/$n")) })
                     put("key", up.key)
                 })
             }
