@@ -67,9 +67,13 @@ internal fun emphasisSectionContent(bind: StyleBind, em: EmphasisStyle): @Compos
                     val ls = p.style.lines
                     // Drop emphasis from every per-line override, then remove overrides left empty
                     // so the lines map holds only entries that still change something.
-                    val newLines = ls.mapValues { (_, s) -> s.copy(emphasis = null) }.filterValues { !it.isEmpty() }
+                    val newLines = ls.mapValues { (_, s) -> s.copy(emphasis = null) }.filterValues { !it.isEmpty }
                     p.copy(style = p.style.copy(emphasis = em, lines = newLines))
                 }
             }
         }
     }
+
+/** Sets the emphasised words' font to option [i] of [options]; null follows the text's font. */
+internal fun emphasisFontSelect(bind: StyleBind, options: List<String?>, i: Int) =
+    bind.emphasis("efont") { it.copy(fontFamily = options.getOrNull(i)) }

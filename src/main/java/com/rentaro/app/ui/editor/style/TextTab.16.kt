@@ -98,7 +98,7 @@ private fun ColumnScope.LayoutSectionContent(bind: StyleBind, reach: Reach, show
     ApplyToAllButton(bind.captionCount) {
         bind.applyToAll(
             setOf("align", "casing", "underline", "strike"),
-            layoutFields = setOf("layoutMode"),
+            look = setOf("layoutMode"),
         )
     }
 }

@@ -15,7 +15,7 @@ import kotlin.math.roundToInt
 // Transform section of the caption style editor: position, width, rotation,
 // scale, mirror, curve, opacity and blend controls, plus the apply-to-all button.
 @Composable
-fun ColumnScope.transformSectionContent(bind: StyleBind, keys: CaptionKeys) {
+internal fun ColumnScope.transformSectionContent(bind: StyleBind, keys: CaptionKeys) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically) {
@@ -31,7 +31,7 @@ fun ColumnScope.transformSectionContent(bind: StyleBind, keys: CaptionKeys) {
             // axis is keyed.
             KeyArrows(keys.has("cap_x") || keys.has("cap_y"), keys.prevOf(listOf("cap_x", "cap_y")), keys.nextOf(listOf("cap_x", "cap_y"))) {
                 // The ◇ lights when either X or Y is keyed.
-                Diamond(keys.on("cap_x") || keys.on("cap_y"), keys.has("cap_x") || keys.has("cap_y"), keys.can) { keyPosition(keys, xU, yU) } }
+                Diamond(keys.on("cap_x") || keys.on("cap_y"), keys.has("cap_x") || keys.has("cap_y"), keys.can) { toggleCapPosition(keys, xU, yU) } }
             // Position is one curve covering both axes.
             keys.curve(listOf("cap_x" to bind.box.xPercent, "cap_y" to bind.box.yPercent), "Position", "%")?.let {
                 KfGraphButton(it)
@@ -66,20 +66,20 @@ fun ColumnScope.transformSectionContent(bind: StyleBind, keys: CaptionKeys) {
             onKey = keys.key(listOf("cap_sx" to scaleXU)), onReset = { bind.text { c -> c.copy(scaleX = null) } },
             onPrev = keys.prevOf(listOf("cap_sx")), onNext = keys.nextOf(listOf("cap_sx")),
             curve = keys.curve(listOf("cap_sx" to (bind.ov.scaleX ?: 1f)), "Width scale", "×")
-        ) { setCapWidthScale(keys, bind, it) }
+        ) { setCapScaleX(keys, bind, it) }
         val scaleYU = keys.valueAt("cap_sy", bind.ov.scaleY ?: 1f)
         KfSlider("Height scale", scaleYU, 0.2f, 3f, 0.01f, default = 1f, format = { String.format("%.2f×", it) },
             labelWidth = 88.dp, on = keys.on("cap_sy"), has = keys.has("cap_sy"),
             onKey = keys.key(listOf("cap_sy" to scaleYU)), onReset = { bind.text { c -> c.copy(scaleY = null) } },
             onPrev = keys.prevOf(listOf("cap_sy")), onNext = keys.nextOf(listOf("cap_sy")),
             curve = keys.curve(listOf("cap_sy" to (bind.ov.scaleY ?: 1f)), "Height scale", "×")
-        ) { setCapHeightScale(keys, bind, it) }
+        ) { setCapScaleY(keys, bind, it) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             RowLabel("Mirror")
             val vals = listOf<String?>(null, "x", "y", "xy")
             // The labels must stay in the same order as vals. An unrecognised mirror value gives
             // indexOf -1, which is clamped to 0, so it shows as None.
-            SiteSegmented(listOf("None", "Horizontal", "Vertical", "Both"), vals.indexOf(bind.ov.mirror).coerceAtLeast(0), modifier = Modifier.weight(1f)) { setMirror(bind, vals, it) }
+            SiteSegmented(listOf("None", "Horizontal", "Vertical", "Both"), vals.indexOf(bind.ov.mirror).coerceAtLeast(0), modifier = Modifier.weight(1f)) { selectFromList(bind, vals, it) }
         }
         SliderRow("Curve", bind.ov.curve ?: 0f, -180f, 180f, 1f, 0f, format = { "${it.roundToInt()}°" }, onReset = { bind.text { c -> c.copy(curve = null) } },
             onChange = { v -> bind.text("curve") { it.copy(curve = if (v == 0f) null else v) } })
@@ -91,7 +91,7 @@ fun ColumnScope.transformSectionContent(bind: StyleBind, keys: CaptionKeys) {
             labelWidth = 88.dp, on = keys.on("cap_op"), has = keys.has("cap_op"),
             onKey = keys.key(listOf("cap_op" to opU / 100f)), onReset = { bind.text { c -> c.copy(opacity = null) } },
             onPrev = keys.prevOf(listOf("cap_op")), onNext = keys.nextOf(listOf("cap_op")),
-            curve = keys.curve(listOf("cap_op" to 1f), "Opacity", "%", unity = 100f)
+            curve = keys.curve(listOf("cap_op" to 1f), "Opacity", "%", scale = 100f)
         ) { setCapOpacity(keys, bind, it) }
         // How the caption composites on the video. Normal is the default; any
         // other mode exports with the full render, and a note says so.
@@ -99,13 +99,13 @@ fun ColumnScope.transformSectionContent(bind: StyleBind, keys: CaptionKeys) {
         SelectRow("Blend with the video",
             listOf("Normal", "Multiply", "Screen", "Overlay", "Difference", "Exclusion", "Hard light", "Soft light", "Luminosity"),
             blendVals.indexOf(bind.ov.blend ?: "normal").coerceAtLeast(0),
-            onReset = { bind.text { c -> c.copy(blend = null) } }, resetVisible = (bind.ov.blend ?: "normal") != "normal",
-            onChange = { setBlend(bind, blendVals, it) })
+            onReset = { bind.text { c -> c.copy(blend = null) } }, hasOverride = (bind.ov.blend ?: "normal") != "normal",
+            onSelect = { clearNormalAt(bind, blendVals, it) })
         // A null blend counts as normal, so the note appears only for an explicit non-normal mode.
         if ((bind.ov.blend ?: "normal") != "normal") Note("Exports with the full render.")
     }
     // Copies these fields to every caption; spatial-family templates apply without sync.
     ApplyToAllButton(bind.captionCount) { bind.applyToAll(
         setOf("rotate", "scaleX", "scaleY", "mirror", "curve", "opacity", "blend"),
-        sync = TemplateCatalogue.family(bind.templateId) != "spatial") }
+        box = TemplateCatalogue.family(bind.templateId) != "spatial") }
 }

@@ -21,7 +21,7 @@ internal fun setCapY(k: CaptionKeys, bind: StyleBind, v: Float) {
 }
 
 /** Toggles the keyframes of both position coordinates together. */
-private fun toggleCapPosition(k: CaptionKeys, hasX: Float, hasY: Float) =
+internal fun toggleCapPosition(k: CaptionKeys, hasX: Float, hasY: Float) =
     k.toggle(listOf("cap_x" to hasX, "cap_y" to hasY))
 
 internal fun setCapWidth(k: CaptionKeys, bind: StyleBind, v: Float) {
@@ -44,17 +44,17 @@ internal fun setCapRotation(k: CaptionKeys, bind: StyleBind, v: Float) =
 /**
  * A scale of 1 is stored as null, the same as no override.
  */
-private fun setCapScaleX(k: CaptionKeys, bind: StyleBind, v: Float) =
+internal fun setCapScaleX(k: CaptionKeys, bind: StyleBind, v: Float) =
     k.change("cap_sx", v) { val nv = it; bind.text("sx") { t -> t.copy(scaleX = nv.takeIf { s -> s != 1f }) } }
 
-private fun setCapScaleY(k: CaptionKeys, bind: StyleBind, v: Float) =
+internal fun setCapScaleY(k: CaptionKeys, bind: StyleBind, v: Float) =
     k.change("cap_sy", v) { val nv = it; bind.text("sy") { t -> t.copy(scaleY = nv.takeIf { s -> s != 1f }) } }
 
 /**
  * The index must lie within the list, or the lookup throws.
  */
-private fun selectFromList(bind: StyleBind, list: List<String>, index: Int) =
-    bind.text { it.copy(font = list[index]) }
+internal fun selectFromList(bind: StyleBind, list: List<String>, index: Int) =
+    bind.text { it.copy(mirror = list[index]) }
 
 // The keyframe stores 0..1; the text override keeps the percent value.
 internal fun setCapOpacity(k: CaptionKeys, bind: StyleBind, v: Float) =
@@ -68,10 +68,10 @@ private fun setTextOpacity(bind: StyleBind, v: Float, nv: Float) =
     bind.text("op") { it.copy(opacity = v.takeIf { o -> o < 100f }) }
 
 /**
- * "normal" is stored as a null case mode.
+ * "normal" is stored as a null blend.
  */
-private fun clearNormalAt(bind: StyleBind, list: List<String>, index: Int) =
-    bind.text { it.copy(caseMode = list[index].takeIf { cm -> cm != "normal" }) }
+internal fun clearNormalAt(bind: StyleBind, list: List<String>, index: Int) =
+    bind.text { it.copy(blend = list[index].takeIf { cm -> cm != "normal" }) }
 
 /**
  * Gradient section: the reset button clears the text colour and is enabled

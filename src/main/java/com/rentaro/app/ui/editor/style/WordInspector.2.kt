@@ -19,15 +19,18 @@ private fun toggle(map: SnapshotStateMap<String, Boolean>, key: String) {
     map[key] = !isOn(map, key)
 }
 
+/** [setTransform] for an edit written as a function of the transform. */
+internal fun setT(bind: StyleBind, key: String? = null, f: (WordTransform) -> WordTransform) = bind.setTransform(key) { f(this) }
+
 /** Apply a pure transform edit to this word's override; an empty result clears the transform. */
-private fun StyleBind.setTransform(key: String? = null, fn: WordTransform.() -> WordTransform) {
+internal fun StyleBind.setTransform(key: String? = null, fn: WordTransform.() -> WordTransform) {
     wordLook(key) { o ->
         val next = (o.t ?: WordTransform()).fn()
         o.copy(t = if (next == WordTransform()) null else next)
     }
 }
 
-private fun MutableState<String>.commitWordText(word: TWord, controller: EditorController) {
+internal fun MutableState<String>.commitWordText(word: TWord, controller: EditorController) {
     // Collapses any run of whitespace, including newlines, to one space and trims the ends, so "
     // big \n  win " becomes "big win".
     val next = value.replace("\\s+".toRegex(), " ").trim()
@@ -48,11 +51,11 @@ private fun playSound(controller: EditorController, word: TWord, sound: String) 
  * Stores x as a fraction of stage width, clamped to ±8 widths; 540 on a 1080 stage gives 0.5. A
  * zero stageW makes the ratio infinite or NaN.
  */
-private fun WordKeyIo.moveX(stageW: Float, bind: StyleBind, v: Float) =
-    change("w_x", (v / stageW).coerceIn(-8f, 8f)) { nx -> bind.setTransform("woff") { copy(x = nx.nz()) } }
+internal fun WordKeyIo.moveX(stageW: Float, bind: StyleBind, v: Float) =
+    change("w_x", (v / stageW).coerceIn(-8f, 8f)) { nx -> bind.setTransform("woff") { copy(dx = nx.nz()) } }
 
-private fun WordKeyIo.moveY(stageH: Float, bind: StyleBind, v: Float) =
-    change("w_y", (v / stageH).coerceIn(-8f, 8f)) { ny -> bind.setTransform("woff") { copy(y = ny.nz()) } }
+internal fun WordKeyIo.moveY(stageH: Float, bind: StyleBind, v: Float) =
+    change("w_y", (v / stageH).coerceIn(-8f, 8f)) { ny -> bind.setTransform("woff") { copy(dy = ny.nz()) } }
 
 @Composable
 private fun WordKeyIo.diamondControl(selected: Boolean, base: Float, v: Float) = Diamond(
@@ -66,14 +69,14 @@ private fun WordKeyIo.toggleXY(base: Float, v: Float) =
     toggle(listOf("w_x" to base, "w_y" to v))
 
 /** Toggle the key for the word's rotation. */
-private fun WordKeyIo.toggleRotation(v: Float) =
+internal fun WordKeyIo.toggleRotation(v: Float) =
     toggle(listOf("w_r" to v))
 
 /**
  * Unlike x and y, rotation is passed on as given, with no scaling or clamp.
  */
 private fun WordKeyIo.rotate(bind: StyleBind, v: Float) =
-    change("w_r", v) { r -> bind.setTransform("wrot") { copy(rotation = r.nz()) } }
+    change("w_r", v) { r -> bind.setTransform("wrot") { copy(r = r.nz()) } }
 
 /**
  * Zero becomes null so an unmoved axis stays unset and setTransform can drop an all-default

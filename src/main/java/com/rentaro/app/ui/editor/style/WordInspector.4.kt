@@ -24,12 +24,12 @@ private fun ColumnScope.wordScaleSection(io: WordKeyIo, t: WordTransform, bind: 
             72.dp,
             io.on("w_s"),
             io.has("w_s"),
-            if (io.can) ({ resetWordScale(io, scale) }) else null,
+            if (io.can) ({ scaleToggle(io, scale) }) else null,
             { setT(bind) { it.copy(s = null) } },
             io.prevOf(listOf("w_s")),
             io.nextOf(listOf("w_s")),
             io.curve(listOf("w_s" to (t.s ?: 1f)), "Scale", "×"),
-            { v: Float -> onWordScaleChange(io, bind, v) },
+            { v: Float -> scaleChange(io, bind, v) },
         )
         // Width / Height: per-axis scale; 1× clears the override.
         val fmtScale: (Float) -> String = remember { { s: Float -> "%.2f×".format(s) } }

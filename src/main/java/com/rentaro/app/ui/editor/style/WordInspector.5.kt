@@ -11,14 +11,14 @@ import com.rentaro.core.model.TWord
 import com.rentaro.core.model.TextOverrides
 
 // ───────── Scale ─────────
-private fun scaleToggle(io: WordKeyIo, v: Float) {
+internal fun scaleToggle(io: WordKeyIo, v: Float) {
     io.toggle(listOf("w_s" to v))
 }
 
-private fun scaleChange(io: WordKeyIo, bind: StyleBind, v: Float) {
+internal fun scaleChange(io: WordKeyIo, bind: StyleBind, v: Float) {
     io.change("w_s", v) { s ->
         // A scale of 1 is the default, so it clears the override.
-        setT(bind, "ws") { t -> t.copy(scale = if (s == 1f) null else s) }
+        setT(bind, "ws") { t -> t.copy(s = if (s == 1f) null else s) }
     }
 }
 
@@ -103,7 +103,7 @@ private fun glowSize(bind: StyleBind, cfg: GlowCfg, v: Float) {
 }
 
 // ───────── Opacity ─────────
-private fun opacityToggle(io: WordKeyIo, v: Float) {
+internal fun opacityToggle(io: WordKeyIo, v: Float) {
     // Toggled opacity is stored as a fraction, so 50 becomes 0.5.
     io.toggle(listOf("w_op" to v / 100f))
 }

@@ -108,7 +108,7 @@ fun WordInspector(ctl: EditorController, b: StyleBind) {
                             if (focused && !it.isFocused) {
                                 // The state holder is passed rather than its value, so commit
                                 // reads the latest typed text.
-                                commit(word, ctl, textState)
+                                textState.commitWordText(word, ctl)
                             }
                             // Updated after the check so the check compares against the previous
                             // focus.
@@ -116,7 +116,7 @@ fun WordInspector(ctl: EditorController, b: StyleBind) {
                         },
                     textStyle = TextStyle(color = W.white, fontSize = 11.sp, fontFamily = Fonts.geist),
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                    keyboardActions = KeyboardActions(onDone = { commit(word, ctl, textState) }),
+                    keyboardActions = KeyboardActions(onDone = { textState.commitWordText(word, ctl) }),
                     singleLine = true,
                     cursorBrush = SolidColor(W.amber400)
                 )
@@ -130,8 +130,7 @@ fun WordInspector(ctl: EditorController, b: StyleBind) {
             // to the look or template colour.
             ColorField(
                 "Colour", colorHex,
-                inline = true,
-                changed = word.color != null,
+                resetting = word.color != null,
                 onReset = { b.wordMark { it.copy(color = null) } }
             ) { h ->
                 b.wordMark("wcolor") { it.copy(color = parseHex(h)) }
@@ -161,8 +160,8 @@ fun WordInspector(ctl: EditorController, b: StyleBind) {
                 // X and Y share one key state. The row counts as keyed if either axis has a
                 // keyframe.
                 val keyed = io.has("w_x") || io.has("w_y")
-                ScrubNum("X", x * em, Modifier.weight(1f)) { setOffsetX(io, em, b, it) }
-                ScrubNum("Y", y * em, Modifier.weight(1f)) { setOffsetY(io, em, b, it) }
+                ScrubNum("X", x * em, Modifier.weight(1f)) { io.moveX(em, b, it) }
+                ScrubNum("Y", y * em, Modifier.weight(1f)) { io.moveY(em, b, it) }
                 Box(Modifier.size(20.dp))
                 KeyArrows(keyed, io.prevOf(listOf("w_x", "w_y")), io.nextOf(listOf("w_x", "w_y"))) {
                     // Keys or unkeys both axes together, using the currently shown values.
@@ -177,7 +176,7 @@ fun WordInspector(ctl: EditorController, b: StyleBind) {
 
             val rot = io.valueAt("w_r", t.r ?: 0f)
             // The key control appears only when keying is possible.
-            val onKey: (() -> Unit)? = if (io.can) { { keyRotate(io, rot) } } else null
+            val onKey: (() -> Unit)? = if (io.can) { { io.toggleRotation(rot) } } else null
             KfSlider(
                 "Rotate", rot, -180f, 180f, 1f, 0f, { "${it.roundToInt()}\u00b0" }, 72.dp,
                 io.on("w_r"), io.has("w_r"), onKey,
@@ -427,7 +426,7 @@ fun WordInspector(ctl: EditorController, b: StyleBind) {
             // An override of 40 gives base 0.4. A keyframed fraction of 0.25 would show as 25.
             val shown = io.valueAt("w_op", base) * 100f
             // Keying receives the percentage currently shown, not the fraction.
-            val onKeyOpacity: (() -> Unit)? = if (io.can) { { keyOpacity(io, shown) } } else null
+            val onKeyOpacity: (() -> Unit)? = if (io.can) { { opacityToggle(io, shown) } } else null
             // The curve scale of 100 plots the stored fractions in percent.
             KfSlider(
                 "Opacity", shown, 0f, 100f, 1f, 100f, { "${it.roundToInt()}%" }, 72.dp,
