@@ -1,5 +1,6 @@
 package com.rentaro.render.aiedits
 
+import android.content.Context
 import android.graphics.ColorMatrix
 import android.graphics.RectF
 import com.rentaro.render.FrameRenderer
@@ -8,6 +9,9 @@ import com.rentaro.render.graphics.dom.GNode
 import com.rentaro.render.graphics.dom.GText
 import com.rentaro.render.graphics.layout.Box
 import com.rentaro.render.graphics.paint.Painter
+import com.rentaro.render.graphics.dom.FrameReader
+import com.rentaro.render.graphics.layout.Layout
+import com.rentaro.render.matte.MaskPack
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.max
@@ -47,7 +51,22 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.ceil
 import kotlin.math.floor
 
-class EditsRenderer : FrameRenderer {
+/**
+ * Renders an edits project frame by frame: the engine lays each frame's scene on its lanes
+ * (ahead of the playhead when the presentation step is steady), the graphics painter paints it,
+ * and a frame with no scene of its own draws the decoded footage. [renderJson] is the engine's
+ * render spec; [mask] the person matte; [clipAspect] the footage's aspect.
+ */
+class EditsRenderer(
+    context: Context,
+    renderJson: String,
+    private val outW: Int,
+    private val outH: Int,
+    private val mask: MaskPack?,
+    clipAspect: Float,
+    private val lite: Boolean = false,
+    val sourcePath: String? = null,
+) : FrameRenderer {
 
     companion object {
         /** Style keys a footage foreignObject may carry and still be placed as video. */
@@ -60,6 +79,9 @@ class EditsRenderer : FrameRenderer {
         private const val TAG = "RentaroEdits"
 
         private const val DEPTH_MAX = 60
+
+        /** The key of a layer that paints the video itself: Long.MIN_VALUE + 2. */
+        private const val VIDEO_KEY = -9223372036854775806L
     
         @Volatile var benchCentred = false
         @Volatile var benchFootMask = false
@@ -78,8 +100,12 @@ class EditsRenderer : FrameRenderer {
     
     }
 
-    private val painter: Painter
-    private val perf: Perf
+    private val gfx = GraphicsEngine.get(context)
+    private val painter: Painter = Painter(TextKit(gfx.fonts), gfx.images).also { it.external = ::drawOwn }
+    private val perf = Perf("EditsRenderer")
+    private val engine = EditsEngine.get(context)
+    private val renderId = engine.register(renderJson)
+    private val footWindow = FootWindow.of(renderJson, outW, outH)
 
     private class Foreign(val fo: GEl, val rect: RectF, val color: ColorMatrix, val clip: Boolean = false)
 
@@ -296,7 +322,7 @@ class EditsRenderer : FrameRenderer {
             Css.background(ms).firstOrNull { it.image != null }?.image?.let { img ->
                 if (img is Css.Url && img.url.startsWith("data:image/svg"))
                     // A failed warm is only logged; the walk still visits the children.
-                    try { lanePainter.get()!!.warmPictureTile(img.url) }
+                    try { softPainter.get()!!.warmPictureTile(img.url) }
                     catch (e: Exception) { Log.w(TAG, "mask ahead: ${e.message}") }
             }
         }
@@ -644,9 +670,7 @@ class EditsRenderer : FrameRenderer {
     }
 
     private val moments: GraphicRenderer by lazy(LazyThreadSafetyMode.NONE) { GraphicRenderer(gfx, false) }
-    private val sourceAspect = sourceW.toFloat() / sourceH.toFloat()
-    private val gfx = GraphicsEngine(density = 1f)
-    private val engine = EditsEngine(outW, outH, Css::parseScene)
+    private val sourceAspect = clipAspect
     private val clips = ClipFrames(sourcePath, Handler(Looper.getMainLooper()), ::post)
     @Volatile private var benchNoPaint = false
     /** Time the frame is being drawn at, in seconds. */
@@ -716,6 +740,7 @@ class EditsRenderer : FrameRenderer {
 
     override fun draw(canvas: Canvas, timeUs: Long) {
         drawingAtSec = timeUs / 1e6
+        plan(timeUs)
         // A frame laid for this exact time is used; otherwise it is laid now, on this thread.
         val laid = synchronized(planned) { planned[timeUs] } ?: laidAt(timeUs)
         val t0 = System.nanoTime()
@@ -743,8 +768,8 @@ class EditsRenderer : FrameRenderer {
             canvas.drawBitmap(frame.bitmap, crop, RectF(0f, 0f, outW.toFloat(), outH.toFloat()), FILTER)
             return
         }
-        painter.setDeviceScale(1f)
-        EditsVideo.setPictureTags(laid.tags)
+        painter.deviceScale = 1f
+        EditsVideo.pictureTags = laid.tags
         // Only OutOfMemoryError escapes; any other failure leaves the canvas as painted so far.
         try { painter.paint(canvas, laid.root) }
         catch (t: Throwable) { if (t is OutOfMemoryError) throw t; Log.w("RentaroEdits", "frame not drawn", t) }
@@ -936,8 +961,6 @@ class EditsRenderer : FrameRenderer {
     private val stillsWaitNs = AtomicLong()
 
     private val stillsRetrieved = AtomicLong()
-
-    @Volatile
 
     // Walks the box tree (at most 60 levels deep) and precomputes the noise of every svg element.
     private fun noiseOf(b: Box, depth: Int) {
@@ -1147,9 +1170,215 @@ class EditsRenderer : FrameRenderer {
             "(waited ${"%.1f".format(if (n > 0) stillsWaitNs.get() / 1e6 / n else 0.0)} ms each), " +
             "$r by a retriever"
     }
-}
 
-/**
- * Renders an edits project frame by frame: the laid scene is painted through the graphics
- * engine's painter, and a frame with no scene of its own draws the decoded footage.
- */
+    /** One laid frame: its box tree (null when the frame has no scene), whether the video path
+     *  draws it, and the tags of what it uses. */
+    private class Laid(val root: Box?, val fast: Boolean, val tags: Int)
+
+    /** Layout is not thread-safe: one a thread. */
+    private val layouts: ThreadLocal<Layout> = ThreadLocal.withInitial { Layout(TextKit(gfx.fonts)) }
+
+    /** The footage layer's key: this layer paints the video itself, so every frame is drawn afresh
+     *  ([com.rentaro.render.gpu.LayerCompositorEffect] takes the video program for it). */
+    override fun frameKey(timeUs: Long): Long = VIDEO_KEY
+
+    /** The crop window of the footage at [timeUs]; a negative time asks whether there is one. */
+    override fun footWindowAt(timeUs: Long): FloatArray? = footWindow?.at(if (timeUs < 0) 0.0 else timeUs / 1e6)
+
+    private fun find(at: Long): Future<Laid>? = ahead[at]
+
+    /** The frame for [timeUs]: laid ahead on a lane when it was asked for, else laid now on the engine's own lane. */
+    private fun laidAt(timeUs: Long): Laid {
+        ahead.remove(timeUs)?.let { f -> runCatching { f.get(2, java.util.concurrent.TimeUnit.SECONDS) }.getOrNull()?.let { return it } }
+        val now = engine.now
+        return runCatching { now.await { compute(timeUs, -1, now) } }.getOrNull() ?: Laid(null, false, 0)
+    }
+
+    /** Lays the frame at [timeUs] on [ctx]'s thread: the engine's scene read into nodes and laid out at the output size. */
+    private fun compute(timeUs: Long, lane: Int, ctx: EditsEngine.Ctx): Laid {
+        val json = engine.frame(ctx, renderId, timeUs / 1e6, outW, outH, lite) ?: return Laid(null, false, 0)
+        val tags = EditsVideo.tagsOf(json)
+        val nodes = FrameReader(json, FrameReader.Texts()).read()
+        if (nodes.isEmpty()) return Laid(null, false, tags)
+        val root = layouts.get()!!.run(nodes, outW.toFloat(), outH.toFloat(), false, gfx.stamp())
+        // Lanes other than the one drawing now warm the mask tiles and noise the painter will ask for.
+        if (lane >= 0) { warmMasks(root, 0); if (noiseAhead) noiseOf(root, 0) }
+        return Laid(root, false, tags)
+    }
+
+    /** Decodes the matte frame for [tUs] ahead, so it is ready when drawn. */
+    private fun prefetchMask(tUs: Long) {
+        val m = mask ?: return
+        val idx = m.indexAt(tUs)
+        if (idx >= 0) engine.lanes.firstOrNull()?.submit { runCatching { m.bitmap(idx) } }
+    }
+
+    /** The matte at footage time [ftSec]. */
+    private fun maskAt(ftSec: Float): Bitmap? {
+        val m = mask ?: return null
+        val idx = m.indexAt((ftSec * 1_000_000L).toLong())
+        return if (idx < 0) null else m.bitmap(idx)
+    }
+
+    /** Where footage of [aspect] lands for [crop] at [tSec]: the foot window's crop of the source
+     *  mapped onto the box, or the source covering the box, centred. */
+    private fun footDst(crop: RectF, aspect: Float, tSec: Double): RectF {
+        val win = if (benchCentred || abs(aspect - sourceAspect) > sourceAspect * 0.01f) null else footWindow?.at(tSec)
+        if (win != null && win[2] > 0f && win[3] > 0f) {
+            val w = crop.width() / win[2]; val h = crop.height() / win[3]
+            val l = crop.left - win[0] * w; val t = crop.top - win[1] * h
+            return RectF(l, t, l + w, t + h)
+        }
+        return clipDst(crop, aspect, null)
+    }
+
+    /** A still of the source footage at [ftSec] sized for [dst]; null when none can be had. */
+    private fun stillFor(ftSec: Double, dst: RectF): Bitmap? {
+        val t0 = System.nanoTime()
+        val b = clips.frameWaiting("source", ftSec, if (lite) 0L else 1500L, dst.width(), dst.height(), false)
+            ?: clips.frameNear("source", ftSec, 0.05)
+        if (b != null) { stillsRetrieved.incrementAndGet(); stillsWaitNs.addAndGet(System.nanoTime() - t0) }
+        return b
+    }
+
+    /** A graphics moment (`rentaro-graphic`, template [id]) drawn into [dst] at the drawing time. */
+    private fun moment(c: Canvas, dst: RectF, id: String, alpha: Float) {
+        if (gfx.meta(id) == null) { gfx.prefetch(id); return }
+        val json = moments.tree(id, emptyMap(), (drawingAtSec * 1000.0).toFloat(), gfx.meta(id)?.defaultDurationMs?.toFloat() ?: 4000f,
+            dst.width(), dst.height(), id) ?: return
+        val save = if (alpha < 1f) c.saveLayerAlpha(dst, (alpha * 255f).toInt()) else c.save()
+        c.translate(dst.left, dst.top)
+        moments.paint(c, json, dst.width(), dst.height(), 1f, true)
+        c.restoreToCount(save)
+    }
+
+    /** A clip frame has arrived; frames are painted from the clips when drawn, so nothing laid is stale. */
+    private fun post() {}
+
+    /** The 3x3 values of [m], row by row. */
+    private fun mat3(m: Matrix): FloatArray = FloatArray(9).also { m.getValues(it) }
+
+    /** Collects the live footage boxes at [t] (within 50 ms), the clips' frames and the foreignObject placements;
+     *  footage at another time counts as skipped, a cut-out person bails. */
+    private fun placesOfFind(
+        bail: Ref.BooleanRef, skipped: Ref.IntRef, label: Ref.ObjectRef<String>, live: ArrayList<Box>,
+        clipsAt: IdentityHashMap<Box, Pair<ClipFrames.Info, Double>>, t: Double,
+        foreigns: IdentityHashMap<Box, Foreign>, b: Box, depth: Int,
+    ) {
+        if (bail.element || depth > DEPTH_MAX) return
+        val el = b.el
+        when (b.tag) {
+            "rentaro-footage" -> {
+                val ft = el?.attrNum("data-ft")?.toDouble()
+                if (ft != null && abs(ft - t) > 0.05) skipped.element++ else live.add(b)
+                return
+            }
+            "rentaro-person" -> { label.element = "person"; bail.element = true; return }
+            "rentaro-clip" -> {
+                val src = el?.attrStr("data-src"); val tt = el?.attrNum("data-time")?.toDouble()
+                val info = if (clipsOn && src != null && tt != null) clips.info(src) else null
+                if (info == null) { label.element = "clip"; bail.element = true; return }
+                clipsAt[b] = info to tt!!
+                live.add(b)
+                return
+            }
+            "svg" -> if (el != null) {
+                val f = foreignOf(b, el, t) { bail.element = true; label.element = "svg" }
+                if (f != null) { foreigns[b] = f; live.add(b) }
+                return
+            }
+        }
+        for (k in b.kids) if (!k.isText) placesOfFind(bail, skipped, label, live, clipsAt, t, foreigns, k, depth + 1)
+        b.anon?.forEach { placesOfFind(bail, skipped, label, live, clipsAt, t, foreigns, it, depth + 1) }
+    }
+
+    /** Whether [r] lies inside one of the axis-aligned [rects] (half a pixel of slack). */
+    private fun placesOfInside(rects: List<RectF?>, r: RectF): Boolean =
+        rects.any { it != null && r.left >= it.left - 0.5f && r.top >= it.top - 0.5f && r.right <= it.right + 0.5f && r.bottom <= it.bottom + 0.5f }
+
+    /** Whether a box paints anything of its own. */
+    private fun paintsOwn(b: Box): Boolean =
+        b.isText || b.s.paintsOwnBox || b.isReplaced || (b.s.borderW.any { it > 0f }) || b.tag.startsWith("rentaro-")
+
+    /** Whether everything [anc] paints is the footage on [chain] (its descendants off the chain paint nothing). */
+    private fun onlyFootageBelow(anc: Box, chain: List<Box>): Boolean {
+        val on: MutableSet<Box> = Collections.newSetFromMap(IdentityHashMap())
+        on.addAll(chain)
+        fun clean(b: Box, depth: Int): Boolean {
+            if (depth > DEPTH_MAX) return false
+            if (b !== anc && b !in on) return !paintsOwn(b) && b.kids.all { clean(it, depth + 1) } && (b.anon?.all { clean(it, depth + 1) } ?: true)
+            if (b === chain.last()) return true
+            if (b !== anc && paintsOwn(b)) return false
+            return b.kids.all { clean(it, depth + 1) } && (b.anon?.all { clean(it, depth + 1) } ?: true)
+        }
+        return clean(anc, 0)
+    }
+
+    /** Whether nothing but [live] footage (and boxes that paint nothing) lies under [hole], in the whole tree. */
+    private fun nothingUnder(hole: Box, root: Box, live: Set<Box>): Boolean {
+        val area = RectF(hole.x, hole.y, hole.x + hole.w, hole.y + hole.h)
+        val inHole: MutableSet<Box> = Collections.newSetFromMap(IdentityHashMap())
+        fun mark(b: Box) { inHole.add(b); b.kids.forEach { mark(it) }; b.anon?.forEach { mark(it) } }
+        mark(hole)
+        var ok = true
+        fun walk(b: Box, depth: Int) {
+            if (!ok || depth > DEPTH_MAX) return
+            if (b in live) return
+            if (b !in inHole && b !== root && paintsOwn(b) && RectF.intersects(area, RectF(b.x, b.y, b.x + b.w, b.y + b.h))) {
+                // A box painted before the hole (outside it) shows through it.
+                ok = false; return
+            }
+            if (b in inHole && b !== hole && paintsOwn(b) && !b.tag.startsWith("rentaro-")) { ok = false; return }
+            b.kids.forEach { walk(it, depth + 1) }
+            b.anon?.forEach { walk(it, depth + 1) }
+        }
+        walk(root, 0)
+        return ok
+    }
+
+    /** Whether [el] fills a [fw] x [fh] foreignObject: no offset, and its size unset, 100% or the same. */
+    private fun foreignPlaceFills(fw: Float, fh: Float, el: GEl): Boolean {
+        fun fills(k: String, full: Float): Boolean = when (val v = el.style[k]) {
+            null, "auto", "100%" -> true
+            is Number -> abs(v.toFloat() - full) < 0.5f
+            else -> Css.parseLen(v.toString())?.let { !it.auto && abs(it.resolve(full, 16f) - full) < 0.5f } ?: false
+        }
+        if (listOf("left", "top", "right", "bottom", "margin", "transform", "translate", "rotate", "scale").any { el.style[it] != null }) {
+            val pos = el.style["position"]
+            if (pos != null && pos != "static") return false
+            if (listOf("margin", "transform", "translate", "rotate", "scale").any { el.style[it] != null }) return false
+        }
+        return fills("width", fw) && fills("height", fh)
+    }
+
+    /** The element with id [id] under [el] (depth-first, 40 levels at most). */
+    private fun findId(el: GEl, id: String, depth: Int): GEl? {
+        if (depth > 40) return null
+        if (el.attrStr("id") == id) return el
+        for (k in el.children) if (k is GEl) findId(k, id, depth + 1)?.let { return it }
+        return null
+    }
+
+    /** A filter region value as a fraction of the element: "-10%" is -0.1, a number as is, absent [d]; null when unreadable. */
+    private fun foreignPlaceFrac(fe: GEl, k: String, d: Float): Float? {
+        val v = fe.attrStr(k)?.trim() ?: return d
+        return if (v.endsWith("%")) v.dropLast(1).toFloatOrNull()?.div(100f) else v.toFloatOrNull()
+    }
+
+    /** Whether [m] keeps every colour channel of any input within 0..255. */
+    private fun inUnitRange(m: ColorMatrix): Boolean {
+        val a = m.array
+        for (row in 0..2) {
+            var lo = a[row * 5 + 4]; var hi = a[row * 5 + 4]
+            for (c in 0..3) { val v = a[row * 5 + c] * 255f; if (v < 0f) lo += v else hi += v }
+            if (lo < -0.5f || hi > 255.5f) return false
+        }
+        return true
+    }
+
+    /** The painter's filter counters for the stats line. */
+    private fun filterLine0(): String {
+        val n = painter.filterCounts
+        return " | filters: " + (0 until n.length()).joinToString(" ") { n.get(it).toString() }
+    }
+}

@@ -30,7 +30,7 @@ object EditsVideo {
   /** Display names of the tags, in bit order. */
   val TAG_NAMES = arrayOf("the video", "svg filter", "text shadow", "box shadow", "css filter", "blend", "mask", "gradient", "backdrop", "svg", "clip", "text stroke")
   // substrings that mark each tag in the tree JSON; null entries are not found by substring
-  private val TAG_FIND = arrayOf(null, "\"t\":\"filter\"", "textShadow", "boxShadow", null, "mixBlendMode", "askImage\"", "gradient(", "ackdropFilter", "\"t\":\"svg\"", "\"captik-clip\"", "TextStroke")
+  private val TAG_FIND = arrayOf(null, "\"t\":\"filter\"", "textShadow", "boxShadow", null, "mixBlendMode", "askImage\"", "gradient(", "ackdropFilter", "\"t\":\"svg\"", "\"rentaro-clip\"", "TextStroke")
   // a CSS filter value that is not an SVG url() reference
   private val CSS_FILTER = Regex("\"filter\":\"(?!url)")
 

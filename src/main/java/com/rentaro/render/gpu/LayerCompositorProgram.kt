@@ -104,7 +104,8 @@ class LayerCompositorProgram(
         val key = renderer.frameKey(timeUs)
         if (key == -1L) return Ready(if (layerTex == -1) 0 else layerTex, layerMatrix, false, false)
         ensureSurface()
-        if (key != shownKey || key == -9223372036854775807L) {
+        // The two reserved keys (always draw afresh, and the video layer's) never match the shown one.
+        if (key != shownKey || key <= -9223372036854775806L) {
             val t0 = System.nanoTime()
             val s = surface!!
             val c = if (soft) s.lockCanvas(null) else s.lockHardwareCanvas()

@@ -65,7 +65,7 @@ class Painter(private val tk: TextKit, private val images: Images) {
     var onPictureMask: ((Box, Bitmap, RectF, Boolean) -> Unit)? = null
     private var picArea = 0L
     private var picRenderer: HardwareRenderer? = null
-    private var profOn = false
+    var profOn = false
     var retainLayers = false
     @Volatile var softBox = false
     @Volatile var softText = false
