@@ -47,7 +47,7 @@ class WatermarkRenderer(private val width: Int, private val height: Int) : Frame
     private val tileFs = max(8f, (min(width, height) * 0.075f).roundToInt().toFloat())
 
     private val bold: Typeface = runCatching {
-        FontBook.font(Fonts.MONTSERRAT, 800, size = tileFs).typeface
+        FontBook.font(Fonts.MONTSERRAT, 800, px = tileFs).typeface
     }.getOrElse { Typeface.create("sans-serif-black", Typeface.NORMAL) }
 
     private val tileFill = Paint(Paint.ANTI_ALIAS_FLAG).apply {
