@@ -320,12 +320,12 @@ fun ProjectTab(ctl: EditorController) {
                         min = 1f, max = 100f, step = 1f, default = 40f,
                         format = { it.roundToInt().toString() },
                         onReset = {
-                            ctl.edit { withCanvas(it, CanvasSettings(mode = "blur", blur = 40f)) }
+                            ctl.edit { it.withCanvas(CanvasSettings(bg = "blur", blur = 40f)) }
                         },
                         onChange = { v ->
                             ctl.edit("canvasblur") {
                                 // Each slider phase writes blur mode together with the strength.
-                                withCanvas(it, CanvasSettings(mode = "blur", blur = v))
+                                it.withCanvas(CanvasSettings(bg = "blur", blur = v))
                             }
                         },
                     )

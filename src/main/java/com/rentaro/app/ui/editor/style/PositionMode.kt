@@ -47,6 +47,7 @@ import com.rentaro.core.model.TWord
 import com.rentaro.core.model.WordKeys
 import com.rentaro.core.model.WordTransform
 import kotlin.math.roundToInt
+import androidx.compose.ui.draw.alpha
 
 /**
  * Position mode: the drag box over the video, the scope chips, the nudge pad and a
@@ -128,7 +129,7 @@ fun BoxScope.PositionOverlay(ctl: EditorController) {
                         .heightIn(min = 36.dp)
                         .clip(r8)
                         .background(if (active) W.amber500 else Color.Transparent)
-                        .press(shape = r8) { bind.scope = s }
+                        .press(shape = r8) { bind.setScope(s) }
                         .padding(horizontal = 12.dp), contentAlignment = Alignment.Center) {
                         T(label, 11f, if (active) W.black else W.zinc300, Wt.Bold)
                     }
@@ -151,7 +152,7 @@ fun BoxScope.PositionOverlay(ctl: EditorController) {
             .clip(r6)
             .background(W.black(0.6f))
             .padding(horizontal = 8.dp, vertical = 2.dp)) {
-            T(applies, 10.5f, W.zinc200, textAlign = TextAlign.Center, leading = 1.375f)
+            T(applies, 10.5f, W.zinc200, align = TextAlign.Center, leading = 1.375f)
         }
     }
 
@@ -202,7 +203,7 @@ fun BoxScope.PositionOverlay(ctl: EditorController) {
             .weight(1f)
             .height(32.dp), contentAlignment = Alignment.Center) {
             // The lower bound of 1 keeps the slider range non-empty when the duration is 0.
-            RangeBox(ms.toFloat(), 0f, ctl.outDurationMs.coerceAtLeast(1f), 10f, Modifier.fillMaxWidth(), { ctl.seek(it.toLong()) }, enabled = true)
+            RangeBox(ms.toFloat(), 0f, ctl.outDurationMs.coerceAtLeast(1L).toFloat(), 10f, Modifier.fillMaxWidth(), { ctl.seek(it.toLong()) }, enabled = true)
         }
 
         // Position keyframes: jump to the neighbours, toggle one at the play-head, open the curve.
@@ -233,7 +234,7 @@ fun BoxScope.PositionOverlay(ctl: EditorController) {
                 if (word != null) wt.toggle(listOf("w_x" to wdx, "w_y" to wdy))
                 else pos.toggle(listOf("cap_x" to px, "cap_y" to py))
             }
-            .then(if (!can) Modifier.alphaOf(0.25f) else Modifier), contentAlignment = Alignment.Center) {
+            .then(if (!can) Modifier.alpha(0.25f) else Modifier), contentAlignment = Alignment.Center) {
             Lucide("Diamond", 18.dp, if (!keyed && !has) W.zinc200 else W.amber300, filled = keyed)
             if (!keyed && can) {
                 Box(modifier = Modifier
@@ -321,7 +322,7 @@ private fun nudge(word: TWord?, bind: StyleBind, fsl: Float, fsr: Float, baseFs:
     Box(modifier = Modifier
         .size(44.dp)
         .surface(W.black(0.7f), W.white(0.1f), r12)
-        .press(scale = 0.95f, tint = W.amber500.a(0.3f), shape = r12, onClick = onClick), contentAlignment = Alignment.Center) {
+        .press(pressScale = 0.95f, pressedBg = W.amber500.a(0.3f), shape = r12, onClick = onClick), contentAlignment = Alignment.Center) {
         Lucide(icon, 20.dp, W.white)
     }
 }

@@ -23,6 +23,7 @@ import com.rentaro.core.model.StrokeCfg
 //   private fun setSelectedIndex(state: MutableIntState, i: Int)
 
 private fun selectedIndex(state: MutableIntState): Int = state.intValue
+private fun setSelectedIndex(state: MutableIntState, i: Int) { state.intValue = i }
 
 private fun indexValue(state: MutableIntState): Int = state.intValue
 
@@ -64,17 +65,17 @@ internal fun StrokeSection(bind: StyleBind, open: Boolean, onToggle: () -> Unit)
             // Colour, width and placement show only while a stroke exists.
             stroke?.let { s ->
                 ColorField("Colour", s.hex, opacity = s.opacity,
-                    onOpacity = { strokeOpacityChanged(bind, s, it) },
-                    onChange = { strokeHexChanged(bind, s, it) })
+                    onOpacity = { strokeOpacity(bind, s, it) },
+                    onChange = { strokeColor(bind, s, it) })
                 // The 2f matches the width the toggle sets.
                 SliderRow("Width", s.width, 0.5f, 12f, 0.5f, 2f, { trimNum(it) },
-                    onReset = { strokeWidthReset(bind, s) },
-                    onChange = { strokeWidthChanged(bind, s, it) })
+                    onReset = { strokeDefaultWidth(bind, s) },
+                    onChange = { strokeWidthSlider(bind, s, it) })
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     RowLabel("Placement")
                     // Any position other than "center" shows as Outside.
                     SiteSegmented(listOf("Outside", "Center"), if (s.position == "center") 1 else 0,
-                        Modifier.weight(1f)) { strokePlacementChanged(bind, s, it) }
+                        Modifier.weight(1f)) { strokeAlign(bind, s, it) }
                 }
             }
         }

@@ -8,7 +8,7 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 
 @Composable
-private fun SpacingSection(bind: StyleBind, expanded: Boolean, onToggle: () -> Unit) {
+internal fun SpacingSection(bind: StyleBind, expanded: Boolean, onToggle: () -> Unit) {
     val o = bind.ov
     val hasAny = o.letterSpacing != null || o.wordSpacing != null || o.lineSpacing != null
     Section(

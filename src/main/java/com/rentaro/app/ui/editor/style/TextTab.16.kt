@@ -16,6 +16,7 @@ import com.rentaro.app.ui.design.T
 import com.rentaro.app.ui.design.W
 import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.core.edit.CaptionGrouping
+import com.rentaro.render.captions.style.StyleMath
 
 /**
  * Text tab. Each section is gated on the selected clip's [Reach].
@@ -106,4 +107,12 @@ private fun ColumnScope.LayoutSectionContent(bind: StyleBind, reach: Reach, show
 private fun layoutSectionChipClick(controller: EditorController, n: Int?, memberIds: List<Int>, selected: Pair<Int, Int>?) {
     val words = selected?.let { if (it.first == n) it.second else null } ?: return
     controller.regroupCaptions(memberIds, words, true)
+}
+
+/** The Layout section: lines, words per caption, alignment, casing and, on hero cards, the emphasis layout. */
+@Composable
+internal fun LayoutSection(controller: EditorController, bind: StyleBind, reach: Reach, open: Boolean, onToggle: () -> Unit) {
+    Section("Layout", open, onToggle) {
+        LayoutSectionContent(bind, reach, StyleMath.isHero(bind.templateId), controller)
+    }
 }

@@ -56,7 +56,7 @@ fun TextTab(ctl: EditorController, b: StyleBind) {
             Box(
                 Modifier.fillMaxWidth().padding(bottom = 4.dp)
                     .surface(W.white(0.02f), W.white(0.06f), R8).padding(10.dp),
-            ) { T(it, size = 11f, color = W.zinc400, lineHeightMult = 1.375f) }
+            ) { T(it, size = 11f, color = W.zinc400, leading = 1.375f) }
         }
         // ── Template — the look's own settings panel. ──
         if (TemplateSettings.has(b.templateId)) {
@@ -112,7 +112,7 @@ fun TextTab(ctl: EditorController, b: StyleBind) {
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
                     listOf("Top" to 18f, "Middle" to 50f, "Bottom" to 85f).forEach { (l, y) ->
                         val on = kotlin.math.abs(b.box.yPercent - y) < 1f
-                        Chip(l, on, Modifier.weight(1f), maxLines = 1) { place(b, keys, b.box.xPercent, y) }
+                        Chip(l, on, Modifier.weight(1f), maxLines = 1) { b.place(keys, b.box.xPercent, y) }
                     }
                 }
             }
@@ -146,7 +146,7 @@ fun TextTab(ctl: EditorController, b: StyleBind) {
                     ResetBtn(dirty) { b.text { it.copy(shadow = null, shadowLayers = null, longShadow = null, shadowOff = null) } }
                 }) {
                 // The current text and accent colours are passed in as hex colours.
-                ShadowControls(b.ov, hexColor(b.textHex), hexColor(b.accentHex)) { fn -> b.text(scope = "shadow") { fn(it) } }
+                ShadowControls(b.ov, hexColor(b.textHex), hexColor(b.accentHex)) { fn -> b.text("shadow") { fn(it) } }
                 ApplyToAllButton(b.captionCount) { b.applyToAll(setOf("shadow", "shadowLayers", "longShadow", "shadowOff")) }
             }
             GlowSection(b, sec("Glow"), { toggle("Glow") })

@@ -27,26 +27,22 @@ internal fun SnapshotStateMap<String, Boolean>.toggle(s: String, default: Boolea
     this[s] = !(this[s] ?: default)
 }
 
-/** Edit this segment's own text. */
-private fun StyleBind.setText(s: String) {
-    text { it.copy(text = s) }
-}
 
 
 /** Writes the caption position. When editing all segments and the position is
  *  keyframed, cap_x/cap_y are written to the keys that exist (else y goes to
- *  the box) and the lines' own x override is cleared; otherwise only the box's
+ *  the box) and the lines' own box override is cleared; otherwise only the box's
  *  y changes. */
 internal fun StyleBind.place(keys: CaptionKeys, x: Float, y: Float) {
     if (scope == "all" && (keys.has("cap_x") || keys.has("cap_y"))) {
         if (keys.has("cap_x")) keys.set("cap_x", x)
         // When only cap_x is keyed, y still has to go somewhere, so it falls back to the box.
-        if (keys.has("cap_y")) keys.set("cap_y", y) else box(null) { it.copy(y = y) }
-        clearOwnAfterKey { it.copy(x = null) }
+        if (keys.has("cap_y")) keys.set("cap_y", y) else box(null) { it.copy(yPercent = y) }
+        clearOwnAfterKey { it.copy(box = null) }
         return
     }
     // Outside the keyframed all-segments case, x is dropped and only y is written.
-    box(null) { it.copy(y = y) }
+    box(null) { it.copy(yPercent = y) }
 }
 
 
@@ -81,6 +77,6 @@ internal fun StyleBind.place(keys: CaptionKeys, x: Float, y: Float) {
         onPrev = keys.prevOf(listOf("cap_scale")), onNext = keys.nextOf(listOf("cap_scale")),
         curve = keys.curve(listOf("cap_scale" to base), label ?: "Size", "px", 32f),
         onChange = { keys.change("cap_scale", it / 32f) { c -> b.size(c) }
-                    if (keys.has("cap_scale")) b.clearOwnAfterKey { it.copy(scale = null) } },
+                    if (keys.has("cap_scale")) b.clearOwnAfterKey { it.copy(fontScale = null) } },
     )
 }

@@ -7,14 +7,14 @@ import androidx.compose.runtime.Composable
  * override is cleared so the keyed value shows.
  */
 internal fun setCapX(k: CaptionKeys, bind: StyleBind, v: Float) {
-    k.change("cap_x", v) { val nv = it; bind.box { b -> b.copy(x = nv) } }
+    k.change("cap_x", v) { val nv = it; bind.box { b -> b.copy(xPercent = nv) } }
     if (k.has("cap_x")) {
         bind.clearOwnAfterKey { it.copy(box = null) }
     }
 }
 
 internal fun setCapY(k: CaptionKeys, bind: StyleBind, v: Float) {
-    k.change("cap_y", v) { val nv = it; bind.box { b -> b.copy(y = nv) } }
+    k.change("cap_y", v) { val nv = it; bind.box { b -> b.copy(yPercent = nv) } }
     if (k.has("cap_y")) {
         bind.clearOwnAfterKey { it.copy(box = null) }
     }
@@ -28,7 +28,7 @@ internal fun setCapWidth(k: CaptionKeys, bind: StyleBind, v: Float) {
     // Width is clamped to 20..100 before it reaches both the keyframe and the box, so 150 is
     // stored as 100.
     k.change("cap_w", v.coerceIn(20f, 100f)) {
-        val nv = it; bind.box { b -> b.copy(width = nv) }
+        val nv = it; bind.box { b -> b.copy(widthPercent = nv) }
     }
     if (k.has("cap_w")) {
         bind.clearOwnAfterKey { it.copy(box = null) }
@@ -39,7 +39,7 @@ internal fun setCapWidth(k: CaptionKeys, bind: StyleBind, v: Float) {
  * A rotation of 0 is stored as null, leaving no override for the default.
  */
 internal fun setCapRotation(k: CaptionKeys, bind: StyleBind, v: Float) =
-    k.change("cap_rot", v) { val nv = it; bind.text("rot") { t -> t.copy(rotation = nv.takeIf { r -> r != 0f }) } }
+    k.change("cap_rot", v) { val nv = it; bind.text("rot") { t -> t.copy(rotate = nv.takeIf { r -> r != 0f }) } }
 
 /**
  * A scale of 1 is stored as null, the same as no override.
@@ -83,7 +83,7 @@ internal fun clearNormalAt(bind: StyleBind, list: List<String>, index: Int) =
     toggle: () -> Unit,
 ) {
     val color = bind.ov.color
-    val on = color != null && color.isGradient()   // gate/Reset enabled only with a real gradient
+    val on = color != null && color.isGradient   // gate/Reset enabled only with a real gradient
     Section("Gradient", open, toggle, trailing = { ResetBtn(on) { bind.text { it.copy(color = null) } } }) {
         GradientSectionContent(bind, on, color)
     }

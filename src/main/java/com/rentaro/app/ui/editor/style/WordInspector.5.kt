@@ -23,28 +23,28 @@ internal fun scaleChange(io: WordKeyIo, bind: StyleBind, v: Float) {
 }
 
 // ───────── Stroke ─────────
-private fun strokeOpacity(bind: StyleBind, cfg: StrokeCfg, v: Float) {
+internal fun strokeOpacity(bind: StyleBind, cfg: StrokeCfg, v: Float) {
     // Builds from cfg rather than t.stroke, so stroke fields not set here take cfg's values.
     bind.text { t -> t.copy(stroke = cfg.copy(opacity = v)) }
 }
 
-private fun strokeColor(bind: StyleBind, cfg: StrokeCfg, hex: String) {
-    bind.text { t -> t.copy(stroke = cfg.copy(color = hex)) }
+internal fun strokeColor(bind: StyleBind, cfg: StrokeCfg, hex: String) {
+    bind.text { t -> t.copy(stroke = cfg.copy(hex = hex)) }
 }
 
-private fun strokeDefaultWidth(bind: StyleBind, cfg: StrokeCfg) {
+internal fun strokeDefaultWidth(bind: StyleBind, cfg: StrokeCfg) {
     bind.text { t -> t.copy(stroke = cfg.copy(width = 2f)) }
 }
 
-private fun strokeWidthSlider(bind: StyleBind, cfg: StrokeCfg, v: Float) {
+internal fun strokeWidthSlider(bind: StyleBind, cfg: StrokeCfg, v: Float) {
     bind.text("wsw") { t -> t.copy(stroke = cfg.copy(width = v)) }
 }
 
-private fun strokeAlign(bind: StyleBind, cfg: StrokeCfg, index: Int) {
+internal fun strokeAlign(bind: StyleBind, cfg: StrokeCfg, index: Int) {
     // Only index 1 means "center"; every other index, including out-of-range ones, falls back to
     // "outside".
     bind.text { t ->
-        t.copy(stroke = cfg.copy(align = if (index == 1) "center" else "outside"))
+        t.copy(stroke = cfg.copy(position = if (index == 1) "center" else "outside"))
     }
 }
 
@@ -70,7 +70,7 @@ private fun bgOpacity(bind: StyleBind, cfg: BackgroundCfg, v: Float) {
 }
 
 private fun bgFill(bind: StyleBind, cfg: BackgroundCfg, hex: String) {
-    bind.text { t -> t.copy(background = cfg.copy(color = hex)) }
+    bind.text { t -> t.copy(background = cfg.copy(hex = hex)) }
 }
 
 private fun bgDefaultRadius(bind: StyleBind, cfg: BackgroundCfg) {
@@ -82,24 +82,24 @@ private fun bgRadius(bind: StyleBind, cfg: BackgroundCfg, v: Float) {
 }
 
 private fun bgPaddingX(bind: StyleBind, cfg: BackgroundCfg, v: Float) {
-    bind.text { t -> t.copy(background = cfg.copy(paddingX = v)) }
+    bind.text { t -> t.copy(background = cfg.copy(padW = v)) }
 }
 
 private fun bgPaddingY(bind: StyleBind, cfg: BackgroundCfg, v: Float) {
-    bind.text { t -> t.copy(background = cfg.copy(paddingY = v)) }
+    bind.text { t -> t.copy(background = cfg.copy(padH = v)) }
 }
 
 // ───────── Glow ─────────
 private fun glowColor(bind: StyleBind, cfg: GlowCfg, hex: String) {
-    bind.text { t -> t.copy(glow = cfg.copy(color = hex)) }
+    bind.text { t -> t.copy(glow = cfg.copy(hex = hex)) }
 }
 
 private fun glowDefaultSize(bind: StyleBind, cfg: GlowCfg) {
-    bind.text { t -> t.copy(glow = cfg.copy(size = 50f)) }
+    bind.text { t -> t.copy(glow = cfg.copy(strength = 50f)) }
 }
 
 private fun glowSize(bind: StyleBind, cfg: GlowCfg, v: Float) {
-    bind.text("wglow") { t -> t.copy(glow = cfg.copy(size = v)) }
+    bind.text("wglow") { t -> t.copy(glow = cfg.copy(strength = v)) }
 }
 
 // ───────── Opacity ─────────
