@@ -110,14 +110,14 @@ internal fun EditorContent(
                 val sized = if (toolOpen) sheetPreviewPx else phonePreviewPx
                 val previewDp = (sized.value ?: defaultDp).coerceIn(PREVIEW_MIN_DP, maxPreviewDp)
                 CanvasBar(controller, toggles)
-                Box(Modifier.fillMaxWidth().height(previewDp.dp).background(W.black), contentAlignment = Alignment.Center) { preview() }
+                Box(Modifier.fillMaxWidth().height(previewDp.dp).background(W.black).traced("preview"), contentAlignment = Alignment.Center) { preview() }
                 PreviewDivider(sized.value != null, true,
                     onDrag = { dy ->
                         if (toolOpen) sheetPreviewDrag(defaultDp, density, maxPreviewDp, prefs, sheetPreviewPx, dy)
                         else phonePreviewDrag(controller, defaultDp, density, maxPreviewDp, prefs, phonePreviewPx, dy)
                     },
                     onReset = { if (toolOpen) sheetPreviewReset(prefs, sheetPreviewPx) else phonePreviewReset(controller, prefs, phonePreviewPx) })
-                Box(Modifier.fillMaxWidth().weight(1f)) { lower() }
+                Box(Modifier.fillMaxWidth().weight(1f).traced("lower")) { lower() }
                 BottomBar(controller)
             }
         }

@@ -94,7 +94,7 @@ private fun Modifier.animatedHeight(h: State<Dp>): Modifier = layout { m, c ->
     layout(p.width, px) { p.place(0, 0) }
 }
 
-private fun Modifier.traced(name: String): Modifier = this
+internal fun Modifier.traced(name: String): Modifier = this
     .layout { m, c ->
         if (RoomDemo.counting) RoomDemo.region("$name measure")
         android.os.Trace.beginSection("$name measure")

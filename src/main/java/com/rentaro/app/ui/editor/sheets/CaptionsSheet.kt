@@ -123,13 +123,13 @@ fun CaptionsSheet(ctl: EditorController) {
             // If the word is no longer in the transcript, no menu is drawn.
             if (w != null) {
                 WordMenu(
-                    ctl = ctl,
-                    w = w,
-                    anchor = mw.second,
-                    onEditWord = {
+                    controller = ctl,
+                    word = w,
+                    wordIds = words.map { it.id },
+                    onEdit = {
                         editingWordId = w.id
                     },
-                    onClose = { menuFor = null },
+                    onDismiss = { menuFor = null },
                 )
             }
         }
