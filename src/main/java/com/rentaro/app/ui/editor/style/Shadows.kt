@@ -34,6 +34,8 @@ import com.rentaro.core.model.ShadowCfg
 import com.rentaro.core.model.TextOverrides
 import com.rentaro.render.captions.style.StyleMath
 import kotlin.math.roundToInt
+import com.rentaro.core.model.toHex
+import androidx.compose.ui.graphics.toArgb
 
 /** Shadow presets; each one replaces all shadow fields. Glow and Retro use the accent colour. */
 private fun presets(accent: String): List<Pair<String, (TextOverrides) -> TextOverrides>> = listOf(
@@ -79,7 +81,7 @@ private fun setSh(list: List<ShadowCfg>, i: Int, write: ((TextOverrides) -> Text
 
 @Composable
 fun ShadowControls(ov: TextOverrides, textColor: Color, accentColor: Color, write: ((TextOverrides) -> TextOverrides) -> Unit) {
-  val accent = accentColor.toHexString()
+  val accent = toHex(accentColor.toArgb())
   Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
     // Preset row
     presets(accent).chunked(4).forEach { row ->

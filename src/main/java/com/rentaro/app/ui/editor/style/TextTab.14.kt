@@ -62,23 +62,6 @@ internal fun EmphasisSection(bind: StyleBind, expanded: Boolean, onToggle: () ->
                 }
             }
         },
-    ) {
-        if (!aiEditByDesign(bind.templateId, "emphasisFont")) {
-            SubLabel("Highlighted word type")
-            FontFamilyChips(e.fontFamily, "Emoji") { id -> bind.emphasis(null) { it.copy(fontFamily = id) } }
-            // Picking a face writes its family too, so family and face never disagree; "Emoji" is
-            // the same fallback the chips show.
-            FontFaceSwatches(e.fontFamily ?: "Emoji", e.fontFace) { p -> bind.emphasis(null) { it.copy(fontFamily = p.font.id, fontFace = p.key) } }
-        }
-        // An unset size shows as baseSize, and a value exactly equal to it is stored as null.
-        SliderRow("Highlight size", e.size ?: baseSize(bind.ov), 1.0f, 1.6f, 0.02f, baseSize(bind.ov),
-            { "${(it * 100).roundToInt()}%" },
-            hasOverride = e.size != null, onReset = { bind.emphasis(null) { it.copy(size = null) } },
-        ) { v -> bind.emphasis(null) { it.copy(size = if (v == baseSize(bind.ov)) null else v) } }
-        // "No" stores null rather than false, so it leaves the reset button hidden.
-        Chips(listOf("No", "Yes"), if (e.underline == true) 1 else 0) {
-            bind.emphasis(null) { s -> s.copy(underline = if (it == 1) true else null) }
-        }
-        ColorPicker("Highlight color", e.hex) { h -> bind.emphasis(null) { it.copy(hex = h) } }
-    }
+        content = emphasisSectionContent(bind, e),
+    )
 }

@@ -9,7 +9,7 @@ import kotlin.math.roundToInt
 private fun applyRegroup(
     controller: EditorController,
     length: Int?,
-    captionIds: List<String>,
+    captionIds: List<Int>,
     selection: MutableState<Pair<Int?, Int?>>,
 ) {
     controller.edit { p -> CaptionGrouping.regroup(p, length, captionIds) }

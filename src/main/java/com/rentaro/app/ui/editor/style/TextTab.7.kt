@@ -53,7 +53,7 @@ internal fun setCapScaleY(k: CaptionKeys, bind: StyleBind, v: Float) =
 /**
  * The index must lie within the list, or the lookup throws.
  */
-internal fun selectFromList(bind: StyleBind, list: List<String>, index: Int) =
+internal fun selectFromList(bind: StyleBind, list: List<String?>, index: Int) =
     bind.text { it.copy(mirror = list[index]) }
 
 // The keyframe stores 0..1; the text override keeps the percent value.

@@ -35,6 +35,7 @@ import com.rentaro.app.ui.design.surface
 import com.rentaro.core.model.GradientStop
 import com.rentaro.core.model.toHex
 import com.rentaro.render.captions.style.StyleMath
+import com.rentaro.app.ui.design.R6
 
 // Gradient bar with draggable stop handles, plus the colour field and remove button
 // for the selected stop.

@@ -13,9 +13,9 @@ import com.rentaro.core.model.WordOverride
 import com.rentaro.core.model.WordTransform
 
 /** Whether the flag stored under key is set; missing keys count as unset. */
-private fun isOn(map: SnapshotStateMap<String, Boolean>, key: String) = map[key] ?: false
+internal fun isOn(map: SnapshotStateMap<String, Boolean>, key: String) = map[key] ?: false
 
-private fun toggle(map: SnapshotStateMap<String, Boolean>, key: String) {
+internal fun toggle(map: SnapshotStateMap<String, Boolean>, key: String) {
     map[key] = !isOn(map, key)
 }
 
@@ -43,7 +43,7 @@ internal fun MutableState<String>.commitWordText(word: TWord, controller: Editor
 }
 
 /** Place a sound on this word. */
-private fun playSound(controller: EditorController, word: TWord, sound: String) {
+internal fun playSound(controller: EditorController, word: TWord, sound: String) {
     WordSounds.place(controller, word.id, sound)
 }
 
@@ -75,7 +75,7 @@ internal fun WordKeyIo.toggleRotation(v: Float) =
 /**
  * Unlike x and y, rotation is passed on as given, with no scaling or clamp.
  */
-private fun WordKeyIo.rotate(bind: StyleBind, v: Float) =
+internal fun WordKeyIo.rotate(bind: StyleBind, v: Float) =
     change("w_r", v) { r -> bind.setTransform("wrot") { copy(r = r.nz()) } }
 
 /**
@@ -84,7 +84,7 @@ private fun WordKeyIo.rotate(bind: StyleBind, v: Float) =
  */
 private fun Float.nz(): Float? = if (this == 0f) null else this
 
-private fun applyOverride(controller: EditorController, word: TWord, result: WordOverride) =
+internal fun applyOverride(controller: EditorController, word: TWord, result: WordOverride) =
     controller.edit { p ->
         p.copy(style = p.style.copy(emphasis = StyleClipboard.emphasisFromWord(p.style.emphasis, word, result)))
     }

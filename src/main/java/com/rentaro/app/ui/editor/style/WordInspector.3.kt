@@ -25,7 +25,7 @@ import com.rentaro.core.model.TextOverrides
 
 /** Per-word text override controls: font, face, casing, strike through and letter spacing. */
 @Composable
-private fun ColumnScope.wordInspectorSection(
+internal fun ColumnScope.wordInspectorSection(
   st: TextOverrides,
   bind: StyleBind,
   wordSt: TextOverrides?,

@@ -13,7 +13,7 @@ import com.rentaro.core.model.WordTransform
 
 // Scale, per-axis scale and mirror controls for a word.
 @Composable
-private fun ColumnScope.wordScaleSection(io: WordKeyIo, t: WordTransform, bind: StyleBind) {
+internal fun ColumnScope.wordScaleSection(io: WordKeyIo, t: WordTransform, bind: StyleBind) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // A missing s reads as 1×, so clearing s to null shows the slider at its default of 1.
         val scale = io.valueAt("w_s", t.s ?: 1f)

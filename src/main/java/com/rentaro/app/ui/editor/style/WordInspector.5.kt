@@ -50,7 +50,7 @@ internal fun strokeAlign(bind: StyleBind, cfg: StrokeCfg, index: Int) {
 
 // ───────── Shadow ─────────
 @Composable
-private fun ColumnScope.ShadowSection(
+internal fun ColumnScope.ShadowSection(
     o: TextOverrides,
     word: TWord,
     bind: StyleBind,
@@ -108,7 +108,7 @@ internal fun opacityToggle(io: WordKeyIo, v: Float) {
     io.toggle(listOf("w_op" to v / 100f))
 }
 
-private fun opacityChange(io: WordKeyIo, bind: StyleBind, v: Float) {
+internal fun opacityChange(io: WordKeyIo, bind: StyleBind, v: Float) {
     // The key stores a fraction (40 becomes 0.4) while the text override keeps the raw value;
     // anything at or above 100 clears it.
     io.change("w_op", v / 100f) { _ ->

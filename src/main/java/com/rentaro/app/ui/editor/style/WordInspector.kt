@@ -183,7 +183,7 @@ fun WordInspector(ctl: EditorController, b: StyleBind) {
                 { setT(b) { it.copy(r = null) } },
                 io.prevOf(listOf("w_r")), io.nextOf(listOf("w_r")),
                 io.curve(listOf("w_r" to (t.r ?: 0f)), "Rotate", "\u00b0")
-            ) { setRotate(io, b, it) }
+            ) { io.rotate(b, it) }
 
             // Toggling sets the word's hidden flag directly.
             ToggleRow("Hide this word", word.hidden) { h -> b.wordMark { it.copy(hidden = h) } }
@@ -237,7 +237,7 @@ fun WordInspector(ctl: EditorController, b: StyleBind) {
 
             T(
                 "Use for emphasised words", 10.5f, W.amber300.a(0.9f), Wt.semibold,
-                Modifier.padding(start = 80.dp).press { useForEmphasised(ctl, word, look) }.padding(vertical = 4.dp)
+                Modifier.padding(start = 80.dp).press { applyOverride(ctl, word, look) }.padding(vertical = 4.dp)
             )
 
             Row(
@@ -257,7 +257,7 @@ fun WordInspector(ctl: EditorController, b: StyleBind) {
                             Modifier
                                 .clip(R6)
                                 .border(1.dp, W.sky300.a(0.25f), R6)
-                                .press(tint = W.sky400.a(0.2f), shape = R6) { pickWordSound(ctl, word, key) }
+                                .press(pressedBg = W.sky400.a(0.2f), shape = R6) { playSound(ctl, word, key) }
                                 .padding(6.dp, 2.dp)
                         ) {
                             T(label, 10f, W.sky200, Wt.semibold)
@@ -280,7 +280,7 @@ fun WordInspector(ctl: EditorController, b: StyleBind) {
         val eff = overrides ?: TextOverrides.EMPTY
 
         Section(
-            "Font", sec(sections, "Font"), { toggle(sections, "Font") },
+            "Font", isOn(sections, "Font"), { toggle(sections, "Font") },
             trailing = {
                 val changed = overrides?.fontFamily != null || overrides?.fontFace != null ||
                     overrides?.casing != null || overrides?.underline != null ||
@@ -295,20 +295,20 @@ fun WordInspector(ctl: EditorController, b: StyleBind) {
                     }
                 }
             }
-        ) { WordFontBody(eff, b, overrides, ctl) }
+        ) { wordInspectorSection(eff, b, overrides, ctl) }
 
         Section(
-            "Transform", sec(sections, "Transform"), { toggle(sections, "Transform") }, io.has("w_s"),
+            "Transform", isOn(sections, "Transform"), { toggle(sections, "Transform") }, io.has("w_s"),
             {
                 ResetBtn(t.s != null || t.sx != null || t.sy != null || t.mirror != null) {
                     // Clears every scale and mirror field. Rotation has its own reset.
                     setT(b) { it.copy(s = null, sx = null, sy = null, mirror = null) }
                 }
             }
-        ) { WordTransformBody(io, t, b) }
+        ) { wordScaleSection(io, t, b) }
 
         Section(
-            "Stroke", sec(sections, "Stroke"), { toggle(sections, "Stroke") },
+            "Stroke", isOn(sections, "Stroke"), { toggle(sections, "Stroke") },
             trailing = { ResetBtn(overrides?.stroke != null) { b.text { it.copy(stroke = null) } } }
         ) {
             // Each edit copies this config, so changing one stroke field keeps the others.
@@ -350,7 +350,7 @@ fun WordInspector(ctl: EditorController, b: StyleBind) {
         }
 
         Section(
-            "Shadow", sec(sections, "Shadow"), { toggle(sections, "Shadow") },
+            "Shadow", isOn(sections, "Shadow"), { toggle(sections, "Shadow") },
             trailing = {
                 val changed = overrides?.shadow != null || overrides?.shadowLayers != null ||
                     overrides?.longShadow != null || overrides?.shadowOff != null
@@ -360,10 +360,10 @@ fun WordInspector(ctl: EditorController, b: StyleBind) {
                     b.text { it.copy(shadow = null, shadowLayers = null, longShadow = null, shadowOff = null) }
                 }
             }
-        ) { WordShadowBody(eff, word, b) }
+        ) { ShadowSection(eff, word, b) }
 
         Section(
-            "Background", sec(sections, "Background"), { toggle(sections, "Background") },
+            "Background", isOn(sections, "Background"), { toggle(sections, "Background") },
             trailing = { ResetBtn(overrides?.background != null) { b.text { it.copy(background = null) } } }
         ) {
             val cfg = overrides?.background
@@ -399,7 +399,7 @@ fun WordInspector(ctl: EditorController, b: StyleBind) {
         }
 
         Section(
-            "Glow", sec(sections, "Glow"), { toggle(sections, "Glow") },
+            "Glow", isOn(sections, "Glow"), { toggle(sections, "Glow") },
             trailing = { ResetBtn(overrides?.glow != null) { b.text { it.copy(glow = null) } } }
         ) {
             val cfg = overrides?.glow
@@ -418,7 +418,7 @@ fun WordInspector(ctl: EditorController, b: StyleBind) {
         }
 
         Section(
-            "Opacity", sec(sections, "Opacity"), { toggle(sections, "Opacity") }, io.has("w_op"),
+            "Opacity", isOn(sections, "Opacity"), { toggle(sections, "Opacity") }, io.has("w_op"),
             { ResetBtn(overrides?.opacity != null) { b.text { it.copy(opacity = null) } } }
         ) {
             // Stored as a percentage, keyed as a fraction.
@@ -434,7 +434,7 @@ fun WordInspector(ctl: EditorController, b: StyleBind) {
                 { b.text { it.copy(opacity = null) } },
                 io.prevOf(listOf("w_op")), io.nextOf(listOf("w_op")),
                 io.curve(listOf("w_op" to base), "Opacity", "%", 100f)
-            ) { setOpacity(io, b, it) }
+            ) { opacityChange(io, b, it) }
         }
     }
 }
