@@ -1,7 +1,7 @@
 package com.rentaro.app.ui.editor.style
 
 /** Applies the tapped template to the bound style. */
-private class TemplateBindAction(private val bind: StyleBind, private val tpl: TemplateCatalogue.Tpl) : () -> Unit {
+internal class TemplateBindAction(private val bind: StyleBind, private val tpl: TemplateCatalogue.Tpl) : () -> Unit {
     /**
      * Passes only the template id on to the bind.
      */

@@ -410,7 +410,7 @@ object TemplateSettings {
     internal fun Sub(text: String, first: Boolean = false) =
         T(text, 9.5f, W.zinc600,
             modifier = Modifier.padding(top = if (first) 0.dp else 4.dp),
-            track = Track.widest,
+            tracking = Track.widest,
             mono = true)
 
     /** Tiny muted note, with the given words called out in a lighter colour. */

@@ -22,17 +22,17 @@ fun LazyListScope.templatesItems(
     val active = b.templateId
     val rowPad = Modifier.fillMaxWidth().padding(start = 10.dp + side, end = 10.dp + side)
 
-    item(key = "tpl_top") { TemplatesTop(side, ui, ctl, b, this) }
+    templatesItems(side, ui, ctl, b)
 
     if (ui.view == 1) {
-        item(key = "tpl_presets") { PresetsView(rowPad, ctl, b, ui, this) }
+        item(key = "tpl_presets") { templatesItemsPresets(rowPad, ctl, b, ui) }
         // The presets view replaces the catalogue entirely, so the tip and sections are skipped.
         return
     }
 
     // The tip stays hidden while a search query is typed.
     if (!ui.tipSeen && active != "scribble" && active != "archives" && ui.query.isBlank()) {
-        item(key = "tpl_tip") { EditTip(rowPad, b, ui, this) }
+        item(key = "tpl_tip") { templatesBanner(rowPad, b, ui) }
     }
 
     TemplateCatalogue.SECTIONS.forEach { (section, title) ->
@@ -42,7 +42,7 @@ fun LazyListScope.templatesItems(
                 (b.target == StyleScope.All || it.id !in TemplateCatalogue.WHOLE_TALK || it.id == active)
         }
         if (items.isNotEmpty()) {
-            item(key = "sec_$section") { TplSectionHeader(title, rowPad, this) }
+            item(key = "sec_$section") { templatesCaption(title, rowPad) }
             // Three across, top-aligned, equal cells.
             val rows = items.chunked(3)
             items(
@@ -65,7 +65,7 @@ fun LazyListScope.templatesItems(
                                 val variant = if (isActive) variantLabel(b) else null
                                 // Stable click lambda for this tile.
                                 val onClick = androidx.compose.runtime.remember(b, tpl) {
-                                    templateClick(b, tpl)
+                                    TemplateBindAction(b, tpl)
                                 }
                                 Tile(tpl, isActive, variant, onClick)
                             }

@@ -14,14 +14,14 @@ import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.core.model.StylePreset
 
 // Keyboard action that saves the current preset.
-private fun templatesItemsOnKeyboardSave(
+internal fun templatesItemsOnKeyboardSave(
     context: Context, ui: TemplatesUi, controller: EditorController, bind: StyleBind
 ): KeyboardActionScope.() -> Unit = {
     savePreset(ui, controller, bind, context)
 }
 
 // Click action that saves the current preset.
-private fun templatesItemsOnSaveClick(
+internal fun templatesItemsOnSaveClick(
     context: Context, ui: TemplatesUi, controller: EditorController, bind: StyleBind
 ): () -> Unit = {
     savePreset(ui, controller, bind, context)
@@ -29,7 +29,7 @@ private fun templatesItemsOnSaveClick(
 
 // List item showing the presets whose name matches the search query.
 @Composable
-private fun LazyItemScope.templatesItemsPresets(
+internal fun LazyItemScope.templatesItemsPresets(
     modifier: Modifier, controller: EditorController, bind: StyleBind, ui: TemplatesUi
 ) {
     val context = LocalContext.current

@@ -25,7 +25,7 @@ import com.rentaro.app.ui.design.withAlpha
 internal fun LazyItemScope.templatesBanner(modifier: Modifier, bind: StyleBind, ui: TemplatesUi) {
     Row(
         modifier = modifier.padding(top = 6.dp)
-            .surface(W.amber400.withAlpha(0.05f), W.amber400.withAlpha(0.2f), R8)
+            .surface(withAlpha(W.amber400, 0.05f), withAlpha(W.amber400, 0.2f), R8)
             .padding(start = 10.dp, top = 6.dp, end = 4.dp, bottom = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -66,7 +66,7 @@ internal fun LazyItemScope.templatesBanner(modifier: Modifier, bind: StyleBind, 
 internal fun LazyItemScope.templatesCaption(text: String, modifier: Modifier) {
     T(
         text, size = 10f, color = W.zinc500, weight = Wt.bold,
-        track = Track.widest, trackExplicit = true,
+        tracking = Track.widest,
         modifier = modifier.padding(top = 14.dp).padding(start = 4.dp),
     )
 }

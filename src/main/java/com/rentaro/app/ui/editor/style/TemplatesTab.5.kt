@@ -75,11 +75,11 @@ internal fun Tile(tpl: TemplateCatalogue.Tpl, active: Boolean, variant: String?,
         Modifier
     }
     // scale = 1f keeps the tile from shrinking while pressed.
-    Column(Modifier.then(grid).press(scale = 1f, onClick = onPick)) {
+    Column(Modifier.then(grid).press(pressScale = 1f, onClick = onPick)) {
         // The shadow comes before clip so it is not cut off by the rounded corners.
         Box(
             Modifier.fillMaxWidth().aspectRatio(9f / 16)
-                .then(if (active) activeRing(Modifier) else Modifier)
+                .then(if (active) Modifier.activeRing() else Modifier)
                 .then(
                     if (active)
                         Modifier.shadow(

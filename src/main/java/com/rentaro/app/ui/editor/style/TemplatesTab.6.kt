@@ -49,9 +49,9 @@ internal fun ActiveCard(bind: StyleBind) {
                 val activeVid = bind.line?.variantId ?: bind.st.variantId
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    VariantChip("Original", null, active = activeVid == null) { applyVariant(bind, null) }
+                    VariantChip("Original", null, active = activeVid == null) { bind.applyVariant(null) }
                     vars.forEach { v ->
-                        VariantChip(v.label, v.swatch, active = activeVid == v.id) { applyVariant(bind, v) }
+                        VariantChip(v.label, v.swatch, active = activeVid == v.id) { bind.applyVariant(v) }
                     }
                 }
             }
@@ -116,7 +116,7 @@ internal fun ActiveCard(bind: StyleBind) {
                     androidx.compose.foundation.layout.Box(
                         Modifier.fillMaxWidth().clip(r8)
                             .background(a(W.emerald500, 0.85f))
-                            .press(shape = r8, onClick = { removeStyle(bind) })
+                            .press(shape = r8, onClick = { bind.removeStyle() })
                             .padding(vertical = 8.dp),
                         contentAlignment = Alignment.Center,
                     ) {

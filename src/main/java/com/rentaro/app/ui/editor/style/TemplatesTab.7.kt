@@ -87,10 +87,10 @@ internal fun StyleBind.applyVariant(v: Variant?) {
         // only when the old variant had set it; a user-set color is otherwise kept. The style
         // stores parsed colors, while the line keeps the raw hex string.
         s.copy(
-            accentColor = v?.accent?.parseHex() ?: if (prev?.accent != null) null else s.accentColor,
-            textColor = v?.text?.parseHex() ?: if (prev?.text != null) null else s.textColor,
+            accentColor = v?.accent?.let(::parseHex) ?: if (prev?.accent != null) null else s.accentColor,
+            textColor = v?.text?.let(::parseHex) ?: if (prev?.text != null) null else s.textColor,
             text = clearPrev(s.text).merge(v?.ov),
-            emphasis = (if (prev?.emph != null) s.emphasis.copy(color = null) else s.emphasis).merge(v?.emph),
+            emphasis = (if (prev?.emph != null) s.emphasis.copy(hex = null) else s.emphasis).merge(v?.emph),
             slots = s.slots.with(tplId, slotValues),
             variantId = v?.id,
         )
@@ -100,7 +100,7 @@ internal fun StyleBind.applyVariant(v: Variant?) {
         v?.slots?.let { slotValues = slotValues + it }
         // A missing line emphasis becomes a default EmphasisStyle so merge has a base. The color
         // is reset only when the old variant had supplied emphasis.
-        val emphasis = (if (prev?.emph != null) l.emphasis?.copy(color = null) else l.emphasis) ?: EmphasisStyle()
+        val emphasis = (if (prev?.emph != null) l.emphasis?.copy(hex = null) else l.emphasis) ?: EmphasisStyle()
         val slots = (l.slots ?: TemplateSlots.EMPTY).with(tplId, slotValues)
         // Empty results are stored as null on the line.
         l.copy(

@@ -93,22 +93,20 @@ fun LazyListScope.templatesItems(
                         // Drawn before the field so the field's text and cursor paint over it; it
                         // shows only while the name is empty.
                         if (ui.name.isEmpty()) T("Preset name\u2026", 11f, W.zinc600)
-                        // Done on the keyboard goes through templatesItemsSubmit with the keyboard
-                        // action scope, while the Save button below calls templatesItemsSave
-                        // directly.
+                        // Done on the keyboard and the Save button below both save the preset.
                         BasicTextField(
                             value = ui.name, onValueChange = { ui.name = it },
                             modifier = Modifier.fillMaxWidth(),
                             textStyle = TextStyle(color = W.white, fontSize = 11.sp, fontFamily = Fonts.geist),
                             cursorBrush = SolidColor(W.amber400), singleLine = true,
                             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                            keyboardActions = KeyboardActions(onDone = { templatesItemsSubmit(context, ui, controller, bind, this) }),
+                            keyboardActions = KeyboardActions(onDone = templatesItemsOnKeyboardSave(context, ui, controller, bind)),
                         )
                     }
                     Box(
                         modifier = Modifier
                             .surface(a(W.amber500, 0.2f), a(W.amber400, 0.4f), r12)
-                            .press(shape = r12) { templatesItemsSave(context, ui, controller, bind) }
+                            .press(shape = r12, onClick = templatesItemsOnSaveClick(context, ui, controller, bind))
                             .padding(horizontal = 12.dp, vertical = 8.dp),
                     ) { T("Save", 10.5f, W.amber300, Wt.bold) }
                     // Cancel clears the typed name as well as hiding the row, so reopening with

@@ -73,7 +73,7 @@ internal fun FontRows(
         }
         // The note only appears while a family override exists.
         if (fontFamily != null) {
-            T(fontNote, 10f, W.zinc500, lh = 1.375f)
+            T(fontNote, 10f, W.zinc500, leading = 1.375f)
         }
     }
 }

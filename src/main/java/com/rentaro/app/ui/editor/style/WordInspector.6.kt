@@ -49,7 +49,7 @@ internal fun ScrubNum(label: String, value: Float, modifier: Modifier, onChange:
     val v by rememberUpdatedState(value)
     val cb by rememberUpdatedState(onChange)
     Row(
-        modifier = surface(modifier, W.white(0.06f), W.white(0.08f), r6),
+        modifier = modifier.surface(W.white(0.06f), W.white(0.08f), r6),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Dragging on the label scrubs the value, and the field beside it takes typed input.

@@ -237,7 +237,7 @@ fun WordInspector(ctl: EditorController, b: StyleBind) {
 
             T(
                 "Use for emphasised words", 10.5f, W.amber300.a(0.9f), Wt.semibold,
-                Modifier.padding(start = 80.dp).press { applyOverride(ctl, word, look) }.padding(vertical = 4.dp)
+                Modifier.padding(start = 80.dp).press { look?.let { applyOverride(ctl, word, it) } }.padding(vertical = 4.dp)
             )
 
             Row(
