@@ -110,7 +110,7 @@ import kotlin.io.writeText
  * extras; each one does nothing unless its extra is set.
  */
 class MainActivity : ComponentActivity() {
-    private val graph get() = (application as RentaroApp).graph
+    internal val graph get() = (application as RentaroApp).graph
     private var oauthError by mutableStateOf<String?>(null)
     private val benchLines = mutableStateListOf<String>()
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -380,14 +380,14 @@ class MainActivity : ComponentActivity() {
             intent.getStringExtra("aiEdit")?.let { effect ->
                 AiEditRuns.dumpAlways = true
                 p = p.copy(
-                    style = p.style.copy(fontFamily = "ae_$effect"),
+                    style = p.style.copy(templateId = "ae_$effect"),
                 )
             }
             // DEV hooks: -e aeEmphasis and -e aeStock.
             p = AiEditDemo.reading(
                 p,
-                emphasisName = intent.getStringExtra("aeEmphasis"),
-                stockName = intent.getStringExtra("aeStock"),
+                emphasis = intent.getStringExtra("aeEmphasis"),
+                clipUrl = intent.getStringExtra("aeStock"),
             )
             val saved = graph.projects.save(p)
             opened.value = saved
@@ -395,7 +395,7 @@ class MainActivity : ComponentActivity() {
             phase?.let {
                 TranscribeCenter.demo(
                     projectId, it,
-                    ceilingSec = if (it == Phase.EXTRACTING) null else 42,
+                    percent = if (it == Phase.EXTRACTING) null else 42,
                     error = if (it == Phase.ERROR) "You\u2019ve used the caption minutes in your plan this month. Upgrade for more minutes. Your video is untouched." else null,
                 )
             }
@@ -488,19 +488,21 @@ class MainActivity : ComponentActivity() {
             graph.payments.adopt(
                 AppliedCoupon(
                     code = "DEMO20",
-                    percent = 20,
+                    percentOff = 20,
                     expiresAt = ends.toString(),
-                    appliesTo = listOf("starter_month", "editor_month", "pro_month", "week_pass", "icebreaker"),
+                    types = listOf("starter_month", "editor_month", "pro_month", "week_pass", "icebreaker"),
                 ),
             )
             Log.i("RentaroCoupon", "demo: DEMO20 kept ($arm)")
             lifecycleScope.launch {
                 Log.i("RentaroCoupon", "demo: coupon arm $arm")
+                runCouponDemoStep(arm, this@MainActivity)
             }
         }
         if (which == "shared") handleShare(intent)
         if (which == "picked") lifecycleScope.launch {
             PickedVideo.log("picked (dev hook): picking from THIS build")
+            stageDemoVideo(scAttempted, this@MainActivity, demoDir)
             if (java.io.File(demoDir, "movie.mp4").exists()) {
                 scAttempted.value = true
             }
