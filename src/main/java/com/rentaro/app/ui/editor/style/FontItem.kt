@@ -35,11 +35,11 @@ internal fun LazyItemScope.FontItem(
     LaunchedEffect(font.name, sample) { loadPreview(context, font, sample, fam) }
 
     FontRow(
-        name = font.name, family = fam.value,
+        label = font.name, family = fam.value,
         selected = current == font.name,
         sample = sample,
-        busy = loading.value == font.name,
-        caps = true,
+        loading = loading.value == font.name,
+        google = true,
         onClick = remember(current, font, onSelect, scope, context) {
             {
                 if (current == font.name) onSelect(null)

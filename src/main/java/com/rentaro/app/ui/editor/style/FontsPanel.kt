@@ -222,11 +222,11 @@ fun FontsPanel(ctl: EditorController, current: String?, onSelect: (String?) -> U
                                 // onSelect runs only after a successful download. A failure leaves
                                 // the current choice unchanged and shows the message above the
                                 // list.
-                                FontFiles.downloadGoogleFont(ctx, f.name)
+                                FontFiles.ensure(ctx, f.name, 400)
                                     .onSuccess {
                                         // The family is built after the download so that its files
                                         // exist when it is read.
-                                        previewFamily = FontFiles.googleFontFamily(ctx, f.name)
+                                        previewFamily = FontFiles.composeFamily(f.name)
                                         onSelect(f.name)
                                     }
                                     .onFailure { error = "Couldn't download ${f.name}: ${it.message}" }

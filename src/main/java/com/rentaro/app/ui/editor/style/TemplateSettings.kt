@@ -31,6 +31,7 @@ import com.rentaro.app.ui.design.surface
 import com.rentaro.core.edit.SlotWrites
 import com.rentaro.render.captions.style.SlotFonts
 import org.json.JSONArray
+import com.rentaro.app.ui.editor.aiedit.KesarStyle
 
 /**
  * Per-template settings panels: each template's own slots (fonts,
@@ -228,7 +229,7 @@ object TemplateSettings {
                     Sub("Finish")
                     SlotSelect(b, "Drop shadow", "shadowAmount", SlotFonts.LEVEL_CHOICES, "normal")
                 }
-                "kesar" -> KesarSettings(b)
+                "kesar" -> KesarStyle(b.ctl)
                 "aura", "aura_helvetica" -> {
                     SlotFont(b, "Feature font", "cursiveFont")
                     SlotFont(b, "Key font", "boldFont")

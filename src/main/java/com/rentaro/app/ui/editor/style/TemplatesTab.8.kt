@@ -33,61 +33,6 @@ import com.rentaro.app.ui.design.press
 import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.core.model.StylePreset
 
-/**
- * The family id itself serves as the string key.
- */
-internal val StylePresetFamily.localizedName: String
-    @Composable get() = LocalizedString(key = id)
-
-@Composable
-private fun FamiliesView(bind: StyleBind) {
-    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        // Families are laid out two per row. With an odd count the last row holds one card, and
-        // weight(1f) stretches it across the full width.
-        TemplateCatalogue.families.chunked(2).forEach { rowFamilies ->
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
-                rowFamilies.forEach { f ->
-                    val selected = f.id == bind.style.familyId
-                    // A card counts as selected when its id matches the style's familyId.
-                    Column(
-                        modifier = Modifier.weight(1f)
-                            .background(if (selected) W.white(0.1f) else W.white(0.04f), R12)
-                            .border(1.dp, if (selected) W.white(0.4f) else W.dividerFaint, R12)
-                            .then(Modifier.press(scale = 0.97f) { bind.mutate { applyFamily(it, f.id) } })
-                            .padding(horizontal = 10.dp, vertical = 10.dp)
-                    ) {
-                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp)) {
-                            // Family dots use a multicolour family palette
-                            // with no semantic token equivalent.
-                            listOf(f.fontColor, f.accentColor, f.outlineColor).forEach { c ->
-                                Box(modifier = Modifier.size(7.dp).background(Color(c), CircleShape))
-                            }
-                        }
-                        T(
-                            f.localizedName, 10f,
-                            if (selected) W.zinc200 else W.zinc400,
-                            Wt.semibold, modifier = Modifier.padding(top = 6.dp)
-                        )
-                        T(f.familyHint, 9f, W.zinc600)
-                    }
-                }
-            }
-        }
-        // This note sits under the grid and spans the full width.
-        T(
-            LocalizedString(key = "style_presets_typography_hint"),
-            9f, W.zinc600,
-            leading = 1.625f,
-            modifier = Modifier.padding(top = 4.dp).fillMaxWidth()
-        )
-    }
-}
-private val StylePresetFamily.familyHint: String
-    /**
-     * The key is built from the family id, so id "bold" reads "style_presets_family.bold.hint".
-     */
-    @Composable get() = LocalizedString(key = "${"style_presets_family"}.$id.hint")
-
 @Composable
 internal fun PresetsView(
     controller: EditorController,
@@ -120,7 +65,7 @@ internal fun PresetsView(
             ) {
                 // Only this upper part selects the preset, so a tap on the delete row below never
                 // also selects it. A scale of 1 gives the press no shrink.
-                Column(modifier = Modifier.press(scale = 1f) { selectPreset(bind, p) }) {
+                Column(modifier = Modifier.press(pressScale = 1f) { applyPreset(bind, p.style) }) {
                     // Name + template name pinned to the TOP of the card.
                     Row(
                         modifier = Modifier.fillMaxWidth()
@@ -186,4 +131,39 @@ internal fun PresetsView(
             }
         }
     }
+}
+
+/** Drops [p] (every preset with its id) and hands the list left to [onChange]. */
+private fun deletePreset(onChange: (List<StylePreset>) -> Unit, list: List<StylePreset>, p: StylePreset) =
+    onChange(list.filter { it.id != p.id })
+
+/**
+ * The presets' mini previews: a sample caption drawn in the preset's style by the caption
+ * renderer, cut to the band around it and kept by preset id.
+ */
+internal object PresetPreviews {
+    private val cache = android.util.LruCache<String, android.graphics.Bitmap>(24)
+    private val SAMPLE = listOf("Your", "captions", "look", "like", "this")
+
+    fun cached(p: StylePreset): android.graphics.Bitmap? = cache.get(p.id)
+
+    /** Renders off the main thread; null when the look can't be drawn. */
+    suspend fun render(ctx: android.content.Context, p: StylePreset): android.graphics.Bitmap? =
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) {
+            runCatching {
+                val words = SAMPLE.mapIndexed { i, w -> com.rentaro.core.model.TWord("pv$i", w, i * 300L, i * 300L + 280L) }
+                val layer = com.rentaro.render.captions.CaptionTemplates.layer(
+                    ctx, listOf(com.rentaro.core.model.ResolvedLine(0, words)), p.style.copy(yPercent = 50f), 1080, 1920)
+                val full = android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888)
+                // Drawn once every word has come in (µs).
+                layer.draw(android.graphics.Canvas(full), 1_600_000L)
+                val band = android.graphics.Bitmap.createBitmap(full, 0, 960 - 240, 1080, 480)
+                full.recycle()
+                band
+            }.getOrNull()?.also { cache.put(p.id, it) }
+        }
+
+    /** The card's backdrop behind the preview. */
+    fun background(templateId: String): Modifier =
+        Modifier.background(androidx.compose.ui.graphics.Brush.verticalGradient(listOf(Color(0xFF3A3226), Color(0xFF141418))))
 }

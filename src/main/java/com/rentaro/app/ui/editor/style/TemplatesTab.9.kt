@@ -21,27 +21,8 @@ import com.rentaro.core.model.CaptionStyle
 import com.rentaro.core.model.LineOverride
 import com.rentaro.core.model.StylePreset
 
-@Composable
-fun PresetsView(
-    bind: StyleBind,
-    presets: List<StylePreset>,
-    saved: List<StylePreset>,
-    onSavedChange: (List<StylePreset>) -> Unit,
-) {
-    Column {
-        for (p in presets) {
-            PresetTile(p, onApply = { preset -> applyPreset(bind, preset.style) })
-        }
-        // Every entry sharing the removed preset's id is dropped, not just the first.
-        for (p in saved) {
-            // Removing a saved preset keeps every other preset with a different id.
-            PresetCard(p, onRemove = { preset -> onSavedChange(saved.filter { it.id != preset.id }) })
-        }
-    }
-}
-
 // Applies the preset's style both to the base caption style and to every line override.
-private fun applyPreset(b: StyleBind, s: CaptionStyle) {
+internal fun applyPreset(b: StyleBind, s: CaptionStyle) {
     b.look(
         null,
         { cur: CaptionStyle -> TemplateRules.applyPreset(cur, s) },

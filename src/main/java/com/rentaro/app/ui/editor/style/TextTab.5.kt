@@ -69,6 +69,6 @@ internal fun TransformSection(bind: StyleBind, keys: CaptionKeys, open: Boolean,
             }
         })
     }) {
-        SelectPill("Blend", CaptionLab.BlendModes, bind.val_("cap_blend"), { it }, onSel = { bind.text { t -> t.copy(blend = it) } })
+        transformSectionContent(bind, keys)
     }
 }
