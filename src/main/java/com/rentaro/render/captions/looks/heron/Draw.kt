@@ -652,7 +652,7 @@ private fun bigWord(
                 t,
                 TravelBlurOpts(
                     frame.fps, WH(boxW, boxH), XY(originX, baseOff(face) * k), blur.travel,
-                    lite = ctx.input.lite, strength = amount,
+                    lite = ctx.input.lite, amount = amount,
                 ),
             )
             // Sigma is reset to 0 when travel blur yields no filter id, so settle and exit only
@@ -676,7 +676,7 @@ private fun bigWord(
                     w.start + end - t,
                     BlurAwayOpts(
                         w.start, end, settle.ofWidth * frame.width,
-                        box = WH(boxW, boxH), lite = ctx.input.lite, strength = amount,
+                        size = WH(boxW, boxH), lite = ctx.input.lite, amount = amount,
                     ),
                 )
                 if (away.id != null && away.sigma > sigma) {
@@ -691,7 +691,7 @@ private fun bigWord(
                 t,
                 BlurAwayOpts(
                     set.leave, set.close, blur.exit!! * frame.width,
-                    box = WH(boxW, boxH), lite = ctx.input.lite, strength = amount,
+                    size = WH(boxW, boxH), lite = ctx.input.lite, amount = amount,
                 ),
             )
             if (away.id != null && away.sigma > sigma) {

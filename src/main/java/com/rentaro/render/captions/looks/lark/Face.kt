@@ -1,7 +1,7 @@
 package com.rentaro.render.captions.looks.lark
 
 /** One lettering face used by the Lark looks. */
-internal data class Face(
+data class Face(
     val key: String,
     val family: String,
     val weight: Int,

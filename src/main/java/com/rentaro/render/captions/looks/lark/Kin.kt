@@ -24,25 +24,25 @@ private val DIDONE = Face("abril", "lark-didone", 400, tracking = -0.01)
  * lift is set to null and liftTrail to zigzag only, so neither keeps L01's value.
  */
 val L02 = L01.copy(
-    id = "L02", name = "Lark Gilt",
+    code = "L02", name = "Lark Gilt",
     colours = LarkColours(
-        word = "#ffffff", accent = "#f3c46d",
-        focus = "#ffffff", focusAccent = "#775230",
-        shadow = SHADOW, highlight = "#ddb974",
+        text = "#ffffff", accent = "#f3c46d",
+        mid = "#ffffff", side = "#775230",
+        shadow = SHADOW, crown = "#ddb974",
     ),
     faces = LarkFaces(
-        ink = Face("instrSerif", "lark-narrow-serif", 400, tracking = 0.0),
-        small = DIDONE,
-        big = DIDONE,
-        bold = DIDONE_UP,
-        huge = DIDONE_UP,
+        small = Face("instrSerif", "lark-narrow-serif", 400, tracking = 0.0),
+        mid = DIDONE,
+        wide = DIDONE,
+        tall = DIDONE_UP,
+        crown = DIDONE_UP,
     ),
-    caseStyle = "flat",
-    sequence = listOf("ledger", "crown", "pillar", "flush", "zigzag", "rise"),
+    haloFinish = "flat",
+    cycle = listOf("ledger", "crown", "pillar", "flush", "zigzag", "rise"),
     arrive = LarkArrive("pop", "slide", "pop"),
-    palette = ALL_FLAT,
-    sizeSmall = 1.2, sizeBig = 1.0,
-    lift = null, liftTrail = mapOf("zigzag" to 1.0),
+    finish = ALL_FLAT,
+    smallScale = 1.2, bigScale = 1.0,
+    lean = null, bow = mapOf("zigzag" to 1.0),
 )
 
 // ----------------------------------------------------------------- L03 ----
@@ -59,26 +59,26 @@ private val CUSHION = Face("bagel", "lark-roundcap", 400, tracking = 0.0)
  * L06's value.
  */
 val L03 = L01.copy(
-    id = "L03", name = "Lark Bubblegum",
+    code = "L03", name = "Lark Bubblegum",
     colours = LarkColours(
-        word = "#ffffff", accent = "#fc4f99",
-        focus = "#ffffff", focusAccent = "#8c1f50",
-        shadow = SHADOW, highlight = "#7864f5",
+        text = "#ffffff", accent = "#fc4f99",
+        mid = "#ffffff", side = "#8c1f50",
+        shadow = SHADOW, crown = "#7864f5",
     ),
     faces = LarkFaces(
-        ink = Face("poppinsBold", "lark-round-bold", 700, tracking = 0.0),
-        small = CUSHION_UP,
-        big = CUSHION_UP,
-        bold = CUSHION_UP,
-        huge = CUSHION_UP,
+        small = Face("poppinsBold", "lark-round-bold", 700, tracking = 0.0),
+        mid = CUSHION_UP,
+        wide = CUSHION_UP,
+        tall = CUSHION_UP,
+        crown = CUSHION_UP,
     ),
-    accents = listOf("halo"), caseStyle = "flat",
-    sequence = listOf("ledger", "flush", "ledger", "flush", "zigzag", "ledger:right"),
+    room = listOf("halo"), haloFinish = "flat",
+    cycle = listOf("ledger", "flush", "ledger", "flush", "zigzag", "ledger:right"),
     arrive = LarkArrive("pop", "pop", "pop"),
-    palette = ALL_FLAT,
-    sizeSmall = 0.9, sizeBig = 0.9,
-    lift = null, liftTrail = mapOf("zigzag" to 0.9),
-    bold = true,
+    finish = ALL_FLAT,
+    smallScale = 0.9, bigScale = 0.9,
+    lean = null, bow = mapOf("zigzag" to 0.9),
+    flushSmallFar = true,
 )
 
 // ----------------------------------------------------------------- L04 ----
@@ -90,30 +90,30 @@ private val LEAN_TALL = Face("anton", "lark-tall", 400, tracking = -0.01, upper 
  * zigzag and flush, so the other entries take effect only if the sequence changes.
  */
 val L04 = L01.copy(
-    id = "L04", name = "Lark Limelight",
+    code = "L04", name = "Lark Limelight",
     colours = LarkColours(
-        word = "#ffffff", accent = "#c8fb3c",
-        focus = "#ffffff", focusAccent = "#5b7a10",
+        text = "#ffffff", accent = "#c8fb3c",
+        mid = "#ffffff", side = "#5b7a10",
         shadow = SHADOW,
     ),
     faces = LarkFaces(
-        ink = Face("mont500", "lark-geo", 500, tracking = 0.0),
-        small = LEAN_TALL,
-        big = LEAN_TALL,
-        bold = LEAN_TALL,
-        huge = LEAN_TALL,
+        small = Face("mont500", "lark-geo", 500, tracking = 0.0),
+        mid = LEAN_TALL,
+        wide = LEAN_TALL,
+        tall = LEAN_TALL,
+        crown = LEAN_TALL,
     ),
-    accents = listOf("perch"),
-    glowRadius = 0.1, glowSpread = 0.025,
-    sequence = listOf("zigzag", "flush", "zigzag", "flush", "zigzag", "zigzag"),
+    room = listOf("perch"),
+    roomEdge = 0.1, roomLeadDrop = 0.025,
+    cycle = listOf("zigzag", "flush", "zigzag", "flush", "zigzag", "zigzag"),
     arrive = LarkArrive("pop", "slam", "pop"),
-    palette = ALL_FLAT,
-    sizeSmall = 1.4, sizeBig = 1.0,
-    lift = mapOf(
+    finish = ALL_FLAT,
+    smallScale = 1.4, bigScale = 1.0,
+    lean = mapOf(
         "zigzag" to -12.0, "flush" to -12.0, "ledger" to -12.0,
         "pillar" to -12.0, "rise" to -12.0, "cascade" to -12.0,
     ),
-    liftTrail = null,
+    bow = null,
 )
 
 // ----------------------------------------------------------------- L05 ----
@@ -125,26 +125,26 @@ private val MARKER = Face("gloria", "lark-marker", 400, tracking = 0.0)
  * the same length as sequence.
  */
 val L05 = L01.copy(
-    id = "L05", name = "Lark Marker",
+    code = "L05", name = "Lark Marker",
     colours = LarkColours(
-        word = "#ffffff", accent = "#f6e46b",
-        focus = "#ffffff", focusAccent = "#7a6a1a",
+        text = "#ffffff", accent = "#f6e46b",
+        mid = "#ffffff", side = "#7a6a1a",
         shadow = SHADOW,
     ),
     faces = LarkFaces(
-        ink = Face("mynerve", "lark-hand", 400, tracking = 0.0),
-        small = MARKER,
-        big = MARKER,
-        bold = MARKER.copy(upper = true),
-        huge = MARKER.copy(upper = true),
+        small = Face("mynerve", "lark-hand", 400, tracking = 0.0),
+        mid = MARKER,
+        wide = MARKER,
+        tall = MARKER.copy(upper = true),
+        crown = MARKER.copy(upper = true),
     ),
-    accents = listOf("drizzle", "drizzle", "tower", "drizzle", "drizzle", "tower"),
-    uppercase = false, width = "wide", glow = true,
-    sequence = listOf("cascade", "flush", "ledger", "flush", "cascade", "ledger:right"),
+    room = listOf("drizzle", "drizzle", "tower", "drizzle", "drizzle", "tower"),
+    roomTuck = false, roomSoloFace = "wide", roomSoloMid = true,
+    cycle = listOf("cascade", "flush", "ledger", "flush", "cascade", "ledger:right"),
     arrive = LarkArrive("fade", "fade", "fade"),
-    palette = ALL_FLAT,
-    sizeSmall = 1.1, sizeBig = 0.9,
-    lift = null, liftTrail = null,
+    finish = ALL_FLAT,
+    smallScale = 1.1, bigScale = 0.9,
+    lean = null, bow = null,
 )
 
 // ----------------------------------------------------------------- L06 ----
@@ -156,24 +156,24 @@ private val HEAVY_UP = HEAVY.copy(upper = true)
  * ALL_FLAT, lift null and liftTrail zigzag 0.9. Editing any of these on L03 changes L06 as well.
  */
 val L06 = L03.copy(
-    id = "L06", name = "Lark Cornflower",
+    code = "L06", name = "Lark Cornflower",
     colours = LarkColours(
-        word = "#ffffff", accent = "#89b3fc",
-        focus = "#ffffff", focusAccent = "#36507e",
+        text = "#ffffff", accent = "#89b3fc",
+        mid = "#ffffff", side = "#36507e",
         shadow = SHADOW,
     ),
     faces = LarkFaces(
-        ink = TEXT,
-        small = HEAVY_UP,
-        big = HEAVY_UP,
-        bold = HEAVY_UP,
-        huge = HEAVY_UP,
+        small = TEXT,
+        mid = HEAVY_UP,
+        wide = HEAVY_UP,
+        tall = HEAVY_UP,
+        crown = HEAVY_UP,
     ),
-    accents = listOf("tower", "mast", "tower", "chest", "chest", "mast"),
-    uppercase = false,
-    sequence = listOf("ledger", "flush", "ledger", "flush", "zigzag", "ledger:right"),
+    room = listOf("tower", "mast", "tower", "chest", "chest", "mast"),
+    roomTuck = false,
+    cycle = listOf("ledger", "flush", "ledger", "flush", "zigzag", "ledger:right"),
     arrive = LarkArrive("pop", "slide", "pop"),
-    sizeSmall = 1.0, sizeBig = 0.9,
+    smallScale = 1.0, bigScale = 0.9,
 )
 
 // ----------------------------------------------------------------- L07 ----
@@ -184,25 +184,25 @@ private val SCRIPT = Face("dancing", "lark-script", 700, tracking = 0.0)
  * All four slots share one script face with no uppercase variant, so case does not vary by slot.
  */
 val L07 = L01.copy(
-    id = "L07", name = "Lark Blush",
+    code = "L07", name = "Lark Blush",
     colours = LarkColours(
-        word = "#ffffff", accent = "#efb1ba",
-        focus = "#ffffff", focusAccent = "#8a5560",
+        text = "#ffffff", accent = "#efb1ba",
+        mid = "#ffffff", side = "#8a5560",
         shadow = SHADOW,
     ),
     faces = LarkFaces(
-        ink = Face("unna", "lark-book", 400, tracking = 0.0),
-        small = SCRIPT,
-        big = SCRIPT,
-        bold = SCRIPT,
-        huge = SCRIPT,
+        small = Face("unna", "lark-book", 400, tracking = 0.0),
+        mid = SCRIPT,
+        wide = SCRIPT,
+        tall = SCRIPT,
+        crown = SCRIPT,
     ),
-    letterSpacing = 0.45, shadowBlur = 0.12,
-    sequence = listOf("ledger", "flush", "pillar", "flush", "zigzag", "rise"),
+    roomStackFit = 0.45, haloMax = 0.12,
+    cycle = listOf("ledger", "flush", "pillar", "flush", "zigzag", "rise"),
     arrive = LarkArrive("pop", "vault", "pop"),
-    palette = ALL_FLAT,
-    sizeSmall = 1.2, sizeBig = 1.0,
-    lift = null, liftTrail = mapOf("zigzag" to 1.0),
+    finish = ALL_FLAT,
+    smallScale = 1.2, bigScale = 1.0,
+    lean = null, bow = mapOf("zigzag" to 1.0),
 )
 
 // ----------------------------------------------------------------- L08 ----
@@ -214,49 +214,49 @@ private val SLANT_HEAVY = Face("playfairIt900", "lark-slant-serif", 900, italic 
  * bigger slots the 900 cut, and sizeBig (1.05) exceeds sizeSmall (0.9).
  */
 val L08 = L01.copy(
-    id = "L08", name = "Lark Coral",
+    code = "L08", name = "Lark Coral",
     colours = LarkColours(
-        word = "#ffffff", accent = "#fc6f59",
-        focus = "#ffffff", focusAccent = "#7e3226",
+        text = "#ffffff", accent = "#fc6f59",
+        mid = "#ffffff", side = "#7e3226",
         shadow = SHADOW,
     ),
     faces = LarkFaces(
-        ink = TEXT,
-        small = Face("playfairIt700", "lark-slant-serif-bold", 700, italic = true, tracking = 0.0),
-        big = SLANT_HEAVY,
-        bold = SLANT_HEAVY,
-        huge = SLANT_HEAVY,
+        small = TEXT,
+        mid = Face("playfairIt700", "lark-slant-serif-bold", 700, italic = true, tracking = 0.0),
+        wide = SLANT_HEAVY,
+        tall = SLANT_HEAVY,
+        crown = SLANT_HEAVY,
     ),
-    accents = listOf("totem"),
-    sequence = listOf("pillar"),
+    room = listOf("totem"),
+    cycle = listOf("pillar"),
     arrive = LarkArrive("pop", "spin", "pop"),
-    palette = ALL_FLAT,
-    sizeSmall = 0.9, sizeBig = 1.05,
-    lift = null, liftTrail = null,
+    finish = ALL_FLAT,
+    smallScale = 0.9, bigScale = 1.05,
+    lean = null, bow = null,
 )
 
 // ----------------------------------------------------------------- L09 ----
 
 val L09 = L01.copy(
-    id = "L09", name = "Lark Zest",
+    code = "L09", name = "Lark Zest",
     colours = LarkColours(
-        word = "#ffffff", accent = "#b5fd3b",
-        focus = "#ffffff", focusAccent = "#4d7a10",
-        shadow = SHADOW, highlight = "#e64c95",
+        text = "#ffffff", accent = "#b5fd3b",
+        mid = "#ffffff", side = "#4d7a10",
+        shadow = SHADOW, crown = "#e64c95",
     ),
     faces = LarkFaces(
-        ink = Face("kaushan", "lark-brush", 400, tracking = 0.0),
-        small = CUSHION,
-        big = CUSHION,
-        bold = CUSHION_UP,
-        huge = CUSHION_UP,
+        small = Face("kaushan", "lark-brush", 400, tracking = 0.0),
+        mid = CUSHION,
+        wide = CUSHION,
+        tall = CUSHION_UP,
+        crown = CUSHION_UP,
     ),
-    uppercase = false, caseStyle = "flat",
-    sequence = listOf("ledger", "flush", "pillar", "flush", "zigzag", "rise"),
+    roomTuck = false, haloFinish = "flat",
+    cycle = listOf("ledger", "flush", "pillar", "flush", "zigzag", "rise"),
     arrive = LarkArrive("pop", "slide", "pop"),
-    palette = ALL_FLAT,
-    sizeSmall = 1.1, sizeBig = 0.9,
-    lift = null, liftTrail = null,
+    finish = ALL_FLAT,
+    smallScale = 1.1, bigScale = 0.9,
+    lean = null, bow = null,
 )
 
 // ----------------------------------------------------------------- L10 ----
@@ -268,24 +268,24 @@ private val COMIC = Face("luckiest", "lark-comic", 400, tracking = 0.0, upper = 
  * the shadow is darker (0.55 against 0.35 alpha).
  */
 val L10 = L01.copy(
-    id = "L10", name = "Lark Comic",
+    code = "L10", name = "Lark Comic",
     colours = LarkColours(
-        word = "#ffffff", accent = "#fad410",
-        focus = "#fad410", focusAccent = "#3b2b0a",
+        text = "#ffffff", accent = "#fad410",
+        mid = "#fad410", side = "#3b2b0a",
         shadow = "rgba(0,0,0,0.55)",
     ),
     faces = LarkFaces(
-        ink = Face("komika", "lark-comic-slant", 400, tracking = 0.0, upper = true),
-        small = COMIC,
-        big = COMIC,
-        bold = COMIC,
-        huge = COMIC,
+        small = Face("komika", "lark-comic-slant", 400, tracking = 0.0, upper = true),
+        mid = COMIC,
+        wide = COMIC,
+        tall = COMIC,
+        crown = COMIC,
     ),
-    lineHeight = 0.155,
-    sequence = listOf("ledger", "flush", "pillar", "flush", "zigzag", "rise"),
+    roomStackIndent = 0.155,
+    cycle = listOf("ledger", "flush", "pillar", "flush", "zigzag", "rise"),
     arrive = LarkArrive("pop", "grow", "grow"),
-    palette = ALL_FLAT,
-    sizeSmall = 0.9, sizeBig = 0.9,
-    lift = null, liftTrail = null,
+    finish = ALL_FLAT,
+    smallScale = 0.9, bigScale = 0.9,
+    lean = null, bow = null,
     edgeInk = EdgeInk(true, 0.05),
 )

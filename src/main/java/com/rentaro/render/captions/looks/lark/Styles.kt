@@ -33,33 +33,33 @@ internal val LARK_FONTS: Map<String, FontNeed> = linkedMapOf(
 )
 
 // ── Faces.
-val TEXT = Face("inter500", "lark-text", 500, letterSp = 0.0)
+val TEXT = Face("inter500", "lark-text", 500, tracking = 0.0)
 /**
  * In L01 this one face serves both kick and headline.
  */
-val HEAVY = Face("interBlack", "lark-heavy", 900, letterSp = -0.02)
+val HEAVY = Face("interBlack", "lark-heavy", 900, tracking = -0.02)
 // Anton is all caps.
-val TALL = Face("anton", "lark-tall", 400, letterSp = -0.02, uppercase = true)
+val TALL = Face("anton", "lark-tall", 400, tracking = -0.02, upper = true)
 /**
  * Set uppercase, as TALL is, and used for poll in L01.
  */
-val ROUNDCAP = Face("bagel", "lark-roundcap", 400, letterSp = -0.01, uppercase = true)
+val ROUNDCAP = Face("bagel", "lark-roundcap", 400, tracking = -0.01, upper = true)
 
 // ── L01 — Lark Scarlet: scarlet ribbon, white copy.
 val L01: LarkStyle = LarkStyle(
-  id = "L01", name = "Lark Scarlet",
-  col = LarkColours(paper = "#ffffff", kick = L01_RED, body = "#ffffff", panel = "#690e0b", signLight = "rgba(0,0,0,0.35)", signDeep = "#d8302c"),
-  faces = LarkFaces(body = TEXT, kick = HEAVY, headline = HEAVY, poster = TALL, poll = ROUNDCAP),
-  off = listOf("ledger", "crown", "pillar", "flush", "zigzag", "rise"),
-  align = "left",
-  on = listOf("tower", "halo", "totem", "chest", "perch", "halo"),
-  entry = LarkArrive(posterIn = "pop", fold = "slide", row = "pop"),
-  panelBy = linkedMapOf("ledger" to "flat", "crown" to "block", "pillar" to "flat", "flush" to "flat", "zigzag" to "flat", "rise" to "flat", "cascade" to "flat"),
-  scale = 1.0,
-  leading = 1.0,
-  slant = 0.0,
-  readAdapt = mapOf("zigzag" to -14.0),
-  place = "float",
+  code = "L01", name = "Lark Scarlet",
+  colours = LarkColours(text = "#ffffff", accent = L01_RED, mid = "#ffffff", side = "#690e0b", shadow = "rgba(0,0,0,0.35)", crown = "#d8302c"),
+  faces = LarkFaces(small = TEXT, mid = HEAVY, wide = HEAVY, tall = TALL, crown = ROUNDCAP),
+  cycle = listOf("ledger", "crown", "pillar", "flush", "zigzag", "rise"),
+  side = "left",
+  room = listOf("tower", "halo", "totem", "chest", "perch", "halo"),
+  arrive = LarkArrive(small = "pop", big = "slide", mid = "pop"),
+  finish = linkedMapOf("ledger" to "flat", "crown" to "block", "pillar" to "flat", "flush" to "flat", "zigzag" to "flat", "rise" to "flat", "cascade" to "flat"),
+  smallScale = 1.0,
+  bigScale = 1.0,
+  outlineEm = 0.0,
+  lean = mapOf("zigzag" to -14.0),
+  drift = "float",
 )
 
 /** The font needs of a style: the families of its faces plus the Devanagari pair, in
