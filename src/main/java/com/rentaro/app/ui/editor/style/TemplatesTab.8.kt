@@ -149,21 +149,40 @@ internal object PresetPreviews {
 
     /** Renders off the main thread; null when the look can't be drawn. */
     suspend fun render(ctx: android.content.Context, p: StylePreset): android.graphics.Bitmap? =
+        draw(ctx, p.id, p.style, band = true)
+
+    fun cachedKey(key: String): android.graphics.Bitmap? = cache.get(key)
+
+    /**
+     * Draws the sample caption in [style] on a 1080×1920 frame once every word has come in, and
+     * keeps it under [key]: the band around the caption, or with [band] false the whole frame at a
+     * third of its size.
+     */
+    suspend fun draw(ctx: android.content.Context, key: String, style: com.rentaro.core.model.CaptionStyle, band: Boolean): android.graphics.Bitmap? =
         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) {
             runCatching {
                 val words = SAMPLE.mapIndexed { i, w -> com.rentaro.core.model.TWord("pv$i", w, i * 300L, i * 300L + 280L) }
                 val layer = com.rentaro.render.captions.CaptionTemplates.layer(
-                    ctx, listOf(com.rentaro.core.model.ResolvedLine(0, words)), p.style.copy(yPercent = 50f), 1080, 1920)
+                    ctx, listOf(com.rentaro.core.model.ResolvedLine(0, words)), style.copy(yPercent = 50f), 1080, 1920)
                 val full = android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888)
-                // Drawn once every word has come in (µs).
+                // The time is in µs: 1.6 s, after the last sample word starts.
                 layer.draw(android.graphics.Canvas(full), 1_600_000L)
-                val band = android.graphics.Bitmap.createBitmap(full, 0, 960 - 240, 1080, 480)
+                val out = if (band) android.graphics.Bitmap.createBitmap(full, 0, 960 - 240, 1080, 480)
+                else android.graphics.Bitmap.createScaledBitmap(full, 360, 640, true)
                 full.recycle()
-                band
-            }.getOrNull()?.also { cache.put(p.id, it) }
+                out
+            }.getOrNull()?.also { cache.put(key, it) }
         }
 
     /** The card's backdrop behind the preview. */
     fun background(templateId: String): Modifier =
         Modifier.background(androidx.compose.ui.graphics.Brush.verticalGradient(listOf(Color(0xFF3A3226), Color(0xFF141418))))
+}
+
+/** Stills of the templates that have no sample video: the sample caption drawn in the template. */
+internal object Posters {
+    fun cached(id: String): android.graphics.Bitmap? = PresetPreviews.cachedKey("tpl:$id")
+
+    suspend fun load(ctx: android.content.Context, id: String): android.graphics.Bitmap? =
+        PresetPreviews.draw(ctx, "tpl:$id", com.rentaro.core.model.CaptionStyle(templateId = id), band = false)
 }
