@@ -178,7 +178,7 @@ fun cutBeats(input: DrawInput, opts: FinchOptions, maxWords: Int = BEAT_MAX): Li
                 hinglish && bare(w.text) in HELPERS -> w.copy(text = "ka")
                 else -> w
             }
-        }, PickOpts(if (manual) 2 else autoMax(ws, latinScript), preferStable = !manual, lang = input.lang))
+        }, PickOpts(if (manual) 2 else autoMax(ws, latinScript), auto = !manual, lang = input.lang))
             .map { it.ids }
         // Plain words never become big, even if the picker returned them.
         for (ids in order) for (id in ids) if (id !in opts.plain) auto.add(id)

@@ -33,10 +33,10 @@ fun finchLook(theme: FinchTheme): CleanLook = object : CleanLook {
                 // A frame rate of zero or less, or NaN, falls back to 30 fps.
                 renderFrame(RenderCtx(
                     theme = theme, plan = plan,
-                    width = input.frame.width, height = input.frame.height,
-                    t = t, stage3d = stage, lite = input.lite,
+                    w = input.frame.width, h = input.frame.height,
+                    t = t, stage = stage, lite = input.lite,
                     fps = if (input.frame.fps > 0) input.frame.fps else 30.0,
-                    drawLetters = drawLetters, follow = followInputOf(input), aspect = input.frame.aspect
+                    letters = drawLetters, person = followInputOf(input), aspect = input.frame.aspect
                 ))
             } else plainCaptions(input, t, colours)
         } catch (e: Exception) {

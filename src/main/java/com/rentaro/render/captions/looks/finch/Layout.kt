@@ -345,7 +345,7 @@ private fun browPlace(
             }
         }
         val cutout = st.cutout && (st.grid == null || !(worstCover(row, st) > BEHIND_MAX))
-        return Placement("brow", listOf(row), scaleOf, cutout = cutout, ax = centre, ay = baseY - scaleOf * 0.35)
+        return Placement("brow", listOf(row), scaleOf, behind = cutout, ax = centre, ay = baseY - scaleOf * 0.35)
     }
     return null
 }
@@ -390,7 +390,7 @@ private fun midlinePlace(
             val arcRow = along(ws1, path.len / 2 + w / 2 - m0) { wd, _ ->
                 Jitter((unit("fy$sArc${wd.bw.w.id}") * 2 - 1) * MIDLINE_WORD_DY * wd.px, 0.0)
             }
-            return Placement("midline", listOf(Row(path, arcRow)), px, cutout = false, ax = startX + m1, ay = baseY0 - px * 0.35)
+            return Placement("midline", listOf(Row(path, arcRow)), px, behind = false, ax = startX + m1, ay = baseY0 - px * 0.35)
         }
         // too small at bow size: fall through to the straight placement
     }
@@ -458,7 +458,7 @@ private fun midlinePlace(
         }
         placedRows.add(Row(path, laid))
     }
-    return Placement("midline", placedRows, scaleOf, cutout = false, ax = centreX1, ay = baseY0 + extent0 / 2 - scaleOf * 0.35)
+    return Placement("midline", placedRows, scaleOf, behind = false, ax = centreX1, ay = baseY0 + extent0 / 2 - scaleOf * 0.35)
 }
 
 /** Size boost for short beats: one word ×1.5, two or three ×1.1. */
@@ -532,7 +532,7 @@ fun placeBeat(beat: Beat, texts: List<String>, ctx: PlaceCtx): Placement? {
             val lm = ctx.leadInMid ?: LEAD_MID_FACE
             val midFace = st.head.faceTop + lm * (st.head.chin - st.head.faceTop)
             val f = flankPlace(beat, ws, st, ctx.aspect, if (side == "flankL") "L" else "R", ctx.measurer, midFace)
-            if (f != null) return f.copy(lead = true)
+            if (f != null) return f.copy(leadIn = true)
         }
     }
     // A beat holding a big word tries the brow first.
@@ -655,5 +655,5 @@ private fun flankPlace(
     val side2 = if (side == "L") "flankL" else "flankR"
     val ay = y + (ws2.size - 1) * lineH / 2 - px * 0.35
     val cutout = st.cutout && (st.grid == null || rs.none { worstCover(it, st) > BEHIND_MAX })
-    return Placement(side2, rs, px, cutout = cutout, ax = if (lead) (if (side == "L") xv + vw / 2 else xv - vw / 2) else mid, ay = ay)
+    return Placement(side2, rs, px, behind = cutout, ax = if (lead) (if (side == "L") xv + vw / 2 else xv - vw / 2) else mid, ay = ay)
 }

@@ -140,12 +140,12 @@ fun readControls(
             val growRaw = num(t?.spokenGrow)
             // Missing or non-finite grow → 1.16, kept in [1.05, 1.6].
             val grow = min(1.6, max(1.05, growRaw ?: 1.16))
-            SpokenControl(hex = spokenHex, scale = grow)
+            SpokenControl(color = spokenHex, grow = grow)
         } else if (t?.spoken == "glow") {
-            SpokenControl(hex = spokenHex, glow = true)
+            SpokenControl(color = spokenHex, glow = true)
         } else {
             // Only this branch turns an invalid hex into "" rather than null.
-            SpokenControl(hex = spokenHex ?: "")
+            SpokenControl(color = spokenHex ?: "")
         }
     } else null
 
@@ -154,7 +154,7 @@ fun readControls(
     val glow: GlowControl? = if (t?.glow != null && glowHex != null) {
         val strRaw = num(t?.glow?.strength)
         val s = min(1.0, max(0.0, (strRaw ?: 50.0) / 100.0))
-        GlowControl(hex = glowHex, strength = s)
+        GlowControl(color = glowHex, strength = s)
     } else null
 
     // Logical frame width; the base font size is 0.083 of it.

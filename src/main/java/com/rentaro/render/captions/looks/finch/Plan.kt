@@ -306,5 +306,5 @@ fun cachedPlan(theme: FinchTheme, input: DrawInput): TalkPlan {
         val pk = if (input.personAt != null) "" else steadyKey(input.person)
         "finch:plan:${theme.code}:$pk:${personPrint(input)}"
     } catch (e: Exception) { return planTalk(theme, input) }
-    return input.memoised(key) { planTalk(theme, input) }
+    return input.memoised(key) { planTalk(theme, input) }!!
 }

@@ -7,8 +7,8 @@ import com.rentaro.render.captions.looks.kit.Stage3d
 data class RenderCtx(
     val theme: FinchTheme,
     val plan: TalkPlan,
-    val W: Double,
-    val H: Double,
+    val w: Double,
+    val h: Double,
     val t: Double,
     val stage: Stage3d?,
     val lite: Boolean,

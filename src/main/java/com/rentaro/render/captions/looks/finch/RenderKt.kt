@@ -625,7 +625,7 @@ fun renderFrame(ctx: RenderCtx): LookFrame {
             val stage = ctx.stage
             if (stage != null) {
                 val box = boxOf(bp)
-                val block = stage.place(box, bp.laidAt, StagePlaceOpts(close = bp.close))
+                val block = stage.place(box, bp.laidAt, StagePlaceOpts(until = bp.close))
                 val life = lifeShift(stage, block, bp.open, bp.close, ctx.w, ctx.h)
                 var view = stage.at(block, t)
                 if (life.dx != 0.0 || life.dy != 0.0) view = shiftView(view, life.dx, life.dy)
@@ -655,7 +655,7 @@ fun renderFrame(ctx: RenderCtx): LookFrame {
                     "opacity" to fixed(clamp(pose.opacity), 4)
                 )
             val node = h("div", style, rows)
-            val attrs = mutableMapOf<String, Any?>("data-finch-beat" to bp.beat.i)
+            val attrs = mutableMapOf<String, Any>("data-finch-beat" to bp.beat.i)
             // data-hold marks beats whose stage view carries a transform.
             if (!hold?.transform.isNullOrEmpty()) attrs["data-hold"] = ""
             when {
@@ -790,8 +790,8 @@ private fun blurAway(
 }
 
 // A beat node held in its stage view inside a full-frame box.
-private fun held(view: StageView?, w: Double, h: Double, lite: Boolean, attrs: Map<String, Any?>, child: Node): Node =
-    Held(view, "frame", StageFrame(w, h), lite = lite, attrs = attrs, child = child)
+private fun held(view: StageView?, w: Double, h: Double, lite: Boolean, attrs: Map<String, Any>, child: Node): Node =
+    Held(view, "frame", StageFrame(w, h), lite = lite, attrs = attrs, children = child)
 
 /**
  * For example, asc 0.9 and desc 0.2 give (1 + 0.9 − 0.2) / 2 = 0.85 of the size.

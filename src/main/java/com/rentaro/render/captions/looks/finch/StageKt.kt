@@ -4,6 +4,7 @@ import com.rentaro.render.captions.looks.contract.FrameInfo
 import com.rentaro.render.captions.looks.contract.MaskGrid
 import com.rentaro.render.captions.looks.contract.NBox
 import com.rentaro.render.captions.looks.contract.PersonSnap
+import com.rentaro.render.captions.looks.kit.PxBox
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.max
@@ -104,7 +105,7 @@ fun readStage(frame: FrameInfo, snap: PersonSnap?, image: Boolean = false): Stag
     val th = if (frame.height.isFinite() && frame.height > 0) frame.height else 1920.0
     // An invalid video rect means the video fills the whole frame.
     val vr = okBox(frame.video) ?: NBox(0.0, 0.0, 1.0, 1.0)
-    val video = StageVideo(vr.x * tw, vr.y * th, vr.w * tw, vr.h * th)
+    val video = PxBox(vr.x * tw, vr.y * th, vr.w * tw, vr.h * th)
 
     val face = okBox(snap?.face)
     val grid = okGrid(snap?.grid)

@@ -3,7 +3,7 @@ package com.rentaro.render.captions.looks.finch
 /**
  * Groups the beats with the controls, options and cutout flag.
  */
-internal data class TalkPlan(
+data class TalkPlan(
     val beats: List<BeatPlan>,
     val controls: FinchControls,
     val options: FinchOptions,

@@ -5,4 +5,4 @@ import com.rentaro.render.captions.looks.dom.Node
 /**
  * A measured word size plus anchor; node builds the element from two maps and a flag.
  */
-private class WordBox(val width: Double, val height: Double, val ax: Double, val ay: Double, val node: (Map<String, Any?>, Map<String, Any?>, Boolean) -> Node)
+internal class WordBox(val width: Double, val height: Double, val ax: Double, val ay: Double, val node: (Map<String, Any?>, Map<String, Any?>, Boolean) -> Node)
