@@ -18,7 +18,18 @@ class FastCanvasOverlay(
     private val renderer: FrameRenderer,
     private val width: Int,
     private val height: Int,
-) : BitmapOverlay() {
+) : BitmapOverlay(), OverlayStats {
+    override var frames = 0
+        private set
+    override var redraws = 0
+        private set
+    override var drawNanos = 0L
+        private set
+    override var waitNanos = 0L
+        private set
+    override var firstTimeUs = Long.MIN_VALUE
+        private set
+
     private val worker = Executors.newSingleThreadExecutor { r -> Thread(r, "rentaro-overlay-ahead") }
     private var shown = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
     private var spare = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
@@ -29,10 +40,14 @@ class FastCanvasOverlay(
     private var aheadKey = Long.MIN_VALUE
 
     override fun getBitmap(presentationTimeUs: Long): Bitmap {
+        frames++
+        if (firstTimeUs == Long.MIN_VALUE) firstTimeUs = presentationTimeUs
         val key = renderer.frameKey(presentationTimeUs)
         val pending = ahead
         ahead = null
+        val w0 = System.nanoTime()
         pending?.let { runCatching { it.get(5, TimeUnit.SECONDS) } }
+        waitNanos += System.nanoTime() - w0
         if (key != shownKey || key == -9223372036854775807L) {
             if (pending != null && aheadUs == presentationTimeUs && aheadKey == key) {
                 val b = shown; shown = spare; spare = b
@@ -40,6 +55,7 @@ class FastCanvasOverlay(
                 drawInto(shown, presentationTimeUs, key)
             }
             shownKey = key
+            redraws++
         }
         val step = if (lastUs != Long.MIN_VALUE && presentationTimeUs > lastUs) presentationTimeUs - lastUs else 0L
         lastUs = presentationTimeUs
@@ -56,9 +72,11 @@ class FastCanvasOverlay(
     }
 
     private fun drawInto(b: Bitmap, timeUs: Long, key: Long) {
+        val t0 = System.nanoTime()
         val c = Canvas(b)
         c.drawColor(0, PorterDuff.Mode.CLEAR)
         if (key != -1L) renderer.draw(c, timeUs)
+        synchronized(this) { drawNanos += System.nanoTime() - t0 }
     }
 
     override fun release() {
