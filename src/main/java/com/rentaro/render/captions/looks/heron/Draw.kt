@@ -410,7 +410,7 @@ private fun smallLine(
         val body: Any = if (burst) glyphs.mapIndexed { k, ch ->
             h("span", css("opacity" to fixed(glyphA[k], 3)).plus(gg ?: NO_CSS), ch)
         } else shown
-        WordSpan(w, body = body, style = sty, attrs = attrs)
+        WordSpan(w, children = body, style = sty, attrs = attrs)
     }
     // One CSS filter for the row: the small drop shadow and the glow.
     val shadow = listOf(sh?.let { "drop-shadow($it)" }.orEmpty(), glowCss)
@@ -710,9 +710,9 @@ private fun bigWord(
         listOfNotNull(ghost, dropCopy, strokeCopy) + listOf(
             WordSpan(
                 w,
-                body = bigWordBody(true),
+                children = bigWordBody(true),
                 style = wordStyle,
-                clip = !own.ownGradient,
+                ownDrawn = !own.ownGradient,
                 attrs = markA(o * setAlpha),
             ),
         ),

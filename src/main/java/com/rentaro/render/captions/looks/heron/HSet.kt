@@ -6,7 +6,7 @@ import com.rentaro.render.captions.looks.contract.CleanWord
 class HSet(
     var key: String,
     val side: String,
-    val words: List<CleanWord>,
+    val words: MutableList<CleanWord>,
     var big: Int,
     var open: Double,
     var leave: Double,

@@ -101,7 +101,7 @@ fun photoCard(
             "width" to w,
             "height" to ch,
             "opacity" to alpha.fixed(3),
-            "transform" to "translate(${tx.toFixed(2)}px, ${ty.toFixed(2)}px) rotate(${(if (onRight) CARD_TILT else -CARD_TILT).jsNumber()}deg)",
+            "transform" to "translate(${tx.toFixed(2)}px, ${ty.toFixed(2)}px) rotate(${jsNumber(if (onRight) CARD_TILT else -CARD_TILT)}deg)",
             "transformOrigin" to "50% 50%",
             "borderRadius" to stage.w * CARD_RADIUS_W,
             "overflow" to "hidden",

@@ -103,7 +103,7 @@ fun headShift(p: PersonFrame?, frame: FrameInfo): Double {
 /** Measure family by script. */
 fun measureSrc(face: Face, text: String): String {
     val deva = face.measureDeva
-    if (text.scriptOf() == "deva" && deva != null) return deva
+    if (scriptOf(text) == "deva" && deva != null) return deva
     return face.measure
 }
 
@@ -220,7 +220,7 @@ private fun hits(
         span[0] < (r.x + r.w) * W && span[1] > r.x * W
 }
 
-private fun isIndic(all: List<CleanWord>, j: Int): Boolean = all[j].text.scriptOf() != "latn"
+private fun isIndic(all: List<CleanWord>, j: Int): Boolean = scriptOf(all[j].text) != "latn"
 
 /** Lays out one word set: the big word with its small words above it (top side)
  *  or split into pre/post lines around it (front side). */
@@ -379,7 +379,7 @@ fun placeSet(set: HSet, c: PlaceCtx): SetLayout {
 
     // Non-Latin text: keep its ink top (with a matra floor for Indic words)
     // below the face when it overlaps the face horizontally.
-    if (dbx == null && person != null && all.any { it.text.scriptOf() != "latn" }) {
+    if (dbx == null && person != null && all.any { scriptOf(it.text) != "latn" }) {
         val preTop = if (pre.isNotEmpty()) {
             // Indic words get a cap of at least 0.896 so their matras count toward the ink top.
             val preCap = if (pre.any { isIndic(all, it) }) max(0.896, preF.cap) else preF.cap

@@ -412,7 +412,7 @@ fun readTalk(input: DrawInput, o: ReadOpts): List<HCaption> {
         append('|'); append(input.lang ?: ""); append('|')
         input.captions?.forEach { g -> append(if (g.own) '1' else '0').append(g.ids.joinToString(",")).append(';') }
     }
-    return input.memoised(key) { readTalkUncached(input, o) }
+    return input.memoised(key) { readTalkUncached(input, o) }!!
 }
 
 private fun readTalkUncached(input: DrawInput, o: ReadOpts): List<HCaption> {
@@ -483,7 +483,7 @@ private fun readTalkUncached(input: DrawInput, o: ReadOpts): List<HCaption> {
                     if (bp != null && photoTotal > bp.index) p.photo = SetPhoto(bp.index, bp.place)
                 }
             }
-            else -> cutSets(ws, pickSetBigs(ws, input.lang, o.size ?: SetSizesResult(SET_WORDS, SET_MAX)), input.lang, (o.size ?: SetSizesResult(SET_WORDS, SET_MAX)).max, (o.size ?: SetSizesResult(SET_WORDS, SET_MAX)).aim)
+            else -> cutSets(ws, pickSetBigs(ws, input.lang, o.size ?: SetSizesResult(SET_WORDS, SET_MAX)), input.lang, (o.size ?: SetSizesResult(SET_WORDS, SET_MAX)).max, (o.size ?: SetSizesResult(SET_WORDS, SET_MAX)).aim).map { Part(it.from, it.to, it.big) }
         }
         val sets = ArrayList<HSet>()
         // This is the latest word start, not the latest end.

@@ -6,6 +6,7 @@ import com.rentaro.render.captions.looks.contract.NBox
 import com.rentaro.render.captions.looks.kit.FollowShift
 import com.rentaro.render.captions.looks.kit.PersonFrame
 import com.rentaro.render.captions.looks.kit.PxBox
+import com.rentaro.render.captions.looks.kit.SwayBox
 import com.rentaro.render.captions.looks.kit.keepShiftInside
 import com.rentaro.render.captions.looks.kit.speakerShift
 

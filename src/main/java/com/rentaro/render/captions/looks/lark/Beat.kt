@@ -8,7 +8,7 @@ import com.rentaro.render.captions.looks.contract.CleanWord
  * Its close is its last word's end + HOLD_S, cut short at the next beat's opening, but never
  * before the latest-starting word (and the opening) has been on screen for MIN_SEEN_S.
  */
-internal data class Beat(
+data class Beat(
     val index: Int,
     val userMarked: Boolean? = null,   // whether any word of the input carries a user mark
     val words: List<CleanWord>,

@@ -148,4 +148,4 @@ internal fun makeBeats(input: DrawInput): List<Beat> {
 
 /** Beats for the input, memoised on it. */
 internal fun beatsFor(input: DrawInput): List<Beat> =
-    input.memoised("lark:beats") { makeBeats(input) }
+    input.memoised("lark:beats") { makeBeats(input) }!!

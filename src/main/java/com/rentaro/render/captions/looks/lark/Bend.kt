@@ -1,4 +1,4 @@
 package com.rentaro.render.captions.looks.lark
 
 /** A bend: centre (cx, cy) and radius r. */
-internal data class Bend(val cx: Double, val cy: Double, val r: Double)
+data class Bend(val cx: Double, val cy: Double, val r: Double)

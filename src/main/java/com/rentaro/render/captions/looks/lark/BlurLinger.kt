@@ -1,4 +1,4 @@
 package com.rentaro.render.captions.looks.lark
 
 /** A blur that lingers from `from` to `to` at the given strength. */
-internal data class BlurLinger(val from: Double, val to: Double, val strength: Double)
+data class BlurLinger(val from: Double, val to: Double, val strength: Double)

@@ -122,12 +122,12 @@ fun readDress(style: LarkStyle, input: DrawInput, caption: UserCaption? = null):
         paint = paint,
         sizeScale = sizeScale,
         boxCy = (if (box == null || abs(box.cy - 0.72) <= 0.04) null else box.cy),
-        alpha = num(k?.opacity, 0.1, 1.0) ?: 1.0,
-        tilt = num(k?.rotate, -180.0, 180.0) ?: 0.0,
-        stretchX = num(k?.scaleX, 0.2, 3.0) ?: 1.0,
-        stretchY = num(k?.scaleY, 0.2, 3.0) ?: 1.0,
+        opacity = num(k?.opacity, 0.1, 1.0) ?: 1.0,
+        turn = num(k?.rotate, -180.0, 180.0) ?: 0.0,
+        scaleX = num(k?.scaleX, 0.2, 3.0) ?: 1.0,
+        scaleY = num(k?.scaleY, 0.2, 3.0) ?: 1.0,
         spoken = if (spoken.isNullOrEmpty()) null else DressSpoken(
-            mode = spoken,
+            kind = spoken,
             color = hex(k?.spokenColor) ?: (if (spoken == "box") SPOKEN_BOX else accent),
             grow = num(k?.spokenGrow, 1.05, 1.6) ?: 1.16,
         ),
@@ -140,8 +140,8 @@ fun readDress(style: LarkStyle, input: DrawInput, caption: UserCaption? = null):
             family = k?.fontFamily?.takeIf { it.isNotEmpty() },
             weight = num(k?.fontWeight, 100.0, 900.0),
             italic = k?.italic,
-            upper = k?.casing?.takeIf { it == "upper" || it == "lower" || it == "capitalize" },
-            letterSpacingPx = ls?.takeIf { it != 0.0 },
+            casing = k?.casing?.takeIf { it == "upper" || it == "lower" || it == "capitalize" },
+            trackPx = ls?.takeIf { it != 0.0 },
         ),
         glow = if (gl?.color != null && hex(gl.color) != null && glStrength > 0.0)
             DressGlow(gl.color, glStrength) else null,
@@ -219,8 +219,8 @@ private fun lifeShift(
         val rate = min(LIFE_RATE_MAX, max(LIFE_RATE_MIN, if (fps.isFinite()) fps else 30.0))
         // At most 4000 steps; a zero or negative span still takes the samples at i = 0 and 1.
         val n = min(4000, ceil((until - t0a) * rate).toInt())
-        var b0: Box4? = null
-        var b1: Box4? = null
+        var b0: Rect? = null
+        var b1: Rect? = null
         var ax = true
         var ay = true
         var i = 0
@@ -234,9 +234,9 @@ private fun lifeShift(
             // is zero.
             if (s.front) {
                 val r = s.bounds
-                fun grow(b: Box4?): Box4 {
-                    val bb = b ?: return Box4(r.x, r.y, r.x + r.w, r.y + r.h)
-                    return Box4(
+                fun grow(b: Rect?): Rect {
+                    val bb = b ?: return Rect(r.x, r.y, r.x + r.w, r.y + r.h)
+                    return Rect(
                         min(bb.x0, r.x),
                         min(bb.y0, r.y),
                         max(bb.x1, r.x + r.w),
@@ -273,7 +273,7 @@ private fun lifeShift(
         ).dy else 0.0
         // Shifts of 0.01 px or less are dropped to zero.
         Shift(if (abs(dx) > 0.01) dx else 0.0, if (abs(dy) > 0.01) dy else 0.0)
-    }
+    }!!
 }
 
 // Camera mode: the beat's pieces split at the chin into up to two blocks, each
@@ -329,7 +329,7 @@ private fun heldBlocks(
         }
         HeldBlock(
             ids = g.map { it.id }.toHashSet(),
-            source = block,
+            box = block,
             view = vw,
         )
     }
@@ -442,7 +442,7 @@ private fun cachedLayout(
         lk, lv, b.index, ids, stage.w, stage.h, fr, ds, tp, tg, ss,
         dress.sizeScale, dress.boxCy ?: "", plan?.let { (it.kind + (it.side ?: "")) } ?: "", snapSig(snap),
     ).joinToString("#")
-    return input.memoised(k) { layBeat(ctx, b, plan) }
+    return input.memoised(k) { layBeat(ctx, b, plan) }!!
 }
 
 /** The camera's move between the beat's open and t, for holding the beat in
@@ -499,7 +499,7 @@ private fun blurOf(
     val wyArg = if (m.bend != null) XY(m.w / 2, h) else null
     val blur = travelBlurAt(
         at, t,
-        TravelBlurOpts(fps, sz, wyArg, dev, lite = input.lite, luck = amount),
+        TravelBlurOpts(fps, sz, wyArg, dev, lite = input.lite, amount = amount),
     )
     return if (blur.id != null) DrawnBlur(blur.style, blur.defs, blur.length) else null
 }
@@ -519,7 +519,7 @@ fun composeFrame(style: LarkStyle, input: DrawInput, t: Double, forced: SavedPla
         look = look.copy(
             finish = if (finish != null) ALL_PLANS.associateWith { finish } else look.finish,
             arrive = if (arrival != null)
-                look.arrive.copy(arrival = arrival)
+                look.arrive.copy(big = arrival)
             else look.arrive,
             drift = moves.drift ?: look.drift,
         )
@@ -592,7 +592,7 @@ fun composeFrame(style: LarkStyle, input: DrawInput, t: Double, forced: SavedPla
                     drawnBox(layout.pieces, push, st.w, st.h)?.let { box ->
                         speakerShift(
                             input, b.open, t,
-                            FollowOptions(drawn = FollowKeep(box, rect)),
+                            FollowOptions(keep = FollowKeep(box, rect)),
                         )
                     }
                 }

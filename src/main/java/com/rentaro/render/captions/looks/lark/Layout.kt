@@ -85,13 +85,13 @@ fun item(ctx: LayoutCtx, kind: String, word: CleanWord, tier: String, px0: Doubl
     val italic = own.italic ?: t.italic
     var face = faceFor(ctx.style, kind, tier)
     val letter = 0.0
-    if (leanAmt != null && leanAmt != 0.0) face = face.copy(lean = leanAmt)
+    if (leanAmt != null && leanAmt != 0.0) face = face.copy(skew = leanAmt)
     if (!family.isNullOrEmpty()) face = face.copy(family = family)
     // A zero or NaN weight keeps the face's own.
     if (weight != null && weight != 0.0 && !weight.isNaN()) face = face.copy(weight = weight.toInt())
     if (italic != null) face = face.copy(italic = italic)
     val trackPx = t.trackPx
-    if (trackPx != null && trackPx != 0.0 && !trackPx.isNaN()) face = face.copy(trackPx = trackPx)
+    if (trackPx != null && trackPx != 0.0 && !trackPx.isNaN()) face = face.copy(extraTrackPx = trackPx)
     // A non-finite or non-positive size gives 1, and other sizes are clamped to 0.3–3.
     val s = if (own.size.isFinite() && own.size > 0) min(3.0, max(0.3, own.size)) else 1.0
     val px = px0 * s
@@ -402,7 +402,7 @@ private fun bowOf(a: PlanArgs, kind: String): Double? {
 }
 
 /** Ledger: rows stacked down one side of the box. */
-private fun ledger(a: PlanArgs): List<Piece> {
+internal fun ledger(a: PlanArgs): List<Piece> {
     val ctx = a.ctx
     val box = a.box
     val s = a.s
@@ -438,7 +438,7 @@ private fun ledger(a: PlanArgs): List<Piece> {
 }
 
 /** Flush: one word per row down one side; small words indented. */
-private fun flush(a: PlanArgs): List<Piece> {
+internal fun flush(a: PlanArgs): List<Piece> {
     val ctx = a.ctx
     val box = a.box
     val s = a.s
@@ -470,13 +470,13 @@ private fun flush(a: PlanArgs): List<Piece> {
         if (p.tier != "small") p
         else p.copy(
             x = if (a.side == "left") far - p.w else far,
-            anchorH = if (a.side == "left") "end" else "start",
+            anchor = if (a.side == "left") "end" else "start",
         )
     }
 }
 
 /** Cascade: one word per row, small words stepped in and out. */
-private fun cascade(a: PlanArgs): List<Piece> {
+internal fun cascade(a: PlanArgs): List<Piece> {
     val ctx = a.ctx
     val box = a.box
     val s = a.s
@@ -496,7 +496,7 @@ private fun cascade(a: PlanArgs): List<Piece> {
 }
 
 /** Pillar: centred rows; the mid word gets a row of its own. */
-private fun pillar(a: PlanArgs): List<Piece> {
+internal fun pillar(a: PlanArgs): List<Piece> {
     val ctx = a.ctx
     val box = a.box
     val s = a.s
@@ -536,7 +536,7 @@ private fun pillar(a: PlanArgs): List<Piece> {
 }
 
 /** Zigzag: small words in pairs, the second one dropped a little. */
-private fun zigzag(a: PlanArgs): List<Piece> {
+internal fun zigzag(a: PlanArgs): List<Piece> {
     val ctx = a.ctx
     val box = a.box
     val s = a.s
@@ -565,7 +565,7 @@ private fun zigzag(a: PlanArgs): List<Piece> {
 }
 
 /** Rise: centred rows stacked up from the foot of the box, each bent on an arc. */
-private fun rise(a: PlanArgs): List<Piece> {
+internal fun rise(a: PlanArgs): List<Piece> {
     val ctx = a.ctx
     val box = a.box
     val s = a.s

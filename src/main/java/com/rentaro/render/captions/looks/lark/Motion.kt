@@ -61,7 +61,7 @@ fun enterPose(p: Piece, e: Entrance, tau: Double, u: Double, d: Double): Pose {
     val delay = e.delay ?: 0.0
     val tt = tau - delay
     // Before its delay the piece is held at rest and fully transparent.
-    if (tt < 0) return REST.copy(alpha = 0.0)
+    if (tt < 0) return REST.copy(opacity = 0.0)
     val dist = (e.dist ?: 0.0) * (if (e.em == true) p.px else u)
     // The 1 ms floor keeps the division below from dividing by zero when dur is 0.
     val dur = max(0.001, e.dur ?: 0.2)
@@ -75,7 +75,7 @@ fun enterPose(p: Piece, e: Entrance, tau: Double, u: Double, d: Double): Pose {
         "glide" -> REST.copy(
             dx = hs * dist * rem,
             dy = vs * dist * rem,
-            alpha = from + (1 - from) * clamp01(prog * 2),
+            opacity = from + (1 - from) * clamp01(prog * 2),
         )
         "edge" -> {
             // Starts the piece fully off-frame with a 0.02u margin: past the left edge by its own
@@ -89,15 +89,15 @@ fun enterPose(p: Piece, e: Entrance, tau: Double, u: Double, d: Double): Pose {
         }
         "fall" -> REST.copy(
             dy = -dist * rem,
-            rotation = (e.turn ?: 0.0) * rem,
-            alpha = from + (1 - from) * clamp01(prog * 2),
+            turn = (e.turn ?: 0.0) * rem,
+            opacity = from + (1 - from) * clamp01(prog * 2),
         )
         "grow" -> REST.copy(scale = from + (1 - from) * outCubic(prog))
-        "fade" -> REST.copy(alpha = from + (1 - from) * prog)
+        "fade" -> REST.copy(opacity = from + (1 - from) * prog)
         "spin" -> REST.copy(
             dx = dist * rem,
-            rotation = (e.turn ?: 0.0) * rem,
-            alpha = from + (1 - from) * clamp01(prog * 2.5),
+            turn = (e.turn ?: 0.0) * rem,
+            opacity = from + (1 - from) * clamp01(prog * 2.5),
         )
         else -> REST
     }
@@ -107,7 +107,7 @@ fun enterPose(p: Piece, e: Entrance, tau: Double, u: Double, d: Double): Pose {
  * is over. */
 fun arrive(p: Piece, tau: Double, u: Double, d: Double): Pose {
     // Hidden before its start, ahead of both explicit entrances and named arrivals.
-    if (tau < 0) return REST.copy(alpha = 0.0)
+    if (tau < 0) return REST.copy(opacity = 0.0)
     // An explicit entrance overrides the named arrival.
     p.enter?.let { return enterPose(p, it, tau, u, d) }
     val len = DURATION[p.arrival] ?: 0.0
@@ -117,25 +117,25 @@ fun arrive(p: Piece, tau: Double, u: Double, d: Double): Pose {
     return when (p.arrival) {
         "pop" -> REST.copy(scale = 1 + (1 - outCubic(prog)) * 0.70)
         "slam" -> REST.copy(scale = 1 + (1 - outCubic(prog)) * 1.60,
-            alpha = 0.5 + 0.5 * clamp01(prog * 4))
+            opacity = 0.5 + 0.5 * clamp01(prog * 4))
         "drop" -> REST.copy(dy = -0.12 * u * (1 - outBack(prog)),
-            alpha = clamp01(prog * 3) * 0.6 + 0.4)
+            opacity = clamp01(prog * 3) * 0.6 + 0.4)
         "lift" -> REST.copy(dy = 0.10 * u * (1 - outCubic(prog)),
-            alpha = clamp01(prog * 2.5) * 0.6 + 0.4)
+            opacity = clamp01(prog * 2.5) * 0.6 + 0.4)
         "slide" -> REST.copy(dx = (if (p.side == "left") -(p.x + p.w + u * 0.02)
             else (d - p.x) + u * 0.02) * (1 - outQuint(prog)))
-        "fade" -> REST.copy(alpha = outCubic(prog) * 0.75 + 0.25)
+        "fade" -> REST.copy(opacity = outCubic(prog) * 0.75 + 0.25)
         "grow" -> REST.copy(scale = max(0.2, outBack(prog) * 0.8 + 0.2),
-            alpha = 0.5 + 0.5 * clamp01(prog * 4))
+            opacity = 0.5 + 0.5 * clamp01(prog * 4))
         "spin" -> REST.copy(scale = 0.55 + outBack(prog) * 0.45,
-            rotation = -25.0 * (1 - outCubic(prog)),
-            alpha = 0.5 + 0.5 * clamp01(prog * 3))
+            turn = -25.0 * (1 - outCubic(prog)),
+            opacity = 0.5 + 0.5 * clamp01(prog * 3))
         "vault" -> {
             val s = if (p.side == "left") 1.0 else -1.0
             val rm = 1 - outCubic(prog)
             REST.copy(dx = s * 0.35 * u * rm, dy = -0.35 * u * rm,
-                rotation = s * 30 * rm,
-                alpha = 0.5 + 0.5 * clamp01(prog * 3))
+                turn = s * 30 * rm,
+                opacity = 0.5 + 0.5 * clamp01(prog * 3))
         }
         else -> REST
     }
@@ -160,7 +160,7 @@ fun life(p: Piece, t: Double, u: Double, drift: String): LifeResult {
     val seed = (hash32(p.id) % 1000L) / 1000.0
     // Period 2.6 s; the id-derived seed shifts the phase so pieces don't move in step.
     val s = sin((t / 2.6 + seed) * 2 * PI)
-    return LifeResult(dy = s * 0.0035 * u, rotation = 0.0)
+    return LifeResult(dy = s * 0.0035 * u, turn = 0.0)
 }
 
 /** Push-in scale: 103.7% at +1s, only in push mode. */

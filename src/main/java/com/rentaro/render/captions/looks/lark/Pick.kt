@@ -67,7 +67,7 @@ fun pickBig(words: List<CleanWord>, keys: Boolean = true): List<String> {
     }
 
     val texts = words.map { it.text }
-    if (texts.isRomanHindi()) return pickHinglish(words)
+    if (isRomanHindi(texts)) return pickHinglish(words)
     var best = -1
     var bestKey = -1
     var bestIdx = 0
@@ -87,7 +87,7 @@ fun pickMid(words: List<CleanWord>, big: List<String>): String? {
     // Slot of the rightmost big word.
     val bigLast = big.maxOf { id -> words.indexOfFirst { it.id == id } }
     val texts = words.map { it.text }
-    return if (texts.isRomanHindi()) {
+    return if (isRomanHindi(texts)) {
         words.getOrNull(bigLast + 1)?.takeIf { it.id !in big }?.id
     } else {
         // Looks at most two slots on; if the last big word ends the line the range is empty and

@@ -3,7 +3,7 @@ package com.rentaro.render.captions.looks.lark
 /**
  * Nothing here limits the range of any field, opacity included.
  */
-internal data class Pose(
+data class Pose(
     val dx: Double,
     val dy: Double,
     val scale: Double,

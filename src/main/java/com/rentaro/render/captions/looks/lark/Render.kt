@@ -27,7 +27,7 @@ import kotlin.math.sin
 // transforms, tilt and held 3-D cards.
 
 /** Rounds to two decimals; non-finite values become 0. */
-private fun roundTo2(n: Double): Double = if (n.isFinite()) (n * 100.0).jsRound() / 100.0 else 0.0
+private fun roundTo2(n: Double): Double = if (n.isFinite()) jsRound(n * 100.0) / 100.0 else 0.0
 /**
  * Non-finite values render as "0px".
  */
@@ -67,7 +67,7 @@ private fun shadowsFor(p: Piece, look: LarkStyle, dress: Dress, lite: Boolean): 
         val depth = given * p.px;
         // One side copy per pixel of depth, clamped to 2..14 (2..4 in lite): at 100px a block is
         // 9px deep and gets 9 copies, or 4 in lite.
-        val n = max(2, min(if (lite) 4 else 14, depth.jsRound().toInt()));
+        val n = max(2, min(if (lite) 4 else 14, jsRound(depth).toInt()));
         // Copies step evenly to the full depth; the last sits at (0.35·depth, depth).
         for (i in 1..n) { val d = depth * i / n; shadows += "${cssPx(d * BLOCK_DIR_X)} ${cssPx(d * BLOCK_DIR_Y)} 0 ${look.colours.side}" };
     };
@@ -210,7 +210,7 @@ private fun flowRow(drawns: List<Drawn>, look: LarkStyle, dress: Dress, lite: Bo
         val result = wordStyle(drawn, look, dress, lite, t, if (drawn.piece.drop != 0.0) css("top" to cssPx(drawn.piece.drop)) else null);
         WordSpan(src(drawn.piece),
             text = if (drawn.piece.finish == "ramp" && drawn.piece.tier == "big") rampLetters(drawn.piece) else drawn.piece.text,
-            css = result.css,
+            style = result.css,
             ownDrawn = result.ownDrawn
         );
     };
@@ -229,7 +229,7 @@ private fun scatteredRow(drawns: List<Drawn>, look: LarkStyle, dress: Dress, lit
         val cap = capOf(p.face, p.text) * p.px;
         val result = wordStyle(drawn, look, dress, lite, t);
         baselineBox(p.x + p.w / 2, p.y, d, "middle",
-            WordSpan(src(p), text = p.text, css = result.css, ownDrawn = result.ownDrawn),
+            WordSpan(src(p), text = p.text, style = result.css, ownDrawn = result.ownDrawn),
             p.rot, cap / 2);
     };
     return WordRow(xs, style = css("position" to "absolute", "left" to 0, "top" to 0, "width" to 0, "height" to 0));
@@ -282,7 +282,7 @@ private fun bentRow(drawn: Drawn, look: LarkStyle, dress: Dress, lite: Boolean, 
             h("span", css("display" to "inline-block", "fontSize" to (if (frac == 1.0) null else cssPx(p.px * frac))), g.ch)
         );
     };
-    return WordRow(listOf(WordSpan(src(p), text = glyphs, css = result.css, ownDrawn = result.ownDrawn)),
+    return WordRow(listOf(WordSpan(src(p), text = glyphs, style = result.css, ownDrawn = result.ownDrawn)),
         style = css("position" to "absolute", "left" to 0, "top" to 0, "width" to 0, "height" to 0));
 }
 
@@ -355,8 +355,8 @@ private fun beatNodes(bf: BeatFrame, layer: String, look: LarkStyle, lite: Boole
         val hs = heldStyles(v, "frame", StageFrame(stageW, stageH), lite);
         var node = wrap(matched.map { rowNode(it) });
         // The inner style wraps the beat wrapper and the outer style wraps both.
-        hs.inner?.let { node = h("div", it, node) };
-        out += h("div", hs.outer, node, attrs = mapOf("data-lark-held" to ""));
+        hs.stage?.let { node = h("div", it, node) };
+        out += h("div", hs.top, node, attrs = mapOf("data-lark-held" to ""));
     };
     return out;
 }

@@ -81,22 +81,22 @@ private fun piece(
         word.id, it.text, it.tier, it.face, it.px, color ?: it.color, x, y, it.w, 0.0,
         layer = layer ?: "front",
         at = word.start,
-        hold = Math.max(0.0, word.end - word.start),
+        len = Math.max(0.0, word.end - word.start),
         finish = finish ?: if (it.tier == "big") (s.finish[kind] ?: "flat") else "flat",
-        arrive = when (it.tier) {
+        arrival = when (it.tier) {
             "big" -> s.arrive.big
             "mid" -> s.arrive.mid
             else -> s.arrive.small
         },
         side = if (anchor == "middle") "right" else a.side,
         anchor = anchor ?: "start",
-        lineId = row ?: word.id,
-        dx = 0.0,
-        dy = 0.0,
+        row = row ?: word.id,
+        drop = 0.0,
+        gap = 0.0,
         start = word.start,
         end = word.end,
-        own = word.style,
-        ph = pieceOwn(word)
+        style = word.style,
+        own = pieceOwn(word)
     )
     // A bend that is null, zero or NaN is skipped, and Indic text is never bent. The bend centre
     // sits `bend` below the word's middle.
@@ -138,7 +138,7 @@ private fun lay(
     if (rows.isEmpty()) return emptyList()
     return placeRows(
         rows, a.chest.copy(x0 = x0, cx = cx ?: a.chest.cx), align, "left", top,
-        gap = { _, _ -> gap }, kind = kind, style = a.ctx.style, timing = timing
+        gaps = { _, _ -> gap }, kind = kind, style = a.ctx.style, at = timing
     )
 }
 
@@ -149,7 +149,7 @@ private fun placeChest(a: RoomArgs, pieces: List<Piece>, mid: Double = CHEST_MID
     val st = a.ctx.st
     val floor = st.chin + st.u * CHEST_CHIN_GAP_U
     val target = st.chin + mid * (st.bottomSafe - st.chin)
-    val band = boundsOf(pieces, noCut = true)
+    val band = boundsOf(pieces, tight = true)
     // Centres on the target but never pushes the band past the bottom safe line. The chin floor is
     // applied last, so a band taller than the room keeps its top below the chin and runs over the
     // bottom instead.
@@ -239,7 +239,7 @@ private fun topStack(a: RoomArgs, lead: List<CleanWord>, run: List<CleanWord>, k
         // Grounded by the run's descenders, not its cap tops.
         val runBottom = laid.maxOf { it.y + descOf(it.face, it.text) * it.px * 0.2 }
         val tailPieces = lay(a, tailRows, runBottom + u * G_CHEST_TAIL * a.s, kind, align, gap, ex)
-        val tailBottom = if (tailPieces.isEmpty()) runBottom else boundsOf(tailPieces, noCut = true).y1
+        val tailBottom = if (tailPieces.isEmpty()) runBottom else boundsOf(tailPieces, tight = true).y1
         return TopStack(leadPieces + laid + tailPieces, tucked, tailBottom)
     }
     return null
@@ -283,7 +283,7 @@ private fun towerChest(a: RoomArgs, words: List<CleanWord>, big: Set<String>, ki
         val y = (if (out.isEmpty()) 0.0 else bottom + (if (curBig) G_STACK else G_CHEST_LEAD) * u * a.s) + height
         val p = piece(a, it, edgeU(a) * st.u, y, kind, bend = leftGap)
         out.add(p)
-        bottom = boundsOf(listOf(p), noCut = true).y1
+        bottom = boundsOf(listOf(p), tight = true).y1
         curIndent = true
         curBig = true
     }
@@ -298,7 +298,7 @@ private fun fitChest(a: RoomArgs, build: (Double) -> List<Piece>, mid: Double = 
     var pieces = build(k)
     var tries = 0
     while (tries < 4 && pieces.isNotEmpty()) {
-        val band = boundsOf(pieces, noCut = true)
+        val band = boundsOf(pieces, tight = true)
         // Scale is limited by height against the chest room and by width from the edge to the
         // stage's right edge less the edge margin. Each is capped at 1, so the layout only
         // shrinks.
@@ -382,7 +382,7 @@ private fun chestLine(a: RoomArgs, words: List<CleanWord>, big: Set<String>, k: 
         if (it.id in big) item(a.ctx, "flush", it, "big", s * INLINE_BIG).copy(color = a.ctx.paint.crown)
         else item(a.ctx, "crown", it, "small", s)
     }
-    val rows = wrap(items, lineW, 0.28).map { r -> r.copy(shift = LINE_SMILE_U * st.u * a.s) }
+    val rows = wrap(items, lineW, 0.28).map { r -> r.copy(bend = LINE_SMILE_U * st.u * a.s) }
     return lay(a, rows, 0.0, "crown", "center", u * 0.02 * a.s, edgeU(a) * st.u, cx = st.cx)
 }
 
@@ -454,7 +454,7 @@ private fun halo(a: RoomArgs): List<Piece>? {
         val tpx2 = top(px)
         val ramp = item(a.ctx, "ledger", rampWord, "big", tpx2)
         // The style's zigzag lean, if set, overrides the ramp's default lean.
-        val foot = ramp.face.copy(lean = (a.ctx.style.lean ?: emptyMap())["zigzag"] ?: HALO_LEAN)
+        val foot = ramp.face.copy(skew = (a.ctx.style.lean ?: emptyMap())["zigzag"] ?: HALO_LEAN)
         val ry = leadBottom + margin * a.s + tcap * RAMP_TOP * tpx2
         val rampPiece = piece(a, ramp.copy(face = foot), ex, ry, "ledger", finish = "ramp", color = a.ctx.paint.text)
         rampPiece.light = true
@@ -480,7 +480,7 @@ private fun halo(a: RoomArgs): List<Piece>? {
     // After raising, up to half may stay hidden; more gives no halo.
     if (st.cutout && hiddenFraction(st, roof) > 0.5) return null
 
-    val roofBand = boundsOf(listOf(roof), noCut = true)
+    val roofBand = boundsOf(listOf(roof), tight = true)
     // A halo running off either side of the stage gives no halo.
     if (roofBand.x0 < 0 || roofBand.x1 > st.w) return null
     out.add(roof)
@@ -523,7 +523,7 @@ private fun totem(a0: RoomArgs): List<Piece>? {
         flush()
         placeRows(
             out, a.chest.copy(cx = a.chest.cx), "center", a.side, 0.0,
-            gap = { _, _ -> u * 0.021 * a.s }, kind = "pillar", style = a.ctx.style, timing = timing
+            gaps = { _, _ -> u * 0.021 * a.s }, kind = "pillar", style = a.ctx.style, at = timing
         )
     }, PUNCH_MID)
     val firstBig = words.indexOfFirst { it.id in big }
@@ -658,7 +658,7 @@ private fun tagEntrances(kind: String, a: RoomArgs, pieces: List<Piece>): List<P
             else -> "stack"
         }
         val entrance = roomIn.of(key)
-        if (entrance == null) p else p.copy(entrance = entrance)
+        if (entrance == null) p else p.copy(enter = entrance)
     }
 }
 

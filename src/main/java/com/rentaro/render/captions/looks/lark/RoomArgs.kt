@@ -1,6 +1,6 @@
 package com.rentaro.render.captions.looks.lark
 
-internal data class RoomArgs(
+data class RoomArgs(
     val ctx: LayoutCtx,
     val beat: Beat,
     val bigIds: List<String>,

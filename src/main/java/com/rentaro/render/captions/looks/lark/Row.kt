@@ -3,7 +3,7 @@ package com.rentaro.render.captions.looks.lark
 /**
  * drops is the only mutable field and stays null until something assigns it.
  */
-internal data class Row(
+data class Row(
     val items: List<Item>,
     val gap: Double,
     val indent: Double,

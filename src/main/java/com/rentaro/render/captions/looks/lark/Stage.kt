@@ -6,7 +6,7 @@ import com.rentaro.render.captions.looks.contract.MaskGrid
  * Only grid has a default; every other field, safe bounds included, must be supplied.
  */
 data class Stage(
-    val W: Double, val H: Double, val u: Double, val aspect: String,
+    val w: Double, val h: Double, val u: Double, val aspect: String,
     val video:   Rect,
     val face:    Rect,
     val headTop: Double, val chin: Double, val cx: Double,
