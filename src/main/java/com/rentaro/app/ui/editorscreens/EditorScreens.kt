@@ -332,7 +332,7 @@ public fun BoxScope.EditorScreensLayer(
                     ctl.clearSelection()
                     ctl.showToast(
                         "Captions regenerated with Sarvam. Undo brings back your previous ones.",
-                        ttlMs = 6000L,
+                        holdMs = 6000L,
                     )
                 } else {
                     // First pass: land the captions.
@@ -346,10 +346,10 @@ public fun BoxScope.EditorScreensLayer(
                 }
                 if (j.autoAlign) ctl.queueAutoRealign()
             }
-            // For regenerated passes the note toast uses kind = true and stays 8 s. Otherwise the
-            // default duration applies.
-            j.note?.let { ctl.showToast(it, kind = j.regenerate,
-                ttlMs = if (j.regenerate) 8000L else null) }
+            // For regenerated passes the note toast stays 8 s. Otherwise the default duration
+            // applies.
+            j.note?.let { ctl.showToast(it,
+                holdMs = if (j.regenerate) 8000L else null) }
             // Only a DONE job is consumed. An ERROR job stays in the jobs map, so the overlay
             // keeps showing its message.
             TranscribeCenter.consume(ctl.project.id)
