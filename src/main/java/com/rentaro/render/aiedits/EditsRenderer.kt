@@ -1187,6 +1187,15 @@ class EditsRenderer(
 
     private fun find(at: Long): Future<Laid>? = ahead[at]
 
+    /** Warms the engine's lanes, then lays the opening frames and paints them once off-screen (soft
+     *  painters, svg noise and a throwaway GPU renderer), so the first frames shown are quick. */
+    fun warm() {
+        engine.warmLanes().forEach { runCatching { it.get() } }
+        val roots = (0 until 3).mapNotNull { i -> laidAt(i * 33_333L).root }
+        for (r in roots) { softAhead(r); noiseOf(r, 0) }
+        warmGpu(roots, sourcePath != null)
+    }
+
     /** The frame for [timeUs]: laid ahead on a lane when it was asked for, else laid now on the engine's own lane. */
     private fun laidAt(timeUs: Long): Laid {
         ahead.remove(timeUs)?.let { f -> runCatching { f.get(2, java.util.concurrent.TimeUnit.SECONDS) }.getOrNull()?.let { return it } }
