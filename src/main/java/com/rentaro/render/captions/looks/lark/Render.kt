@@ -209,7 +209,7 @@ private fun flowRow(drawns: List<Drawn>, look: LarkStyle, dress: Dress, lite: Bo
     val xs = drawns.map { drawn ->
         val result = wordStyle(drawn, look, dress, lite, t, if (drawn.piece.drop != 0.0) css("top" to cssPx(drawn.piece.drop)) else null);
         WordSpan(src(drawn.piece),
-            text = if (drawn.piece.finish == "ramp" && drawn.piece.tier == "big") rampLetters(drawn.piece) else drawn.piece.text,
+            children = if (drawn.piece.finish == "ramp" && drawn.piece.tier == "big") rampLetters(drawn.piece) else drawn.piece.text,
             style = result.css,
             ownDrawn = result.ownDrawn
         );
@@ -282,7 +282,7 @@ private fun bentRow(drawn: Drawn, look: LarkStyle, dress: Dress, lite: Boolean, 
             h("span", css("display" to "inline-block", "fontSize" to (if (frac == 1.0) null else cssPx(p.px * frac))), g.ch)
         );
     };
-    return WordRow(listOf(WordSpan(src(p), text = glyphs, style = result.css, ownDrawn = result.ownDrawn)),
+    return WordRow(listOf(WordSpan(src(p), children = glyphs, style = result.css, ownDrawn = result.ownDrawn)),
         style = css("position" to "absolute", "left" to 0, "top" to 0, "width" to 0, "height" to 0));
 }
 
