@@ -45,6 +45,7 @@ import com.rentaro.app.ui.design.a
 import com.rentaro.app.ui.design.press
 import com.rentaro.app.ui.design.r12
 import kotlinx.coroutines.launch
+import android.content.Context
 
 /**
  * The picker offers only these MIME types. The generic octet-stream entry lets a font file be
@@ -91,7 +92,7 @@ fun CustomFontsBlock(current: String?, onSelect: (String?) -> Unit) {
                 val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: error("Could not read the file")
                 // The extension is dropped to prefill the display name, e.g. "Inter-Bold.ttf"
                 // becomes "Inter-Bold". A name with no dot is kept whole.
-                val name = context.uriDisplayName(uri).substringBeforeLast('.')
+                val name = queryFontInfo(context, uri).first.substringBeforeLast('.')
                 pendingName.value = name
                 // pendingName is set before pending so the naming form opens already filled in.
                 pending.value = name to bytes   // ask for a friendly name next
@@ -278,4 +279,73 @@ fun CustomFontsBlock(current: String?, onSelect: (String?) -> Unit) {
             }
         }
     }
+}
+
+/**
+ * The user's own fonts, kept on this device: an upload is turned into plain sfnt bytes and stored
+ * as its family's font file under [FontFiles]' naming, so the caption renderer's UserFonts finds
+ * it by family, and listed in a small index. At most [LIMIT] fonts are kept.
+ */
+object CustomFonts {
+    /** One uploaded font: [name] as the user named it, [family] the name captions use. */
+    data class Font(val id: String, val name: String, val family: String)
+
+    /** How many fonts are kept and how many may be. */
+    class Quota(val used: Int, val limit: Int)
+
+    private const val LIMIT = 30
+    private const val KEY = "fonts"
+    private fun prefs(c: Context) = c.getSharedPreferences("rentaro_custom_fonts", Context.MODE_PRIVATE)
+
+    fun list(c: Context): List<Font> {
+        val arr = runCatching { org.json.JSONArray(prefs(c).getString(KEY, "[]") ?: "[]") }.getOrElse { org.json.JSONArray() }
+        return List(arr.length()) { i -> arr.getJSONObject(i).let { Font(it.getString("id"), it.getString("name"), it.getString("family")) } }
+    }
+
+    private fun save(c: Context, fonts: List<Font>) {
+        val arr = org.json.JSONArray()
+        fonts.forEach { arr.put(org.json.JSONObject().put("id", it.id).put("name", it.name).put("family", it.family)) }
+        prefs(c).edit().putString(KEY, arr.toString()).apply()
+    }
+
+    fun quota(c: Context): Quota? = Quota(list(c).size, LIMIT)
+
+    /** Null when [bytes] hold a TrueType/OpenType, WOFF or WOFF2 font that decodes; else why not. */
+    fun unreadable(c: Context, bytes: ByteArray): String? =
+        if (com.rentaro.core.fonts.Woff.toSfnt(bytes) == null) "This file isn't a font that can be read." else null
+
+    /** Stores the font under [name] (made unique among the kept families) and registers it. */
+    suspend fun upload(c: Context, fileName: String, bytes: ByteArray, name: String): Font =
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            val fonts = list(c)
+            require(fonts.size < LIMIT) { "You can keep up to $LIMIT fonts. Remove one first." }
+            val sfnt = com.rentaro.core.fonts.Woff.toSfnt(bytes) ?: error("$fileName isn't a font that can be read.")
+            val taken = fonts.map { it.family }.toSet()
+            val family = generateSequence(1) { it + 1 }.map { if (it == 1) name else "$name $it" }.first { it !in taken }
+            val file = FontFiles.fileOf(c, family, 400)
+            file.writeBytes(sfnt)
+            com.rentaro.render.captions.style.UserFonts.register(family, file, 400)
+            val font = Font("cf" + System.currentTimeMillis().toString(36), name, family)
+            save(c, fonts + font)
+            font
+        }
+
+    suspend fun delete(c: Context, f: Font) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        FontFiles.fileOf(c, f.family, 400).delete()
+        save(c, list(c).filterNot { it.id == f.id })
+    }
+
+    /** Whether the font's file is on this device. */
+    fun cached(c: Context, f: Font): Boolean = FontFiles.isCached(c, f.family, 400)
+
+    /** Registers the font's file with the renderer; fails when the file is gone. */
+    suspend fun ensure(c: Context, f: Font): java.io.File = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        val file = FontFiles.fileOf(c, f.family, 400)
+        check(file.isFile) { "${f.name} is no longer on this device." }
+        com.rentaro.render.captions.style.UserFonts.register(f.family, file, 400)
+        file
+    }
+
+    /** Makes the font ready for the captions to use. */
+    suspend fun selectFont(c: Context, f: Font) = ensure(c, f)
 }
