@@ -10,5 +10,5 @@ internal class BigIn(
     val pose: (Double) -> Pose,
     val typed: ((Double) -> Int)? = null,
     val reveal: ((Double) -> Double)? = null,
-    val smear: Map<String, Any>? = null,
+    val smear: Map<String, Any?>? = null,
 )

@@ -215,14 +215,14 @@ private fun wordSmear(
         val e = start + settle.seconds / max(0.05, speed)
         if (t >= start && t <= e) {
             val emBox = settle.ofWidth * vw
-            val arr = blurAwayAt(start + e - t, BlurAwayOpts(start, e, emBox, wh = WH(wWord, hWord), lite = input.lite, amount = k))
+            val arr = blurAwayAt(start + e - t, BlurAwayOpts(start, e, emBox, size = WH(wWord, hWord), lite = input.lite, amount = k))
             if (arr.id != null && arr.sigma > trailSigma) { style = arr.style; defs = arr.defs; trailSigma = arr.sigma }
         }
     }
     val exit = blur.exit
     if (truthy(exit)) {
         val e0 = max(scene.leave, scene.close - EXIT_BLUR_S)
-        val grown = blurAwayAt(t, BlurAwayOpts(e0, scene.close, exit!! * vw, wh = WH(wWord, hWord), lite = input.lite, amount = k))
+        val grown = blurAwayAt(t, BlurAwayOpts(e0, scene.close, exit!! * vw, size = WH(wWord, hWord), lite = input.lite, amount = k))
         if (grown.id != null && grown.sigma > trailSigma) { style = grown.style; defs = grown.defs; trailSigma = grown.sigma }
     }
     return WordSmearResult(style, defs)
@@ -616,9 +616,9 @@ private fun drawInner(look: Kestrel, input: DrawInput, t: Double): LookFrame {
     val lay = layScene(input, plumage, scene, c, big, small, caseText)
     val sway = sceneSway(input, plumage, scene, lay, c, t)
     // wraps a block in a full-frame layer shifted by its sway
-    val swayVar = { l: Node, s: FollowShift?, id: String ->
+    val swayVar = { l: Node?, s: FollowShift?, id: String ->
         if (s != null) h("div", css("position" to "absolute", "left" to 0, "top" to 0, "width" to lay.w,
-            "height" to lay.h, "transform" to "translate(${s.dx.toFixed(2)}${s.dy.toFixed(2)}"), l, attrs = mapOf("data-kestrel-sway" to id))
+            "height" to lay.h, "transform" to "translate(${s.dx.toFixed(2)}px, ${s.dy.toFixed(2)}px)"), l, attrs = mapOf("data-kestrel-sway" to id))
         else l
     }
     val season = 1.0 - clamp((t - scene.leave) / max(0.001, scene.close - scene.leave))
@@ -717,7 +717,7 @@ private fun drawInner(look: Kestrel, input: DrawInput, t: Double): LookFrame {
             if (trail?.id != null) trail.style else null)
         val w = lay.w
         val tilt = css("position" to "absolute", "left" to 0, "top" to 0, "width" to w, "height" to lay.h,
-            "transform" to "rotate(" + jsNumber(bandBox.tiltDeg) + "",
+            "transform" to "rotate(" + jsNumber(bandBox.tiltDeg) + "deg)",
             "transformOrigin" to bandBox.cx.toFixed(1) + "" + bandBox.cy.toFixed(1) + "")
         if (a >= 0.0) {
             val thick = bandBox.thick

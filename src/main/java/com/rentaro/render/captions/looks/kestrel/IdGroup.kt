@@ -1,4 +1,4 @@
 package com.rentaro.render.captions.looks.kestrel
 
 /** A group of ids with an own flag. */
-private class IdGroup(val ids: List<String>, val own: Boolean)
+internal class IdGroup(val ids: List<String>, val own: Boolean)

@@ -6,6 +6,6 @@ import com.rentaro.render.captions.looks.contract.CleanWord
 interface KestrelDirections {
     val key: String
     val spots: List<List<String>>
-    fun bigFor(words: List<CleanWord>): List<String>
+    fun bigFor(words: List<CleanWord>): List<String>?
     fun extrasFor(words: List<CleanWord>, index: Int): ExtrasForResult
 }

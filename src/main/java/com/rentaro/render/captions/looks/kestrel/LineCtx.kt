@@ -12,7 +12,7 @@ internal data class LineCtx(
     val ctl: TextKnobs,
     val cased: (String) -> String,
     val bar: Set<String>? = null,
-    val paint: Map<String, Any>? = null,
+    val paint: Map<String, Any?>? = null,
     val barColor: String,
     val dy: Double,
     val dx: Double,

@@ -24,7 +24,7 @@ fun fromPlan(plan: CheckedPlan, photoCount: Int): KestrelDirections {
         listOf(
             b.bigIds.size.toString(),
             b.icon ?: "",
-            b.photo?.let { jsNumber(it.index) } ?: "",
+            b.photo?.let { jsNumber(it.index.toDouble()) } ?: "",
             b.photo?.place ?: "",
             (b.barIds ?: emptyList<String>()).joinToString("+"),
         ).joinToString(".")
@@ -54,8 +54,8 @@ fun fromPlan(plan: CheckedPlan, photoCount: Int): KestrelDirections {
                 photo = photo?.takeIf { it.index < photoCount }?.index,
                 place = photo?.place,
                 // bars only when every bar word lies in the span
-                bars = beat.barIds?.takeIf { ids -> ids.all { it in own } },
-                icon = beat.icon,
+                bar = beat.barIds?.takeIf { ids -> ids.all { it in own } },
+                sign = beat.icon,
             )
         }
     }
@@ -84,7 +84,7 @@ fun wordsAlone(photoCount: Int): KestrelDirections = object : KestrelDirections 
     override fun extrasFor(words: List<CleanWord>, index: Int): ExtrasForResult {
         // Without photos the home flag is never set, even when a home word appears.
         if (photoCount == 0) return ExtrasForResult()
-        if (words.any { HOME_WORDS.contains(bare(it.text)) }) return ExtrasForResult(bare = true)
+        if (words.any { HOME_WORDS.contains(bare(it.text)) }) return ExtrasForResult(photoAuto = true)
         return ExtrasForResult()
     }
 

@@ -7,12 +7,12 @@ import com.rentaro.render.captions.looks.kit.PersonFrame
  * lines and face geometry, plus the boxes that are filled in later.
  */
 class SceneLayout(
-    val W: Double,
-    val H: Double,
+    val w: Double,
+    val h: Double,
     val sx0: Double,
     val sx1: Double,
     val person: PersonFrame,
-    val runs: List<LineBox>,
+    val runs: MutableList<LineBox>,
     val faceH: Double,
     val faceCx: Double,
     val faceCy: Double,

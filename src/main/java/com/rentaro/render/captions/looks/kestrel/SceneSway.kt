@@ -8,7 +8,7 @@ import com.rentaro.render.captions.looks.kit.FollowShift
  */
 data class SceneSway(
     val head: FollowShift?,
-    val runs: List<FollowShift>,
+    val runs: List<FollowShift?>,
     val pre: FollowShift?,
     val signWithHead: Boolean,
 )

@@ -490,7 +490,7 @@ fun tellScenes(input: DrawInput, dir: KestrelDirections?, runMax: Int = RUN_MAX_
     }
     return input.memoised(key) {
         makeScenes(input, dir, runMax)
-    }
+    }!!
 }
 
 private fun makeScenes(input: DrawInput, dir: KestrelDirections?, runMax: Int): List<Scene> {

@@ -8,6 +8,7 @@ import com.rentaro.render.captions.looks.kit.clamp
 import com.rentaro.render.captions.looks.kit.ease
 import com.rentaro.render.captions.looks.kit.keepShiftInside
 import com.rentaro.render.captions.looks.kit.safeArea
+import com.rentaro.render.captions.looks.kit.SwayBox
 import com.rentaro.render.captions.looks.kit.speakerShift
 import kotlin.math.abs
 import kotlin.math.max

@@ -1,5 +1,7 @@
 package com.rentaro.render.captions.looks.kestrel
 
+import com.rentaro.render.captions.looks.kit.SwayBox
+
 /**
  * The ink boxes that a sway moves: the head block, one box per run (null where a run is not moved),
  * and the held prefix line.

@@ -26,24 +26,24 @@ private val gold = vertical(
  */
 val K02 = run {
     KestrelEntry(
-        id = "K02", name = "Ridge Gilt",
+        code = "K02", name = "Ridge Gilt",
         colours = LookColours("#ffffff", "#ecc776", mapOf("deep" to "#bf8a34")),
         plumage = Plumage(
             SmallTreatment(KF.serifNarrow, "#ffffff", 0.0, 1.15),
             SmallTreatment(KF.serifNarrow, "#ffffff", 0.0, 1.15),
             ScaleTreatment(KF.serifNarrow, "#ffffff"),
-            BigTreatment(KF.didone, gold, null, 0.0, 0.0, fontScale = 1.1),
+            BigTreatment(KF.didone, gold, null, 0.0, 0.0, sizeMul = 1.1),
             null,
-            BigTreatment(KF.didone, gold, null, 0.0, 0.0, fontScale = 1.1),
+            BigTreatment(KF.didone, gold, null, 0.0, 0.0, sizeMul = 1.1),
             "drop",
-            mainMotion = "rise",
-            blurSpec = BlurSpec(blur = 0.1, rotEnd = 0.002),
-            outro = "settle",
-            revealStep = 0.07,
-            barColor = "#ecc776",
-            aberrX = 0.0315,
-            bar = BandStyle("#c7872e", 0.82, -3.9, 0.072, offsetY = 0.0063),
-            inkCol = "#dfae52",
+            bigInOwn = "rise",
+            blur = BlurSpec(travel = 0.1, exit = 0.002),
+            smallIn = "settle",
+            lift = 0.07,
+            accent = "#ecc776",
+            roomyLead = 0.0315,
+            band = BandStyle("#c7872e", 0.82, -3.9, 0.072, wordsDy = 0.0063),
+            flash = "#dfae52",
         ),
     )
 }

@@ -21,36 +21,36 @@ private val teal = vertical(
 )
 
 /**
- * The sixth BigTreatment equals the fourth except for rotDegX10 = 1.1.
+ * The sixth BigTreatment equals the fourth except for stretch = 1.1.
  */
 val K03 = run {
     KestrelEntry(
-        id = "K03", name = "Ridge Lagoon",
+        code = "K03", name = "Ridge Lagoon",
         colours = LookColours("#ffffff", "#2cd1bc", mapOf("deep" to "#0b8890")),
         plumage = Plumage(
             SmallTreatment(KF.sans700i, "#ffffff", 0.0, 1.0),
             SmallTreatment(KF.plain, "#ffffff", 0.0, 1.0),
             ScaleTreatment(KF.plain, "#ffffff"),
-            BigTreatment(KF.wideHeavy, teal, null, 0.0, -0.02, fontScale = 0.95),
+            BigTreatment(KF.wideHeavy, teal, null, 0.0, -0.02, sizeMul = 0.95),
             BigTreatment(KF.wideBold, null, rising(0.00 to "#2aa89e", 0.50 to "#5fd6c6", 1.00 to "#9af0e2"),
-                0.024, 0.0, fontScale = 1.3),
-            BigTreatment(KF.wideHeavy, teal, null, 0.0, -0.02, fontScale = 0.95, rotDegX10 = 1.1),
+                0.024, 0.0, sizeMul = 1.3),
+            BigTreatment(KF.wideHeavy, teal, null, 0.0, -0.02, sizeMul = 0.95, stretch = 1.1),
             "zoom",
-            introZoom = 1.4,
-            blurSpec = BlurSpec(
-                blur = 2.0,
-                bloomBleed = 0.2,
-                rotEnd = 0.0025,
-                glowFac = 0.4,
-                glowOp = 0.09,
+            bigFrom = 1.4,
+            blur = BlurSpec(
+                travel = 2.0,
+                travelFor = 0.2,
+                exit = 0.0025,
+                band = 0.4,
+                bandFor = 0.09,
             ),
-            outro = "settle",
-            revealStep = 0.07,
-            barColor = "#2cd1bc",
-            aberrX = 0.0307,
-            shift = -0.0109,
-            bar = BandStyle("#13a797", 0.81, -3.6, 0.069),
-            inkCol = "#17c3b0",
+            smallIn = "settle",
+            lift = 0.07,
+            accent = "#2cd1bc",
+            roomyLead = 0.0307,
+            roomyLeadDy = -0.0109,
+            band = BandStyle("#13a797", 0.81, -3.6, 0.069),
+            flash = "#17c3b0",
         ),
     )
 }

@@ -20,24 +20,24 @@ private val blush = vertical(0.00 to "#f8d2dc", 0.45 to "#e3a2b4", 1.00 to "#bf7
  */
 val K05 = run {
     KestrelEntry(
-        id = "K05", name = "Ridge Blush",
+        code = "K05", name = "Ridge Blush",
         colours = LookColours("#ffffff", "#e3a2b4", mapOf("deep" to "#bf768a")),
         plumage = Plumage(
             SmallTreatment(KF.serifNarrow, "#ffffff", 0.0, 1.15),
             SmallTreatment(KF.serifNarrow, "#ffffff", 0.0, 1.15),
             ScaleTreatment(KF.serifNarrow, "#ffffff"),
-            BigTreatment(KF.serifItalic, blush, null, 0.0, 0.0, fontScale = 1.0),
+            BigTreatment(KF.serifItalic, blush, null, 0.0, 0.0, sizeMul = 1.0),
             null,
-            BigTreatment(KF.serifItalic, blush, null, 0.0, 0.0, fontScale = 0.95),
+            BigTreatment(KF.serifItalic, blush, null, 0.0, 0.0, sizeMul = 0.95),
             "type",
-            outro = "settle",
-            revealStep = 0.16,
-            revealScale = 0.6,
-            barColor = "#e3a2b4",
-            aberrX = 0.0393,
-            shift = -0.0094,
-            bar = BandStyle("#af6071", 0.79, -3.7, 0.0875),
-            inkCol = "#e69cb3",
+            smallIn = "settle",
+            lift = 0.16,
+            leadOverlap = 0.6,
+            accent = "#e3a2b4",
+            roomyLead = 0.0393,
+            roomyLeadDy = -0.0094,
+            band = BandStyle("#af6071", 0.79, -3.7, 0.0875),
+            flash = "#e69cb3",
         ),
     )
 }

@@ -24,27 +24,27 @@ private val frost = vertical(0.00 to "#ffffff", 0.60 to "#f2f3f6", 1.00 to "#d6d
  */
 val K06 = run {
     KestrelEntry(
-        id = "K06", name = "Ridge Frost",
+        code = "K06", name = "Ridge Frost",
         colours = LookColours("#ffffff", "#f2f3f6", mapOf("deep" to "#d6dae2")),
         plumage = Plumage(
             SmallTreatment(KF.wideText, "#ffffff", 0.0, 1.0),
             SmallTreatment(KF.wideText, "#ffffff", 0.0, 1.0),
             ScaleTreatment(KF.wideText, "#ffffff"),
-            BigTreatment(KF.wideBold, frost, null, 0.0, -0.01, fontScale = 1.0),
-            BigTreatment(KF.wideBold, null, flat("#f4f4f4"), 0.014, 0.0, fontScale = 1.3),
-            BigTreatment(KF.wideBold, frost, null, 0.0, -0.01, fontScale = 1.0),
+            BigTreatment(KF.wideBold, frost, null, 0.0, -0.01, sizeMul = 1.0),
+            BigTreatment(KF.wideBold, null, flat("#f4f4f4"), 0.014, 0.0, sizeMul = 1.3),
+            BigTreatment(KF.wideBold, frost, null, 0.0, -0.01, sizeMul = 1.0),
             "spread",
-            blurSpec = BlurSpec(
-                genBlur = SettleBlur(0.012, 0.24),
-                rotEnd = 0.002,
+            blur = BlurSpec(
+                settle = SettleBlur(0.012, 0.24),
+                exit = 0.002,
             ),
-            outro = "settle",
-            revealStep = 0.07,
-            barColor = "#f2f3f6",
-            aberrX = 0.0317,
-            shift = -0.0047,
-            bar = BandStyle("#212235", 0.76, -3.7, 0.055, offsetY = 0.0047),
-            inkCol = "#d8d9e2",
+            smallIn = "settle",
+            lift = 0.07,
+            accent = "#f2f3f6",
+            roomyLead = 0.0317,
+            roomyLeadDy = -0.0047,
+            band = BandStyle("#212235", 0.76, -3.7, 0.055, wordsDy = 0.0047),
+            flash = "#d8d9e2",
         ),
     )
 }

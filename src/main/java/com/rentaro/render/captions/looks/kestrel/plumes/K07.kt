@@ -20,7 +20,7 @@ private val neon = vertical(
  * One BigHalo instance is shared by all three big treatments, so a change here applies to each of
  * them.
  */
-private val halo = BigHalo(col = "#ff2ad4", widthFac = 0.1, alpha = 0.9)
+private val halo = BigHalo(color = "#ff2ad4", em = 0.1, strength = 0.9)
 
 /**
  * The big treatments scale fonts to 1.3, 1.45 and 1.17. Only the middle one uses a flat fill with
@@ -28,25 +28,25 @@ private val halo = BigHalo(col = "#ff2ad4", widthFac = 0.1, alpha = 0.9)
  */
 val K07 = run {
     KestrelEntry(
-        id = "K07", name = "Ridge Flare",
+        code = "K07", name = "Ridge Flare",
         colours = LookColours("#ffffff", "#fb6ddc", mapOf("light" to "#ff2ad4")),
         plumage = Plumage(
             SmallTreatment(KF.plain, "#ffffff", 0.0, 1.05),
             SmallTreatment(KF.plain, "#ffffff", 0.0, 1.0),
             ScaleTreatment(KF.plain, "#ffffff"),
-            BigTreatment(KF.narrow, neon, null, 0.0, 0.01, halo = halo, fontScale = 1.3),
-            BigTreatment(KF.narrow, null, flat("#ff5ee0"), 0.03, 0.01, halo = halo, fontScale = 1.45),
-            BigTreatment(KF.narrow, neon, null, 0.0, 0.01, halo = halo, fontScale = 1.17),
+            BigTreatment(KF.narrow, neon, null, 0.0, 0.01, halo = halo, sizeMul = 1.3),
+            BigTreatment(KF.narrow, null, flat("#ff5ee0"), 0.03, 0.01, halo = halo, sizeMul = 1.45),
+            BigTreatment(KF.narrow, neon, null, 0.0, 0.01, halo = halo, sizeMul = 1.17),
             "flicker",
-            outro = "settle",
-            revealStep = 0.07,
-            barColor = "#fb6ddc",
-            snap = true,
-            aberrX = 0.0343,
-            aberrY = -0.0047,
-            shift = 0.0063,
-            bar = BandStyle("#ab0074", 0.82, -3.6, 0.089, offsetX = -0.0063, lean = 0.0047),
-            inkCol = "#fd4dd6",
+            smallIn = "settle",
+            lift = 0.07,
+            accent = "#fb6ddc",
+            wordUpper = true,
+            roomyLead = 0.0343,
+            roomyBigDy = -0.0047,
+            roomyLeadDy = 0.0063,
+            band = BandStyle("#ab0074", 0.82, -3.6, 0.089, dy = -0.0063, leadDy = 0.0047),
+            flash = "#fd4dd6",
         ),
     )
 }

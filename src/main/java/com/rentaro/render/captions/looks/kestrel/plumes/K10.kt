@@ -21,7 +21,7 @@ import com.rentaro.render.captions.looks.kestrel.vertical
 private val lime = vertical(0.0 to "#d6ff6c", 0.45 to "#7cfd8b", 1.0 to "#20e0b2")
 
 /**
- * The third big treatment matches the first except for rotate = 1.3. "#173a2a" recurs in both flat
+ * The third big treatment matches the first except for stretch = 1.3. "#173a2a" recurs in both flat
  * fills, the band edge and the "edge" LookColours entry, so change it everywhere at once.
  */
 val K10: KestrelEntry = KestrelEntry(
@@ -37,7 +37,7 @@ val K10: KestrelEntry = KestrelEntry(
             flat("#173a2a"),
             0.016,
             0.0,
-            top = 0.95,
+            sizeMul = 0.95,
         ),
         BigTreatment(
             KF.fat,
@@ -45,7 +45,7 @@ val K10: KestrelEntry = KestrelEntry(
             rising(0.0 to "#38e6a8", 1.0 to "#d6ff6c"),
             0.03,
             0.0,
-            top = 1.2,
+            sizeMul = 1.2,
         ),
         BigTreatment(
             KF.fat,
@@ -53,28 +53,28 @@ val K10: KestrelEntry = KestrelEntry(
             flat("#173a2a"),
             0.016,
             0.0,
-            top = 0.95,
-            rotate = 1.3,
+            sizeMul = 0.95,
+            stretch = 1.3,
         ),
         "grow",
         0.28,
-        blur = BlurSpec(0.07, edge = 0.0018),
-        settleMode = "settle",
-        seat = 0.07,
-        highlight = "#7cfd8b",
-        foam = 0.0311,
-        edge = -0.0109,
-        soft = 0.0094,
-        tuftW = 0.0063,
+        blur = BlurSpec(0.07, exit = 0.0018),
+        smallIn = "settle",
+        lift = 0.07,
+        accent = "#7cfd8b",
+        roomyLead = 0.0311,
+        roomyBigDy = -0.0109,
+        roomyLeadDy = 0.0094,
+        roomyTailDy = 0.0063,
         band = BandStyle(
             "#05ae87",
             0.73,
             0.0,
             0.064,
             edge = BandEdge("#173a2a", 0.03),
-            shiftY = 0.0109,
+            wordsDy = 0.0109,
         ),
-        holdTint = "#70fa8d",
+        flash = "#70fa8d",
     ),
     LookColours(
         "#ffffff",
