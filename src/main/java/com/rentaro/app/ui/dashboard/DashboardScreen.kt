@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import com.rentaro.app.AppGraph
 import com.rentaro.app.data.projects.FILE_READ_MSG
 import com.rentaro.app.ui.academy.Academy
+import com.rentaro.app.ui.clips.ClipsTab
 import com.rentaro.app.ui.common.AlertBox
 import com.rentaro.app.ui.common.EmailUsButton
 import com.rentaro.app.ui.common.SW
@@ -240,9 +241,7 @@ internal fun DashboardScreen(
                 )
                 Dest.SETTINGS -> SettingsTab(graph, onUpgrade, onReplayTour = { replayTour(scope, tourTop, tour) })
                 Dest.TUTORIAL -> TutorialTab()
-                Dest.CLIPS -> Box(Modifier.fillMaxSize().padding(24.dp)) {
-                    T("Clips you cut from long videos show here.", 13f, W.zinc400)
-                }
+                Dest.CLIPS -> ClipsTab(graph, onOpenProject)
             }
         }
         EmailUsButton(Modifier.align(Alignment.BottomEnd))
