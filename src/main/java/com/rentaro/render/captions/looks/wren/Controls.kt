@@ -114,27 +114,27 @@ fun resolveStyle(theme: WrenTheme, dress: TemplateDress?, line: LineOverride? = 
     // Rotate takes precedence; tilt is used only when rotate is absent, within a narrower range.
     val rotDeg = (num(sx.rotate, -180.0, 180.0) ?: (num(sx.tilt, -20.0, 20.0) ?: 0.0))
     return WrenStyle(
-        ink, INK, SHADOW = SHADOW, PARENT_1 = PARENT_1, PARENT_2 = PARENT_2, GLOW = GLOW,
-        GLOW_STRENGTH = glowStrength, excitementGlow = excitement,
-        LATIN = sx.fontFamily?.trim()?.takeIf { it.isNotEmpty() } ?: theme.latin.family,
-        LATIN_KEY = theme.latin.key, INDIC = theme.indic.family, INDIC_KEY = theme.indic.key,
-        WEIGHT = num(sx.fontFace?.weight, 100.0, 900.0) ?: theme.latin.weight,
-        ITALIC = sx.fontFace?.italic == true, TRACKING = theme.latin.tracking,
-        CASING = sx.casing.takeIf { it == "upper" || it == "lower" || it == "capitalize" }, SIZE_SCALE = sSize * lSize * px, OPACITY = (num(sx.opacity, 0.0, 100.0) ?: 100.0) / 100.0,
-        ROTATE_DEG = rotDeg, SCALE_X = num(sx.scaleX, 0.2, 3.0) ?: 1.0,
-        SCALE_Y = num(sx.scaleY, 0.2, 3.0) ?: 1.0, WORD_ANIM = sx.wordAnim,
-        CAPTION_ANIM = sx.captionAnim, CAPTION_OUT = sx.captionOut,
-        ANIM_SPEED = num(sx.animSpeed, 0.5, 2.0) ?: 1.0, SPOKEN = sx.spoken,
-        SPOKEN_COLOR = if (okHex(sx.spokenHex)) sx.spokenHex!! else accent ?: theme.big.bottom,
-        SPOKEN_GROW = num(sx.spokenGrow, 1.05, 1.6) ?: 1.16,
-        UPCOMING = sx.upcoming.takeIf { it == "dim" || it == "hide" },
-        UPCOMING_DIM = (num(sx.upcomingDim, 5.0, 90.0) ?: 35.0) / 100.0,
-        CAPTION_LINES = lines,
-        WORDS_PER_CAPTION = num(d.wordsPerCaption?.toDouble(), 1.0, 40.0),
-        LAYOUT_MODE = when { line?.layoutMode == "splash" || line?.layoutMode == "center" -> line.layoutMode
+        ink!!, INK!!, smallShadow = SHADOW, bigTop = PARENT_1, bigBottom = PARENT_2, glow = GLOW,
+        glowStrength = glowStrength, allGlow = excitement,
+        latinFamily = sx.fontFamily?.trim()?.takeIf { it.isNotEmpty() } ?: theme.latin.family,
+        latinKey = theme.latin.key, indicFamily = theme.indic.family, indicKey = theme.indic.key,
+        weight = num(sx.fontFace?.weight?.toDouble(), 100.0, 900.0) ?: theme.latin.weight.toDouble(),
+        italic = sx.fontFace?.italic == true, tracking = theme.latin.tracking,
+        casing = sx.casing.takeIf { it == "upper" || it == "lower" || it == "capitalize" }, scale = sSize * lSize * px, opacity = (num(sx.opacity, 0.0, 100.0) ?: 100.0) / 100.0,
+        rotate = rotDeg, scaleX = num(sx.scaleX, 0.2, 3.0) ?: 1.0,
+        scaleY = num(sx.scaleY, 0.2, 3.0) ?: 1.0, wordAnim = sx.wordAnim,
+        captionAnim = sx.captionAnim, captionOut = sx.captionOut,
+        speed = num(sx.animSpeed, 0.5, 2.0) ?: 1.0, spoken = sx.spoken,
+        spokenHex = if (okHex(sx.spokenHex)) sx.spokenHex!! else accent ?: theme.big.bottom,
+        spokenGrow = num(sx.spokenGrow, 1.05, 1.6) ?: 1.16,
+        upcoming = sx.upcoming.takeIf { it == "dim" || it == "hide" },
+        upcomingDim = (num(sx.upcomingDim, 5.0, 90.0) ?: 35.0) / 100.0,
+        lines = lines,
+        wordsPerCaption = num(d.wordsPerCaption?.toDouble(), 1.0, 40.0),
+        layoutMode = when { line?.layoutMode == "splash" || line?.layoutMode == "center" -> line.layoutMode
             d.layoutMode == "splash" || d.layoutMode == "center" -> d.layoutMode else -> null },
-        EMPHASIS_SIZE = (num(line?.emphFontScale, 0.2, 5.0) ?: 1.0) * (num(d.titleSizeScale, 0.2, 5.0) ?: 1.0),
-        MOTION_BLUR = num(sx.motionBlur, 0.0, 2.0) ?: 1.0,
+        titleScale = (num(line?.emphFontScale, 0.2, 5.0) ?: 1.0) * (num(d.titleSizeScale, 0.2, 5.0) ?: 1.0),
+        blur = num(sx.motionBlur, 0.0, 2.0) ?: 1.0,
     )
 }
 

@@ -1,5 +1,6 @@
 package com.rentaro.render.captions.looks.wren
 
+import com.rentaro.render.captions.looks.kit.Px
 import com.rentaro.render.captions.looks.contract.CleanLook
 import com.rentaro.render.captions.looks.contract.DrawInput
 import com.rentaro.render.captions.looks.contract.FontNeed
@@ -173,7 +174,7 @@ private fun planKey(input: DrawInput, savedKey: String): String {
     // Masked to read as an unsigned decimal, so the key never shows a minus sign.
     val u = h.toLong() and 0xffffffffL
     // An unset words-per-caption leaves an empty field between the bars.
-    return "$savedKey|${wpc?.let { jsNumber(it) } ?: ""}|$u"
+    return "$savedKey|${wpc?.let { jsNumber(it.toDouble()) } ?: ""}|$u"
 }
 
 /**
@@ -238,7 +239,7 @@ fun planTalk(input: DrawInput, popts: PlanOptions = PlanOptions()): Plan {
             (rhythm.stackMax?.let { jsNumber(it) } ?: "")
     else ""
     val key = "${saved.big.joinToString(",")}/${saved.small.joinToString(",")}/${if (popts.plainGrouping == true) "p" else ""}/${rhythmKey}"
-    return input.memoised("wren:plan:${planKey(input, key)}") { makePlan(input, popts, saved) }
+    return input.memoised("wren:plan:${planKey(input, key)}") { makePlan(input, popts, saved) }!!
 }
 
 private fun makePlan(input: DrawInput, popts: PlanOptions, saved: WrenSaved): Plan {
@@ -877,7 +878,7 @@ private fun wordOwn(w: TalkWord): WordOwn {
     /**
      * Non-positive weights are ignored; others are clamped to 100..900.
      */
-    val weight = if (ff?.weight != null && ff.weight > 0) minOf(900.0, maxOf(100.0, ff.weight)) else null
+    val weight = if (ff?.weight != null && ff.weight > 0) minOf(900.0, maxOf(100.0, ff.weight.toDouble())) else null
     return WordOwn(fill = fill, family = family, weight = weight, italic = ff?.italic)
 }
 
@@ -957,7 +958,7 @@ private fun drawWord(wb: WordBox, line: LineBox, ctx: DrawCtx, stack: PlacedStac
     val text = plus(plus(textStyle, fillStyle(fill.top, fill.bottom)),
         if (finishing && style.spoken == "underline") css(
             "textDecoration" to "underline", "textDecorationColor" to style.spokenHex, "textDecorationThickness" to "0.08em") else null)
-    val wrapStyle = LinkedHashMap<String, Any?>(css(
+    val wrapStyle = LinkedHashMap<String, Any>(css(
         "display" to "inline-block", "fontSize" to (toFixed(wb.em, 2) + "px"), "lineHeight" to 0.93,
         "transform" to poseCss(rest), "transformOrigin" to "50% 60%",
         "opacity" to rest.opacity,
@@ -1113,7 +1114,7 @@ private fun drawStack(stack: PlacedStack, ctx: DrawCtx, follow: FollowShift?): N
                 else -> -rowW
             }
             WordRow(inner, gap = fixed(line.em * spaceEm, 2),
-                rowStyle = css("position" to "absolute", "left" to originX, "width" to (rowW * 2),
+                style = css("position" to "absolute", "left" to originX, "width" to (rowW * 2),
                     "top" to (line.y - stack.height / 2), "height" to line.height,
                     "justifyContent" to (if (stack.align == "left") "flex-start" else if (stack.align == "right") "flex-end" else "center"),
                     "whiteSpace" to "nowrap"))
@@ -1217,7 +1218,7 @@ fun drawWren(theme: WrenTheme, input: DrawInput, t: Double): LookFrame {
                 // On the 3D stage the stack is held in a view, shifted to stay in
                 // frame over its life and, when following, after the speaker.
                 val block = stage.place(px(aabb(s.cx, s.top, s.width, s.height, s.angle)), pp.open,
-                    StagePlaceOpts(exitAt = s.exitAt + s.out))
+                    StagePlaceOpts(until = s.exitAt + s.out))
                 val (dx, dy) = lifeShift(input, stage, block, s.enter, s.exitAt + s.out, width, height)
                 var v = stage.at(block, t)
                 if (dx != 0.0 || dy != 0.0) v = shiftView(v, dx, dy)
@@ -1305,7 +1306,7 @@ private fun lifeShift(
         hull = bd
     }
     shift
-}
+}!!
 
 // ─── 3D stage and kit bridges ───────────────────────────────────────────────
 
@@ -1320,8 +1321,8 @@ private fun kitFollow(
     box: PxBox, rect: PxBox,
 ) = speakerShift(input, t0, t, FollowOptions(stage, block, FollowKeep(box, rect)))
 
-private fun kitHeld(view: StageView, input: DrawInput, attrs: Map<String, Any?>?, child: Node) =
-    Held(view, "frame", input.frame, lite = input.lite, extra = attrs, child = child)
+private fun kitHeld(view: StageView, input: DrawInput, attrs: Map<String, Any>?, child: Node) =
+    Held(view, "frame", input.frame, lite = input.lite, attrs = attrs, children = child)
 
 private fun kitTravelBlur(
     poseAt: (Double) -> TravelPose, t: Double, fps: Double, w: Double, h: Double,

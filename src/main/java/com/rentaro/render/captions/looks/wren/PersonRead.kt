@@ -1,5 +1,6 @@
 package com.rentaro.render.captions.looks.wren
 
+import com.rentaro.render.captions.looks.kit.Px
 import com.rentaro.render.captions.looks.contract.MaskGrid
 
 /** Read of the protected subject for one frame: face box, body and head spans, an optional

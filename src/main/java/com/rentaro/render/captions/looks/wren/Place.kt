@@ -1,5 +1,6 @@
 package com.rentaro.render.captions.looks.wren
 
+import com.rentaro.render.captions.looks.kit.Px
 import com.rentaro.render.captions.looks.contract.CBox
 import com.rentaro.render.captions.looks.contract.MaskGrid
 import com.rentaro.render.captions.looks.contract.NBox

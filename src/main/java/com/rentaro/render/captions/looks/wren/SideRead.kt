@@ -1,5 +1,7 @@
 package com.rentaro.render.captions.looks.wren
 
+import com.rentaro.render.captions.looks.kit.Px
+
 /** The arrangement-side answer. */
 data class SideRead(
     val arrangement: String,

@@ -43,8 +43,8 @@ private fun needs(face: WrenFace, files: List<String>, key: String): List<FontNe
     val ranges = faceRanges(key)
     return files.mapIndexed { i, f ->
         FontNeed(
-            family = face.family, woff2 = "/fonts/$f", weight = face.weight,
-            unicode = if (files.size > 1) ranges.getOrNull(i) else null,
+            family = face.family, src = "/fonts/$f", weight = face.weight,
+            unicodeRange = if (files.size > 1) ranges.getOrNull(i) else null,
         )
     }
 }
@@ -53,11 +53,11 @@ private fun needs(face: WrenFace, files: List<String>, key: String): List<FontNe
  * The one-file call leaves unicode null, so the copy sets a range that skips Devanagari digits,
  * and those code points are not drawn from this file.
  */
-private fun devaHeavyFonts() = needs(DEVA_HEAVY, listOf("PoppinsStory-800-Deva.woff2"), "devaHeavy").map { it.copy(unicode = DEVA_NO_DIGITS) }
+private fun devaHeavyFonts() = needs(DEVA_HEAVY, listOf("PoppinsStory-800-Deva.woff2"), "devaHeavy").map { it.copy(unicodeRange = DEVA_NO_DIGITS) }
 /**
  * This uses the same digit-free range as the heavy face, applied to the 600 file.
  */
-private fun devaMediumFonts() = needs(DEVA_MEDIUM, listOf("PoppinsStory-600-Deva.woff2"), "devaMedium").map { it.copy(unicode = DEVA_NO_DIGITS) }
+private fun devaMediumFonts() = needs(DEVA_MEDIUM, listOf("PoppinsStory-600-Deva.woff2"), "devaMedium").map { it.copy(unicodeRange = DEVA_NO_DIGITS) }
 /**
  * The serif and hand Devanagari files keep a null range, so their digits stay in use.
  */
@@ -73,71 +73,71 @@ val THEMES: Map<String, WrenTheme> by lazy {
         // -- 01 Marigold Stack ---------------------------------------------------
         // Chip over a MIXED-FACES-AND-LANGUAGES stack, comma-capped.
         "W01" to WrenTheme(
-            id = "W01", name = "Marigold Stack", face = GROT, devaFace = DEVA_HEAVY,
-            fonts = { needs(GROT, listOf("Inter-Black.ttf"), "grot") + devaHeavyFonts() },
+            code = "W01", name = "Marigold Stack", latin = GROT, indic = DEVA_HEAVY,
+            fontsOf = { needs(GROT, listOf("Inter-Black.ttf"), "grot") + devaHeavyFonts() },
             small = WrenSmall("#ffffff", "#e6e0d8", SMALL_SHADOW),
             big = WrenBig("#fff760", "#ffc814", "#ff8a00"),
             colours = LookColours("#ffffff", "#ffc814", mapOf("glow" to "#ff8a00")),
-            chip = true, comma = true, lead = -0.340,
+            lightAloneSmall = true, ring = true, loneTop = -0.340,
         ),
 
         // -- 02 Glacier Stack ----------------------------------------------------
         "W02" to WrenTheme(
-            id = "W02", name = "Glacier Stack", face = GROT, devaFace = DEVA_HEAVY,
-            fonts = { needs(GROT, listOf("Inter-Black.ttf"), "grot") + devaHeavyFonts() },
+            code = "W02", name = "Glacier Stack", latin = GROT, indic = DEVA_HEAVY,
+            fontsOf = { needs(GROT, listOf("Inter-Black.ttf"), "grot") + devaHeavyFonts() },
             small = WrenSmall("#ffffff", "#e3e6ea", SMALL_SHADOW),
             big = WrenBig("#f4fdff", "#8fe2fb", "#2f8fff"),
             colours = LookColours("#ffffff", "#8fe2fb", mapOf("glow" to "#2f8fff")),
-            rhythm = WrenRhythm(listOf("crown", "chest", "chest", "crown"), true, pulse = true, slant = 3.0),
-            lead = -0.085,
+            rhythm = WrenRhythm(listOf("crown", "chest", "chest", "crown"), true, runEnds = true, stackMax = 3.0),
+            loneTop = -0.085,
         ),
 
         // -- 03 Coral Didone -----------------------------------------------------
         // The didone STACKED ON DEVANAGARI SERIF.
         "W03" to WrenTheme(
-            id = "W03", name = "Coral Didone", face = DIDONE, devaFace = DEVA_SERIF,
-            fonts = { needs(DIDONE, listOf("AbrilFatface-Latin.woff2", "AbrilFatface-LatinExt.woff2"), "didone") + devaSerifFonts() },
+            code = "W03", name = "Coral Didone", latin = DIDONE, indic = DEVA_SERIF,
+            fontsOf = { needs(DIDONE, listOf("AbrilFatface-Latin.woff2", "AbrilFatface-LatinExt.woff2"), "didone") + devaSerifFonts() },
             small = WrenSmall("#fffaf3", "#f0e2d2", SMALL_SHADOW),
             big = WrenBig("#ffd6bd", "#ff7a5a", "#ff5e3d"),
             colours = LookColours("#fffaf3", "#ff7a5a", mapOf("glow" to "#ff5e3d")),
-            rhythm = WrenRhythm(listOf("crown", "chest", "chest", "crown"), true, pulse = true, slant = 3.0),
-            lead = -0.090,
+            rhythm = WrenRhythm(listOf("crown", "chest", "chest", "crown"), true, runEnds = true, stackMax = 3.0),
+            loneTop = -0.090,
         ),
 
         // -- 04 Amber Ledger -----------------------------------------------------
         // Mixed stack SLANTED 4 DEG, no comma cap.
         "W04" to WrenTheme(
-            id = "W04", name = "Amber Ledger", face = TYPEWRITER, devaFace = DEVA_MEDIUM,
-            fonts = { needs(TYPEWRITER, listOf("SpecialElite-Latin.woff2", "SpecialElite-LatinExt.woff2"), "typewriter") + devaMediumFonts() },
+            code = "W04", name = "Amber Ledger", latin = TYPEWRITER, indic = DEVA_MEDIUM,
+            fontsOf = { needs(TYPEWRITER, listOf("SpecialElite-Latin.woff2", "SpecialElite-LatinExt.woff2"), "typewriter") + devaMediumFonts() },
             small = WrenSmall("#fbf6ea", "#e8dcc4", SMALL_SHADOW),
             big = WrenBig("#ffe3a3", "#ffb245", "#ff9426"),
             colours = LookColours("#fbf6ea", "#ffb245", mapOf("glow" to "#ff9426")),
-            rhythm = WrenRhythm(listOf("crown", "chest"), pulse = true, slant = 4.0),
-            lead = -0.135,
+            rhythm = WrenRhythm(listOf("crown", "chest"), runEnds = true, stackMax = 4.0),
+            loneTop = -0.135,
         ),
 
         // -- 05 Lilac Pebble -----------------------------------------------------
         "W05" to WrenTheme(
-            id = "W05", name = "Lilac Pebble", face = ROUND, devaFace = DEVA_HEAVY,
-            fonts = { needs(ROUND, listOf("FredokaOne-Latin.woff2"), "round") + devaHeavyFonts() },
+            code = "W05", name = "Lilac Pebble", latin = ROUND, indic = DEVA_HEAVY,
+            fontsOf = { needs(ROUND, listOf("FredokaOne-Latin.woff2"), "round") + devaHeavyFonts() },
             small = WrenSmall("#ffffff", "#e9e5f0", SMALL_SHADOW),
             big = WrenBig("#e6dbff", "#ab8eff", "#7b52ff"),
             colours = LookColours("#ffffff", "#ab8eff", mapOf("glow" to "#7b52ff")),
-            rhythm = WrenRhythm(listOf("crown", "chest"), pulse = true, slant = 4.0),
-            lead = -0.100,
+            rhythm = WrenRhythm(listOf("crown", "chest"), runEnds = true, stackMax = 4.0),
+            loneTop = -0.100,
         ),
 
         // -- 06 Neon Note --------------------------------------------------------
         // Centred block, NO comma cap.
         "W06" to WrenTheme(
-            id = "W06", name = "Neon Note", face = HAND, devaFace = DEVA_HAND,
-            fonts = { needs(HAND, listOf("LyricKalam-Latin.woff2", "LyricKalam-LatinExt.woff2"), "hand") + devaHandFonts() },
+            code = "W06", name = "Neon Note", latin = HAND, indic = DEVA_HAND,
+            fontsOf = { needs(HAND, listOf("LyricKalam-Latin.woff2", "LyricKalam-LatinExt.woff2"), "hand") + devaHandFonts() },
             small = WrenSmall("#ffffff", "#efe7ea", SMALL_SHADOW),
             big = WrenBig("#ffd9ef", "#ff8fcd", "#ff4fa8"),
             colours = LookColours("#ffffff", "#ff8fcd", mapOf("glow" to "#ff4fa8")),
-            block = true,
-            rhythm = WrenRhythm(listOf("crown", "chest"), mirror = true, pulse = true, slant = 3.0),
-            x = 0.81, align = "centre", full = true, lead = 0.0,
+            plainGrouping = true,
+            rhythm = WrenRhythm(listOf("crown", "chest"), spreadOdd = true, runEnds = true, stackMax = 3.0),
+            lowestLine = 0.81, layout = "centre", exitStreak = true, loneTop = 0.0,
         ),
     )
 }
