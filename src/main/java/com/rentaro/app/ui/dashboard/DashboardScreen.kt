@@ -54,6 +54,9 @@ import com.rentaro.app.ui.design.Wt
 import com.rentaro.app.ui.design.press
 import com.rentaro.app.ui.design.r12
 import com.rentaro.app.ui.design.surface
+import com.rentaro.app.ui.editorscreens.EditorTour
+import com.rentaro.app.ui.editorscreens.TourKind
+import com.rentaro.app.ui.editorscreens.tourPart
 import com.rentaro.app.ui.help.HelpSheet
 import com.rentaro.app.ui.onboarding.OnboardingModal
 import com.rentaro.app.ui.prepare.PrepareSheet
@@ -271,6 +274,7 @@ internal fun DashboardScreen(
     }
     HelpSheet(open = helpOpen.value, context = "dashboard", onClose = { helpOpen.value = false }, onReplayTour = { replayTour(scope, tourTop, tour) })
     if (onboarding.value) OnboardingModal(graph) { onboarding.value = false }
+    if (tour.value) EditorTour(onDone = { tour.value = false }, kind = TourKind.DASHBOARD)
 }
 
 @Composable
@@ -298,7 +302,7 @@ private fun ProjectsTab(
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 SubmitButton(
                     "Add a video", enabled = true, busy = reading.value, busyLabel = "Reading your video…",
-                    trailing = "Plus", modifier = Modifier.fillMaxWidth(), onClick = onPick,
+                    trailing = "Plus", modifier = Modifier.fillMaxWidth().tourPart("upload-zone"), onClick = onPick,
                 )
                 AlertBox(uploadError.value ?: copyError.value, error = true)
                 if (projects.isEmpty()) T("No projects yet. Add a video to caption it.", 13f, W.zinc500)
