@@ -295,14 +295,14 @@ public fun BoxScope.EditorScreensLayer(
         EditorScreensFlags.demoOpen = null
         // The credits load runs as a child of this effect, alongside the refresh below. Both are
         // cancelled if the layer leaves composition.
-        launch { loadPaymentRegion(graph) }
+        launch { refreshCredits(graph) }
         graph.credits.refresh()
     }
     // Re-sync on every resume.
     LifecycleResumeEffect(Unit) {
         // Launched in the composable's scope rather than tied to the pause callback, so a pause
         // does not cancel a sync already in flight.
-        scope.launch { refreshCredits(graph) }
+        scope.launch { loadPaymentRegion(graph) }
         onPauseOrDispose { }
     }
 
