@@ -1248,11 +1248,11 @@ class GraphicsApi(val ctl: EditorController, internal val ge: GraphicsEditor) {
                         // for the log.
                         val json = res?.let { runCatching { JSONObject(it).optJSONObject("analysis") }.getOrNull() }
                             ?: throw IllegalStateException("no reading ($code)")
-                        // Save the new analysis with its key and clear the plan, so a plan built
-                        // from the old analysis is never paired with this one.
+                        // Save the new analysis with its key and clear the directed plan, so a plan
+                        // built from the old analysis is never paired with this one.
                         ctl.replaceQuietly(
                             ctl.project.copy(
-                                aiEdit = ctl.project.aiEdit.copy(analysis = json.toString(), wordsKey = key, plan = null),
+                                aiEdit = ctl.project.aiEdit.copy(analysis = json.toString(), wordsKey = key, directed = null),
                             ),
                         )
                         json.toString()

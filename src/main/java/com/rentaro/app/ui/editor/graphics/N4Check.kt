@@ -55,7 +55,7 @@ object N4Check {
         g.api.moments = emptyList()
         g.api.designer.designs = null
         ctl.replaceQuietly(ctl.project.copy(
-            aiEdit = ctl.project.aiEdit.copy(analysis = null, story = null, analyzing = null),
+            aiEdit = ctl.project.aiEdit.copy(analysis = null),
             graphics = emptyList(),
         ))
     }
