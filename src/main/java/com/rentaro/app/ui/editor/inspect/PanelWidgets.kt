@@ -98,25 +98,15 @@ fun MiniSwitch(on: Boolean, onChange: () -> Unit) {
     ) { Box(Modifier.offset(x = x.dp, y = 2.dp).size(14.dp).clip(CircleShape).background(W.White)) }
 }
 
-/** Small segmented control: one of [labels] is selected by index. */
+/** Small segmented control: one of [labels] is selected by index (the compact [com.rentaro.app.ui.editor.style.SiteSegmented]). */
 @Composable
-fun SegSm(labels: List<String>, value: Int, modifier: Modifier = Modifier, onSelect: (Int) -> Unit) {
-    Row(modifier.surface(W.white(0.04f), W.white(0.08f), R8).padding(2.dp), horizontalArrangement = Arrangement.spacedBy(2.dp)) {
-        labels.forEachIndexed { i, label ->
-            val on = i == value
-            Box(
-                Modifier.weight(1f).surface(if (on) W.white(0.12f) else Color.Transparent, null, R6)
-                    .press(shape = R6) { onSelect(i) }.padding(vertical = 5.dp),
-                contentAlignment = Alignment.Center,
-            ) { T(label, 11f, if (on) W.White else W.Zinc400, if (on) Wt.Semibold else Wt.Normal, maxLines = 1) }
-        }
-    }
-}
+fun SegSm(labels: List<String>, value: Int, modifier: Modifier = Modifier, onSelect: (Int) -> Unit) =
+    com.rentaro.app.ui.editor.style.SiteSegmented(labels, value, modifier, compact = true, onSelect = onSelect)
 
 /**
- * A titled inspector section that folds open and shut by its header. [active] puts a dot by the
- * title (the section holds a change); [section] keys the remembered open state, so another clip's
- * section of the same title opens on its own.
+ * The style panel's folding [com.rentaro.app.ui.editor.style.Section] keeping its own open state:
+ * [active] puts a dot by the title (the section holds a change); [section] keys the remembered
+ * state, so another clip's section of the same title opens on its own.
  */
 @Composable
 fun Section(
@@ -127,16 +117,7 @@ fun Section(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     var open by rememberSaveable(section ?: title) { mutableStateOf(true) }
-    Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-        Row(Modifier.fillMaxWidth().press { open = !open }.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            Lucide(if (open) "ChevronDown" else "ChevronRight", 14.dp, W.Zinc400)
-            T(title, 12f, W.Zinc200, Wt.Semibold, modifier = Modifier.padding(start = 6.dp))
-            if (active) Box(Modifier.padding(start = 6.dp).size(5.dp).clip(CircleShape).background(W.Amber400))
-            Box(Modifier.weight(1f))
-            trailing?.invoke()
-        }
-        if (open) Column(Modifier.padding(top = 4.dp, bottom = 6.dp), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
-    }
+    com.rentaro.app.ui.editor.style.Section(title, open, { open = !open }, active, trailing, content)
 }
 
 /** A labelled chip that shows on/off and reports a tap. */
@@ -283,16 +264,9 @@ fun KfSlider(
  */
 @Composable
 fun KfButtons(kf: KfState, label: String? = null, unit: String? = null) {
-    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(2.dp)) {
-        val prev = kf.prev; val next = kf.next
-        Box(Modifier.size(20.dp).alpha(if (prev != null) 1f else 0.3f).press(enabled = prev != null) { prev?.invoke() }, contentAlignment = Alignment.Center) {
-            Lucide("ChevronLeft", 12.dp, W.Zinc300)
-        }
-        Box(Modifier.size(20.dp).alpha(if (kf.inside) 1f else 0.4f).press(enabled = kf.inside, onClick = kf.toggle), contentAlignment = Alignment.Center) {
-            Lucide("Diamond", 12.dp, if (kf.onKey) W.Amber400 else if (kf.has) W.Amber200 else W.Zinc400, filled = kf.onKey)
-        }
-        Box(Modifier.size(20.dp).alpha(if (next != null) 1f else 0.3f).press(enabled = next != null) { next?.invoke() }, contentAlignment = Alignment.Center) {
-            Lucide("ChevronRight", 12.dp, W.Zinc300)
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        com.rentaro.app.ui.editor.style.KeyArrows(kf.has, kf.prev, kf.next) {
+            com.rentaro.app.ui.editor.style.Diamond(kf.onKey, kf.has, kf.inside, kf.toggle)
         }
         kf.curve?.let { curve -> KfGraphButton(curve(label ?: "", unit ?: "", 1f)) }
     }
