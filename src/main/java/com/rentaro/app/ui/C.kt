@@ -25,7 +25,4 @@ object C {
     @get:JvmName("textLower") val text get() = Text
     @get:JvmName("mutedLower") val muted get() = Muted
     @get:JvmName("accentLower") val accent get() = Accent
-    val subT get() = Muted       // secondary line under a title
-    val purple = Color(0xFFA78BFA)      // sign-in wordmark
-    val purpleDark = Color(0xFF8B5CF6)
 }

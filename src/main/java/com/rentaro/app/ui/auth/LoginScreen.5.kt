@@ -96,6 +96,20 @@ fun mail(context: Context) {
 
 // ─────────── Signup validation ───────────
 
+// 일회용 이메일 도메인 차단 목록.
+private val DISPOSABLE = setOf(
+    "afterdo.com","synsky.com","dyleris.com","ocuser.com","aratrin.com","lidugw.com",
+    "hotkev.com","groklan.com","tikwel.com","usxxoo.com","vomoto.com","xklym.com",
+    "preparmy.com","mailinator.com","guerrillamail.com","guerrillamailblock.com","sharklasers.com",
+    "10minutemail.com","10minutemail.net","temp-mail.org","tempmail.com","tempmail.dev",
+    "tempr.email","throwawaymail.com","yopmail.com","getnada.com","nada.email","trashmail.com",
+    "trashmail.de","maildrop.cc","dispostable.com","fakeinbox.com","mailnesia.com",
+    "mohmal.com","emailondeck.com","mintemail.com","spamgourmet.com","mailcatch.com",
+    "anonbox.net","tempmailaddress.com","fakemail.net","spam4.me","discard.email",
+    "mailsac.com","inboxkitten.com","tmpmail.org","luxusmail.org","example.com",
+    "example.org","example.net","test.com","email.com",
+)
+
 private val EMAIL_RE = Regex("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$")
 
 fun validateSignupEmail(email: String): String? {

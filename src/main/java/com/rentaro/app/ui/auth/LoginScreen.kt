@@ -183,18 +183,5 @@ fun LoginScreen(auth: AuthRepository, oauthError: String?) = FixedFontScale {
     }
 }
 
-// 일회용 이메일 도메인 차단 목록.
-internal val DISPOSABLE = setOf(
-    "afterdo.com","synsky.com","dyleris.com","ocuser.com","aratrin.com","lidugw.com",
-    "hotkev.com","groklan.com","tikwel.com","usxxoo.com","vomoto.com","xklym.com",
-    "preparmy.com","mailinator.com","guerrillamail.com","guerrillamailblock.com","sharklasers.com",
-    "10minutemail.com","10minutemail.net","temp-mail.org","tempmail.com","tempmail.dev",
-    "tempr.email","throwawaymail.com","yopmail.com","getnada.com","nada.email","trashmail.com",
-    "trashmail.de","maildrop.cc","dispostable.com","fakeinbox.com","mailnesia.com",
-    "mohmal.com","emailondeck.com","mintemail.com","spamgourmet.com","mailcatch.com",
-    "anonbox.net","tempmailaddress.com","fakemail.net","spam4.me","discard.email",
-    "mailsac.com","inboxkitten.com","tmpmail.org","luxusmail.org","example.com",
-    "example.org","example.net","test.com","email.com",
-)
 
 private val EMAIL_RE = Regex("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$")

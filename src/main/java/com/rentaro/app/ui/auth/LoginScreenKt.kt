@@ -1,6 +1,7 @@
 package com.rentaro.app.ui.auth
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.getValue
@@ -19,6 +20,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun LoginScreen(
     repository: AuthRepository,
+    oauthError: String? = null,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -32,6 +34,10 @@ fun LoginScreen(
     val passwordVisible = rememberSaveable { mutableStateOf(false) }
     // Google sign-in needs a browser; without one the notice says so.
     val showNotice = remember { !hasBrowser(context) }
+    // An error handed back by the sign-in provider's return shows on the form.
+    LaunchedEffect(oauthError) { handleOauthError(oauthError, success, error, redirecting) }
+    // A Google redirect that never comes back lets go of the button after a while.
+    LaunchedEffect(redirecting.value) { resetGoogleLoadAfterDelay(redirecting) }
     AuthPage {
         AuthPageContent(
             context, showNotice, repository, mode, error, success, redirecting,
