@@ -82,7 +82,8 @@ fun SubscriptionScreenContent(initialTab: String?, graph: AppGraph, onBack: () -
     var err by errState
     var sitePath by remember { mutableStateOf<String?>(null) }
     var pending by remember { mutableStateOf<Pair<String, String>?>(null) }
-    var changeBusy by rememberSaveable { mutableStateOf(false) }
+    val changeBusyState = rememberSaveable { mutableStateOf(false) }
+    var changeBusy by changeBusyState
     val plan4k = credits?.plan4k
     // changeBusy is saveable and so survives recreation. It clears only once plan4k changes to a
     // non-null value, which means it stays set while plan4k is null.
@@ -91,7 +92,7 @@ fun SubscriptionScreenContent(initialTab: String?, graph: AppGraph, onBack: () -
     var renewBusy by renewBusyState
     val noticeCard = remember { BringIntoViewRequester() }
     // This runs once each time the screen enters composition, not on recomposition.
-    LaunchedEffect(Unit) { graph.credits.load() }
+    LaunchedEffect(Unit) { refreshSubscriptionData(scope, graph) }
 
 
     val checkout = rememberCheckout(graph)
@@ -99,7 +100,10 @@ fun SubscriptionScreenContent(initialTab: String?, graph: AppGraph, onBack: () -
     var pendingUpgrade by pendingUpgradeState
     // The credits as they were before a checkout, and whether the 4K cut is chosen.
     val before = remember { mutableStateOf<UserCredits?>(null) }
-    val k4 = remember { mutableStateOf(false) }
+    // The 4K choice the plans tab toggles (held in changeBusy).
+    val k4 = changeBusyState
+    // A plan that starts on 4K opens the plans on the 4K cut.
+    LaunchedEffect(credits) { checkStartsOn4k(creditsState, k4) }
     fun payOnce(tier: String) = com.rentaro.app.ui.account.payOnce(
         k4, renewBusyState, checkout, errState, creditsState, before, graph, context, busyState, scope, tier,
     )

@@ -37,6 +37,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import com.rentaro.app.AppGraph
 import com.rentaro.app.data.projects.FILE_READ_MSG
 import com.rentaro.app.ui.academy.Academy
@@ -210,6 +211,11 @@ internal fun DashboardScreen(
     }
 
     LaunchedEffect(Unit) { runDashboardStartup(graph, held) }
+    // Back on the dashboard (from the account screen or a payment): fresh credits.
+    LifecycleResumeEffect(Unit) {
+        scope.launch { refreshCredits(graph) }
+        PauseOrDisposeEffectResult(this)
+    }
     LaunchedEffect(Unit) { pickAgainHook(context, scope, uploadError, reading, graph, held) }
     LaunchedEffect(Unit) { replayTourAfterHelp(helpOpen, scope, tourTop, tour) }
     LaunchedEffect(shared) { handleSharedVideo(shared, graph, onSharedAcknowledged, destState, held, uploadError, prepareFor) }
