@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.app.ui.editor.aiedit.AiEditDev
+import com.rentaro.app.ui.editor.aiedit.pinTo
 import com.rentaro.core.model.AiCustom
 import com.rentaro.core.model.AiEdit
 import com.rentaro.core.model.Music
@@ -407,6 +408,10 @@ class AiEditController(val ctl: EditorController, private val scope: CoroutineSc
             p.copy(aiEdit = p.aiEdit.copy(looks = p.aiEdit.looks + (id to obj.toString())))
         }
     }
+
+    /** The director's plan row that starts at word [wordId] takes [photo]: the photo is pinned
+     * to that word, so it shows when that line is said (the word's earlier photo loses its pin). */
+    fun pickDirectorPhoto(wordId: String, photo: JSONObject) = pinTo(ctl, photo.optString("id"), wordId)
 
     /** Disables a graphics moment: a null override in graphics.edits[kind@word]. */
     fun removeMoment(index: Int) = setMoment(index, null)

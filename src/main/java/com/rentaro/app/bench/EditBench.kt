@@ -58,7 +58,7 @@ object EditBench {
     }
 
     /** A fresh project over [src], sized and timed from the file; null when it has no video. */
-    private fun projectOf(src: File): Project? {
+    internal fun projectOf(src: File): Project? {
         val (w, h) = ScanFrames.uprightSize(src.path) ?: return null
         val mr = MediaMetadataRetriever()
         val dur = try {

@@ -41,6 +41,9 @@ object ProjectLayers {
         val out = mutableListOf<FrameRenderer>()
         // Register the user font files before any layer computes a font family.
         FontFiles.registerAll(context)
+        // The AI edit's own layer is the bottom one, as in the editor's preview.
+        aiEdit(context, p, w, h, p.matte?.packFile?.let { runCatching { MaskPack.open(java.io.File(it)) }.getOrNull() })
+            ?.let { out.add(it) }
         // "under" graphics render below the captions and the watermark.
         if (p.graphics.any { it.cap == "under" }) out.add(GraphicsLayer(context, p.graphics, w, h, true))
         // Captions are skipped while an AI edit look is active.
