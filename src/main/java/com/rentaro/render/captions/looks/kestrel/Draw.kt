@@ -56,7 +56,7 @@ import kotlin.math.sin
 //  the pre line, the flash, the photo and the sign.
 // ─────────────────────────────────────────────────────────────────────────────
 
-private const val WHITE_INK = ""
+private const val WHITE_INK = "#ffffff"
 
 private const val SPOKEN_BOX = ""
 
