@@ -10,9 +10,6 @@ fun Color.a(alpha: Float): Color = copy(alpha = alpha)
 /** Same as [a]: [color] with its alpha replaced. */
 fun withAlpha(color: Color, alpha: Float): Color = color.a(alpha)
 
-/** The global palette, [com.rentaro.app.ui.C], under the design package. */
-typealias C = com.rentaro.app.ui.C
-
 /** [a] in call form: a(color, alpha). */
 @JvmName("aOf")
 fun a(color: Color, alpha: Float): Color = color.a(alpha)
