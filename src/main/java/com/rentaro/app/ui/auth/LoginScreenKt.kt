@@ -38,6 +38,8 @@ fun LoginScreen(
     LaunchedEffect(oauthError) { handleOauthError(oauthError, success, error, redirecting) }
     // A Google redirect that never comes back lets go of the button after a while.
     LaunchedEffect(redirecting.value) { resetGoogleLoadAfterDelay(redirecting) }
+    // Dev hook: steps handed in by the launching intent play through this form.
+    LaunchedEffect(Unit) { runLoginDemo(context, mode, email, password, error, success, scope, loading, repository) }
     AuthPage {
         AuthPageContent(
             context, showNotice, repository, mode, error, success, redirecting,
