@@ -1,0 +1,63 @@
+package com.rentaro.render.graphics
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import androidx.test.core.app.ApplicationProvider
+import com.rentaro.render.graphics.dom.GEl
+import com.rentaro.render.graphics.dom.GText
+import com.rentaro.render.graphics.layout.Layout
+import com.rentaro.render.graphics.paint.Images
+import com.rentaro.render.graphics.paint.Painter
+import com.rentaro.render.graphics.text.GraphicsFonts
+import com.rentaro.render.graphics.text.TextKit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = android.app.Application::class)
+class GraphicLayoutPaintTest {
+    private fun el(tag: String, style: Map<String, Any?>, vararg kids: Any, attrs: Map<String, Any?> = emptyMap()) =
+        GEl(tag, style, attrs, kids.map { if (it is String) GText(it) else it as GEl }, null)
+
+    @Test
+    fun `a template's boxes are laid out from their CSS and painted`() {
+        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val tk = TextKit(GraphicsFonts.get(ctx))
+        val card = el("div", mapOf("position" to "absolute", "left" to "10%", "top" to "calc(50% - 40px)",
+                "width" to "calc(100% - 40px)", "height" to 80, "padding" to "0 12px",
+                "display" to "flex", "alignItems" to "center", "gap" to "8px",
+                "background" to "linear-gradient(to right, #ff0000, #0000ff)", "borderRadius" to "12px"),
+            el("div", mapOf("width" to "2em", "height" to "2em", "backgroundColor" to "rgb(0 255 0)", "fontSize" to 20)),
+            el("span", mapOf("color" to "white", "fontSize" to "24px"), "Hello"),
+            el("svg", mapOf("width" to 40, "height" to 40), el("circle", emptyMap(), attrs = mapOf("cx" to "20", "cy" to "20", "r" to "18", "fill" to "#ffff00")),
+                attrs = mapOf("viewBox" to "0 0 40 40")),
+        )
+        val root = Layout(tk).run(listOf(card), 400f, 300f)
+        val box = root.kids.single()
+        assertEquals(40f, box.x, 0.5f)
+        assertEquals(110f, box.y, 0.5f)
+        assertEquals(360f, box.w, 0.5f)
+        val square = box.kids.first()
+        assertEquals(40f, square.w, 0.5f)      // 2em at 20px
+        assertEquals(52f, square.x, 0.5f)      // 12px padding
+        assertEquals(130f, square.y, 0.5f)     // centred in the 80px row
+
+        val bmp = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)
+        Painter(tk, Images(ctx)).paint(Canvas(bmp), root)
+        assertEquals(Color.GREEN, bmp.getPixel(70, 150))
+        assertEquals(0, bmp.getPixel(20, 20))                 // outside the card
+        assertEquals(0, bmp.getPixel(41, 111))                // rounded corner left clear
+        val nearLeft = bmp.getPixel(48, 180); val nearRight = bmp.getPixel(392, 180)
+        assertTrue("gradient runs red to blue", Color.red(nearLeft) > 200 && Color.blue(nearRight) > 200)
+        val svg = box.kids.last()
+        val c = bmp.getPixel((svg.x + svg.w / 2).toInt(), (svg.y + svg.h / 2).toInt())
+        assertEquals("svg circle", Color.YELLOW, c)
+    }
+}
