@@ -1,0 +1,58 @@
+package com.rentaro.render.graphics
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.rentaro.render.graphics.dom.GEl
+import com.rentaro.render.graphics.dom.GText
+import com.rentaro.render.graphics.layout.Box
+import com.rentaro.render.graphics.layout.Layout
+import com.rentaro.render.graphics.text.GraphicsFonts
+import com.rentaro.render.graphics.text.TextKit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = Application::class)
+class LayoutRulesTest {
+    private val tk = TextKit(GraphicsFonts.get(ApplicationProvider.getApplicationContext<Application>()))
+    private fun el(tag: String, style: Map<String, Any?>, vararg kids: Any) =
+        GEl(tag, style, emptyMap(), kids.map { if (it is String) GText(it) else it as GEl }, null)
+    private fun lay(vararg nodes: GEl): Box = Layout(tk).run(nodes.toList(), 400f, 300f)
+
+    @Test
+    fun `flex shares the free space by grow and clamps by min and max`() {
+        val row = lay(el("div", mapOf("display" to "flex", "width" to 300, "height" to 50),
+            el("div", mapOf("flexGrow" to 1, "flexBasis" to "50px")),
+            el("div", mapOf("flexGrow" to 2, "flexBasis" to "50px")),
+            el("div", mapOf("flexGrow" to 1, "flexBasis" to "0", "maxWidth" to "10%")))).kids.single()
+        val (a, b, c) = row.kids
+        assertEquals(30f, c.w, 0.5f)                 // 10% of 300, clamped
+        assertEquals(270f, a.w + b.w, 0.5f)               // the rest goes to a and b, 1 : 2
+        assertEquals(2f, (b.w - 50f) / (a.w - 50f), 0.01f)
+        assertEquals(a.x + a.w, b.x, 0.5f)
+    }
+
+    @Test
+    fun `blocks stack with margins, percentages resolve against the parent, text wraps to the width`() {
+        val root = lay(el("div", mapOf("width" to "50%", "padding" to "10px"),
+            el("div", mapOf("height" to 20, "marginBottom" to "1em", "fontSize" to 10)),
+            el("div", mapOf("width" to "50%", "height" to 20)),
+            el("div", mapOf("fontSize" to 16, "lineHeight" to 1.5), "word ".repeat(40).trim())))
+        val outer = root.kids.single()
+        assertEquals(200f, outer.w, 0.5f)            // border-box: padding inside the 50%
+        val (first, second, text) = outer.kids
+        assertEquals(10f, first.y - outer.y, 0.5f)
+        assertEquals(first.y + 20f + 10f, second.y, 0.5f)
+        assertEquals(90f, second.w, 0.5f)            // 50% of the 180px content box
+        val lines = text.lines ?: text.anon?.flatMap { it.lines.orEmpty() }.orEmpty()
+        assertTrue("wrapped into several lines: ${lines.size}", lines.size > 3)
+        assertTrue(lines.all { it.w <= 180.5f })
+        assertEquals(lines.size * 24f, text.h, 1f)
+    }
+}
