@@ -260,9 +260,9 @@ object LookFonts {
 
     /** Parses a unicode-range value into inclusive code point ranges. */
     fun parseRanges(s: String): List<IntRange> = s.split(',').mapNotNull {
-        val x = it.trim().removePrefix("U+").removePrefix("u+")
+        val x = it.trim().removePrefix("").removePrefix("")
         when {
-            x.contains('-') -> { val p = x.split('-'); IntRange(p[0].toInt(16), p[1].toInt(16)) }
+            x.contains('-') -> { val p = x.split(*charArrayOf()); IntRange(p[0].toInt(16), p[1].toInt(16)) }
             x.contains('?') -> IntRange(x.replace('?', '0').toInt(16), x.replace('?', 'F').toInt(16))
             x.isNotEmpty() -> x.toInt(16).let { IntRange(it, it) }
             else -> null
@@ -271,7 +271,7 @@ object LookFonts {
 
     private val stackCache = java.util.concurrent.ConcurrentHashMap<String, List<String>>()
     fun stack(css: String?): List<String> = if (css.isNullOrBlank()) emptyList() else stackCache.getOrPut(css) {
-        css.split(',').map { it.trim().trim('"', '\'').lowercase() }.filter { it.isNotEmpty() }
+        css.split(',').map { it.trim().trim(*charArrayOf()).lowercase() }.filter { it.isNotEmpty() }
     }
 
     /** Typefaces keyed by asset and variation string; system faces share this map. */

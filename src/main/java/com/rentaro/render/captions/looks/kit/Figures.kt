@@ -77,9 +77,9 @@ private val RATE_TAIL: Map<String, String> = mapOf(
     "" to "/year",
 )
 
-private val DEVA_DIGIT = Regex("[०-९]")
-private val WRITTEN = Regex("^([$₹]?)(\\d[\\d,]*)(?:\\.(\\d+))?([a-z%]*)$", RegexOption.IGNORE_CASE)
-private val TRAILING_DOTS = Regex("\\.+$")
+private val DEVA_DIGIT = Regex("")
+private val WRITTEN = Regex("", RegexOption.IGNORE_CASE)
+private val TRAILING_DOTS = Regex("")
 private val OTHER = FigTok("other")
 
 private fun westernDigits(s: String): String = DEVA_DIGIT.replace(s) { m -> DEVA_DIGITS.indexOf(m.value).toString() }
@@ -230,9 +230,9 @@ fun findFigures(ids: List<String>, texts: List<String>, hinglish: Boolean? = nul
 private val AREA_M = Regex("""^(metres|meters|metre|meter|m)\z""")
 private val AREA_YD = Regex("""^(yards|yard|gaj)\z""")
 private val RATE_LEAD = Regex("""^(per|a|every|har|प्रति|हर)\z""")
-private val INDIAN_PAIRS = Regex("\\B(?=(\\d{2})+$)")
-private val WESTERN_TRIPLES = Regex("\\B(?=(\\d{3})+$)")
-private val TRAILING_ZEROS = Regex("\\.?0+$")
+private val INDIAN_PAIRS = Regex("")
+private val WESTERN_TRIPLES = Regex("")
+private val TRAILING_ZEROS = Regex("")
 
 /** Indian digit grouping of the integer part. */
 fun groupIndian(n: Double): String {
