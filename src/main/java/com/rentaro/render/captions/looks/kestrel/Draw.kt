@@ -56,7 +56,7 @@ import kotlin.math.sin
 //  the pre line, the flash, the photo and the sign.
 // ─────────────────────────────────────────────────────────────────────────────
 
-private const val WHITE_INK = "#ffffff"
+private const val WHITE_INK = ""
 
 private const val SPOKEN_BOX = ""
 
@@ -143,11 +143,11 @@ private const val PHOTO_IN_S = 0.40        // landing (s)
 
 private val FLICKER = listOf(0.03 to 1.0, 0.07 to 0.0, 0.13 to 1.0, 0.16 to 0.4, 0.2 to 1.0, 0.225 to 0.4, 0.255 to 1.0)  // big flicker: (age s, opacity) steps
 
-private val HEX6 = Regex("^#?([0-9a-f]{6})$", RegexOption.IGNORE_CASE)
+private val HEX6 = Regex("", RegexOption.IGNORE_CASE)
 
-private val COUNT_RE = Regex("^(\\D*?)(\\d[\\d,]*(?:\\.\\d+)?)(.*)$")
+private val COUNT_RE = Regex("")
 
-private val GROUP2_RE = Regex("\\B(?=(\\d{2})+$)")
+private val GROUP2_RE = Regex("")
 
 // jsRound — JavaScript Math.round: floor(x + 0.5) (half-up).
 private fun jsRound(x: Double): Double = Math.floor(x + 0.5)
@@ -169,7 +169,7 @@ private fun rgba(c: String, a: Double): String { val (r, g, b) = hex(c); return 
 private fun hardEdge(color: String, px: Double): String {
     val r = max(1.0, px)
     val dirs = mutableListOf<String>()
-    for (i in 0 until 8) { val a = i * PI / 4.0; dirs.add("${(cos(a) * r).toFixed(2)}px ${(sin(a) * r).toFixed(2)}px 0 $color") }
+    for (i in 0 until 8) { val a = i * PI / 4.0; dirs.add("${(cos(a) * r).toFixed(2)}${(sin(a) * r).toFixed(2)}$color") }
     return dirs.joinToString(", ")
 }
 
@@ -368,10 +368,10 @@ private fun BigWord(
     // only a multi-stop stroke needs a gradient in defs
     val topPaint = if (stroke != null && stroke.stops.size > 1) stroke else null
     val textAttrs = mapOf(
-        "x" to midX, "y" to filterPad, "textAnchor" to "middle",
+        "" to midX, "" to filterPad, "textAnchor" to "middle",
         "fontFamily" to fontStack(fam), "fontSize" to b.px,
     )
-    val textStyle = css("letterSpacing" to jsNumber(treat.trackingEm) + "em")
+    val textStyle = css("letterSpacing" to jsNumber(treat.trackingEm) + "")
     val halo = treat.halo ?: glow
     // the extruded side: one offset copy per pixel of depth, farthest first
     val sideLayers = ArrayList<Node>()
@@ -382,7 +382,7 @@ private fun BigWord(
         val sinA = sin(side.angleDeg * PI / 180.0)
         for (i in depth downTo 1) {
             sideLayers.add(h("text", textStyle, content, attrs = textAttrs + mapOf(
-                "x" to midX + cosA * i, "y" to filterPad + sinA * i,
+                "" to midX + cosA * i, "" to filterPad + sinA * i,
                 "fill" to side.color, "stroke" to side.color, "strokeWidth" to b.px * treat.strokeEm,
             )))
         }
@@ -397,8 +397,8 @@ private fun BigWord(
         "display" to "inline-block", "whiteSpace" to "nowrap", "lineHeight" to 1,
         "fontFamily" to fontStack(own.fontFamily ?: fam),
         "fontWeight" to own.fontWeight, "fontStyle" to (if (own.italic == true) "italic" else null),
-        "fontSize" to b.px, "letterSpacing" to jsNumber(treat.trackingEm) + "em",
-        "padding" to jsNumber(PAINT_PAD_EM) + "em", "margin" to jsNumber(-PAINT_PAD_EM) + "em",
+        "fontSize" to b.px, "letterSpacing" to jsNumber(treat.trackingEm) + "",
+        "padding" to jsNumber(PAINT_PAD_EM) + "", "margin" to jsNumber(-PAINT_PAD_EM) + "",
     ) + fillStyle
     val scaleX = b.sx ?: 1.0
     val seat = Pose(pose.x + idlePx.x + own.dx * b.px, pose.y + idlePx.y + own.dy * b.px,
@@ -408,24 +408,24 @@ private fun BigWord(
     if (topPaint != null) {
         defs.add(h("linearGradient", null, topPaint.stops.map { (offset, color) ->
             h("stop", null, attrs = mapOf("offset" to offset, "stopColor" to color))
-        }, attrs = mapOf("id" to id + "-stroke", "x1" to topPaint.from.first, "y1" to topPaint.from.second,
-            "x2" to topPaint.to.first, "y2" to topPaint.to.second)))
+        }, attrs = mapOf("" to id + "", "" to topPaint.from.first, "" to topPaint.from.second,
+            "" to topPaint.to.first, "" to topPaint.to.second)))
     }
     if (halo != null && !lite) {
         defs.add(h("filter", null, h("feGaussianBlur", null, attrs = mapOf("stdDeviation" to halo.em * b.px)),
-            attrs = mapOf("id" to id + "-halo", "x" to "-30%", "y" to "-60%", "width" to "160%", "height" to "220%")))
+            attrs = mapOf("" to id + "", "" to "-30%", "" to "-60%", "width" to "160%", "height" to "220%")))
     }
     val layers = ArrayList<Node>()
     layers.add(h("defs", null, defs))
     if (halo != null && !lite) {
         layers.add(h("text", textStyle, content, attrs = textAttrs + mapOf(
             "fill" to halo.color, "stroke" to halo.color, "strokeWidth" to b.px * 0.04,
-            "opacity" to clamp(halo.strength), "filter" to "url(#" + id + "-halo)")))
+            "opacity" to clamp(halo.strength), "filter" to "url(#" + id + "")))
     }
     layers.addAll(sideLayers)
     if (stroke != null) {
         layers.add(h("text", textStyle, content, attrs = textAttrs + mapOf(
-            "fill" to "none", "stroke" to refOf(stroke, "stroke"),
+            "fill" to "none", "stroke" to refOf(stroke, ""),
             "strokeWidth" to b.px * treat.strokeEm, "strokeLinejoin" to "round")))
     }
     // the typed part, then the rest hidden so the span keeps its full width
@@ -474,13 +474,13 @@ private fun Line(words: List<CleanWord>, box: LineBox, c: LineCtx, keyPrefix: St
         // the band's big word brings its own entrance
         val bigHere = c.bigIn?.takeIf { it.id == word.id }
         var pose = bigHere?.pose?.invoke(a) ?: smallPose(c.entrance, a, px)
-        if (!started) pose = REST.copy(opacity = if (c.ctl.upcoming == "dim") c.ctl.upcomingDim else 0.0)
+        if (!started) pose = REST.copy(opacity = if (c.ctl.upcoming == "") c.ctl.upcomingDim else 0.0)
         val styleFn = c.ctl.spoken
         val hot = on && (styleFn == "color" || styleFn == "glow")
         val style = LinkedHashMap<String, Any?>()
         style["display"] = "inline-block"
         style.putAll(poseCss(Pose(pose.x + own.dx * px, pose.y + own.dy * px, (if (on && styleFn == "grow") c.ctl.spokenGrow else 1.0) * (pose.scale * own.scale), pose.rotate + own.rotate, (if (own.hidden) 0.0 else 1.0) * (pose.opacity * own.opacity))))
-        if (own.size != 1.0) style["fontSize"] = jsNumber(own.size) + "em"
+        if (own.size != 1.0) style["fontSize"] = jsNumber(own.size) + ""
         val color = own.color ?: if (hot) (c.ctl.spokenColor ?: c.ctl.accent) else null
         if (color != null) style["color"] = color
         val paint = c.paint
@@ -488,9 +488,9 @@ private fun Line(words: List<CleanWord>, box: LineBox, c: LineCtx, keyPrefix: St
         if (own.fontFamily != null && own.fontFamily != "") style["fontFamily"] = fontStack(own.fontFamily)
         if (own.fontWeight != null) style["fontWeight"] = own.fontWeight
         if (own.italic == true) style["fontStyle"] = "italic"
-        if (on && styleFn == "box") { style["background"] = c.ctl.spokenColor ?: SPOKEN_BOX; style["borderRadius"] = 0.12 * px; style["padding"] = "0 " + jsNumber(0.08 * px) + "px"; style["margin"] = "0 " + jsNumber(-0.08 * px) + "px" }
+        if (on && styleFn == "box") { style["background"] = c.ctl.spokenColor ?: SPOKEN_BOX; style["borderRadius"] = 0.12 * px; style["padding"] = "0 " + jsNumber(0.08 * px) + ""; style["margin"] = "0 " + jsNumber(-0.08 * px) + "" }
         if (on && styleFn == "underline") style["textDecoration"] = "underline"
-        if (on && styleFn == "glow") style["textShadow"] = "0 0 " + jsNumber(0.3 * px) + "px " + (c.ctl.spokenColor ?: c.ctl.accent)
+        if (on && styleFn == "glow") style["textShadow"] = "0 0 " + jsNumber(0.3 * px) + "" + (c.ctl.spokenColor ?: c.ctl.accent)
         // the bar: a wash under consecutive marked words, joined across the gaps
         val runs = c.bar
         val mine = runs != null && runs.contains(word.id)
@@ -499,7 +499,7 @@ private fun Line(words: List<CleanWord>, box: LineBox, c: LineCtx, keyPrefix: St
         if (mine) {
             style["background"] = c.barColor
             val padY = 0.06 * px
-            style["padding"] = jsNumber(padY) + "px " + jsNumber(if (joinNext) 0.0 else 0.14 * px) + "px " + jsNumber(padY) + "px " + jsNumber(if (joinPrev) 0.0 else 0.14 * px) + "px"
+            style["padding"] = jsNumber(padY) + "" + jsNumber(if (joinNext) 0.0 else 0.14 * px) + "" + jsNumber(padY) + "" + jsNumber(if (joinPrev) 0.0 else 0.14 * px) + ""
             style["marginLeft"] = if (joinPrev) -spaceW else -0.14 * px; style["marginRight"] = if (joinNext) 0.0 else px * -0.14
         }
         bigHere?.smear?.let { smear -> for ((k, v) in smear) if (v != null) style[k] = v }
@@ -567,7 +567,7 @@ private fun signNode(scene: Scene, lay: SceneLayout, t: Double, fade: Double, co
     val k = clamp((t - scene.open) / 0.35)
     val el = h("svg", css("position" to "absolute", "left" to spot.cx - s / 2.0, "top" to max(0.0, spot.top) - (1.0 - ease.outCubic(k)) * s * 0.4,
         "opacity" to (clamp(k * 3.0) * fade).fixed(4), "overflow" to "visible"),
-        h("path", null, attrs = mapOf("d" to path, "fill" to "none", "stroke" to color, "strokeWidth" to 1.8, "strokeLinecap" to "round", "strokeLinejoin" to "round")),
+        h("path", null, attrs = mapOf("" to path, "fill" to "none", "stroke" to color, "strokeWidth" to 1.8, "strokeLinecap" to "round", "strokeLinejoin" to "round")),
         attrs = mapOf("width" to s, "height" to s, "viewBox" to ""))
     return Placed("" + scene.key, "front", el, 5.0)
 }
@@ -618,7 +618,7 @@ private fun drawInner(look: Kestrel, input: DrawInput, t: Double): LookFrame {
     // wraps a block in a full-frame layer shifted by its sway
     val swayVar = { l: Node?, s: FollowShift?, id: String ->
         if (s != null) h("div", css("position" to "absolute", "left" to 0, "top" to 0, "width" to lay.w,
-            "height" to lay.h, "transform" to "translate(${s.dx.toFixed(2)}px, ${s.dy.toFixed(2)}px)"), l, attrs = mapOf("data-kestrel-sway" to id))
+            "height" to lay.h, "transform" to "translate(${s.dx.toFixed(2)}${s.dy.toFixed(2)}"), l, attrs = mapOf("data-kestrel-sway" to id))
         else l
     }
     val season = 1.0 - clamp((t - scene.leave) / max(0.001, scene.close - scene.leave))
@@ -717,8 +717,8 @@ private fun drawInner(look: Kestrel, input: DrawInput, t: Double): LookFrame {
             if (trail?.id != null) trail.style else null)
         val w = lay.w
         val tilt = css("position" to "absolute", "left" to 0, "top" to 0, "width" to w, "height" to lay.h,
-            "transform" to "rotate(" + jsNumber(bandBox.tiltDeg) + "deg)",
-            "transformOrigin" to bandBox.cx.toFixed(1) + "px " + bandBox.cy.toFixed(1) + "px")
+            "transform" to "rotate(" + jsNumber(bandBox.tiltDeg) + "",
+            "transformOrigin" to bandBox.cx.toFixed(1) + "" + bandBox.cy.toFixed(1) + "")
         if (a >= 0.0) {
             val thick = bandBox.thick
             val wash = rgba(if (c.accent != colours.accent) c.accent else style.color, style.alpha)
@@ -774,13 +774,13 @@ private fun drawInner(look: Kestrel, input: DrawInput, t: Double): LookFrame {
 
     // the caption's own transform, entrance and exit
     val transforms = ArrayList<String>()
-    if (truthy(c.rotate)) transforms.add("rotate(" + jsNumber(c.rotate) + "deg)")
+    if (truthy(c.rotate)) transforms.add("rotate(" + jsNumber(c.rotate) + "")
     if (c.scaleX != 1.0 || c.scaleY != 1.0) transforms.add("scale(" + jsNumber(c.scaleX) + ", " + jsNumber(c.scaleY) + ")")
     val arrive = c.captionIn?.let { arrival(it, clamp((t - scene.open) * c.speed / 0.3)) }
     val depart = c.captionOut?.let { departure(it, clamp((t - scene.leave) / max(0.001, scene.close - scene.leave))) }
     val step = lay.h * 0.03
     for (p in listOf(depart, arrive)) {
-        if (p != null) transforms.add(0, "translate(" + (p.x * step).toFixed(2) + "px, " + (p.y * step).toFixed(2) + "px) scale(" + p.scale.toFixed(4) + ")")
+        if (p != null) transforms.add(0, "translate(" + (p.x * step).toFixed(2) + "" + (p.y * step).toFixed(2) + "px) scale(" + p.scale.toFixed(4) + ")")
     }
     val rootStyle = css("opacity" to ((depart?.opacity ?: season) * c.opacity * (arrive?.opacity ?: 1.0)).fixed(4),
         "transform" to (if (transforms.isNotEmpty()) transforms.joinToString(" ") else null),
@@ -795,11 +795,11 @@ private fun countTo(text: String, k: Double): String {
     val raw = m.groupValues[2]
     val v = raw.replace(",", "").toDoubleOrNull() ?: Double.NaN
     if (!v.isFinite()) return text
-    val place = (raw.split('.').getOrNull(1) ?: "").length
+    val place = (raw.split(*charArrayOf()).getOrNull(1) ?: "").length
     val shown = v * ease.outCubic(k)
     var num = if (place != 0) shown.toFixed(place) else jsNumber(jsRound(shown))
     if (',' in raw) {
-        val dd = num.split('.'); num = dd[0]
+        val dd = num.split(*charArrayOf()); num = dd[0]
         val frac = dd.getOrNull(1)
         if (num.length > 3) num = GROUP2_RE.replace(num.substring(0, num.length - 3), ",") + "," + num.substring(num.length - 3)
         if (!frac.isNullOrEmpty()) num = num + "." + frac
