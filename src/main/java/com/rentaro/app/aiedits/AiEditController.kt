@@ -384,6 +384,38 @@ class AiEditController(val ctl: EditorController, private val scope: CoroutineSc
     fun aiEdit(f: (AiEdit) -> AiEdit) =
         ctl.edit("aiedit") { it.copy(aiEdit = f(it.aiEdit)) }
 
+    /** The asks of the scene the panel is placing a clip at. */
+    val placingAsk get() = ctl.project.aiEdit.placingAsk
+
+    /** Derives the panel info for the current plan when it is missing or stale; true when it changed. */
+    fun ensureInfo(): Boolean {
+        val p = ctl.project
+        val cached = AiEditRuns.current(p) ?: return false
+        if (info != null && infoFor == cached.askKey) return false
+        infoFor = cached.askKey
+        info = panelInfo(p, cached)
+        return info != null
+    }
+
+    /** Shows or hides the closing card; with nothing planned, showing it starts the user's own text. */
+    fun setCtaShown(planned: String?, on: Boolean) = custom {
+        if (on) it.copy(ctaOff = false, cta = it.cta ?: if (planned == null) "" else null) else it.copy(ctaOff = true)
+    }
+
+    /** Opens the device camera for what a find-media scene asks ([step] "photo" takes a photo, else a
+     *  clip); the shot lands in the gallery, where Add clip picks it for [claim] at the scene ([where]). */
+    fun startCapture(step: String, claim: String?, where: String) {
+        val action = if (step == "photo") android.provider.MediaStore.ACTION_IMAGE_CAPTURE
+        else android.provider.MediaStore.ACTION_VIDEO_CAPTURE
+        // A device without a camera app answers nothing: the ask stays open.
+        runCatching { ctl.context.startActivity(android.content.Intent(action).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)) }
+    }
+
+    /** The closing card's own text; cleared (or the planned text) goes back to the planned card. */
+    fun setCtaText(planned: String?, text: String) = custom {
+        it.copy(cta = if (planned != null && (text.isBlank() || text == planned)) null else text)
+    }
+
     /** Resets the custom settings to their defaults. */
     fun resetCustom() =
         ctl.edit { p -> p.copy(aiEdit = p.aiEdit.copy(custom = AiCustom())) }

@@ -35,7 +35,17 @@ data class AiEdit(
     val cuts: String? = null,
     // Sound-effect plan: a JSON array of instance specs, kept as a blob.
     val sfx: String? = null,
+    // Whether the edit places Add clip cues for the user's own photos and clips at the scenes that fit them.
+    val mediaCue: Boolean = false,
+    // The own clip being placed from the panel (its id and orientation), the find-media scene and its asks.
+    val placingId: String? = null,
+    val placingVertical: String? = null,
+    val placingScene: Int = 0,
+    val placingAsk: List<AiAsk>? = null,
 ) {
+    /** True until the director has planned the edit: nothing can be placed against its scenes yet. */
+    val planning: Boolean get() = directed == null
+
     companion object {
         /** The looks whose persisted [sfx] plan is turned into sound-effect instances. */
         val PLAN_SOUND_LOOKS = setOf("tadka")
@@ -63,3 +73,7 @@ data class AiEdit(
         }
     }
 }
+
+/** One idea a find-media scene asks the user for: its icon key, the capture step and what it stands for. */
+@Serializable
+data class AiAsk(val icon: String? = null, val step: String? = null, val claim: String? = null)

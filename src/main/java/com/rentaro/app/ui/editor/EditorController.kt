@@ -54,6 +54,7 @@ import com.rentaro.render.matte.MaskPack
 import com.rentaro.render.watermark.WatermarkRenderer
 import java.io.File
 import kotlin.math.max
+import kotlin.math.roundToLong
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -926,6 +927,26 @@ class EditorController(
         val busy: Boolean = false,
         val holdMs: Long? = null,
     )
+
+    /** The main-track cut (a segment's start, on the out axis) nearest [outMs]; [outMs] itself with no cuts. */
+    fun snapToCutDrag(outMs: Double): Long =
+        (track.segs.map { it.outA }.minByOrNull { kotlin.math.abs(it - outMs) } ?: outMs).roundToLong()
+
+    /** Where own media [mediaId] can take the cut starting at [atOut]: the cut's length and the media's
+     *  aspect, or null for an unknown or audio asset or no room left. */
+    fun placeableMediaIn(mediaId: String, atOut: Long): Pair<Long, Float>? {
+        val m = track.media(mediaId)?.takeIf { it.kind != com.rentaro.core.model.MediaKind.AUDIO } ?: return null
+        val end = track.segs.map { it.outB }.firstOrNull { it > atOut + 1 } ?: return null
+        val aspect = if (m.width > 0 && m.height > 0) m.width.toFloat() / m.height else if (outHeight > 0) outWidth.toFloat() / outHeight else 16f / 9f
+        return (end.roundToLong() - atOut).takeIf { it >= 500L }?.let { it to aspect }
+    }
+
+    /** Places own media [mediaId] over the whole stage for [durationMs] from [atOut], one undoable step. */
+    fun placeGeneratedMediaAt(mediaId: String, atOut: Long, durationMs: Long, aspect: Float) {
+        val ov = com.rentaro.core.model.Overlay(id = com.rentaro.core.model.Ids.make("o"), mediaId = mediaId,
+            startMs = atOut, durationMs = durationMs, x = 50f, y = 50f, w = 100f, aspect = aspect)
+        track.editTimeline { it.copy(overlays = it.overlays + ov) }
+    }
 
     companion object {
         /** The newest controller. */

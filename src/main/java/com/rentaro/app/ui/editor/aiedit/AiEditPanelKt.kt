@@ -1,4 +1,5 @@
 @file:JvmName("AiEditPanelKt")
+@file:JvmMultifileClass
 
 package com.rentaro.app.ui.editor.aiedit
 
