@@ -30,9 +30,9 @@ class HeronLookTest {
         TWord("w3", "caption", 800, 1300), TWord("w4", "count", 1300, 1800),
     )
 
-    @Test fun twoTierSetInksItsWordsWhereTheLayoutPutsThem() {
+    @Test fun posterSetInksItsWordsWhereTheLayoutPutsThem() {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
-        val layer = CaptionTemplates.layer(ctx, listOf(ResolvedLine(0, words)), CaptionStyle(templateId = "look_jamb"), W, H)
+        val layer = CaptionTemplates.layer(ctx, listOf(ResolvedLine(0, words)), CaptionStyle(templateId = "look_soffit"), W, H)
         val t = 1_500_000L
         val hits = WordProbe.byWord(WordProbe.probe(layer, t))
         assertEquals(setOf("w1", "w2", "w3", "w4"), hits.map { it.id }.toSet())

@@ -36,19 +36,20 @@ class LarkLookTest {
         val t = 1_500_000L
         val hits = WordProbe.byWord(WordProbe.probe(layer, t))
         assertEquals(setOf("w1", "w2", "w3", "w4"), hits.map { it.id }.toSet())
-        // The beat's first plan lays its words on one row, in reading order.
-        assertEquals(listOf("w1", "w2", "w3", "w4"), hits.sortedBy { it.left }.map { it.id })
-        assertTrue(hits.all { kotlin.math.abs(it.bottom - hits[0].bottom) < 1f })
+        // The beat's big word (Lark's pick: "caption") is laid large on its own row of the ledger,
+        // the words before it above and the one after it below.
+        val big = hits.maxBy { it.emPx }
+        assertEquals("w3", big.id)
+        assertTrue(hits.filter { it !== big }.all { it.emPx * 2 < big.emPx })
+        assertTrue(hits.first { it.id == "w1" }.bottom <= big.top + 1f && hits.first { it.id == "w4" }.top >= big.bottom - 1f)
 
         val bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)
         layer.draw(Canvas(bmp), t)
         for (h in hits) assertTrue("no ink in ${h.id}'s box", inkIn(bmp) { x, y -> h.contains(x, y) } > 20)
-        // The word being spoken (w4 at 1.5 s) wears the look's red; the words before it stay white.
+        // The big word wears the look's red; the small words stay white.
         val red = { p: Int -> Color.red(p) > 150 && Color.green(p) < 60 && Color.blue(p) < 60 }
-        val w4 = hits.first { it.id == "w4" }
-        val w1 = hits.first { it.id == "w1" }
-        assertTrue(inkIn(bmp, red) { x, y -> w4.contains(x, y) } > 20)
-        assertEquals(0, inkIn(bmp, red) { x, y -> w1.contains(x, y) })
+        assertTrue(inkIn(bmp, red) { x, y -> big.contains(x, y) } > 200)
+        assertEquals(0, inkIn(bmp, red) { x, y -> hits.any { it !== big && it.contains(x, y) } })
         // Solid ink only inside the laid boxes, give or take a descender.
         assertEquals(0, inkIn(bmp) { x, y -> hits.none { it.contains(x, y, it.emPx * 0.15f) } })
     }
