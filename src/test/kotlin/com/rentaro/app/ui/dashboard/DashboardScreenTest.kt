@@ -1,0 +1,61 @@
+package com.rentaro.app.ui.dashboard
+
+import android.app.Application
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.rentaro.app.AppGraph
+import com.rentaro.app.ui.ScreenRule
+import com.rentaro.core.model.Project
+import com.rentaro.core.plan.PlanCountdown
+import com.rentaro.core.plan.Tiers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import standin.StandInServer
+import java.time.Instant
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w411dp-h1400dp")
+class DashboardScreenTest {
+    private val screen = ScreenRule()
+    @get:Rule val chain = screen.chain
+    private val rule = screen.compose
+    private val server = StandInServer.start()
+    private val graph = AppGraph(RuntimeEnvironment.getApplication())
+
+    @Test fun theProjectsListShowsTheProjectsAndOpensOne() {
+        val email = "jo${System.nanoTime()}@mail.example"
+        runBlocking {
+            graph.auth.signUp(email, "secret-9")
+            val now = System.currentTimeMillis()
+            graph.projects.save(Project("p-beach", "Beach day", now, now, "/missing.mp4", 12_000L, 1080, 1920))
+        }
+        // A returning user: the "How did you find us?" question was answered before.
+        server.accounts.rowByEmail(email)!!.onboardedAt = Instant.now().toString()
+        var opened: Project? = null
+        rule.setContent { DashboardScreen(graph, onOpenProject = { opened = it }, onUpgrade = {}) }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("FREE").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Beach day").performClick()
+        assertEquals("p-beach", opened?.id)
+    }
+
+    @Test fun planLabels() {
+        assertEquals("Editor", Tiers.name("editor"))
+        assertEquals("Free", Tiers.name("gold"))
+        val now = Instant.parse("2026-03-01T00:00:00Z").toEpochMilli()
+        fun at(hours: Long) = Instant.ofEpochMilli(now + hours * 3_600_000).toString()
+        // A paid plan counts down to its renewal first, then to its end; days round up.
+        assertEquals("Renews in 2 days", PlanCountdown.of(true, at(36), at(240), null, now)!!.label)
+        assertEquals("1 day left", PlanCountdown.of(true, at(-1), at(1), null, now)!!.label)
+        // A free plan shows only its allowance reset, never below 0 days.
+        assertEquals("Allowance resets in 0 days", PlanCountdown.of(false, at(36), at(36), now - 5_000, now)!!.label)
+        assertNull(PlanCountdown.of(false, at(36), null, null, now))
+    }
+}
