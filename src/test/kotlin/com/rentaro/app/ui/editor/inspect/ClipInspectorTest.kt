@@ -1,0 +1,44 @@
+package com.rentaro.app.ui.editor.inspect
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
+import com.rentaro.app.ui.editor.EditorRule
+import com.rentaro.app.ui.editor.panel
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** The clip inspector as the track opens it (a selected clip, openClip), over the editor's own controller. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner::class)
+class ClipInspectorTest {
+    private val editor = EditorRule()
+    @get:Rule val chain = editor.chain
+    private val compose get() = editor.compose
+
+    @Test fun aSliderMovesTheClipsScaleAndResetReturnsIt() {
+        val ctl = editor.panel { ItemInspector(it) }
+        compose.runOnIdle {
+            ctl.track.selectClip(ctl.track.clips.first().id)
+            ctl.track.openClip("video")
+        }
+        // A tap at the far end of the Scale track (under its label, as wide as the row with its
+        // value) sets the largest scale.
+        val value = compose.onAllNodesWithText("100%").onFirst().fetchSemanticsNode().boundsInRoot
+        compose.onRoot().performTouchInput { click(Offset(value.right - 2f, value.bottom + 15.dp.toPx())) }
+        compose.waitForIdle()
+        assertEquals(4f, ctl.track.clips.first().tx!!.scale, 0.01f)
+        compose.onAllNodesWithText("Reset").onFirst().performClick()
+        compose.waitForIdle()
+        assertEquals(1f, ctl.track.clips.first().tx?.scale ?: 1f, 0.01f)
+    }
+}
