@@ -8,6 +8,7 @@ import com.whl.quickjs.wrapper.QuickJSContext
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -29,12 +30,20 @@ import org.robolectric.annotation.GraphicsMode
 class EditsEngineTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    private val compiled by lazy {
+        File(app.filesDir, "aiedits/edits-${app.packageManager.getPackageInfo(app.packageName, 0).lastUpdateTime}.qjsbc")
+    }
+
     private fun engine(script: String): EditsEngine {
-        EditsEngine::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        val updated = app.packageManager.getPackageInfo(app.packageName, 0).lastUpdateTime
-        File(app.filesDir, "aiedits/edits-$updated.qjsbc").apply { parentFile!!.mkdirs() }
-            .writeBytes(QuickJSContext.create().compile(script, "edits.js"))
+        drop()
+        compiled.apply { parentFile!!.mkdirs() }.writeBytes(QuickJSContext.create().compile(script, "edits.js"))
         return EditsEngine.get(app)
+    }
+
+    /** No other test meets this engine: the shared instance and its compiled copy go. */
+    @After fun drop() {
+        EditsEngine::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        compiled.delete()
     }
 
     @Test fun `a frame the engine script lays is painted by the edits renderer`() {
