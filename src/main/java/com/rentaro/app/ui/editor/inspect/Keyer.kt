@@ -62,7 +62,8 @@ class Keyer(
                 var k = kf
                 if (onKey) props.forEach { k = Kf.remove(k, it, t) }
                 else props.forEach { k = Kf.set(k, it, t, value(it, base(it))) }
-                writeKf(k!!)
+                // Removing a field's last key empties the map (Kf.remove gives null): write it empty.
+                writeKf(k ?: emptyMap())
             },
             curve = if (!inside || props.none { Kf.segmentAt(kf?.get(it), t) != null }) null
             else { prop, mode, scale -> curveTargetOf(kf, props.map { it to base(it) }, t, prop, mode, scale, writeKf)!! }
