@@ -82,13 +82,12 @@ class StandInServer {
 
         /**
          * The server for this JVM, started once, with the proxy and trust properties set so every
-         * HTTP client built from now on reaches it.
+         * HTTP client built from now on reaches it. Each Robolectric sandbox loads this class anew
+         * and so has its own server: every call points the JVM's properties at the caller's.
          */
         @Synchronized
-        fun start(): StandInServer = running ?: StandInServer().also { s ->
-            s.serve(0)
+        fun start(): StandInServer = (running ?: StandInServer().also { s -> s.serve(0); running = s }).also { s ->
             flags(s.port).forEach { (k, v) -> System.setProperty(k, v) }
-            running = s
         }
 
         fun flags(port: Int): List<Pair<String, String>> = listOf(
