@@ -129,7 +129,7 @@ class MainActivityTest {
         val out = File(app.getExternalFilesDir(null), "lp/t1.png")
         start(Intent().putExtra("wmTile", "t1")).use {
             val end = System.currentTimeMillis() + 20_000
-            while (!out.exists() && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
+            while (out.length() == 0L && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
             assertTrue(out.length() > 0)
         }
     }
