@@ -12,11 +12,14 @@ import com.rentaro.core.model.Transcript
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
+import standin.StandInServer
 
 /**
  * Mounts EditorScreen as MainActivity's editor/{id} route does: the app's own graph, a project made
  * from a picked (small, real) video through the project store, with a transcript broken into
  * caption lines and saved. Use as `@get:Rule val chain = editor.chain`, then `editor.open()`.
+ * Remote calls reach the servers' stand-in; the user has seen the editor's first-run tour.
+ * Robolectric's default screen is small: a class may set `@Config(qualifiers = "w400dp-h860dp-xxhdpi")`.
  */
 class EditorRule {
     val screen = ScreenRule()
@@ -25,6 +28,10 @@ class EditorRule {
     val app get() = RuntimeEnvironment.getApplication() as RentaroApp
     val graph: AppGraph get() = app.graph
     var backs = 0
+    val server: StandInServer = StandInServer.start()
+
+    /** A signed-in user on the free plan, as the app reaches the editor. */
+    fun signIn(email: String = "eda@mail.example") = runBlocking { graph.auth.signUp(email, "secret-7") }
 
     /** "Hello there friends. See you soon." over the clip's one second, three words a line. */
     fun project(words: List<TWord> = WORDS): Project = runBlocking {
@@ -37,6 +44,7 @@ class EditorRule {
     }
 
     fun open(p: Project = project()): Project {
+        app.getSharedPreferences("rentaro_tour", 0).edit().putBoolean("rentaro_tour_seen_editor_mobile", true).commit()
         compose.setContent { EditorScreen(graph, p) { backs++ } }
         compose.waitForIdle()
         return p

@@ -1,21 +1,73 @@
 package com.rentaro.app.ui.editor
 
+import android.Manifest
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.rentaro.app.export.ExportCenter
+import com.rentaro.app.export.ExportService
+import com.rentaro.core.model.Project
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
+/** The editor's jobs through EditorScreen, mounted as the app's editor route mounts it. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h860dp-xxhdpi")
 @RunWith(RobolectricTestRunner::class)
 class EditorScreenTest {
     private val editor = EditorRule()
     @get:Rule val chain = editor.chain
+    private val ui get() = editor.compose
+
+    private fun lineTexts(p: Project) =
+        p.captions.map { l -> l.wordIds.joinToString(" ") { id -> p.transcript!!.words.first { it.id == id }.text } }
+
+    private fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            ui.waitForIdle(); ShadowLooper.idleMainLooper(); Thread.sleep(20)
+        }
+    }
 
     @Test fun theEditorOpensWithTheProjectsCaptions() {
         editor.open()
-        assertTrue(editor.compose.onAllNodesWithText("Hello", substring = true).fetchSemanticsNodes().isNotEmpty())
+        // The captions panel docked under the timeline lists each line with its words.
+        for (w in EditorRule.WORDS) ui.onNodeWithText(w.text).assertExists()
+        ui.onAllNodesWithText("1").onFirst().assertExists()
+        ui.onAllNodesWithText("2").onFirst().assertExists()
+    }
+
+    @Test fun aTappedWordOpensItsMenu() {
+        editor.open()
+        ui.onNodeWithText("there").performClick()
+        ui.onNodeWithText(" Sound on this word").assertExists()
+        ui.onNodeWithText("Edit word").assertExists()
+        ui.onNodeWithText("Split: this word starts a new block").assertExists()
+    }
+
+    @Test fun theExportFlowStartsAnExportOfTheProject() {
+        editor.signIn()
+        val p = editor.open()
+        shadowOf(editor.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ui.onNodeWithText(" Export").performClick()
+        waitFor { shadowOf(editor.app).peekNextStartedService() != null }
+        val intent = shadowOf(editor.app).nextStartedService
+        assertEquals(ExportService::class.java.name, intent.component!!.className)
+        // The account was charged for the clip's second before the service was started.
+        assertTrue(editor.server.accounts.rowByEmail("eda@mail.example")!!.exportSecondsUsed > 0)
+        Robolectric.buildService(ExportService::class.java, intent).create().startCommand(0, 1)
+        waitFor { ExportCenter.state.value.let { it !is ExportCenter.State.Idle && it !is ExportCenter.State.Running } }
+        assertEquals(p.id, (ExportCenter.state.value as ExportCenter.State.Failed).projectId)
     }
 }
