@@ -10,7 +10,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.rentaro.app.ai.SmallClip
 import com.rentaro.app.data.auth.AuthRepository
+import com.rentaro.app.ui.editor.EditorRule
+import com.rentaro.core.edit.CaptionEdits
+import com.rentaro.core.model.Transcript
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -80,6 +84,22 @@ class MainActivityTest {
             shows("Make captions")
             shows("Add a video")
             assertEquals(emptyList<Any>(), app.graph.projects.projects.value)
+        }
+    }
+
+    @Test fun aProjectOnTheDashboardOpensInTheEditor() {
+        account(app.graph.auth)
+        val picked = SmallClip.at(File(app.cacheDir, "talk.mp4"))
+        SmallClip.at(File(app.filesDir, "projects/f_64_talk.mp4/source.mp4"))
+        val p = runBlocking {
+            val made = app.graph.projects.create(Uri.fromFile(picked))
+            app.graph.projects.save(CaptionEdits.rebreak(made.copy(transcript = Transcript(EditorRule.WORDS)), 3))
+        }
+        start().use {
+            shows(p.title)
+            assertTrue(rule.onAllNodesWithText("friends.", substring = true).fetchSemanticsNodes().isEmpty())
+            rule.onNodeWithText(p.title).performClick()
+            shows("friends.")
         }
     }
 
