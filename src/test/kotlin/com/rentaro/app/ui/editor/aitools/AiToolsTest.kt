@@ -1,0 +1,157 @@
+package com.rentaro.app.ui.editor.aitools
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.rentaro.app.ui.editor.EditorController
+import com.rentaro.app.ui.editor.EditorRule
+import com.rentaro.app.ui.editor.sheets.AiToolsSheet
+import com.rentaro.core.model.Project
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+import standin.StandInServer
+import java.io.File
+import java.time.Duration
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class AiToolsTest {
+    private val editor = EditorRule()
+    @get:Rule val chain = editor.chain
+    private val rule get() = editor.compose
+    private val server = StandInServer.start()
+
+    /** The AI tools sheet as the editor's sheet stack mounts it, over the editor's controller on [p];
+     *  the controller's jobs run on the main thread, as under the editor screen. */
+    private fun tools(p: Project = editor.project()): EditorController {
+        val ctl = controller(p)
+        rule.setContent { AiToolsSheet(ctl) }
+        rule.waitForIdle()
+        return ctl
+    }
+
+    private fun controller(p: Project) =
+        EditorController(editor.graph, p, CoroutineScope(SupervisorJob() + Dispatchers.Main), editor.app)
+
+    /** Opens a tool's card the way the tool chips do: the sheet scrolls to it. */
+    private fun card(ctl: EditorController, id: String, name: String) {
+        ctl.aiTools.focus(id)
+        waitFor { rule.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty() && ctl.aiTools.scrollTo == null }
+    }
+
+    /** Runs the main looper (and its clock) until [what] holds: jobs resume there from other threads. */
+    private fun waitFor(ms: Long = 20_000, what: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            rule.mainClock.advanceTimeBy(20)
+            Thread.sleep(10)
+        }
+        rule.waitForIdle()
+    }
+
+    @Test fun translatingTheCaptionsThroughTheServiceRetimesEveryLineAsNewWords() {
+        val ctl = tools()
+        val before = ctl.project.captions
+        card(ctl, "translate", "Translate captions")
+        rule.onNodeWithText("Translate").performScrollTo().performClick()
+        waitFor { ctl.aiTools.message != null }
+        rule.onNodeWithText("Captions in English. Undo brings the old ones back.").assertExists()
+        // Each line comes back from the service and is laid over the line's time as fresh words.
+        val lines = ctl.project.captions
+        assertEquals(listOf("Hello there friends.", "See you soon."),
+            lines.map { l -> l.wordIds.joinToString(" ") { id -> ctl.words.first { it.id == id }.text } })
+        assertTrue(lines.flatMap { it.wordIds }.none { id -> id.startsWith("w") })
+        assertEquals(EditorRule.WORDS[5].endMs - 30, ctl.words.last().endMs)
+        ctl.undo()
+        assertEquals(before, ctl.project.captions)
+    }
+
+    @Test fun aFailedTranslationSaysWhyAndLeavesTheCaptions() {
+        val ctl = tools()
+        val before = ctl.project.captions
+        TranslateApi.fake = { _, _ -> 503 to null }
+        try {
+            card(ctl, "translate", "Translate captions")
+            rule.onNodeWithText("Translate").performScrollTo().performClick()
+            waitFor { ctl.aiTools.message != null }
+        } finally { TranslateApi.fake = null }
+        assertTrue(ctl.aiTools.message!!.error)
+        rule.onNodeWithText("Translation is not available right now. Your captions are unchanged; try again later.").assertExists()
+        assertEquals(before, ctl.project.captions)
+    }
+
+    @Test fun stabilizingAShakyClipPutsACameraPathOnIt() {
+        val p = editor.project()
+        shaky(File(p.sourcePath))
+        val ctl = tools(p)
+        card(ctl, "stabilize", "Stabilize")
+        rule.onAllNodesWithText("Stabilize").onLast().performScrollTo().performClick()
+        waitFor { ctl.aiTools.busy == null && ctl.aiTools.message != null }
+        assertEquals("Stabilized (recommended).", ctl.aiTools.message!!.text)
+        val cam = ctl.track.clips.single().ai!!.cam!!
+        assertEquals("stabilize", cam.kind)
+        // The picture jumps sideways every frame; the path follows the jumps to undo them.
+        assertNotEquals(0.0, cam.raw!!.x.maxOf { kotlin.math.abs(it) }, 1e-6)
+        rule.onNodeWithText("Turn off").performScrollTo().performClick()
+        rule.waitForIdle()
+        assertNull(ctl.track.clips.single().ai?.cam)
+    }
+
+    @Test fun videoCardsSayWhyTheyCannotApply() {
+        // With the source gone the picture tools need a picture and the motion tools a video.
+        val p = editor.project()
+        val cards = VideoTools.cards(controller(p.copy(sourcePath = "/gone.mp4")).aiTools).associateBy { it.id }
+        assertEquals(12, cards.size)
+        assertEquals("Works on a video clip", cards.getValue("stabilize").disabled)
+        assertEquals("Works on a video or photo clip", cards.getValue("auto_adjust").disabled)
+        assertTrue(cards.values.none { it.on || it.onOff != null })
+        // With the source there, only the colour match still wants a second clip.
+        assertEquals(listOf("color_match" to "Needs a second clip to match"),
+            VideoTools.cards(controller(p).aiTools).filter { it.disabled != null }.map { it.id to it.disabled })
+    }
+
+    @Test fun oneToolRunsAtATimeAndAnUnexpectedFailureIsNamed() {
+        val t = tools().aiTools
+        var second = false
+        t.job("a") { delay(200); throw IllegalStateException("broke") }
+        t.job("b") { second = true; "b" }
+        waitFor { t.busy == null }
+        assertEquals(false, second)
+        assertEquals(listOf("a", "broke", "true"), listOf(t.message!!.id, t.message!!.text, "${t.message!!.error}"))
+    }
+
+    /** Frames at the width and times stabilizing samples, the picture jumping 6 px sideways every other frame. */
+    private fun shaky(file: File) {
+        val ds = DataSource.toDataSource(file.path)
+        for ((i, t) in (0..920 step 66).withIndex()) {
+            val bmp = Bitmap.createBitmap(256, 192, Bitmap.Config.ARGB_8888)
+            bmp.eraseColor(Color.DKGRAY)
+            val x0 = 100 + (if (i % 2 == 0) 0 else 6)
+            for (x in x0 until x0 + 40) for (y in 70 until 120) bmp.setPixel(x, y, Color.WHITE)
+            ShadowMediaMetadataRetriever.addScaledFrame(ds, t * 1000L, 256, 192, bmp)
+        }
+    }
+}
