@@ -9,8 +9,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import com.rentaro.app.ui.editor.EditorRule
+import com.rentaro.app.ui.editor.Inspector
 import com.rentaro.app.ui.editor.panel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,5 +42,12 @@ class ClipInspectorTest {
         compose.onAllNodesWithText("Reset").onFirst().performClick()
         compose.waitForIdle()
         assertEquals(1f, ctl.track.clips.first().tx?.scale ?: 1f, 0.01f)
+    }
+
+    @Test fun anInspectorWhoseClipIsGoneClosesItself() {
+        val ctl = editor.panel { ItemInspector(it) }
+        compose.runOnIdle { ctl.track.inspector = Inspector.Clip("gone") }
+        compose.waitForIdle()
+        assertNull(ctl.track.inspector)
     }
 }

@@ -45,4 +45,17 @@ class StyleSheetTest {
         compose.waitForIdle()
         assertEquals(parseHex("#ef4444"), ctl.project.style.textColor)
     }
+
+    @Test fun anUnreadableHexIsNotConfirmed() {
+        val ctl = mount()
+        val before = ctl.project.style
+        compose.onNodeWithText("Text").performClick()
+        compose.onNodeWithText("#ffffff").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("#ef44")
+        compose.onNodeWithText("Done").performClick()
+        compose.waitForIdle()
+        // The dialog stays open and the style keeps its colour.
+        compose.onNodeWithText("Done").assertExists()
+        assertEquals(before, ctl.project.style)
+    }
 }
