@@ -1,10 +1,13 @@
 package com.rentaro.app.ui.editor
 
 import android.Manifest
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.rentaro.app.data.projects.ProjectStore
 import com.rentaro.app.export.ExportCenter
 import com.rentaro.app.export.ExportService
 import com.rentaro.core.model.Project
@@ -36,7 +39,7 @@ class EditorScreenTest {
         val end = System.currentTimeMillis() + 20_000
         while (!what()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            ui.waitForIdle(); ShadowLooper.idleMainLooper(); Thread.sleep(20)
+            ui.mainClock.advanceTimeBy(100); ShadowLooper.idleMainLooper(); Thread.sleep(20)
         }
     }
 
@@ -46,6 +49,21 @@ class EditorScreenTest {
         for (w in EditorRule.WORDS) ui.onNodeWithText(w.text).assertExists()
         ui.onAllNodesWithText("1").onFirst().assertExists()
         ui.onAllNodesWithText("2").onFirst().assertExists()
+    }
+
+    @Test fun aCaptionsTextIsEditedAndSavedToTheProjectStore() {
+        val p = editor.open()
+        // The first card's time selects its line; the bar then offers the line's own tools.
+        ui.onAllNodesWithText(" → ").onFirst().performClick()
+        ui.onNodeWithText("Edit text").performClick()
+        ui.onNodeWithText("Edit caption").assertExists()
+        ui.onNode(hasSetTextAction()).performTextReplacement("Hello there neighbours.")
+        ui.onNodeWithText("Save").performClick()
+        assertEquals("Hello there neighbours.", lineTexts(EditorController.last!!.project)[0])
+        // The editor saves 500 ms after the last edit.
+        waitFor { ProjectStore(editor.app).get(p.id)!!.captions.size == 2 &&
+            lineTexts(ProjectStore(editor.app).get(p.id)!!)[0] != "Hello there friends." }
+        assertEquals(listOf("Hello there neighbours.", "See you soon."), lineTexts(ProjectStore(editor.app).get(p.id)!!))
     }
 
     @Test fun aTappedWordOpensItsMenu() {
