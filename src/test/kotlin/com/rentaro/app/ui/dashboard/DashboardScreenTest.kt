@@ -46,6 +46,18 @@ class DashboardScreenTest {
         assertEquals("p-beach", opened?.id)
     }
 
+    @Test fun aCopyIsTitledAfterItsOriginalAndSharesItsVideo() = runBlocking {
+        val now = System.currentTimeMillis()
+        val beach = graph.projects.save(Project("p-beach", "Beach day", now, now, "/missing.mp4", 12_000L, 1080, 1920))
+        assertNull(duplicate(graph, beach))
+        val first = graph.projects.projects.value.single { it.id != beach.id }
+        assertNull(duplicate(graph, first))
+        val second = graph.projects.projects.value.single { it.id != beach.id && it.id != first.id }
+        assertEquals(listOf("Beach day (copy)", "Beach day (copy 2)"), listOf(first.title, second.title))
+        // A copy of a copy still points at the first video, whose unlocks it shares.
+        assertEquals(listOf("p-beach", "p-beach"), listOf(first.origin.copyOf, second.origin.copyOf))
+    }
+
     @Test fun planLabels() {
         assertEquals("Editor", Tiers.name("editor"))
         assertEquals("Free", Tiers.name("gold"))
