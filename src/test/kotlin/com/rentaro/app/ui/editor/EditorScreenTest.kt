@@ -5,7 +5,9 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.rentaro.app.data.projects.ProjectStore
 import com.rentaro.app.export.ExportCenter
@@ -66,12 +68,15 @@ class EditorScreenTest {
         assertEquals(listOf("Hello there neighbours.", "See you soon."), lineTexts(ProjectStore(editor.app).get(p.id)!!))
     }
 
-    @Test fun aTappedWordOpensItsMenu() {
+    @Test fun aTappedWordOpensItsMenuWhoseSplitStartsANewLineAtTheWord() {
         editor.open()
         ui.onNodeWithText("there").performClick()
         ui.onNodeWithText(" Sound on this word").assertExists()
-        ui.onNodeWithText("Edit word").assertExists()
-        ui.onNodeWithText("Split: this word starts a new block").assertExists()
+        // The menu is a popup, which injected touches don't reach here: its row is clicked by its action.
+        ui.onNodeWithText("Next line").performSemanticsAction(SemanticsActions.OnClick)
+        ui.onNodeWithText(" Sound on this word").assertDoesNotExist()
+        assertEquals(listOf(listOf("w0"), listOf("w1", "w2"), listOf("w3", "w4", "w5")),
+            EditorController.last!!.project.captions.map { it.wordIds })
     }
 
     @Test fun theExportFlowStartsAnExportOfTheProject() {
