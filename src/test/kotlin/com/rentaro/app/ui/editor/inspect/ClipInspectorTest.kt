@@ -4,6 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -49,5 +50,23 @@ class ClipInspectorTest {
         compose.runOnIdle { ctl.track.inspector = Inspector.Clip("gone") }
         compose.waitForIdle()
         assertNull(ctl.track.inspector)
+    }
+
+    @Test fun extractedAudioOpensInTheSoundInspectorWhereItsFadeIsSet() {
+        val ctl = editor.panel { ItemInspector(it) }
+        compose.runOnIdle {
+            ctl.track.selectClip(ctl.track.clips.first().id)
+            ctl.track.openClip("audio")
+        }
+        compose.onNodeWithText("Extract audio").performClick()
+        compose.waitForIdle()
+        val sound = ctl.project.timeline.audio.single()
+        assertEquals(Inspector.Audio(sound.id), ctl.track.inspector)
+        assertEquals(0f, ctl.track.clips.first().gain)
+        // The far end of the Fade in track: half the one-second sound.
+        val value = compose.onAllNodesWithText("0.0s").onFirst().fetchSemanticsNode().boundsInRoot
+        compose.onRoot().performTouchInput { click(Offset(value.right - 2f, value.bottom + 15.dp.toPx())) }
+        compose.waitForIdle()
+        assertEquals(500L, ctl.project.timeline.audio.single().inFadeMs)
     }
 }
