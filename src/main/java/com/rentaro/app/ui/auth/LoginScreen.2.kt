@@ -81,6 +81,11 @@ fun ResetPasswordScreen(
         val error = remember { mutableStateOf<String?>(null) }
 
         AuthPage {
+            // An expired or used link shows its notice instead of the form.
+            if (state == Recovery.EXPIRED) {
+                ResetPasswordBody(state, auth, onDone, scope, newPassword, showPassword, confirm, saving, done, remember { mutableStateOf("") })
+                return@AuthPage
+            }
             Text(
                 "Choose a new password",
                 style = MaterialTheme.typography.headlineMedium,

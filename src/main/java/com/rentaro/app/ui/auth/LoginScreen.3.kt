@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 // Body of the reset-password screen: the expired-link notice, or the form for
 // choosing a new password.
 @Composable
-private fun ColumnScope.ResetPasswordBody(
+internal fun ColumnScope.ResetPasswordBody(
   recovery: Recovery,
   repository: AuthRepository,
   onDone: () -> Unit,
