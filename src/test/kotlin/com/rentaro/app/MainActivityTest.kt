@@ -21,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -103,8 +104,11 @@ class MainActivityTest {
         }
     }
 
-    @Test fun theAuthCallbackLinkSignsIn() {
-        start(Intent(Intent.ACTION_VIEW, callback())).use {
+    @Test fun theAuthCallbackLinkSignsInTheRunningApp() {
+        // The provider's page hands the link back to the running (singleTask) activity.
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().use { running ->
+            shows("Email address")
+            running.newIntent(Intent(Intent.ACTION_VIEW, callback()))
             shows("Add a video")
             assertEquals(email, app.graph.auth.session.value?.email)
         }
