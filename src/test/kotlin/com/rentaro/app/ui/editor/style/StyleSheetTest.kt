@@ -3,8 +3,11 @@ package com.rentaro.app.ui.editor.style
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.rentaro.app.ui.editor.EditorRule
@@ -57,5 +60,18 @@ class StyleSheetTest {
         // The dialog stays open and the style keeps its colour.
         compose.onNodeWithText("Done").assertExists()
         assertEquals(before, ctl.project.style)
+    }
+
+    @Test fun motionPickedInAnimationIsKeptUntilItsSectionIsReset() {
+        val ctl = mount()
+        compose.onNodeWithText("Animation").performClick()
+        compose.onAllNodesWithText("Drop").onFirst().performClick()
+        compose.onNodeWithText("Float up").performScrollTo().performClick()
+        compose.waitForIdle()
+        assertEquals("drop" to "rise", ctl.project.style.text.captionAnim to ctl.project.style.text.captionOut)
+        // The In section's reset clears its entrances; the way out stays.
+        compose.onAllNodesWithText("Reset").onFirst().performScrollTo().performClick()
+        compose.waitForIdle()
+        assertEquals(null to "rise", ctl.project.style.text.captionAnim to ctl.project.style.text.captionOut)
     }
 }
