@@ -31,8 +31,8 @@ import java.io.File
  * -Dstart.stream=FILE                          EXTRA_STREAM, a file copied into the app's cache
  * -Dstart.extras="k=v;k:b=true;k:i=3"          string, boolean and int extras
  * -Dstart.files="SRC=DEST;..."                 copied into the external files dir first (demo/x.mp4)
- * -Dstart.steps="type:LABEL=TEXT|click:TEXT|back|wait:MS"
- * -Dstart.out=DIR                              PNGs of the window after each step (target/start)
+ * -Dstart.steps="type:LABEL=TEXT|click:TEXT[#N]|back|wait:MS"   (#N: the Nth node showing TEXT)
+ * -Dstart.out=DIR                              PNGs of the window after each step, the app's external files in DIR/files (target/start)
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
@@ -78,7 +78,8 @@ class StartApp {
                         val node = rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0]
                         node.performTextReplacement(text)
                     }
-                    "click" -> rule.onAllNodesWithText(arg, substring = true)[0].performClick()
+                    "click" -> rule.onAllNodesWithText(arg.substringBefore('#'), substring = true)
+                        .get(arg.substringAfter('#', "1").toInt() - 1).performClick()
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "wait" -> settle(arg.toLong())
                     else -> error("unknown step: $step")
@@ -87,15 +88,18 @@ class StartApp {
                 capture(scenario, step)
             }
         }
+        // What the app wrote to its external files (the hooks' PNGs and logs), beside the window's PNGs.
+        app.getExternalFilesDir(null)?.copyRecursively(File(out, "files"), overwrite = true)
     }
 
     private fun prop(name: String) = System.getProperty(name).orEmpty()
 
-    /** Lets the app's threads run for [ms] (the stand-in answers on real sockets) while the main looper turns. */
+    /** Lets the app's threads run for [ms] (the stand-in answers on real sockets) while the main looper and Compose's clock turn. */
     private fun settle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do {
             ShadowLooper.idleMainLooper()
+            rule.mainClock.advanceTimeBy(20)
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
         rule.waitForIdle()
