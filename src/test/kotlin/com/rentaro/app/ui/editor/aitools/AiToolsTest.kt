@@ -3,6 +3,7 @@ package com.rentaro.app.ui.editor.aitools
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -12,6 +13,7 @@ import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.app.ui.editor.EditorRule
 import com.rentaro.app.ui.editor.sheets.AiToolsSheet
 import com.rentaro.core.model.Project
+import com.rentaro.core.model.TWord
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -118,6 +120,23 @@ class AiToolsTest {
         rule.onNodeWithText("Turn off").performScrollTo().performClick()
         rule.waitForIdle()
         assertNull(ctl.track.clips.single().ai?.cam)
+    }
+
+    @Test fun cuttingTheFillersAndRepeatsShortensTheTake() {
+        val words = listOf(Triple("So", 0L, 100L), Triple("um", 120L, 400L), Triple("we", 420L, 500L),
+            Triple("ship", 520L, 700L), Triple("ship", 720L, 900L), Triple("today", 910L, 990L))
+            .mapIndexed { i, (w, a, b) -> TWord("w$i", w, a, b) }
+        val ctl = tools(editor.project(words))
+        card(ctl, "fillers", "Remove filler words")
+        // One "um" and one word said twice.
+        rule.onAllNodesWithText(" (1)").assertCountEquals(2)
+        rule.onNodeWithText("Hesitation").performScrollTo().performClick()
+        rule.waitForIdle()
+        val noUm = ctl.outDurationMs
+        assertTrue("$noUm", ctl.project.tools.fillerCut && noUm < 1000)
+        rule.onNodeWithText("Repetition").performScrollTo().performClick()
+        rule.waitForIdle()
+        assertTrue("${ctl.outDurationMs} < $noUm", ctl.project.tools.repeatCut && ctl.outDurationMs < noUm)
     }
 
     @Test fun videoCardsSayWhyTheyCannotApply() {
