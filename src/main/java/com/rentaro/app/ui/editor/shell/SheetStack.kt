@@ -33,6 +33,8 @@ import com.rentaro.app.ui.design.hairline
 import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.app.ui.editor.Tool
 import com.rentaro.app.ui.editor.aiedit.AiEditPanel
+import com.rentaro.app.ui.editor.graphics.GroupInspector
+import com.rentaro.app.ui.editor.inspect.ItemInspector
 import com.rentaro.app.ui.editor.sheets.AdjustSheet
 import com.rentaro.app.ui.editor.sheets.AiToolsSheet
 import com.rentaro.app.ui.editor.sheets.AudioSheet
@@ -41,6 +43,8 @@ import com.rentaro.app.ui.editor.sheets.ElementsSheet
 import com.rentaro.app.ui.editor.sheets.LayersSheet
 import com.rentaro.app.ui.editor.sheets.MediaSheet
 import com.rentaro.app.ui.editor.sheets.StyleSheet
+import com.rentaro.app.ui.editor.touch.PersonInspector
+import com.rentaro.app.ui.editor.touch.PersonPick
 import com.rentaro.app.ui.editor.sheets.TextSheet
 
 /**
@@ -108,7 +112,13 @@ private fun ToolSheet(ctl: EditorController, t: Tool, onClose: () -> Unit) {
         Box(Modifier.fillMaxWidth().weight(1f)) {
             when (t) {
                 Tool.CAPTIONS -> CaptionsSheet(ctl)
-                Tool.STYLE -> StyleSheet(ctl)
+                // Style hosts the inspector the timeline opened, the person pick and a pick of graphics.
+                Tool.STYLE -> when {
+                    ctl.track.inspector != null -> ItemInspector(ctl)
+                    PersonPick.stretch != null -> PersonInspector(ctl)
+                    ctl.graphics.pick.size >= 2 -> GroupInspector(ctl)
+                    else -> StyleSheet(ctl)
+                }
                 Tool.TEXT -> TextSheet(ctl)
                 Tool.ELEMENTS -> ElementsSheet(ctl)
                 Tool.AUDIO -> AudioSheet(ctl)
