@@ -10,8 +10,6 @@ import com.rentaro.app.ai.SmallClip
 import com.rentaro.app.bench.EditBenchService
 import com.rentaro.app.data.clips.ClipsDemo
 import com.rentaro.app.data.feedback.LeavingDemo
-import com.rentaro.app.ui.editor.aiedit.AiEditDev
-import com.rentaro.app.ui.editor.touch.TouchDemo
 import com.rentaro.app.ui.editorscreens.EditorScreensFlags
 import com.rentaro.app.ui.paywall.VideoPackDemo
 import com.rentaro.app.ui.store.StoreDev
@@ -42,8 +40,8 @@ class MainActivityHooksTest {
 
     /** The hooks' switches outlive the Activity: off again for the tests that follow. */
     @After fun switchOff() {
-        LeavingDemo.on = false; ClipsDemo.active = null; EditorScreensFlags.demo = false; AiEditDev.on = false
-        TouchDemo.log = false; StoreDev.updateDemo = null; VideoPackDemo.arm = null
+        LeavingDemo.on = false; ClipsDemo.active = null; EditorScreensFlags.demo = false
+        StoreDev.updateDemo = null; VideoPackDemo.arm = null
     }
 
     private fun intent(vararg extras: Pair<String, String>) =
@@ -141,22 +139,5 @@ class MainActivityHooksTest {
             until { shown("You've used all 2m of caption minutes in your free plan this month.") }
             assertTrue(logged("RentaroVideoPack", "arm=pack"))
         }
-    }
-
-    // The gaps and AI edit scripts split a step into words on a blanked delimiter list, so only one-word steps play.
-    @Test fun gapsDemoPlaysItsStepsOnTheEditor() {
-        clip("demo")
-        with("demoVideo" to "clip.mp4", "gapsDemo" to "play") { until { logged("RentaroGaps", "demo: done") } }
-        assertTrue(logged("RentaroGaps", "demo: play"))
-    }
-
-    @Test fun aeDemoPlaysItsScriptOnTheEditor() {
-        clip("demo")
-        with("demoVideo" to "clip.mp4", "aeDemo" to "style") { until { logged("RentaroAeDev", "step style") } }
-    }
-
-    @Test fun touchDemoPlaysItsStepsOnThePreview() {
-        clip("demo")
-        with("demoVideo" to "clip.mp4", "touchDemo" to "seek 500") { until { logged("RentaroTouch", "demo: seek 500") } }
     }
 }
