@@ -43,9 +43,9 @@ import com.rentaro.app.ui.editor.sheets.ElementsSheet
 import com.rentaro.app.ui.editor.sheets.LayersSheet
 import com.rentaro.app.ui.editor.sheets.MediaSheet
 import com.rentaro.app.ui.editor.sheets.StyleSheet
+import com.rentaro.app.ui.editor.sheets.TextSheet
 import com.rentaro.app.ui.editor.touch.PersonInspector
 import com.rentaro.app.ui.editor.touch.PersonPick
-import com.rentaro.app.ui.editor.sheets.TextSheet
 
 /**
  * The open tool's sheet over the editor's lower half. Sheets once built stay composed (hidden) so
