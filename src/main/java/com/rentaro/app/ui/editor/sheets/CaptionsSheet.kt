@@ -4,7 +4,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -23,7 +22,6 @@ import com.rentaro.app.ui.editor.shell.LocalSheetShown
 import com.rentaro.app.ui.editor.style.StyleDebug
 import com.rentaro.app.ui.editor.touch.TouchDemo
 import com.rentaro.core.model.Project
-import com.rentaro.core.model.ResolvedLine
 import com.rentaro.core.model.resolvedLines
 
 @Composable
@@ -108,13 +106,9 @@ fun CaptionsSheet(ctl: EditorController) {
             Modifier.fillMaxSize().then(TouchDemo.spot(Modifier, "captions list")),
             state = list,
         ) {
-            item { CaptionSettings(ctl, captionSettings) }
-            item {
-                if (project.captions.isEmpty()) EmptyCaptions() else if (lines.isEmpty()) NoLines()
-            }
             val itemContent = CaptionsSheetItemContent(lines, ctl, project, lines, selLines, selectedWordId,
                 playingState, editingState, menuForState, editingWordIdState)
-            itemsIndexed(lines, key = { i, _ -> i }) { i, _: ResolvedLine -> itemContent.invoke(this, i) }
+            captionsSheetItems(lines, lines, ctl, captionSettings, project, itemContent, this)
         }
         // Word menu for the tapped word, anchored to it.
         val mw = menuFor

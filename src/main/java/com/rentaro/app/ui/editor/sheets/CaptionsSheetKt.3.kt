@@ -7,9 +7,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -37,18 +34,13 @@ import com.rentaro.core.model.ResolvedLine
  * placeholder, then the add row. Each line needs at least one word, because its list key is its
  * first word's id.
  */
-private fun captionsSheetItems(
+internal fun captionsSheetItems(
     captions: List<ResolvedLine>,
     lines: List<ResolvedLine>,
     controller: EditorController,
     settingsState: CaptionSettingsState,
     project: Project,
-    selectedKeys: Set<String>,
-    searchText: String,
-    jobsState: State<Any?>,
-    lineCount: MutableIntState,
-    flagA: MutableState<Boolean>,
-    flagB: MutableState<Boolean>,
+    row: CaptionsSheetItemContent,
     scope: LazyListScope,
 ) {
     // 1. Settings block.
@@ -104,8 +96,8 @@ private fun captionsSheetItems(
     // 3. Captions list.
     if (captions.isEmpty()) scope.item { EmptyCaptions() }
     else if (lines.isEmpty()) scope.item { NoLines() }
-    else scope.itemsIndexed(lines, key = { _, l -> l.words.first().id }) { _, line ->
-        CaptionLine(line, controller, project, lines, selectedKeys, searchText, jobsState, lineCount, flagA, flagB)
+    else scope.itemsIndexed(lines, key = { _, l -> l.words.first().id }) { i, _ ->
+        row.invoke(this, i)
     }
 
     // Shown even when there are no captions, so the first one can be added here.
