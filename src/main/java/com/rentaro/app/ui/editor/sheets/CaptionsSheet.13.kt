@@ -162,6 +162,8 @@ internal fun WordMenu(
 ) {
     // Needed to turn the view height, which is in pixels, into dp for the height cap below.
     val density = LocalDensity.current
+    // The window's view, read outside the popup: the popup's own view is not measured yet.
+    val view = LocalView.current
     var showColourPicker by remember { mutableStateOf(false) }
 
     Popup(onDismissRequest = onDismiss) {
@@ -170,7 +172,7 @@ internal fun WordMenu(
                 .widthIn(min = 210.dp)
                 .width(230.dp)
                 // Never taller than the screen, minus a small margin.
-                .heightIn(max = with(density) { (LocalView.current.height - 16.dp.toPx()).toDp() })
+                .heightIn(max = with(density) { (view.height - 16.dp.toPx()).toDp() })
                 .surface(MenuBg, W.white(0.1f), R12)
                 .verticalScroll(rememberScrollState())
                 .padding(vertical = 6.dp),
