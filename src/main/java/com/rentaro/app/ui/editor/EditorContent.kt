@@ -8,24 +8,30 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.rentaro.app.AppGraph
+import com.rentaro.app.aiedits.AiEditServer
 import com.rentaro.app.export.ExportCenter
 import com.rentaro.app.ui.design.T
 import com.rentaro.app.ui.design.W
+import com.rentaro.app.ui.design.Wt
 import com.rentaro.app.ui.design.press
 import com.rentaro.app.ui.editor.exportflow.BottomToast
 import com.rentaro.app.ui.editor.exportflow.ExportFlowState
@@ -45,6 +51,7 @@ import com.rentaro.app.ui.editor.shell.SmallSheets
 import com.rentaro.app.ui.editor.shell.ThumbStrip
 import com.rentaro.app.ui.editor.shell.ViewToggles
 import com.rentaro.app.ui.editorscreens.EditorScreensLayer
+import com.rentaro.app.ui.editorscreens.MenuMeters
 import com.rentaro.app.ui.editorscreens.EditorScreensState
 import kotlinx.coroutines.CoroutineScope
 
@@ -90,6 +97,9 @@ internal fun EditorContent(
     val priorCaptioned = remember { mutableStateOf(0f) }
     val export = remember(controller, startExport) { exportStartAction(controller, startExport, cutoutWait) }
     val requestExport = remember(export) { { _: Float -> export() } }
+    // The AI edit tool is offered when the service opens the director to this account.
+    var aiEditOn by remember { mutableStateOf(AiEditServer.directorHere ?: false) }
+    LaunchedEffect(Unit) { aiEditOn = AiEditServer.directorOn(context) }
     val maxDp = box.maxHeight.value.toInt()
     val landscape = box.maxWidth > box.maxHeight
     val topBar = @Composable { EditorTopBarSlot(controller, onBack, requestExport, exp, priorCaptioned) }
@@ -100,7 +110,7 @@ internal fun EditorContent(
     }
     Box(Modifier.fillMaxSize()) {
         if (landscape) {
-            LandscapeEditor(360, topBar, { CanvasBar(controller, toggles) }, preview, lower, { BottomBar(controller) })
+            LandscapeEditor(360, topBar, { CanvasBar(controller, toggles) }, preview, lower, { BottomBar(controller, aiEditOn) })
         } else {
             Column(Modifier.fillMaxSize()) {
                 topBar()
@@ -118,7 +128,7 @@ internal fun EditorContent(
                     },
                     onReset = { if (toolOpen) sheetPreviewReset(prefs, sheetPreviewPx) else phonePreviewReset(controller, prefs, phonePreviewPx) })
                 Box(Modifier.fillMaxWidth().weight(1f).traced("lower")) { lower() }
-                BottomBar(controller)
+                BottomBar(controller, aiEditOn)
             }
         }
         SmallSheets(controller)
@@ -136,6 +146,8 @@ internal fun EditorContent(
         if (controller.moreMenu) {
             MenuPopup(onDismiss = { controller.moreMenu = false }, offset = IntOffset(0, 0)) {
                 Column(Modifier.padding(vertical = 4.dp)) {
+                    Box(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) { MenuMeters() }
+                    QualityLine(options.value.shortSide, remember(options) { saveExport(context, options) }, options)
                     MenuLine("Import subtitles (.srt)") { controller.moreMenu = false; srtPicker.launch("*/*") }
                     MenuLine("Share subtitles (.srt)") { controller.moreMenu = false; launchExportAction(scope, context, controller)() }
                     MenuLine("Help") { controller.moreMenu = false; scr.help = true }
@@ -148,6 +160,18 @@ internal fun EditorContent(
 }
 
 private const val PREVIEW_MIN_DP = 150
+
+/** The export quality: the short side the next export asks for, kept in the export options. */
+@Composable
+private fun QualityLine(current: Int, save: (ExportOptions) -> Unit, options: State<ExportOptions>) {
+    Row(Modifier.padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        T("Quality", 13f, W.zinc400, modifier = Modifier.padding(end = 6.dp))
+        for ((q, label) in listOf(720 to "720p", 1080 to "1080p", 2160 to "4K")) {
+            T(label, 12f, if (q == current) W.amber400 else W.zinc300, Wt.semibold,
+                Modifier.press { save(options.value.copy(shortSide = q)) }.padding(horizontal = 6.dp, vertical = 4.dp))
+        }
+    }
+}
 
 @Composable
 private fun MenuLine(label: String, onClick: () -> Unit) {

@@ -20,10 +20,11 @@ import com.rentaro.app.ui.design.press
 import com.rentaro.app.ui.design.surface
 import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.app.ui.editor.exportflow.ExportCancelButton
+import com.rentaro.app.ui.editorscreens.CaptionTimeChip
 
 /**
- * The editor's top bar: back, the project title, undo and redo, the more menu, and Export (its
- * percentage while this project exports, with a cancel button beside it).
+ * The editor's top bar: back, the project title, the caption time left, undo and redo, the more
+ * menu, and Export (its percentage while this project exports, with a cancel button beside it).
  */
 @Composable
 fun EditorTopBar(ctl: EditorController, export: ExportCenter.State, onBack: () -> Unit, onExport: () -> Unit) {
@@ -35,6 +36,7 @@ fun EditorTopBar(ctl: EditorController, export: ExportCenter.State, onBack: () -
     ) {
         PressIcon("ChevronLeft", W.zinc300, 22) { onBack() }
         T(ctl.title.ifBlank { "Your video" }, 13f, W.zinc200, Wt.semibold, Modifier.weight(1f), maxLines = 1)
+        CaptionTimeChip()
         PressIcon("Undo2", if (ctl.canUndo) W.zinc300 else W.zinc600, enabled = ctl.canUndo) { ctl.undo() }
         PressIcon("Redo2", if (ctl.canRedo) W.zinc300 else W.zinc600, enabled = ctl.canRedo) { ctl.redo() }
         PressIcon("EllipsisVertical", W.zinc300) { ctl.moreMenu = !ctl.moreMenu }
