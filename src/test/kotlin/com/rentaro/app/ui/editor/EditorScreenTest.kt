@@ -1,18 +1,28 @@
 package com.rentaro.app.ui.editor
 
 import android.Manifest
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import com.rentaro.app.aiedits.AiEditServer
 import com.rentaro.app.data.projects.ProjectStore
 import com.rentaro.app.export.ExportCenter
 import com.rentaro.app.export.ExportService
+import com.rentaro.app.ui.editor.shell.ExportOptions
 import com.rentaro.core.model.Project
+import com.rentaro.core.model.TWord
+import com.rentaro.core.sfx.SfxLibrary
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -72,11 +82,62 @@ class EditorScreenTest {
         editor.open()
         ui.onNodeWithText("there").performClick()
         ui.onNodeWithText(" Sound on this word").assertExists()
+        // The menu is as tall as its rows (capped by the window), so its split rows show.
+        ui.onNodeWithText("Next line").assertIsDisplayed()
         // The menu is a popup, which injected touches don't reach here: its row is clicked by its action.
         ui.onNodeWithText("Next line").performSemanticsAction(SemanticsActions.OnClick)
         ui.onNodeWithText(" Sound on this word").assertDoesNotExist()
         assertEquals(listOf(listOf("w0"), listOf("w1", "w2"), listOf("w3", "w4", "w5")),
             EditorController.last!!.project.captions.map { it.wordIds })
+    }
+
+    @Test fun theCaptionsListsAddCaptionRowAddsALineAtTheEnd() {
+        editor.open()
+        // The row closes the captions list, below its lines.
+        ui.onAllNodes(hasScrollToNodeAction() and hasAnyDescendant(hasText("friends."))).onFirst()
+            .performScrollToNode(hasText("  Add caption"))
+        ui.onNodeWithText("  Add caption").performClick()
+        val p = EditorController.last!!.project
+        assertEquals(3, p.captions.size)
+        // The new line holds a new word after the last one.
+        assertTrue(p.captions.last().wordIds.none { id -> EditorRule.WORDS.any { it.id == id } })
+    }
+
+    @Test fun theAiEditToolIsOfferedWhenTheServiceOpensTheDirector() {
+        editor.signIn("ai@mail.example")
+        // The service's answer to /api/aiedits/direct as the app keeps it.
+        AiEditServer.directorHere = true
+        try {
+            editor.open()
+            ui.onNodeWithText("AI edit").performScrollTo().performClick()
+            assertEquals(Tool.AI_EDIT, EditorController.last!!.openTool)
+        } finally {
+            AiEditServer.directorHere = null
+        }
+    }
+
+    @Test fun theExportQualityPickedInTheMenuIsKeptAndExported() {
+        editor.signIn("q@mail.example")
+        editor.open()
+        shadowOf(editor.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        EditorController.last!!.moreMenu = true
+        ui.onNodeWithText("720p").performSemanticsAction(SemanticsActions.OnClick)
+        assertEquals(720, ExportOptions.load(editor.app).shortSide)
+        EditorController.last!!.moreMenu = false
+        ui.onNodeWithText(" Export").performClick()
+        waitFor { shadowOf(editor.app).peekNextStartedService() != null }
+        assertEquals(720, shadowOf(editor.app).nextStartedService.getIntExtra("shortSide", 0))
+    }
+
+    @Test fun autoSoundsPlaceASoundOnTheCueWord() {
+        // "subscribe" closes the talk: the cue lexicon reads it as the ask.
+        val words = listOf("Hello", "there", "friends.", "Please", "subscribe", "now.")
+            .mapIndexed { i, w -> val at = if (i < 3) i * 300L else 25_000L + (i - 3) * 300L; TWord("w$i", w, at, at + 250) }
+        editor.open(editor.project(words))
+        ui.onNodeWithText("Audio").performClick()
+        ui.onNodeWithText("Add auto sounds").performScrollTo().performClick()
+        val sfx = EditorController.last!!.project.timeline.sfx
+        assertTrue(sfx.toString(), sfx.any { it.auto && it.wordId == "w4" && SfxLibrary.entry(it.sfxId) != null })
     }
 
     @Test fun theExportFlowStartsAnExportOfTheProject() {
