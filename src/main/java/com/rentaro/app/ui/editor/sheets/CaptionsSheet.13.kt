@@ -297,6 +297,11 @@ internal fun WordMenu(
                 toggleEmphasisAndDismiss(controller, onDismiss, word)
             }
 
+            MenuRow(if (word.hidden) "Eye" else "EyeOff", if (word.hidden) "Show word" else "Hide word",
+                "Keep it out of the captions") {
+                setWordHiddenAndDismiss(controller, onDismiss, word, word.hidden)
+            }
+
             val templateId = controller.project.style.templateId
             // The highlight option is offered only for these two template ids.
             if (templateId == "aura" || templateId == "aura_helvetica") {
