@@ -144,10 +144,13 @@ internal fun EditorContent(
                 onClose = { cutoutWait.value = null })
         }
         if (controller.moreMenu) {
+            // The meters show the credits as they stand when the menu opens.
+            LaunchedEffect(Unit) { launchGraphAction(scope, graph)() }
             MenuPopup(onDismiss = { controller.moreMenu = false }, offset = IntOffset(0, 0)) {
                 Column(Modifier.padding(vertical = 4.dp)) {
                     Box(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) { MenuMeters() }
                     QualityLine(options.value.shortSide, remember(options) { saveExport(context, options) }, options)
+                    MenuLine("Save") { controller.moreMenu = false; launchControllerAction(scope, controller)() }
                     MenuLine("Import subtitles (.srt)") { controller.moreMenu = false; srtPicker.launch("*/*") }
                     MenuLine("Share subtitles (.srt)") { controller.moreMenu = false; launchExportAction(scope, context, controller)() }
                     MenuLine("Help") { controller.moreMenu = false; scr.help = true }
