@@ -85,19 +85,8 @@ fun CustomFontsBlock(current: String?, onSelect: (String?) -> Unit) {
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri ?: return@rememberLauncherForActivityResult
-        scope.launch {
-            runCatching {
-                // The whole file is read into memory. A null stream becomes an error shown under
-                // the list.
-                val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: error("Could not read the file")
-                // The extension is dropped to prefill the display name, e.g. "Inter-Bold.ttf"
-                // becomes "Inter-Bold". A name with no dot is kept whole.
-                val name = queryFontInfo(context, uri).first.substringBeforeLast('.')
-                pendingName.value = name
-                // pendingName is set before pending so the naming form opens already filled in.
-                pending.value = name to bytes   // ask for a friendly name next
-            }.onFailure { err.value = it.message ?: "Could not read font file" }
-        }
+        // Checks the file's type, size and contents, then opens the naming form filled in.
+        scope.launch { pickFont(context, uri, err, pendingName, pending) }
     }
     fun confirm() {
         val p = pending.value ?: return

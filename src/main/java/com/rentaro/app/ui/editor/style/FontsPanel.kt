@@ -101,11 +101,13 @@ fun FontsPanel(ctl: EditorController, current: String?, onSelect: (String?) -> U
 
     var query by remember { mutableStateOf("") }
     // "all" is the chip id meaning no category or script filter.
-    var filter by remember { mutableStateOf("all") }
+    val filterState = remember { mutableStateOf("all") }
+    var filter by filterState
     // Name of the Google font whose download is running. Its row shows a spinner in place of the
     // check.
-    var pending by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val pendingState = remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
         // ── Included ─────────────────────────────────────────────────────
@@ -202,39 +204,8 @@ fun FontsPanel(ctl: EditorController, current: String?, onSelect: (String?) -> U
                     // Font names must be unique in GOOGLE, because duplicate keys make LazyColumn
                     // throw. The key also ties each row's remembered preview family to its font
                     // when filtering or sorting reorders the list.
-                    items(list, key = { it.name }) { f ->
-                        // Preview family for a downloaded Google face.
-                        var previewFamily by remember { mutableStateOf<FontFamily?>(null) }
-                        // The downloaded face is shown only while this font is the current one.
-                        // Otherwise the row falls back to Geist.
-                        FontRow(
-                            label = f.name,
-                            family = previewFamily.takeIf { current == f.name },
-                            selected = current == f.name,
-                            sample = FontList.sampleScript(f.scripts, filter, scripts)?.let { sampleOf(it) },
-                            loading = pending == f.name,
-                            google = true,
-                        onClick = {
-                            if (current == f.name) { onSelect(null); return@FontRow }
-                            error = null
-                            scope.launch {
-                                pending = f.name
-                                // onSelect runs only after a successful download. A failure leaves
-                                // the current choice unchanged and shows the message above the
-                                // list.
-                                FontFiles.ensure(ctx, f.name, 400)
-                                    .onSuccess {
-                                        // The family is built after the download so that its files
-                                        // exist when it is read.
-                                        previewFamily = FontFiles.composeFamily(f.name)
-                                        onSelect(f.name)
-                                    }
-                                    .onFailure { error = "Couldn't download ${f.name}: ${it.message}" }
-                                // This runs after either outcome, so the spinner always stops.
-                                pending = null
-                            }
-                        },
-                    )
+                    items(list.size, key = { list[it].name }) { i ->
+                        FontItem(i, list, scripts, ctx, current, onSelect, scope, filterState, pendingState, errorState)
                     }
                 }
             }
