@@ -13,6 +13,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -33,8 +35,10 @@ import com.rentaro.app.ui.design.hairline
 import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.app.ui.editor.Tool
 import com.rentaro.app.ui.editor.aiedit.AiEditPanel
+import com.rentaro.app.ui.editor.graphics.GraphicFxTabs
 import com.rentaro.app.ui.editor.graphics.GroupInspector
 import com.rentaro.app.ui.editor.inspect.ItemInspector
+import com.rentaro.app.ui.editor.inspect.SubTabRow
 import com.rentaro.app.ui.editor.sheets.AdjustSheet
 import com.rentaro.app.ui.editor.sheets.AiToolsSheet
 import com.rentaro.app.ui.editor.sheets.AudioSheet
@@ -117,6 +121,7 @@ private fun ToolSheet(ctl: EditorController, t: Tool, onClose: () -> Unit) {
                     ctl.track.inspector != null -> ItemInspector(ctl)
                     PersonPick.stretch != null -> PersonInspector(ctl)
                     ctl.graphics.pick.size >= 2 -> GroupInspector(ctl)
+                    ctl.graphics.selected?.let { ctl.graphics.meta(it.templateId) } != null -> GraphicPanel(ctl)
                     else -> StyleSheet(ctl)
                 }
                 Tool.TEXT -> TextSheet(ctl)
@@ -130,6 +135,19 @@ private fun ToolSheet(ctl: EditorController, t: Tool, onClose: () -> Unit) {
                 Tool.POSITION, Tool.MOVE_VIDEO -> Unit
             }
         }
+    }
+}
+
+/** The selected graphic's Appearance, Animation and Mask, on the shelf's active pane. */
+@Composable
+private fun GraphicPanel(ctl: EditorController) {
+    val ge = ctl.graphics
+    val g = ge.selected ?: return
+    val meta = ge.meta(g.templateId) ?: return
+    Column(Modifier.fillMaxSize().background(W.styleSheet).verticalScroll(rememberScrollState())
+        .padding(horizontal = 16.dp, vertical = 12.dp)) {
+        SubTabRow(listOf("0" to "Appearance", "1" to "Animation", "2" to "Mask"), ge.tab.toString()) { ge.tab = it.toInt() }
+        GraphicFxTabs(ctl, g, meta, ge.tab)
     }
 }
 
