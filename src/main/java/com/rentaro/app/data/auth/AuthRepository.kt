@@ -119,7 +119,7 @@ class AuthRepository(app: Application) {
      */
     suspend fun completeOAuth(uri: Uri) {
         val params = (uri.encodedFragment.orEmpty() + "&" + uri.encodedQuery.orEmpty()).split('&')
-            .mapNotNull { p -> p.split('=', limit = 2).takeIf { it.size == 2 }?.let { Uri.decode(it[0]) to Uri.decode(it[1]) } }
+            .mapNotNull { p -> p.split('=', limit = 2).takeIf { it.size == 2 }?.let { Uri.decode(it[0]) to Uri.decode(it[1].replace('+', ' ')) } }
             .toMap()
         params["error_description"]?.let { err ->
             if (params["error_code"] == "otp_expired" || "expired" in err) { _recovery.value = Recovery.EXPIRED; return }

@@ -40,6 +40,10 @@ fun LoginScreen(
     LaunchedEffect(redirecting.value) { resetGoogleLoadAfterDelay(redirecting) }
     // Dev hook: steps handed in by the launching intent play through this form.
     LaunchedEffect(Unit) { runLoginDemo(context, mode, email, password, error, success, scope, loading, repository) }
+    // A refused sign-in comes back as an event; its reason shows on the form.
+    LaunchedEffect(Unit) {
+        repository.events.collect { if (it is AuthRepository.AuthEvent.Failed) { error.value = it.message; success.value = null } }
+    }
     AuthPage {
         AuthPageContent(
             context, showNotice, repository, mode, error, success, redirecting,

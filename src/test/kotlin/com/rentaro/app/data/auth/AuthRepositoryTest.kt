@@ -1,6 +1,7 @@
 package com.rentaro.app.data.auth
 
 import android.app.Application
+import android.net.Uri
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -45,5 +46,11 @@ class AuthRepositoryTest {
         assertEquals(AuthRepository.AuthEvent.Failed("Invalid login credentials"), event.await())
         assertNull(auth.session.value)
         assertFalse(runCatching { auth.accessToken() }.isSuccess)
+    }
+
+    @Test fun aLinksErrorReadsItsPlusSignsAsSpaces() = runBlocking {
+        val link = Uri.parse("rentaro://auth-callback#error=unsupported_provider&error_description=Sign-in+with+google+is+not+available+here")
+        val e = runCatching { AuthRepository(app).completeOAuth(link) }.exceptionOrNull()
+        assertEquals("Sign-in with google is not available here", e?.message)
     }
 }

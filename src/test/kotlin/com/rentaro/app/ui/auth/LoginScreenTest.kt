@@ -47,6 +47,15 @@ class LoginScreenTest {
         assertEquals(email, auth.session.value?.email)
     }
 
+    @Test fun aWrongPasswordShowsTheServersReason() {
+        runBlocking { auth.signUp(email, "secret-3"); auth.signOut() }
+        rule.setContent { LoginScreen(auth) }
+        type(email, "not-the-password")
+        rule.onAllNodesWithText("Sign in")[1].performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Invalid login credentials").fetchSemanticsNodes().isNotEmpty() }
+        assertNull(auth.session.value)
+    }
+
     @Test fun signUpMakesTheAccount() {
         rule.setContent { LoginScreen(auth) }
         rule.onNodeWithText("Create account").performClick()
