@@ -1,10 +1,12 @@
 // Stand-in for the sign-in service and the account data behind the app: the backend project's
 // auth endpoints (/auth/v1/*) and its users table (/rest/v1/users), the export meter
-// (api.example), and billing (app.example, app-site.example, pay.example). Billing answers
-// unpaid: an order is never confirmed as paid and a coupon it does not know is refused. Every
+// (api.example), the invite link, and billing (app.example, app-site.example, pay.example).
+// Billing answers unpaid: an order is never confirmed as paid; it knows the coupons the setting
+// `standin.coupons` names (`CODE:PERCENT,...`, read at each request) and refuses the rest. Every
 // account is on the free plan unless a test changes its row.
 package standin
 
+import com.rentaro.core.plan.BuyerRegion
 import java.security.MessageDigest
 import java.time.Instant
 import java.util.UUID
@@ -49,8 +51,13 @@ class Accounts {
     private val charges = ConcurrentHashMap<String, Pair<String, Int>>() // chargeId → (user id, seconds)
     private val orders = ConcurrentHashMap<String, MutableList<JsonObject>>()
 
-    /** Coupons the billing stand-in knows (none unless a test adds one): code → percent off. */
+    /** Coupons the billing stand-in knows besides the setting's (none unless a test adds one): code → percent off. */
     val coupons = ConcurrentHashMap<String, Int>()
+
+    /** The percent off [code] takes: the setting `standin.coupons` (`WELCOME20:20,...`), then [coupons]. */
+    private fun percentOff(code: String): Int? = System.getProperty("standin.coupons").orEmpty().split(',')
+        .map { it.trim().split(':') }.firstOrNull { it.size == 2 && it[0].uppercase() == code }?.get(1)?.trim()?.toIntOrNull()
+        ?: coupons[code]
 
     fun row(userId: String): Row? = rows[userId]
     fun rowByEmail(email: String): Row? = users[email.lowercase()]?.let { rows[it.id] }
@@ -180,8 +187,22 @@ class Accounts {
                 rows[charge.first]?.let { it.exportSecondsUsed = maxOf(0, it.exportSecondsUsed - charge.second) }
                 Reply.json(200, """{"refunded":${charge.second}}""")
             }
-            c.path == "/api/referral" -> if (uid == null) Reply.json(401, """{"error":"Sign in first."}""")
-                else Reply.json(200, """{"available":false}""")
+            c.path == "/api/referral" -> when {
+                uid == null -> Reply.json(401, """{"error":"Sign in first."}""")
+                c.method == "GET" -> Reply.json(200, buildJsonObject {
+                    put("available", true)
+                    putJsonObject("terms") {
+                        put("discountLive", false); put("discountPercent", 0); put("rewardMinutes", 30)
+                        put("holdDays", 7); put("maxPerYear", 12)
+                    }
+                    put("friends", 0); put("pending", 0); put("rewards", 0); put("capped", 0); put("minutesReady", 0)
+                })
+                // The link is the user's own: a code made from their id.
+                c.json.str("action") == "link" -> Reply.json(200, buildJsonObject {
+                    put("link", "https://app-site.example/invite/" + uid.take(8))
+                })
+                else -> Reply.json(400, """{"error":"No minutes are ready to add yet."}""")
+            }
             else -> null
         }
     }
@@ -193,7 +214,7 @@ class Accounts {
             "/api/payments/coupon" -> {
                 if (uid == null) return Reply.json(401, """{"error":"Sign in to use a code."}""")
                 val code = c.json.str("code")?.trim()?.uppercase().orEmpty()
-                val pct = coupons[code] ?: return Reply.json(404, """{"error":"That code is not valid."}""")
+                val pct = percentOff(code) ?: return Reply.json(404, """{"error":"That code is not valid."}""")
                 Reply.json(200, buildJsonObject {
                     putJsonObject("coupon") {
                         put("code", code); put("percentOff", pct)
@@ -214,10 +235,12 @@ class Accounts {
             "/api/payments/create-order" -> {
                 if (uid == null) return Reply.json(401, """{"error":"Sign in to buy."}""")
                 val type = c.json.str("type") ?: return Reply.json(400, """{"error":"Which product?"}""")
-                c.json.str("coupon")?.let { if (!coupons.containsKey(it.uppercase())) return Reply.json(400, """{"code":"coupon_invalid","error":"That code is not valid."}""") }
+                val pct = c.json.str("coupon")?.let { percentOff(it.uppercase()) ?: return Reply.json(400, """{"code":"coupon_invalid","error":"That code is not valid."}""") } ?: 0
                 val id = "order_" + UUID.randomUUID().toString().take(12)
+                // The order's amount: the product's base price in paise, less the coupon.
+                val amount = BuyerRegion.discountedMinor(BuyerRegion.INR_BASE_PAISE[type] ?: 0, pct)
                 orders.getOrPut(uid) { mutableListOf() } += buildJsonObject {
-                    put("id", id); put("amount_paise", 0); put("payment_type", type); put("status", "created")
+                    put("id", id); put("amount_paise", amount); put("payment_type", type); put("status", "created")
                     put("created_at", Instant.now().toString()); put("provider", "standin")
                 }
                 Reply.json(200, buildJsonObject { put("checkoutUrl", "https://app-site.example/checkout/$id"); put("orderId", id) })

@@ -66,5 +66,6 @@ internal fun AiMinutesCard(
     // on its own.
     val usage = credits.usage(System.currentTimeMillis())
     Card(Modifier.padding(top = 24.dp), 20) {
+        aiMinutesCardContent(usage, awaiting, payAs, working, region)
     }
 }

@@ -28,7 +28,7 @@ import com.rentaro.core.plan.Usage
 // Content of the AI minutes card: the minutes heading with the remaining count, a usage note,
 // and the list of minute packs, each with its price and a busy spinner while it is being bought.
 @Composable
-private fun aiMinutesCardContent(
+internal fun aiMinutesCardContent(
     usage: Usage,
     busy: Boolean,
     purchase: Function2<*, *, Unit>,

@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -67,7 +69,9 @@ internal fun PlanCardContent(
         // Used for the discount lookup and the one-time price, e.g. "starter" gives
         // "starter_month". The /mo labels use the separate key "subscription_starter".
         val sku = "${itemId}_month"
-        val percentOff = graph.payments.percentFor(sku)
+        // Collected so that a code applied or removed here reprices the card.
+        val coupon by graph.payments.coupon.collectAsState()
+        val percentOff = if (coupon == null) 0 else graph.payments.percentFor(sku)
         // Regional price, suffixed /mo.
         Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.Start,
             modifier = Modifier.padding(bottom = 12.dp)) {

@@ -55,7 +55,7 @@ private fun PaymentMethodsContent(
     switchingToMonth: String?,
     onSwitchToMonth: (String) -> Unit,
     switchCoupon: State<BuyerRegion>,
-    onCancelled: (String) -> Unit,
+    onCancelled: (Pair<Boolean, String>) -> Unit,
     cancelling_: MutableState<Boolean>,
 ) {
         // ── Cancel subscription ─────────────────────────────────────────
@@ -138,7 +138,7 @@ private fun cancelNowAction(scope: CoroutineScope, confirmingCancel_: MutableSta
     // The confirmation opens at once, and the offer loads afterwards. Until the coupon arrives, or
     // if none is returned, the offer block stays hidden.
     confirmingCancel_.value = true
-    scope.launch { offerCoupon_.value = graph.payments.retentionCoupon() }
+    scope.launch { applyCancelSaveOffer(graph, offerCoupon_) }
 }
 
 /**
@@ -146,18 +146,12 @@ private fun cancelNowAction(scope: CoroutineScope, confirmingCancel_: MutableSta
  */
 private fun onSwitchAction(onSwitchToMonth: (String) -> Unit, credits: UserCredits) { onSwitchToMonth(credits.plan) }
 
-private fun confirmCancelAction(scope: CoroutineScope, cancelling_: MutableState<Boolean>, graph: AppGraph, onCancelled: (String) -> Unit, credits: UserCredits, confirmingCancel_: MutableState<Boolean>) {
+private fun confirmCancelAction(scope: CoroutineScope, cancelling_: MutableState<Boolean>, graph: AppGraph, onCancelled: (Pair<Boolean, String>) -> Unit, credits: UserCredits, confirmingCancel_: MutableState<Boolean>) {
     // Set before launching so the confirm button is disabled and shows its spinner at once, which
     // blocks a second cancel while the first is in flight.
     cancelling_.value = true
-    scope.launch {
-        graph.payments.cancel()
-        // Both flags reset before onCancelled, so the form closes and is idle before the caller
-        // reacts to the cancellation.
-        cancelling_.value = false
-        confirmingCancel_.value = false
-        onCancelled(credits.plan)
-    }
+    // The server's answer is reported either way; a refusal leaves the confirmation open.
+    scope.launch { cancelSubscriptionAndNotify(graph, onCancelled, credits, cancelling_, confirmingCancel_) }
 }
 
 /**
@@ -187,9 +181,7 @@ internal fun CancelOrChangeSubscription(
         switchingToMonth = working,
         onSwitchToMonth = payOnce,
         switchCoupon = regionState,
-        onCancelled = { plan ->
-            onNotice(true to "Your ${Tiers.name(plan)} subscription is cancelled. You keep it until the end of the period you paid for.")
-        },
+        onCancelled = onNotice,
         cancelling_ = cancelling,
     )
 }

@@ -116,6 +116,8 @@ fun SubscriptionScreenContent(initialTab: String?, graph: AppGraph, onBack: () -
     fun checkoutBusy() = com.rentaro.app.ui.account.checkoutBusy(checkout, busyState)
     // Back from the payment site: refresh the credits.
     LifecycleResumeEffect(busy) { onResumeEffect(scope, busyState, graph, before, renewBusyState) }
+    // While the payment site is open, watch for the plan to change and say so.
+    LaunchedEffect(busy) { if (busy) pollCreditsJob(graph, before, busyState, errState) }
     // Whenever the checkout stops paying, for any outcome, clear both busy flags so the buttons
     // work again. snapshotFlow emits only on change, so this fires on each transition to false.
     LaunchedEffect(checkout) {
@@ -138,7 +140,7 @@ fun SubscriptionScreenContent(initialTab: String?, graph: AppGraph, onBack: () -
     // handed-over tap. It waits until credits first become non-null.
     LaunchedEffect(handoffTap, signedIn) {
         if (handoffTap == null || credits == null) return@LaunchedEffect
-        payOnce(handoffTap)
+        runDemoTap(handoffTap, creditsState, k4, renewBusyState, checkout, errState, before, graph, context, busyState, scope)
     }
 
     Box(Modifier.fillMaxSize()) {

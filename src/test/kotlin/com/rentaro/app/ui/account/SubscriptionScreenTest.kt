@@ -5,10 +5,15 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.rentaro.app.AppGraph
 import com.rentaro.app.ui.ScreenRule
+import com.rentaro.core.plan.UserCredits
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +31,9 @@ class SubscriptionScreenTest {
     private val server = StandInServer.start()
     private val graph = AppGraph(RuntimeEnvironment.getApplication())
 
-    init { runBlocking { graph.auth.signUp("gil${System.nanoTime()}@mail.example", "secret-6") } }
+    private val email = "gil${System.nanoTime()}@mail.example"
+
+    init { runBlocking { graph.auth.signUp(email, "secret-6") } }
 
     private fun shows(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -40,12 +47,45 @@ class SubscriptionScreenTest {
         shows("No purchases yet.")
     }
 
-    @Test fun aCouponTheBillingStandInRefusesSaysSo() {
-        rule.setContent { SubscriptionScreen(graph, kind = "plans", onClose = {}) }
-        shows("Have a code?")
-        rule.onNodeWithText("Have a code?").performClick()
-        rule.onAllNodes(hasSetTextAction())[0].performTextInput("NOPE10")
-        rule.onNodeWithText("Apply").performClick()
-        shows("That code is not valid.")
+    @Test fun aCodeFromTheSettingLowersThePriceAndAnUnknownOneIsRefused() {
+        System.setProperty("standin.coupons", "WELCOME20:20")
+        try {
+            rule.setContent { SubscriptionScreen(graph, kind = "plans", onClose = {}) }
+            shows("Have a code?")
+            rule.onNodeWithText("Have a code?").performClick()
+            rule.onAllNodes(hasSetTextAction())[0].performTextInput("NOPE10")
+            rule.onNodeWithText("Apply").performClick()
+            shows("That code is not valid.")
+            rule.onAllNodes(hasSetTextAction())[0].performTextClearance()
+            rule.onAllNodes(hasSetTextAction())[0].performTextInput("WELCOME20")
+            rule.onNodeWithText("Apply").performClick()
+            // Starter's ₹349 month, 20% off.
+            shows("₹279.2")
+        } finally {
+            System.clearProperty("standin.coupons")
+        }
+    }
+
+    @Test fun aRefusedCancelShowsWhyAndThePlanStays() {
+        runBlocking { graph.auth.signOut() }
+        val row = buildJsonObject {
+            put("plan", "editor"); put("plan_source", "subscription")
+            put("rzp_subscription_id", "sub_1"); put("sub_status", "active")
+        }
+        graph.credits.demo(UserCredits.fromRow(row, System.currentTimeMillis()))
+        rule.setContent { SubscriptionScreen(graph, kind = "payment", onClose = {}) }
+        shows("No questions asked.")
+        rule.onAllNodesWithText("Cancel subscription")[1].performClick()
+        rule.onNodeWithText("Yes, cancel").performClick()
+        shows("There is no subscription to cancel.")
+        rule.onNodeWithText("Yes, cancel").assertExists()
+        assertEquals("active", graph.credits.credits.value?.subStatus)
+    }
+
+    @Test fun theInviteCardShowsTheUsersLink() {
+        rule.setContent { SubscriptionScreen(graph, kind = null, onClose = {}) }
+        shows("Get my invite link")
+        rule.onNodeWithText("Get my invite link").performClick()
+        shows("https://app-site.example/invite/" + server.accounts.rowByEmail(email)!!.id.take(8))
     }
 }
