@@ -18,6 +18,8 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -32,6 +34,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
@@ -46,6 +49,7 @@ import com.rentaro.app.ui.common.AlertBox
 import com.rentaro.app.ui.common.EmailUsButton
 import com.rentaro.app.ui.common.SW
 import com.rentaro.app.ui.common.SubmitButton
+import com.rentaro.app.ui.common.loadAvatarBitmap
 import com.rentaro.app.ui.design.FixedFontScale
 import com.rentaro.app.ui.design.Lucide
 import com.rentaro.app.ui.design.Segmented
@@ -324,7 +328,10 @@ private fun ProjectsTab(
 private fun SettingsTab(graph: AppGraph, onUpgrade: (String?) -> Unit, onReplayTour: () -> Unit) {
     val scope = rememberCoroutineScope()
     val user by graph.auth.user.collectAsState()
+    // The account's picture, when the sign-in gave one.
+    val avatar by produceState<ImageBitmap?>(null, user?.avatarUrl) { value = user?.avatarUrl?.let { loadAvatarBitmap(it) } }
     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        avatar?.let { Image(it, null, Modifier.size(40.dp).clip(CircleShape)) }
         T(user?.fullName ?: user?.email ?: "", 15f, W.white, Wt.semibold)
         user?.email?.let { T(it, 12f, W.zinc500) }
         SettingsRow("CreditCard", "Subscription & billing") { onUpgrade("overview") }

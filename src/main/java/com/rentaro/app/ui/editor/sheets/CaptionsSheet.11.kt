@@ -211,7 +211,7 @@ private fun WmHead() {
         modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        Lucide("type", size = 13.dp, color = W.zinc400)
+        Lucide("Type", size = 13.dp, color = W.zinc400)
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
             T(L.cap_word_options, 11.5f, W.zinc100, Wt.semibold)
             T(L.cap_edit_one_word, 10f, W.zinc500)
