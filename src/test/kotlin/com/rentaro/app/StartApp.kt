@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import standin.StandInServer
 import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 /**
  * The start command (README, "Run the app"): starts the program the way Android would, under
@@ -37,7 +40,10 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
-    @get:Rule val rule = createEmptyComposeRule()
+    // Effects run on a standard test dispatcher, driven from the main thread: after a withContext the
+    // app's coroutines resume there, as on a device.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
 
     private val out = File(System.getProperty("start.out") ?: "target/start").apply { mkdirs() }
     private var shot = 0
@@ -94,11 +100,11 @@ class StartApp {
 
     private fun prop(name: String) = System.getProperty(name).orEmpty()
 
-    /** Lets the app's threads run for [ms] (the stand-in answers on real sockets) while the main looper and Compose's clock turn. */
+    /** Lets the app's threads run for [ms] (the stand-in answers on real sockets) while the main looper's and Compose's clocks move with the time waited. */
     private fun settle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.shadowMainLooper().idleFor(20, TimeUnit.MILLISECONDS)
             rule.mainClock.advanceTimeBy(20)
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
