@@ -3,6 +3,7 @@ package com.rentaro.app
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.MediaFormat
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -18,9 +19,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaCodec
 import standin.StandInServer
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -38,6 +41,7 @@ import kotlinx.coroutines.test.StandardTestDispatcher
  * -Dstart.out=DIR                              PNGs of the window after each step, the app's external files in DIR/files (target/start)
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [StartMedia.DeviceExtractor::class, StartMedia.DeviceRetriever::class])
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     // Effects run on a standard test dispatcher, driven from the main thread: after a withContext the
@@ -51,6 +55,8 @@ class StartApp {
 
     @Test fun start() {
         StandInServer.start()
+        // The device's decoder for raw PCM sound passes the samples through.
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16) { i, o -> o.put(i) })
         val app = ApplicationProvider.getApplicationContext<RentaroApp>()
         prop("start.files").split(';').filter { it.contains('=') }.forEach { pair ->
             val (src, dest) = pair.split('=', limit = 2)
