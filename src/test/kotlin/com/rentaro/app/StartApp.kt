@@ -3,7 +3,9 @@ package com.rentaro.app
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.MediaFormat
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -17,11 +19,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaCodec
 import standin.StandInServer
 import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 /**
  * The start command (README, "Run the app"): starts the program the way Android would, under
@@ -35,9 +41,13 @@ import java.io.File
  * -Dstart.out=DIR                              PNGs of the window after each step, the app's external files in DIR/files (target/start)
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [StartMedia.DeviceExtractor::class, StartMedia.DeviceRetriever::class])
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
-    @get:Rule val rule = createEmptyComposeRule()
+    // Effects run on a standard test dispatcher, driven from the main thread: after a withContext the
+    // app's coroutines resume there, as on a device.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
 
     private val out = File(System.getProperty("start.out") ?: "target/start").apply { mkdirs() }
     private var shot = 0
@@ -45,6 +55,8 @@ class StartApp {
 
     @Test fun start() {
         StandInServer.start()
+        // The device's decoder for raw PCM sound passes the samples through.
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16) { i, o -> o.put(i) })
         val app = ApplicationProvider.getApplicationContext<RentaroApp>()
         prop("start.files").split(';').filter { it.contains('=') }.forEach { pair ->
             val (src, dest) = pair.split('=', limit = 2)
@@ -94,11 +106,11 @@ class StartApp {
 
     private fun prop(name: String) = System.getProperty(name).orEmpty()
 
-    /** Lets the app's threads run for [ms] (the stand-in answers on real sockets) while the main looper and Compose's clock turn. */
+    /** Lets the app's threads run for [ms] (the stand-in answers on real sockets) while the main looper's and Compose's clocks move with the time waited. */
     private fun settle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.shadowMainLooper().idleFor(20, TimeUnit.MILLISECONDS)
             rule.mainClock.advanceTimeBy(20)
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
