@@ -221,12 +221,6 @@ class Payments(
     /** Lets go of the typed code's refusal once the coupon field closes; the coupon itself stays. */
     fun releaseCoupon() { _couponError.value = null }
 
-    /** The coupon offered to keep a subscriber from cancelling, if the server has one. */
-    suspend fun retentionCoupon(): AppliedCoupon? = offer("retention", peek = false)?.second
-
-    /** Cancels the subscription, then reads the credits again; null on success, else why it failed. */
-    suspend fun cancel(): String? = cancelSubscription().also { refreshCredits() }
-
     suspend fun ensureClean(orderId: String, projectRef: String): Boolean = store.ensureClean(orderId, projectRef)
 
     suspend fun changePlan(target: String, billing: String = "monthly"): PlanChange = store.changePlan(target, billing)
