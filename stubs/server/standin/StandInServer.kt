@@ -1,6 +1,6 @@
 // Stand-in for every remote host the app names (*.example): one local HTTPS server that the
 // app's HTTP clients reach through a loopback proxy setting. It is not the real backend; each
-// answer is computed by the handlers beside this file (Accounts.kt, Speech.kt, Tools.kt, Assets.kt)
+// answer is computed by the handlers beside this file (Accounts.kt, Speech.kt, Tools.kt, AcademyMedia.kt, Assets.kt)
 // from the request and what the server keeps in memory.
 //
 // Pointing the app at it (no URL in the code changes): every client the code uses (OkHttp's
@@ -30,6 +30,7 @@ class StandInServer {
     private val speech = Speech(accounts)
     private val tools = Tools(accounts)
     private val assets = Assets()
+    private val academy = AcademyMedia()
     private val server = MockWebServer()
 
     /** Set on a connection's thread once its CONNECT is answered, so the TLS that follows is not read as a tunnel request. */
@@ -49,7 +50,7 @@ class StandInServer {
             val host = request.headers["Host"]?.substringBefore(':').orEmpty()
             val call = Call(host, request)
             return try {
-                accounts.handle(call) ?: speech.handle(call) ?: tools.handle(call) ?: assets.handle(call)
+                accounts.handle(call) ?: speech.handle(call) ?: tools.handle(call) ?: academy.handle(call) ?: assets.handle(call)
                     ?: Reply.json(404, """{"error":"no such endpoint: ${call.method} $host${call.path}"}""")
             } catch (e: Exception) {
                 Reply.json(500, """{"error":"stand-in failed: ${e.javaClass.simpleName}"}""")

@@ -1,9 +1,8 @@
 // Stand-in for the app's working services: uploads (multipart, parts kept in memory), the
-// feedback and onboarding endpoints, the update check, and the hosted AI services (clips,
-// cut-out matte, AI edits, graphics). A graphic's fill is computed from the words said under it
+// feedback and onboarding endpoints, the update check, the clips service (Clips.kt) and the hosted
+// AI services (cut-out matte, AI edits, graphics). A graphic's fill is computed from the words said under it
 // (each text field takes the next words that fit). The generative services are not rebuilt: they
-// answer as a service that is switched off, in the form the app's code already handles (the clips
-// service's "unavailable" code, a refused matte job, AI edits off, 501 for graphics design).
+// answer as a service that is switched off, in the form the app's code already handles (a refused matte job, AI edits off, 501 for graphics design).
 package standin
 
 import java.time.Instant
@@ -22,6 +21,7 @@ class Tools(private val accounts: Accounts) {
     private val uploads = ConcurrentHashMap<String, Upload>()
     private val objects = ConcurrentHashMap<String, ByteArray>()
     private val feedback = ConcurrentHashMap<String, MutableList<String>>()
+    private val clips = Clips(accounts, objects)
 
     fun handle(c: Call): MockResponse? = when (c.host) {
         "uploads.example" -> upload(c)
@@ -30,8 +30,7 @@ class Tools(private val accounts: Accounts) {
         "onboard-api.example" -> onboarding(c)
         "app.example" -> when {
             c.path == "/api/app/android-latest" -> Reply.json(404, """{"error":"No Android build is published here."}""")
-            c.path.startsWith("/api/clips") -> if (accounts.userOf(c) == null) Reply.json(401, """{"error":"Sign in first."}""")
-                else Reply.json(503, """{"code":"clips_unavailable","error":"Clips are not available on this server."}""")
+            c.path.startsWith("/api/clips") -> clips.handle(c)
             c.path == "/api/aiedits/direct" && c.method == "GET" -> Reply.json(200, """{"on":false}""")
             c.path.startsWith("/api/aiedits/") || c.path in setOf("/api/beats", "/api/kesar", "/api/footage") -> off()
             else -> null

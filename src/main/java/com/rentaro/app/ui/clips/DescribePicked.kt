@@ -4,5 +4,5 @@ import android.content.Context
 import android.net.Uri
 
 /** Describe one selected URI; null when describing it fails. */
-private suspend fun describePicked(context: Context, uri: Uri, demoSeconds: Double?): Picked? =
+internal suspend fun describePicked(context: Context, uri: Uri, demoSeconds: Double?): Picked? =
     runCatching { describe(context, uri, demoSeconds) }.getOrNull()

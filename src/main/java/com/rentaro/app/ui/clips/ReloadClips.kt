@@ -4,7 +4,7 @@ import com.rentaro.app.data.clips.ClipsStore
 import com.rentaro.core.clips.ClipJob
 
 /** Reloads the clips list. */
-private suspend fun reloadClips(
+internal suspend fun reloadClips(
     clips: ClipsStore,
     jobs: androidx.compose.runtime.MutableState<List<ClipJob>?>,
     balance: androidx.compose.runtime.MutableState<Double>,

@@ -4,7 +4,7 @@ import com.rentaro.app.data.clips.ClipsStore
 import com.rentaro.core.clips.ClipJob
 
 /** Reloads the clips list. */
-private suspend fun reloadClipsAgain(
+internal suspend fun reloadClipsAgain(
     clips: ClipsStore,
     jobs: androidx.compose.runtime.MutableState<List<ClipJob>?>,
     balance: androidx.compose.runtime.MutableState<Double>,

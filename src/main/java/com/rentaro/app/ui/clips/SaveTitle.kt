@@ -1,7 +1,7 @@
 package com.rentaro.app.ui.clips
 
 /** Saves the title and style; closes on success, else shows the returned error. */
-private suspend fun saveTitle(
+internal suspend fun saveTitle(
     onSave: suspend (String, String) -> String?,
     onClose: () -> Unit,
     text: androidx.compose.runtime.MutableState<String>,

@@ -5,4 +5,4 @@ import com.rentaro.app.AppGraph
 /**
  * Any failure from signOut is dropped, so the caller carries on.
  */
-private suspend fun signOutQuietly(graph: AppGraph) { runCatching { graph.auth.signOut() } }
+internal suspend fun signOutQuietly(graph: AppGraph) { runCatching { graph.auth.signOut() } }

@@ -41,6 +41,9 @@ import androidx.lifecycle.compose.LifecycleResumeEffect
 import com.rentaro.app.AppGraph
 import com.rentaro.app.data.projects.FILE_READ_MSG
 import com.rentaro.app.ui.academy.Academy
+import com.rentaro.app.ui.academy.AcademyDemo
+import com.rentaro.app.ui.academy.AcademyWords
+import com.rentaro.app.ui.academy.LessonPlayer
 import com.rentaro.app.ui.clips.ClipsTab
 import com.rentaro.app.ui.common.AlertBox
 import com.rentaro.app.ui.common.EmailUsButton
@@ -187,7 +190,8 @@ internal fun DashboardScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val destState = remember { mutableStateOf(if (menu) Dest.SETTINGS else dest) }
-    val held = remember { mutableStateOf<Held?>(null) }
+    // A video picked before this screen opened (PickedVideo.staged) is still held.
+    val held = remember { mutableStateOf(PickedVideo.staged?.let { Held(null, it.sizeBytes, it) }) }
     val prepareFor = remember { mutableStateOf(describe) }
     val uploadError = remember { mutableStateOf<String?>(null) }
     val reading = remember { mutableStateOf(false) }
@@ -248,7 +252,8 @@ internal fun DashboardScreen(
                     onUpgrade = { onUpgrade(null) },
                     onManage = { onUpgrade("overview") },
                 )
-                Dest.SETTINGS -> SettingsTab(graph, onUpgrade, onReplayTour = { replayTour(scope, tourTop, tour) })
+                // The tour's targets are on the Projects tab, which it replays on.
+                Dest.SETTINGS -> SettingsTab(graph, onUpgrade, onReplayTour = { destState.value = Dest.PROJECTS; replayTour(scope, tourTop, tour) })
                 Dest.TUTORIAL -> TutorialTab()
                 Dest.CLIPS -> ClipsTab(graph, onOpenProject)
             }
@@ -278,7 +283,7 @@ internal fun DashboardScreen(
             },
         )
     }
-    HelpSheet(open = helpOpen.value, context = "dashboard", onClose = { helpOpen.value = false }, onReplayTour = { replayTour(scope, tourTop, tour) })
+    HelpSheet(open = helpOpen.value, context = "dashboard", onClose = { helpOpen.value = false }, onReplayTour = { destState.value = Dest.PROJECTS; replayTour(scope, tourTop, tour) })
     if (onboarding.value) OnboardingModal(graph) { onboarding.value = false }
     if (tour.value) EditorTour(onDone = { tour.value = false }, kind = TourKind.DASHBOARD)
 }
@@ -352,11 +357,29 @@ private fun TutorialTab() {
     val context = LocalContext.current
     val lang = remember { Academy.Progress(context).lang() }
     val lessons = remember(lang) { Academy.search("", lang) }
+    val words = remember(lang) { AcademyWords(lang) }
+    // The academyDemo hook opens the lesson its term names ("4", "l4" or "lesson4").
+    val open = remember { mutableStateOf(AcademyDemo.demo?.let { Academy.search(it, lang).firstOrNull() }) }
+    open.value?.let { lesson ->
+        LessonPlayer(lesson, lang, onBack = { open.value = null }, onOpen = { open.value = it })
+        return
+    }
+    val progress = remember { Academy.Progress(context) }
+    val resume = remember { progress.resumeTarget()?.let { id -> lessons.firstOrNull { it.id == id } } }
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
+        resume?.let { l ->
+            item {
+                Row(Modifier.fillMaxWidth().press { open.value = l }.padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Lucide("PlayCircle", 16.dp, W.amber400)
+                    T("${words.continueTitle}: ${l.title[lang] ?: l.title[""].orEmpty()}", 13f, W.amber300, Wt.semibold, modifier = Modifier.weight(1f).padding(start = 10.dp))
+                }
+            }
+        }
         items(lessons) { l ->
-            Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.fillMaxWidth().press { open.value = l }.padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                 Lucide("PlayCircle", 16.dp, W.amber400)
                 T(l.title[lang] ?: l.title[""].orEmpty(), 13f, W.zinc200, modifier = Modifier.weight(1f).padding(start = 10.dp))
+                if (l.id in progress.watched()) T(words.watchedTag, 11f, W.zinc500)
             }
         }
     }
