@@ -61,6 +61,8 @@ internal suspend fun describe(context: Context, uri: Uri, demoSeconds: Double?):
             size = c.getLong(1)
         }
     }
+    // A file the demo picks (file:) has no provider to ask.
+    if (uri.scheme == "file") size = File(uri.path.orEmpty()).length()
     val seconds = demoSeconds ?: MediaMetadataRetriever().run {
         try {
             setDataSource(context, uri)

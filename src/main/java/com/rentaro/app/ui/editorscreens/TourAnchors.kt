@@ -25,10 +25,15 @@ object TourAnchors {
     @Volatile
     var watching = false
 
+    /** The bounds each key was last placed at. */
+    private val placedAt = HashMap<String, Rect>()
+
     fun placed(key: String, c: LayoutCoordinates) {
         positions[key] = c
-        // Bumps on every call while watching, even when the coordinates are unchanged.
-        if (watching) version.intValue++
+        // Bumps only when the bounds moved: a bump on every placement re-placed the readers' screen
+        // and so placed the anchor again, without end.
+        val at = c.boundsInRoot()
+        if (placedAt.put(key, at) != at && watching) version.intValue++
     }
 
     /** Bounds of [key] in root coordinates, or null if it is unknown or no longer attached. */

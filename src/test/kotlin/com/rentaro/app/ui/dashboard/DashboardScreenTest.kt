@@ -46,6 +46,22 @@ class DashboardScreenTest {
         assertEquals("p-beach", opened?.id)
     }
 
+    @Test fun aTourReplayedFromSettingsShowsItsFirstStep() {
+        rule.setContent { DashboardScreen(graph, onOpenProject = {}, onUpgrade = {}, dest = Dest.SETTINGS) }
+        rule.onNodeWithText("Replay the tour").performClick()
+        // Its first step points at "Add a video", on the Projects tab.
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Start with a video").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun aTappedLessonOpensInTheLessonPlayer() {
+        rule.setContent { DashboardScreen(graph, onOpenProject = {}, onUpgrade = {}, dest = Dest.TUTORIAL) }
+        // The course's titles are read under the blank language key, which the Hindi one holds.
+        rule.onNodeWithText("आपकी पहली captioned reel").performClick()
+        rule.onNodeWithText("Lesson 01").assertExists()
+        // The player reads the lesson from the manifest: its blank id is in no entry, so it is not out yet.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Coming soon").fetchSemanticsNodes().isNotEmpty() }
+    }
+
     @Test fun aCopyIsTitledAfterItsOriginalAndSharesItsVideo() = runBlocking {
         val now = System.currentTimeMillis()
         val beach = graph.projects.save(Project("p-beach", "Beach day", now, now, "/missing.mp4", 12_000L, 1080, 1920))
