@@ -145,7 +145,7 @@ class Clips(private val accounts: Accounts, private val objects: Map<String, Byt
             }.getOrNull()
             val seconds = j.video?.let { mp4Seconds(it) }
             val part = seconds?.let { ClipOptions.parse(j.options.toJson(), it) }
-            if (part !is OptionsResult.Ok) return end(j, "error", "The video at this link could not be read. Nothing was charged.")
+            if (part !is OptionsResult.Ok) return end(j, "error", ((part as? OptionsResult.Bad)?.error ?: "The video at this link could not be read.") + " Nothing was charged.")
             val needed = Tiers.clipChargeSeconds(part.partSeconds.toDouble())
             if (charge(j.uid, part.partSeconds) != null) return end(j, "error", ClipTime.minutesMessage(needed, left(j.uid)))
             j.fields = JsonObject(j.fields + mapOf("sourceSeconds" to JsonPrimitive(seconds), "chargedSeconds" to JsonPrimitive(needed)))

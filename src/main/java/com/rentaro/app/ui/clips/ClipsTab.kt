@@ -1,5 +1,6 @@
 package com.rentaro.app.ui.clips
 
+import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import android.view.TextureView
@@ -8,9 +9,9 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -44,6 +45,7 @@ import com.rentaro.app.ui.design.Wt
 import com.rentaro.app.ui.design.press
 import com.rentaro.app.ui.design.r12
 import com.rentaro.app.ui.design.surface
+import com.rentaro.app.ui.editor.preview.EditPlayer
 import com.rentaro.core.clips.ClipItem
 import com.rentaro.core.clips.ClipJob
 import com.rentaro.core.clips.ClipLinks
@@ -201,7 +203,13 @@ private fun ClipRow(graph: AppGraph, job: ClipJob, clip: ClipItem, onOpenProject
                 if (opening.value) "Opening…" else "Edit", 12f, W.amber300, Wt.semibold,
                 modifier = Modifier.press(enabled = !opening.value) {
                     opening.value = true
-                    scope.launch { openClipForEdit(context, graph, job, clip, onOpenProject, err, opening) }
+                    scope.launch {
+                        openClipForEdit(context, graph, job, clip, { p ->
+                            onOpenProject(p)
+                            // The clipsSteps hook shoots the editor the clip opened in.
+                            if (ClipsShots.steps != null && context is Activity) graph.clips.work.launch { runEditorTourShots(context, EditPlayer.framesShown.get()) }
+                        }, err, opening)
+                    }
                 }.padding(8.dp),
             )
             // A clip whose captioned cut is not made yet (a new title) is made first, then saved.
