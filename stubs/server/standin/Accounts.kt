@@ -49,6 +49,9 @@ class Accounts {
     private val charges = ConcurrentHashMap<String, Pair<String, Int>>() // chargeId → (user id, seconds)
     private val orders = ConcurrentHashMap<String, MutableList<JsonObject>>()
 
+    /** The link in the last mail sent (a password-reset's recovery link), or null. */
+    @Volatile var lastMail: String? = null
+
     /** Coupons the billing stand-in knows (none unless a test adds one): code → percent off. */
     val coupons = ConcurrentHashMap<String, Int>()
 
@@ -136,8 +139,17 @@ class Accounts {
                 c.token?.let { accessTokens.remove(it) }
                 Reply.json(204, "")
             }
-            // No email goes out from here; the answer is the same whether or not the account exists.
-            c.method == "POST" && c.path == "/auth/v1/recover" -> Reply.json(200, "{}")
+            // No email goes out from here: the recovery link it would carry is kept as the last mail.
+            // The answer is the same whether or not the account exists.
+            c.method == "POST" && c.path == "/auth/v1/recover" -> {
+                email?.let { users[it] }?.let { u ->
+                    val s = session(u)
+                    lastMail = (c.json.str("redirect_to") ?: "rentaro://auth-callback") +
+                        "#access_token=${s.str("access_token")}&refresh_token=${s.str("refresh_token")}" +
+                        "&expires_in=3600&token_type=bearer&type=recovery"
+                }
+                Reply.json(200, "{}")
+            }
             c.method == "GET" && c.path == "/auth/v1/authorize" ->
                 Reply.redirect((c.query("redirect_to") ?: "rentaro://auth-callback") +
                     "#error=unsupported_provider&error_description=Sign-in+with+" + c.query("provider") + "+is+not+available+here")

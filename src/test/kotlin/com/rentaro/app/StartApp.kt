@@ -1,29 +1,51 @@
 package com.rentaro.app
 
+import android.app.Activity
+import android.app.Service
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.media.MediaFormat
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.semantics.ScrollAxisRange
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.toSize
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.util.ReflectionHelpers
 import standin.StandInServer
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -37,11 +59,12 @@ import kotlinx.coroutines.test.StandardTestDispatcher
  * -Dstart.stream=FILE                          EXTRA_STREAM, a file copied into the app's cache
  * -Dstart.extras="k=v;k:b=true;k:i=3"          string, boolean and int extras
  * -Dstart.files="SRC=DEST;..."                 copied into the external files dir first (demo/x.mp4)
- * -Dstart.steps="type:LABEL=TEXT|click:TEXT[#N]|back|wait:MS"   (#N: the Nth node showing TEXT)
+ * -Dstart.steps="type:LABEL=TEXT|click:TEXT[#N]|scroll:TEXT[#N]|tap:X,Y|pick:FILE|mail|back|wait:MS"
+ *                                              (#N: the Nth node showing TEXT; see README)
  * -Dstart.out=DIR                              PNGs of the window after each step, the app's external files in DIR/files (target/start)
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [StartMedia.DeviceExtractor::class, StartMedia.DeviceRetriever::class])
+@Config(shadows = [StartMedia.DeviceExtractor::class, StartMedia.DeviceRetriever::class, StartMedia.DeviceCodec::class])
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     // Effects run on a standard test dispatcher, driven from the main thread: after a withContext the
@@ -52,9 +75,13 @@ class StartApp {
     private val out = File(System.getProperty("start.out") ?: "target/start").apply { mkdirs() }
     private var shot = 0
     private var logged = 0
+    private var activity: MainActivity? = null
+    private val services = HashMap<String, Service>()
+    private var startId = 0
+    private var answered: ShadowActivity.PermissionsRequest? = null
 
     @Test fun start() {
-        StandInServer.start()
+        val server = StandInServer.start()
         // The device's decoder for raw PCM sound passes the samples through.
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16) { i, o -> o.put(i) })
         val app = ApplicationProvider.getApplicationContext<RentaroApp>()
@@ -79,25 +106,46 @@ class StartApp {
             }
         }
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+            scenario.onActivity { activity = it }
             settle(1500)
-            capture(scenario, "start")
-            prop("start.steps").split('|').filter { it.isNotBlank() }.forEach { step ->
+            capture("start")
+            for (step in prop("start.steps").split('|').filter { it.isNotBlank() }) {
+                if (gone()) break
                 val verb = step.substringBefore(':')
                 val arg = step.substringAfter(':', "")
+                val act = activity!!
                 when (verb) {
                     "type" -> {
                         val (label, text) = arg.split('=', limit = 2)
                         val node = rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0]
                         node.performTextReplacement(text)
                     }
-                    "click" -> rule.onAllNodesWithText(arg.substringBefore('#'), substring = true)
-                        .get(arg.substringAfter('#', "1").toInt() - 1).performClick()
-                    "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    "click" -> nth(arg).performClick()
+                    "scroll" -> scrollTo(arg)
+                    "tap" -> {
+                        val (x, y) = arg.split(',').map { it.trim().toFloat() }
+                        val top = windows().last()
+                        val at = IntArray(2).also { top.getLocationOnScreen(it) }
+                        val down = SystemClock.uptimeMillis()
+                        for ((action, t) in listOf(MotionEvent.ACTION_DOWN to down, MotionEvent.ACTION_UP to down + 50)) {
+                            MotionEvent.obtain(down, t, action, x - at[0], y - at[1], 0).also { top.dispatchTouchEvent(it) }.recycle()
+                        }
+                    }
+                    "pick" -> {
+                        val asked = generateSequence { shadowOf(act).nextStartedActivityForResult }.lastOrNull()
+                            ?: error("pick: the app asked for nothing")
+                        val copy = File(app.cacheDir, File(arg).name).also { File(arg).copyTo(it, overwrite = true) }
+                        shadowOf(act).callOnActivityResult(asked.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(copy)))
+                    }
+                    "mail" -> InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
+                        act, Intent(Intent.ACTION_VIEW, Uri.parse(server.accounts.lastMail ?: error("mail: no mail was sent"))),
+                    )
+                    "back" -> act.onBackPressedDispatcher.onBackPressed()
                     "wait" -> settle(arg.toLong())
                     else -> error("unknown step: $step")
                 }
                 settle(if (verb == "wait") 0 else 800)
-                capture(scenario, step)
+                capture(step)
             }
         }
         // What the app wrote to its external files (the hooks' PNGs and logs), beside the window's PNGs.
@@ -106,23 +154,102 @@ class StartApp {
 
     private fun prop(name: String) = System.getProperty(name).orEmpty()
 
+    /** The node showing TEXT; TEXT#N (N digits) is the Nth such node. */
+    private fun nth(arg: String): SemanticsNodeInteraction {
+        val n = arg.substringAfterLast('#', "").takeIf { it.isNotEmpty() && it.all(Char::isDigit) }
+        val text = if (n == null) arg else arg.substringBeforeLast('#')
+        // Nodes laid out with a size, in the unmerged tree (merging a large screen's semantics for every node takes minutes).
+        val shown = SemanticsMatcher("has a size") { it.size.width > 0 && it.size.height > 0 }
+        return rule.onAllNodes(hasText(text, substring = true) and shown, useUnmergedTree = true)[(n?.toInt() ?: 1) - 1]
+    }
+
+    /**
+     * Scrolls the nearest scrolling ancestor of the node until the node is in its view. (performScrollTo
+     * never ends here: the scroll it asks for runs on the effect dispatcher, which only [settle] moves.)
+     */
+    private fun scrollTo(arg: String) {
+        for (i in 1..8) {
+            val node = nth(arg).fetchSemanticsNode()
+            val window = windows().last()
+            val b = Rect(node.positionInRoot, node.size.toSize()) // boundsInRoot is clipped to what shows
+            fun delta(lo: Float, hi: Float, size: Int) = if (lo < 0) lo else if (hi > size) minOf(hi - size, lo) else 0f
+            val dx = delta(b.left, b.right, window.width)
+            val dy = delta(b.top, b.bottom, window.height)
+            if (dx == 0f && dy == 0f) return
+            // The nearest ancestor that can still scroll that way (a sheet may sit in a list taller than the window).
+            fun can(n: SemanticsNode, axis: SemanticsPropertyKey<ScrollAxisRange>, d: Float) =
+                n.config.getOrNull(axis)?.let { if (d > 0) it.value() < it.maxValue() else d < 0 && it.value() > 0 } == true
+            val box = generateSequence(node.parent) { it.parent }.firstOrNull {
+                SemanticsActions.ScrollBy in it.config && (can(it, SemanticsProperties.VerticalScrollAxisRange, dy) || can(it, SemanticsProperties.HorizontalScrollAxisRange, dx))
+            } ?: error("scroll: $arg is in nothing that scrolls")
+            rule.runOnUiThread { box.config[SemanticsActions.ScrollBy].action!!(dx, dy) }
+            settle(300)
+        }
+    }
+
+    /** True once the app has finished its Activity; the run ends there with what it captured. */
+    private fun gone(): Boolean = activity.let { it == null || it.isFinishing || it.isDestroyed }.also {
+        if (it && activity != null) { println("== the app finished its Activity"); activity = null }
+    }
+
     /** Lets the app's threads run for [ms] (the stand-in answers on real sockets) while the main looper's and Compose's clocks move with the time waited. */
     private fun settle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do {
             ShadowLooper.shadowMainLooper().idleFor(20, TimeUnit.MILLISECONDS)
             rule.mainClock.advanceTimeBy(20)
+            device()
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
-        rule.waitForIdle()
+        if (!gone()) rule.waitForIdle()
     }
 
-    /** Writes the window as a PNG and prints the log lines since the last step. */
-    private fun capture(scenario: ActivityScenario<MainActivity>, step: String) {
-        scenario.onActivity { activity ->
-            val root = activity.window.decorView
-            val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bmp))
+    /**
+     * The device's part of what the app asks: each Activity or Intent it starts is printed, each service
+     * it starts is created and started (Robolectric only records them), a permission it asks for is granted.
+     */
+    private fun device() {
+        val app = shadowOf(ApplicationProvider.getApplicationContext<RentaroApp>())
+        generateSequence { app.nextStartedActivity }.forEach { println("== started activity: $it") }
+        generateSequence { app.nextStartedService }.forEach { intent ->
+            println("== started service: $intent")
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(intent.component!!.className) as Class<Service>
+            val service = services.getOrPut(cls.name) { Robolectric.buildService(cls, intent).create().get() }
+            service.onStartCommand(intent, 0, ++startId)
+        }
+        services.entries.removeAll { (_, s) -> shadowOf(s).isStoppedBySelf.also { if (it) s.onDestroy() } }
+        val act = activity ?: return
+        val asked = shadowOf(act).lastRequestedPermission ?: return
+        if (asked === answered) return
+        answered = asked
+        println("== permission granted: ${asked.requestedPermissions.joinToString()}")
+        app.grantPermissions(*asked.requestedPermissions)
+        act.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+    }
+
+    /** The app's windows in the order they were added: the Activity's, then dialogs and popups. */
+    private fun windows(): List<View> =
+        (ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")).toList()
+            .filter { it.isShown && it.width > 0 && it.height > 0 }
+
+    /** Writes every window of the app as one PNG and prints the log lines since the last step. */
+    private fun capture(step: String) {
+        if (!gone()) {
+            val all = windows()
+            val root = all.first()
+            val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bmp)
+            val at = IntArray(2)
+            for (w in all) {
+                val lp = w.layoutParams as? WindowManager.LayoutParams
+                if (w !== root && lp != null && lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                    canvas.drawColor(Color.argb((lp.dimAmount * 255).toInt(), 0, 0, 0))
+                }
+                w.getLocationOnScreen(at)
+                canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); w.draw(canvas); canvas.restore()
+            }
             val file = File(out, "%02d-%s.png".format(shot++, step.replace(Regex("[^A-Za-z0-9]+"), "_").take(40)))
             file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("== step: $step -> ${file.path}")

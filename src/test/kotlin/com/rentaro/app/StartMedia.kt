@@ -3,6 +3,7 @@ package com.rentaro.app
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
@@ -23,6 +24,7 @@ import androidx.media3.extractor.SeekMap
 import androidx.media3.extractor.TrackOutput
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaCodec
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -238,5 +240,11 @@ class StartMedia private constructor(val tracks: List<Track>) {
         }
         @Implementation fun release() { media = null }
         @Implementation fun close() { media = null }
+    }
+
+    /** Robolectric's pass-through codec, with the per-buffer output format the platform reads natively. */
+    @Implements(MediaCodec::class)
+    class DeviceCodec : ShadowMediaCodec() {
+        @Implementation fun getOutputFormat(index: Int): MediaFormat = getOutputFormat()
     }
 }
