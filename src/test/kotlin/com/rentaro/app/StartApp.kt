@@ -106,7 +106,7 @@ class StartApp {
             }
         }
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
-            scenario.onActivity { activity = it }
+            if (runCatching { scenario.onActivity { activity = it } }.isFailure) println("== the app finished its Activity")
             settle(1500)
             capture("start")
             for (step in prop("start.steps").split('|').filter { it.isNotBlank() }) {
