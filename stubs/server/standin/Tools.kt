@@ -1,9 +1,9 @@
 // Stand-in for the app's working services: uploads (multipart, parts kept in memory), the
 // feedback and onboarding endpoints, the update check, and the hosted AI services (clips,
 // cut-out matte, AI edits, graphics). A graphic's fill is computed from the words said under it
-// (each text field takes the next words that fit). The generative services are not rebuilt: they
-// answer as a service that is switched off, in the form the app's code already handles (the clips
-// service's "unavailable" code, a refused matte job, AI edits off, 501 for graphics design).
+// (each text field takes the next words that fit). The generative services are not rebuilt: the
+// clips service answers as one switched off (its "unavailable" code); matte, AI edits and graphics
+// design answer plainly from AiStandIns.kt.
 package standin
 
 import java.time.Instant
@@ -22,22 +22,23 @@ class Tools(private val accounts: Accounts) {
     private val uploads = ConcurrentHashMap<String, Upload>()
     private val objects = ConcurrentHashMap<String, ByteArray>()
     private val feedback = ConcurrentHashMap<String, MutableList<String>>()
+    private val ai = AiStandIns(accounts) { objects[it] }
 
     fun handle(c: Call): MockResponse? = when (c.host) {
         "uploads.example" -> upload(c)
-        "matte.example" -> if (c.path == "/api/upload-multipart" || c.path.startsWith("/part/")) upload(c) else matte(c)
+        "matte.example" -> if (c.path == "/api/upload-multipart" || c.path.startsWith("/part/")) upload(c) else ai.matte(c)
         "carpool.example" -> leaving(c)
         "onboard-api.example" -> onboarding(c)
         "app.example" -> when {
             c.path == "/api/app/android-latest" -> Reply.json(404, """{"error":"No Android build is published here."}""")
             c.path.startsWith("/api/clips") -> if (accounts.userOf(c) == null) Reply.json(401, """{"error":"Sign in first."}""")
                 else Reply.json(503, """{"code":"clips_unavailable","error":"Clips are not available on this server."}""")
-            c.path == "/api/aiedits/direct" && c.method == "GET" -> Reply.json(200, """{"on":false}""")
-            c.path.startsWith("/api/aiedits/") || c.path in setOf("/api/beats", "/api/kesar", "/api/footage") -> off()
+            c.path.startsWith("/api/aiedits/") || c.path in setOf("/api/beats", "/api/kesar", "/api/footage") -> ai.aiEdits(c)
             else -> null
         }
-        "graphics.example" -> if (c.path == "/api/graphics/fill") fill(c) else Reply.json(501, """{"error":"Not available on this server."}""")
-        "service.example" -> Reply.json(501, """{"error":"Not available on this server."}""")
+        "graphics.example" -> if (c.path == "/api/graphics/fill") fill(c) else ai.graphics(c)
+        "service.example" -> ai.service(c)
+        "studio.example" -> ai.pack(c)
         else -> null
     }
 
@@ -61,8 +62,6 @@ class Tools(private val accounts: Accounts) {
             })
         })
     }
-
-    private fun off() = Reply.json(503, """{"error":"This AI service is not available on this server."}""")
 
     private fun upload(c: Call): MockResponse {
         if (c.method == "PUT" && c.path.startsWith("/part/")) {
@@ -110,17 +109,6 @@ class Tools(private val accounts: Accounts) {
                 put("exists", o != null); o?.let { put("size", it.size) }
             })
             else -> Reply.json(400, """{"error":"Unknown action."}""")
-        }
-    }
-
-    /** Cut-out jobs are refused: the masks are made on the device instead. */
-    private fun matte(c: Call): MockResponse? {
-        if (!c.path.startsWith("/api/matte/jobs")) return null
-        accounts.userOf(c) ?: return Reply.json(401, """{"error":"Sign in first."}""")
-        return when (c.method) {
-            "DELETE" -> Reply.json(200, "{}")
-            "POST" -> Reply.json(422, """{"error":"Cut-outs are not made on this server.","fatal":true}""")
-            else -> Reply.json(404, """{"error":"No such job."}""")
         }
     }
 

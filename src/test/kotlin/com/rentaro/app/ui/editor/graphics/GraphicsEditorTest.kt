@@ -1,6 +1,11 @@
 package com.rentaro.app.ui.editor.graphics
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.app.ui.editor.EditorRule
 import com.rentaro.app.ui.editor.Tool
@@ -9,6 +14,7 @@ import com.rentaro.core.model.AnimRef
 import com.rentaro.core.model.GraphicsBox
 import com.rentaro.core.model.ItemAnimations
 import com.rentaro.core.model.Project
+import com.rentaro.render.graphics.GraphicsLayer
 import com.rentaro.render.graphics.TemplateMeta
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import standin.StandInServer
 import java.time.Duration
 
@@ -56,11 +63,11 @@ class GraphicsEditorTest {
         rule.setContent { ElementsSheet(ctl) }
         val ge = ctl.graphics
         // As the library route does once the template's description is in: planned at the playhead,
-        // fitted into the one-second take, added and selected.
+        // fitted into the one-second take and nudged clear of the captions, added and selected.
         ctl.positionMs = 400
         val g = ge.plan(lowerThird, mapOf("title" to JsonPrimitive("Hello")))
         assertEquals(listOf(0L, 1000L), listOf(g.startMs, g.durationMs))
-        assertEquals(GraphicsBox(50f, 80f, 60f), g.box)
+        assertEquals(GraphicsBox(50f, 74.4375f, 60f), g.box)
         ctl.edit { it.copy(graphics = it.graphics + g) }
         ge.select(g.id)
         assertEquals(Tool.STYLE, ctl.openTool)
@@ -69,6 +76,31 @@ class GraphicsEditorTest {
         ge.done()
         assertEquals(Tool.ELEMENTS, ctl.openTool)
         assertEquals(listOf("Hello"), ctl.project.graphics.map { it.params.getValue("title").content })
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPlaceholderFromTheCatalogueIsAddedAtThePlayheadAndDrawn() {
+        val ctl = controller(editor.project().copy(durationMs = 10_000))
+        rule.setContent { ElementsSheet(ctl) }
+        // The Elements tab lists the catalogue's label; its tile loads its pack from the graphics
+        // site. A tap plans it at the playhead in the look's colours; it is drawn as its solid
+        // shape with its text.
+        ctl.positionMs = 2000
+        waitFor { ctl.graphics.engine.isLoaded("plain_label") }
+        rule.onNodeWithText("Plain label").performClick()
+        waitFor { ctl.project.graphics.isNotEmpty() }
+        val g = ctl.project.graphics.single()
+        assertEquals(listOf("plain_label", 2000L, 2500L), listOf(g.templateId, g.startMs, g.durationMs))
+        val box = Color.parseColor(g.params["box"]?.content ?: "#DC2626")
+        val bmp = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)
+        GraphicsLayer(editor.app, ctl.project.graphics, 360, 640, ahead = false).draw(Canvas(bmp), 3_000_000L)
+        // The shape spans the middle 40% of its square frame; its text sits in the middle.
+        val fw = 360 * g.box.widthPercent / 100
+        val cx = (360 * g.box.xPercent / 100).toInt()
+        val cy = 640 * g.box.yPercent / 100
+        assertEquals(box, bmp.getPixel(cx, (cy - fw * 0.18f).toInt()))
+        assertEquals(0, bmp.getPixel(cx, (cy - fw * 0.3f).toInt()))
+        assertEquals(true, (-fw.toInt() / 4..fw.toInt() / 4).any { bmp.getPixel(cx + it, cy.toInt()) != box })
     }
 
     @Test fun aTemplateThatCannotBeLoadedIsNotAdded() {
