@@ -1,6 +1,8 @@
 package com.rentaro.app.aiedits
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import com.rentaro.core.model.AiEdit
 import com.rentaro.core.model.CaptionStyle
 import com.rentaro.core.model.Project
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -38,6 +41,21 @@ class AiEditPlanTest {
         val stale = AiEditRuns.ask(app, edited, "chamak")
         assertTrue(stale.isNull("analysis"))
         assertTrue(stale.getBoolean("analysisFailed"))
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anEditIsPlannedFromTheWordsAndPaintedOverTheCaption() {
+        val planned = AiEditRuns.ensure(app, project)!!
+        // One sentence, emphasised on its (first) longest word.
+        val scenes = JSONObject(planned.render).getJSONObject("plan").getJSONArray("scenes")
+        assertEquals(listOf(1, "w10"), listOf(scenes.length(), scenes.getJSONObject(0).getString("emphasis")))
+        val bmp = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)
+        AiEditRuns.layer(app, project, 360, 640, null)!!.draw(Canvas(bmp), 4_100_000L)
+        // The caption's words in the lower part of the frame, the emphasised one in the accent.
+        val lower = (0 until 360).flatMap { x -> (440 until 640).map { y -> bmp.getPixel(x, y) } }
+        assertTrue(lower.count { it == 0xFFFFD400.toInt() } > 20)
+        assertTrue(lower.count { it == -1 } > 20)
+        assertEquals(0xFF000000.toInt(), bmp.getPixel(180, 100))
     }
 
     @Test fun aPlannedTurnsStateIsSavedUnderItsLookUnlessTheEngineKeptIt() {
