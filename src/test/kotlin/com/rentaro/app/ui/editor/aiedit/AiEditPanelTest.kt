@@ -3,7 +3,6 @@ package com.rentaro.app.ui.editor.aiedit
 import android.graphics.Bitmap
 import android.os.Looper
 import androidx.compose.foundation.layout.Column
-import androidx.compose.ui.test.onNodeWithText
 import com.rentaro.app.aiedits.AiEditRuns
 import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.app.ui.editor.EditorRule
@@ -15,7 +14,6 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,20 +50,19 @@ class AiEditPanelTest {
         val p = editor.project().let { it.copy(style = it.style.copy(templateId = "ae_chamak")) }
         val ctl = controller(p)
         rule.setContent { Column { AiEditBadge(ctl); AiEditPanel(ctl) } }
-        // The reading is asked for the project's words; the service has no reading to give, and the
-        // edit keeps which words it failed on rather than asking again for them.
-        waitFor { ctl.project.aiEdit.analysisFailed != null }
+        // The reading is asked for the project's words (the director is open to a signed-in user):
+        // it weights each sentence's longest word, and the look is planned from it.
+        waitFor { ctl.project.aiEdit.analysis != null && AiEditRuns.current(ctl.project) != null }
         val first = AiEditRuns.wordsKey(ctl.project)
-        assertEquals(first, ctl.project.aiEdit.analysisFailed)
-        assertNull(ctl.project.aiEdit.analysis)
+        assertEquals(first, ctl.project.aiEdit.wordsKey)
+        assertEquals(setOf("w2", "w5"), JSONObject(ctl.project.aiEdit.analysis!!).getJSONObject("emphasis").keys().asSequence().toSet())
         assertEquals("chamak", ctl.aiEdit.lookId)
-        // No engine plan stands here, so the panel says where its choices will show.
-        rule.onNodeWithText("The edit's choices show here once it is planned.").assertExists()
-        ctl.edit { it.copy(transcript = it.transcript!!.copy(words = it.transcript!!.words!!.map { w -> if (w.id == "w1") w.copy(text = "again") else w })) }
+        ctl.edit { it.copy(transcript = it.transcript!!.copy(words = it.transcript!!.words!!.map { w -> if (w.id == "w1") w.copy(text = "everywhere") else w })) }
         // The words changed: once the running steps are through, the next refresh (each rebuild of
         // the layers makes one) asks for a reading of the new words.
-        waitFor { ctl.aiEdit.refresh(); ctl.project.aiEdit.analysisFailed != first }
-        assertEquals(AiEditRuns.wordsKey(ctl.project), ctl.project.aiEdit.analysisFailed)
+        waitFor { ctl.aiEdit.refresh(); ctl.project.aiEdit.wordsKey != first }
+        assertEquals(AiEditRuns.wordsKey(ctl.project), ctl.project.aiEdit.wordsKey)
+        assertEquals(setOf("w1", "w5"), JSONObject(ctl.project.aiEdit.analysis!!).getJSONObject("emphasis").keys().asSequence().toSet())
     }
 
     @Test fun aWordHoldsOnePhotoAndPhotosAreKeptSmall() {
