@@ -24,7 +24,7 @@ class CutoutTest {
     @get:Rule val chain = editor.chain
 
     @Test fun theCloudJobReturnsItsMask() {
-        editor.signIn()
+        editor.signIn("cut${System.nanoTime()}@mail.example")
         val p = editor.project()
         // The clip's proxy, kept from an earlier attempt, is sent as it is.
         File(File(p.sourcePath).parentFile, "matte_proxy.mp4").writeBytes(ByteArray(4096) { 1 })

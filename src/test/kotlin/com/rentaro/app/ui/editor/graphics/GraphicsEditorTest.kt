@@ -53,6 +53,7 @@ class GraphicsEditorTest {
         while (!what()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            rule.mainClock.advanceTimeBy(20)
             Thread.sleep(10)
         }
     }
