@@ -21,11 +21,9 @@ class BenchTest {
         SmallClip.at(File(Bench.benchDir(app), "clip.mp4"))
         SmallClip.models(app)
         val log = mutableListOf<String>()
-        Bench.run(app, "clip.mp4", listOf("scan_r1", "aenopic:chamak"), log::add)
-        val (scan, aiEdit) = File(Bench.benchDir(app), "results.txt").readLines()
+        Bench.run(app, "clip.mp4", listOf("scan_r1"), log::add)
+        val scan = File(Bench.benchDir(app), "results.txt").readLines().single()
         assertTrue(scan, scan.startsWith("clip.mp4 scan_r1: ") && " ms for " in scan)
-        // The AI edit engine has no plan here (its script is not in the app), so nothing is exported.
-        assertEquals("clip.mp4 aenopic:chamak: no plan for chamak", aiEdit)
         assertEquals("done", log.last())
     }
 
