@@ -96,8 +96,8 @@ class AiStandIns(private val accounts: Accounts, private val objects: (String) -
     }
 
     private fun momentWords(m: JsonObject, words: List<Word>): String {
-        val from = words.indexOfFirst { it.id == (m.str("startId") ?: m.str("atId")) }
-        val to = words.indexOfFirst { it.id == m.str("endId") }.takeIf { it >= from } ?: from
+        val from = words.indexOfFirst { it.id == (m.str("fromId") ?: m.str("atId")) }
+        val to = words.indexOfFirst { it.id == m.str("toId") }.takeIf { it >= from } ?: from
         return if (from < 0) "" else words.subList(from, to + 1).joinToString(" ") { it.text }
     }
 
@@ -120,7 +120,7 @@ class AiStandIns(private val accounts: Accounts, private val objects: (String) -
         return Reply.json(200, buildJsonObject {
             putJsonArray("moments") {
                 for (s in sentences(words)) add(buildJsonObject {
-                    put("startId", s.first().id); put("endId", s.last().id)
+                    put("fromId", s.first().id); put("toId", s.last().id)
                     put("label", s.maxBy { it.text.length }.text); put("kind", if (s.size <= 2) "emphasis" else "title")
                 })
             }

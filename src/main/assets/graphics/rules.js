@@ -163,8 +163,8 @@
       var ws = P(words), byId = {};
       ws.forEach(function (w) { byId[w.id] = w; });
       return J(P(moments).map(function (m) {
-        var first = byId[m.startId] || byId[m.atId] || ws[0] || { startMs: 0, endMs: 0 };
-        var last = byId[m.endId] || first;
+        var first = byId[m.fromId] || byId[m.atId] || ws[0] || { startMs: 0, endMs: 0 };
+        var last = byId[m.toId] || first;
         return { startMs: first.startMs, endMs: Math.max(last.endMs, first.startMs), label: m.label || first.text || "", kind: m.kind || "" };
       }));
     },

@@ -104,6 +104,24 @@ class GraphicsEditorTest {
         assertEquals(true, (-fw.toInt() / 4..fw.toInt() / 4).any { bmp.getPixel(cx + it, cy.toInt()) != box })
     }
 
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun addGraphicsForMyVideoPlacesADesignOnTheTalksWords() {
+        val ctl = controller(editor.project().copy(durationMs = 10_000))
+        rule.setContent { ElementsSheet(ctl) }
+        // The talk's moments (one a sentence) are placed on its words and designed; the first,
+        // "Hello there friends." (0-420 ms), gets the plan's design, filled with its words.
+        rule.onNodeWithText("Add graphics for my video").performClick()
+        waitFor { ctl.project.graphics.isNotEmpty() }
+        val g = ctl.project.graphics.single()
+        assertEquals(listOf("plain_lower", 0L, "Hello there friends."), listOf(g.templateId, g.startMs, g.params["name"]?.content))
+        val bmp = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)
+        GraphicsLayer(editor.app, ctl.project.graphics, 360, 640, ahead = false).draw(Canvas(bmp), 1_500_000L)
+        // Drawn: its name box spans 55-80% down its square frame.
+        val fw = 360 * g.box.widthPercent / 100
+        assertEquals(Color.parseColor(g.params["box"]?.content ?: "#111827"),
+            bmp.getPixel((360 * g.box.xPercent / 100).toInt(), (640 * g.box.yPercent / 100 + fw * 0.07f).toInt()))
+    }
+
     @Test fun aTemplateThatCannotBeLoadedIsNotAdded() {
         val ctl = controller()
         rule.setContent { ElementsSheet(ctl) }
