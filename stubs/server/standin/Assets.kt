@@ -1,20 +1,25 @@
 // Stand-in for the asset hosts (fonts, sounds, academy manifests, previews, models, graphics):
 // plain placeholder files made here. Fonts are a copy of the machine's DejaVu Sans, images a
-// small grey picture, sounds a second of silence (WAV), JSON an empty manifest; a preview video
-// or a model file has no placeholder and answers 404, as a missing file would.
+// small grey picture, sounds a second of silence (WAV), JSON an empty manifest, each finder model
+// Vision names (face, pose, hand, segment) zero bytes of the exact size Vision checks, streamed as
+// asked and never stored; a preview video has no placeholder and answers 404, as a missing file would.
 package standin
 
+import com.rentaro.app.ai.Vision
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
 import mockwebserver3.MockResponse
+import mockwebserver3.MockResponseBody
+import okio.BufferedSink
 
 class Assets {
     private val hosts = setOf(
         "font-proxy.example", "previews.example", "static.video-app.example", "assets.example",
         "sounds.example", "studio.example", "fonts.studio.example", "site.example",
     )
+    private val models = listOf(Vision.FACE, Vision.POSE, Vision.HAND, Vision.SEGMENT).associateBy { it.file }
 
     fun handle(c: Call): MockResponse? {
         if (c.host !in hosts || c.method != "GET") return null
@@ -26,9 +31,21 @@ class Assets {
             name.endsWith(".json") -> Reply.json(200, "{}")
             name.endsWith(".png") || name.endsWith(".jpg") || name.endsWith(".webp") -> Reply.bytes(200, "image/png", picture())
             name.endsWith(".m4a") || name.endsWith(".wav") || name.endsWith(".mp3") -> Reply.bytes(200, "audio/wav", silence())
+            name in models -> zeros(models.getValue(name).bytes)
             else -> Reply.json(404, """{"error":"No placeholder for ${c.path}"}""")
         }
     }
+
+    /** [n] zero bytes, written while the client reads them. */
+    private fun zeros(n: Long): MockResponse = MockResponse.Builder().code(200)
+        .addHeader("Content-Type", "application/octet-stream").body(object : MockResponseBody {
+            override val contentLength = n
+            override fun writeTo(sink: BufferedSink) {
+                val chunk = ByteArray(65_536)
+                var left = n
+                while (left > 0) { val k = minOf(left, chunk.size.toLong()).toInt(); sink.write(chunk, 0, k); left -= k }
+            }
+        }).build()
 
     private fun picture(): ByteArray {
         val img = BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB)

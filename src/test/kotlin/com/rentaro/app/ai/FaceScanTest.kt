@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import standin.StandInServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -19,7 +20,8 @@ class FaceScanTest {
 
     @Test fun aFaceScanOfTheSourceFollowsEveryFrameAndFindsTheChangeOfShot() = runBlocking {
         val clip = SmallClip.at(File(app.cacheDir, "clip.mp4"))
-        SmallClip.models(app)
+        // The finders' models come down from the asset hosts' stand-in, each of the size Vision checks.
+        StandInServer.start()
         val pack = File(app.filesDir, "faces.pack")
         FaceScan.scanSource(app, clip, listOf(longArrayOf(0, 960)), emptyList(), pack, File(app.filesDir, "poses.pack")) { _, _ -> }
         val read = pack.inputStream().use { Faces.decode(it) }!!
