@@ -176,7 +176,7 @@ private fun ClipJobCard(graph: AppGraph, job: ClipJob, onOpenProject: (Project) 
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 T(job.name, 13f, W.zinc100, Wt.semibold, maxLines = 1)
-                T(if (job.active) "${job.stageLabel} · ${job.pct.toInt()}%" else job.error ?: "${job.clips.size} clips", 11f, W.zinc500)
+                T(if (job.active) "${job.stageLabel} · ${(job.pct * 100).roundToInt()}%" else job.error ?: "${job.clips.size} clips", 11f, W.zinc500)
             }
             if (job.active) T("Cancel", 12f, W.red300, Wt.semibold, modifier = Modifier.press(onClick = onCancel).padding(8.dp))
         }

@@ -58,10 +58,16 @@ class ClipsTabTest {
         ClipsDemo.pickSeconds = 600
         clipsTab()
         rule.onNodeWithText("Pick a long video").performClick()
+        // A running job shows its progress as a percent.
+        rule.waitUntil(60_000) { rule.onAllNodesWithText("· 50%", substring = true).fetchSemanticsNodes().isNotEmpty() }
         // Uploaded, charged and cut after a few polls: 90 s clips (the longest length) spread over the 600 s.
         rule.waitUntil(60_000) { rule.onAllNodesWithText("Clip 6, 8:20 to 9:50").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Clip 1, 0:00 to 1:30").assertExists()
         rule.onNodeWithText("50 min of clips left").assertExists()
+        // Saved to the gallery: the button comes back without an error.
+        rule.onAllNodesWithText("Save")[0].performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Save").fetchSemanticsNodes().size == 6 }
+        rule.onNodeWithText("The clip could not be saved. Please try again.").assertDoesNotExist()
     }
 
     @Test fun aClipsSavedTitleIsKept() {
