@@ -10,10 +10,14 @@ import android.graphics.Color
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.Window
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import androidx.activity.ComponentDialog
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.ScrollAxisRange
 import androidx.compose.ui.semantics.SemanticsActions
@@ -38,6 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -59,12 +64,14 @@ import kotlinx.coroutines.test.StandardTestDispatcher
  * -Dstart.stream=FILE                          EXTRA_STREAM, a file copied into the app's cache
  * -Dstart.extras="k=v;k:b=true;k:i=3"          string, boolean and int extras
  * -Dstart.files="SRC=DEST;..."                 copied into the external files dir first (demo/x.mp4)
- * -Dstart.steps="type:LABEL=TEXT|click:TEXT[#N]|scroll:TEXT[#N]|tap:X,Y|pick:FILE|mail|back|wait:MS"
+ * -Dstart.steps="type:LABEL=TEXT|click:TEXT[#N]|scroll:TEXT[#N]|tap:X,Y|swipe:X1,Y1,X2,Y2|pick:FILE|mail|back|wait:MS"
  *                                              (#N: the Nth node showing TEXT; see README)
  * -Dstart.out=DIR                              PNGs of the window after each step, the app's external files in DIR/files (target/start)
+ * -Dstart.qualifiers=Q                         the device (default: a phone's window, w400dp-h860dp)
+ * -Dstart.bound=S                              seconds a step or the close may take before the run ends (180)
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [StartMedia.DeviceExtractor::class, StartMedia.DeviceRetriever::class, StartMedia.DeviceCodec::class])
+@Config(qualifiers = "w400dp-h860dp", shadows = [StartMedia.DeviceExtractor::class, StartMedia.DeviceRetriever::class, StartMedia.DeviceCodec::class])
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     // Effects run on a standard test dispatcher, driven from the main thread: after a withContext the
@@ -79,12 +86,16 @@ class StartApp {
     private val services = HashMap<String, Service>()
     private var startId = 0
     private var answered: ShadowActivity.PermissionsRequest? = null
+    private val bound = (System.getProperty("start.bound")?.toLong() ?: 180) * 1000
 
     @Test fun start() {
+        System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
         val server = StandInServer.start()
         // The device's decoder for raw PCM sound passes the samples through.
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16) { i, o -> o.put(i) })
         val app = ApplicationProvider.getApplicationContext<RentaroApp>()
+        // What the app wrote to its external files (the hooks' PNGs and logs), beside the window's PNGs.
+        val copy = { app.getExternalFilesDir(null)?.copyRecursively(File(out, "files"), overwrite = true) }
         prop("start.files").split(';').filter { it.contains('=') }.forEach { pair ->
             val (src, dest) = pair.split('=', limit = 2)
             File(src).copyTo(File(app.getExternalFilesDir(null), dest), overwrite = true)
@@ -105,15 +116,19 @@ class StartApp {
                 else -> intent.putExtra(key, value)
             }
         }
-        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
-            if (runCatching { scenario.onActivity { activity = it } }.isFailure) println("== the app finished its Activity")
-            settle(1500)
-            capture("start")
-            for (step in prop("start.steps").split('|').filter { it.isNotBlank() }) {
-                if (gone()) break
-                val verb = step.substringBefore(':')
-                val arg = step.substringAfter(':', "")
-                val act = activity!!
+        val scenario = bounded("start", copy) {
+            ActivityScenario.launch<MainActivity>(intent).also { scenario ->
+                if (runCatching { scenario.onActivity { activity = it } }.isFailure) println("== the app finished its Activity")
+                settle(1500)
+                capture("start")
+            }
+        }
+        for (step in prop("start.steps").split('|').filter { it.isNotBlank() }) {
+            if (gone()) break
+            val verb = step.substringBefore(':')
+            val arg = step.substringAfter(':', "")
+            val act = activity!!
+            bounded("step $step", copy) {
                 when (verb) {
                     "type" -> {
                         val (label, text) = arg.split('=', limit = 2)
@@ -122,14 +137,9 @@ class StartApp {
                     }
                     "click" -> nth(arg).performClick()
                     "scroll" -> scrollTo(arg)
-                    "tap" -> {
-                        val (x, y) = arg.split(',').map { it.trim().toFloat() }
-                        val top = windows().last()
-                        val at = IntArray(2).also { top.getLocationOnScreen(it) }
-                        val down = SystemClock.uptimeMillis()
-                        for ((action, t) in listOf(MotionEvent.ACTION_DOWN to down, MotionEvent.ACTION_UP to down + 50)) {
-                            MotionEvent.obtain(down, t, action, x - at[0], y - at[1], 0).also { top.dispatchTouchEvent(it) }.recycle()
-                        }
+                    "tap", "swipe" -> {
+                        val p = arg.split(',').map { it.trim().toFloat() }
+                        finger(p[0], p[1], p.getOrElse(2) { p[0] }, p.getOrElse(3) { p[1] }, if (verb == "tap") 0 else 12)
                     }
                     "pick" -> {
                         val asked = generateSequence { shadowOf(act).nextStartedActivityForResult }.lastOrNull()
@@ -140,7 +150,16 @@ class StartApp {
                     "mail" -> InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
                         act, Intent(Intent.ACTION_VIEW, Uri.parse(server.accounts.lastMail ?: error("mail: no mail was sent"))),
                     )
-                    "back" -> act.onBackPressedDispatcher.onBackPressed()
+                    "back" -> {
+                        // The back key goes to the top window: an open popup or dialog closes before the Activity hears it.
+                        val top = windows().last()
+                        val dialog = runCatching { ReflectionHelpers.getField<Window>(top, "mWindow").callback }.getOrNull()
+                        when {
+                            top === act.window.decorView -> act.onBackPressedDispatcher.onBackPressed()
+                            dialog is ComponentDialog -> dialog.onBackPressedDispatcher.onBackPressed()
+                            else -> for (a in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) top.dispatchKeyEvent(KeyEvent(a, KeyEvent.KEYCODE_BACK))
+                        }
+                    }
                     "wait" -> settle(arg.toLong())
                     else -> error("unknown step: $step")
                 }
@@ -148,8 +167,39 @@ class StartApp {
                 capture(step)
             }
         }
-        // What the app wrote to its external files (the hooks' PNGs and logs), beside the window's PNGs.
-        app.getExternalFilesDir(null)?.copyRecursively(File(out, "files"), overwrite = true)
+        copy()
+        bounded("close", copy) { scenario.close() }
+        copy()
+    }
+
+    /**
+     * Runs [block] on this thread while a watchdog waits [bound]; past it the run prints what did not
+     * return and where this thread stands, copies the app's files and ends the JVM (nothing can stop the thread).
+     */
+    private fun <T> bounded(what: String, copy: () -> Any?, block: () -> T): T {
+        val main = Thread.currentThread()
+        val dog = Thread {
+            try { Thread.sleep(bound) } catch (e: InterruptedException) { return@Thread }
+            println("== $what did not return within ${bound / 1000} s; the run ends here. The main thread is at:\n  " +
+                main.stackTrace.filterNot { it.className.startsWith("java.lang.invoke") }.take(8).joinToString("\n  "))
+            runCatching(copy)
+            System.out.flush()
+            Thread.sleep(1500) // surefire's channel passes the lines on
+            Runtime.getRuntime().halt(1)
+        }.apply { isDaemon = true; start() }
+        try { return block() } finally { dog.interrupt() }
+    }
+
+    /** A finger on the top window from (x1, y1) to (x2, y2) in window pixels, moving over [moves] frames. */
+    private fun finger(x1: Float, y1: Float, x2: Float, y2: Float, moves: Int) {
+        val top = windows().last()
+        val at = IntArray(2).also { top.getLocationOnScreen(it) }
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, t: Long, f: Float) =
+            MotionEvent.obtain(down, t, action, x1 + (x2 - x1) * f - at[0], y1 + (y2 - y1) * f - at[1], 0).also { top.dispatchTouchEvent(it) }.recycle()
+        send(MotionEvent.ACTION_DOWN, down, 0f)
+        for (i in 1..moves) { settle(0); send(MotionEvent.ACTION_MOVE, down + 16L * i, i.toFloat() / moves) }
+        send(MotionEvent.ACTION_UP, down + 16L * moves + 50, 1f)
     }
 
     private fun prop(name: String) = System.getProperty(name).orEmpty()
@@ -163,28 +213,60 @@ class StartApp {
         return rule.onAllNodes(hasText(text, substring = true) and shown, useUnmergedTree = true)[(n?.toInt() ?: 1) - 1]
     }
 
+    private fun find(arg: String) = runCatching { nth(arg).fetchSemanticsNode() }.getOrNull()
+
     /**
-     * Scrolls the nearest scrolling ancestor of the node until the node is in its view. (performScrollTo
+     * Brings TEXT into the visible part of every scrolling container holding it, innermost first: the
+     * part not clipped by an outer one nor covered by what is drawn after it (a bar below a sheet). One
+     * not yet composed (a lazy list's or grid's later items) is first scrolled to. (performScrollTo
      * never ends here: the scroll it asks for runs on the effect dispatcher, which only [settle] moves.)
      */
     private fun scrollTo(arg: String) {
-        for (i in 1..8) {
-            val node = nth(arg).fetchSemanticsNode()
-            val window = windows().last()
+        if (find(arg) == null) search(arg)
+        for (i in 1..12) {
+            val node = find(arg) ?: error("scroll: $arg went away")
             val b = Rect(node.positionInRoot, node.size.toSize()) // boundsInRoot is clipped to what shows
-            fun delta(lo: Float, hi: Float, size: Int) = if (lo < 0) lo else if (hi > size) minOf(hi - size, lo) else 0f
-            val dx = delta(b.left, b.right, window.width)
-            val dy = delta(b.top, b.bottom, window.height)
-            if (dx == 0f && dy == 0f) return
-            // The nearest ancestor that can still scroll that way (a sheet may sit in a list taller than the window).
+            val chain = generateSequence(node.parent) { it.parent }.toList()
+            val window = Rect(Offset.Zero, chain.last().size.toSize())
+            fun delta(lo: Float, hi: Float, vlo: Float, vhi: Float) = if (lo < vlo) lo - vlo else if (hi > vhi) minOf(hi - vhi, lo - vlo) else 0f
             fun can(n: SemanticsNode, axis: SemanticsPropertyKey<ScrollAxisRange>, d: Float) =
                 n.config.getOrNull(axis)?.let { if (d > 0) it.value() < it.maxValue() else d < 0 && it.value() > 0 } == true
-            val box = generateSequence(node.parent) { it.parent }.firstOrNull {
-                SemanticsActions.ScrollBy in it.config && (can(it, SemanticsProperties.VerticalScrollAxisRange, dy) || can(it, SemanticsProperties.HorizontalScrollAxisRange, dx))
-            } ?: error("scroll: $arg is in nothing that scrolls")
-            rule.runOnUiThread { box.config[SemanticsActions.ScrollBy].action!!(dx, dy) }
+            val move = chain.filter { SemanticsActions.ScrollBy in it.config }.firstNotNullOfOrNull { box ->
+                var v = box.boundsInRoot.intersect(window)
+                // What is drawn after the box and its ancestors, over its top or bottom edge, hides that part.
+                generateSequence(box) { it.parent }.zipWithNext().flatMap { (c, p) -> p.children.dropWhile { it.id != c.id }.drop(1) }
+                    .map { it.boundsInRoot }.filter { it.overlaps(v) }.forEach { r ->
+                        if (r.top > v.top && r.bottom >= v.bottom) v = v.copy(bottom = r.top)
+                        else if (r.top <= v.top && r.bottom < v.bottom) v = v.copy(top = r.bottom)
+                    }
+                if (v.width <= 0f || v.height <= 0f) return@firstNotNullOfOrNull null
+                val dx = delta(b.left, b.right, v.left, v.right)
+                val dy = delta(b.top, b.bottom, v.top, v.bottom)
+                val x = if (can(box, SemanticsProperties.HorizontalScrollAxisRange, dx)) dx else 0f
+                val y = if (can(box, SemanticsProperties.VerticalScrollAxisRange, dy)) dy else 0f
+                if (x != 0f || y != 0f) Triple(box, x, y) else null
+            } ?: return
+            rule.runOnUiThread { move.first.config[SemanticsActions.ScrollBy].action!!(move.second, move.third) }
             settle(300)
         }
+    }
+
+    /** Steps each scrolling container (lists and grids, then rows) forward, then back, until TEXT is composed. */
+    private fun search(arg: String) {
+        val boxes = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.ScrollBy), useUnmergedTree = true)
+            .fetchSemanticsNodes().sortedBy { SemanticsProperties.VerticalScrollAxisRange !in it.config }
+        for (id in boxes.map { it.id }) for (sign in listOf(1f, -1f)) for (i in 1..40) {
+            val box = rule.onAllNodes(SemanticsMatcher("node $id") { it.id == id }, useUnmergedTree = true).fetchSemanticsNodes().firstOrNull() ?: break
+            val vertical = SemanticsProperties.VerticalScrollAxisRange in box.config
+            val range = box.config.getOrNull(if (vertical) SemanticsProperties.VerticalScrollAxisRange else SemanticsProperties.HorizontalScrollAxisRange)
+            val before = range?.value?.invoke()
+            val d = sign * 0.8f * (if (vertical) box.size.height else box.size.width)
+            rule.runOnUiThread { box.config[SemanticsActions.ScrollBy].action!!(if (vertical) 0f else d, if (vertical) d else 0f) }
+            settle(300)
+            if (find(arg) != null) return
+            if (range?.value?.invoke() == before) break
+        }
+        error("scroll: $arg is in nothing that scrolls")
     }
 
     /** True once the app has finished its Activity; the run ends there with what it captured. */
@@ -212,7 +294,7 @@ class StartApp {
         val app = shadowOf(ApplicationProvider.getApplicationContext<RentaroApp>())
         generateSequence { app.nextStartedActivity }.forEach { println("== started activity: $it") }
         generateSequence { app.nextStartedService }.forEach { intent ->
-            println("== started service: $intent")
+            println("== started service: $intent " + intent.extras?.let { e -> e.keySet().associateWith { e.get(it) } })
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(intent.component!!.className) as Class<Service>
             val service = services.getOrPut(cls.name) { Robolectric.buildService(cls, intent).create().get() }
