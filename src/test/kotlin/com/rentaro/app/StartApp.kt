@@ -144,8 +144,8 @@ class StartApp {
                     "pick" -> {
                         val asked = generateSequence { shadowOf(act).nextStartedActivityForResult }.lastOrNull()
                             ?: error("pick: the app asked for nothing")
-                        val copy = File(app.cacheDir, File(arg).name).also { File(arg).copyTo(it, overwrite = true) }
-                        shadowOf(act).callOnActivityResult(asked.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(copy)))
+                        val picked = Intent().setData(StartPicker.hand(File(arg))).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        shadowOf(act).callOnActivityResult(asked.requestCode, Activity.RESULT_OK, picked)
                     }
                     "mail" -> InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
                         act, Intent(Intent.ACTION_VIEW, Uri.parse(server.accounts.lastMail ?: error("mail: no mail was sent"))),
