@@ -917,5 +917,8 @@ class VideoAi private constructor(val ctl: EditorController) {
          * One instance per controller. The lock makes concurrent callers get the same instance.
          */
         fun of(ctl: EditorController): VideoAi = synchronized(all) { all.getOrPut(ctl) { VideoAi(ctl) } }
+
+        /** Lets the controller's instance go when its editor closes; the instance holds the controller. */
+        fun release(ctl: EditorController) { synchronized(all) { all.remove(ctl) } }
     }
 }

@@ -1,6 +1,7 @@
 package com.rentaro.app.ui.editor
 
 import com.rentaro.app.ui.editor.sheets.Audition
+import com.rentaro.app.ai.VideoAi
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.common.Player
 import com.rentaro.app.ui.editor.preview.EditPlayer
@@ -25,6 +26,7 @@ internal class PlayerDisposeResult(
         // Once the edit player is gone, this falls back to the controller's own flag.
         controller.playingNow = { controller.playing }
         controller.releaseCutout()
+        VideoAi.release(controller)
         // dispose() cannot suspend, so stopping the audio is launched on scope.
         scope.launch { Audition.stop() }
     }
