@@ -33,8 +33,8 @@ object AiEditDemo {
             ?.forEach { weights.put((vis.getOrNull(it) ?: return@forEach).id, 2) }
         val searches = JSONArray()
         var clipsJson: String? = null
-        // Searches pin to visible words 6 and 20, so more than 21 visible words are required.
-        if (clipUrl != null && vis.size > 21) {
+        // Searches pin to visible words 6 and 20, so at least 21 visible words are required.
+        if (clipUrl != null && vis.size > 20) {
             searches.put(JSONObject().put("wordId", vis[6].id).put("query", "demo-a")
                 .put("role", "example").put("durationSec", 3.0).put("layout", "cover"))
             searches.put(JSONObject().put("wordId", vis[20].id).put("query", "demo-b")
