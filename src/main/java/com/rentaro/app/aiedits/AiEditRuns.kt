@@ -167,7 +167,7 @@ object AiEditRuns {
         return buildString {
             append(look).append('|')
             append(p.transcript?.words
-                ?.joinToString(",") { "${it.id}:${it.text}:${it.startMs}:${it.endMs}:${marked(it)}" }
+                ?.joinToString(",") { "${it.id}:${it.text}:${it.startMs}:${it.endMs}:${marked(it)}:${it.hidden}:${it.aiTier}" }
                 .hashCode()).append('|')
             // Looks are left out because withState writes the engine's state back into looks;
             // hashing it would make every saved turn stale its own plan.
