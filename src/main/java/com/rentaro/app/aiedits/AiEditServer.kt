@@ -238,7 +238,7 @@ object AiEditServer {
         } finally { onStep(null) }
     }
 
-    /** /api/aiedits/stock calls for a kind, 24 queries per call; a failed call leaves its queries empty. */
+    /** /api/aiedits/stock calls for a kind, 24 queries per call; a failed call throws. */
     private fun askStock(orientation: String, tok: String, kind: String, queries: List<String>): JSONObject {
         val results = JSONObject()
         // At most 24 queries per call; for example, 50 queries make calls of 24, 24 and 2.
@@ -247,10 +247,11 @@ object AiEditServer {
                 post("/api/aiedits/stock", JSONObject().put("queries", JSONArray(chunk))
                     .put("orientation", orientation).put("kind", kind), tok, 60)
             }.getOrDefault(0 to null)
-            val r = if (code in 200..299) json?.optJSONObject("results") else null
-            // Every query gets an array, even on failure, so the loops in stock can use
-            // getJSONArray safely.
-            for (q in chunk) results.put(q, r?.optJSONArray(q) ?: JSONArray())
+            val r = (if (code in 200..299) json?.optJSONObject("results") else null)
+                ?: throw IllegalStateException("stock answered $code")
+            // Every query gets an array, even when the answer lacks it, so the loops in stock can
+            // use getJSONArray safely.
+            for (q in chunk) results.put(q, r.optJSONArray(q) ?: JSONArray())
         }
         return results
     }
