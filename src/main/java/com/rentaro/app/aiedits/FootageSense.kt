@@ -141,7 +141,7 @@ object FootageSense {
                     // A full sheet is read before the next tile reuses slot 0.
                     if (tiles == SHEET_COLS * SHEET_ROWS) readSheet(tileW, tileH)
                 }
-                if (filled >= n && (cutTicks == 0 || pts > (CUT_MAX_SEC + 1) * 1e6)) break
+                if (filled >= n && ((cutTicks == 0 && pts >= (minOf(dur, CUT_MAX_SEC) - 1.0) * 1e6) || pts > (CUT_MAX_SEC + 1) * 1e6)) break
             }
             // This flushes a partly filled sheet. It does nothing when no tiles are pending.
             readSheet(tileW, tileH)
