@@ -76,12 +76,15 @@ object OwnMedia {
             val dir = File(File(p.sourcePath).parentFile, "own").apply { mkdirs() }
             val file = File(dir, "$id.mp4")
             cr.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
-            val mr = MediaMetadataRetriever().apply { setDataSource(file.path) }
-            // Missing duration metadata gives 0.0; unlike fromClip, that is not rejected.
-            val secs = (mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0L) / 1000.0
-            // Released by hand on both paths because there is no try/finally here.
-            val frame = mr.getFrameAtTime(0) ?: run { mr.release(); return@runCatching null }
-            mr.release()
+            val mr = MediaMetadataRetriever()
+            val (secs, frame) = try {
+                mr.setDataSource(file.path)
+                // Missing duration metadata gives 0.0; unlike fromClip, that is not rejected.
+                val s = (mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0L) / 1000.0
+                // Returning here still runs the finally block, so the retriever is released.
+                val f = mr.getFrameAtTime(0) ?: return@runCatching null
+                s to f
+            } finally { mr.release() }
             val (src, fw, fh) = smallJpeg(frame)
             // outPoint is set only above CLIP_MAX_SEC: a 30 s video gets 12.0, and a 9 s one has
             // no outPoint.
