@@ -584,9 +584,11 @@ class ClipsDemo(private val context: Context, private val scenario: String) {
                 put("pct", 1)
             },
         ))
-        // The refund is whatever the job was charged: 0 for link jobs, the full charge for an
-        // uploaded one. It goes back to both totals.
-        val charged = (j["chargedSeconds"] as? JsonPrimitive)?.content?.toDoubleOrNull() ?: 0.0
+        // A queued or running job gets back whatever it was charged: 0 for link jobs, the full
+        // charge for an uploaded one. It goes back to both totals.
+        val live = (j["status"] as? JsonPrimitive)?.content in setOf("queued", "running")
+        val charged = if (!live) 0.0 else
+            (j["chargedSeconds"] as? JsonPrimitive)?.content?.toDoubleOrNull() ?: 0.0
         balance += charged
         serverBalance += charged
         return reply(200, buildJsonObject { put("job", jobs[i]) })
