@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import com.rentaro.app.data.Net
+import com.rentaro.app.data.auth.AuthException
 import com.rentaro.app.data.auth.AuthRepository
 import com.rentaro.core.model.MatteRef
 import com.rentaro.core.model.Project
@@ -11,6 +12,7 @@ import com.rentaro.render.export.LocalExporter
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -89,7 +91,11 @@ class CloudMatte(private val context: Context, private val auth: AuthRepository)
 
     internal suspend fun once(p: Project, resumeId: String?, onStage: (Stage) -> Unit): MatteRef {
         val proj = File(p.sourcePath).parentFile!!
-        val token = runCatching { auth.accessToken() }.getOrElse {
+        val token = try { auth.accessToken() } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            // A refresh that could not reach the server is a network failure, so it is retried.
+            if (e is AuthException && e.transient) throw MatteError("network: ${e.message}", 0, false)
             // Status 401 with fatal true, so off() disables the action.
             throw MatteError("not signed in", 401, true)
         }
