@@ -107,7 +107,7 @@ class MultipartUpload(
                     if (actual == expected) { stored[n - 1] = true; partBytes[n - 1] = expected }
                 }
                 key = existing.key; uploadId = existing.uploadId
-            }.onFailure { prefs.edit().remove(stateKey).apply() }
+            }.onFailure { if (it is CancellationException) throw it; prefs.edit().remove(stateKey).apply() }
         }
         /**
          * Runs when there was no usable resume state or the list call failed.
