@@ -42,7 +42,7 @@ object ExportCenter {
         // A Running export is never cleared, even for the matching project.
         if (s is State.Running) return
         // Idle maps to null, so clearing twice or for another project leaves the state unchanged.
-        if (projectIdOrNull(s) == projectId) mutable.value = State.Idle
+        if (projectIdOrNull(s) == projectId) mutable.compareAndSet(s, State.Idle)
     }
 
     private fun projectIdOrNull(s: State): String? = when (s) {
