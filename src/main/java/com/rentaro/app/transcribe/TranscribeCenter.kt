@@ -20,6 +20,7 @@ import com.rentaro.media.stt.SttOptions
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -102,7 +103,8 @@ object TranscribeCenter {
             TranscribeJob(project.id, Phase.EXTRACTING, null, regenerate = regenerate)
         }
 
-        running[project.id] = scope.launch {
+        // Started only once stored, so the finally below always finds its entry to remove.
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 // A subtitle file the user attached, imported instead of
                 // transcribing. Applies to the initial prep only; a regenerate
@@ -195,6 +197,8 @@ object TranscribeCenter {
                 runCatching { graph.credits.refresh() }
             }
         }
+        running[project.id] = job
+        job.start()
     }
 
     /**
