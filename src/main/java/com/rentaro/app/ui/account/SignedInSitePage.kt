@@ -100,7 +100,15 @@ fun SignedInSitePage(
                                 override fun onPageFinished(view: WebView?, url: String?) { loading.value = false }
                             }
                             // The path is appended as-is, so it must start with "/".
+                            tag = path
                             loadUrl("https://site.example$path")
+                        }
+                    },
+                    update = { view ->
+                        if (view.tag != path) {
+                            view.tag = path
+                            loading.value = true
+                            view.loadUrl("https://site.example$path")
                         }
                     },
                 )
@@ -163,6 +171,8 @@ private suspend fun setSessionCookie(graph: AppGraph) {
         chunks.forEachIndexed { i, chunk ->
             cm.setCookie(siteUrl, "$cookieName.$i=$chunk; Path=/; Max-Age=$maxAge; SameSite=Lax; Secure")
         }
+        // Expire any higher-indexed chunks a previous (longer) session may have left.
+        (chunks.size until 5).forEach { cm.setCookie(siteUrl, "$cookieName.$it=; Path=/; Max-Age=0") }
     }
     // Flush writes the new cookies to persistent storage before the WebView is created.
     cm.flush()
