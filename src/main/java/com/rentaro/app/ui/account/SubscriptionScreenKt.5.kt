@@ -1,6 +1,7 @@
 package com.rentaro.app.ui.account
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
@@ -95,6 +96,7 @@ internal fun BrokenRenewal(
     val exp = parseTime(credits.planExpiresAt) ?: parseTime(credits.renewsAt)
 
     Card(Modifier.padding(bottom = 24.dp), 20, W.amber500.a(0.06f), W.amber400.a(0.3f)) {
+        Column {
         // plan already passed the starter/editor/pro check, so it is never empty here.
         val plan = credits.plan.orEmpty()
         // Integer division truncates toward zero. With 1.5 days left (129,600,000 ms) this gives
@@ -122,6 +124,7 @@ internal fun BrokenRenewal(
         )
         Row(modifier = Modifier.padding(top = 16.dp)) {
             GreyBtn("Re-subscribe", enabled = !busy, spin = busy, onClick = { choose(plan) })
+        }
         }
     }
 }
