@@ -54,6 +54,7 @@ internal fun ColumnScope.ResetPasswordBody(
   // Runs from both the button and the confirm field's Go key, so it validates on its own rather
   // than relying on the button's enabled check. An empty password fails the length test.
   fun save() {
+    if (saving || done) return
     // Length is checked before matching, so a short password reports the length rule even when the
     // two fields also differ.
     if (password.length < 8) {
