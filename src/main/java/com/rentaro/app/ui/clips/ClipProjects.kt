@@ -3,11 +3,13 @@ package com.rentaro.app.ui.clips
 import android.content.Context
 import android.util.Log
 import com.rentaro.app.AppGraph
+import com.rentaro.app.data.projects.FILE_READ_MSG
 import com.rentaro.core.clips.ClipItem
 import com.rentaro.core.clips.ClipJob
 import com.rentaro.core.clips.ClipSnapshot
 import com.rentaro.core.model.Project
 import java.io.File
+import java.io.IOException
 
 /**
  * Turns a fetched clip into a local [Project] the editor can open.
@@ -40,12 +42,15 @@ object ClipProjects {
 
         // A blank title falls back to the clip id, e.g. clip 7 becomes "Clip 7".
         val title = clip.title.ifBlank { "Clip ${clip.id}" }
-        // Any failure while adopting is reported as the phone running out of room.
+        // A storage failure while adopting is reported as the phone running out of room.
         val adopted = try {
             graph.projects.adopt(id, base, title)
-        } catch (e: Exception) {
+        } catch (e: IOException) {
+            // A video that cannot be read keeps its own message.
+            if (e.message == FILE_READ_MSG) throw e
             throw IllegalStateException(
                 "This phone is out of room for the clip. Remove an old project and try again.",
+                e,
             )
         }
 
