@@ -119,14 +119,17 @@ fun ClipsTab(graph: AppGraph, onOpenProject: (Project) -> Unit) {
                     else picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.VideoOnly))
                 }
                 FormField(link.value, { link.value = it }, "Paste a video link", leading = "Link2")
-                SubmitButton("Make clips from the link", enabled = link.value.isNotBlank() && starting.value == null, busy = false) {
+                SubmitButton("Make clips from the link", enabled = link.value.isNotBlank() && starting.value == null, busy = starting.value != null) {
+                    if (starting.value != null) return@SubmitButton
                     startError.value = null
+                    starting.value = "Starting your clips…"
                     scope.launch {
                         startError.value = when (val r = ClipLinks.usable(link.value)) {
                             is ClipLinks.Result.Bad -> r.error
                             is ClipLinks.Result.Ok -> graph.clips.createFromLink(r.url, ClipOptions.DEFAULT)
                                 .let { if (it.ok) null.also { link.value = "" } else it.error ?: "The clips could not be started. Please try again." }
                         }
+                        starting.value = null
                         reloadClipsAgain(graph.clips, jobs, balance, loadError, misses, linksOn, unavailable, signedOut)
                     }
                 }
