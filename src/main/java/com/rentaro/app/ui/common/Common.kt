@@ -250,16 +250,17 @@ fun Avatar(url: String?, name: String?, email: String?, size: Dp) {
   // that URL composes.
   val cached = url?.let { synchronized(avatarCache) { avatarCache[it] } }
   val image by produceState(cached, url) {
-    // The effect restarts when url changes. It does nothing when there is no URL or when the cache
-    // already supplied a bitmap.
-    if (url == null || value != null) return@produceState
+    // The effect restarts when url changes. It first shows the cache entry for the current url, and
+    // stops there when there is no URL or when the cache already supplied a bitmap.
+    value = cached
+    if (url == null || cached != null) return@produceState
     val bm = withContext(Dispatchers.IO) {
       runCatching {
         val px = 96
         // "?s=96" is appended only when the URL has no query string; URLs that already have one
         // are used unchanged. A null decode result makes the width read throw, and runCatching
         // turns that, like any network error, into a null bitmap.
-        val raw = BitmapFactory.decodeStream(URL(if (url.contains("?")) url else "$url?s=$px").openStream())
+        val raw = URL(if (url.contains("?")) url else "$url?s=$px").openStream().use { BitmapFactory.decodeStream(it) }
         // Center-crop to a square at decode time.
         val s = minOf(raw.width, raw.height)
         // For example, 120×96 gives s = 96, cropping 12 px from each side with no vertical offset.
