@@ -279,6 +279,7 @@ class EditorController(
         }
         lastCoalesce = coalesce
         lastEditAt = now
+        stepOwner = null
         redoStack.clear()
         set(next)
     }
@@ -290,11 +291,12 @@ class EditorController(
         // Cleared so that the next edit after an undo opens its own step, instead of merging into
         // the restored state.
         lastCoalesce = null
+        stepOwner = null
         set(EditorShell.undoRestore(prev, project))
     }
     fun redo() {
         val next = redoStack.removeLastOrNull() ?: return
-        undoStack.addLast(project); undoDepth++; lastCoalesce = null
+        undoStack.addLast(project); undoDepth++; lastCoalesce = null; stepOwner = null
         set(EditorShell.undoRestore(next, project))
     }
 
@@ -879,9 +881,10 @@ class EditorController(
                 return@launch
             }
             // The previous pack is closed only after the new one has read successfully.
-            maskPack?.close()
+            val old = maskPack
             maskPack = loaded
             subject.current = FixedMask.of(loaded, project.cutoutFixes)
+            old?.close()
             cutout = Cutout.Ready
             rebuildLayers()
         }
@@ -890,6 +893,8 @@ class EditorController(
     /** Puts a ready matte in place and loads it. */
     fun demoMatte(ref: MatteRef) {
         setMatte(ref)
+        if (maskPack != null) ref.packFile?.let { File(it) }
+            ?.takeIf { it.exists() && it.length() > 0 }?.let { loadPack(it) }
         ensureCutout()
     }
 
