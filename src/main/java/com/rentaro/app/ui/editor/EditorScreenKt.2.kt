@@ -36,7 +36,7 @@ internal fun DisposableEffectScope.createPlayerEffect(
         }
         // Only a positive start time is logged: 0 means no seek is pending and -1 means a scrub is
         // active.
-        if (perfT0Seek > 0L) android.util.Log.d("RentaroPerf", "seek_ready +${android.os.SystemClock.elapsedRealtime() - perfT0Seek}ms")
+        if (perfT0Seek > 0L) { android.util.Log.d("RentaroPerf", "seek_ready +${android.os.SystemClock.elapsedRealtime() - perfT0Seek}ms"); perfT0Seek = 0L }
       }
       // Brings the controller's playing flag back in line when the engine is already playing.
       if (player.isPlaying && !controller.playing) controller.playing = true
