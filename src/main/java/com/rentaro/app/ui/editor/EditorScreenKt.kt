@@ -85,7 +85,7 @@ fun EditorScreen(graph: AppGraph, initial: Project, onBack: () -> Unit) {
         // Only positive saved preview sizes are restored.
         val phonePreviewPx = remember { mutableStateOf(prefs.getInt("phone_preview_px", -1).takeIf { it > 0 }) }
         val sheetPreviewPx = remember { mutableStateOf(prefs.getInt("phone_preview_px_sheet", -1).takeIf { it > 0 }) }
-        val player = remember {
+        val player = remember(controller) {
             // Draw order: AI edit layer, behind-subject layer, then the preview layers on top.
             val renderers = listOf<FrameRenderer>(
                 controller.aiEditLayer,
@@ -107,8 +107,8 @@ fun EditorScreen(graph: AppGraph, initial: Project, onBack: () -> Unit) {
             remember(controller, player, scope) { { createPlayerEffect(player, controller, scope) } }
         DisposableEffect(player, disposable)
         LaunchedEffect(Unit) { Log.d(PERF, "editor open") }
-        LaunchedEffect(Unit) { collectPlayingPreview(controller, player) }
-        LaunchedEffect(Unit) { observeEditTicks(controller, player) }
+        LaunchedEffect(controller, player) { collectPlayingPreview(controller, player) }
+        LaunchedEffect(controller, player) { observeEditTicks(controller, player) }
         // Keyed on exporting, so this runs again when an export starts and pauses playback for it.
         LaunchedEffect(player, exporting) { if (exporting) player.pause() }
         val projectId = controller.projectId
