@@ -105,7 +105,7 @@ internal fun MediaEditor(controller: EditorController, media: JSONObject, list: 
                             // For example, a 300dp-wide box with ratio 0.8 would be 375dp tall and
                             // is capped at 180dp, while ratio 3 gives 100dp.
                             val boxHeight = (maxWidth / ratio).coerceAtMost(180.dp)
-                            Box(Modifier.fillMaxWidth().height(boxHeight).bringIntoViewRequester(framingRequester)
+                            Box(Modifier.width(boxHeight * ratio).height(boxHeight).bringIntoViewRequester(framingRequester)
                                 .then(AiEditDev.place(Modifier, "framing box"))
                                 .clip(R6).background(W.black.a(0.4f))
                                 .pointerInput(Unit) { framingDragTap { x, y -> onFramingChange(x, y) } }) {
