@@ -156,7 +156,7 @@ private fun ClipTrim(
             onValueChange = { f ->
                 val start = f.toDouble().coerceIn(0.0, maxOf(0.0, duration - 0.2))
                 onTrim(start, trimEnd.coerceIn(start + 0.2, minOf(duration, start + 12.0)))
-                videoView?.seekTo((1000f * f).toInt())
+                videoView?.seekTo((start * 1000.0).toInt())
             },
             valueRange = 0f..duration.toFloat(),
         )
@@ -167,7 +167,7 @@ private fun ClipTrim(
             onValueChange = { f ->
                 val end = f.toDouble().coerceIn(0.2, duration)
                 onTrim(trimStart.coerceIn(maxOf(0.0, end - 12.0), end - 0.2), end)
-                videoView?.seekTo((1000f * f).toInt())
+                videoView?.seekTo((end * 1000.0).toInt())
             },
             valueRange = 0f..duration.toFloat(),
         )
