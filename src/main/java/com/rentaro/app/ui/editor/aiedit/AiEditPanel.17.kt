@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -132,7 +133,9 @@ fun AiEditPanel(ctx: Context, apiBase: String, onReport: (String) -> Unit) {
     }
     // runCatching only sees what build() throws before launch returns. Work inside the launched
     // block does not reach this handler.
-    runCatching { build() }.onFailure { err -> running = false; ai.buildMessage = null; message = err.message }
+    LaunchedEffect(Unit) {
+        runCatching { build() }.onFailure { err -> running = false; ai.buildMessage = null; message = err.message }
+    }
 
     Column(verticalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth()) {
         // Hero action: build/refresh the plan.
