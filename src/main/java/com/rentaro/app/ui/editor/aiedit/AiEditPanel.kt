@@ -549,7 +549,7 @@ internal fun ScenesPanel(controller: EditorController, plan: JSONObject, info: J
         // A word without startS uses its index as the time.
         val s = words.getOrNull(ia)?.let { it.startMs / 1000.0 } ?: ia.toDouble()
         val e = if (ib >= words.size) (tail?.let { it.endMs / 1000.0 } ?: s) else (words.getOrNull(ib)?.let { it.startMs / 1000.0 } ?: s)
-        return String.format("%a-%a", s, e)
+        return String.format(Locale.ROOT, "%.1f-%.1fs", s, e)
     }
 
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
