@@ -117,7 +117,7 @@ fun KesarStyle(controller: EditorController) {
         val keys = steps.keys().asSequence().toList()
         val labels = u.optJSONObject("stepLabels")
         // The selected step is looked up by name, and a missing level reads as "normal".
-        val level = u.optJSONObject("levels")?.optString(key) ?: "normal"
+        val level = u.optJSONObject("levels")?.optString(key, "normal") ?: "normal"
         // Picking a step stores that step's number, or clears the key when the number equals the
         // default.
         SelectRow(
