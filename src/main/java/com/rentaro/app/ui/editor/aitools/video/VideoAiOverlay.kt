@@ -109,7 +109,7 @@ fun VideoAiOverlay(ctl: EditorController) {
                 colorPicking != null -> {
                     val nextClip = rememberUpdatedState(clip)
                     Box(
-                        Modifier.fillMaxSize().pointerInput(clip.id, VideoAiTapHandler(scope, sx, sy, f, ai, ctl, nextClip)),
+                        Modifier.fillMaxSize().pointerInput(clip.id, f, sx, sy, block = VideoAiTapHandler(scope, sx, sy, f, ai, ctl, nextClip)),
                     )
                     Box(
                         Modifier.align(Alignment.TopCenter).padding(8.dp)
