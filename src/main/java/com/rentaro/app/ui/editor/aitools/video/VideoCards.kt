@@ -62,7 +62,7 @@ object VideoCards {
         if (c.ai?.cam?.kind == "track") set += "Camera tracking"
         if (c.ai?.cam?.kind == "movement") set += "AI movement"
         if (c.ai?.key != null) set += "Chroma key"
-        if (c.ai?.beauty != null) set += "Retouch"
+        if (Retouch.on(c.ai?.beauty)) set += "Retouch"
         return set
     }
 
