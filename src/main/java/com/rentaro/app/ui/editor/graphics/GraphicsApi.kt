@@ -1485,8 +1485,8 @@ class GraphicsApi(val ctl: EditorController, internal val ge: GraphicsEditor) {
         return box to (side ?: prefer)
     }
 
-    /** The raw "moment" entry of [m] written back as JSON. */
-    fun momentJson(m: Moment): String = toJson(m.raw["moment"])
+    /** The raw moment entry ("m") of [m] written back as JSON. */
+    fun momentJson(m: Moment): String = toJson(m.raw["m"])
 
     /** Serializes the raw JSON tree ([Map]/[List]/[String]/numeric/bool/null) back to a string. */
     private fun toJson(v: Any?): String = when (v) {
