@@ -39,6 +39,7 @@ internal fun ForThisMoment(controller: EditorController, palette: String) {
     // Rule suggestions are worked out off the main thread
     val rule by produceState(emptyList<Pair<String, Map<String, Any>>>(), here) {
         // Runs again whenever the moment changes; until it finishes, only the flash picks show.
+        value = emptyList()
         value = withContext(Dispatchers.IO) { suggestRulePicks(editor, api, here) }
     }
     // Rule suggestions only join a non-story moment, and never repeat an id already offered
