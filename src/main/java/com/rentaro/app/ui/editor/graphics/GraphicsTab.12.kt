@@ -35,9 +35,9 @@ internal fun androidx.compose.foundation.layout.BoxWithConstraintsScope.LibraryT
     // px is read as dp, so px = 80 at density 2.0 gives h = 160 pixels, while the width fills the
     // tile.
     val w = with(density) { maxWidth.roundToPx() }; val h = with(density) { px.dp.roundToPx() }
-    // The node is rebuilt whenever id, width, tab, params or pinch changes. It starts as null,
+    // The node is rebuilt whenever id, width, height, tab, params or pinch changes. It starts as null,
     // which shows the placeholder.
-    val node by androidx.compose.runtime.produceState<android.graphics.RenderNode?>(null, id, w, tab, params, pinch) {
+    val node by androidx.compose.runtime.produceState<android.graphics.RenderNode?>(null, id, w, h, tab, params, pinch) {
         produceTile(editor, id, params, w, h, pinch, tab)(this)
     }
     val current = node
