@@ -29,7 +29,7 @@ internal fun LazyGridItemScope.GraphicsTabItem(
             if (graphicsTabCategory(categoryState) == "topics") {
                 // Each slug adds one to every topic it lists, so a slug tagged with two topics is
                 // counted twice and the counts can add up to more than list.size.
-                val topicCounts = remember {
+                val topicCounts = remember(list, library) {
                     list.flatMap { slug -> library.row(slug)?.topics.orEmpty() }
                         .groupingBy { it }.eachCount()
                 }
@@ -52,9 +52,9 @@ internal fun LazyGridItemScope.GraphicsTabItem(
                 ChipRow(active = selectedTopic, content = rows)
             } else {
                 val category = graphicsTabCategory(categoryState)
-                // Keyed on the category value, so the counts are rebuilt when the selected
-                // category changes. Slugs with a null sub are dropped.
-                val subCounts = remember(category) {
+                // Keyed on the category value and the slugs, so the counts are rebuilt when the
+                // selected category or the list changes. Slugs with a null sub are dropped.
+                val subCounts = remember(category, list, library) {
                     list.filter { library.meta(it).category == graphicsTabCategory(categoryState) }
                         .mapNotNull { library.meta(it).sub }.groupingBy { it }.eachCount()
                 }
