@@ -92,7 +92,7 @@ fun GraphicsTab(ctl: EditorController, group: String) {
         GraphicsLibrary.CATEGORIES.filter { inGroup(it.first) } +
             GraphicsLibrary.CATEGORIES.filter { !inGroup(it.first) }
     }
-    val shown = remember(category, sub, topic, screenOnly, q, group) {
+    val shown = remember(lib, category, sub, topic, screenOnly, q, group) {
         // "every" and "topics" start from every graphic whatever the group. "all" starts from this
         // group's graphics only.
         var ids = when (category) {
