@@ -41,9 +41,12 @@ fun ScrubBox(
     // these holders instead of the ones captured on first composition.
     val currentOnChange by rememberUpdatedState(onChange)
     val currentValue by rememberUpdatedState(value)
-    // Keyed on value, so a new value from outside, such as a scrub, replaces whatever text is
-    // being typed.
-    var editText by remember(value) { mutableStateOf(fmtNum(value)) }
+    // Keyed on value, so a new value from outside, such as a scrub, replaces the text, unless
+    // the new value is the one the typed text gives.
+    val lastTyped = remember { arrayOfNulls<String>(1) }
+    var editText by remember(value) {
+        mutableStateOf(lastTyped[0]?.takeIf { it.toFloatOrNull()?.coerceIn(min, max) == value } ?: fmtNum(value))
+    }
 
     Row(
         modifier = modifier
@@ -77,6 +80,7 @@ fun ScrubBox(
         BasicTextField(
             value = editText,
             onValueChange = { s ->
+                lastTyped[0] = s
                 editText = s
                 s.toFloatOrNull()?.let { n ->
                     currentOnChange(n.coerceIn(min, max))
