@@ -67,7 +67,7 @@ internal fun ClipInspector(controller: EditorController, clipId: String) {
                 if (clip.mediaId == null && !isVisOnly) add("removebg" to "Remove BG" + if (clip.ai?.cutout != null) " •" else "")
                 add("mask" to "Mask" + if (clip.mask != null) " •" else "")
             }
-            val vSub = track.videoSub
+            val vSub = vSubs.firstOrNull { it.first == track.videoSub }?.first ?: "basic"
             SubTabRow(vSubs, vSub) { track.videoSub = it }
             when (vSub) {
                 "removebg" -> RemoveBgPanel(controller, clip)
