@@ -31,9 +31,13 @@ import com.rentaro.app.ui.editor.style.ColorPickerDialog
 // Colour field: a hex entry with a swatch that opens a picker sheet.
 @Composable
 fun ColorField(label: String, argb: Int, onColor: (Int) -> Unit) {
-    // Keyed on argb, so a colour set from outside, such as the picker, replaces the typed text.
+    // Keyed on argb, so a colour set from outside, such as the picker, replaces the typed text,
+    // while a colour committed from the field keeps the text that produced it.
     // Alpha is dropped (0x8012AB34 shows "12AB34").
-    var text by remember(argb) { mutableStateOf("%06X".format((argb and 0xFFFFFF))) }
+    var typed by remember { mutableStateOf<Pair<Int, String>?>(null) }
+    var text by remember(argb) {
+        mutableStateOf(typed?.takeIf { it.first == argb }?.second ?: "%06X".format((argb and 0xFFFFFF)))
+    }
     var showPicker by remember { mutableStateOf(false) }
 
     if (showPicker && sheetShown()) {
@@ -81,7 +85,9 @@ fun ColorField(label: String, argb: Int, onColor: (Int) -> Unit) {
                     // Three-digit shorthand expands to six digits (ABC -> AABBCC)
                     val expanded = if (clean.length == 3) clean.map { "$it$it" }.joinToString("") else clean
                     if (expanded.length == 6) expanded.toIntOrNull(16)?.let { rgb ->
-                        onColor((0xFF shl 24) or rgb)
+                        val color = (0xFF shl 24) or rgb
+                        typed = color to clean
+                        onColor(color)
                     }
                 },
                 textStyle = TextStyle(color = W.white, fontSize = 11.sp, fontFamily = Fonts.geistMono),
