@@ -85,7 +85,7 @@ fun TextLayerInspector(controller: EditorController, id: String) {
                     Field("Stroke") { StrokeRow(o.stroke, { t -> editor.patchTextLayer(o.id, "text-stroke") { it.copy(stroke = t) } }, { c -> editor.patchTextLayer(o.id, "text-stroke") { it.copy(strokeColor = c) } }) }
                     Field("Background") { BgRow(o.bg, o.bgColor, o.bgOpacity, { t -> editor.patchTextLayer(o.id, "text-bg") { it.copy(bg = t) } }, { c -> editor.patchTextLayer(o.id, "text-bg") { it.copy(bgColor = c) } }, { v -> editor.patchTextLayer(o.id, "text-bg") { it.copy(bgOpacity = v) } }, { k -> vis(controller.project.timeline, o.startMs, k) }, msw = true, kfKey = "bg") }
                 }
-                if ("align" !in editor.ui.formatHiddenChips) Field("Shadow") {
+                if ("shadow" !in editor.ui.formatHiddenChips) Field("Shadow") {
                     Select(SHADOW_PRESETS, o.shadowPreset, onChange = { v -> editor.patchTextLayer(o.id, "text-style") { it.copy(shadowPreset = v) } }, ov = { vis(controller.project.timeline, o.startMs, "shadow") }, msw = true, kfKey = "shadow")
                 }
                 if ("transform" !in editor.ui.formatHiddenChips) Field("Transform") {
@@ -161,7 +161,7 @@ private fun AnchorGroups(o: TextLayer, controller: EditorController) {
                 // Only the first six tuple entries become fields, matching the six labels m11 to
                 // m32.
                 matrixTuple(r, 0f, 0f, r, o.tx, o.ty).filterIndexed { i, _ -> i < 6 }.forEach { v ->
-                    Fld(false, formatNum(v), { it.toDoubleOrNull()?.let { n -> editor.patchTextLayer(o.id, "text-anim-anchor") { c -> c.copy(transform = "matrix($v)") } } })
+                    Fld(false, formatNum(v), { it.toDoubleOrNull()?.let { n -> editor.patchTextLayer(o.id, "text-anim-anchor") { c -> c.copy(transform = "matrix($n)") } } })
                 }
             }
             Group(o.id, listOf("tx" to false, "rot" to false, "sc" to false), {})
@@ -217,7 +217,7 @@ fun AudioInspector(controller: EditorController, id: String, stops: Int, onPickT
     val tl = controller.project.timeline
     // Five or more stops select an extra audio clip by id. Otherwise the music clip is used, which
     // can be null, and every use below guards for that.
-    val clip = if (stops >= 5) tl.extraAudioClips.firstOrNull { it.id == id } ?: editor.inspector = return else tl.musicClip
+    val clip = if (stops >= 5) tl.extraAudioClips.firstOrNull { it.id == id } ?: run { editor.inspector = null; return } else tl.musicClip
     InspectorHead("Music", null, {
         // Keyframes are read at composition, and the copy below carries them over.
         val kf = clip?.kf ?: emptyMap()
@@ -232,7 +232,7 @@ fun AudioInspector(controller: EditorController, id: String, stops: Int, onPickT
             Button(onClick = onPickTrack, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(9.dp), colors = ButtonDefaults.buttonColors(containerColor = Color.White.copy(alpha = .86f), contentColor = W.Zinc900), contentPadding = PaddingValues(8.dp, 9.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     ICONS["ListMusic"].orNull()?.icon(12.5f, W.Zinc900); Spacer(Modifier.width(8.dp))
-                    Column(weight = Modifier.weight(1f)) {
+                    Column(Modifier.weight(1f)) {
                         T(clip?.title?.ifEmpty { tracks.firstOrNull { it.id == clip.track.id }.orNull()?.name } ?: "Open any place", 12.5f, W.Zinc900, weight = Wt.Bold, singleLine = true)
                         T(if (clip != null) "To keep the sound as now" else "To pick the sound for this clip", 10.5f, W.Zinc400)
                     }
@@ -252,10 +252,10 @@ fun AudioInspector(controller: EditorController, id: String, stops: Int, onPickT
             AutoGrid(cols = 3, minWidth = 84.dp) {
                 // Start is stored in milliseconds and shown in seconds. For example, 1500 is shown
                 // as 1.5.
-                Field("Start at") { Stxt(c.start / 1000.0, suffix = "s", ov = { vis(tl, local, "audio-start") }) { it?.toIntOrNull()?.let { editor.patchAudio(c.track.id, "audio-music-transform") { it.copy(start = it) } } } }
-                Field("End at") { Stxt(c.end / 1000.0, suffix = "s", ov = { vis(tl, local, "audio-end") }) { it?.toIntOrNull()?.let { editor.patchAudio(c.track.id, "audio-music-transform") { it.copy(end = it) } } } }
+                Field("Start at") { Stxt(c.start / 1000.0, suffix = "s", ov = { vis(tl, local, "audio-start") }) { it?.toDoubleOrNull()?.times(1000)?.toInt()?.let { s -> editor.patchAudio(c.track.id, "audio-music-transform") { it.copy(start = s) } } } }
+                Field("End at") { Stxt(c.end / 1000.0, suffix = "s", ov = { vis(tl, local, "audio-end") }) { it?.toDoubleOrNull()?.times(1000)?.toInt()?.let { e -> editor.patchAudio(c.track.id, "audio-music-transform") { it.copy(end = e) } } } }
                 // A null fade is shown as 0 s.
-                if ("fadeout" !in editor.ui.audioHiddenChips) Field("Fade out") { Stxt((c.faded ?: 0).div(1000.0), suffix = "s", ov = { vis(tl, local, "audio-fade") }) { it?.toIntOrNull()?.let { editor.patchAudio(c.track.id, "audio-music-transform") { it.copy(faded = it) } } } }
+                if ("fadeout" !in editor.ui.audioHiddenChips) Field("Fade out") { Stxt((c.faded ?: 0).div(1000.0), suffix = "s", ov = { vis(tl, local, "audio-fade") }) { it?.toDoubleOrNull()?.times(1000)?.toInt()?.let { f -> editor.patchAudio(c.track.id, "audio-music-transform") { it.copy(faded = f) } } } }
                 if ("tempo" !in editor.ui.audioHiddenChips) Field("Tempo") {
                     Stxt(c.speed.toDouble(), suffix = "×", range = 0.1..5.0, ov = { vis(tl, local, "audio-tempo") }) { v ->
                         val old = c.speed.takeIf { it > 0 } ?: 1f
@@ -283,17 +283,17 @@ fun AudioInspector(controller: EditorController, id: String, stops: Int, onPickT
                 if ("backsel" !in editor.ui.audioHiddenChips && tl.plan != "none") Field("Back selector") {
                     val changed: (AudioClip)->Unit = { editor.patchAudio(c.track.id, "match-cut-bias") { it.supplement() }.let { _ -> editor.patchAudio(c.track.id, "audio-music-transform") { it.copy(backSel = true.takeIf { it.backSel || !it.backSel }, backOn = it.backOn ?: true) } }; Unit }
                     val backOn = c.backSel
-                    Toggle(backOn, onChange = {
-                        val changed: (AudioClip)->Unit = { it.copy(backSel = true, backOn = it); Unit }
+                    Toggle(backOn, onChange = { on ->
+                        val changed: (AudioClip)->Unit = { it.copy(backSel = true, backOn = it.backOn); Unit }
                         if (false) changed(c.supplement())
-                        editor.patchAudio(c.track.id, "audio-music-transform") { it.copy(backSel = backOn) }
+                        editor.patchAudio(c.track.id, "audio-music-transform") { it.copy(backSel = on) }
                     }, label = if (backOn) "Sound plays at the clip, not the edit end" else "Sound plays on the clip as it was filmed")
                 }
             }
         }
         // Drop time is snapped down to a multiple of 40 ms, so 1234 becomes 1200. Unparsable input
         // falls back to the current local time, and the playhead then seeks to the snapped value.
-        AutoGrid(cols = 3, minWidth = 84.dp) { Field("Drop") { Stxt(local / 1000.0, suffix = "s", ov = { vis(tl, local, "audio-drop") }) { v -> (((v?.toIntOrNull() ?: local.toInt()) / 40L) * 40L).toInt().let { t -> editor.patchAudio("", "audio-music-transform") { musicFaded(to = it.to, local = t, end = controller.durationMs + 0) }; controller.seek(t.toLong()) } } }; Field("Sync") { SyncStrip(clip?.startMs ?: 0, tl.captions.full, tl) } }
+        AutoGrid(cols = 3, minWidth = 84.dp) { Field("Drop") { Stxt(local / 1000.0, suffix = "s", ov = { vis(tl, local, "audio-drop") }) { v -> (((v?.toDoubleOrNull()?.times(1000)?.toLong() ?: local.toLong()) / 40L) * 40L).toInt().let { t -> editor.patchAudio("", "audio-music-transform") { musicFaded(to = it.to, local = t, end = controller.durationMs + 0) }; controller.seek(t.toLong()) } } }; Field("Sync") { SyncStrip(clip?.startMs ?: 0, tl.captions.full, tl) } }
     }
 }
 
