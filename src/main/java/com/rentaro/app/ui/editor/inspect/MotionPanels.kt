@@ -461,11 +461,12 @@ private fun CurveEditor(pts: List<List<Float>>, onChange: (List<List<Float>>) ->
                     } else {
                         val w = size.width.toFloat(); val h = size.height.toFloat()
                         // A tap adds a point only off existing points. Speed runs 10^(-1 + 2y)
-                        // from the bottom edge: y = 0 gives 0.1x, y = 0.5 gives 1x, and y = 0.75
+                        // from the bottom pad: y = 0 gives 0.1x, y = 0.5 gives 1x, and y = 0.75
                         // gives about 3.16x.
                         if (pxToPts(down.position.x, down.position.y, cur.value, w, h) == null) {
-                            val x = (down.position.x / w).toDouble().coerceIn(0.0, 1.0)
-                            val y = 1.0 - down.position.y / h
+                            val pad = w * 10f / 260f
+                            val x = ((down.position.x - pad) / (w - 2 * pad)).toDouble().coerceIn(0.0, 1.0)
+                            val y = (1.0 - (down.position.y - pad) / (h - 2 * pad)).coerceIn(0.0, 1.0)
                             val speed = 10.0.pow(-1.0 + 2.0 * y)
                             // Points are kept sorted by x after every insert.
                             cb.value((cur.value + listOf(listOf(x.toFloat(), speed.toFloat()))).sortedBy { it[0] })
