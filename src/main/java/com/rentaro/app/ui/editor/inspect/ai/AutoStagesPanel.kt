@@ -189,9 +189,10 @@ private fun RefTile(disabled: Boolean, label: String, selected: Boolean, onClick
 /** A small decoded frame of a main clip. */
 @Composable
 private fun ClipThumb(ai: VideoAi, clip: MainClip) {
-    // Keyed on id and in-point, so trimming the clip's start reloads its frame.
-    val bmp = remember(clip.id, clip.inMs) { mutableStateOf<Bitmap?>(null) }
-    LaunchedEffect(clip.id, clip.inMs) {
+    // Keyed on id, in-point and freeze point, so trimming the clip's start or moving its freeze
+    // point reloads its frame.
+    val bmp = remember(clip.id, clip.inMs, clip.freezeAt) { mutableStateOf<Bitmap?>(null) }
+    LaunchedEffect(clip.id, clip.inMs, clip.freezeAt) {
         bmp.value = withContext(Dispatchers.IO) {
             val video = ai.fileOf(clip) ?: return@withContext null
             // An image asset is decoded directly; a video gives a frame at its freeze point or in-point.
