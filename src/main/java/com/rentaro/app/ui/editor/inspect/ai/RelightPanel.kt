@@ -107,7 +107,7 @@ fun faceScanNote(progress: Float, etaS: Int?, what: String = "faces"): String {
 /** Saves [rig] as the user's own preset named [name] and returns the list, the new one last. */
 internal fun saveRig(ctx: Context, name: String, rig: RelightRig): List<Mine> {
     val id = "mine_" + System.currentTimeMillis().toString(36)
-    val list = readMine(ctx) + Mine(id, name, rig.copy(preset = id, category = "custom"))
+    val list = (readMine(ctx) + Mine(id, name, rig.copy(preset = id, category = "custom"))).takeLast(MINE_MAX)
     writeMine(ctx, list)
     return list
 }
