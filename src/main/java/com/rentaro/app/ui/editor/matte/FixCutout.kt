@@ -93,9 +93,9 @@ fun FixCutoutLayer(ctl: EditorController, pack: MaskPack, modifier: Modifier) {
     val strokes = ctl.project.cutoutFixes
     val frozenPack = fix.live
     val shouldKeep = fix.keep
-    // Restarts whenever the strokes, the frozen pack or the mode change. collectLatest drops a
-    // tint still being built for an older position once playback moves on.
-    LaunchedEffect(strokes, frozenPack, shouldKeep) {
+    // Restarts whenever the mask pack, the strokes, the frozen pack or the mode change. collectLatest
+    // drops a tint still being built for an older position once playback moves on.
+    LaunchedEffect(pack, strokes, frozenPack, shouldKeep) {
         snapshotFlow { ctl.positionMs }.collectLatest {
             FixCutoutTintUpdate(fix, pack, frozenPack, shouldKeep, strokes, tint).run()
         }
