@@ -10,6 +10,7 @@ import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.core.edit.EditorShell
 import com.rentaro.core.srt.Srt
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -43,6 +44,8 @@ object SrtDownload {
             )
             Log.i("RentaroP5", "srt: ${file.name} (${file.length()} bytes) to the share sheet")
             file.name
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             Log.w("RentaroP5", "srt: could not be written", t)
             Toast.makeText(context, "The SRT could not be saved. Please try again.", Toast.LENGTH_SHORT).show()
