@@ -447,6 +447,8 @@ class EditPlayer(
         // below.
         val firstBuild = videoKey == null
         job?.cancel()
+        videoKey = key
+        bedKey = bk
         job = scope.launch {
           /** Builds the composition and sets it on the player; false if the player changed meanwhile. */
           suspend fun put(bed: File?, bedKeyNow: String?): Boolean {
