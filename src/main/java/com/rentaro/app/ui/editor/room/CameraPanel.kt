@@ -62,6 +62,7 @@ import com.rentaro.app.ui.design.surface
 import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.app.ui.editor.style.ToggleRow
 import com.rentaro.core.room.RoomInput
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.floor
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
@@ -267,7 +268,15 @@ private fun SurfaceBlock(controller: EditorController, run: RoomRuns.Run, key: S
   val markAsk = RoomDemo.markerAsk
   LaunchedEffect(markAsk) {
     // Runs again whenever the request value changes. Zero opens nothing.
-    if (markAsk > 0) marking = RoomRuns.grabFrame(controller)
+    if (markAsk > 0) {
+      try {
+        marking = RoomRuns.grabFrame(controller)
+      } catch (e: CancellationException) {
+        throw e
+      } catch (e: Exception) {
+        message = e.message
+      }
+    }
   }
 
   // Reports the card's vertical position in the root.
@@ -378,7 +387,7 @@ private fun Marker(grab: RoomRuns.Grab, onCancel: () -> Unit, onSave: (List<Doub
               drawPath(path, Color(16, 185, 129, (0.22f * 255).roundToInt()))
               drawPath(path, Color(0xFF10B981), style = Stroke(width = 1f))
             }
-            .pointerInput(Unit) {
+            .pointerInput(w, h) {
               fun move(i: Int, p: Offset) {
                 // Each move turns the pixel position back into a 0..1 fraction of the frame and
                 // clamps it, so a drag past the edge pins the dot to the border. For example, x =
