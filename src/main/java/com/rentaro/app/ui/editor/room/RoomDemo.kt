@@ -64,7 +64,7 @@ object RoomDemo {
         for (step in script.split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
             val a = step.split(' ').filter { it.isNotEmpty() }
             note("step: $step")
-            when (a[0]) {
+            try { when (a[0]) {
                 "wait" -> delay(a[1].toLong())
                 "seek" -> ctl.seek(a[1].toLong())
                 "look" -> ctl.edit { it.copy(style = it.style.copy(templateId = a[1])) }
@@ -85,6 +85,8 @@ object RoomDemo {
                 "hide" -> onHide?.invoke()
                 else -> note("unknown step: $step")
             }
+            } catch (e: IndexOutOfBoundsException) { note("bad step: $step")
+            } catch (e: NumberFormatException) { note("bad step: $step") }
         }
         note("done")
         onDone?.invoke()
