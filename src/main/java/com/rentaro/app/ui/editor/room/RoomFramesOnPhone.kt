@@ -57,7 +57,7 @@ class RoomFramesOnPhone(
 
     private fun frameAt(mr: MediaMetadataRetriever, t: Double): Bitmap? {
         val us = (t * 1_000_000).toLong()
-        val full = mr.getFrameAtTime(us, MediaMetadataRetriever.OPTION_CLOSEST_SYNC) ?: return null
+        val full = mr.getFrameAtTime(us, MediaMetadataRetriever.OPTION_CLOSEST) ?: return null
         val k = RoomMeasure.LONG_SIDE.toFloat() / max(full.width, full.height)
         if (k >= 1f) return full
         val small = Bitmap.createScaledBitmap(full, max(1, (full.width * k).roundToInt()), max(1, (full.height * k).roundToInt()), true)
