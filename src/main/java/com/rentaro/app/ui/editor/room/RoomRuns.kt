@@ -167,8 +167,9 @@ object RoomRuns {
                 Log.w("ExampleRoom", "measure failed", e); null
             } finally {
                 // Runs on success, failure and cancellation alike, so a stopped measure never
-                // leaves job set. Otherwise watch would never start another.
-                run.measuring = null; run.job = null
+                // leaves job set. Otherwise watch would never start another. A measure launched
+                // after this one was cancelled keeps its own job and progress.
+                if (run.job == null || run.job === coroutineContext[Job]) { run.measuring = null; run.job = null }
             }
             RoomDemo.note("measured $key: ${result?.state} ${result?.seconds}s " +
                 "rows=${result?.rows?.size} why=${result?.why}")
@@ -248,7 +249,7 @@ object RoomRuns {
                 }
             } catch (e: Exception) {
                 Log.w("ExampleRoom", "carry failed", e); null
-            } finally { run.carrying = false }
+            } finally { if (run.carryJob === coroutineContext[Job]) run.carrying = false }
             // Verify the request is still THE request: if the corners moved
             // on meanwhile, this texture solve is stale and must not land.
             val stillThis = ctl.project.room.surface?.let {
