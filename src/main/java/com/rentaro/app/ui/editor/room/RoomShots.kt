@@ -134,6 +134,8 @@ object RoomShots {
             RoomDemo.onDone = {
                 runCatching { pres.dismiss() }
                 display.release()
+                reader.close()
+                drainThread.quitSafely()
                 android.util.Log.i("RentaroRoom", "shots done")
             }
 
@@ -152,7 +154,14 @@ object RoomShots {
             var tries = 0
             // This polls for up to 80 × 250 ms, or 20 s, before giving up.
             while (ed == null && tries++ < 80) { delay(250); ed = EditorController.last }
-            val c = ed ?: run { RoomDemo.note("no editor"); return@launch }
+            val c = ed ?: run {
+                RoomDemo.note("no editor")
+                runCatching { pres.dismiss() }
+                display.release()
+                reader.close()
+                drainThread.quitSafely()
+                return@launch
+            }
 
             // Without a script, the runner stops once the editor is ready.
             val demo = demoScript ?: return@launch
