@@ -117,7 +117,7 @@ internal fun MusicBlock(controller: EditorController) {
             }
         }
         // level slider, only once a track is on
-        if (chosen != null && timeline.musicLevel > 0f) {
+        if (chosen != null) {
             // The level runs from 0 up to 2.
             LevelRow(
                 icon = null, label = "Level", value = timeline.musicLevel, max = 2f,
