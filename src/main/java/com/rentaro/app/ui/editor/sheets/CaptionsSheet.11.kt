@@ -132,7 +132,7 @@ internal fun WordMenu(
         Column(
             modifier = Modifier.sheetShadow(elev = 16f, radius = 12.dp).clipShape(r12)
                 .background(W.zinc900, r12).border(BorderStroke(1.dp, W.white10), r12)
-                .padding(4.dp).width(218.dp)
+                .width(218.dp).padding(4.dp)
                 .noRippleClickable {},   // swallow taps so they don't dismiss via the underlay
         ) {
             WmHead()
