@@ -108,7 +108,7 @@ fun CaptionsSheet(ctl: EditorController) {
         ) {
             val itemContent = CaptionsSheetItemContent(lines, ctl, project, lines, selLines, selectedWordId,
                 playingState, editingState, menuForState, editingWordIdState)
-            captionsSheetItems(lines, lines, ctl, captionSettings, project, itemContent, this)
+            captionsSheetItems(project.captions, lines, ctl, captionSettings, project, itemContent, this)
         }
         // Word menu for the tapped word, anchored to it.
         val mw = menuFor

@@ -26,6 +26,7 @@ import com.rentaro.app.ui.design.r12
 import com.rentaro.app.ui.design.r6
 import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.app.ui.editor.graphics.Spinner
+import com.rentaro.core.model.CaptionLine
 import com.rentaro.core.model.Project
 import com.rentaro.core.model.ResolvedLine
 
@@ -35,7 +36,7 @@ import com.rentaro.core.model.ResolvedLine
  * first word's id.
  */
 internal fun captionsSheetItems(
-    captions: List<ResolvedLine>,
+    captions: List<CaptionLine>,
     lines: List<ResolvedLine>,
     controller: EditorController,
     settingsState: CaptionSettingsState,
