@@ -78,8 +78,10 @@ fun StyleSheet(controller: EditorController) {
     val bind = remember(controller) { StyleBind(controller) }
 
     // Fonts arrive asynchronously; refresh the layers whenever one is ready.
-    LaunchedEffect(Unit) {
+    DisposableEffect(controller) {
+        val prev = FontFiles.onReady
         FontFiles.onReady = { controller.refreshLayers() }
+        onDispose { FontFiles.onReady = prev }
     }
     DisposableEffect(Unit) {
         // When the sheet leaves composition, every tile preview is released.
