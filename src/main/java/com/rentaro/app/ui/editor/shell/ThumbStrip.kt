@@ -32,13 +32,13 @@ class ThumbStrip internal constructor(
         private set
 
     /**
-     * A negative second reads second 0. Past the end it reads durationMs / 1000, so 1500 ms gives
-     * second 1.
+     * A negative second reads second 0. Past the end it reads the last second that build decodes,
+     * so 1500 ms gives second 1.
      */
     fun get(sec: Int): ImageBitmap? =
         // Outside the decoded range fall back to the second clamped into the
         // media's duration.
-        mem[sec] ?: mem[sec.coerceIn(0, (durationMs / 1000).toInt())]
+        mem[sec] ?: mem[sec.coerceIn(0, (((durationMs + 999) / 1000).toInt().coerceAtMost(900) - 1).coerceAtLeast(0))]
 
     suspend fun build(heightPx: Int) = withContext(Dispatchers.IO) {
         dir.mkdirs()
@@ -65,7 +65,8 @@ class ThumbStrip internal constructor(
                         b?.let {
                             // A failed disk write is swallowed; the frame is still published from
                             // memory.
-                            runCatching { FileOutputStream(f).use { s -> it.compress(Bitmap.CompressFormat.JPEG, 70, s) } }
+                            if (runCatching { FileOutputStream(f).use { s -> it.compress(Bitmap.CompressFormat.JPEG, 70, s) } }
+                                    .getOrDefault(false) != true) f.delete()
                         }
                         b
                     }
