@@ -24,7 +24,10 @@ object WaveformBuilder {
 
     suspend fun load(ctx: Context, source: File, dir: File): FloatArray? = withContext(Dispatchers.IO) {
         val out = File(dir, "waveform.bin")
-        if (out.exists()) return@withContext runCatching { read(out) }.getOrNull()
+        if (out.exists()) {
+            runCatching { read(out) }.getOrNull()?.let { return@withContext it }
+            out.delete()   // unreadable cache; rebuilt below
+        }
         val wav = File(dir, "wave_tmp.wav")
         try {
             AudioExtractor(ctx).extract(Uri.fromFile(source), wav)
