@@ -357,7 +357,7 @@ object FontFiles {
             // The "__" in the prefix keeps "Mukta" from matching "Mukta_Malar__800.ttf". Any
             // weight of the family matches, and the first file listFiles returns is used.
             val f = dir(c).listFiles()?.firstOrNull {
-                it.name.startsWith("${name.replace(' ', '_')}__")
+                it.name.startsWith("${name.replace(' ', '_')}__") && it.name.endsWith(".ttf")
             } ?: return null
             androidx.compose.ui.text.font.FontFamily(Font(f))
         }
