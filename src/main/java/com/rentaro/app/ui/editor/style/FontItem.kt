@@ -81,5 +81,5 @@ private suspend fun downloadFont(
         error.value = "Could not download \"${f.name}\": ${it.message ?: "no connection"}"
     }
     // Reached after success and failure alike, so the row stops showing busy either way.
-    loading.value = null
+    if (loading.value == f.name) loading.value = null
 }
