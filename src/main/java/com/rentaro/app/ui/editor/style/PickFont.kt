@@ -38,9 +38,9 @@ suspend fun pickFont(
             error.value = "Font file must be under 5 MB."
 
         else -> CustomFonts.unreadable(context, bytes)?.let { error.value = it } ?: run {
-            // Only .ttf/.otf suffixes are stripped, so "Open_Sans-Bold.ttf" becomes "Open Sans
+            // The .ttf/.otf/.woff/.woff2 suffix is stripped, so "Open_Sans-Bold.ttf" becomes "Open Sans
             // Bold".
-            name.value = fileName.replace(Regex("\\.(ttf|otf)$", RegexOption.IGNORE_CASE), "")
+            name.value = fileName.replace(Regex("\\.(ttf|otf|woff2?)$", RegexOption.IGNORE_CASE), "")
                 .replace(Regex("[-_]"), " ")
             prompt.value = fileName to bytes
             error.value = ""
