@@ -98,6 +98,7 @@ class Style3ShotsRun(
         // 420 dpi is 2.625 × 160, the density the settings sheet is given below.
         val vd = dpm.createVirtualDisplay("studio-style3-shots", 1080, 2400, 420, reader.surface, 0)
         val pres = Presentation(act, vd.display)
+        try {
         val po = StyleShotsOwner()
         // Hands the activity's result-registry and back-press owners to content shown
         // inside the Presentation.
@@ -316,8 +317,11 @@ class Style3ShotsRun(
             }
         }
 
-        pres.dismiss()
-        vd.release()
+        } finally {
+            pres.dismiss()
+            vd.release()
+            reader.close()
+        }
         Log.i("Style3Shots", "DONE")
     }
 
