@@ -76,7 +76,7 @@ object StyleShots {
             // Polls every 250 ms, up to 60 times (about 15 s), for the editor to publish its
             // controller.
             repeat(60) { if (c == null) { delay(250); c = EditorController.last } }
-            val ctl = c ?: run { Log.e("StyleShots", "no editor"); return@launch }
+            val ctl = c ?: run { Log.e("StyleShots", "no editor"); presentation.dismiss(); vd.release(); reader.close(); return@launch }
             delay(2500)
             ctl.seek(2200L)
 
@@ -182,7 +182,7 @@ object StyleShots {
             reset(ctl)
             ctl.openTool = null
             Log.i("StyleShots", "DONE")
-            presentation.dismiss(); vd.release()
+            presentation.dismiss(); vd.release(); reader.close()
         }
     }
 
