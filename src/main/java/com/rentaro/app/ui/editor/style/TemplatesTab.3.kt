@@ -40,11 +40,15 @@ internal fun LazyItemScope.templatesItemsPresets(
             ui.query.isBlank() || it.name.contains(ui.query, ignoreCase = true)
         }
         // Kept across recompositions and rebuilt only when ui or context changes. The callback
-        // replaces ui.presets with the given list and saves that same list.
+        // keeps the hidden presets and those of the given list, in their order, and saves the result.
         val applyPreset: (List<StylePreset>) -> Unit = remember(ui, context) {
             { updated ->
-                ui.presets = updated
-                Presets.save(context, updated)
+                val q = ui.query
+                val merged = ui.presets.filter { p ->
+                    p in updated || !(q.isBlank() || p.name.contains(q, ignoreCase = true))
+                } + updated.filter { it !in ui.presets }
+                ui.presets = merged
+                Presets.save(context, merged)
             }
         }
         // The view gets only the filtered presets.
