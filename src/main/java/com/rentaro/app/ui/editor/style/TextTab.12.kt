@@ -68,7 +68,7 @@ internal fun BackgroundSection(bind: StyleBind, open: Boolean, onToggle: () -> U
                     bind.text { st ->
                         st.copy(
                             background = bg.copy(
-                                shadows = st.background?.shadows.orEmpty() + ShadowCfg("#000000", 0f, 4f, 8f, 0.7f),
+                                shadows = st.background?.shadows.orEmpty() + ShadowCfg("#000000", 70f, 0f, 4f, 8f),
                             ),
                         )
                     }
