@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import kotlin.math.abs
 import kotlin.math.roundToInt
+import java.util.Locale
 
 @Composable
 internal fun SpacingSection(bind: StyleBind, expanded: Boolean, onToggle: () -> Unit) {
@@ -37,7 +38,7 @@ internal fun SpacingSection(bind: StyleBind, expanded: Boolean, onToggle: () -> 
                 // Each 0.05 step can leave float error, so 1.0 counts as the default within 0.001
                 // and is stored as null. The label trims trailing zeros but keeps one digit: 1.50
                 // shows "1.5", 1.00 shows "1.0".
-                SliderRow("Line spacing", ln, 0.7f, 2.0f, 0.05f, 1f, { "%.2f".format(it).trimEnd('0').let { s -> if (s.endsWith(".")) s + "0" else s } },
+                SliderRow("Line spacing", ln, 0.7f, 2.0f, 0.05f, 1f, { "%.2f".format(Locale.ROOT, it).trimEnd('0').let { s -> if (s.endsWith(".")) s + "0" else s } },
                     hasOverride = bind.ov.lineSpacing != null,
                     onReset = { bind.text { it.copy(lineSpacing = null) } },
                 ) { v -> bind.text("lns") { it.copy(lineSpacing = if (abs(v - 1f) < 0.001f) null else v) } }
