@@ -51,11 +51,13 @@ private fun ColumnScope.LayoutSectionContent(bind: StyleBind, reach: Reach, show
                 }
                 // Null is the "Auto" chip; the other values are fixed word counts.
                 val options = listOf<Int?>(null, 1, 2, 3, 4, 5, 6, 8)
-                var selected by remember { mutableStateOf<Pair<Int, Int>?>(null) }
+                var selected by remember { mutableStateOf<Pair<Int?, Int>?>(null) }
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
                     options.forEach { n ->
                         val isSelected = selected?.let { it.first == n && it.second == groupCount } ?: false
                         Chip(n?.toString() ?: "Auto", isSelected, Modifier.weight(1f), maxLines = 1) {
+                            val words = n ?: groupCount
+                            if (words != null) selected = Pair(n, words)
                             layoutSectionChipClick(controller, n, members, selected)
                         }
                     }
@@ -104,9 +106,10 @@ private fun ColumnScope.LayoutSectionContent(bind: StyleBind, reach: Reach, show
     }
 }
 
-private fun layoutSectionChipClick(controller: EditorController, n: Int?, memberIds: List<Int>, selected: Pair<Int, Int>?) {
-    val words = selected?.let { if (it.first == n) it.second else null } ?: return
-    controller.regroupCaptions(memberIds, words, true)
+private fun layoutSectionChipClick(controller: EditorController, n: Int?, memberIds: List<Int>, selected: Pair<Int?, Int>?) {
+    // Auto (null) regroups automatically rather than to the current most common length.
+    if (selected == null || selected.first != n) return
+    controller.regroupCaptions(memberIds, n, true)
 }
 
 /** The Layout section: lines, words per caption, alignment, casing and, on hero cards, the emphasis layout. */
