@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -74,6 +75,8 @@ internal fun GradientStopEditor(stops: List<GradientStop>, onChange: (List<Gradi
             )
             // Handles are drawn in sorted order, so handle `i` and `sorted[i]` are the same stop.
             sorted.forEachIndexed { i, s ->
+                val latestSorted = rememberUpdatedState(sorted)
+                val latestOnChange = rememberUpdatedState(onChange)
                 val x = with(LocalDensity.current) {
                     (s.pos * width.intValue).toDp()
                 }
@@ -91,7 +94,7 @@ internal fun GradientStopEditor(stops: List<GradientStop>, onChange: (List<Gradi
                             },
                         )
                     }
-                    .pointerInput(stops, i) {
+                    .pointerInput(i) {
                         detectDragGestures(onDragStart = {
                             selected.intValue = i
                         }) { change, drag ->
@@ -99,11 +102,11 @@ internal fun GradientStopEditor(stops: List<GradientStop>, onChange: (List<Gradi
                             // `drag.x` is a pixel delta, so dividing by the width gives a
                             // fraction. For example, 32 px on a 320 px bar moves the stop by 0.1.
                             val pos =
-                                (sorted[i].pos + drag.x / width.intValue).coerceIn(
+                                (latestSorted.value[i].pos + drag.x / width.intValue).coerceIn(
                                     0f,
                                     1f,
                                 )
-                            onChange(sorted.mapIndexed { index, stop -> if (index == i) stop.copy(pos = pos) else stop })
+                            latestOnChange.value(latestSorted.value.mapIndexed { index, stop -> if (index == i) stop.copy(pos = pos) else stop })
                         }
                     })
             }
