@@ -15,11 +15,12 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import com.rentaro.core.model.GradientStop
+import java.util.Locale
 
 /** AI Edit templates whose design fixes its own word spacing. */
 private val AIEDIT_LOOSE_WORDS = setOf(
     "ae_stencil", "ae_folio", "ae_reel", "ae_cobalt", "ae_locket", "ae_brash", "ae_bold_poster",
-) + (1..10).map { String.format("ae_bold_b%02d", it) }
+) + (1..10).map { String.format(Locale.ROOT, "ae_bold_b%02d", it) }
 
 /** AI Edit templates whose design needs a single line of text. */
 private val AIEDIT_ONE_LINE = setOf(
