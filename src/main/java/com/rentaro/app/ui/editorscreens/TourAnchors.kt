@@ -59,5 +59,5 @@ object TourAnchors {
     fun keys(): Set<String> = positions.keys.toSet()
 
     /** Forgets [key]'s position, bumping the version while [watching]. */
-    fun forget(key: String) { if (positions.remove(key) != null && watching) version.intValue++ }
+    fun forget(key: String) { placedAt.remove(key); if (positions.remove(key) != null && watching) version.intValue++ }
 }
