@@ -50,6 +50,7 @@ import com.rentaro.app.ui.design.W
 import com.rentaro.app.ui.design.Wt
 import com.rentaro.app.ui.design.press
 import com.rentaro.core.feedback.ExitReasons
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -112,7 +113,7 @@ fun LeavingQuestion(graph: AppGraph, onDashboard: Boolean) {
 
     fun dismiss() {
         open.value = false
-        scope.launch { leaving.send(shown.orderId, false, null, null) }
+        scope.launch(NonCancellable) { leaving.send(shown.orderId, false, null, null) }
     }
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
