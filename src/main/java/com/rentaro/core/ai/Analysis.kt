@@ -263,11 +263,12 @@ object Analysis {
         // Converts back to full-resolution units before the ±1 px refinement.
         var bx = best.first shl 1; var by = best.second shl 1
         bs = Double.POSITIVE_INFINITY
-        // the refinement window follows the best shift found so far
-        var ys = by - 1
-        while (ys <= by + 1) {
-            var xs = bx - 1
-            while (xs <= bx + 1) {
+        // the refinement window is centred on the doubled coarse shift
+        val cx0 = bx; val cy0 = by
+        var ys = cy0 - 1
+        while (ys <= cy0 + 1) {
+            var xs = cx0 - 1
+            while (xs <= cx0 + 1) {
                 val s = sad(a, b, w, h, xs, ys); if (s < bs) { bs = s; bx = xs; by = ys }
                 xs++
             }
