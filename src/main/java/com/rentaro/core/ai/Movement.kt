@@ -158,7 +158,7 @@ object Movement {
             for (q in max(0, iv - m)..min(O.size - 1, iv + m)) { avg += O[q]; cnt++ }
             avg /= cnt; O2[iv] = max(0.0, O[iv] - avg)
         }
-        var bestBp = 0.0; var tempo = Double.NEGATIVE_INFINITY
+        var bestBp = 0.0; var tempo = 0.0
         run {
             var b = 70.0
             while (b <= 180.0) {
