@@ -200,6 +200,8 @@ data class ClipOptions(
                     startMs = startMs, endMs = endMs, count = count, lengths = lengths, edit = edit,
                     shape = shape, focus = focus, topic = topicRaw, template = template, hookTitle = hookTitle,
                     genre = genre, layout = layout,
+                    hookStyle = (o["hookStyle"] as? JsonPrimitive)?.takeIf { it.isString }?.content
+                        ?.takeIf(HookStyles::isStyle) ?: "auto",
                 ),
                 // Rounded up to whole seconds.
                 ceil(length / 1000.0).toInt(),
