@@ -60,7 +60,7 @@ object ClipSnapshot {
             val groups = (edit["captionSegments"] as? JsonArray)?.mapNotNull { g ->
                 (g as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }?.filter { it in ids }
                     ?.takeIf { it.isNotEmpty() }
-            }
+            }?.takeIf { it.isNotEmpty() }
             val lines = groups?.map { CaptionLine(it) } ?: LineBreaker.lines(words, st.wordsPerLine)
             out = out.copy(transcript = Transcript(words, language), captions = lines)
         }
