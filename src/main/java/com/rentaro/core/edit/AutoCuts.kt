@@ -228,7 +228,7 @@ object AutoCuts {
 
     /** The pause threshold used for counting with these tools. */
     fun countMinMs(t: EditTools): Long = when (t.pauseMode) {
-        "custom" -> t.pauseMinMs
+        "custom" -> customPauses(t.pauseMinMs).minGapMs
         "tight" -> TIGHT.minGapMs
         else -> NATURAL.minGapMs
     }
@@ -323,8 +323,10 @@ object AutoCuts {
         return kept
     }
 
-    /** Whether exactly the gap [from, to) is one of the cuts. */
-    private fun gapIsCut(cuts: List<Cut>, from: Long, to: Long) = cuts.any { it.a == from && it.b == to }
+    /** Whether the cuts cover the gap [from, to), leaving only pieces shorter than 50 ms. */
+    private fun gapIsCut(cuts: List<Cut>, from: Long, to: Long) =
+        cuts.any { it.a == from && it.b == to } ||
+            (cuts.any { it.a < to && it.b > from } && keptOf(from, to, cuts).none { it.b - it.a >= 50 })
 
     /**
      * Projects cut ranges onto the main track. Trims and joins left by earlier cuts that no longer
@@ -341,15 +343,15 @@ object AutoCuts {
         for (raw in work) {
             var c = raw
             val from = c.cutFrom
-            // A trim survives only while some cut still ends exactly at inMs and starts at or
-            // before the original start; otherwise the clip gets its start back.
-            if (own(c) && from != null && cuts.none { it.a <= from && it.b == c.inMs }) {
+            // A trim survives only while some cut still ends exactly at inMs and, with the cuts
+            // before it, covers back to the original start; otherwise the clip gets its start back.
+            if (own(c) && from != null && cuts.none { it.b == c.inMs && (it.a <= from || gapIsCut(cuts, from, c.inMs)) }) {
                 c = c.copy(inMs = min(c.inMs, from), cutFrom = null); changed = true
             }
             val to = c.cutTo
-            // Likewise the end trim holds only while a cut starts exactly at outMs and reaches at
-            // least the original end.
-            if (own(c) && to != null && cuts.none { it.a == c.outMs && it.b >= to }) {
+            // Likewise the end trim holds only while a cut starts exactly at outMs and, with the
+            // cuts after it, reaches the original end.
+            if (own(c) && to != null && cuts.none { it.a == c.outMs && (it.b >= to || gapIsCut(cuts, c.outMs, to)) }) {
                 c = c.copy(outMs = max(c.outMs, to), cutTo = null); changed = true
             }
 
@@ -379,6 +381,7 @@ object AutoCuts {
         }
 
         work = fulls
+        val rejoined = changed
 
         // --- second pass: cut ranges → first-class clips -------------------
         val out = ArrayList<MainClip>()
@@ -433,7 +436,12 @@ object AutoCuts {
             }
             pieces[c.id] = ids.last(); changed = true
         }
-        // The result holds at most 400 clips.
-        return if (changed) out.take(400) else clips
+        // Splitting past 400 clips is not applied; only the first pass's rejoins are kept then.
+        return when {
+            !changed -> clips
+            out.size <= 400 -> out
+            rejoined -> fulls
+            else -> clips
+        }
     }
 }
