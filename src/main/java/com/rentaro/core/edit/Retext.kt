@@ -225,8 +225,8 @@ object Retext {
         newCaps[index] = cap.copy(wordIds = left.map { it.id })
         newCaps.add(index + 1, cap.copy(wordIds = right.map { it.id }))
         val next = p.copy(transcript = transcript.copy(words = spliced(p, cap.wordIds.toSet(), fresh)), captions = newCaps)
-        val base0 = cap.wordIds.first()
-        return Result(next, mapOf(left.first().id to base0, right.first().id to base0))
+        val base0 = cap.wordIds.firstOrNull()
+        return Result(next, if (base0 != null) mapOf(left.first().id to base0, right.first().id to base0) else emptyMap())
     }
 
     /** Default id maker: `{prefix}{stamp}_{serial}`. */
