@@ -97,7 +97,7 @@ object ShotChanges {
   fun sampleTimes(fromMs: Long, toMs: Long, stepMs: Long): List<Long> {
     val out = mutableListOf<Long>()
     var m = fromMs
-    while (m <= toMs + 1) {
+    while (m < toMs + max(1L, stepMs)) {
       out.add(min(m, toMs))
       // A zero or negative step still advances by 1, so the loop always ends.
       m += max(1L, stepMs)
