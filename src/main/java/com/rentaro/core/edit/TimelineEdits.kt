@@ -159,11 +159,13 @@ object TimelineEdits {
      * untouched).
      */
     fun setLineSpan(p: Project, line: Int, startMs: Long, endMs: Long): Project {
-        lineSpan(p, byId(p), line) ?: return p
+        val cur = lineSpan(p, byId(p), line) ?: return p
+        // The edge on the side of the move is set first, so the other edge's clamp does not block
+        // it. The end is kept at least MIN_LINE_MS after the requested start.
+        val end = maxOf(endMs, startMs + MIN_LINE_MS)
+        if (startMs > cur.start) return retimeLineEdge(retimeLineEdge(p, line, false, end), line, true, startMs)
         val q = retimeLineEdge(p, line, true, startMs)
-        // The start is set first, then the end, with the end kept at least MIN_LINE_MS after the
-        // requested start.
-        return retimeLineEdge(q, line, false, maxOf(endMs, startMs + MIN_LINE_MS))
+        return retimeLineEdge(q, line, false, end)
     }
 
     private fun rescale(p: Project, ids: List<String>, oldS: Long, oldE: Long, s: Long, e: Long): Project {
@@ -214,6 +216,8 @@ object TimelineEdits {
 
     fun setWordSpan(p: Project, wordId: String, startMs: Long, endMs: Long): Project {
         // Same reuse as setLineSpan: move each edge instead of hard-setting.
+        val w = words(p).firstOrNull { it.id == wordId } ?: return p
+        if (startMs > w.startMs) return retimeWordEdge(retimeWordEdge(p, wordId, false, endMs), wordId, true, startMs)
         val q = retimeWordEdge(p, wordId, true, startMs)
         return retimeWordEdge(q, wordId, false, endMs)
     }
