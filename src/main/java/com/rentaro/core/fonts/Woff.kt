@@ -75,6 +75,7 @@ object Woff {
                 val out = ByteArrayOutputStream()
                 val buf = ByteArray(8192)
                 var got = 0
+                try {
                 // Stopping at origLen keeps a table from inflating past its declared size.
                 while (got < origLen && !inf.finished()) {
                     val r2 = inf.inflate(buf, 0, minOf(buf.size, origLen - got))
@@ -84,7 +85,9 @@ object Woff {
                     out.write(buf, 0, r2)
                     got += r2
                 }
-                inf.end()
+                } finally {
+                    inf.end()
+                }
                 require(got == origLen)
                 out.toByteArray()
             } else b.copyOfRange(off, off + origLen)
