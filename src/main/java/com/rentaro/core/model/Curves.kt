@@ -118,7 +118,8 @@ object Curves {
 
     /**
      * Coerce an id to one this tool can render. The old aliases `inOut`, `in`
-     * and `out` map to their quadratic curves, custom curves are re-encoded
+     * and `out` map to their quadratic curves, `easeIn`, `easeOut`, `easeInOut`
+     * and `easing` to their cubic ones, custom curves are re-encoded
      * within the handle range, and unknown ids become null (linear).
      */
     fun sanitize(e: String?): String? = when (e) {
@@ -127,6 +128,9 @@ object Curves {
         "inOut" -> "quadInOut"
         "out" -> "quadOut"
         "in" -> "quadIn"
+        "easeIn" -> "cubicIn"
+        "easeOut" -> "cubicOut"
+        "easeInOut", "easing" -> "cubicInOut"
         else -> when {
             // Re-encoding clamps the handles and rounds them to three decimals.
             custom(e) != null -> encode(custom(e)!!)
