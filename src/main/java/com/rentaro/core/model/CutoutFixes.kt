@@ -58,7 +58,8 @@ object CutoutFixes {
             // A jump across a gap over 450 ms is never reported as a cut.
             if (t[k] - t[k - 1] > 450.0) continue
             if (abs(ft.cx[k] - ft.cx[k - 1]) > 0.12 || abs(ft.headTop[k] - ft.headTop[k - 1]) > 0.10) {
-                return (t[k] + t[k - 1]) / 2.0
+                val m = (t[k] + t[k - 1]) / 2.0
+                if (m > tMs) return m
             }
         }
         return null
