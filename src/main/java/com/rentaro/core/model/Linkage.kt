@@ -34,7 +34,7 @@ object Linkage {
             // Segments of a clip are visited in order, so a moment below this start that no
             // earlier segment held fell in a cut gap; it lands at the start of the next kept
             // piece.
-            if (link.srcMs < g.srcA) return g.outA // deleted span: snap to its start
+            if (link.srcMs < g.srcA && link.srcMs >= firstSeg.srcA) return g.outA // deleted span: snap to its start
             lastSeg = g
         }
         // The clip has no segments on the timeline, so the link cannot resolve.
