@@ -368,7 +368,8 @@ object MainTrack {
 
     /** 클립이 덮지 않는 원본 구간 [0,durationMs] 의 빈 구간 목록. */
     fun unplayedSpans(clips: List<MainClip>, durationMs: Long): List<Pair<Long, Long>> {
-        val covered = clips.map { it.inMs to it.outMs }.sortedBy { it.first }
+        val covered = clips.filter { it.mediaId == null && it.freezeAt == null }
+            .map { it.inMs to it.outMs }.sortedBy { it.first }
         val gaps = ArrayList<Pair<Long, Long>>(); var cursor = 0L
         // Taking the max of cursor merges overlapping ranges. For example, (0,500) and (300,400)
         // leave the cursor at 500.
