@@ -166,7 +166,7 @@ object TalkPace {
     // Example: duration 10000, last knot (6000, 4000), all 5000 add (9000, 4000), so the last 1000
     // frames play at 1× before the end knot.
     if (tailReal > tailFrame) addKnot(durationMs - tailFrame, lastFrame)
-    out.add(doubleArrayOf(jsRound(durationMs.toDouble()), all))
+    addKnot(durationMs.toDouble(), all)
     return out.map { listOf(it[0].toLong(), it[1].toLong()) }
   }
 
