@@ -39,6 +39,11 @@ object Ease {
         return if (zeta < 1f) {
             val wd = w * sqrt(1f - zeta * zeta)
             (1f - exp(-zeta * w * t) * (cos(wd * t) + (zeta * w / wd) * sin(wd * t))).toFloat()
+        } else if (zeta > 1f) {
+            val s = w * sqrt(zeta * zeta - 1f)
+            val r1 = -zeta * w + s
+            val r2 = -zeta * w - s
+            (1f + (r2 * exp(r1 * t) - r1 * exp(r2 * t)) / (r1 - r2)).toFloat()
         } else {
             (1f - exp(-w * t) * (1f + w * t)).toFloat()
         }
