@@ -130,7 +130,7 @@ object SvgSafe {
 
             if (isClose) {
                 // Closes inside a dropped subtree never reach the matched-open branch.
-                if (skip > 0) { if (!known) skip-- ; continue }
+                if (skip > 0) { if (name !in VOID) skip-- ; continue }
                 // Closes of dropped nested <svg> layers are consumed here so the root's own close
                 // still matches.
                 if (name == "svg" && svgDepth > 0) { svgDepth--; continue }
