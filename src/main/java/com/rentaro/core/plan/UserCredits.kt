@@ -67,7 +67,7 @@ data class UserCredits(
             tStart != null && nowMs - tStart > 2_592_000_000L -> transcribeCapEff
             else -> maxOf(0, transcribeCapEff - sttSecondsUsed)
         }
-        val tReset = tStart?.let { it + 2_592_000_000L }
+        val tReset = tStart?.takeIf { nowMs - it <= 2_592_000_000L }?.let { it + 2_592_000_000L }
 
         val unlimited = Tiers.exportsUnlimited(plan)
         // Unlimited plans start from a base of 0. Unless the packs lift the effective cap above 0,
