@@ -367,7 +367,7 @@ object SoundCues {
     private val BARE = Regex("\\d[\\d,]*(\\.\\d+)?")
     private val LIST_INDEX = Regex("#\\d{1,2}|\\d{1,2}[.)]")
     private val PERCENT_WORD = Regex(
-        "percent|pratishat|\u092A\u094D\u0930\u0924\u093F\u0936\u0924|\u0938\u0940\u0915\u0921\u093C\u093E|" +
+        "percent|pratishat|\u092A\u094D\u0930\u0924\u093F\u0936\u0924|\u0938\u0940\u0915\u0921\u093E|" +
             "\u0B9A\u0BA4\u0BB5\u0BC0\u0BA4\u0BAE\u0BCD|\u0C36\u0C3E\u0C24\u0C02|\u09B6\u09A4\u09BE\u0982\u09B6"
     )
 
@@ -519,7 +519,7 @@ object SoundCues {
                 val lUnsure = if (hL != null) null else match(set.listUnsure, toks, i)
                 if (hL != null || lUnsure != null) {
                     setHit(hits, i, CueHit("list", 2.0 * (hL?.w ?: lUnsure!!.w)))
-                } else if (LIST_INDEX.matches(t)) {
+                } else if (LIST_INDEX.matches(t) || LIST_INDEX.matches(t + toks[i].punct.take(1))) {
                     setHit(hits, i, CueHit("list", 2.0))
                 }
             }
