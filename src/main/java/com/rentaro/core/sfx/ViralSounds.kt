@@ -217,7 +217,7 @@ object ViralSounds {
             while (t < bb - 30L) {
                 var idx =
                     words.indexOfFirst { it.startMs <= t + 1L && it.endMs > t }
-                if (idx < 0) idx = maxOf(0, words.indexOfFirst { it.startMs > t } - 1)
+                if (idx < 0) idx = words.indexOfFirst { it.startMs > t }.let { if (it < 0) words.lastIndex else maxOf(0, it - 1) }
                 out += Beep(maxOf(0, idx), t + hitMs, minOf(maxMs, bb - t))
                 t += CENSOR_PIECE_MS
             }
