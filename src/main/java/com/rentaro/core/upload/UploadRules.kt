@@ -63,7 +63,7 @@ object UploadRules {
 
     // Statuses for which a single part upload is worth sending again.
     fun partRetryable(status: Int): Boolean =
-        status >= 500 || status == 403 || status == 408 || status == 429
+        status == 0 || status >= 500 || status == 403 || status == 408 || status == 429
 
     // User-facing copy for a failed upload step.
     fun message(status: Int, action: String): String =
