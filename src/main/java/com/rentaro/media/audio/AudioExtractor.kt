@@ -82,12 +82,14 @@ class AudioExtractor(
             val leadUs = audioLeadUs(source, audioIndex)
 
             extractor.selectTrack(audioIndex)
+            var created: MediaCodec? = null
             val codec = try {
-                MediaCodec.createDecoderByType(mime).apply {
+                MediaCodec.createDecoderByType(mime).also { created = it }.apply {
                     configure(format, null, null, 0)
                     start()
                 }
             } catch (e: Exception) {
+                created?.release()
                 throw SttException(
                     SttException.Kind.OTHER,
                     "This video’s sound ($mime) can’t be decoded on this phone.",
@@ -96,7 +98,14 @@ class AudioExtractor(
 
             var sourceDesc = mime
             // use() closes the stream even on failure, before the outer catch deletes the file.
-            val summary = BufferedOutputStream(FileOutputStream(workFile), 64 * 1024).use { out ->
+            val fileOut = try {
+                FileOutputStream(workFile)
+            } catch (e: Exception) {
+                runCatching { codec.stop() }
+                codec.release()
+                throw e
+            }
+            val summary = BufferedOutputStream(fileOut, 64 * 1024).use { out ->
                 val sink = Mono16kSink(out)
                 // A decoder failure after some audio was decoded keeps what was decoded; a failure
                 // before any output is still an error.
