@@ -101,7 +101,7 @@ class AlignChain(
                     val w = queue.poll() ?: break
                     val res = processWindow(w, total)
                     out.addAll(res)
-                    onProgress(done.incrementAndGet(), total.get())
+                    onProgress(done.addAndGet(res.size), total.get())
                 }
             }
         }
