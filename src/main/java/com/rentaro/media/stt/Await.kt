@@ -12,7 +12,7 @@ import okhttp3.Response
 suspend fun Call.await(): Response = suspendCancellableCoroutine { cont ->
     cont.invokeOnCancellation { cancel() }
     enqueue(object : Callback {
-        override fun onResponse(call: Call, response: Response) = cont.resume(response)
+        override fun onResponse(call: Call, response: Response) = cont.resume(response) { response.close() }
 
         override fun onFailure(call: Call, e: IOException) = cont.resumeWithException(e)
     })
