@@ -44,6 +44,7 @@ class CaptionRealigner(
          * Returning here means no audio is extracted for an empty request.
          */
         if (regions.isEmpty()) return Outcome(emptyMap(), emptyList(), false)
+        return lock.withLock {
         val audio = extract(source, workDir)
         val rate = audio.pcm.sampleRate
 
@@ -87,6 +88,7 @@ class CaptionRealigner(
          * Outage is judged from the first window result that carries an upstream value.
          */
         return Outcome(timing, outcome.map { it.windowStartMs to it.source }, AlignChain.isServiceOutage(outcome.firstNotNullOfOrNull { it.upstream }))
+        }
     }
 
     /** Last extracted audio and the source key it was extracted from. */
@@ -94,9 +96,9 @@ class CaptionRealigner(
     private var cachedFor: String? = null
     private val lock = Mutex()
 
-    private suspend fun extract(source: File, workDir: File): ExtractedAudio = lock.withLock {
+    private suspend fun extract(source: File, workDir: File): ExtractedAudio = run {
         val key = "${source.absolutePath}:${source.length()}"
-        // This return leaves withLock, which still releases the lock.
+        // This return hands back the cached audio; the caller already holds the lock.
         cached?.let { if (cachedFor == key) return it }
         // The previous audio is closed before a new extraction replaces it.
         cached?.pcm?.close()
