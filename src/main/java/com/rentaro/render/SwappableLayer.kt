@@ -16,17 +16,20 @@ class SwappableLayer(initial: FrameRenderer? = null) : FrameRenderer {
      * differ.
      */
     fun set(renderer: FrameRenderer?) {
-        inner = renderer
-        version++
+        synchronized(this) {
+            inner = renderer
+            version++
+        }
     }
 
     override fun frameKey(timeUs: Long): Long {
-        val r = inner ?: return -1L
+        val (cur, v) = synchronized(this) { inner to version }
+        val r = cur ?: return -1L
         var k = r.frameKey(timeUs)
         // Reserved values pass unchanged; others mix in version, then step +2 off -1 or
         // -9223372036854775807.
         if (k != -1L && k != -9223372036854775807L) {
-            k = k * 31 + version * 1000000007
+            k = k * 31 + v * 1000000007
             if (k == -1L || k == -9223372036854775807L) k += 2
         }
         return k
@@ -40,10 +43,10 @@ class SwappableLayer(initial: FrameRenderer? = null) : FrameRenderer {
     override fun footWindowAt(timeUs: Long): FloatArray? = inner?.footWindowAt(timeUs)
 
     override fun planesAt(timeUs: Long): List<Plane>? {
-        val r = inner ?: return null
+        // Read together once so every plane in this list gets the version of its renderer.
+        val (cur, v) = synchronized(this) { inner to version }
+        val r = cur ?: return null
         val planes = r.planesAt(timeUs) ?: return null
-        // Read once so every plane in this list gets the same version.
-        val v = version
         return planes.map { p ->
             if (p.key == -1L || p.key == -9223372036854775807L) p
             else p.withKey(Plane.mix(p.key, v))
