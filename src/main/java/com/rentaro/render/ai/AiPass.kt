@@ -794,8 +794,8 @@ void main() {
         // r=150+64=214.
         val l = ((x0.element * dstW / srcW).toInt() - pad).coerceAtLeast(0)
         val r = (ceil(x1.element * dstW / srcW).toInt() + pad).coerceAtMost(dstW)
-        val b = (dstH - ceil(y0.element * dstH / srcH).toInt() - pad).coerceAtLeast(0)
-        val t = (dstH - (y1.element * dstH / srcH).toInt() + pad).coerceAtMost(dstH)
+        val b = (dstH - ceil(y1.element * dstH / srcH).toInt() - pad).coerceAtLeast(0)
+        val t = (dstH - (y0.element * dstH / srcH).toInt() + pad).coerceAtMost(dstH)
         // The scissor test stays enabled after return, so every later pass is clipped to this box
         // until the test is disabled.
         GLES20.glEnable(GLES20.GL_SCISSOR_TEST)
@@ -2029,7 +2029,8 @@ void main() {
         val w = maskWorker ?: return
         // cancel prefetches outside the next three frames
         for (k in pending.keys.filter { it <= idx || it > idx + 3 }) pending.remove(k)?.cancel(false)
-        for (k in idx + 1..idx + 3) if (!pending.containsKey(k)) pending[k] = w.submit<Bitmap?> { s.bitmap(k) }
+        @Suppress("UNCHECKED_CAST")
+        for (k in idx + 1..idx + 3) if (!pending.containsKey(k)) pending[k] = w.submit<Bitmap?> { s.bitmap(k) } as Future<Bitmap>
     }
 
     // ── warp grid ──
@@ -2099,7 +2100,7 @@ void main() {
                 val a = prev!![i]; val b = faces[i]
                 if (a.id != b.id || a.p.size != b.p.size) { same = false; break@loop }
                 // The negated comparison also treats a NaN difference as movement.
-                for (k in a.p.indices) if (!(abs(a.p[k] - b.p[k]) <= tol)) { same = false; break@loop }
+                for (k in a.p.indices) if (!(abs(a.p[k] - b.p[k]) * w <= tol)) { same = false; break@loop }
             }
             if (same) { masksKept++; return true }
         }
@@ -2959,6 +2960,11 @@ void main() {
       gl.free(it.second)
     }
     mrt = null
+    maskAB?.let {
+      gl.free(it.first)
+      gl.free(it.second)
+    }
+    maskAB = null
     // Last, after every target and texture it made is freed.
     gl.release()
   }
