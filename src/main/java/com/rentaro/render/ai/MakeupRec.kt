@@ -167,7 +167,7 @@ class MakeupRec : Ctx2D {
             is Op.Restore -> { flush(); canvas.restore() }
             is Op.Clip -> { flush(); op.path.transform(base, tp); canvas.clipPath(tp) }
             is Op.Draw -> {
-                if (op.blur > 0.4 && hw) {
+                if (op.blur > 0.4 && hw && Build.VERSION.SDK_INT >= 31) {
                     // 半径变了就先把当前这组画掉。
                     if (group.isNotEmpty() && gBlur != op.blur) flush()
                     gBlur = op.blur; group.add(op)
