@@ -80,6 +80,7 @@ class ClipVideo(
     private val codec: MediaCodec
 
     init {
+        try {
         extractor.setDataSource(path)
         // Only the first video track is used. Having none throws.
         val t = (0 until extractor.trackCount).firstOrNull {
@@ -106,6 +107,12 @@ class ClipVideo(
             // fmt is the same object, so operating-rate keys set by the failed attempt are still
             // on it.
             start(decoderFor(fmt, software), fmt, fast, rate)
+        }
+        } catch (e: Exception) {
+            runCatching { extractor.release() }
+            runCatching { surface.release() }; runCatching { st.release() }
+            GLES20.glDeleteTextures(1, intArrayOf(tex), 0)
+            throw e
         }
         Matrix.setIdentityM(texMatrix, 0)
     }
@@ -336,7 +343,7 @@ class ClipVideo(
         if (fast) runCatching {
             // the fastest rate and real-time priority
             fmt.setInteger(MediaFormat.KEY_OPERATING_RATE, Short.MAX_VALUE.toInt())
-            fmt.setInteger(MediaFormat.KEY_PRIORITY, 1)
+            fmt.setInteger(MediaFormat.KEY_PRIORITY, 0)
         } else if (rate) runCatching {
             // the fastest rate the decoder lists for this size
             val caps = c.codecInfo.getCapabilitiesForType(fmt.getString(MediaFormat.KEY_MIME)!!).videoCapabilities
