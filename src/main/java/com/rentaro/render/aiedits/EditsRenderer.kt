@@ -1198,9 +1198,10 @@ class EditsRenderer(
 
     /** The frame for [timeUs]: laid ahead on a lane when it was asked for, else laid now on the engine's own lane. */
     private fun laidAt(timeUs: Long): Laid {
-        ahead.remove(timeUs)?.let { f -> runCatching { f.get(2, java.util.concurrent.TimeUnit.SECONDS) }.getOrNull()?.let { return it } }
+        ahead.remove(timeUs)?.let { f -> runCatching { f.get(2, java.util.concurrent.TimeUnit.SECONDS) }.onFailure { Log.w(TAG, "frame ahead not laid", it) }.getOrNull()?.let { return it } }
         val now = engine.now
-        return runCatching { now.await { compute(timeUs, -1, now) } }.getOrNull() ?: Laid(null, false, 0)
+        return runCatching { now.await { compute(timeUs, -1, now) } }
+            .getOrElse { Log.w(TAG, "frame not laid", it); Laid(null, true, 0) } ?: Laid(null, false, 0)
     }
 
     /** Lays the frame at [timeUs] on [ctx]'s thread: the engine's scene read into nodes and laid out at the output size. */
