@@ -279,6 +279,7 @@ object BedMixer {
     val block = 4800
     val buf = FloatArray(block * 2)
     var peak = 0f
+    try {
     WavWriter(out).use { w ->
       var f = 0
       while (f < total) {
@@ -295,8 +296,10 @@ object BedMixer {
         f += n
       }
     }
+    } finally {
     memo.values.forEach { it?.close() }
     processed.values.forEach { it?.first?.close() }
+    }
     val ms = System.currentTimeMillis() - t0
     Log.i(TAG, "mixed ${sources.size} sources, ${durMs} ms in ${ms} ms; missing=$missing peak=$peak")
     lastStages = "the video's sound ${beat - t0} ms, the music beside it $musicWarmMs ms " +
