@@ -42,6 +42,9 @@ object BedMux {
         val vEx = MediaExtractor()
         var vTrack = -1
         var videoDurUs = Long.MAX_VALUE
+        val codec: MediaCodec
+        val pcm: RandomAccessFile
+        try {
         if (videoOnly != null) {
             vEx.setDataSource(videoOnly.path)
             // Throws NoSuchElementException if the file has no video track.
@@ -61,11 +64,14 @@ object BedMux {
         aFmt.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
         aFmt.setInteger(MediaFormat.KEY_BIT_RATE, BITRATE)
         aFmt.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384)
-        val codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
+        codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
+        try {
         codec.configure(aFmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
         codec.start()
 
-        val pcm = RandomAccessFile(wav, "r")
+        pcm = RandomAccessFile(wav, "r")
+        } catch (e: Throwable) { codec.release(); throw e }
+        } catch (e: Throwable) { vEx.release(); muxer.release(); throw e }
         pcm.seek(44L)
         pcm.length()
         val pending = ArrayList<Pair<ByteBuffer, MediaCodec.BufferInfo>>()
