@@ -130,6 +130,8 @@ class Mp4Samples private constructor(
                         times[idx] = at * 1_000_000 / timescale; at += delta; idx++; j++
                     }
                 }
+                // Samples the runs never reach would keep time 0, so the track is skipped.
+                if (idx != n) continue
                 return Mp4Samples(offsets, sizes, times)
             }
             return null
