@@ -163,10 +163,13 @@ internal class Pcm private constructor(private val buf: ShortBuffer, private val
                 if (path != 1 && path != 3) return decodeAsync(src, ex, table, fmt, out, maxMs)
 
                 val codec = decoderFor(fmt)
-                codec.configure(fmt, null, null, 0)
-                codec.start()
+                try {
+                    codec.configure(fmt, null, null, 0)
+                    codec.start()
+                } catch (e: Exception) { runCatching { codec.stop() }; codec.release(); throw e }
 
-                val raf = if (table != null) RandomAccessFile(src, "r") else null
+                val raf = try { if (table != null) RandomAccessFile(src, "r") else null }
+                    catch (e: Exception) { runCatching { codec.stop() }; codec.release(); throw e }
 
                 // Taken from the track until the codec reports its output format, which replaces
                 // them.
@@ -174,8 +177,9 @@ internal class Pcm private constructor(private val buf: ShortBuffer, private val
                 var ch = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
                 var floatOut = false
 
-                val rs: Writer = if (bulk) BulkResampler(out.outputStream()) else
-                Resampler(out.outputStream().buffered(65536))
+                val rs: Writer = try { if (bulk) BulkResampler(out.outputStream()) else
+                Resampler(out.outputStream().buffered(65536)) }
+                    catch (e: Exception) { runCatching { codec.stop() }; codec.release(); raf?.close(); throw e }
                 val info = MediaCodec.BufferInfo()
                 var sawOutEos = false
                 var inEos = false
