@@ -196,9 +196,10 @@ object SoundChains {
     }
 
     /**
-     * The value is clamped to ±1, then scaled and rounded. For example, 0.5 becomes 16384.
+     * The value is clamped to ±1, then scaled by 32768, the scale Pcm reads with, rounded and
+     * capped at 32767, so a quantised sample is stored unchanged. For example, 0.5 becomes 16384.
      */
-    private fun s16(v: Float) = (v.coerceIn(-1f, 1f) * Short.MAX_VALUE).roundToInt()
+    private fun s16(v: Float) = (v.coerceIn(-1f, 1f) * 32768f).roundToInt().coerceAtMost(Short.MAX_VALUE.toInt())
 
     private fun read(f: File): List<FloatArray> {
         val pcm = Pcm.raw(f) ?: return emptyList()
