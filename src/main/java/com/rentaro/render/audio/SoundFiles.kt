@@ -100,17 +100,22 @@ object SoundFiles {
             val tmp = File(file.path + ".part")
             return try {
                 val c = URL(url).openConnection() as HttpURLConnection
-                // Values are milliseconds: 10 s to connect, 20 s of silence between reads.
-                c.connectTimeout = 10_000
-                c.readTimeout = 20_000
-                c.setRequestProperty("User-Agent", "AppAndroid")
-                // A non-2xx status writes nothing and returns null, so a later call retries.
-                if (c.responseCode !in 200..299) {
-                    Log.w(TAG, "$url -> ${c.responseCode}")
-                    return null
+                try {
+                    // Values are milliseconds: 10 s to connect, 20 s of silence between reads.
+                    c.connectTimeout = 10_000
+                    c.readTimeout = 20_000
+                    c.setRequestProperty("User-Agent", "AppAndroid")
+                    // A non-2xx status writes nothing and returns null, so a later call retries.
+                    if (c.responseCode !in 200..299) {
+                        Log.w(TAG, "$url -> ${c.responseCode}")
+                        c.errorStream?.close()
+                        return null
+                    }
+                    c.inputStream.use { input -> tmp.outputStream().use { input.copyTo(it) } }
+                    if (tmp.renameTo(file)) file else null
+                } finally {
+                    c.disconnect()
                 }
-                c.inputStream.use { input -> tmp.outputStream().use { input.copyTo(it) } }
-                if (tmp.renameTo(file)) file else null
             } catch (e: Exception) {
                 Log.w(TAG, "fetch $url failed: ${e.message}")
                 tmp.delete()
