@@ -52,7 +52,7 @@ internal object Flex {
 
         val contentH = rowH.sum() + box.rowGap * (rows.size - 1).coerceAtLeast(0)
         var contentW = lead.maxOrNull() ?: 0f
-        val total = adv.sum() + box.gap * n
+        val total = adv.sum() + box.gap * (n - 1)
         // Wrapped content stretches to the available width (or the unwrapped total when breaking).
         if (multi) {
             contentW = if (box.breakAt < 0) maxOf(avail, contentW) else maxOf(contentW, minOf(avail, total))
