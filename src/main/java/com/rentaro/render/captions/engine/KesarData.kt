@@ -38,7 +38,7 @@ object KesarData {
 
     private fun load(): Data {
         val a = assets ?: error("KesarData.init not called")
-        val j = JSONObject(a.open("kesar/kesar.json").reader().buffered().readText())
+        val j = JSONObject(a.open("kesar/kesar.json").reader().buffered().use { it.readText() })
 
         val lineIconsJ = j.getJSONObject("lineIcons")
         val lineIcons = lineIconsJ.keys().asSequence().associateWith { slug ->
