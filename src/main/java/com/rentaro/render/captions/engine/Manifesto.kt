@@ -322,7 +322,9 @@ object Manifesto {
         if (candidates.isEmpty()) return Layout("", emptyList(), -1, -1, "classic")
         val hero = words.indexOfFirst { it.emph }
         // An honoured hero that no candidate places: add the patterns that do.
-        if (hero >= 0 && org < 0 && candidates.none { it[hero] == 'H' }) {
+        if (hero >= 0 && (org < 0 || org == n - 1) && candidates.none {
+                it[hero] == 'H' && (org < 0 || it[org] == 'S') && (!plainOnly || ('B' !in it && 'O' !in it))
+            }) {
             for (sc in intArrayOf(1, 0)) {
                 val tr = n - 1 - hero - sc
                 if (tr >= 0) candidates += "L".repeat(hero) + "H" + "T".repeat(tr) + "S".repeat(sc)
