@@ -65,6 +65,7 @@ abstract class RowTemplate(
             // the key.
             for (k in shown.indices) append(looks[k].geoKey(shown[k].text)).append('#')
             append(r.gap).append(r.wraps).append(r.maxFrac).append(r.padX).append(r.baseline).append(r.breakAt)
+            append('#').append(r.padY).append('#').append(r.rowGap)
         }
         // Frames pile up only while one line is current, one per distinct key.
         if (cacheFor != index) { frames.clear(); cacheFor = index }
