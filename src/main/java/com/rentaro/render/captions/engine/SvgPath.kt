@@ -57,6 +57,7 @@ object SvgPath {
                         var x = L.num(); var y = L.num(); if (rel) { x += cx; y += cy }
                         arc(p, cx, cy, x, y, rx, ry, rot, fa, fs); cx = x; cy = y }
                     'Z' -> { p.close(); cx = sx; cy = sy }
+                    else -> break
                 }
                 // Z takes no numbers, so it never repeats.
                 prev = U; if (U == 'Z') break
