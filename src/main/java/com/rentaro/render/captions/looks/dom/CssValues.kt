@@ -110,7 +110,7 @@ internal object CssValues {
         // never stored.
         if (t.equals("currentcolor", true)) return current
         colourCache[t]?.let { return it }
-        val c = parseColour(t.lowercase()) ?: return null
+        val c = try { parseColour(t.lowercase()) } catch (e: NumberFormatException) { null } ?: return null
         colourCache[t] = c
         return c
     }
