@@ -140,9 +140,9 @@ internal object DomPainter {
         // in element space.
         mc.scale(1f / sf, 1f / sf)
         mc.translate(-left, -top)
-        // The fresh Ctx carries only the filter defs. Opacity is 1 here because the caller applies
-        // opacity when it draws the picture.
-        paintInside(mc, b, Ctx().apply { filters.putAll(ctx.filters) }, 1f)
+        // The fresh Ctx carries the filter defs and word poses. Opacity is 1 here because the
+        // caller applies opacity when it draws the picture.
+        paintInside(mc, b, Ctx().apply { filters.putAll(ctx.filters); words = ctx.words }, 1f)
         readAlpha(mask, alpha)
         mask.recycle()
         lap(0)
@@ -1059,12 +1059,16 @@ internal object DomPainter {
             val pic: ShadowPic? = try {
                 make()
             } catch (e: Throwable) {
-                if (e is OutOfMemoryError) throw e
+                if (e is OutOfMemoryError) {
+                    making.remove(k)
+                    mine.complete(null)
+                    throw e
+                }
                 null
             }
             if (pic != null) {
                 synchronized(this) {
-                    map[k] = pic
+                    map.put(k, pic)?.let { area -= it.area }
                     area += pic.area
                     val it = map.entries.iterator()
                     // Evicts least recently used entries until the total area is within budget. It
@@ -1271,7 +1275,7 @@ internal object DomPainter {
                 "defs", "linearGradient", "radialGradient", "stop", "clipPath", "mask", "filter", "title" -> return
             }
             if ((n.style["display"] as? String) == "none") return
-            val op = (f(attr(n, "opacity")) ?: 1f) * (CssValues.num(n.style["opacity"]) ?: 1f)
+            val op = (f(n.attrs["opacity"]) ?: 1f) * (CssValues.num(n.style["opacity"]) ?: 1f)
             if (op <= 0f) return
             val save = c.save()
             (attr(n, "transform") as? String)?.let { t ->
