@@ -324,8 +324,8 @@ object Layout {
     }
 
     private fun layoutBox(b: Box, availW: Float, cbW: Float, cbH: Float, stretch: Boolean) {
-        // An infinite containing block gives 0 for percentage margins and padding.
-        val cb = if (cbW.isInfinite()) 0f else cbW
+        // An infinite or unknown containing block gives 0 for percentage margins and padding.
+        val cb = if (cbW.isInfinite() || cbW.isNaN()) 0f else cbW
         boxModel(b, cb)
         when (b.kind) {
             Kind.TEXT, Kind.BREAK -> return
@@ -528,7 +528,7 @@ object Layout {
             // The trailing space still counts toward the running width of the line.
             line += k; lw += w
         }
-        lines += line
+        if (line.isNotEmpty() || items.lastOrNull()?.kind != Kind.BREAK) lines += line
         val (ascS, descS) = strut(b.cs)
         var y = 0f; var firstBaseline = Float.NaN; var inlineBlockBaseline = Float.NaN
         for (ln in lines) {
