@@ -621,7 +621,7 @@ private fun flankPlace(
     // The inner edge sits at 0.9 of the half-width from the head centre.
     val cxv = if (side == "L") st.head.cx - st.head.half * 0.9 else st.head.cx + st.head.half * 0.9
     val xv = if (lead) (if (side == "L") maxOf(sa.left, LEAD_EDGE) else minOf(sa.right, 1 - LEAD_EDGE)) * st.w else if (side == "L") sa.left * st.w else sa.right * st.w
-    val vw = abs(cxv - xv)
+    val vw = if (side == "L") cxv - xv else xv - cxv
     val pitch = if (lead) 0.0 else (ws.size - 1) * FLANK_STEP_EM * ws.maxOf { it.px }
     // The widest word plus the whole sideways staircase must fit between the head edge and the
     // safe edge.
