@@ -134,7 +134,7 @@ fun readControls(
 
     // Spoken-word behaviour: null when off/""; "grow" carries a clamped grow scale,
     // "glow" a glow flag, anything else just the colour.
-    val spoken: SpokenControl? = if (!t?.spoken.isNullOrEmpty()) {
+    val spoken: SpokenControl? = if (!t?.spoken.isNullOrEmpty() && t?.spoken != "off") {
         val spokenHex = okHex(t?.spokenHex)
         if (t?.spoken == "grow") {
             val growRaw = num(t?.spokenGrow)
