@@ -204,8 +204,8 @@ fun planTalk(theme: FinchTheme, input: DrawInput): TalkPlan {
             val gone = max(exit - FADE_S - STAGGER_S * (n - 1 - m), w.w.start + ENTER_S + MIN_SHOW_S)
             WordTimes(w.w.start, gone, gone + FADE_S)
         }
-        // The minimum-show floor can push gone past exit, so close is raised to the latest gone.
-        for (t in plan.times) exit = max(exit, t.gone)
+        // The minimum-show floor can push gone past exit, so close is raised to the latest fade end.
+        for (t in plan.times) exit = max(exit, t.gone + FADE_S)
         plan.close = exit
     }
 
@@ -264,7 +264,7 @@ private fun fallbackPlace(
         PlacedWord(beat.words[m], texts[m], size, adv, at, 0.0, 0.0)
     }
     // Centres the row within rowW. This is negative when the words overflow it.
-    val tail = (rowW - cum) / 2
+    val tail = (rowW - (cum - gap)) / 2
     for (pw in placed) pw.at += tail
     val path = QuadPath(
         stage.w * 0.05, rowY, stage.w * 0.5, rowY, stage.w * 0.95, rowY, rowW,
