@@ -128,7 +128,7 @@ fun readStage(frame: FrameInfo, snap: PersonSnap?, image: Boolean = false): Stag
             // Only the middle half of the face width is searched, so shoulders or mask beside the
             // face cannot set the top.
             val up = gridTop(grid, f.x + f.w * 0.25, f.x + f.w * 0.75)
-            if (up != null && up * th < chinY) top = up * th
+            if (up != null && up * th < top) top = up * th
         }
         if (grid != null) {
             val chinF = chinY / th
