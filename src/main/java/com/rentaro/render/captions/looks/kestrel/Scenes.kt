@@ -282,12 +282,12 @@ private fun figureText(f: Figure, core: List<CleanWord>): FigureTextResult {
     val sign = if (f.currency == "USD") "\$" else "₹"
 
     if (!f.spoken) {
-        val body = (if (hasScale) figure.subList(0, figure.size - 1) else figure).map { strip(it.text) }
-            .filter { !CURRENCY_AFTER.containsMatchIn(it.lowercase()) }
+        val shown = (if (hasScale) figure.subList(0, figure.size - 1) else figure).map { strip(it.text) }
+        val body = shown.filter { !CURRENCY_AFTER.containsMatchIn(it.lowercase()) }
         val first = body.firstOrNull() ?: ""
         // For a written figure, "rs 500" becomes "₹500", and "5 lakh rupees" gives text "₹5" with
         // "lakh" as the scale ("$" instead when the figure's currency is USD).
-        val carries = if (hadCurrency && !(first.contains(SIGN_FIRST) || first.contains(SIGN_OR_RS_FIRST))) sign else ""
+        val carries = if ((hadCurrency || body.size < shown.size) && !(first.contains(SIGN_FIRST) || first.contains(SIGN_OR_RS_FIRST))) sign else ""
         var text = (carries + body.joinToString(" ")).replaceFirst(RS_LEAD, "₹")
         if (f.kind == "percent") text = text.replaceFirst(PERCENT_WORD, "%")
         return if (hasScale) FigureTextResult(text, AnchorScale(strip(tail.text), tail)) else FigureTextResult(text)
