@@ -89,16 +89,22 @@ internal fun poseAt(poses: List<ReadPose>, t: Double): StageCamera {
 
     val centre = DoubleArray(3) { i -> herm(p0.centre, p1.centre, before?.centre, after?.centre, i) }
     val q0 = p0.q
-    val q1 = p1.q
+    val q1 = alignedTo(q0, p1.q)
     var cubic: DoubleArray? = null
     // q and -q are the same rotation, so the absolute dot product is used. Only steps under 10°
     // take the component-wise Hermite, renormalised to a unit quaternion.
     if (abs(q0[0] * q1[0] + q0[1] * q1[1] + q0[2] * q1[2] + q0[3] * q1[3]) >= CUBIC_MAX_STEP_COS) {
-        cubic = quatUnit(DoubleArray(4) { i -> herm(q0, q1, before?.q, after?.q, i) })
+        val qb = before?.q?.let { alignedTo(q0, it) }
+        val qa = after?.q?.let { alignedTo(q1, it) }
+        cubic = quatUnit(DoubleArray(4) { i -> herm(q0, q1, qb, qa, i) })
     }
     val q = cubic ?: slerp(q0, q1, u)
     return StageCamera(t, centre, quatToMat(q))
 }
+
+// [q] with its sign chosen to lie in the same hemisphere as [ref].
+private fun alignedTo(ref: DoubleArray, q: DoubleArray): DoubleArray =
+    if (ref[0] * q[0] + ref[1] * q[1] + ref[2] * q[2] + ref[3] * q[3] < 0.0) DoubleArray(4) { -q[it] } else q
 
 internal fun pictureBox(solve: ReadSolve, frame: StageFrame): PxBox {
     // The picture falls back to the video box, then to the whole frame. For example, x = 0.1 on a
