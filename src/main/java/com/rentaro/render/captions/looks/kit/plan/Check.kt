@@ -234,6 +234,7 @@ private fun recheck(
     // If ids repeat, the last index wins.
     words.forEachIndexed { i, w -> index[w.id] = i }
     val beats = LinkedHashMap<String, PlanBeat>()
+    val usedIds = HashSet<String>()
     var dropped = 0
     for ((key, bv) in planBeats) {
         val b = bv as? Map<*, *>
@@ -247,12 +248,14 @@ private fun recheck(
         }
         if (!consecutive || bm == null) { dropped++; continue }
         val big = bigIds.map { it as String }
+        if (big.any { it in usedIds }) { dropped++; continue }
+        usedIds.addAll(big)
         val icon = (bm["icon"] as? String)?.takeIf { it.isNotEmpty() && it in PLAN_ICONS }
         val photo = (bm["photo"] as? Map<*, *>)?.let {
             @Suppress("UNCHECKED_CAST") it as Map<String, Any?>
             val idx = it["index"] as? Double ?: return@let null
             if (idx >= 0 && idx < photoCount)
-                PlanBeatPhoto(idx.toInt(), it["place"] as? String ?: "right") else null
+                PlanBeatPhoto(idx.toInt(), (it["place"] as? String)?.takeIf { p -> p in PHOTO_PLACES } ?: "right") else null
         }
         val figure = figureOf(bm["figure"])
         // The bar is all or nothing: one unknown id clears the whole bar but keeps the beat. An
