@@ -84,7 +84,7 @@ fun cutParagraphs(words: List<CleanWord>, input: DrawInput? = null): List<List<C
             // The open paragraph is closed first so caption words never mix with cut words.
             flush(true)
             val idSet = ownIds[owned].toHashSet()
-            out.add(words.filter { idSet.contains(it.id) })
+            out.add(words.filter { idSet.contains(it.id) && own[it.id] == owned })
             continue
         }
         if (cur.isNotEmpty()) {
