@@ -755,7 +755,7 @@ fun planFor(style: LarkStyle, beatIndex: Int): PlanForResult {
     val side = parts.getOrNull(1) ?: style.side
     val round = Math.floorDiv(beatIndex, size)
     // flush swaps sides on every other pass through the cycle
-    val laidSide = if (kind == "flush" && round % 2 == 1) (if (side == "left") "right" else "left") else side
+    val laidSide = if (kind == "flush" && round % 2 != 0) (if (side == "left") "right" else "left") else side
     return PlanForResult(kind, laidSide)
 }
 
