@@ -84,7 +84,7 @@ fun enterPose(p: Piece, e: Entrance, tau: Double, u: Double, d: Double): Pose {
             REST.copy(dx = off * rem)
         }
         "whip" -> {
-            val s = whipAt(tau) * (e.amp ?: 1.0) * u
+            val s = whipAt(tt) * (e.amp ?: 1.0) * u
             REST.copy(dx = hs * s, dy = vs * s)
         }
         "fall" -> REST.copy(
