@@ -305,7 +305,7 @@ private fun fitChest(a: RoomArgs, build: (Double) -> List<Piece>, mid: Double = 
         val ratio = minOf(
             1.0,
             chestRoom(a) / maxOf(1.0, band.y1 - band.y0),
-            (a.ctx.st.w - edgeU(a) * a.ctx.st.u) / maxOf(1.0, band.x1 - minOf(band.x0, edgeU(a) * a.ctx.st.u))
+            (a.ctx.st.w - 2 * edgeU(a) * a.ctx.st.u) / maxOf(1.0, band.x1 - minOf(band.x0, edgeU(a) * a.ctx.st.u))
         )
         if (ratio >= 0.995) break
         // The extra 2% leaves a margin. A band 500 tall in a room of 400 gives ratio 0.8, so k
