@@ -13,7 +13,7 @@ private val MARK = Regex("\\p{M}")
  * Strips only leading and trailing runs, so inner apostrophes stay and "it's" still matches
  * LIGHT_WORDS.
  */
-private val EDGE_PUNCT = Regex("^[^\\p{L}\\p{N}]+|[^\\p{L}\\p{N}]+$")
+private val EDGE_PUNCT = Regex("^[^\\p{L}\\p{N}\\p{M}]+|[^\\p{L}\\p{N}\\p{M}]+$")
 
 /**
  * Sentence-final and clause-final punctuation, allowing trailing quotes and brackets.
