@@ -158,7 +158,9 @@ class HushLook(
             // A transparent fill with a shadow paints only the glow; the shadow must be cleared
             // before the second pass or the text would glow twice.
             paint.color = Color.TRANSPARENT
-            paint.setShadowLayer(Ink.radiusForSigma(s * SOFT), 0f, 0f, ws[i].color ?: ink)
+            // An opaque shadow color would take the fill's zero alpha, so it is kept just below opaque.
+            val glow = (ws[i].color ?: ink).let { if (Color.alpha(it) == 255) (it and 0x00FFFFFF) or (254 shl 24) else it }
+            paint.setShadowLayer(Ink.radiusForSigma(s * SOFT), 0f, 0f, glow)
             // Layout is in stage units; multiplying by s gives canvas pixels.
             canvas.drawText(run.text, b.x[i] * s, b.base[i] * s, paint)
             paint.clearShadowLayer()
