@@ -86,8 +86,9 @@ class JukeboxLook(
   /** The time stamps' text paint. */
   private val time = Run("0", FontBook.font(HEAD_FACE, 600, false, TIME_PX), TIME_PX, scale)
 
-  /** The shared fill paint for the shadow, card, tile, bars and tab. */
-  private val fill = Paint(Paint.ANTI_ALIAS_FLAG)
+  /** The fill paint for the shadow, card, tile, bars and tab, one per thread. */
+  private val fills = ThreadLocal.withInitial { Paint(Paint.ANTI_ALIAS_FLAG) }
+  private val fill: Paint get() = fills.get()!!
   /**
    * One text paint per thread, copied from a run's paint before each use, so draws on different
    * threads don't share its state.
@@ -241,10 +242,10 @@ class JukeboxLook(
     canvas.save()
     canvas.clipRect(0f, LIST_TOP * scale, CARD_W * scale, LIST_BOTTOM * scale)
     val p = text.get()!!
-    // Starting one line above the scroll position and taking six lines covers the window, which is
+    // Starting one line above the scroll position and taking seven lines covers the window, which is
     // (170 − 65) / 20.1, about 5.2 pitches tall.
     val first = (floor(pos).toInt() - 1).coerceAtLeast(0)
-    val last = minOf(caps.size, first + 6)
+    val last = minOf(caps.size, first + 7)
     for (i in first until last) {
       val ry = FIRST_BASE + (i - pos) * PITCH
       if (ry < LIST_TOP - PITCH || ry > LIST_BOTTOM + PITCH) continue
