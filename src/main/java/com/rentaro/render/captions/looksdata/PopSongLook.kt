@@ -318,7 +318,7 @@ class PopSongLook(
     private fun exitSlide(leftMs: Double): Float =
         if (leftMs < SLAM_SLIDE_FROM_MS) ((SLAM_SLIDE_FROM_MS - leftMs) / SLAM_SLIDE_MS_PER_WIDTH).toFloat() * stage.w else 0f
 
-    private fun wordWidth(pc: Piece) = (pc.offsets.lastOrNull() ?: 0f) + pc.letters.last().width
+    private fun wordWidth(pc: Piece) = (pc.offsets.lastOrNull() ?: 0f) + (pc.letters.lastOrNull()?.width ?: 0f)
 
     /** The word stack: the newest line sits lowest, older lines rise above it and fade. */
     private fun paintStack(canvas: Canvas, st: Stack, ws: List<TWord>, t: Double, out: Float = 1f, shift: Float = 0f) {
