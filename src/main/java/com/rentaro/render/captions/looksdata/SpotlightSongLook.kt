@@ -263,9 +263,10 @@ class SpotlightSongLook(
         }
         val wordOn = if (t < wordUntil[c]) 1L else 0L
         val dimmed = if (dimming(c, t) < 0.5f) 1L else 0L
+        val liveOn = if (live(timeUs)) 1L else 0L
         // Static frames differ only by the spoken word (from bit 1), whether the big word is still
-        // held (bit 0) and the dim state (bit 20).
-        return (c.toLong() shl 40) or (k.toLong() shl 1) or wordOn or (dimmed shl 20)
+        // held (bit 0), the dim state (bit 20) and whether the person mask is live (bit 21).
+        return (c.toLong() shl 40) or (k.toLong() shl 1) or wordOn or (dimmed shl 20) or (liveOn shl 21)
     }
 
     private fun live(timeUs: Long): Boolean {
