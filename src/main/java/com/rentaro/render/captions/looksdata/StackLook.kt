@@ -120,9 +120,11 @@ class StackLook(
         }
         // Drops the previously laid phrase so at most one layout is held; going back to that
         // phrase lays it out again.
-        if (lastLaid in laid.indices && lastLaid != i) laid[lastLaid] = null
-        lastLaid = i
-        laid[i] = out
+        synchronized(laid) {
+            if (lastLaid in laid.indices && lastLaid != i) laid[lastLaid] = null
+            lastLaid = i
+            laid[i] = out
+        }
         return out
     }
 
