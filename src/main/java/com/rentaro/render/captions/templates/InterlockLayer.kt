@@ -304,6 +304,7 @@ class InterlockLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: 
                 val pL = placeLine(after, tttPx, profile, capH, true, gap, true)
                 pL.placed.forEach { items.add(Item(false, it.t, it.x, pL.y, it.wi)) }
                 w1 = max(w1, pL.x1 - pL.x0)
+                if (nest) nestedAll = nestedAll && pL.nested
             }
             // Tidy means neither side's line is wider than 1.62 times the hero's ink.
             val tidy = w0 <= 1.62f * hW && w1 <= 1.62f * hW
@@ -312,7 +313,7 @@ class InterlockLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: 
             if (best == null || (nestedAll && !best.nestedAll) || (nestedAll == best.nestedAll && tidy && !best.tidy))
                 best = Best(items, capH, tttPx, nestedAll, tidy)
             if ((nestedAll && tidy) || tttPx <= 0.055f * px) break
-            // Shrinks faster, by 14%, when the words before the hero failed to nest.
+            // Shrinks faster, by 14%, when a side failed to nest around a drop-cap hero.
             tttPx *= if (dropCap && !nestedAll) 0.86f else 0.92f
         }
         val b = best!!
