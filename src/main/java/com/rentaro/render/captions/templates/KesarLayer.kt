@@ -34,7 +34,9 @@ class KesarLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: Int)
     }
 
     override fun stateKey(i: Int, line: ResolvedLine, t: Double): Long {
-        if (line.words.any { t >= it.startMs && t < it.startMs + POP_MS }) return moving(t)
+        val d = KesarDials.resolve(kitOf(i).slotMap, accentColor)
+        val win = if (d.motion == "fade") maxOf(POP_MS, POP_MS / d.pace) else POP_MS
+        if (line.words.any { t >= it.startMs && t < it.startMs + win }) return moving(t)
         return spokenCount(line, t).toLong()
     }
 
