@@ -667,7 +667,7 @@ class ManifestoLayer(
             // rotation widens the vertical extent
             val pad = abs(sin(Math.toRadians(deg.toDouble())).toFloat()) * ((m.inkR - m.inkL) * guess) / 2f
             return ScriptP(
-                parts = triples, font = font, px = fitted, x = x, base = base,
+                parts = triples, font = font, px = guess, x = x, base = base,
                 deg = deg, l = x + m.inkL * guess, r = x + m.inkR * guess,
                 t = base - m.inkA * guess - pad, b = m.inkD * guess + base + pad,
             )
