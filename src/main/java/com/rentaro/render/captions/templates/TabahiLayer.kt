@@ -47,10 +47,10 @@ class TabahiLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: Int
     /** Index of the line after the one being spoken (or just ended, within 200 ms), else -1. */
     private fun nextOf(t: Double): Int {
         var cand = -1
-        for (k in 0 until lines.size - 1) {
+        for (k in lines.indices) {
             val line = lines[k]
-            if (t in line.startMs.toDouble()..line.endMs.toDouble()) return k + 1
-            if (t > line.endMs && t <= line.endMs + 200L && cand == -1) cand = k
+            if (t in line.startMs.toDouble()..line.endMs.toDouble()) return if (k < lines.size - 1) k + 1 else -1
+            if (t > line.endMs && t <= line.endMs + 200L && cand == -1 && k < lines.size - 1) cand = k
         }
         return if (cand >= 0) cand + 1 else -1
     }
