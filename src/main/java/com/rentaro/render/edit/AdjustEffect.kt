@@ -54,7 +54,7 @@ class AdjustEffect(private val layers: List<AdjustmentLayer>) : GlEffect {
                 ClipEffect.lookAt(it.look!!, it.kf, (t - it.startMs).toLong())
             }
             // Frames outside every span use the empty grade.
-            val grade = look?.let { grades.getOrPut(it) { GradeParams(it) } } ?: none
+            val grade = look?.let { grades.getOrPut(it) { grades.clear(); GradeParams(it) } } ?: none
             // Identity frame at source res; only the sampled look is passed in.
             ClipFrame.compute(frame, w, h, w, h, null, null, 0.0, 1.0, null, look, null)
             gl.draw(inputTexId, w, h, w, h, frame, grade, GradeProgram.Canvas(0), t, null, true)
