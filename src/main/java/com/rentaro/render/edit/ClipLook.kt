@@ -49,8 +49,8 @@ data class ClipLook(
         )
     }
 
-    /** No transform/keyframe/animation/look/mask/box/AI data: the source frame is the output. */
+    /** No transform/keyframe/animation/look/mask/box/AI/PiP data: the source frame is the output. */
     fun isIdentity(): Boolean =
         (tx == null || tx == ClipTransform()) && (kf == null || kf.isEmpty()) &&
-            anim == null && look == null && mask == null && box == null && ai == null
+            anim == null && look == null && mask == null && box == null && ai == null && pip == null
 }
