@@ -317,6 +317,7 @@ class GradeProgram(val features: Features = Features.ALL) {
         if (lutTex != -1) glDeleteTextures(1, intArrayOf(lutTex), 0)
         // -1 marks that no texture is held.
         lutTex = -1
+        lutKey = null
     }
 
     /**
