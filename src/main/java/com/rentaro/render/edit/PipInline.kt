@@ -214,9 +214,9 @@ class PipInline(
         // Transforms lowest-right first: 90 = maps aPos.x=-1 to the top edge and y=-1 to the right.
         val bake = FloatArray(16)
         when (((v.rotation % 360) + 360) % 360) {
-            90 -> floatArrayOf(0f, -1f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 0f, 1f, 0f, 1f, 0f, 0f, 1f).copyInto(bake)
+            90 -> floatArrayOf(0f, -1f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 1f, 0f, 1f).copyInto(bake)
             180 -> floatArrayOf(-1f, 0f, 0f, 0f, 0f, -1f, 0f, 0f, 0f, 0f, 1f, 0f, 1f, 1f, 0f, 1f).copyInto(bake)
-            270 -> floatArrayOf(0f, 1f, 0f, 0f, -1f, 0f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 1f, 0f, 1f).copyInto(bake)
+            270 -> floatArrayOf(0f, 1f, 0f, 0f, -1f, 0f, 0f, 0f, 0f, 0f, 1f, 0f, 1f, 0f, 0f, 1f).copyInto(bake)
             else -> Matrix.setIdentityM(bake, 0)
         }
         // Copied so removeTrim never alters the decoder's own matrix.
