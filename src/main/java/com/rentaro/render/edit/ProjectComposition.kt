@@ -244,6 +244,7 @@ object ProjectComposition {
             // Over-cap overlays always get a slot, with code 0 when they have no blend code.
             pipsById[o.id] = over.add(Blends.codeOf(o.blend) ?: 0)
         }
+        val shownSpans = ArrayList<Pair<Long, Long>>()
         for (o in ordered) {
             val pip = pipsById[o.id]
             // Pairs the slot with whichever blend set owns it, so the overlay's pass writes into
@@ -260,6 +261,8 @@ object ProjectComposition {
             seq.addItem(item)
             if (outMs > end) seq.addItem(clearItem(context, outMs - end, w, h))
             seqs += seq.build()
+            shownSpans += if (o.id in pipsById) 0L to 0L
+                          else o.startMs to min(outMs, o.startMs + o.durationMs)
         }
 
         // --- Assemble ---------------------------------------------------------
@@ -294,7 +297,7 @@ object ProjectComposition {
                 layer is PersonSplit -> LayerCompositorEffect(
                     if (ident) layer
                     else layer.withSubject(EditSubject(segs, layer.subject, lookAt, p.width, p.height)),
-                    null, layersAhead)
+                    null, layersAhead, softLayers)
                 else -> LayerCompositorEffect(layer, null, layersAhead, softLayers)
             }
         }
@@ -308,11 +311,7 @@ object ProjectComposition {
         // Each overlay sequence shows only inside its span; blended ones never
         // show directly (their blend effect paints them).
         if (ordered.isNotEmpty())
-            comp.setVideoCompositorSettings(OverlayCompositing(mainIndex,
-                ordered.map { o ->
-                    if (o.id in pipsById) 0L to 0L
-                    else o.startMs to min(outMs, o.startMs + o.durationMs)
-                }))
+            comp.setVideoCompositorSettings(OverlayCompositing(mainIndex, shownSpans))
         return Built(comp.build(), comps, plain)
     }
 
@@ -463,8 +462,8 @@ object ProjectComposition {
     /** One decoded frame at [atMs], cached as PNG so the freeze
      *  still is exactly what played. */
     fun freezeFrame(context: Context, path: String, atMs: Long): File? {
-        // The cache key is the source's file name and the time.
-        val f = File(context.cacheDir, "freeze/${File(path).nameWithoutExtension.hashCode()}_$atMs.png")
+        // The cache key is the source's full path and the time.
+        val f = File(context.cacheDir, "freeze/${path.hashCode()}_$atMs.png")
         // A zero-length file counts as missing and is extracted again.
         if (f.exists() && f.length() > 0) return f
         f.parentFile?.mkdirs()
