@@ -24,8 +24,9 @@ class EvenFrameDrop(private val targetFps: Float) : GlEffect {
                 // A frame up to a tenth of a step early still counts for the slot (3333 µs at 30
                 // fps), so small timestamp jitter doesn't drop frames meant to be kept.
                 if (want == Long.MIN_VALUE || presentationTimeUs >= want - stepUs / 10) {
-                    // Keep this frame (anchor the grid on the first one; thereafter advance by a fixed step).
-                    nextUs = (if (want == Long.MIN_VALUE) presentationTimeUs else want) + stepUs
+                    // Keep this frame (anchor the grid on the first one; thereafter advance to the first slot after it).
+                    nextUs = if (want == Long.MIN_VALUE) presentationTimeUs + stepUs
+                    else want + ((presentationTimeUs - want) / stepUs + 1) * stepUs
                     super.queueInputFrame(provider, info, presentationTimeUs)
                 } else {
                     // Drop: release the texture and request the next input frame.
