@@ -105,7 +105,7 @@ class GraphicFx {
     private class MaskPic(val key: Int, val bmp: Bitmap)
 
     /** Cached per-look result: the GPU look RenderEffect (API 33+; null = neutral look),
-     *  else (pre-33) the colour matrix for the layer's filter. */
+     *  and the colour matrix for the layer's filter, used when the effect can't run. */
     private class LookFx(val key: Int, val effect: Any?, val matrix: ColorMatrix?)
     private val masks = HashMap<String, MaskPic>()
     private val looks = HashMap<String, LookFx>()
@@ -140,7 +140,8 @@ class GraphicFx {
         val a = if (plane) 1f else ((fx.pose?.opacity?.toFloat() ?: 1f) * alpha).coerceIn(0f, 1f)
         val look = if (plane) null else fx.look?.let { lookOf(id, it) }
         // A copy, so the postConcat below never alters the cached LookFx matrix.
-        var matrix = look?.matrix?.let { ColorMatrix(it) }
+        var matrix = look?.takeIf { it.effect == null || Build.VERSION.SDK_INT < 31 || !c.isHardwareAccelerated }
+            ?.matrix?.let { ColorMatrix(it) }
         // brightness/hue live on AnimPose → fold them into the colour filter
         if (!plane && fx.pose != null &&
             (abs(fx.pose.bright - 1.0) > 0.002 || abs(fx.pose.hue) > 0.5)
@@ -308,7 +309,7 @@ class GraphicFx {
         val key = look.hashCode()
         looks[id]?.takeIf { it.key == key }?.let { return it }
         val g = GradeParams(look)
-        val fx = if (Build.VERSION.SDK_INT >= 33) LookFx(key, shaderEffect(g), null)
+        val fx = if (Build.VERSION.SDK_INT >= 33) LookFx(key, shaderEffect(g), lookMatrix(look, g))
         else LookFx(key, null, lookMatrix(look, g))
         looks[id] = fx
         return fx
