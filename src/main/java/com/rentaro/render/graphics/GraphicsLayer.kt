@@ -772,6 +772,7 @@ class GraphicsLayer(
         k = k * PRIME xor (f.x * 1000).roundToInt().toLong() xor ((f.y * 1000).roundToInt().toLong() shl 20)
         k = (k * PRIME xor (f.boxW * 1000).roundToInt().toLong() xor ((f.rot * 100).roundToInt().toLong() shl 24)) * PRIME
         f.fx?.let { k = (k xor it.pictureKey) * PRIME }
+        if (f.pmKey != 0L) k = (k xor f.pmKey) * PRIME
         k = (k xor engine.fonts.version.get().toLong() xor (engine.images.version.get().toLong() shl 16)) * PRIME
         return Plane.mix(k, PLANE_FX_SALT)
     }
