@@ -468,10 +468,10 @@ object Css {
             var color: Int? = null
             val pos = ArrayList<String>(2); val size = ArrayList<String>(2); var repeat: String? = null
             var afterSlash = false
-            for (t in tokens(layer.replace("/", " / "))) {
+            for (t in tokens(padSlash(layer))) {
                 val f = fn(t)
-                if (f != null && image == null) image = image(f.first, f.second)
-                if (f != null && image != null) continue
+                val img = if (f != null && image == null) image(f.first, f.second) else null
+                if (img != null) { image = img; continue }
                 when {
                     t == "/" -> afterSlash = true
                     t in REPEATS -> repeat = if (repeat == null) t else "$repeat $t"
@@ -483,6 +483,23 @@ object Css {
             }
             BgLayer(image, color, size.joinToString(" ").ifEmpty { null }, pos.joinToString(" ").ifEmpty { null }, repeat)
         }
+    }
+
+    /** Pads each top-level '/' with spaces; slashes inside parentheses or quotes stay as they are. */
+    private fun padSlash(s: String): String {
+        val b = StringBuilder(s.length + 4)
+        var depth = 0
+        var quote = 0.toChar()
+        for (ch in s) {
+            when {
+                quote != 0.toChar() -> { if (ch == quote) quote = 0.toChar() }
+                ch == '"' || ch == '\'' -> quote = ch
+                ch == '(' -> depth++
+                ch == ')' -> depth = (depth - 1).coerceAtLeast(0)
+            }
+            if (ch == '/' && depth == 0 && quote == 0.toChar()) b.append(" / ") else b.append(ch)
+        }
+        return b.toString()
     }
 
     private val REPEATS = setOf("repeat", "no-repeat", "repeat-x", "repeat-y", "space", "round")
