@@ -262,9 +262,9 @@ object SoftBox {
         out.copyPixelsFromBuffer(ByteBuffer.wrap(outBuf))
         out.prepareToDraw()
 
-        // Stretchable center column/row when the box is larger than the proto.
-        val cx = if (pw < w) Math.round(pw / 2f - left).coerceIn(0, outW - 1) else -1
-        val cy = if (ph < h) Math.round(ph / 2f - top).coerceIn(0, outH - 1) else -1
+        // Stretchable center column/row, used by any box sharing this key that is larger than the proto.
+        val cx = Math.round(pw / 2f - left).coerceIn(0, outW - 1)
+        val cy = Math.round(ph / 2f - top).coerceIn(0, outH - 1)
         return Pic(out, left, top, outW, outH, cx, cy, pw, ph).also {
             cache.put(key, it)
             made.incrementAndGet()
