@@ -37,14 +37,16 @@ object SoftText {
     fun make(key: Long, text: String, paint: Paint, strokeW: Float, sigma: Float): Pic? {
         cache.get(key)?.let { return it }
         val __t0 = System.nanoTime()
-        // Shader, mask filter and xfermode are cleared and the colour set to opaque white, so the
-        // bitmap holds plain glyph coverage; the caller's paint is left untouched.
+        // Shader, mask filter and xfermode are cleared, the colour set to opaque white and the
+        // alignment set to left, so the bitmap holds plain glyph coverage; the caller's paint is
+        // left untouched.
         val pp = Paint(paint).apply {
             shader = null
             maskFilter = null
             xfermode = null
             color = 0xFFFFFFFF.toInt()
             style = Paint.Style.FILL
+            textAlign = Paint.Align.LEFT
         }
         val o = Rect(); pp.getTextBounds(text, 0, text.length, o)
         val fm = pp.fontMetrics; val adv = pp.measureText(text)
