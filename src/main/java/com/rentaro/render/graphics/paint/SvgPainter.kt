@@ -209,10 +209,22 @@ class SvgPainter(private val tk: TextKit, private val images: Images, private va
         val vals = k.attrStr("values")?.split(' ', ',', '\n')?.mapNotNull { it.trim().toFloatOrNull() } ?: emptyList()
         val m = when (k.attrStr("type") ?: "matrix") {
             "saturate" -> ColorMatrix().apply { setSaturation(vals.firstOrNull() ?: 1f) }
-            "hueRotate" -> ColorMatrix().apply { setRotate(0, vals.firstOrNull() ?: 0f); setRotate(1, vals.firstOrNull() ?: 0f); setRotate(2, vals.firstOrNull() ?: 0f) }
+            "hueRotate" -> hueMatrix(vals.firstOrNull() ?: 0f)
             else -> if (vals.size == 20) ColorMatrix(FloatArray(20) { i -> if (i % 5 == 4) vals[i] * 255f else vals[i] }) else return null
         }
         return ColorMatrixColorFilter(m)
+    }
+
+    /** The SVG hueRotate colour matrix for [deg] degrees. */
+    private fun hueMatrix(deg: Float): ColorMatrix {
+        val rad = Math.toRadians(deg.toDouble())
+        val cs = Math.cos(rad).toFloat(); val sn = Math.sin(rad).toFloat()
+        return ColorMatrix(floatArrayOf(
+            0.213f + cs * 0.787f - sn * 0.213f, 0.715f - cs * 0.715f - sn * 0.715f, 0.072f - cs * 0.072f + sn * 0.928f, 0f, 0f,
+            0.213f - cs * 0.213f + sn * 0.143f, 0.715f + cs * 0.285f + sn * 0.140f, 0.072f - cs * 0.072f - sn * 0.283f, 0f, 0f,
+            0.213f - cs * 0.213f - sn * 0.787f, 0.715f - cs * 0.715f + sn * 0.715f, 0.072f + cs * 0.928f + sn * 0.072f, 0f, 0f,
+            0f, 0f, 0f, 1f, 0f,
+        ))
     }
 
     // ---------------------------------------------------------------- drawing
