@@ -58,6 +58,16 @@ class AiEditPlanTest {
         assertEquals(0xFF000000.toInt(), bmp.getPixel(180, 100))
     }
 
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aWordHiddenAfterPlanningIsLeftOutOfTheNextPlan() {
+        val p = project.copy(id = "p2")
+        AiEditRuns.ensure(app, p)!!
+        // The first longest word is hidden, so the emphasis moves on to the next one.
+        val hidden = p.copy(transcript = Transcript(words.map { if (it.id == "w10") it.copy(hidden = true) else it }))
+        val scenes = JSONObject(AiEditRuns.ensure(app, hidden)!!.render).getJSONObject("plan").getJSONArray("scenes")
+        assertEquals("w11", scenes.getJSONObject(0).getString("emphasis"))
+    }
+
     @Test fun aPlannedTurnsStateIsSavedUnderItsLookUnlessTheEngineKeptIt() {
         val turn = AiEditRuns.Planned("chamak", "k", "{}", """{"edits":{}}""", kept = false, error = null)
         val saved = AiEditRuns.withState(project, turn)
