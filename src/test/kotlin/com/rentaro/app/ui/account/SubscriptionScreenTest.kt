@@ -1,6 +1,7 @@
 package com.rentaro.app.ui.account
 
 import android.app.Application
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -10,10 +11,12 @@ import androidx.compose.ui.test.performTextInput
 import com.rentaro.app.AppGraph
 import com.rentaro.app.ui.ScreenRule
 import com.rentaro.core.plan.UserCredits
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,6 +83,21 @@ class SubscriptionScreenTest {
         shows("There is no subscription to cancel.")
         rule.onNodeWithText("Yes, cancel").assertExists()
         assertEquals("active", graph.credits.credits.value?.subStatus)
+    }
+
+    @Test fun aHaltedRenewalsBannerSetsItsLinesOneUnderAnother() {
+        runBlocking { graph.auth.signOut() }
+        val row = buildJsonObject {
+            put("plan", "editor"); put("plan_source", "subscription")
+            put("rzp_subscription_id", "sub_1"); put("sub_status", "halted")
+            put("plan_expires_at", Instant.now().plusSeconds(3 * 86_400L).toString())
+        }
+        graph.credits.demo(UserCredits.fromRow(row, System.currentTimeMillis()))
+        rule.setContent { SubscriptionScreen(graph, kind = null, onClose = {}) }
+        shows("Autopay needs attention")
+        val head = rule.onNodeWithText("Autopay needs attention").getBoundsInRoot()
+        val text = rule.onNodeWithText("You still have", substring = true).getBoundsInRoot()
+        assertTrue(text.top >= head.bottom)
     }
 
     @Test fun theInviteCardShowsTheUsersLink() {
