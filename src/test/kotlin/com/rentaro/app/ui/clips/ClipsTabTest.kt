@@ -7,6 +7,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performTouchInput
 
 import androidx.compose.ui.test.performTextReplacement
 import com.rentaro.app.AppGraph
@@ -68,6 +70,21 @@ class ClipsTabTest {
         rule.onAllNodesWithText("Save")[0].performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Save").fetchSemanticsNodes().size == 6 }
         rule.onNodeWithText("The clip could not be saved. Please try again.").assertDoesNotExist()
+    }
+
+    @Test fun aLinkTappedTwiceStartsOneJob() {
+        signIn()
+        ClipsDemo.active = ClipsDemo(app, "features")
+        try {
+            clipsTab()
+            rule.onNode(hasSetTextAction()).performTextReplacement("https://www.dropbox.com/s/abc/talk.mp4")
+            // The second tap lands while the first is still starting its job.
+            rule.onNodeWithText("Make clips from the link").performTouchInput { click(); click() }
+            rule.mainClock.advanceTimeBy(2_000)
+            assertEquals(1, runBlocking { (graph.clips.list() as ClipsStore.Load.Ok).jobs.size })
+        } finally {
+            ClipsDemo.active = null
+        }
     }
 
     @Test fun aClipsSavedTitleIsKept() {
