@@ -188,7 +188,7 @@ object Tempo {
         }
 
         // Candidate tempos 70..180 BPM in 0.5 BPM steps; lag in (fractional) frames.
-        var bestLag = 0.0; var bestCorr = Double.NEGATIVE_INFINITY
+        var bestLag = 0.0; var bestCorr = 0.0
         var bpm = 70.0
         while (bpm <= 180.0) {
             // At 120 BPM and 22050 Hz the lag is 0.5 × 43.07 ≈ 21.53 frames.
