@@ -63,6 +63,14 @@ class TimelineEditsAndCaptionHitMathTest {
     }
 
     @Test
+    fun `a line or word set to a later span takes exactly that span`() {
+        val line = TimelineEdits.setLineSpan(p, 1, 3200, 3800)
+        assertEquals(3200L to 3800L, line.transcript!!.words[2].startMs to line.transcript!!.words[3].endMs)
+        val word = TimelineEdits.setWordSpan(p, "d", 3200, 3600)
+        assertEquals(3200L to 3600L, word.transcript!!.words[3].let { it.startMs to it.endMs })
+    }
+
+    @Test
     fun `a shift moves every word but none before zero or shorter than the floor`() {
         val early = TimelineEdits.shiftAll(p, -1900)
         assertEquals(listOf(0L to TimelineEdits.SHIFT_MIN_MS, 0L to 100L, 100L to 600L, 600L to 1100L), spans(early))
