@@ -68,6 +68,14 @@ class CaptionAndTimelineEditsTest {
     }
 
     @Test
+    fun `cuts that would split a long recording past 400 clips drop none of it`() {
+        val full = MainTrack.clipsOrFull(null, 1_000_000)
+        // 450 short pauses leave 451 pieces.
+        val track = AutoCuts.cutsToTrack(full, (1..450).map { AutoCuts.Cut(it * 2000L, it * 2000L + 500) })
+        assertEquals(1_000_000L, track.last().outMs)
+    }
+
+    @Test
     fun `clips split and trim keep at least the minimum length`() {
         val full = MainTrack.clipsOrFull(null, 6000)
         val (two, newId) = MainTrack.splitClip(full, full[0].id, 2000.0)
