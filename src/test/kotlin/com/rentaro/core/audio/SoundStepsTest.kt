@@ -64,6 +64,13 @@ class SoundStepsTest {
     }
 
     @Test
+    fun `silence has no tempo and no beats`() {
+        val beats = AudioTools.detectBeats(FloatArray(4 * sr), sr)
+        assertEquals(0.0, beats.bpm, 0.0)
+        assertTrue(beats.beats.isEmpty())
+    }
+
+    @Test
     fun `voices change the sound and an unknown voice leaves a copy`() {
         val x = tone(1.0, 0.5)
         val robot = SoundSteps.apply(listOf(x), sr, SoundStep(SoundSteps.VOICE, "robot"))[0]
