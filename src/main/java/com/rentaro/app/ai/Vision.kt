@@ -66,7 +66,7 @@ object Vision {
                     connectTimeout = 15_000; readTimeout = 30_000; instanceFollowRedirects = true
                     setRequestProperty("User-Agent", "ExampleAndroid")
                 }
-                if (c.responseCode !in 200..299) throw NoModel("The finder could not be downloaded. Check the connection and try again.")
+                if (c.responseCode !in 200..299) { c.disconnect(); throw NoModel("The finder could not be downloaded. Check the connection and try again.") }
                 val reported = c.contentLengthLong.takeIf { it > 0 } ?: m.bytes
                 c.inputStream.use { input -> part.outputStream().use { output ->
                     var copied = 0L; val buffer = ByteArray(65_536)
