@@ -63,4 +63,19 @@ class ExportFramesTest {
         cap.queueInputFrame(gl, tex, 5_000L)
         assertEquals("a flush anchors a new grid", listOf(5_000L), kept)
     }
+
+    @Test fun `after a gap in the input the frame-rate cap still keeps no more than its rate`() {
+        val kept = ArrayList<Long>()
+        val cap = EvenFrameDrop(30f).toGlShaderProgram(RuntimeEnvironment.getApplication(), false).apply {
+            setInputListener(object : GlShaderProgram.InputListener {})
+            setOutputListener(object : GlShaderProgram.OutputListener {
+                override fun onOutputFrameAvailable(outputTexture: GlTextureInfo, presentationTimeUs: Long) { kept += presentationTimeUs }
+            })
+        }
+        val gl = DefaultGlObjectsProvider()
+        val tex = GlTextureInfo(1, -1, -1, 8, 8)
+        cap.queueInputFrame(gl, tex, 0L)
+        for (i in 0 until 6) cap.queueInputFrame(gl, tex, 1_000_000L + i * 16_667)   // 60 fps in, after a 1 s gap
+        assertEquals(listOf(0L, 1_000_000L, 1_033_334L, 1_066_668L), kept)
+    }
 }
