@@ -68,4 +68,10 @@ class CssTest {
         assertEquals(listOf("translate", "rotate"), Css.transformFns("translate(10px, 20%) rotate(45deg)").map { it.name })
         assertEquals(90f, Css.angle("0.25turn")!!, 0.001f)
     }
+
+    @Test
+    fun `a background image url keeps its slashes`() {
+        assertEquals(Css.BgLayer(Css.Url("img/a.png"), null, "cover", "center", null),
+            Css.background("url(img/a.png) center / cover").single())
+    }
 }
