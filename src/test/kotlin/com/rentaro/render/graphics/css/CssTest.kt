@@ -74,4 +74,10 @@ class CssTest {
         assertEquals(Css.BgLayer(Css.Url("img/a.png"), null, "cover", "center", null),
             Css.background("url(img/a.png) center / cover").single())
     }
+
+    @Test
+    fun `a background colour given as a function after the image is kept`() {
+        assertEquals(Css.BgLayer(Css.Url("a.png"), 0xFFFF0000.toInt(), null, null, null),
+            Css.background("url(a.png) rgb(255, 0, 0)").single())
+    }
 }
