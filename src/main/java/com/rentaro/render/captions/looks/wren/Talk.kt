@@ -45,7 +45,7 @@ const val MAX_BIG_RUNS = 3
  */
 private val SENTENCE_END = Regex("[.!?।॥][\"')\\]]*\\z")
 private val CLAUSE_END = Regex("[,;:—–-][\"')\\]]*\\z")
-private val EDGE_PUNCT = Regex("^[^\\p{L}\\p{N}]+|[^\\p{L}\\p{N}]+\\z")
+private val EDGE_PUNCT = Regex("^[^\\p{L}\\p{N}]+|[^\\p{L}\\p{N}\\p{M}]+\\z")
 private val POSSESSIVE = Regex("['’]s\\z")
 
 /**
