@@ -182,7 +182,9 @@ class StackLook(
             // A transparent fill with a coloured shadow stands in for a blurred glyph.
             blur > 0.05f -> {
                 p.color = Color.TRANSPARENT
-                p.setShadowLayer(Ink.radiusForSigma(s * blur), 0f, 0f, Ink.alphaTint(l.color, ap))
+                // An opaque shadow colour would take the fill's zero alpha, so it is kept just below opaque.
+                val glow = Ink.alphaTint(l.color, ap).let { (it and 0xFFFFFF) or (Color.alpha(it).coerceAtMost(254) shl 24) }
+                p.setShadowLayer(Ink.radiusForSigma(s * blur), 0f, 0f, glow)
                 canvas.drawText(l.run.text, ox, s * l.baseline, p)
                 p.clearShadowLayer()
             }
