@@ -3,6 +3,7 @@ package com.rentaro.render.captions
 import com.rentaro.core.model.ResolvedLine
 import com.rentaro.core.model.TWord
 import com.rentaro.render.captions.engine.LineClock
+import com.rentaro.render.captions.engine.Manifesto
 import com.rentaro.render.captions.engine.Rows
 import com.rentaro.render.captions.looks.contract.CleanWord
 import com.rentaro.render.captions.looks.kit.CAPTION_RULE
@@ -56,6 +57,13 @@ class CaptionRulesTest {
         assertEquals(1, ImpactWord.pick(line.map { it.copy(emphasis = false) }, false, false))
         assertEquals(-1, ImpactWord.pick(listOf(w("a", "the", 0, 1)), false, false))
         assertEquals(0, ImpactWord.pick(listOf(w("a", "the", 0, 1)), false, true))
+    }
+
+    @Test
+    fun `an emphasised first word stays the hero when the line does not vary`() {
+        val words = listOf(Manifesto.Word("Money", emph = true), Manifesto.Word("is"), Manifesto.Word("not"),
+            Manifesto.Word("everything"), Manifesto.Word("here"))
+        assertEquals(0, Manifesto.layout(words, "seed", Manifesto.Options(vary = false)).heroIdx)
     }
 
     @Test
