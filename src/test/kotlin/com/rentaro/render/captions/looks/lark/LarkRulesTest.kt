@@ -22,6 +22,11 @@ class LarkRulesTest {
         assertNull(pickMid(words("we", "built", "it", "and", "garden"), listOf("w1")))
     }
 
+    @Test fun devanagariFunctionWordsKeepTheirVowelSigns() {
+        // "भी" ends in a vowel sign; it is still a function word, so the mid skips it.
+        assertEquals("w3", pickMid(words("हम", "जीते", "भी", "घर"), listOf("w1")))
+    }
+
     @Test fun planCycleSidesAndRooms() {
         // L03 cycles ledger, flush, ledger, flush, zigzag, ledger:right on L01's left side.
         assertEquals(PlanForResult("ledger", "left"), planFor(L03, 0))
