@@ -93,6 +93,17 @@ class CaptionRenderTest {
     }
 
     @Test
+    fun `in two-line mode the last line has no dimmed copy of itself below`() {
+        val ls = listOf(
+            ResolvedLine(0, listOf(TWord("a", "MAKE", 0, 400), TWord("b", "THIS", 400, 1000))),
+            ResolvedLine(1, listOf(TWord("c", "COUNT", 1100, 2000))),
+        )
+        val r = layer(CaptionStyle(templateId = "tabahi", rows = 2), ls)
+        // At 1150 ms the last line is spoken just after the first ended; it looks as it does alone.
+        assertEquals(inked(frame(r, 1_500_000L), 0, 0, w, h), inked(frame(r, 1_150_000L), 0, 0, w, h))
+    }
+
+    @Test
     fun `data looks chosen by name draw the spoken words`() {
         for (id in listOf("look_rudder", "look_driftwood", "look_yawl")) {
             val r = layer(CaptionStyle(templateId = id))
