@@ -93,7 +93,8 @@ class SpotlightSongLook(
     private val work: ThreadLocal<Paint> =
         ThreadLocal.withInitial { Paint(Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG) }
     private val softPaint = Paint(Paint.FILTER_BITMAP_FLAG)
-    private val vignettePaint = Paint(Paint.FILTER_BITMAP_FLAG)
+    private val vignettePaints = ThreadLocal.withInitial { Paint(Paint.FILTER_BITMAP_FLAG) }
+    private val vignettePaint: Paint get() = vignettePaints.get()!!
 
     /** The caption showing at [t] ms, or -1. */
     private fun capAt(t: Double): Int {
@@ -213,12 +214,14 @@ class SpotlightSongLook(
             live[k] = big(texts[k], BIG_FIT_LIVE, Float.MAX_VALUE, stage.h * BIG_MIDDLE_LIVE, dress)
         }
         // Drops the previous caption's layout, so only one is held at a time.
-        val last = lastLaid
-        if (last >= 0 && last < laid.size && last != i) {
-            laid[last] = null
+        return synchronized(laid) {
+            val last = lastLaid
+            if (last >= 0 && last < laid.size && last != i) {
+                laid[last] = null
+            }
+            lastLaid = i
+            Laid(row, open, live).also { laid[i] = it }
         }
-        lastLaid = i
-        return Laid(row, open, live).also { laid[i] = it }
     }
 
     /** Dress picked from the word id, never the same as the previous word's. */
