@@ -103,6 +103,18 @@ class EditorScreenTest {
         assertTrue(p.captions.last().wordIds.none { id -> EditorRule.WORDS.any { it.id == id } })
     }
 
+    @Test fun aDragAfterAKeyedEditIsItsOwnUndoStep() {
+        editor.open()
+        val ctl = EditorController.last!!
+        // A drag, a keyed edit, then the same drag owner again: undo takes back only the last drag.
+        val drag = Any()
+        ctl.editSession(drag) { it.copy(style = it.style.copy(sizeScale = 1.2f)) }
+        ctl.edit("rows") { it.copy(style = it.style.copy(rows = 2)) }
+        ctl.editSession(drag) { it.copy(style = it.style.copy(sizeScale = 1.4f)) }
+        ctl.undo()
+        assertEquals(1.2f to 2, ctl.project.style.let { it.sizeScale to it.rows })
+    }
+
     @Test fun theAiEditToolIsOfferedWhenTheServiceOpensTheDirector() {
         editor.signIn("ai@mail.example")
         // The service's answer to /api/aiedits/direct as the app keeps it.
