@@ -11,7 +11,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.app.ui.editor.EditorRule
+import com.rentaro.app.ui.editor.aitools.video.VideoCards
 import com.rentaro.app.ui.editor.sheets.AiToolsSheet
+import com.rentaro.core.ai.Retouch
+import com.rentaro.core.model.Beauty
+import com.rentaro.core.model.ClipAi
+import com.rentaro.core.model.MainClip
 import com.rentaro.core.model.Project
 import com.rentaro.core.model.TWord
 import kotlinx.coroutines.CoroutineScope
@@ -150,6 +155,12 @@ class AiToolsTest {
         // With the source there, only the colour match still wants a second clip.
         assertEquals(listOf("color_match" to "Needs a second clip to match"),
             VideoTools.cards(controller(p).aiTools).filter { it.disabled != null }.map { it.id to it.disabled })
+    }
+
+    @Test fun aRetouchWithEveryValueOffIsNotListedAsApplied() {
+        val clip = MainClip("c1", inMs = 0, outMs = 1000, ai = ClipAi(beauty = Beauty()))
+        assertEquals(emptySet<String>(), VideoCards.smartOn(clip))
+        assertEquals(setOf("Retouch"), VideoCards.smartOn(clip.copy(ai = ClipAi(beauty = Retouch.AUTO))))
     }
 
     @Test fun oneToolRunsAtATimeAndAnUnexpectedFailureIsNamed() {
