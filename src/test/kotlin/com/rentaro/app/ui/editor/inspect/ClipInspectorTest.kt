@@ -2,11 +2,14 @@ package com.rentaro.app.ui.editor.inspect
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import com.rentaro.app.ui.editor.EditorRule
@@ -43,6 +46,19 @@ class ClipInspectorTest {
         compose.onAllNodesWithText("Reset").onFirst().performClick()
         compose.waitForIdle()
         assertEquals(1f, ctl.track.clips.first().tx?.scale ?: 1f, 0.01f)
+    }
+
+    @Test fun aPositionTypedWithTwoDecimalsStaysAsTyped() {
+        val ctl = editor.panel { ItemInspector(it) }
+        compose.runOnIdle {
+            ctl.track.selectClip(ctl.track.clips.first().id)
+            ctl.track.openClip("video")
+        }
+        // The Position row's X box, the first number field showing 0.
+        compose.onAllNodes(hasSetTextAction() and hasText("0")).onFirst().performTextReplacement("12.25")
+        compose.waitForIdle()
+        assertEquals(12.25f, ctl.track.clips.first().tx!!.x, 1e-4f)
+        compose.onNode(hasSetTextAction() and hasText("12.25")).assertExists()
     }
 
     @Test fun anInspectorWhoseClipIsGoneClosesItself() {
