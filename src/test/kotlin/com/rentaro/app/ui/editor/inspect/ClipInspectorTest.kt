@@ -1,7 +1,9 @@
 package com.rentaro.app.ui.editor.inspect
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,11 +12,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import com.rentaro.app.ui.editor.EditorRule
 import com.rentaro.app.ui.editor.Inspector
 import com.rentaro.app.ui.editor.panel
+import com.rentaro.core.model.canvasSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -84,5 +90,20 @@ class ClipInspectorTest {
         compose.onRoot().performTouchInput { click(Offset(value.right - 2f, value.bottom + 15.dp.toPx())) }
         compose.waitForIdle()
         assertEquals(500L, ctl.project.timeline.audio.single().inFadeMs)
+    }
+
+    @Test fun aCanvasColourTypedOneDigitAtATimeIsSetWhole() {
+        val ctl = editor.panel { ItemInspector(it) }
+        compose.runOnIdle {
+            ctl.track.selectClip(ctl.track.clips.first().id)
+            ctl.track.openClip("video")
+        }
+        compose.onNode(hasText("Colour") and hasAnySibling(hasText("Blur"))).performSemanticsAction(SemanticsActions.OnClick)
+        val hex = compose.onNode(hasSetTextAction() and hasAnySibling(hasText("#")))
+        hex.performTextClearance()
+        // "123" alone reads as the shorthand 112233; the three digits after it complete 123456.
+        "123456".forEach { hex.performTextInput("$it") }
+        compose.waitForIdle()
+        assertEquals(0xFF123456.toInt(), ctl.project.canvasSettings()?.color)
     }
 }
