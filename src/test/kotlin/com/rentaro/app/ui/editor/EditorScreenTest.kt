@@ -115,6 +115,13 @@ class EditorScreenTest {
         assertEquals(1.2f to 2, ctl.project.style.let { it.sizeScale to it.rows })
     }
 
+    @Test fun captionsWhoseWordsAreAllGoneSayTheyHaveNoWordsAndOfferRegenerate() {
+        val p = editor.project()
+        editor.open(p.copy(captions = p.captions.map { it.copy(wordIds = listOf("gone")) }))
+        ui.onNodeWithText("These captions have no words yet.").assertExists()
+        ui.onNodeWithText("Regenerate with Sarvam").assertExists()
+    }
+
     @Test fun theAiEditToolIsOfferedWhenTheServiceOpensTheDirector() {
         editor.signIn("ai@mail.example")
         // The service's answer to /api/aiedits/direct as the app keeps it.
