@@ -159,6 +159,18 @@ class EditorScreenTest {
         assertTrue(sfx.toString(), sfx.any { it.auto && it.wordId == "w4" && SfxLibrary.entry(it.sfxId) != null })
     }
 
+    @Test fun theMusicLevelStaysOnHandOnceDraggedDownToZero() {
+        editor.open()
+        ui.onNodeWithText("Audio").performClick()
+        val ctl = EditorController.last!!
+        ui.runOnIdle { ctl.track.editTimeline("music-choice") { it.copy(musicChoice = "slow_tide") } }
+        // What the level slider writes when it is dragged to its far left.
+        ui.runOnIdle { ctl.track.editTimeline("music-level") { it.copy(musicLevel = 0f) } }
+        ui.onAllNodes(hasScrollToNodeAction() and hasAnyDescendant(hasText("Add auto sounds"))).onFirst()
+            .performScrollToNode(hasText("Level"))
+        ui.onNodeWithText("Level").assertExists()
+    }
+
     @Test fun theExportFlowStartsAnExportOfTheProject() {
         editor.signIn()
         val p = editor.open()
