@@ -1,5 +1,8 @@
 package com.rentaro.app.ui.editor.style
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,6 +16,8 @@ import androidx.compose.ui.test.performTextInput
 import com.rentaro.app.ui.editor.EditorRule
 import com.rentaro.app.ui.editor.panel
 import com.rentaro.app.ui.editor.sheets.StyleSheet
+import com.rentaro.core.model.CaptionStyle
+import com.rentaro.core.model.StylePreset
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -50,5 +55,20 @@ class PresetsTest {
         compose.onAllNodesWithText("Warm").onFirst().performClick()
         compose.waitForIdle()
         assertEquals("look_oriel", ctl.project.style.templateId)
+    }
+
+    @Test fun deletingAPresetFoundBySearchKeepsTheOthers() {
+        Presets.save(editor.app, listOf(
+            StylePreset("p1", "Warm", 1L, CaptionStyle(templateId = "look_oriel")),
+            StylePreset("p2", "Cool", 2L, CaptionStyle(templateId = "kesar")),
+        ))
+        editor.panel { StyleSheet(it) }
+        compose.onNodeWithText("My Presets").performClick()
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Cool")
+        // The trash control under the one card shown.
+        compose.onNode(hasClickAction() and !hasText("", substring = true) and
+            hasAnyAncestor(hasAnyChild(hasText("Cool") and !hasSetTextAction()))).performClick()
+        compose.waitForIdle()
+        assertEquals(listOf("Warm"), Presets.load(editor.app).map { it.name })
     }
 }
