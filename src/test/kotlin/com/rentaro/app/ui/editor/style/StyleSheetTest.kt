@@ -74,4 +74,13 @@ class StyleSheetTest {
         compose.waitForIdle()
         assertEquals(null to "rise", ctl.project.style.text.captionAnim to ctl.project.style.text.captionOut)
     }
+
+    @Test fun aWordsPerCaptionChipRegroupsTheCaptions() {
+        val ctl = mount()
+        compose.onNodeWithText("Text").performClick()
+        compose.onNodeWithText("Layout").performScrollTo().performClick()
+        compose.onNodeWithText("1").performScrollTo().performClick()
+        compose.waitForIdle()
+        assertEquals(List(6) { 1 }, ctl.project.captions.map { it.wordIds.size })
+    }
 }
