@@ -17,6 +17,7 @@ import android.graphics.RectF
 import android.graphics.RenderEffect
 import android.graphics.Shader
 import android.os.Build
+import com.rentaro.render.edit.LookBitmap
 import com.rentaro.render.graphics.css.Css
 import com.rentaro.render.graphics.dom.GEl
 import com.rentaro.render.graphics.dom.GNode
@@ -215,14 +216,13 @@ class SvgPainter(private val tk: TextKit, private val images: Images, private va
         return ColorMatrixColorFilter(m)
     }
 
-    /** The SVG hueRotate colour matrix for [deg] degrees. */
+    /** The SVG hueRotate colour matrix for [deg] degrees: LookBitmap's hue rotation, alpha kept. */
     private fun hueMatrix(deg: Float): ColorMatrix {
-        val rad = Math.toRadians(deg.toDouble())
-        val cs = Math.cos(rad).toFloat(); val sn = Math.sin(rad).toFloat()
+        val h = LookBitmap.hueMatrix(deg.toDouble())
         return ColorMatrix(floatArrayOf(
-            0.213f + cs * 0.787f - sn * 0.213f, 0.715f - cs * 0.715f - sn * 0.715f, 0.072f - cs * 0.072f + sn * 0.928f, 0f, 0f,
-            0.213f - cs * 0.213f + sn * 0.143f, 0.715f + cs * 0.285f + sn * 0.140f, 0.072f - cs * 0.072f - sn * 0.283f, 0f, 0f,
-            0.213f - cs * 0.213f - sn * 0.787f, 0.715f - cs * 0.715f + sn * 0.715f, 0.072f + cs * 0.928f + sn * 0.072f, 0f, 0f,
+            h[0], h[1], h[2], 0f, 0f,
+            h[3], h[4], h[5], 0f, 0f,
+            h[6], h[7], h[8], 0f, 0f,
             0f, 0f, 0f, 1f, 0f,
         ))
     }
