@@ -67,7 +67,8 @@ object SvgPath {
                     arc(p, x, y, rx, ry, rot, la, sw, ex, ey); x = ex; y = ey }
                 'Z' -> { p.close(); x = sx; y = sy
                     // Numbers right after Z continue as an implicit lineto.
-                    if (r.hasNum()) cmd = 'L' }
+                    if (r.hasNum()) cmd = 'L'
+                    else if (r.p < d.length && (!d[r.p].isLetter() || d[r.p] == 'e' || d[r.p] == 'E')) r.p++ }
                 // Unknown command: skip a char and keep the previous command for S/T reflection.
                 else -> { r.p++; continue }
             }
