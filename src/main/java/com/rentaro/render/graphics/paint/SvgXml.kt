@@ -43,6 +43,7 @@ object SvgXml {
                 while (p[0] < s.length && !s.startsWith("</", p[0])) {
                     // An unterminated comment swallows the rest of the input.
                     if (s.startsWith("<!--", p[0])) { val end = s.indexOf("-->", p[0]); p[0] = if (end<0) s.length else end+3; continue }
+                    if (s.startsWith("<![CDATA[", p[0])) { val end = s.indexOf("]]>", p[0]); val t = s.substring(p[0] + 9, if (end<0) s.length else end); if (t.isNotBlank()) children.add(GText(t)); p[0] = if (end<0) s.length else end+3; continue }
                     if (s[p[0]] == '<') { parseElement(s, p)?.let { children.add(it) } }
                     else { val ts = p[0]; while (p[0] < s.length && s[p[0]] != '<') p[0]++; val t = s.substring(ts, p[0]); if (t.isNotBlank()) children.add(GText(t)) }
                 }
