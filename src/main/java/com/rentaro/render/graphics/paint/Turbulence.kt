@@ -129,8 +129,8 @@ object Turbulence {
     // For example, vx = -0.5 gives t = 4095.5 and ix = 4095.
     val t = vx + PERLIN_N; val ix = t.toInt()
     val u = vy + PERLIN_N; val iy = u.toInt()
-    var bx0 = ix and BM; var bx1 = (bx0 + 1) and BM
-    var by0 = iy and BM; var by1 = (by0 + 1) and BM
+    var bx0 = ix; var bx1 = bx0 + 1
+    var by0 = iy; var by1 = by0 + 1
     val rx0 = t - ix; val ry0 = u - iy
     val rx1 = rx0 - 1.0; val ry1 = ry0 - 1.0
     if (st != null) {
@@ -139,7 +139,7 @@ object Turbulence {
       if (by0 >= st.wrapY) by0 -= st.h
       if (by1 >= st.wrapY) by1 -= st.h
     }
-    // Re-masking after a wrap subtraction brings a negative index back into 0..255.
+    // Masking after any wrap subtraction brings each index into 0..255.
     bx0 = bx0 and BM; bx1 = bx1 and BM; by0 = by0 and BM; by1 = by1 and BM
     val i = tb.lattice[bx0]; val j = tb.lattice[bx1]
     val b00 = tb.lattice[i + by0]; val b10 = tb.lattice[j + by0]
@@ -259,17 +259,17 @@ object Turbulence {
       var o = 0
       while (o < nOct) {
         // Lattice corners and weights are channel-independent; only the gradient loads vary.
-        val xx = vx + PERLIN_N; val x0 = xx.toInt(); var bx0 = x0 and BM
-        var bx1 = (x0 + 1) and BM
+        val xx = vx + PERLIN_N; val x0 = xx.toInt(); var bx0 = x0
+        var bx1 = x0 + 1
         val rx0 = xx - x0; val rx1 = rx0 - 1.0
-        val yy = vy + PERLIN_N; val y0 = yy.toInt(); var by0 = y0 and BM
-        var by1 = (y0 + 1) and BM
+        val yy = vy + PERLIN_N; val y0 = yy.toInt(); var by0 = y0
+        var by1 = y0 + 1
         val ry0 = yy - y0; val ry1 = ry0 - 1.0
         if (stitch) {
           if (bx0 >= wrapX) bx0 -= tw; if (bx1 >= wrapX) bx1 -= tw
           if (by0 >= wrapY) by0 -= th; if (by1 >= wrapY) by1 -= th
-          bx0 = bx0 and BM; bx1 = bx1 and BM; by0 = by0 and BM; by1 = by1 and BM
         }
+        bx0 = bx0 and BM; bx1 = bx1 and BM; by0 = by0 and BM; by1 = by1 and BM
         // Lattice values are in 0..255, so b00…b11 plus a channel offset of ch·GN index one
         // channel's block of gx/gy.
         val l0 = lat[bx0]; val l1 = lat[bx1]
