@@ -112,17 +112,22 @@ class GraphicsFonts private constructor(private val context: Context) {
             try {
                 val tmp = File(dir, "${face.file}.part")
                 with(URL("$SITE/fonts/${face.file}").openConnection() as HttpURLConnection) {
-                    connectTimeout = timeoutMs; readTimeout = timeoutMs
-                    if (responseCode == 200) {
-                        inputStream.use { input -> tmp.outputStream().use { input.copyTo(it) } }
-                        tmp.renameTo(File(dir, face.file))
-                        // Resolves built before this file existed fell back to system sans.
-                        // Clearing the cache makes them rebuild, and version lets callers see
-                        // that.
-                        cache.clear()
-                        version.incrementAndGet()
-                    } else ok = false
-                    disconnect()
+                    try {
+                        connectTimeout = timeoutMs; readTimeout = timeoutMs
+                        if (responseCode == 200) {
+                            inputStream.use { input -> tmp.outputStream().use { input.copyTo(it) } }
+                            tmp.renameTo(File(dir, face.file))
+                            // Resolves built before this file existed fell back to system sans.
+                            // Clearing the cache makes them rebuild, and version lets callers see
+                            // that.
+                            cache.clear()
+                            version.incrementAndGet()
+                            // Drops results stored between the first clear and the version bump.
+                            cache.clear()
+                        } else ok = false
+                    } finally {
+                        disconnect()
+                    }
                 }
             } catch (e: Exception) {
                 Log.w(TAG, "font ${face.file}: ${e.message}")
@@ -165,8 +170,11 @@ class GraphicsFonts private constructor(private val context: Context) {
         // The check and put are not atomic, so two callers may both build. The later put replaces
         // the earlier one.
         cache[key]?.let { return it }
+        val v0 = version.get()
         val r = build(fam, stack, weight, italic, opsz)
         cache[key] = r
+        // A result built while new font bytes landed is not kept.
+        if (version.get() != v0) cache.remove(key, r)
         return r
     }
 
