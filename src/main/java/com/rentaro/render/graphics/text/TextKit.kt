@@ -15,10 +15,10 @@ class TextKit(private val fonts: GraphicsFonts) {
     private val metrics = HashMap<String, Metrics>()
 
     /**
-     * Only the first two font stack entries count, so stacks differing later share cache entries.
+     * Every font stack entry counts, so stacks differing anywhere get separate cache entries.
      */
     fun key(s: CStyle): String =
-        "${s.fontStack.getOrNull(0)}|${s.fontStack.getOrNull(1)}|${s.fontWeight}|${s.italic}|${s.fontSize}|${s.letterSpacing}|${s.tabular}|${s.wordSpacing}"
+        "${s.fontStack.joinToString(",")}|${s.fontWeight}|${s.italic}|${s.fontSize}|${s.letterSpacing}|${s.tabular}|${s.wordSpacing}"
 
     fun paint(s: CStyle): TextPaint {
         val k = key(s) + "|" + fonts.version.get()   // font version invalidates cached entries
