@@ -61,12 +61,13 @@ object Vision {
                 }
             }
             val part = File(dir, "${m.file}.part")
+            var conn: HttpURLConnection? = null
             try {
                 val c = (URL(BASE + m.file).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 15_000; readTimeout = 30_000; instanceFollowRedirects = true
                     setRequestProperty("User-Agent", "ExampleAndroid")
-                }
-                if (c.responseCode !in 200..299) { c.disconnect(); throw NoModel("The finder could not be downloaded. Check the connection and try again.") }
+                }.also { conn = it }
+                if (c.responseCode !in 200..299) throw NoModel("The finder could not be downloaded. Check the connection and try again.")
                 val reported = c.contentLengthLong.takeIf { it > 0 } ?: m.bytes
                 c.inputStream.use { input -> part.outputStream().use { output ->
                     var copied = 0L; val buffer = ByteArray(65_536)
@@ -81,6 +82,7 @@ object Vision {
                 target
             } catch (error: NoModel) { part.delete(); throw error }
             catch (e: Exception) { part.delete(); throw NoModel("The finder could not be downloaded. Check the connection and try again.") }
+            finally { conn?.disconnect() }
         }
     }
 
