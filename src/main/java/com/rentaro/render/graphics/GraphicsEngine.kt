@@ -201,9 +201,10 @@ class GraphicsEngine private constructor(private val context: Context) {
                 .openConnection() as HttpURLConnection).apply {
                 connectTimeout = 15_000; readTimeout = 30_000
             }
-            if (conn.responseCode != 200) { conn.disconnect(); return null }
-            val text = conn.inputStream.bufferedReader().readText()
-            conn.disconnect()
+            val text = try {
+                if (conn.responseCode != 200) return null
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } finally { conn.disconnect() }
             f.parentFile?.mkdirs()
             val tmp = File(f.path + ".part"); tmp.writeText(text); tmp.renameTo(f)
             text
