@@ -9,15 +9,20 @@ import com.rentaro.render.graphics.dom.GText
 import com.rentaro.render.graphics.layout.Layout
 import com.rentaro.render.graphics.paint.Images
 import com.rentaro.render.graphics.paint.Painter
+import com.rentaro.render.graphics.paint.Turbulence
 import com.rentaro.render.graphics.text.GraphicsFonts
 import com.rentaro.render.graphics.text.TextKit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.net.URLEncoder
+import kotlin.concurrent.thread
+import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,5 +64,30 @@ class GraphicLayoutPaintTest {
         val svg = box.kids.last()
         val c = bmp.getPixel((svg.x + svg.w / 2).toInt(), (svg.y + svg.h / 2).toInt())
         assertEquals("svg circle", Color.YELLOW, c)
+    }
+
+    @Test
+    fun `an SVG picture draws the shapes after a CDATA style block and a path closed before a form feed`() {
+        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val tk = TextKit(GraphicsFonts.get(ctx))
+        val svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"40\" height=\"40\">" +
+            "<style><![CDATA[ path { stroke: none; } ]]></style>" +
+            "<path d=\"M0 0H40V40H0Z\u000C\" fill=\"#0000ff\"/></svg>"
+        val src = "data:image/svg+xml," + URLEncoder.encode(svg, "UTF-8").replace("+", "%20")
+        val root = Layout(tk).run(listOf(el("img", mapOf("width" to 40, "height" to 40), attrs = mapOf("src" to src))), 100f, 100f)
+        val bmp = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
+        val painting = thread { Painter(tk, Images(ctx)).paint(Canvas(bmp), root) }
+        painting.join(30_000)
+        assertFalse("painting never returned", painting.isAlive)
+        assertEquals(Color.BLUE, bmp.getPixel(20, 20))
+    }
+
+    @Test
+    fun `a stitched noise tile joins its edges to the opposite ones`() {
+        val tile = Turbulence.tile(0.02f, 0.02f, 2, 3f, true, true, 64f, 64f, 1f)
+        fun red(x: Int, y: Int) = Color.red(tile.getPixel(x, y))
+        // Summed change between two columns and between the same two rows.
+        fun step(a: Int, b: Int) = (0 until 64).sumOf { i -> abs(red(a, i) - red(b, i)) + abs(red(i, a) - red(i, b)) }
+        assertTrue("across the seam ${step(63, 0)}, beside it ${step(0, 1)}", step(63, 0) < 2 * step(0, 1))
     }
 }

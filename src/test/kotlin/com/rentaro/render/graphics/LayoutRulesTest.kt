@@ -9,6 +9,7 @@ import com.rentaro.render.graphics.layout.Layout
 import com.rentaro.render.graphics.text.GraphicsFonts
 import com.rentaro.render.graphics.text.TextKit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,5 +55,12 @@ class LayoutRulesTest {
         assertTrue("wrapped into several lines: ${lines.size}", lines.size > 3)
         assertTrue(lines.all { it.w <= 180.5f })
         assertEquals(lines.size * 24f, text.h, 1f)
+    }
+
+    @Test
+    fun `font stacks that part after their first two families measure in their own faces`() {
+        fun widthIn(family: String) =
+            lay(el("div", mapOf("display" to "flex"), el("span", mapOf("fontFamily" to family, "fontSize" to 20), "iiii"))).kids.single().kids.single().w
+        assertNotEquals(widthIn("Foo, Bar, monospace"), widthIn("Foo, Bar, serif"), 0.5f)
     }
 }
