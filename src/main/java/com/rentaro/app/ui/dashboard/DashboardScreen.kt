@@ -325,7 +325,7 @@ private fun ProjectsTab(
         }
         items(rows.size) { i -> row(this, i) }
         credits?.let { c -> item { UsageCard(c, onUpgrade, onManage) } }
-        item(content = ComposableSingletonsDashboardScreen.bottomSpacer)
+        item(content = DashboardSlots.bottomSpacer)
     }
 }
 

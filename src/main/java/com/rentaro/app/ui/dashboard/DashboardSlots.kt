@@ -21,7 +21,7 @@ import com.rentaro.app.ui.design.surface
  * Each lambda is built once when this object is initialised, so every caller gets the same
  * instance rather than a new one per use.
  */
-internal object ComposableSingletonsDashboardScreen {
+internal object DashboardSlots {
     /**
      * Language chips laid out in a [androidx.compose.foundation.layout.FlowRow].
      */

@@ -6,17 +6,17 @@ import androidx.compose.runtime.Composable
 
 import com.rentaro.app.ui.C
 
-val editCaptionTitleLambda: (@Composable () -> Unit) = {
+val editCaptionTitle: (@Composable () -> Unit) = {
         Text("Edit caption")
     }
 
 /**
  * The RowScope receiver lets these fill Row-scoped slots, and only Save uses the accent color.
  */
-val saveLambda: (@Composable RowScope.() -> Unit) = { 
+val saveLabel: (@Composable RowScope.() -> Unit) = { 
         Text("Save", color = C.accent)
     }
 
-val cancelLambda: (@Composable RowScope.() -> Unit) = {
+val cancelLabel: (@Composable RowScope.() -> Unit) = {
         Text("Cancel")
     }

@@ -7,9 +7,9 @@ import com.rentaro.core.model.MainClip
 /**
  * Shared composable lambdas that render the body of each video AI card.
  */
-internal object ComposableSingletonsVideoCards {
+internal object VideoCardBodies {
     @JvmField
-    val autoAdjustLambda: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
+    val autoAdjustBody: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
         AutoAdjustBody(ai, c)
     }
 
@@ -18,57 +18,57 @@ internal object ComposableSingletonsVideoCards {
      * interchangeably.
      */
     @JvmField
-    val colorMatchLambda: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
+    val colorMatchBody: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
         ColorMatchBody(ai, c)
     }
 
     @JvmField
-    val stabilizeLambda: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
+    val stabilizeBody: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
         StabilizeBody(ai, c)
     }
 
     @JvmField
-    val reframeLambda: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
+    val reframeBody: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
         ReframeBody(ai, c)
     }
 
     @JvmField
-    val trackLambda: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
+    val trackBody: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
         TrackBody(ai, c)
     }
 
     @JvmField
-    val movementLambda: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
+    val movementBody: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
         MovementBody(ai, c)
     }
 
     @JvmField
-    val flickerLambda: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
+    val flickerBody: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
         FlickerBody(ai, c)
     }
 
     @JvmField
-    val denoiseLambda: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
+    val denoiseBody: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
         DenoiseBody(ai, c)
     }
 
     @JvmField
-    val removeBgLambda: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
+    val removeBgBody: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
         RemoveBgBody(ai, c)
     }
 
     @JvmField
-    val chromaLambda: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
+    val chromaBody: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
         ChromaBody(ai, c)
     }
 
     @JvmField
-    val retouchLambda: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
+    val retouchBody: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
         RetouchBody(ai, c)
     }
 
     @JvmField
-    val relightLambda: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
+    val relightBody: @Composable (VideoAi, MainClip) -> Unit = { ai, c ->
         RelightBody(ai, c)
     }
 }

@@ -18,37 +18,37 @@ object VideoCards {
     internal val tools: Map<String, VideoTool> = buildMap {
 
         put("auto_adjust", Tool(onOf = { it.look?.auto != null },
-            offOf = { a, c -> a.autoOff(c) }, body = ComposableSingletonsVideoCards.autoAdjustLambda))
-        put("color_match", Tool(onOf = { it.look?.match != null }, body = ComposableSingletonsVideoCards.colorMatchLambda))
+            offOf = { a, c -> a.autoOff(c) }, body = VideoCardBodies.autoAdjustBody))
+        put("color_match", Tool(onOf = { it.look?.match != null }, body = VideoCardBodies.colorMatchBody))
         // Stabilize, reframe, track and movement all read the one cam.kind value, so at most one
         // of them reports on at a time. A clip with no stabInfo entry shows as Idle.
         put("stabilize", Tool(
             onOf = { it.ai?.cam?.kind == "stabilize" }, offOf = { a, c -> a.camOff(c) },
-            body = ComposableSingletonsVideoCards.stabilizeLambda))
+            body = VideoCardBodies.stabilizeBody))
         put("reframe", Tool(onOf = { it.ai?.cam?.kind == "reframe" },
-            offOf = { a, c -> a.camOff(c) }, body = ComposableSingletonsVideoCards.reframeLambda))
+            offOf = { a, c -> a.camOff(c) }, body = VideoCardBodies.reframeBody))
         put("track", Tool(onOf = { it.ai?.cam?.kind == "track" },
-            offOf = { a, c -> a.camOff(c) }, body = ComposableSingletonsVideoCards.trackLambda))
+            offOf = { a, c -> a.camOff(c) }, body = VideoCardBodies.trackBody))
         put("movement", Tool(onOf = { it.ai?.cam?.kind == "movement" },
-            offOf = { a, c -> a.camOff(c) }, body = ComposableSingletonsVideoCards.movementLambda))
+            offOf = { a, c -> a.camOff(c) }, body = VideoCardBodies.movementBody))
         put("flicker", Tool(
             onOf = { it.ai?.flicker != null }, offOf = { a, c -> a.patchAi(c.id) { it.copy(flicker = null) } },
-            body = ComposableSingletonsVideoCards.flickerLambda))
+            body = VideoCardBodies.flickerBody))
 
         // A missing look or denoise value counts as 0, which means off. Like color_match, this
         // tool has no offOf, so off() gives no switch-off action.
-        put("denoise", Tool(onOf = { (it.look?.get("denoise") ?: 0f) > 0f }, body = ComposableSingletonsVideoCards.denoiseLambda))
+        put("denoise", Tool(onOf = { (it.look?.get("denoise") ?: 0f) > 0f }, body = VideoCardBodies.denoiseBody))
         put("remove_bg", Tool(onOf = { it.ai?.cutout != null },
-            offOf = { a, c -> a.removeBg(c, false) }, body = ComposableSingletonsVideoCards.removeBgLambda))
+            offOf = { a, c -> a.removeBg(c, false) }, body = VideoCardBodies.removeBgBody))
         put("chroma", Tool(onOf = { it.ai?.key != null },
             offOf = { a, c -> a.patchAi(c.id) { it.copy(key = null) } },
-            body = ComposableSingletonsVideoCards.chromaLambda))
+            body = VideoCardBodies.chromaBody))
         put("retouch", Tool(onOf = { Retouch.on(it.ai?.beauty) },
             offOf = { a, c -> a.patchAi(c.id) { it.copy(beauty = null) } },
-            body = ComposableSingletonsVideoCards.retouchLambda))
+            body = VideoCardBodies.retouchBody))
         put("relight", Tool(onOf = { Relight.on(it.ai?.relight) },
             offOf = { a, c -> a.patchAi(c.id) { it.copy(relight = null) } },
-            body = ComposableSingletonsVideoCards.relightLambda))
+            body = VideoCardBodies.relightBody))
     }
 
     /** Labels of the smart-video fixes currently applied to [c]. */
