@@ -584,7 +584,7 @@ void main() {
         val needsLight = lv.isNotEmpty()
         val cut = pick.cutout
         // the person segmentation feeds only the light mask and the cutout
-        val personMask = if (!needsLight && cut == null) -1 else sec("person") { sourceLambda6(this, pick) }
+        val personMask = if (!needsLight && cut == null) -1 else sec("person") { personMaskFor(this, pick) }
         /**
          * This logs at most twice per instance.
          */
@@ -660,13 +660,13 @@ void main() {
         fun drawBase(rw: Int, rh: Int, steps: List<Reshape.Step>, s0: FxGl.Target, srcTex: Int,
                      bx0: Double, bw: Int, bx1: Double, by1: Double, bh: Int, by0: Double,
                      gw: Int, gh: Int, sp: Float, px: FloatArray) =
-            sourceLambda8(this, rw, rh, steps, s0, srcTex, dRef(bx0), bw, dRef(bx1), dRef(by0), bh, dRef(by1),
+            baseStage(this, rw, rh, steps, s0, srcTex, dRef(bx0), bw, dRef(bx1), dRef(by0), bh, dRef(by1),
                 iRef(gw), iRef(gh), Ref.FloatRef().also { it.element = sp }, px)
         fun drawSmooth(sw: Int, sh: Int, tex: Int, rw: Int, rh: Int,
                        bx0: Double, bw: Int, bx1: Double, by1: Double, bh: Int, by0: Double,
                        px: FloatArray, mask: FxGl.Target, s0: FxGl.Target, ref: FxGl.Target, args: FloatArray): Int {
             val t = iRef(tex)
-            sourceLambda9(sw, sh, this, t, rw, rh, dRef(bx0), bw, dRef(bx1), dRef(by0), bh, dRef(by1), px, mask, s0, ref, args)
+            smoothStage(sw, sh, this, t, rw, rh, dRef(bx0), bw, dRef(bx1), dRef(by0), bh, dRef(by1), px, mask, s0, ref, args)
             return t.element
         }
         fun drawDetail(dw: Int, dh: Int, boxes: Boolean, tex: Int, rw: Int, rh: Int,
@@ -751,7 +751,7 @@ void main() {
         }
     }
 
-    private fun sourceLambda0(beauty: Beauty, it: Faces.Face): Map<String, Float> {
+    private fun faceShape(beauty: Beauty, it: Faces.Face): Map<String, Float> {
         return Retouch.shape(beauty, it.id)
     }
 
@@ -759,9 +759,9 @@ void main() {
     private fun sourceArr(list: List<Map<String, Float>>, g: String): FloatArray =
         FloatArray(5) { list.getOrNull(it)?.get(g) ?: 0f }
 
-    private fun sourceLambda6(pass: AiPass, pick: SourceFx.Pick): Int = pass.personAt(pick.srcMs)
+    private fun personMaskFor(pass: AiPass, pick: SourceFx.Pick): Int = pass.personAt(pick.srcMs)
 
-    private fun sourceLambda7(
+    private fun maskStage(
         pass: AiPass,
         list: List<Faces.Face>,
         target: FxGl.Target,
@@ -808,7 +808,7 @@ void main() {
 
     /** Base pass: warps the source through the deform grid while downsampling it, or only
      *  downsamples when the list is empty. */
-    private fun sourceLambda8(
+    private fun baseStage(
         pass: AiPass,
         srcW: Int,
         srcH: Int,
@@ -900,7 +900,7 @@ void main() {
 
     /** Retouch chain: edge-aware blur, spot, rings and smoothing; the result's texture
      *  becomes the new [srcTex]. */
-    private fun sourceLambda9(
+    private fun smoothStage(
         srcW: Int,
         srcH: Int,
         pass: AiPass,
@@ -940,11 +940,11 @@ void main() {
         // In approximate mode the edge passes read the full-size source instead of the downsampled
         // l0.
         val lumTex = if (approx) srcTex.element else {
-            val tex = sourceLambda9_1(l).tex
-            pass.pt("rt.l0") { sourceLambda9_4(pass, hw, hh, srcTex, l, px, r) }
+            val tex = halfTarget(l).tex
+            pass.pt("rt.l0") { halfDownPass(pass, hw, hh, srcTex, l, px, r) }
             tex
         }
-        pass.pt("rt.edgeH") { sourceLambda9_5(pass, t2, hw, hh, lumTex, maskTarget, srcW) }
+        pass.pt("rt.edgeH") { horizontalEdgePass(pass, t2, hw, hh, lumTex, maskTarget, srcW) }
         pass.pt("rt.edgeV") { edgePass(pass, t3, hw, hh, t2, lumTex, maskTarget, srcH) }
         // back must differ from srcTarget and from the texture being read, because a pass must not
         // sample the texture it renders into.
@@ -980,15 +980,15 @@ void main() {
         srcTex.element = smoothTarget.tex
     }
 
-    private fun sourceLambda9_1(l: Lazy<FxGl.Target>): FxGl.Target {
+    private fun halfTarget(l: Lazy<FxGl.Target>): FxGl.Target {
         return l.value
     }
 
-    private fun sourceLambda9_3(l: Lazy<FxGl.Target>): FxGl.Target {
+    private fun blurTmpTarget(l: Lazy<FxGl.Target>): FxGl.Target {
         return l.value
     }
 
-    private fun sourceLambda9_4(
+    private fun halfDownPass(
         pass: AiPass,
         hw: Int,
         hh: Int,
@@ -1010,11 +1010,11 @@ void main() {
   gl_FragColor = 0.25 * (texture2D(uTex, vUv + vec2(-d.x, -d.y)) + texture2D(uTex, vUv + vec2(d.x, -d.y)) + texture2D(uTex, vUv + vec2(-d.x, d.y)) + texture2D(uTex, vUv + vec2(d.x, d.y)));
 }"""
             ),
-            sourceLambda9_1(l).fbo, hw, hh, listOf("uTex" to srcTex.element)
+            halfTarget(l).fbo, hw, hh, listOf("uTex" to srcTex.element)
         ) { GLES20.glUniform2f(it.u("uPx"), off[0] * (if (r) 2 else 1), off[1] * (if (r) 2 else 1)) }
     }
 
-    private fun sourceLambda9_5(
+    private fun horizontalEdgePass(
         pass: AiPass,
         t2: FxGl.Target,
         w: Int,
@@ -1546,7 +1546,7 @@ void main() {
   gl_FragColor = 0.25 * (texture2D(uTex, vUv + vec2(-d.x, -d.y)) + texture2D(uTex, vUv + vec2(d.x, -d.y)) + texture2D(uTex, vUv + vec2(-d.x, d.y)) + texture2D(uTex, vUv + vec2(d.x, d.y)));
 }"""
             ),
-            sourceLambda9_1(halfLazy).fbo, w, h, listOf("uTex" to tex.element)
+            halfTarget(halfLazy).fbo, w, h, listOf("uTex" to tex.element)
         ) {
             // Doubled because the shader halves it, which makes the four averaged taps sit one
             // texel either side of vUv.
@@ -1566,7 +1566,7 @@ void main() {
   gl_FragColor = vec4(s / 5.0, 1.0);
 }"""
             ),
-            sourceLambda9_3(nearTmpLazy).fbo, w, h, listOf("uTex" to sourceLambda9_1(halfLazy).tex)
+            blurTmpTarget(nearTmpLazy).fbo, w, h, listOf("uTex" to halfTarget(halfLazy).tex)
         ) {
             // The vertical pass steps by spanA and the next horizontal pass by spanB; together
             // they give a separable 5x5 box over the half-size image.
@@ -1586,7 +1586,7 @@ void main() {
   gl_FragColor = vec4(s / 5.0, 1.0);
 }"""
             ),
-            nearTgt.fbo, w, h, listOf("uTex" to sourceLambda9_3(nearTmpLazy).tex)
+            nearTgt.fbo, w, h, listOf("uTex" to blurTmpTarget(nearTmpLazy).tex)
         ) {
             // Uses spanB for the horizontal step, where the pass before used spanA vertically.
             GLES20.glUniform2f(it.u("uDir"), 4.2f / spanB, 0f)
@@ -1605,7 +1605,7 @@ void main() {
   gl_FragColor = vec4(s / 5.0, 1.0);
 }"""
             ),
-            sourceLambda9_3(farTmpLazy).fbo, w, h, listOf("uTex" to nearTgt.tex)
+            blurTmpTarget(farTmpLazy).fbo, w, h, listOf("uTex" to nearTgt.tex)
         ) {
             // The far blur reads nearTgt, so it blurs the already near-blurred image and must run
             // after the near passes have written it.
@@ -1625,7 +1625,7 @@ void main() {
   gl_FragColor = vec4(s / 5.0, 1.0);
 }"""
             ),
-            farTgt.fbo, w, h, listOf("uTex" to sourceLambda9_3(farTmpLazy).tex)
+            farTgt.fbo, w, h, listOf("uTex" to blurTmpTarget(farTmpLazy).tex)
         ) {
             // The far pair uses twice the near step (8.4 against 4.2) in the same
             // vertical-then-horizontal order.
@@ -2203,7 +2203,7 @@ void main() {
             // replaces it before A, B and C.
             GLES20.glScissor(sx0, sy0, (bx1 - bx0) / 4 + 5, (by1 - by0) / 4 + 5)
             // With the merged mask variants the sdf target is not drawn.
-            if (!useNs) pt("mk.sdf") { drawMasksLambda10(this, pSdf, sdfT, sw, sh, s, mwD, mhD, pad) }
+            if (!useNs) pt("mk.sdf") { sdfPass(this, pSdf, sdfT, sw, sh, s, mwD, mhD, pad) }
             // diagnostics: bit 6 scissors to one pixel, bit 3 to the whole target
             if ((AiSpeed.diag and 64) != 0) GLES20.glScissor(0, 0, 1, 1)
             else if ((AiSpeed.diag and 8) != 0) GLES20.glScissor(0, 0, mw, mh)
@@ -2218,20 +2218,20 @@ void main() {
             val blur = (1.12 * (1.5 * mwD / sw + 2.0f * pad / 255.0)).toFloat()
             // with the merged program, A and B are drawn in one pass
             if (full && both != null) {
-                pt("mk.AB") { drawMasksLambda11(A, this, both, mw, mh, sdfT, cleared, B, s, mwD, mhD, useNs, pad, blur) }
+                pt("mk.AB") { maskABPass(A, this, both, mw, mh, sdfT, cleared, B, s, mwD, mhD, useNs, pad, blur) }
             } else {
                 val squares = ArrayList<Pair<Int, FxGl.Target>>()
                 squares += 0 to A
                 if (full) squares += 1 to B
                 // r 0 draws A and r 1 draws B.
                 squares.forEach { (r, dst) -> pt(if (r == 0) "mk.A" else "mk.B") {
-                    drawMasksLambda12(dst, this, pA, mw, mh, sdfT, cleared, both, A, B, s, mwD, mhD, r, useNs, pad, blur, full) } }
+                    maskAOrBPass(dst, this, pA, mw, mh, sdfT, cleared, both, A, B, s, mwD, mhD, r, useNs, pad, blur, full) } }
             }
             // C starts with blending off instead of the screen blend used for A and B.
             GLES20.glDisable(GLES20.GL_BLEND)
             // C is drawn only when full or dome is set.
             if (full || dome) pt("mk.C") {
-                drawMasksLambda13(C, full, this, pC, mw, mh, sdfT, dome, cleared, both, A, B, s, mwD, mhD, slot, pad, blur, useNs) }
+                maskCPass(C, full, this, pC, mw, mh, sdfT, dome, cleared, both, A, B, s, mwD, mhD, slot, pad, blur, useNs) }
             // Colour mask, blend and scissor are reset so the next face and clearRest start from
             // defaults.
             GLES20.glColorMask(true, true, true, true)
@@ -2507,24 +2507,24 @@ void main() {
         )
     }
 
-    private fun drawMasksLambda10(pass: AiPass, prog: FxGl.Prog, target: FxGl.Target, outW: Int, outH: Int, shapes: Faces.Shapes, w: Double, h: Double, range: Float) = pass.gl.pass(prog, target.fbo, outW, outH, kotlin.collections.emptyList()) { p: FxGl.Prog -> pass.sdfUniforms(p, shapes, w, h, range) }
+    private fun sdfPass(pass: AiPass, prog: FxGl.Prog, target: FxGl.Target, outW: Int, outH: Int, shapes: Faces.Shapes, w: Double, h: Double, range: Float) = pass.gl.pass(prog, target.fbo, outW, outH, kotlin.collections.emptyList()) { p: FxGl.Prog -> pass.sdfUniforms(p, shapes, w, h, range) }
 
     /**
      * [target] is passed as first, so [other] is recorded as cleared as well.
      */
-    private fun drawMasksLambda11(target: FxGl.Target, pass: AiPass, prog: FxGl.Prog, outW: Int, outH: Int, sdf: FxGl.Target, cleared: HashSet<Int>, other: FxGl.Target, shapes: Faces.Shapes, w: Double, h: Double, zoomed: Boolean, sdfKx: Float, sdfKy: Float) = clearOnce(cleared, prog, target, other, target).also { pass.gl.pass(prog, target.fbo, outW, outH, listOf(Pair("uSdf", sdf.tex)), false, fun (p: FxGl.Prog) { pass.faceUniforms(p, shapes, w, h, 0); if (zoomed) { pass.gateUniforms(p, shapes) }; GLES20.glUniform2f(p.u("uSdfK"), sdfKx, sdfKy); GLES20.glUniform1f(p.u("uOnlySkin"), 0.0f) }) }
+    private fun maskABPass(target: FxGl.Target, pass: AiPass, prog: FxGl.Prog, outW: Int, outH: Int, sdf: FxGl.Target, cleared: HashSet<Int>, other: FxGl.Target, shapes: Faces.Shapes, w: Double, h: Double, zoomed: Boolean, sdfKx: Float, sdfKy: Float) = clearOnce(cleared, prog, target, other, target).also { pass.gl.pass(prog, target.fbo, outW, outH, listOf(Pair("uSdf", sdf.tex)), false, fun (p: FxGl.Prog) { pass.faceUniforms(p, shapes, w, h, 0); if (zoomed) { pass.gateUniforms(p, shapes) }; GLES20.glUniform2f(p.u("uSdfK"), sdfKx, sdfKy); GLES20.glUniform1f(p.u("uOnlySkin"), 0.0f) }) }
 
     /**
      * uOnlySkin is 1 unless [fullFace] is set.
      */
-    private fun drawMasksLambda12(target: FxGl.Target, pass: AiPass, prog: FxGl.Prog, outW: Int, outH: Int, sdf: FxGl.Target, cleared: HashSet<Int>, clearProg: FxGl.Prog?, first: FxGl.Target, second: FxGl.Target, shapes: Faces.Shapes, w: Double, h: Double, rgb: Int, zoomed: Boolean, sdfKx: Float, sdfKy: Float, fullFace: Boolean) = clearOnce(cleared, clearProg, first, second, target).also { pass.gl.pass(prog, target.fbo, outW, outH, listOf(Pair("uSdf", sdf.tex)), false, fun (p: FxGl.Prog) { pass.faceUniforms(p, shapes, w, h, rgb); if (zoomed) { pass.gateUniforms(p, shapes) }; GLES20.glUniform2f(p.u("uSdfK"), sdfKx, sdfKy); GLES20.glUniform1f(p.u("uOnlySkin"), (if (fullFace) 0.0f else 1.0f)) }) }
+    private fun maskAOrBPass(target: FxGl.Target, pass: AiPass, prog: FxGl.Prog, outW: Int, outH: Int, sdf: FxGl.Target, cleared: HashSet<Int>, clearProg: FxGl.Prog?, first: FxGl.Target, second: FxGl.Target, shapes: Faces.Shapes, w: Double, h: Double, rgb: Int, zoomed: Boolean, sdfKx: Float, sdfKy: Float, fullFace: Boolean) = clearOnce(cleared, clearProg, first, second, target).also { pass.gl.pass(prog, target.fbo, outW, outH, listOf(Pair("uSdf", sdf.tex)), false, fun (p: FxGl.Prog) { pass.faceUniforms(p, shapes, w, h, rgb); if (zoomed) { pass.gateUniforms(p, shapes) }; GLES20.glUniform2f(p.u("uSdfK"), sdfKx, sdfKy); GLES20.glUniform1f(p.u("uOnlySkin"), (if (fullFace) 0.0f else 1.0f)) }) }
 
     /**
      * clearOnce runs first because it sets the color mask back to all channels. The oval pass then
      * writes only red with uIdx = (rgb + 1) / 8, for example rgb 3 gives 0.5. The neck pass writes
      * only green and blue.
      */
-    private fun drawMasksLambda13(target: FxGl.Target, doubleOvalMask: Boolean, pass: AiPass, prog: FxGl.Prog, outW: Int, outH: Int, sdf: FxGl.Target, doubleOvalNeck: Boolean, cleared: HashSet<Int>, clearProg: FxGl.Prog?, first: FxGl.Target, second: FxGl.Target, shapes: Faces.Shapes, w: Double, h: Double, rgb: Int, sdfKx: Float, sdfKy: Float, zoomed: Boolean) = clearOnce(cleared, clearProg, first, second, target).also { if (doubleOvalMask) { GLES20.glColorMask(true, false, false, false); pass.gl.pass(prog, target.fbo, outW, outH, listOf(Pair("uSdf", sdf.tex)), false, fun (p: FxGl.Prog) { pass.cUniforms(p, shapes, w, h, 0, ((rgb + 1) / 8.0f)); GLES20.glUniform2f(p.u("uSdfK"), sdfKx, sdfKy); if (zoomed) { pass.gateUniforms(p, shapes) } }) }; if (doubleOvalNeck) { GLES20.glColorMask(false, true, true, false); GLES20.glEnable(3042); pass.gl.pass(prog, target.fbo, outW, outH, kotlin.collections.emptyList(), false, fun (p: FxGl.Prog) { pass.cUniforms(p, shapes, w, h, 1, 0.0f) }) } }
+    private fun maskCPass(target: FxGl.Target, doubleOvalMask: Boolean, pass: AiPass, prog: FxGl.Prog, outW: Int, outH: Int, sdf: FxGl.Target, doubleOvalNeck: Boolean, cleared: HashSet<Int>, clearProg: FxGl.Prog?, first: FxGl.Target, second: FxGl.Target, shapes: Faces.Shapes, w: Double, h: Double, rgb: Int, sdfKx: Float, sdfKy: Float, zoomed: Boolean) = clearOnce(cleared, clearProg, first, second, target).also { if (doubleOvalMask) { GLES20.glColorMask(true, false, false, false); pass.gl.pass(prog, target.fbo, outW, outH, listOf(Pair("uSdf", sdf.tex)), false, fun (p: FxGl.Prog) { pass.cUniforms(p, shapes, w, h, 0, ((rgb + 1) / 8.0f)); GLES20.glUniform2f(p.u("uSdfK"), sdfKx, sdfKy); if (zoomed) { pass.gateUniforms(p, shapes) } }) }; if (doubleOvalNeck) { GLES20.glColorMask(false, true, true, false); GLES20.glEnable(3042); pass.gl.pass(prog, target.fbo, outW, outH, kotlin.collections.emptyList(), false, fun (p: FxGl.Prog) { pass.cUniforms(p, shapes, w, h, 1, 0.0f) }) } }
 
     private fun mkFree(ring: Array<MakeupAtlas>, used: MakeupAtlas?): MakeupAtlas {
         for (i in ring.indices) {
