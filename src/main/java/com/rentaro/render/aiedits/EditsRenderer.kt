@@ -1159,7 +1159,7 @@ class EditsRenderer(
         }
     }
 
-    private fun filterLine(): String = stillLine() + filterLine0()
+    private fun filterLine(): String = stillLine() + filterCountsLine()
 
     private fun stillLine(): String {
         val n = stillsDecoded.get()
@@ -1387,7 +1387,7 @@ class EditsRenderer(
     }
 
     /** The painter's filter counters for the stats line. */
-    private fun filterLine0(): String {
+    private fun filterCountsLine(): String {
         val n = painter.filterCounts
         return " | filters: " + (0 until n.length()).joinToString(" ") { n.get(it).toString() }
     }

@@ -74,7 +74,7 @@ class IllusionLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: I
          * context words.
          */
         val m = ws.indexOfFirst { isEmph(it) }
-        if (m < 0) return condition1(ws, seedKey, boxPx)
+        if (m < 0) return layoutWithoutEmphasis(ws, seedKey, boxPx)
 
         var before = ws.subList(0, m)
         val em = ws[m]
@@ -203,7 +203,7 @@ class IllusionLayer(lines: List<ResolvedLine>, style: CaptionStyle, w: Int, h: I
         return Layout(false, false, placed, glitch && flicker, glitch && !flicker, rows = rects)
     }
 
-    private fun condition1(ps: List<com.rentaro.core.model.TWord>, seedKey: String, boxPx: Float): Layout {
+    private fun layoutWithoutEmphasis(ps: List<com.rentaro.core.model.TWord>, seedKey: String, boxPx: Float): Layout {
         val llSink = Motion.random("$seedKey:ls") < 0.5
         val wordGap = gap
         val baseCond = ps.map { Fit.Item(kit.text(it, it.text), ctxFs * kit.zoom(it), factor, 0f, 700) }
