@@ -751,8 +751,8 @@ void main() {
         }
     }
 
-    private fun faceShape(beauty: Beauty, it: Faces.Face): Map<String, Float> {
-        return Retouch.shape(beauty, it.id)
+    private fun faceShape(beauty: Beauty, face: Faces.Face): Map<String, Float> {
+        return Retouch.shape(beauty, face.id)
     }
 
     /** Values of one shape key for the first 5 entries, missing → 0. */
