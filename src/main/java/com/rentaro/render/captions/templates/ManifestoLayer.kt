@@ -470,9 +470,9 @@ class ManifestoLayer(
         val emphCol = parseHex(kit.emph.hex)
 
         // geometry
-        val heroPx = sz(58f)
+        val heroPx = sz(Manifesto.heroPx)
         // Content may use 94% of the box width.
-        val maxW = 0.94f * boxPx
+        val maxW = Manifesto.rowFrac * boxPx
         // A negative heroIdx means this caption has no hero. The hero row collapses to zero and
         // nothing is placed relative to hero glyphs.
         val writeChar = arr.heroIdx >= 0
@@ -496,11 +496,11 @@ class ManifestoLayer(
             // the row.
             val h = Manifesto.heroPxFor(heroPx, heroInk.inkR - heroInk.inkL) * shrink
             val heroPxv = hero.scale * h
-            val trailPx = 0.36f * heroPx * shrink * smallSize
+            val trailPx = Manifesto.trail * heroPx * shrink * smallSize
             val heroX = -heroInk.inkL * heroPxv
             val heroInkR = heroInk.inkR * heroPxv + heroX
             // The first trail word starts 0.063 × heroPx past the hero's ink right edge.
-            val start = heroPx * 0.063f * shrink + heroInkR
+            val start = heroPx * Manifesto.trailGap * shrink + heroInkR
             var cx = start
             var inkR = heroInkR
             val trail = arrayListOf<Trail>()
@@ -546,7 +546,7 @@ class ManifestoLayer(
                 // Aims for n rows spaced 1.08 apart plus 0.7 to fill the hero's ink height,
                 // clamped to 0.2–0.5 heroPx. For example, a height of 60 with 2 rows gives 60 /
                 // 1.78 ≈ 33.7.
-                val px = layoutFitPx(maxW, leadSm, max(0.2f * heroPx, min(0.5f * heroPx, topOfBlock / ((n - 1) * 1.08f + 0.7f))))
+                val px = layoutFitPx(maxW, leadSm, max(Manifesto.besideMin * heroPx, min(Manifesto.besideMax * heroPx, topOfBlock / ((n - 1) * 1.08f + 0.7f))))
                 val lines = layoutBreakLines(leadSm, px, Manifesto.breakRows(
                     leadSm.map { it.ink.adv * it.w.scale * px }, layoutSpace(px), n,
                 ))
@@ -556,7 +556,7 @@ class ManifestoLayer(
                 val lift = if (lines.size > 1) (topOfBlock - hostTop) / (lines.size - 1) else 0f
                 // Rows are right-aligned to a point 0.08 × heroPx (scaled) left of the hero
                 // origin.
-                val hostRight = -0.08f * heroPx * preScale
+                val hostRight = -Manifesto.besideGap * heroPx * preScale
                 lines.forEachIndexed { ln, p ->
                     val base = if (lines.size > 1) -topOfBlock + hostTop + ln * lift else 0f
                     p.x = layoutPlaceX(p, "right", hostRight)
@@ -566,7 +566,7 @@ class ManifestoLayer(
                 }
                 return lines
             }
-            val leadPx = layoutFitPx(maxW, leadSm, 0.33f * heroPx * smallSize)
+            val leadPx = layoutFitPx(maxW, leadSm, Manifesto.lead * heroPx * smallSize)
             val lines = layoutBreakLines(leadSm, leadPx, Manifesto.leadLines(
                 leadSm.map { it.ink.adv * it.w.scale * leadPx }, layoutSpace(leadPx),
                 min(maxW, max(ref.inkR * 1.05f, maxW * 0.6f)),
@@ -588,9 +588,9 @@ class ManifestoLayer(
                 leadTopEdge = ink(pre(sliceLen), heroFont, heroTrk).inkA
             }
             // Leaves a gap of 0.052 × heroPx (scaled) above the chosen hero ink top.
-            val leadTop = -leadTopEdge * ref.heroScale - 0.052f * heroPx * preScale
+            val leadTop = -leadTopEdge * ref.heroScale - Manifesto.leadGap * heroPx * preScale
             lines.forEachIndexed { ln, p ->
-                val base = leadTop - (lines.size - 1 - ln) * 1.06f * leadPx
+                val base = leadTop - (lines.size - 1 - ln) * Manifesto.leadPitch * leadPx
                 p.x = layoutPlaceX(p, align, ax)
                 p.base = base
                 p.inkTop = base - p.inkTopRel
@@ -621,7 +621,7 @@ class ManifestoLayer(
         var tailLines: List<LineP> = emptyList()
         if (tailSm.isNotEmpty()) {
             val tailPx = layoutFitPx(
-                maxW, tailSm, 0.33f * heroPx * smallSize,
+                maxW, tailSm, Manifesto.tail * heroPx * smallSize,
             )
             tailLines = layoutBreakLines(tailSm, tailPx, Manifesto.leadLines(
                 tailSm.map { it.ink.adv * it.w.scale * tailPx }, layoutSpace(tailPx),
@@ -631,9 +631,9 @@ class ManifestoLayer(
             val tax = if (tailAlign == "centre") ref.inkR / 2f else 0f
             // The first tail line's ink top sits 0.07 × heroPx (scaled) below the hero's ink
             // bottom.
-            val tailTop = heroInk.inkD * ref.heroScale + heroPx * 0.07f * preScale + tailLines[0].inkTopRel
+            val tailTop = heroInk.inkD * ref.heroScale + heroPx * Manifesto.tailGap * preScale + tailLines[0].inkTopRel
             tailLines.forEachIndexed { ln, p ->
-                val base = ln * 1.06f * tailPx + tailTop
+                val base = ln * Manifesto.leadPitch * tailPx + tailTop
                 p.x = layoutPlaceX(p, tailAlign, tax)
                 p.base = base
                 p.inkTop = base - p.inkTopRel
@@ -655,11 +655,11 @@ class ManifestoLayer(
             val m = ink(joined, font, 0f)
             // Script words are 1.42 × heroPx before the slot factors. The size is halved when the
             // first word is non-Latin.
-            val desired = 1.42f * heroPx * sScale * scriptSize * (if (indic(words[0].text)) 0.5f else 1f)
+            val desired = Manifesto.script * heroPx * sScale * scriptSize * (if (indic(words[0].text)) Manifesto.indicScript else 1f)
             val scale = words[0].scale
             val width = (m.inkR - m.inkL) * desired * scale
             // Shrinks so the script's ink width never exceeds the box width.
-            val fitted = if (width > boxPx * 1.0f) desired * (boxPx * 1.0f / width) else desired
+            val fitted = if (width > boxPx * Manifesto.scriptFrac) desired * (boxPx * Manifesto.scriptFrac / width) else desired
             val guess = scale * fitted
             // place receives the ink left and right offsets and the px. It returns x, baseline and
             // rotation in degrees.
@@ -679,21 +679,21 @@ class ManifestoLayer(
                 if (!writeChar) Triple(-(sL + sR) / 2f, 0f, 0f)
                 else when (arrangement) {
                     "mirror" -> {
-                        val ctr = ref.heroInkR / 2f + 0.06f * heroPx * preScale
-                        Triple(ctr - (sL + sR) / 2f, heroPx * 0.5f * preScale, 0f)
+                        val ctr = ref.heroInkR / 2f + Manifesto.mirrorShift * heroPx * preScale
+                        Triple(ctr - (sL + sR) / 2f, heroPx * Manifesto.scriptDrop * preScale, 0f)
                     }
                     "centre" -> {
                         val ctr = ref.inkR / 2f
-                        Triple(ctr - (sL + sR) / 2f, heroPx * 0.5f * preScale, 0f)
+                        Triple(ctr - (sL + sR) / 2f, heroPx * Manifesto.scriptDrop * preScale, 0f)
                     }
                     "tilt" -> {
-                        val ctr = ref.heroInkR / 2f - 0.06f * heroPx * preScale
-                        Triple(ctr - (sL + sR) / 2f, heroPx * 0.46f * preScale, -7f)
+                        val ctr = ref.heroInkR / 2f + Manifesto.scriptShift * heroPx * preScale
+                        Triple(ctr - (sL + sR) / 2f, heroPx * Manifesto.tiltDrop * preScale, Manifesto.tiltDeg)
                     }
-                    "sweep" -> Triple(ref.heroInkR * 0.36f - sL, heroPx * 0.6f * preScale, 0f)
+                    "sweep" -> Triple(ref.heroInkR * Manifesto.sweepAt - sL, heroPx * Manifesto.sweepDrop * preScale, 0f)
                     else -> {
-                        val ctr = ref.heroInkR / 2f - 0.06f * heroPx * preScale
-                        Triple(ctr - (sL + sR) / 2f, heroPx * 0.5f * preScale, 0f)
+                        val ctr = ref.heroInkR / 2f + Manifesto.scriptShift * heroPx * preScale
+                        Triple(ctr - (sL + sR) / 2f, heroPx * Manifesto.scriptDrop * preScale, 0f)
                     }
                 }
             }
@@ -702,7 +702,7 @@ class ManifestoLayer(
             if (arrangement == "sweep") {
                 val leftEdge = leadLines.minOfOrNull { it.x + it.inkL }
                 val gapX = min(0f, leftEdge ?: 0f)
-                val over = act.r - gapX - boxPx * 1.0f
+                val over = act.r - gapX - boxPx * Manifesto.scriptFrac
                 if (over > 0f) {
                     val slide = min(over, act.l - gapX)
                     act = ScriptP(
@@ -718,8 +718,8 @@ class ManifestoLayer(
 
         // opener script sits above the hero, toward its left
         val opener2: ScriptP? = if (opener != null && writeChar) {
-            layScript(listOf(opener), Manifesto.Role.OPENER, preScale * 0.95f) { sL, sR, _ ->
-                Triple(ref.heroInkR * 0.3f - (sL + sR) / 2f, heroInk.inkA * -0.86f * ref.heroScale, 0f)
+            layScript(listOf(opener), Manifesto.Role.OPENER, preScale * Manifesto.opener) { sL, sR, _ ->
+                Triple(ref.heroInkR * Manifesto.openerAt - (sL + sR) / 2f, heroInk.inkA * -Manifesto.openerRise * ref.heroScale, 0f)
             }
         } else null
 
