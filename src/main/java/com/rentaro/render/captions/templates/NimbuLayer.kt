@@ -58,7 +58,7 @@ class NimbuLayer(
    * Stage units to pixels, limited by width or 72% of height: 1080x1920 gives 1.0, 1920x1080 gives
    * 777.6 / 1080 = 0.72.
    */
-  private val density = minOf(width.toFloat(), 0.72f * height) / STAGE_W
+  private val density = minOf(width.toFloat(), WIDE_SHARE * height) / STAGE_W
   /**
    * Output size in stage units.
    */
@@ -639,9 +639,9 @@ class NimbuLayer(
         var rail = lockup.after
         if (layoutLockupGet(this, hero).isEmpty()) return null
 
-        val heroMax = 150f * lk.fontScale * lk.heroScale
+        val heroMax = HERO_PX * lk.fontScale * lk.heroScale
         val floorPx = lk.fontScale * 62.999996f
-        val smallMax = 150f * smallShareFor(lockup.lead.size + lockup.after.size) * lk.fontScale
+        val smallMax = HERO_PX * smallShareFor(lockup.lead.size + lockup.after.size) * lk.fontScale
         var baseHero = layoutLockupFitHero(lockup, boxW, heroMax, smallMax, kit, hero)
 
         // When two hero words can't both fit at a readable size, keep only the core word
@@ -666,9 +666,9 @@ class NimbuLayer(
             minOf(floorPx, maxOf(44.1f, baseHero / 1.4f)) else floorPx
         val roleShare = smallShareFor(flow.size + rail.size)
         val smallMax2 = maxOf(smallFloor, minOf(
-            roleShare * baseHero, roleShare * 150f * lk.fontScale))
+            roleShare * baseHero, roleShare * HERO_PX * lk.fontScale))
         val markPx = smallMax2 * 1.08f
-        val letterGap = 0.22f
+        val letterGap = HERO_GAP
 
         // Hero line.
         val heroCells = heroWords.mapIndexed { i, w ->
@@ -683,7 +683,7 @@ class NimbuLayer(
         val flowCells = layoutLockupSmall(smallMax2, kit, layoutLockupGet(this, flow))
         var railCells = layoutLockupSmall(smallMax2, kit, layoutLockupGet(this, rail))
         var sideCells = emptyList<Cell>()
-        val flowWidth = rowWidth(flowCells, 0.26f)
+        val flowWidth = rowWidth(flowCells, SMALL_GAP)
         // With a short lead row and a long trailing row, the first one or two trailing
         // words move up beside the lead row when they fit within the hero's width.
         if (railCells.size >= 3 && flowCells.size in 1..2) {
@@ -691,7 +691,7 @@ class NimbuLayer(
                 val cand = railCells.take(take)
                 // Half a small size separates the lead row from the moved words; two words are
                 // tried before one.
-                if (flowWidth + smallMax2 * 0.5f + rowWidth(cand, 0.26f) <= heroWidth) {
+                if (flowWidth + smallMax2 * 0.5f + rowWidth(cand, SMALL_GAP) <= heroWidth) {
                     railCells = railCells.drop(take)
                     sideCells = cand
                     break
@@ -705,7 +705,7 @@ class NimbuLayer(
 
         val lines = mutableListOf<Line>()
         val wrapW = boxW * 0.97f
-        val leadRows = wrap(flowCells, wrapW, 0.26f)
+        val leadRows = wrap(flowCells, wrapW, SMALL_GAP)
         val heroTop = -heroAsc
         val rowGap = smallMax2 * 0.12f
         var leadTop = heroTop
@@ -725,7 +725,7 @@ class NimbuLayer(
             // and leadTop ends at the first row's top.
             for (r in leadRows.indices.reversed()) {
                 val row = leadRows[r]
-                val rw = rowWidth(row, 0.26f)
+                val rw = rowWidth(row, SMALL_GAP)
                 // With side words present, lead rows start at the left so the right side stays
                 // free for them.
                 val rx = if (centered && sideCells.isEmpty()) -rw / 2f else blockLeft + baseHero * 0.03f
@@ -735,16 +735,16 @@ class NimbuLayer(
                     layoutLockupSmallDesc(leadRows[r - 1]) + rowGap
             }
             if (sideCells.isNotEmpty()) {
-                val sw = rowWidth(sideCells, 0.26f)
+                val sw = rowWidth(sideCells, SMALL_GAP)
                 lines += Line(sideCells, blockRight - baseHero * 0.02f - sw, marginTop, LineRole.RIGHT)
             }
         }
 
-        val railRows = wrap(railCells, wrapW, 0.26f)
+        val railRows = wrap(railCells, wrapW, SMALL_GAP)
         // The first trailing row clears the descenders of the hero cells it sits under.
         if (railRows.isNotEmpty()) {
             val row = railRows[0]
-            val rw = rowWidth(row, 0.26f)
+            val rw = rowWidth(row, SMALL_GAP)
             // A single trailing row no wider than 102% of the hero is right-aligned under it;
             // otherwise rows are centred.
             val onTop = railRows.size == 1 && rw <= heroWidth * 1.02f
@@ -763,7 +763,7 @@ class NimbuLayer(
             var ry = maxOf(top + smallMax2 * 0.06f, 0.1f * baseHero) + layoutLockupSmallAsc(smallMax2, row)
             for (r in railRows.indices) {
                 val row2 = railRows[r]
-                val rw2 = rowWidth(row2, 0.26f)
+                val rw2 = rowWidth(row2, SMALL_GAP)
                 val onTop2 = railRows.size == 1 && rw2 <= heroWidth * 1.02f
                 val rx2 = if (onTop2) blockRight - baseHero * 0.02f - rw2 else -rw2 / 2f
                 lines += Line(row2, rx2, ry, LineRole.TRAIL)
@@ -780,7 +780,7 @@ class NimbuLayer(
             lines.minOfOrNull { it.x - overhang(it.cells).l } ?: Float.POSITIVE_INFINITY)
         val blockRightInk = blockRight + ov.r
         val inkRight = maxOf(blockRightInk,
-            lines.maxOfOrNull { it.x + rowWidth(it.cells, 0.26f) + overhang(it.cells).r } ?: Float.NEGATIVE_INFINITY)
+            lines.maxOfOrNull { it.x + rowWidth(it.cells, SMALL_GAP) + overhang(it.cells).r } ?: Float.NEGATIVE_INFINITY)
 
         // Bounds of the planning box around cx.
         val halfBox = boxW / 2f
@@ -801,7 +801,7 @@ class NimbuLayer(
             spots += (blockRight + 0.14f * baseHero) to (heroTop / 2f - markPx / 2f)
             val ink = ArrayList<FloatArray>()
             for (l in lines) ink += floatArrayOf(
-                l.x, l.x + rowWidth(l.cells, 0.26f),
+                l.x, l.x + rowWidth(l.cells, SMALL_GAP),
                 l.baseline - layoutLockupSmallAsc(smallMax2, l.cells),
                 l.baseline + layoutLockupSmallDesc(l.cells))
             var gxw = blockLeft
@@ -853,7 +853,7 @@ class NimbuLayer(
         val stackTop = minOf(leadTop, heroTop)
         // Centres the stack on cy, keeping its top at least 6% of H down and its bottom at most
         // 92% of H down; if both can't hold, the bottom limit wins.
-        val clampedCy = minOf(maxOf(cy - (stackTop + bottom) / 2f, canvasH * 0.06f - stackTop), canvasH * 0.92f - bottom)
+        val clampedCy = minOf(maxOf(cy - (stackTop + bottom) / 2f, canvasH * BAND_TOP - stackTop), canvasH * BAND_BOTTOM - bottom)
 
         // Keep cx within the span allowed by the box; if there is none, only keep the block on screen.
         val hBounds = layoutLockupSpanFor(safeLeft, inkLeft, safeRight, inkRight, spans)
@@ -898,7 +898,7 @@ class NimbuLayer(
          * For example, width 1000, reserve 68 and ink width 4 give (980 - 68) / 4 = 228, which is
          * then capped at maxPx.
          */
-        return max(10f, min(maxPx, (0.98f * width - flyReserve) / max(0.01f, inkWidth(cells, 0.22f))))
+        return max(10f, min(maxPx, (0.98f * width - flyReserve) / max(0.01f, inkWidth(cells, HERO_GAP))))
     }
 
 
@@ -963,14 +963,14 @@ class NimbuLayer(
         val flat = WordProbe.listening()
         for (l in L.lines) {
             drawLockupRow(
-                L, this, l.cells, l.x, l.baseline, 0.26f,
+                L, this, l.cells, l.x, l.baseline, SMALL_GAP,
             ) { cell, x, yBase ->
                 drawLockupSmall(flat, c, lockup, heroStyle, l, lk, t, sp, leaveAlpha, hp, dropSm, leaveBlur, cell, x, yBase)
             }
         }
 
         // Hero line.
-        drawLockupRow(L, this, L.hero, L.heroLeft0, 0f, 0.22f) { cell, x, yBase ->
+        drawLockupRow(L, this, L.hero, L.heroLeft0, 0f, HERO_GAP) { cell, x, yBase ->
             drawLockupHero(flat, c, t, sp, L, heroStyle, leaveAlpha, hp, leaveBlur, cell, x, yBase)
         }
 
@@ -1578,7 +1578,7 @@ class NimbuLayer(
     val stack0 = sets.foldIndexed(0f) { i, acc, s -> acc + s.h + (if (i > 0) setGap else 0f) }
     // max is applied last, so the 6% top margin wins when the stack is taller than the allowed
     // range.
-    val topY = max(canvasH * 0.06f, min(cy - cardH, canvasH * 0.92f - stack0))
+    val topY = max(canvasH * BAND_TOP, min(cy - cardH, canvasH * BAND_BOTTOM - stack0))
     val ystarts =
       buildList {
         var acc = topY
