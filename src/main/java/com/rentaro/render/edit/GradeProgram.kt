@@ -139,7 +139,7 @@ class GradeProgram(val features: Features = Features.ALL) {
         val frameH = f.picH.toFloat().coerceAtLeast(1f)
         // For example, a 1920 px wide picture gives 1.92 px a unit. A border of 5 is then 9.6 px,
         // the shadow drops 34.56 px with a sigma of 57.6 px, and the card's corners are 76.8 px.
-        val pictureMil = frameW / 1000f
+        val pictureMil = frameW / PipFrame.DESIGN_W
         // z above 0.5 keeps the whole picture in the box. Points outside its own extent then get
         // no picture alpha (pinside 0).
         glUniform3f(u("uFit"), f.fit[0], f.fit[1], f.fit[2])
@@ -157,7 +157,7 @@ class GradeProgram(val features: Features = Features.ALL) {
         // borderColor is read as an ARGB int and only its red, green and blue bytes are used. Its
         // alpha is dropped.
         glUniform3f(u("uBorderC"), (c shr 16 and 0xff) / 255f, (c shr 8 and 0xff) / 255f, (c and 0xff) / 255f)
-        glUniform3f(u("uShade"), 18f * pictureMil, 30f * pictureMil, frameW * 0.04f)
+        glUniform3f(u("uShade"), PipFrame.SHADOW_DY * pictureMil, PipFrame.SHADOW_SIGMA * pictureMil, frameW * PipFrame.CARD_RADIUS)
     }
 
     /**
