@@ -684,8 +684,8 @@ internal fun ScenesPanel(controller: EditorController, plan: JSONObject, info: J
                             // 0.4..2.0. For example, 1.0 goes to 0.9 (the rounding drops float
                             // noise like 0.90000000000001), and 0.45 goes to 0.35, which clamps to
                             // 0.4.
-                            Btn("−") { set { it.put("scale", max(0.4, ((mv.optDouble("scale", 1.0) - 0.1) * 100).roundToLong() / 100.0)) } }
-                            Btn("+") { set { it.put("scale", min(2.0, ((mv.optDouble("scale", 1.0) + 0.1) * 100).roundToLong() / 100.0)) } }
+                            Btn("−") { set { it.put("scale", max(0.4, ((mv.optDouble("scale", 1.0) - SCALE_STEP) * 100).roundToLong() / 100.0)) } }
+                            Btn("+") { set { it.put("scale", min(2.0, ((mv.optDouble("scale", 1.0) + SCALE_STEP) * 100).roundToLong() / 100.0)) } }
                             // Reset appears only when this piece has a stored move, and it removes
                             // just that key.
                             if (edits.optJSONObject("moves")?.has(key) == true) Btn("Reset") { patch { e -> e.optJSONObject("moves")?.remove(key) } }
