@@ -182,7 +182,7 @@ private fun sizeWords(beat: Beat, texts: List<String>, fb: Double, m: Measurer, 
         // Scripts other than Latin (and unclassified text) are set larger.
         val sz = scriptOf(texts[i])
         val bScale = if (sz == "latn" || sz == "other") 1.0 else INDIC_SCALE
-        val smallScale = if (bw.small && !foldPhrase) 0.62 else 1.0
+        val smallScale = if (bw.small && !foldPhrase) LINK_SCALE else 1.0
         val bigScale = if (bw.big && !foldPhrase) BIG_IN_BEAT else 1.0
         // Example: base 40, a big word in a script other than "latn" or "other" gives 40 · 1.4 ·
         // 1.5 = 84.
