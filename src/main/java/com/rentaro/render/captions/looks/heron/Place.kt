@@ -167,7 +167,7 @@ fun smallSize(
     sizeH: Double,
     frame: FrameInfo,
     scale: Double,
-    room: Double = stageOf(frame).w * 0.9,
+    room: Double = stageOf(frame).w * LINE_MAX_W,
 ): Double {
     val px = sizeH * frame.height * scale
     val w = lineWidth(texts, face, px)
@@ -242,7 +242,7 @@ fun placeSet(set: HSet, c: PlaceCtx): SetLayout {
     val stage = stageOf(frame)
     val dbx = c.box
     // With a box, its width capped at 90% of the frame; otherwise 90% of the stage.
-    val maxW = if (dbx != null) minOf(0.9 * W, dbx.width * W) else 0.9 * stage.w
+    val maxW = if (dbx != null) minOf(LINE_MAX_W * W, dbx.width * W) else LINE_MAX_W * stage.w
     var cxDrop = if (c.style.align == "left") {
         if (dbx != null) (dbx.cx - dbx.width / 2.0) * W else stage.x0 + (G.left ?: LEFT_MARGIN) * stage.w
     } else if (c.style.align == "right") {
