@@ -109,7 +109,7 @@ fun settle(age: Double): Pose {
     if (age <= 0) return REST
     // A damped sine: 3% amplitude at 3.2 cycles per unit of age, with the envelope shrinking by
     // e^-6 per unit, so by age 1 it is about 0.00007.
-    val pop = 0.03 * exp(-SETTLE_DECAY * age) * sin(SETTLE_HZ * 2.0 * PI * age)
+    val pop = SETTLE_AMP * exp(-SETTLE_DECAY * age) * sin(SETTLE_HZ * 2.0 * PI * age)
     return REST.copy(scale = 1.0 + pop)
 }
 
