@@ -60,7 +60,7 @@ fun smallIn(p: Double): Pose {
     if (p >= 1) return REST
     val t = clamp01(p)
     return Pose(
-        opacity = 0.3 + 0.7 * clamp01(t / 0.6),
+        opacity = FIRST_FRAME_OPACITY + 0.7 * clamp01(t / 0.6),
         dx = 0.0, dy = 0.0,
         scale = 0.7 + 0.3 * outBack(t, 1.6),
     )
@@ -74,7 +74,7 @@ fun bigIn(p: Double, dir: Int, travel: Double): Pose {
     // Because k overshoots past 1, dx briefly crosses to the opposite side of rest.
     val k = outBack(t, 0.9)
     return Pose(
-        opacity = 0.3 + 0.7 * clamp01(t / 0.35),
+        opacity = FIRST_FRAME_OPACITY + 0.7 * clamp01(t / 0.35),
         dx = dir * travel * (1 - k),
         dy = 0.0,
         scale = 1.0,
@@ -87,7 +87,7 @@ fun whipIn(p: Double, dir: Int, travel: Double): Pose {
     val t = clamp01(p)
     val k = inOutQuad(t)
     return Pose(
-        opacity = 0.3 + 0.7 * clamp01(t / 0.15),
+        opacity = FIRST_FRAME_OPACITY + 0.7 * clamp01(t / 0.15),
         dx = dir * travel * (1 - k),
         dy = 0.0,
         scale = 1.0,
@@ -128,7 +128,7 @@ fun stackOut(kind: String?, p: Double, unit: Double): Pose {
 fun userWordIn(kind: String, p: Double, unit: Double): Pose {
     if (p >= 1) return REST
     val t = clamp01(p)
-    val o = 0.3 + 0.7 * outQuad(t)
+    val o = FIRST_FRAME_OPACITY + 0.7 * outQuad(t)
     return when (kind) {
         "slide" -> Pose(o, unit * 0.8 * (1 - outCubic(t)), 0.0, 1.0)
         "rise" -> Pose(o, 0.0, unit * 0.45 * (1 - outCubic(t)), 1.0)
