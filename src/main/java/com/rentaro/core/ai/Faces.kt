@@ -86,7 +86,7 @@ object Faces {
         val changed = a.faces.any { x -> b.faces.none { it.id == x.id } } &&
             b.faces.any { x -> a.faces.none { it.id == x.id } }
         // Jump checks only apply between frames at most this far apart.
-        val continuous = b.t - a.t <= 150.0
+        val continuous = b.t - a.t <= JUMP_LOOKS_MS
         val out = ArrayList<Face>()
 
         for (x in a.faces) {
@@ -132,9 +132,9 @@ object Faces {
         // A face with a zero-area box always counts as a jump.
         if (sa <= 0 || sb <= 0) return true
         // E.g. sizes 100 and 140 give a ratio of 1.4, which counts as a jump.
-        if (max(sa, sb) / min(sa, sb) > 1.35) return true
+        if (max(sa, sb) / min(sa, sb) > JUMP_SIZE) return true
         return hypot((ba[0] + ba[2] / 2 - bb[0] - bb[2] / 2) * W,
-            (ba[1] + ba[3] / 2 - bb[1] - bb[3] / 2) * H) > max(sa, sb) * 0.6
+            (ba[1] + ba[3] / 2 - bb[1] - bb[3] / 2) * H) > max(sa, sb) * JUMP_MOVE
     }
 
     // Bounding box of the landmarks: [x, y, width, height].
