@@ -195,7 +195,7 @@ object Analysis {
 
     // ───────────────── luminance plane + block sampler + optical flow ─────────────────
 
-    fun gridLuma(px: ByteArray, w: Int, h: Int, cols: Int = 8, rows: Int = 5): DoubleArray {
+    fun gridLuma(px: ByteArray, w: Int, h: Int, cols: Int = FLICKER_COLS, rows: Int = FLICKER_ROWS): DoubleArray {
         val sum = DoubleArray(cols * rows); val cnt = IntArray(cols * rows)
         for (y in 0 until h) {
             // min() keeps the index in range if the product lands exactly on rows or cols.
