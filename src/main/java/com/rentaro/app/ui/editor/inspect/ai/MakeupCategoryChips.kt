@@ -61,17 +61,17 @@ internal fun FlowRowScope.MakeupCategoryChips(makeup: Makeup, selectedCategory: 
 /**
  * sel holds the id of the selected category, which every pick change applies to.
  */
-internal fun applyMakeupItem(item: MakeupData.Item?, makeup: Makeup, sel: MutableState<String>, captions: Boolean, beauty: Beauty, id: Int?, ai: VideoAi, cur: MainClip) {
+internal fun applyMakeupItem(item: MakeupData.Item?, makeup: Makeup, sel: MutableState<String>, perFace: Boolean, beauty: Beauty, face: Int?, ai: VideoAi, cur: MainClip) {
     // A null item removes the pick for the selected category and uses the key suffix "none".
     // Picking an item gives a key per item, e.g. "mk-<category>-<item id>".
-    if (item == null) setMk(captions, beauty, id, ai, cur, MakeupData.withPick(makeup, sel.value, null), "mk-${sel.value}-none")
-    else setMk(captions, beauty, id, ai, cur, MakeupData.withPick(makeup, sel.value, item.id), "mk-${sel.value}-${item.id}")
+    if (item == null) setMk(perFace, beauty, face, ai, cur, MakeupData.withPick(makeup, sel.value, null), "mk-${sel.value}-none")
+    else setMk(perFace, beauty, face, ai, cur, MakeupData.withPick(makeup, sel.value, item.id), "mk-${sel.value}-${item.id}")
 }
 
-internal fun applyMakeupIntensity(makeup: Makeup, activePick: MakeupPick, sel: MutableState<String>, captions: Boolean, beauty: Beauty, id: Int?, ai: VideoAi, cur: MainClip, v: Float) {
+internal fun applyMakeupIntensity(makeup: Makeup, activePick: MakeupPick, sel: MutableState<String>, perFace: Boolean, beauty: Beauty, face: Int?, ai: VideoAi, cur: MainClip, v: Float) {
     // The intensity is rounded to a whole number before storing, e.g. 42.6 becomes 43.0. Every
     // intensity change in a category shares the key "mk-<category>-v".
-    setMk(captions, beauty, id, ai, cur, MakeupData.withPick(makeup, sel.value, activePick.id, v.roundToInt().toFloat()), "mk-${sel.value}-v")
+    setMk(perFace, beauty, face, ai, cur, MakeupData.withPick(makeup, sel.value, activePick.id, v.roundToInt().toFloat()), "mk-${sel.value}-v")
 }
 
 // Keeps only the body settings (and the body "off" flag); everything else is cleared.

@@ -39,9 +39,9 @@ internal fun ColumnScope.RetouchSection(
     masterOn: Boolean,
     masterDim: Boolean,
     makeup: Makeup,
-    isActive: Boolean,
+    perFace: Boolean,
     beauty: Beauty,
-    intensityIndex: Int?,
+    face: Int?,
     ai: VideoAi,
     clip: MainClip,
     state: MutableState<String>,
@@ -75,7 +75,7 @@ internal fun ColumnScope.RetouchSection(
                 } else if (active) Triple(W.amber400.a(0.10f), W.amber400, W.amber100)
                 else Triple(W.white(0.04f), W.white(0.08f), W.zinc300)
                 Row(
-                  modifier = Modifier.weight(1f).height(36.dp).surface(bg, br, r6).press(shape = r6) { applyMakeupItem(item, makeup, state, isActive, beauty, intensityIndex, ai, clip) }.padding(horizontal = 6.dp),
+                  modifier = Modifier.weight(1f).height(36.dp).surface(bg, br, r6).press(shape = r6) { applyMakeupItem(item, makeup, state, perFace, beauty, face, ai, clip) }.padding(horizontal = 6.dp),
                   horizontalArrangement = if (item == null) Arrangement.Center else Arrangement.spacedBy(6.dp),
                   verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -98,7 +98,7 @@ internal fun ColumnScope.RetouchSection(
         if (pick != null) {
             // Falls back to 80 when the picked id is not among the current selection's items.
             val def = items.find { it.id == pick.id }?.def?.toFloat() ?: 80f
-            SliderRow("Intensity", pick.v, 0f, 100f, 1f, def, { it.roundToInt().toString() }) { v -> applyMakeupIntensity(makeup, pick, state, isActive, beauty, intensityIndex, ai, clip, v) }
+            SliderRow("Intensity", pick.v, 0f, 100f, 1f, def, { it.roundToInt().toString() }) { v -> applyMakeupIntensity(makeup, pick, state, perFace, beauty, face, ai, clip, v) }
         }
     }
 }
