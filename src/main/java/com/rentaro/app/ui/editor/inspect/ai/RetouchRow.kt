@@ -111,16 +111,16 @@ internal fun retouchRow(
 
 @Composable
 private fun SkinSwitch(
+    stored: Beauty,
+    sections: Map<String, List<String>>,
     beauty: Beauty,
-    groups: Map<String, List<String>>,
-    other: Beauty,
-    expanded: MutableState<Map<String, Boolean>>,
+    revealed: MutableState<Map<String, Boolean>>,
     ai: VideoAi,
     clip: MainClip,
-    visible: MutableState<Map<String, Boolean>>,
+    open: MutableState<Map<String, Boolean>>,
 ) {
     MiniSwitch(
-        on = shownOn(other, beauty, groups, expanded, "skin"),
-        onChange = { toggle(other, beauty, groups, expanded, ai, clip, visible, "skin") }
+        on = shownOn(beauty, stored, sections, revealed, "skin"),
+        onChange = { toggle(beauty, stored, sections, revealed, ai, clip, open, "skin") }
     )
 }

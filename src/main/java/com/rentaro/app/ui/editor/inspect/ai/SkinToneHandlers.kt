@@ -51,18 +51,18 @@ private fun degreeChanged(beauty: Beauty, pick: SkinTonePick, ai: VideoAi, clip:
  */
 @Composable
 private fun faceSwitch(
-    local: Beauty, guards: Map<String, List<String>>, base: Beauty, pArm: MutableState<Map<String, Boolean>>,
-    ai: VideoAi, clip: MainClip, seeds: MutableState<Map<String, Boolean>>,
+    stored: Beauty, sections: Map<String, List<String>>, beauty: Beauty, revealed: MutableState<Map<String, Boolean>>,
+    ai: VideoAi, clip: MainClip, open: MutableState<Map<String, Boolean>>,
 ) = MiniSwitch(
-    shownOn(base, local, guards, pArm, "face"),
-    { toggle(base, local, guards, pArm, ai, clip, seeds, "face") },
+    shownOn(beauty, stored, sections, revealed, "face"),
+    { toggle(beauty, stored, sections, revealed, ai, clip, open, "face") },
 )
 
 @Composable
 private fun featuresSwitch(
-    local: Beauty, guards: Map<String, List<String>>, base: Beauty, pArm: MutableState<Map<String, Boolean>>,
-    ai: VideoAi, clip: MainClip, seeds: MutableState<Map<String, Boolean>>,
+    stored: Beauty, sections: Map<String, List<String>>, beauty: Beauty, revealed: MutableState<Map<String, Boolean>>,
+    ai: VideoAi, clip: MainClip, open: MutableState<Map<String, Boolean>>,
 ) = MiniSwitch(
-    shownOn(base, local, guards, pArm, "features"),
-    { toggle(base, local, guards, pArm, ai, clip, seeds, "features") },
+    shownOn(beauty, stored, sections, revealed, "features"),
+    { toggle(beauty, stored, sections, revealed, ai, clip, open, "features") },
 )
