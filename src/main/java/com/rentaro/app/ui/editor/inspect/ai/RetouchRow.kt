@@ -33,12 +33,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.math.roundToInt
 
 // Section chips, one slider row per retouch item, and the skin switch of the retouch panel.
-// Helpers declared elsewhere in the panel:
-//   private fun shownOn(beauty: Beauty, other: Beauty, groups: Map<String, List<String>>, visible: MutableState<Map<String, Boolean>>, key: String): Boolean
-//   private fun jumpTo(scope: CoroutineScope, expanded: MutableState<Map<String, Boolean>>, requesters: Map<String, BringIntoViewRequester>, key: String)
-//   private fun setItem(beauty: Beauty, target: Int?, ai: VideoAi, clip: MainClip, item: Retouch.Item, value: Float)
-//   private fun value(beauty: Beauty, target: Int?, key: String): Float
-//   toggle
+// The helpers they call (shownOn, jumpTo, setItem, value and toggle) stand in RetouchActions.kt.
 @Composable
 private fun SectionsContent(
     makeupEnabled: Boolean,
