@@ -10,10 +10,10 @@ import com.rentaro.core.model.MainClip
 
 // ── 身体美化
 /** 写入单个身体部位的数值，并取消「身体」的关闭状态。 */
-internal fun setBody(ai: VideoAi, clip: MainClip, beauty: Map<String, Float>, on: Beauty, k: String, v: Float) {
+internal fun setBody(ai: VideoAi, clip: MainClip, body: Map<String, Float>, beauty: Beauty, k: String, v: Float) {
     // Adding k replaces any existing value for that part before sanitizing, and editing a part
     // also removes "body" from the off list.
-    ai.setBeauty(clip, "body-$k", on.copy(off = on.off - "body", body = Body.sanitize(beauty + (k to v))))
+    ai.setBeauty(clip, "body-$k", beauty.copy(off = beauty.off - "body", body = Body.sanitize(body + (k to v))))
 }
 
 /** 身体部分的总开关。 */
