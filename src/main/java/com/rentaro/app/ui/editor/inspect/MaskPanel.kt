@@ -37,13 +37,12 @@ fun MaskPanel(settings: MaskSettings?, bitmap: ImageBitmap?, keyer: Keyer? = nul
                         shape?.second ?: "None",
                         Modifier.weight(1f),
                         {
-                            val ms = settings
                             // Choosing "None" clears the mask. Choosing a shape keeps the current
                             // position, size and other values and only swaps the shape. With no
                             // mask yet, a new one starts inverted.
                             onChange(
                                 if (shape == null) null
-                                else ms?.copy(shape = shape.first)
+                                else settings?.copy(shape = shape.first)
                                     ?: MaskSettings(shape = shape.first, invert = true)
                             )
                         }

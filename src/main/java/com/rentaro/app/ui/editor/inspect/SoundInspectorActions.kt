@@ -51,8 +51,7 @@ fun RowScope.SoundInspectorHeadActions(editor: TrackEditor, item: AudioItem) {
 internal fun changeSoundGain(keyer: Keyer, editor: TrackEditor, item: AudioItem, percent: Float) {
     // A slider reading of 75 is passed on as 0.75, and the callback stores the value it receives
     // as the gain.
-    keyer.change("gain", percent / 100.0f) { value ->
-        val gain = value.toFloat()
+    keyer.change("gain", percent / 100.0f) { gain ->
         soundInspectorPatch(editor, item, "gain") {
             it.copy(gain = gain)
         }
