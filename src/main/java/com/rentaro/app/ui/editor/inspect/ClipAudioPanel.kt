@@ -37,7 +37,7 @@ internal fun ClipAudioPanel(ctl: EditorController, c: MainClip, keyer: Keyer, le
     // A clip that starts muted falls back to 1 (100%) on unmute.
     if (gain > 0f) lastGain.value = gain
     // Fades go up to half the clip, in 100 ms steps, at most 10 s.
-    val maxFade = minOf(10_000L, len / 2 / 100 * 100).toFloat()
+    val maxFade = minOf(MainTrack.FADE_MAX_MS, len / 2 / 100 * 100).toFloat()
     val muted = gain == 0f
     Column(Modifier.padding(top = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {

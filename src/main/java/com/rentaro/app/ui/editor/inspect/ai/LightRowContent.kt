@@ -125,7 +125,7 @@ private fun FlowRowScope.lightRowContent(
         }
     }
     // The rig holds at most 8 lights, so the add and copy buttons disappear once it is full.
-    if (rig.lights.size < 8) {
+    if (rig.lights.size < Relight.MAX_LIGHTS) {
         SquareIcon("Plus") {
             // The new light is appended at the end, so its index equals the current size: with 3
             // lights, index 3 is selected.
@@ -140,7 +140,7 @@ private fun FlowRowScope.lightRowContent(
             )
         }
     }
-    if (rig.lights.size < 8 && light != null) {
+    if (rig.lights.size < Relight.MAX_LIGHTS && light != null) {
         SquareIcon("Copy") { duplicateLight(rig, light, lightsState) { r, k -> writeRelight(ai, clip, r, k) } }
     }
     // This weighted spacer pushes the reset button to the end of the row.
