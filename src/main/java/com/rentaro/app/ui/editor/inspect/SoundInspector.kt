@@ -27,53 +27,53 @@ import com.rentaro.app.ui.editor.style.ToggleRow
 @Composable
 fun SoundInspector(ctl: EditorController, id: String) {
     val editor = ctl.track
-    val it = ctl.project.timeline.audio.firstOrNull { it.id == id }
+    val sound = ctl.project.timeline.audio.firstOrNull { it.id == id }
     // The sound was removed, so close the inspector before reading its fields.
-    if (it == null) { editor.inspector = null; return }
-    val asset = editor.media(it.mediaId)
+    if (sound == null) { editor.inspector = null; return }
+    val asset = editor.media(sound.mediaId)
     val keyer = Keyer(
-        kf = it.kf,
-        t = ctl.positionMs - it.startMs,
-        lenMs = it.durationMs,
-        writeKf = { k -> setSoundKeyframes(editor, it, k) },
-        seekLocal = { p -> seekWithinSound(ctl, it, p) },
+        kf = sound.kf,
+        t = ctl.positionMs - sound.startMs,
+        lenMs = sound.durationMs,
+        writeKf = { k -> setSoundKeyframes(editor, sound, k) },
+        seekLocal = { p -> seekWithinSound(ctl, sound, p) },
     )
     // Fallback title when the row has no label.
-    val title = it.label ?: if (it.mediaId == "main") "Your video" else asset?.name ?: "Sound"
-    InspectorHead(title, "${mssd(it.startMs)} to ${mssd(it.startMs + it.durationMs)}${if (it.link != null) " · moves with its clip" else ""}") {
-        SoundInspectorHeadActions(editor, it)
+    val title = sound.label ?: if (sound.mediaId == "main") "Your video" else asset?.name ?: "Sound"
+    InspectorHead(title, "${mssd(sound.startMs)} to ${mssd(sound.startMs + sound.durationMs)}${if (sound.link != null) " · moves with its clip" else ""}") {
+        SoundInspectorHeadActions(editor, sound)
     }
     // Each fade may take at most half the sound, in 100 ms steps, capped at 10 s.
-    val fadeMax = Math.min(10_000L, it.durationMs / 2 / 100 * 100).toFloat()
+    val fadeMax = Math.min(10_000L, sound.durationMs / 2 / 100 * 100).toFloat()
     fun patch(tag: String, fn: (AudioItem) -> AudioItem) {
-        soundInspectorPatch(editor, it, tag, fn)
+        soundInspectorPatch(editor, sound, tag, fn)
     }
     Column(Modifier.padding(top = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // Gain is stored as a factor and shown as a percent, so 400% is 4.0.
-        KfSlider("Volume", keyer.value("gain", it.gain) * 100f, 0f, 400f, 1f, default = 100f, format = { "${it.roundToInt()}%" },
-            onChange = { v -> changeSoundGain(keyer, editor, it, v) }, kf = keyer.state("gain", it.gain))
+        KfSlider("Volume", keyer.value("gain", sound.gain) * 100f, 0f, 400f, 1f, default = 100f, format = { "${it.roundToInt()}%" },
+            onChange = { v -> changeSoundGain(keyer, editor, sound, v) }, kf = keyer.state("gain", sound.gain))
         // The preview caps playback at full volume, so explain gains above 100%.
-        if (it.gain > 1f) Help("Above 100% plays at full volume in the preview. The export is as loud as you set it.")
+        if (sound.gain > 1f) Help("Above 100% plays at full volume in the preview. The export is as loud as you set it.")
         // The value is clamped to fadeMax so an older, longer fade still fits the range. The 100
         // ms floor keeps the range usable when the sound is under 200 ms and fadeMax is 0.
-        SliderRow("Fade in", Math.min(it.inFadeMs.toFloat(), fadeMax), 0f, Math.max(100f, fadeMax), 100f, format = { secs(it.toLong()) }, default = 0f) { v -> patch("fi") { a -> a.copy(inFadeMs = v.toLong()) } }
-        SliderRow("Fade out", Math.min(it.outFadeMs.toFloat(), fadeMax), 0f, Math.max(100f, fadeMax), 100f, format = { secs(it.toLong()) }, default = 0f) { v -> patch("fo") { a -> a.copy(outFadeMs = v.toLong()) } }
+        SliderRow("Fade in", Math.min(sound.inFadeMs.toFloat(), fadeMax), 0f, Math.max(100f, fadeMax), 100f, format = { secs(it.toLong()) }, default = 0f) { v -> patch("fi") { a -> a.copy(inFadeMs = v.toLong()) } }
+        SliderRow("Fade out", Math.min(sound.outFadeMs.toFloat(), fadeMax), 0f, Math.max(100f, fadeMax), 100f, format = { secs(it.toLong()) }, default = 0f) { v -> patch("fo") { a -> a.copy(outFadeMs = v.toLong()) } }
         // Only when there's a fade to shape.
-        if (it.inFadeMs > 0 || it.outFadeMs > 0)
+        if (sound.inFadeMs > 0 || sound.outFadeMs > 0)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 T("Fade shape", 11.5f, W.zinc300, modifier = Modifier.weight(1f))
                 // "Even" is stored as null.
-                SegSm(listOf("Even", "Smooth"), if (it.fadeCurve == "smooth") 1 else 0, Modifier.width(180.dp)) { patch("fc") { a -> a.copy(fadeCurve = if (it == 1) "smooth" else null) } }
+                SegSm(listOf("Even", "Smooth"), if (sound.fadeCurve == "smooth") 1 else 0, Modifier.width(180.dp)) { patch("fc") { a -> a.copy(fadeCurve = if (it == 1) "smooth" else null) } }
             }
         // Lowering under speech is not offered for the video's own audio.
-        if (it.mediaId != "main") {
+        if (sound.mediaId != "main") {
             // Turning it on starts at 0.25, the same as the slider's 25% default.
-            ToggleRow("Lower under speech", it.duck != null) { patch("duck") { a -> a.copy(duck = if (a.duck != null) null else 0.25f) } }
-            it.duck?.let { v -> SliderRow("Down to", v * 100f, 5f, 90f, 1f, format = { "${it.roundToInt()}%" }, default = 25f) { x -> patch("duckl") { a -> a.copy(duck = x / 100f) } } }
+            ToggleRow("Lower under speech", sound.duck != null) { patch("duck") { a -> a.copy(duck = if (a.duck != null) null else 0.25f) } }
+            sound.duck?.let { v -> SliderRow("Down to", v * 100f, 5f, 90f, 1f, format = { "${it.roundToInt()}%" }, default = 25f) { x -> patch("duckl") { a -> a.copy(duck = x / 100f) } } }
         }
         // Uses the project length when no media asset is found.
         val srcMs = asset?.durationMs ?: ctl.project.durationMs
-        SliderRow("Speed", it.speed, 0.25f, 4f, 0.05f, default = 1f, format = { "%.2fx".format(it) }) { v -> patch("speed") { a ->
+        SliderRow("Speed", sound.speed, 0.25f, 4f, 0.05f, default = 1f, format = { "%.2fx".format(it) }) { v -> patch("speed") { a ->
             val t = a.durationMs * a.speed
             // Source left after the start point; zero or less means the source length gives no
             // cap.
@@ -85,10 +85,10 @@ fun SoundInspector(ctl: EditorController, id: String) {
         } }
         // Shown in seconds and stored in ms. The maximum is the file length minus the source this
         // sound plays. The 0.1 floor keeps the range valid when the sound spans the whole file.
-        SliderRow("Starts in file", it.inMs / 1000f, 0f, Math.max(0.1f, (srcMs - it.durationMs * it.speed) / 1000f), 0.1f, default = 0f, format = { "%.1fs".format(it) }) { v -> patch("in") { a -> a.copy(inMs = (v * 1000).toLong()) } }
+        SliderRow("Starts in file", sound.inMs / 1000f, 0f, Math.max(0.1f, (srcMs - sound.durationMs * sound.speed) / 1000f), 0.1f, default = 0f, format = { "%.1fs".format(it) }) { v -> patch("in") { a -> a.copy(inMs = (v * 1000).toLong()) } }
         // Free sounds get timing controls; linked ones can be unlinked from their clip.
-        if (it.link == null) {
-            TimingRow(it.startMs, it.durationMs) { s, d -> patch("time") { a -> a.copy(startMs = s, durationMs = d) } }
+        if (sound.link == null) {
+            TimingRow(sound.startMs, sound.durationMs) { s, d -> patch("time") { a -> a.copy(startMs = s, durationMs = d) } }
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
                 Lucide("Link2", 12.dp, W.zinc500)
                 T("Stays where it is on the timeline when clips move.", 10.5f, W.zinc500)
