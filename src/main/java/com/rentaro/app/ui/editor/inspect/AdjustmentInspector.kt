@@ -105,9 +105,9 @@ fun AdjustmentInspector(ctl: EditorController, id: String) {
     val subs = lookSubTabs(adj.look).map { it.first to it.second.removeSuffix(" •") }
     val kf  = adj.kf
     // Keyframe times are relative to the adjustment start.
-    val l   = ctl.positionMs - adj.startMs
-    val lng = adj.durationMs
-    val lookKf = Keyer(kf, l, lng,
+    val localMs = ctl.positionMs - adj.startMs
+    val lenMs = adj.durationMs
+    val lookKf = Keyer(kf, localMs, lenMs,
           { k ->
               editor.patchAdjustment(adj.id, "adj-kf") { it.copy(kf = k) }
           },

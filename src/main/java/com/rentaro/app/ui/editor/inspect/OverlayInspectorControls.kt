@@ -103,9 +103,9 @@ internal fun ColumnScope.OverlayInspector(controller: EditorController, o: Overl
     val layers = controller.project.timeline.overlays.maxOfOrNull { it.z + 1 } ?: 1
     // The shown total is never below 1, even with no overlays, and never below this overlay's own
     // layer.
-    val layers1 = maxOf(1, layer, layers)
+    val layerTotal = maxOf(1, layer, layers)
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-        T("Layer $layer of $layers1", 11f, W.zinc400, modifier = Modifier.width(88.dp))
+        T("Layer $layer of $layerTotal", 11f, W.zinc400, modifier = Modifier.width(88.dp))
         ChipToggle("Forward", false, icon = "ArrowUp") {
             // There is no upper limit, so moving forward can raise the layer total.
             patchOverlay(edit, o, "z") { it.copy(z = it.z + 1) }

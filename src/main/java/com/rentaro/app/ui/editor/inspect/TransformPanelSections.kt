@@ -32,11 +32,11 @@ internal fun rotChange(keyer: Keyer, editor: TrackEditor, clip: MainClip, f: Flo
 
 /**
  * Each side slider shows its crop fraction as a percent capped at 45, so 30 stores 0.30. Only the
- * moved side changes. f is kept only when positive, otherwise null. A crop where isNone() holds is
+ * moved side changes. srcAspect is kept only when positive, otherwise null. A crop where isNone() holds is
  * stored as null.
  */
 @Composable
-internal fun ColumnScope.cropSection(transform: ClipTransform, f: Float, editor: TrackEditor, clip: MainClip) {Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {val crop = transform.crop ?: CropBox();listOf("Left" to crop.l, "Right" to crop.r, "Top" to crop.t, "Bottom" to crop.b).forEach {(side, value) -> SliderRow(side, value * 100f, 0f, 45f, 1f, 0f, remember { { v: Float -> "${v.roundToInt()}%" } }, onChange = remember(side, crop, f, editor, clip) { { v: Float -> val c = crop.copy(if (side == "Left") v / 100f else crop.l, if (side == "Top") v / 100f else crop.t, if (side == "Right") v / 100f else crop.r, if (side == "Bottom") v / 100f else crop.b, if (f > 0f) f else null); transformPanelSetTx(editor, clip, "crop") { tx -> tx.copy(crop = if (c.isNone()) null else c) } } })}}}
+internal fun ColumnScope.cropSection(transform: ClipTransform, srcAspect: Float, editor: TrackEditor, clip: MainClip) {Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {val crop = transform.crop ?: CropBox();listOf("Left" to crop.l, "Right" to crop.r, "Top" to crop.t, "Bottom" to crop.b).forEach {(side, value) -> SliderRow(side, value * 100f, 0f, 45f, 1f, 0f, remember { { v: Float -> "${v.roundToInt()}%" } }, onChange = remember(side, crop, srcAspect, editor, clip) { { v: Float -> val c = crop.copy(if (side == "Left") v / 100f else crop.l, if (side == "Top") v / 100f else crop.t, if (side == "Right") v / 100f else crop.r, if (side == "Bottom") v / 100f else crop.b, if (srcAspect > 0f) srcAspect else null); transformPanelSetTx(editor, clip, "crop") { tx -> tx.copy(crop = if (c.isNone()) null else c) } } })}}}
 @Composable
 internal fun ColumnScope.opacitySection(keyer: Keyer, transform: ClipTransform, editor: TrackEditor, clip: MainClip) {
 // Opacity is stored from 0 to 1 but shown from 0 to 100, with 100 as the default.

@@ -19,12 +19,12 @@ internal fun selectLight(i: Int, sel: MutableIntState) {
 internal fun removeLightAt(i: Int, controller: EditorController, clip: MainClip, sel: MutableIntState, rig: RelightRig) {
     // Clamped so removing the first light still leaves index 0 selected.
     sel.intValue = maxOf(0, i - 1)
-    controller.track.patchClip(clip.id) { x ->
-        val ai = ClipFixes.with(x.ai) {
+    controller.track.patchClip(clip.id) { current ->
+        val ai = ClipFixes.with(current.ai) {
             it.copy(relight = rig.copy(lights = rig.lights.filterIndexed { idx, _ -> idx != i }))
         }
         // The light and its keyframes are dropped in one patch so both change together.
-        x.copy(kf = ClipFixes.dropLightKeys(x.kf, i), ai = ai)
+        current.copy(kf = ClipFixes.dropLightKeys(current.kf, i), ai = ai)
     }
 }
 

@@ -19,8 +19,8 @@ private fun readMines(s: MutableState<List<Mine>>): List<Mine> = s.value
 
 // ── State writers ─────────────────────────────────────────────────────────────
 
-internal fun writeRelight(ai: VideoAi, clip: MainClip, rig: RelightRig?, creationIdForMine: String?) {
-    ai.setRelight(clip, creationIdForMine, rig)
+internal fun writeRelight(ai: VideoAi, clip: MainClip, rig: RelightRig?, key: String?) {
+    ai.setRelight(clip, key, rig)
 }
 
 private fun setLight(
