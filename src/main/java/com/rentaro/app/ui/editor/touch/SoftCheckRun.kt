@@ -5,10 +5,9 @@ import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.core.model.Project
 
 /**
- * Round 12 of the touch demo: runs the soft check on the project with the given
- * ids and times.
+ * Runs the soft check on the project with the given ids and times.
  */
-internal suspend fun round12(ctl: EditorController, project: Project, ids: List<String>, times: List<Long>) {
+internal suspend fun runSoftCheck(ctl: EditorController, project: Project, ids: List<String>, times: List<Long>) {
     // Suspends the caller until SoftCheck.run returns, passing the controller's context.
     SoftCheck.run(ctl.context, project, ids, times)
 }
