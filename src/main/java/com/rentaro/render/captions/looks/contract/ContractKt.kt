@@ -1,1 +1,0 @@
-package com.rentaro.render.captions.looks.contract
