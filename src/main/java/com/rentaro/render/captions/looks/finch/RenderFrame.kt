@@ -691,10 +691,10 @@ private fun turnedAt(
     val pose = if (resting) wordPose(bp, j, at, controls) else REST
     // The 0.35 px lift moves the pivot above the baseline; subtracting it again below keeps turn
     // and scale about that pivot.
-    val (dx, dy) = rot(pose.x * pw.px, pose.y * pw.px - pw.px * 0.35, tp.deg)
+    val (dx, dy) = rot(pose.x * pw.px, pose.y * pw.px - pw.px * PIVOT_EM, tp.deg)
     return Turned(
         x = tp.x + ox + dx + o.dx * pw.px - glyphX,
-        y = tp.y + oy + dy + o.dy * pw.px - (glyphY - pw.px * 0.35),
+        y = tp.y + oy + dy + o.dy * pw.px - (glyphY - pw.px * PIVOT_EM),
         turn = jsMod(jsMod(tp.deg + pose.rotate + pw.tilt + o.rotate + 180, 360.0) + 360, 360.0) - 180,
         scale = pose.scale * o.scale * sweep,
     )
