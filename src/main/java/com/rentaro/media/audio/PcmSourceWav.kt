@@ -9,14 +9,14 @@ package com.rentaro.media.audio
  */
 fun PcmSource.wav(start: Long, count: Int, gain: Float = 1f): ByteArray {
     val samples = read(start, count)
-    val out = ByteArray(samples.size * 2 + com.rentaro.media.audio.Wav.HEADER_BYTES)
-    com.rentaro.media.audio.Wav.header(samples.size * 2, sampleRate).copyInto(out)
-    var i = com.rentaro.media.audio.Wav.HEADER_BYTES
+    val out = ByteArray(samples.size * 2 + Wav.HEADER_BYTES)
+    Wav.header(samples.size * 2, sampleRate).copyInto(out)
+    var i = Wav.HEADER_BYTES
     for (s in samples) {
         // Gain exactly 1 copies samples unchanged, skipping the float round trip and the
         // truncation toward zero in quantize.
-        val q = if (gain == 1f) s else com.rentaro.media.audio.Wav.quantize(
-            com.rentaro.media.audio.Wav.dequantize(s) * gain
+        val q = if (gain == 1f) s else Wav.quantize(
+            Wav.dequantize(s) * gain
         )
         // Low byte first, since WAV PCM16 is little-endian.
         out[i] = q.toByte()
