@@ -41,7 +41,6 @@ import com.rentaro.app.ui.editorscreens.rememberEditorScreens
 import com.rentaro.core.model.Project
 import com.rentaro.render.FrameRenderer
 import com.rentaro.render.gpu.BehindSubject
-import com.rentaro.render.gpu.SubjectMask
 import java.io.File
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
@@ -90,8 +89,8 @@ fun EditorScreen(graph: AppGraph, initial: Project, onBack: () -> Unit) {
             val renderers = listOf<FrameRenderer>(
                 controller.aiEditLayer,
                 BehindSubject(
-                    controller.behindLayer as FrameRenderer,
-                    controller.subject as SubjectMask,
+                    controller.behindLayer,
+                    controller.subject,
                 ),
                 controller.previewLayers,
             )
