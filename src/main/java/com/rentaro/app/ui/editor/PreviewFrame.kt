@@ -40,7 +40,7 @@ import kotlin.math.roundToInt
 // rounded, shadowed frame.
 @Composable
 internal fun PreviewFrame(ctrl: EditorController, player: EditPlayer, toggles: ViewToggles, multi: Boolean = false) {
-    val aspectRatio = (ctrl.outWidth.toFloat() / ctrl.outHeight.toFloat())
+    val aspectRatio = ctrl.outWidth.toFloat() / ctrl.outHeight
     val frameShape = RoundedCornerShape(
         if (ctrl.aspect == Aspect.PORTRAIT_9_16) 24.dp else 8.dp
     )
