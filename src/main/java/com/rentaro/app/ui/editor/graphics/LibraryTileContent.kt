@@ -28,17 +28,17 @@ import com.rentaro.app.ui.design.Wt
  */
 @Composable
 internal fun androidx.compose.foundation.layout.BoxWithConstraintsScope.LibraryTileContent(
-    density: androidx.compose.ui.unit.Density, id: String, tab: String,
-    params: Map<String, Any?>, pinch: Float?, editor: GraphicsEditor,
-    sale: String?, meta: com.rentaro.render.graphics.GraphicsLibrary.Meta, px: Int,
+    density: androidx.compose.ui.unit.Density, id: String, palette: String,
+    params: Map<String, Any?>, frame: Float?, editor: GraphicsEditor,
+    badge: String?, meta: com.rentaro.render.graphics.GraphicsLibrary.Meta, heightDp: Int,
 ) {
-    // px is read as dp, so px = 80 at density 2.0 gives h = 160 pixels, while the width fills the
+    // heightDp is read as dp, so heightDp = 80 at density 2.0 gives h = 160 pixels, while the width fills the
     // tile.
-    val w = with(density) { maxWidth.roundToPx() }; val h = with(density) { px.dp.roundToPx() }
-    // The node is rebuilt whenever id, width, height, tab, params or pinch changes. It starts as null,
+    val w = with(density) { maxWidth.roundToPx() }; val h = with(density) { heightDp.dp.roundToPx() }
+    // The node is rebuilt whenever id, width, height, palette, params or frame changes. It starts as null,
     // which shows the placeholder.
-    val node by androidx.compose.runtime.produceState<android.graphics.RenderNode?>(null, id, w, h, tab, params, pinch) {
-        produceTile(editor, id, params, w, h, pinch, tab)(this)
+    val node by androidx.compose.runtime.produceState<android.graphics.RenderNode?>(null, id, w, h, palette, params, frame) {
+        produceTile(editor, id, params, w, h, frame, palette)(this)
     }
     val current = node
     if (current == null) {
@@ -59,15 +59,15 @@ internal fun androidx.compose.foundation.layout.BoxWithConstraintsScope.LibraryT
         },
     )
 
-    // "Full screen" gets inverted colours (amber fill, black text), unlike other sale labels.
-    if (sale != null) {
+    // "Full screen" gets inverted colours (amber fill, black text), unlike other badge labels.
+    if (badge != null) {
         androidx.compose.foundation.layout.Box(
             androidx.compose.ui.Modifier.align(Alignment.TopEnd).padding(4.dp).clip(
                 androidx.compose.foundation.shape.RoundedCornerShape(4.dp),
-            ).background(if (sale == "Full screen") W.amber400 else W.black(0.6f)).padding(horizontal = 4.dp, vertical = 1.dp),
-        ) { T(sale, 9f, if (sale == "Full screen") W.black else W.amber200, Wt.Semibold, maxLines = 1) }
+            ).background(if (badge == "Full screen") W.amber400 else W.black(0.6f)).padding(horizontal = 4.dp, vertical = 1.dp),
+        ) { T(badge, 9f, if (badge == "Full screen") W.black else W.amber200, Wt.Semibold, maxLines = 1) }
     }
-    // Sits top-start so it never overlaps the sale badge at top-end.
+    // Sits top-start so it never overlaps the label badge at top-end.
     if (meta.screen) {
         androidx.compose.foundation.layout.Box(
             androidx.compose.ui.Modifier.align(Alignment.TopStart).padding(4.dp).clip(
