@@ -50,7 +50,7 @@ internal fun ClipTrim(media: JSONObject, clip: JSONObject, onTrim: (Double, Doub
         val file = media.optString("file").takeIf { it.isNotEmpty() && File(it).exists() }
         // Holds the VideoView the factory creates, so the sliders and buttons can seek or read its
         // position. It stays null when there is no file.
-        val tStart = remember { mutableStateOf<VideoView?>(null) }
+        val videoView = remember { mutableStateOf<VideoView?>(null) }
         if (file == null) {
             T("This clip is not in the project's files on this device.", 11F, W.white(0.5F), leading = 1.375F)
         } else {
@@ -64,7 +64,7 @@ internal fun ClipTrim(media: JSONObject, clip: JSONObject, onTrim: (Double, Doub
                     controller.setAnchorView(view)
                     view.setMediaController(controller)
                     view.setOnPreparedListener { _ -> view.seekTo((inPt * 1000).toInt()) }
-                    tStart.value = view
+                    videoView.value = view
                     view
                 },
                 modifier = Modifier.fillMaxWidth().heightIn(max = 180.dp)
@@ -78,19 +78,19 @@ internal fun ClipTrim(media: JSONObject, clip: JSONObject, onTrim: (Double, Doub
             val start = newIn.toDouble().coerceAtMost(min(out, srcDur) - 0.1).coerceAtLeast(0.0)
             onTrim(start, out)
             // VideoView seeks in milliseconds, so 2.35 s becomes 2350.
-            tStart.value?.seekTo((start * 1000).toInt())
+            videoView.value?.seekTo((start * 1000).toInt())
         }
         SliderRow("End", out.toFloat(), 0F, srcDur.toFloat().coerceAtLeast(0.1F), 0.1F, srcDur.toFloat(), { ms(it.toDouble()) }) { newOut ->
             val end = newOut.toDouble().coerceAtMost(srcDur).coerceAtLeast(inPt + 0.1)
             onTrim(inPt, end)
-            tStart.value?.seekTo((end * 1000).toInt())
+            videoView.value?.seekTo((end * 1000).toInt())
         }
 
         // Start / End at the preview's current position; enabled once the preview exists.
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
             for ((label, setStart) in listOf("Start here" to true, "End here" to false)) {
-                Box(Modifier.surface(W.white(0.1F), null, R6).press(tStart.value != null) {
-                    val vv = tStart.value ?: return@press
+                Box(Modifier.surface(W.white(0.1F), null, R6).press(videoView.value != null) {
+                    val vv = videoView.value ?: return@press
                     // VideoView reports milliseconds, so 4250 becomes 4.25 s.
                     val pos = vv.currentPosition / 1000.0
                     // These use the same bounds as the sliders, applied to the preview's playhead.
