@@ -22,13 +22,13 @@ import org.json.JSONObject
 // The AskRow composable draws one ask card with its icon, title, explanation and optional media or detail inputs.
 @Composable
 internal fun AskRow(
-    controller: EditorController, a: JSONObject,
+    controller: EditorController, ask: JSONObject,
     seekTo: (String) -> Unit, timeOf: (String) -> Double?,
 ) {
-    val kind = a.optString("kind")
+    val kind = ask.optString("kind")
     // optString yields "null" for a JSON null, so blank text and that literal both count as having
     // no subject.
-    val what = a.optString("what").ifBlank { null }.takeIf { it != "null" }
+    val what = ask.optString("what").ifBlank { null }.takeIf { it != "null" }
     // Use the subject alone when it already names the kind of media.
     val subject = what ?: "what you talk about"
     // Matches a subject that begins with an optional "more" and then a media word, e.g. "more
@@ -58,8 +58,8 @@ internal fun AskRow(
                 // Keyed on the title, so this logs once per distinct title instead of on every
                 // recomposition.
                 LaunchedEffect(title) { AiEditDev.log("ask $kind title $title") }
-                MomentLine(a, seekTo, timeOf)
-                T(a.optString("why"), 11f, W.white(0.5f), leading = 1.375f)
+                MomentLine(ask, seekTo, timeOf)
+                T(ask.optString("why"), 11f, W.white(0.5f), leading = 1.375f)
             }
             // Only media-backed kinds get an add button; typed kinds get an input below instead.
             if (kind == "avatar" || kind == "screen" || kind == "clip" || kind == "logo" || kind == "work" || kind == "photo") {
@@ -71,7 +71,7 @@ internal fun AskRow(
                     else -> "Add photo"
                 }
                 val role = when (kind) { "screen" -> "screen"; "logo" -> "logo"; "work" -> "work"; else -> null }
-                val atId = a.optString("atId")
+                val atId = ask.optString("atId")
                 // An anchor id is passed only for photo and clip asks, and only when one is
                 // present.
                 AddMediaButton(controller, label, kind == "clip" || kind == "work",
@@ -79,7 +79,7 @@ internal fun AskRow(
                     kind == "avatar", devName = "ask $kind")
             }
         }
-        SpecLines(a.optJSONObject("spec"))
+        SpecLines(ask.optJSONObject("spec"))
         // A typed pick (handle/name/phone).
         if (kind == "handle" || kind == "name" || kind == "phone") DetailInput(controller, kind)
     }
