@@ -58,7 +58,7 @@ internal fun placeOrAddFromLibrary(
         // Template already has a design -> add that design directly.
         editor.addDesign(design, moment)
     } else {
-        val fields2 = fields.mapValues { (_, v) ->
+        val jsonFields = fields.mapValues { (_, v) ->
             when (v) {
                 // Numbers and booleans stay typed primitives; everything else becomes a string.
                 is Number -> JsonPrimitive(v)
@@ -66,7 +66,7 @@ internal fun placeOrAddFromLibrary(
                 else -> JsonPrimitive(v.toString())
             }
         }
-        editor.addFromLibrary(templateId, fields2, here = moment)
+        editor.addFromLibrary(templateId, jsonFields, here = moment)
     }
 }
 
