@@ -47,8 +47,8 @@ internal fun PreviewFrame(ctrl: EditorController, player: EditPlayer, toggles: V
     val isPortrait = ctrl.aspect == Aspect.PORTRAIT_9_16
     // A plain remembered array rather than Compose state, so storing the last message never
     // triggers recomposition.
-    val dlogKey = androidx.compose.runtime.remember { arrayOfNulls<String>(1) }
-    val geoFix =
+    val lastBoundsLine = androidx.compose.runtime.remember { arrayOfNulls<String>(1) }
+    val boundsLog =
         if (com.rentaro.app.ui.editor.touch.TouchDemo.log && !multi) {
             Modifier.onGloballyPositioned { co ->
                 val b = co.boundsInWindow()
@@ -69,8 +69,8 @@ internal fun PreviewFrame(ctrl: EditorController, player: EditPlayer, toggles: V
 
                 // onGloballyPositioned fires on every layout pass, so the line is written only
                 // when the bounds text changes.
-                if (msg != dlogKey[0]) {
-                    dlogKey[0] = msg
+                if (msg != lastBoundsLine[0]) {
+                    lastBoundsLine[0] = msg
                     android.util.Log.i("RentaroTouch", msg)
                 }
             }
@@ -81,7 +81,7 @@ internal fun PreviewFrame(ctrl: EditorController, player: EditPlayer, toggles: V
     // matched first, so tall formats size from the available height rather than overflowing it.
     val frameBox =
         Modifier
-            .then(geoFix)
+            .then(boundsLog)
             .then(
                 if (!isPortrait) {
                     Modifier
