@@ -92,7 +92,7 @@ internal fun ChamakPhotos(controller: EditorController) {
             }
         }
         // The add buttons hide once the 12-item limit in the header count is reached.
-        if (photos.size < 12) Row(horizontalArrangement = Arrangement.spacedBy(6.dp),
+        if (photos.size < MEDIA_MAX) Row(horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.Top) {
             AddMediaButton(controller, "Add photos", clips = false)
             AddMediaButton(controller, "Add clips", clips = true)
