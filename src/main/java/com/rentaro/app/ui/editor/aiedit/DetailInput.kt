@@ -54,7 +54,7 @@ internal fun DetailInput(controller: EditorController, key: String) {
     val focusManager = LocalFocusManager.current
     var hadFocus by remember { mutableStateOf(false) }
     fun save(reason: String) {
-        // Blur, Done and Save all reach here, so an unchanged value never calls saveAiDetail.
+        // Blur, Done and Save all reach here, so an unchanged value never calls saveDetail.
         if (value == initial) return
         saveDetail(key, initial, controller, draft, reason)
     }
