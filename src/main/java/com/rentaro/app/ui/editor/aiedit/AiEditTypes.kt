@@ -1,6 +1,6 @@
 package com.rentaro.app.ui.editor.aiedit
 
-// The types the AI edit panel's effect and media pickers (AiEditPanel.14) are declared over.
+// The types the AI edit panel's effect and media pickers (AdjustEffectsPanel.kt) are declared over.
 // Those pickers draw nothing yet, so the types carry no members.
 
 /** Which AI edit an effects panel is for. */
