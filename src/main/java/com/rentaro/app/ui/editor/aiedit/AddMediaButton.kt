@@ -68,7 +68,7 @@ internal fun AddMediaButton(
     }
     // Multi-select system photo picker, up to 12 items.
     val multiPicker = rememberLauncherForActivityResult(
-        contract = ActivityResultContracts.PickMultipleVisualMedia(maxItems = 12),
+        contract = ActivityResultContracts.PickMultipleVisualMedia(maxItems = MEDIA_MAX),
         onResult = onPicked,
     )
     // A cancelled single pick returns null; `listOfNotNull` turns it into an empty list, which
