@@ -3,4 +3,4 @@ package com.rentaro.app.ai
 /**
  * Declares no members, so instances carry no state or behavior.
  */
-class FaceScanExternalSyntheticBackportWithForwarding0
+class FaceScanBackport

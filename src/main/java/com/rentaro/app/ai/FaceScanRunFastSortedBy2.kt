@@ -3,7 +3,7 @@ package com.rentaro.app.ai
 import com.rentaro.core.ai.Faces
 
 /** Orders cuts by ascending [Faces.Cut.after]. */
-class FaceScanRunFastSortedBy2<T> : java.util.Comparator<T> {
+class FastScanShotCutOrder<T> : java.util.Comparator<T> {
     /**
      * Both arguments are cast to Faces.Cut; other element types throw ClassCastException.
      */

@@ -9,7 +9,7 @@ import kotlin.Pair
 import kotlin.math.max
 
 /** Per-frame step of the face scan: shot-cut detection, pose landmarks and IoU-tracked, smoothed face landmarks. */
-class FaceScanScanAt3(private val frameNo: kotlin.jvm.internal.Ref.IntRef, private val ts: kotlin.jvm.internal.Ref.LongRef, private val stepMs: Double, private val cuts: Boolean, private val prevGrey: kotlin.jvm.internal.Ref.ObjectRef<FloatArray?>, private val prevFt: kotlin.jvm.internal.Ref.DoubleRef, private val recent: kotlin.collections.ArrayDeque<Double>, private val pl: com.google.mediapipe.tasks.vision.poselandmarker.PoseLandmarker?, private val lm: FaceLandmarker?, private val prevRaw: kotlin.jvm.internal.Ref.ObjectRef<List<Faces.Face>>, private val srcW: Int, private val srcH: Int, private val cutList: java.util.ArrayList<Faces.Cut>, private val tracks: LinkedHashMap<Int, FaceScanScanAtTrack>, private val poseEuro: OneEuro, private val poseSeen: kotlin.jvm.internal.Ref.IntRef, private val poses: java.util.ArrayList<Pair<Double, FloatArray?>>, private val frames: java.util.ArrayList<Faces.Frame>, private val nextId: kotlin.jvm.internal.Ref.IntRef) {
+class FaceScanFrameStep(private val frameNo: kotlin.jvm.internal.Ref.IntRef, private val ts: kotlin.jvm.internal.Ref.LongRef, private val stepMs: Double, private val cuts: Boolean, private val prevGrey: kotlin.jvm.internal.Ref.ObjectRef<FloatArray?>, private val prevFt: kotlin.jvm.internal.Ref.DoubleRef, private val recent: kotlin.collections.ArrayDeque<Double>, private val pl: com.google.mediapipe.tasks.vision.poselandmarker.PoseLandmarker?, private val lm: FaceLandmarker?, private val prevRaw: kotlin.jvm.internal.Ref.ObjectRef<List<Faces.Face>>, private val srcW: Int, private val srcH: Int, private val cutList: java.util.ArrayList<Faces.Cut>, private val tracks: LinkedHashMap<Int, FaceScanScanAtTrack>, private val poseEuro: OneEuro, private val poseSeen: kotlin.jvm.internal.Ref.IntRef, private val poses: java.util.ArrayList<Pair<Double, FloatArray?>>, private val frames: java.util.ArrayList<Faces.Frame>, private val nextId: kotlin.jvm.internal.Ref.IntRef) {
     suspend operator fun invoke(f: FrameSampler.Frame) {
         val n = ++frameNo.element
         // At least 1 ms per frame keeps video-mode timestamps strictly increasing, e.g. stepMs 0.4
@@ -51,10 +51,10 @@ class FaceScanScanAt3(private val frameNo: kotlin.jvm.internal.Ref.IntRef, priva
         if (lm != null) {
             // Only the five largest faces are tracked.
             val byBox = raw.map { it to Faces.box(it) }.sortedByDescending { (it.second[2] * it.second[3]) }.take(5)
-            val pairs = ArrayList<FaceScanScanAt3Pair2>()
+            val pairs = ArrayList<FaceScanTrackMatch>()
             // Tracks unseen for more than 12 frames are not offered for matching.
             for ((i, ext) in byBox.withIndex()) for ((id, tk) in tracks) if (n - tk.seen <= 12)
-                pairs += FaceScanScanAt3Pair2(i, id, FaceScan.iou(ext.second, tk.box))
+                pairs += FaceScanTrackMatch(i, id, FaceScan.iou(ext.second, tk.box))
             if (pairs.size > 1) pairs.sortByDescending { it.s }
             val usedTr = HashSet<Int>(); val usedFace = HashMap<Int, Int>()
             // Greedy matching from highest IoU uses each track and face once, rejecting IoU below

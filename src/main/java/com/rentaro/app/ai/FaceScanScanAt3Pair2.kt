@@ -1,4 +1,4 @@
 package com.rentaro.app.ai
 
 /** Candidate match between detected face [i] and track [id], scored by IoU [s]. */
-class FaceScanScanAt3Pair2(val i: Int, val id: Int, val s: Double)
+class FaceScanTrackMatch(val i: Int, val id: Int, val s: Double)

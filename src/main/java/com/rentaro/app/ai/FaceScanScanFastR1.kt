@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 /** Runs [FaceScan.runFast] with the captured scan inputs. */
-class FaceScanScanFastR1(private val context: Context, private val file: File, private val times: List<Double>,
+class FaceScanRunFast(private val context: Context, private val file: File, private val times: List<Double>,
                          private val spanList: List<LongArray?>, private val fm: File?, private val pm: File?,
                          private val srcW: Int, private val srcH: Int, private val job: Job?,
                          private val progress: (Float) -> Unit) {
