@@ -24,11 +24,11 @@ internal class FaceTracker {
             .sortedByDescending { it.second[2] * it.second[3] }
             .take(5)
         // Chaque tête détectée contre chaque ancien visage encore vu il y a peu.
-        val pairs = ArrayList<Pair2>()
+        val pairs = ArrayList<TrackMatch>()
         // Only tracks seen within TRACK_LOST_MS of t are candidates for a match.
         big.forEachIndexed { i, (_, b) ->
             tracks.forEach { (id, tk) ->
-                if (t - tk.seen <= TRACK_LOST_MS) pairs.add(Pair2(i, id, iou(b, tk.box)))
+                if (t - tk.seen <= TRACK_LOST_MS) pairs.add(TrackMatch(i, id, iou(b, tk.box)))
             }
         }
         // Greedy matching: best overlap first, each track and each face used at most once.

@@ -3,4 +3,4 @@ package com.rentaro.core.ai
 /**
  * i indexes the detected faces, id names a track, and s is their overlap.
  */
-internal class Pair2(val i: Int, val id: Int, val s: Double)
+internal class TrackMatch(val i: Int, val id: Int, val s: Double)
