@@ -71,7 +71,7 @@ import com.rentaro.app.ui.common.SiteNoticePill
 import com.rentaro.app.ui.dashboard.DashboardScreen
 import com.rentaro.app.ui.dashboard.Dest
 import com.rentaro.app.ui.dashboard.PickedVideo
-import com.rentaro.app.ui.editor.A2Check
+import com.rentaro.app.ui.editor.EditorWalkCheck
 import com.rentaro.app.ui.editor.EditorScreen
 import com.rentaro.app.ui.editor.GapsDemo
 import com.rentaro.app.ui.editor.NimbuDemo
@@ -345,7 +345,7 @@ class MainActivity : ComponentActivity() {
         RoomDemo.demo = intent.getStringExtra("roomDemo")
         P5Demo.shots = intent.getStringExtra("p5Shots")
         NimbuDemo.moments = intent.getStringExtra("nimbuDemo")
-        A2Check.steps = intent.getStringExtra("a2Check")
+        EditorWalkCheck.steps = intent.getStringExtra("a2Check")
         // With a room demo set: a fresh lp/log.txt log file and a count of every draw pass.
         if (RoomDemo.demo != null) {
             val dir = File(getExternalFilesDir(null), "lp").apply { mkdirs() }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
  * `wait <ms>`, `seek <ms>`, `tool <TOOL>|none`, `arrange <0..1>` (scrolls the graphics Arrange
  * block to that share of the screen height), `state` (logs the tool, selection and graphics).
  */
-object A2Check {
+object EditorWalkCheck {
     @Volatile var steps: String? = null
     /** Where the Arrange block is scrolled to, as a share of the root height. */
     @Volatile var arrangeAt = 0.25f

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 
 /**
- * A non-Activity context becomes null, and A2Check.run is still called.
+ * A non-Activity context becomes null, and EditorWalkCheck.run is still called.
  */
-suspend fun runA2Check(context: Context, controller: EditorController) =
-    A2Check.run(controller, context as? Activity)
+suspend fun runEditorWalkCheck(context: Context, controller: EditorController) =
+    EditorWalkCheck.run(controller, context as? Activity)

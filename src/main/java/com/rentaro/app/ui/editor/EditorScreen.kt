@@ -135,7 +135,7 @@ fun EditorScreen(graph: AppGraph, initial: Project, onBack: () -> Unit) {
         LaunchedEffect(controller) { runNimbuDemo(context, controller) }
         LaunchedEffect(controller) { runP5Demo(context, graph, controller) }
         LaunchedEffect(controller) { warmSfxLibrary() }
-        LaunchedEffect(controller) { runA2Check(context, controller) }
+        LaunchedEffect(controller) { runEditorWalkCheck(context, controller) }
         LaunchedEffect(player, exporting) { applyPreviewRest(exporting, player) }
         val exportFlow = rememberExportFlow()
         // The options are read when export starts, not at composition, so the latest choice is

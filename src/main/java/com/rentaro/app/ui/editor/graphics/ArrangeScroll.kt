@@ -3,15 +3,15 @@ package com.rentaro.app.ui.editor.graphics
 import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.MutableState
 
-import com.rentaro.app.ui.editor.A2Check
+import com.rentaro.app.ui.editor.EditorWalkCheck
 
-/** Scroll the editor so the Arrange anchor sits at [A2Check.arrangeAt] of the root height, then clear showArrange. */
+/** Scroll the editor so the Arrange anchor sits at [EditorWalkCheck.arrangeAt] of the root height, then clear showArrange. */
 internal suspend fun arrangeScroll(sc: ScrollState?, rootH: Int, anchorY: MutableState<Float>) {
     if (anchorY.value >= 0f && sc != null) {
-        val d = anchorY.value - rootH * A2Check.arrangeAt
+        val d = anchorY.value - rootH * EditorWalkCheck.arrangeAt
         // Only scrolls forward; an anchor already above the target line leaves the scroll position
         // unchanged.
         if (d > 0f) sc.scrollTo(sc.value + d.toInt())
-        A2Check.showArrange = false
+        EditorWalkCheck.showArrange = false
     }
 }
