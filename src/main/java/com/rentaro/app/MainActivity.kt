@@ -78,7 +78,7 @@ import com.rentaro.app.ui.editor.NimbuDemo
 import com.rentaro.app.ui.editor.aiedit.AiEditDev
 import com.rentaro.app.ui.editor.aitools.AiTools
 import com.rentaro.app.ui.editor.exportflow.ExportFlowDemo
-import com.rentaro.app.ui.editor.parity5.P5Demo
+import com.rentaro.app.ui.editor.parity5.EditorShotsDemo
 import com.rentaro.app.ui.editor.room.RoomDemo
 import com.rentaro.app.ui.editor.room.RoomShots
 import com.rentaro.app.ui.editor.style.Style3Shots
@@ -343,7 +343,7 @@ class MainActivity : ComponentActivity() {
     private fun openDemo(video: String, srt: String?) {
         EditorScreensFlags.demo = true
         RoomDemo.demo = intent.getStringExtra("roomDemo")
-        P5Demo.shots = intent.getStringExtra("p5Shots")
+        EditorShotsDemo.shots = intent.getStringExtra("p5Shots")
         NimbuDemo.moments = intent.getStringExtra("nimbuDemo")
         EditorWalkCheck.steps = intent.getStringExtra("a2Check")
         // With a room demo set: a fresh lp/log.txt log file and a count of every draw pass.

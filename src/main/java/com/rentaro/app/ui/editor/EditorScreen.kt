@@ -133,7 +133,7 @@ fun EditorScreen(graph: AppGraph, initial: Project, onBack: () -> Unit) {
         LaunchedEffect(controller) { runRoomDemo(controller) }
         LaunchedEffect(controller) { runAiEditDev(controller) }
         LaunchedEffect(controller) { runNimbuDemo(context, controller) }
-        LaunchedEffect(controller) { runP5Demo(context, graph, controller) }
+        LaunchedEffect(controller) { runEditorShotsDemo(context, graph, controller) }
         LaunchedEffect(controller) { warmSfxLibrary() }
         LaunchedEffect(controller) { runEditorWalkCheck(context, controller) }
         LaunchedEffect(player, exporting) { applyPreviewRest(exporting, player) }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * `tool <TOOL>|none`, `lane lines|words`, `shot <name>`, `parts` (the first graphic's parts),
  * `figure` (loads the mg_figure template), `fonts` (the downloaded font files, by name).
  */
-object P5Demo {
+object EditorShotsDemo {
     @Volatile var shots: String? = null
 
     suspend fun run(act: Activity, graph: AppGraph, ctl: EditorController) {
@@ -39,7 +39,7 @@ object P5Demo {
                     "shot" -> shot(act, File(out, "${a[1]}.png"))
                     "parts" -> ctl.project.graphics.firstOrNull()?.let { Log.i("RentaroP5", partsList(ctl.graphics, it)) }
                     "figure" -> Log.i("RentaroP5", "mg_figure: ${loadMgFigure(ctl.graphics)}")
-                    "fonts" -> File(act.filesDir, "fonts").listFiles()?.sortedWith(P5DemoWoff2CheckSortedBy<File>())
+                    "fonts" -> File(act.filesDir, "fonts").listFiles()?.sortedWith(FilesByName<File>())
                         ?.forEach { Log.i("RentaroP5", "font ${it.name} ${it.length()} bytes") }
                     else -> Log.w("RentaroP5", "unknown step: $step")
                 }

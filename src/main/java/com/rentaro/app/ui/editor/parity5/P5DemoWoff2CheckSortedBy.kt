@@ -5,6 +5,6 @@ import java.io.File
 /**
  * Orders files by name alone, using String's case-sensitive ordering; parent paths are ignored.
  */
-class P5DemoWoff2CheckSortedBy<T> : Comparator<File> {
+class FilesByName<T> : Comparator<File> {
     override fun compare(a: File, b: File) = compareValues(a.name, b.name)
 }
