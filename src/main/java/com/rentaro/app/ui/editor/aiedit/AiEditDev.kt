@@ -17,7 +17,7 @@ import com.rentaro.app.ui.editor.StyleTab
 import com.rentaro.app.ui.editor.Tool
 import com.rentaro.app.ui.editor.exportflow.aiSpendBody
 import com.rentaro.app.ui.editor.graphics.GraphicsApi
-import com.rentaro.app.ui.editor.graphics.N4Check
+import com.rentaro.app.ui.editor.graphics.AutoAddCheck
 import com.rentaro.app.ui.editor.graphics.TalkCheck
 import com.rentaro.app.ui.editor.sheets.runAuto
 import com.rentaro.core.model.LineOverride
@@ -105,7 +105,7 @@ object AiEditDev {
             val parts = step.split(*charArrayOf())
             log("step $step")
             when (parts[0]) {
-                "" -> N4Check.run(ctl)
+                "" -> AutoAddCheck.run(ctl)
                 "talkcheck" -> TalkCheck.run(ctl)
                 "emphcheck" -> EmphCheck.run(ctl)
                 "style" -> {                           // open the Style sheet (Text tab)

@@ -8,7 +8,7 @@ import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.CancellationException
 
-object N4Check {
+object AutoAddCheck {
 
     private const val FILL = "{\"values\":{\"text\":\"Filled by the stand-in\"}}"
 
