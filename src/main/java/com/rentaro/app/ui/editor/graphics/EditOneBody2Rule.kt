@@ -3,7 +3,7 @@ package com.rentaro.app.ui.editor.graphics
 /**
  * One-shot effect: runs the "editBody" rule for a swap, with empty parts and sounds lists.
  */
-internal class EditOneBody2Rule(
+internal class EditOneSwapBodyRule(
     private val api: GraphicsApi,
     private val swap: String,
     private val base: String,

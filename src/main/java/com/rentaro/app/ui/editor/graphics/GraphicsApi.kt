@@ -602,7 +602,7 @@ class GraphicsApi(val ctl: EditorController, internal val ge: GraphicsEditor) {
                         val again = withContext(Dispatchers.IO) { EditOneAgainRule(this@GraphicsApi, inst, live, req)() } ?: return "failed"
                         val aboutF = withContext(Dispatchers.IO) { EditOneAboutRule(this@GraphicsApi, inst)() } ?: ""
                         val body2 = withContext(Dispatchers.IO) {
-                            EditOneBody2Rule(this@GraphicsApi, swapSetup, baseF, again, target, track.toDouble(), variant, offered, aboutF)()
+                            EditOneSwapBodyRule(this@GraphicsApi, swapSetup, baseF, again, target, track.toDouble(), variant, offered, aboutF)()
                         }.orEmpty()
                         val step2 = if (body2.isNotEmpty()) ask(body2) else null
                         // The second answer fills the swapped-to graphic; without it
