@@ -1,9 +1,9 @@
 package com.rentaro.app.ui.editor.graphics
 
 /**
- * Keys like StringGrouping1: equal strings share one group.
+ * Keys like TopicGrouping: equal strings share one group.
  */
-internal class StringGrouping2(private val source: Iterable<String>) : Grouping<String, String> {
+internal class SubcategoryGrouping(private val source: Iterable<String>) : Grouping<String, String> {
     override fun sourceIterator(): Iterator<String> = source.iterator()
     override fun keyOf(element: String): String = element
 }
