@@ -81,7 +81,7 @@ import com.rentaro.app.ui.editor.exportflow.ExportFlowDemo
 import com.rentaro.app.ui.editor.parity5.EditorShotsDemo
 import com.rentaro.app.ui.editor.room.RoomDemo
 import com.rentaro.app.ui.editor.room.RoomShots
-import com.rentaro.app.ui.editor.style.Style3Shots
+import com.rentaro.app.ui.editor.style.BriefShots
 import com.rentaro.app.ui.editor.style.StyleShots
 import com.rentaro.app.ui.editor.touch.TouchDemo
 import com.rentaro.app.ui.editorscreens.EditorScreensFlags
@@ -175,7 +175,7 @@ class MainActivity : ComponentActivity() {
         AiEditDev.demo = intent.getStringExtra("aeDemo")
         // DEV hook: -e style3Shots <brief> [-e demoVideo <file>] [-e demoSrt <file>]
         intent.getStringExtra("style3Shots")?.let { brief ->
-            Style3Shots.run(
+            BriefShots.run(
                 this, graph, brief,
                 intent.getStringExtra("demoVideo") ?: "reel25.mp4",
                 intent.getStringExtra("demoSrt"),

@@ -28,7 +28,7 @@ internal fun writeStyle3Frames(frames: JSONArray, act: ComponentActivity, out: F
             widthPercent = f.optDouble("width", 84.0).toFloat(),
             xPercent = 50f,
         )
-        val slots = base.slots.with(t, Style3ShotsRun.slotsOf(f.optJSONObject("slots")))
+        val slots = base.slots.with(t, BriefShotsRun.slotsOf(f.optJSONObject("slots")))
         val style = base.copy(
             textColor = f.optString("text").ifEmpty { null }?.let(::parseHex),
             accentColor = f.optString("accent").ifEmpty { null }?.let(::parseHex),

@@ -6,10 +6,10 @@ import com.rentaro.app.AppGraph
 import kotlinx.coroutines.launch
 
 /** Debug autopilot for style-3 shots, launched on the activity's lifecycle scope. */
-object Style3Shots {
+object BriefShots {
     fun run(act: ComponentActivity, graph: AppGraph, spec: String, video: String, srt: String?) {
-        // Runs Style3ShotsRun as the coroutine block; lifecycleScope cancels it when the activity
+        // Runs BriefShotsRun as the coroutine block; lifecycleScope cancels it when the activity
         // is destroyed.
-        act.lifecycleScope.launch(block = Style3ShotsRun(act, spec, graph, video, srt))
+        act.lifecycleScope.launch(block = BriefShotsRun(act, spec, graph, video, srt))
     }
 }

@@ -58,7 +58,7 @@ import com.rentaro.core.model.TextOverrides
  * list, one shot per entry. Optional `tiles`: open Style→Templates, capture the screen and
  * log the tile preview cache and scroll frame timings.
  */
-class Style3ShotsRun(
+class BriefShotsRun(
     private val act: ComponentActivity,
     private val spec: String,
     private val graph: AppGraph,
