@@ -78,7 +78,7 @@ object AutoAddCheck {
         try {
             val words = ctl.project.transcript?.words?.filter { !it.hidden } ?: emptyList()
             // Throws if no visible word has that text. The catch below then counts it as one
-            // failed "n4 check ran".
+            // failed check of the run itself.
             fun id(text: String) = words.first { it.text == text }.id
 
             // 1 No moment calls for a graphic and none is there.

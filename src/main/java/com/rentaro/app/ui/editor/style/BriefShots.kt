@@ -5,7 +5,7 @@ import androidx.lifecycle.lifecycleScope
 import com.rentaro.app.AppGraph
 import kotlinx.coroutines.launch
 
-/** Debug autopilot for style-3 shots, launched on the activity's lifecycle scope. */
+/** Debug autopilot for the shots a brief asks for, launched on the activity's lifecycle scope. */
 object BriefShots {
     fun run(act: ComponentActivity, graph: AppGraph, spec: String, video: String, srt: String?) {
         // Runs BriefShotsRun as the coroutine block; lifecycleScope cancels it when the activity

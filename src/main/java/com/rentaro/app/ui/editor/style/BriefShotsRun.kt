@@ -53,7 +53,7 @@ import java.io.FileOutputStream
 import com.rentaro.core.model.TextOverrides
 
 /**
- * Style 3 screenshots. Drives the real editor inside a Presentation on a virtual display
+ * Screenshots from a brief. Drives the real editor inside a Presentation on a virtual display
  * and captures its frames through an ImageReader. Panels come from the spec's `panels`
  * list, one shot per entry. Optional `tiles`: open Style→Templates, capture the screen and
  * log the tile preview cache and scroll frame timings.
