@@ -3,7 +3,7 @@ package com.rentaro.render.captions.looks.lark
 /**
  * Forwards to ledger exactly as LedgerPlan does, so outputs match.
  */
-internal object LedgerPlan2 : (PlanArgs) -> List<Piece> {
+internal object FallbackLedgerPlan : (PlanArgs) -> List<Piece> {
     override fun invoke(p0: PlanArgs): List<Piece> {
         return ledger(p0)
     }
