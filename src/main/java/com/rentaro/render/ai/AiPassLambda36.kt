@@ -1,7 +1,7 @@
 package com.rentaro.render.ai
 
 /** Captured arguments of an [AiPass] program callback. */
-class AiPassLambda36(
+class PointGridProgramCall(
     val scale: Float,
     val rows: Int,
     val cols: Int,

@@ -3,7 +3,7 @@ package com.rentaro.render.ai
 import com.rentaro.core.ai.Faces
 
 /** Captured arguments of an [AiPass] program callback. */
-internal class AiPassLambda87(
+internal class SdfUniformsCall(
     val pass: AiPass,
     val shapes: Faces.Shapes,
     val x: Double,
