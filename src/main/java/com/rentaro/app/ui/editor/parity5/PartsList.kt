@@ -6,4 +6,4 @@ import com.rentaro.core.model.GraphicsInstance
 /**
  * Nothing is cached, so each call asks the editor again.
  */
-suspend fun partsList(editor: GraphicsEditor, g0: GraphicsInstance): String = editor.describeParts(g0)
+suspend fun partsList(editor: GraphicsEditor, graphic: GraphicsInstance): String = editor.describeParts(graphic)
