@@ -6,12 +6,12 @@ import com.rentaro.core.ai.Faces
 internal class SdfUniformsCall(
     val pass: AiPass,
     val shapes: Faces.Shapes,
-    val x: Double,
-    val y: Double,
-    val scale: Float
+    val w: Double,
+    val h: Double,
+    val range: Float
 ) : Function1<FxGl.Prog, Any?> {
   /**
-   * Passes the captured values plus the program to AiPass.lambda87.
+   * Passes the program plus the captured values to AiPass.sdfUniforms.
    */
-  override fun invoke(prog: FxGl.Prog): Any? = pass.sdfUniforms(prog, shapes, x, y, scale)
+  override fun invoke(prog: FxGl.Prog): Any? = pass.sdfUniforms(prog, shapes, w, h, range)
 }
