@@ -70,7 +70,7 @@ class BriefShotsRun(
         val out = File(act.getExternalFilesDir(null), "shots").apply { mkdirs() }
         val cfg = JSONObject(File(demo, spec).readText())
         cfg.optJSONArray("frames")?.let { frames ->
-            withContext(Dispatchers.Default) { writeStyle3Frames(frames, act, out) }
+            withContext(Dispatchers.Default) { writeBriefFrames(frames, act, out) }
         }
 
         val panels = cfg.optJSONArray("panels") ?: JSONArray()

@@ -11,7 +11,7 @@ import com.rentaro.core.model.parseHex
 import java.io.File
 import org.json.JSONArray
 
-internal fun writeStyle3Frames(frames: JSONArray, act: ComponentActivity, out: File) {
+internal fun writeBriefFrames(frames: JSONArray, act: ComponentActivity, out: File) {
     // Each frame is guarded on its own, so a malformed entry is logged and the remaining frames
     // are still written.
     for (i in 0 until frames.length()) try {
