@@ -4,7 +4,7 @@ package com.rentaro.render.captions.looks.lark
  * Stateless singleton; each call forwards its argument straight to ledger.
  */
 internal object LedgerPlan : (PlanArgs) -> List<Piece> {
-    override fun invoke(p0: PlanArgs): List<Piece> {
-        return ledger(p0)
+    override fun invoke(args: PlanArgs): List<Piece> {
+        return ledger(args)
     }
 }

@@ -4,7 +4,7 @@ package com.rentaro.render.captions.looks.lark
  * Stateless object; results depend only on what pillar returns.
  */
 internal object PillarPlan : (PlanArgs) -> List<Piece> {
-    override fun invoke(p0: PlanArgs): List<Piece> {
-        return pillar(p0)
+    override fun invoke(args: PlanArgs): List<Piece> {
+        return pillar(args)
     }
 }

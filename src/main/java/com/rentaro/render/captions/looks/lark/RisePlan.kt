@@ -4,7 +4,7 @@ package com.rentaro.render.captions.looks.lark
  * Holds nothing between calls; output comes entirely from rise.
  */
 internal object RisePlan : (PlanArgs) -> List<Piece> {
-    override fun invoke(p0: PlanArgs): List<Piece> {
-        return rise(p0)
+    override fun invoke(args: PlanArgs): List<Piece> {
+        return rise(args)
     }
 }

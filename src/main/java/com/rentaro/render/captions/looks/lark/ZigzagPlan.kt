@@ -4,7 +4,7 @@ package com.rentaro.render.captions.looks.lark
  * Stateless; each invocation delegates the whole plan to zigzag.
  */
 internal object ZigzagPlan : (PlanArgs) -> List<Piece> {
-    override fun invoke(p0: PlanArgs): List<Piece> {
-        return zigzag(p0)
+    override fun invoke(args: PlanArgs): List<Piece> {
+        return zigzag(args)
     }
 }
