@@ -7,5 +7,5 @@ private class ItemContentType(
     /**
      * Same index lookup as ItemKey, but yields the item's content type.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ private class ItemKey(
     /**
      * Maps an index to that item's key; an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

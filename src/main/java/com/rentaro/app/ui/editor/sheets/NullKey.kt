@@ -4,5 +4,5 @@ private object NullKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so no custom key is given.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
