@@ -57,7 +57,7 @@ internal fun ColumnScope.AuthPageContent(
     submittingState: MutableState<Boolean>,
 ) {
     // These delegates read and write the caller's MutableState objects, so every assignment below
-    // changes state the caller owns and also passes to submitAction.
+    // changes state the caller owns and also passes to submit.
     var mode by modeState
     var errorMessage by errorState
     var infoMessage by infoState
@@ -65,7 +65,7 @@ internal fun ColumnScope.AuthPageContent(
     var email by emailState
     var passwordText by passwordState
     var passwordVisible by passwordVisibleState
-    // isSubmitting is read-only here; only submitAction, which receives submittingState, changes
+    // isSubmitting is read-only here; only submit, which receives submittingState, changes
     // it.
     val isSubmitting by submittingState
 
@@ -260,7 +260,7 @@ internal fun ColumnScope.AuthPageContent(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
                 horizontalAlignment = Alignment.Start,
             ) {
-                // onImeAction calls submitAction directly, so the keyboard action is not gated by
+                // onDone calls submit directly, so the keyboard action is not gated by
                 // the SubmitButton enabled condition.
                 FormField(
                     value = email,
@@ -277,7 +277,7 @@ internal fun ColumnScope.AuthPageContent(
                     },
                 )
                 // The password field is hidden in RESET mode, but passwordState is still passed to
-                // submitAction.
+                // submit.
                 if (mode != Mode.RESET) {
                     FormField(
                         value = passwordText,
