@@ -89,7 +89,7 @@ internal fun hasBrowser(context: Context): Boolean =
         .isNotEmpty()
 
 fun mail(context: Context) {
-    // This is wrapped for the same reason: with no mail app installed, the tap is silently
+    // Wrapped so that with no mail app installed, the tap is silently
     // ignored.
     runCatching { context.startActivity(Intent(Intent.ACTION_SENDTO, "mailto:support@app.example".toUri())) }
 }
