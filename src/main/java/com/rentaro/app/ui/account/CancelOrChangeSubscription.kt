@@ -48,15 +48,15 @@ private fun PaymentMethodsContent(
     credits: UserCredits,
     scope: CoroutineScope,
     graph: AppGraph,
-    confirmingCancel_: MutableState<Boolean>,
-    offerCoupon_: MutableState<AppliedCoupon?>,
+    confirmingCancel: MutableState<Boolean>,
+    offerCoupon: MutableState<AppliedCoupon?>,
     planEnding: Boolean,
     checkoutBusy: Boolean,
     switchingToMonth: String?,
     onSwitchToMonth: (String) -> Unit,
     switchCoupon: State<BuyerRegion>,
     onCancelled: (Pair<Boolean, String>) -> Unit,
-    cancelling_: MutableState<Boolean>,
+    cancelling: MutableState<Boolean>,
 ) {
         // ── Cancel subscription ─────────────────────────────────────────
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -69,9 +69,9 @@ private fun PaymentMethodsContent(
                 12f, captionColor, modifier = Modifier.padding(bottom = 16.dp),
             )
 
-            if (!confirmingCancel_.value) {
+            if (!confirmingCancel.value) {
                 val cancelNow = remember(scope, graph) { {
-                    cancelNowAction(scope, confirmingCancel_, graph, offerCoupon_)
+                    cancelNowAction(scope, confirmingCancel, graph, offerCoupon)
                 } }
                 Box(modifier = Modifier.surface(a(W.red500, 0.06f), a(W.red500, 0.25f), R12).press(shape = R12, onClick = cancelNow).padding(horizontal = 16.dp, vertical = 8.dp)) {
                     T("Cancel subscription", 12f, W.red300, Wt.semibold)
@@ -79,7 +79,7 @@ private fun PaymentMethodsContent(
             } else {
                 // Shown only once a retention coupon is loaded. A null coupon leaves just the
                 // confirm and keep buttons.
-                offerCoupon_.value?.let { cc ->
+                offerCoupon.value?.let { cc ->
                     Column(
                         modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp).surface(a(SW.emerald400, 0.07f), a(SW.emerald400, 0.3f), R12).padding(horizontal = 14.dp, vertical = 12.dp),
                     ) {
@@ -92,18 +92,18 @@ private fun PaymentMethodsContent(
                         TA(body, 12f, W.zinc300, modifier = Modifier.padding(top = 4.dp), leading = 1.625f)
                         // A null id means this plan has no one-off month, so no switch button is
                         // shown.
-                        val switchPlanId_ = RenewPass.onceType(credits.plan, false)
+                        val switchPlanId = RenewPass.onceType(credits.plan, false)
                         // When the plan is already ending, the coupon stays saved instead of
                         // offering a switch.
-                        if (!planEnding && switchPlanId_ != null) {
-                            val switchPercent_ = graph.payments.percentFor(switchPlanId_)
-                            val enabled_ = !checkoutBusy
+                        if (!planEnding && switchPlanId != null) {
+                            val switchPercent = graph.payments.percentFor(switchPlanId)
+                            val enabled = !checkoutBusy
                             // Shows the busy state only while the pending switch key equals
                             // "once:" followed by the current plan.
-                            val already_ = switchingToMonth == ("once:" + credits.plan)
-                            val label_ = AnnotatedString("Keep " + Tiers.name(credits.plan) + " 30 days · ") + priceTagA(switchCoupon.value, switchPlanId_, switchPercent_)
+                            val already = switchingToMonth == ("once:" + credits.plan)
+                            val label = AnnotatedString("Keep " + Tiers.name(credits.plan) + " 30 days · ") + priceTagA(switchCoupon.value, switchPlanId, switchPercent)
                             val switchToMonth = remember(onSwitchToMonth, credits) { { onSwitchAction(onSwitchToMonth, credits) } }
-                            AmberBtn("", enabled_, 12f, 16, 8, modifier = Modifier.padding(top = 12.dp), spin = already_, labelA = label_, onClick = switchToMonth)
+                            AmberBtn("", enabled, 12f, 16, 8, modifier = Modifier.padding(top = 12.dp), spin = already, labelA = label, onClick = switchToMonth)
                         }
                     }
                 }
@@ -111,22 +111,22 @@ private fun PaymentMethodsContent(
                     // Keyed on credits so the cancel action reports the current plan, not one
                     // captured earlier.
                     val confirmCancel = remember(scope, graph, onCancelled, credits) { {
-                        confirmCancelAction(scope, cancelling_, graph, onCancelled, credits, confirmingCancel_)
+                        confirmCancelAction(scope, cancelling, graph, onCancelled, credits, confirmingCancel)
                     } }
                     // Dimmed to 0.6 while the cancel request runs.
                     Box(
-                        modifier = Modifier.graphicsLayer { alpha = if (cancelling_.value) 0.6f else 1f }
+                        modifier = Modifier.graphicsLayer { alpha = if (cancelling.value) 0.6f else 1f }
                             .surface(a(W.red500, 0.9f), null, R12)
-                            .press(enabled = !cancelling_.value, shape = R12, onClick = confirmCancel)
+                            .press(enabled = !cancelling.value, shape = R12, onClick = confirmCancel)
                             .padding(horizontal = 16.dp, vertical = 8.dp),
                     ) {
                         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                            if (cancelling_.value) { LoaderSpin(14.dp, W.white) }
+                            if (cancelling.value) { LoaderSpin(14.dp, W.white) }
                             T("Yes, cancel", 12f, W.white, Wt.bold)
                         }
                     }
                     // Returns to the first cancel button. Pressing it again reloads the offer.
-                    val keepAction = remember { { confirmingCancel_.value = false } }
+                    val keepAction = remember { { confirmingCancel.value = false } }
                     GreyBtn("Keep my plan", 12f, onClick = keepAction)
                 }
             }
@@ -134,11 +134,11 @@ private fun PaymentMethodsContent(
 }
 
 // Opens the confirmation and loads the offer shown before cancelling.
-private fun cancelNowAction(scope: CoroutineScope, confirmingCancel_: MutableState<Boolean>, graph: AppGraph, offerCoupon_: MutableState<AppliedCoupon?>) {
+private fun cancelNowAction(scope: CoroutineScope, confirmingCancel: MutableState<Boolean>, graph: AppGraph, offerCoupon: MutableState<AppliedCoupon?>) {
     // The confirmation opens at once, and the offer loads afterwards. Until the coupon arrives, or
     // if none is returned, the offer block stays hidden.
-    confirmingCancel_.value = true
-    scope.launch { applyCancelSaveOffer(graph, offerCoupon_) }
+    confirmingCancel.value = true
+    scope.launch { applyCancelSaveOffer(graph, offerCoupon) }
 }
 
 /**
@@ -146,12 +146,12 @@ private fun cancelNowAction(scope: CoroutineScope, confirmingCancel_: MutableSta
  */
 private fun onSwitchAction(onSwitchToMonth: (String) -> Unit, credits: UserCredits) { onSwitchToMonth(credits.plan) }
 
-private fun confirmCancelAction(scope: CoroutineScope, cancelling_: MutableState<Boolean>, graph: AppGraph, onCancelled: (Pair<Boolean, String>) -> Unit, credits: UserCredits, confirmingCancel_: MutableState<Boolean>) {
+private fun confirmCancelAction(scope: CoroutineScope, cancelling: MutableState<Boolean>, graph: AppGraph, onCancelled: (Pair<Boolean, String>) -> Unit, credits: UserCredits, confirmingCancel: MutableState<Boolean>) {
     // Set before launching so the confirm button is disabled and shows its spinner at once, which
     // blocks a second cancel while the first is in flight.
-    cancelling_.value = true
+    cancelling.value = true
     // The server's answer is reported either way; a refusal leaves the confirmation open.
-    scope.launch { cancelSubscriptionAndNotify(graph, onCancelled, credits, cancelling_, confirmingCancel_) }
+    scope.launch { cancelSubscriptionAndNotify(graph, onCancelled, credits, cancelling, confirmingCancel) }
 }
 
 /**
@@ -182,6 +182,6 @@ internal fun CancelOrChangeSubscription(
         onSwitchToMonth = payOnce,
         switchCoupon = regionState,
         onCancelled = onNotice,
-        cancelling_ = cancelling,
+        cancelling = cancelling,
     )
 }
