@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 private val captionColor = W.zinc500Site
 
 @Composable
-private fun PaymentMethodsContent(
+private fun CancelSubscriptionContent(
     credits: UserCredits,
     scope: CoroutineScope,
     graph: AppGraph,
@@ -174,7 +174,7 @@ internal fun CancelOrChangeSubscription(
     val offer = remember { androidx.compose.runtime.mutableStateOf<AppliedCoupon?>(null) }
     val cancelling = remember { androidx.compose.runtime.mutableStateOf(false) }
     val regionState = androidx.compose.runtime.rememberUpdatedState(region)
-    PaymentMethodsContent(
+    CancelSubscriptionContent(
         credits, scope, graph, confirming, offer,
         planEnding = credits.subStatus == "downgrade_scheduled",
         checkoutBusy = busy,
