@@ -96,7 +96,7 @@ class EditsRenderer(
         private val FILTER = Paint(Paint.FILTER_BITMAP_FLAG)
         private val FOOT_MASK = Paint().apply { color = 0xFF000000.toInt(); style = Paint.Style.FILL }
     
-        private const val CLEAR = 0.toInt()
+        private const val CLEAR = 0
     
     }
 
