@@ -129,8 +129,7 @@ object KesarData {
         t = (t xor (t ushr 15)) * (t or 1)
         t = t xor (t + ((t xor (t ushr 7)) * (t or 61)))
         // Masking to 32 unsigned bits and dividing by 2^32 keeps the result in [0, 1), never 1.
-        val r = ((t xor (t ushr 14)).toLong() and 0xFFFFFFFFL).toDouble() / 4294967296.0
-        return r
+        return ((t xor (t ushr 14)).toLong() and 0xFFFFFFFFL).toDouble() / 4294967296.0
     }
 
     fun isNegator(text: String): Boolean {

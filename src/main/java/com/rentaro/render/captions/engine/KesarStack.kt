@@ -403,8 +403,7 @@ object KesarStack {
         val leadCap = v == "duo" && negLead && row.role == Role.LEAD && w == list[0]
         // Word has no equals of its own, so == here compares identity. Only the very object at
         // list[last] counts as the line's last word.
-        val kase = if (leadCap) capFirst(shown(w, w == list[last])) else shown(w, w == list[last])
-        return kase
+        return if (leadCap) capFirst(shown(w, w == list[last])) else shown(w, w == list[last])
     }
     // the line's last word drops its closing punctuation
     private fun shown(w: Word, boundary: Boolean) = if (boundary) END_PUNCT.replace(w.text, "") else w.text

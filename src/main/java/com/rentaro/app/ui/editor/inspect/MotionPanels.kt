@@ -324,8 +324,7 @@ private fun fromSlider(v: Float): Float {
     // A value within 0.04 of a tenth snaps to that tenth, otherwise it rounds to hundredths. For
     // example, raw 1.47 becomes 1.5, while raw 1.44 stays 1.44 because it is 0.04 away from 1.4.
     // For v = 0.5, raw is 0.1 * 10 = 1.0.
-    val snapped = if (abs(raw - round1) < 0.04) round1.toFloat() else ((raw * 100).roundToInt() / 100.0).toFloat()
-    return snapped
+    return if (abs(raw - round1) < 0.04) round1.toFloat() else ((raw * 100).roundToInt() / 100.0).toFloat()
 }
 
 /** The speed panel: a constant rate or a curve you draw. */

@@ -30,8 +30,7 @@ fun Held(
         if (!view?.transform.isNullOrEmpty()) put("data-held", "") else remove("data-held")
     }
     // With a stage style, the children sit one div deeper, inside the stage div.
-    val top = h("div", plus(style ?: NO_CSS, topStyle), stageStyle?.let { arrayOf<Any?>(h("div", it, arrayOf(children))) } ?: arrayOf(children), attrs = anim)
-    return top
+    return h("div", plus(style ?: NO_CSS, topStyle), stageStyle?.let { arrayOf<Any?>(h("div", it, arrayOf(children))) } ?: arrayOf(children), attrs = anim)
 }
 
 /**
