@@ -66,7 +66,7 @@ internal fun ActiveCard(bind: StyleBind) {
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 // Layout — hero-card only.
-                if (hero) Box2("Layout") {
+                if (hero) LabeledPanel("Layout") {
                     // Any layout mode other than "center" selects Splash.
                     SiteSegmented(
                         listOf("▤ Splash", "☰ Center"),
@@ -93,7 +93,7 @@ internal fun ActiveCard(bind: StyleBind) {
                     Note("The template keeps its own colours until you pick one. Accent colours the highlighted and emphasised words.")
                 }
                 // Emphasis — hero-card only.
-                if (hero) Box2("Emphasis") {
+                if (hero) LabeledPanel("Emphasis") {
                     // Choosing "Emphasize" stores a null mode, not a string, so only "spotlight"
                     // is ever saved.
                     SiteSegmented(

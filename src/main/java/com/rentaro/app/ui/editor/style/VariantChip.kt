@@ -32,7 +32,7 @@ import com.rentaro.core.model.TextOverrides
 import com.rentaro.core.model.parseHex
 
 /** Labeled panel around [content]. */
-@Composable internal fun Box2(label: String, content: @Composable () -> Unit) = Column(
+@Composable internal fun LabeledPanel(label: String, content: @Composable () -> Unit) = Column(
     Modifier.fillMaxWidth().surface(W.white(0.02f), W.white(0.06f), r8).padding(10.dp), verticalArrangement = Arrangement.spacedBy(8.dp),
 ) { T(label, 10f, W.zinc500, Wt.bold, tracking = Track.widest, upper = true); content() }
 
