@@ -7,14 +7,14 @@ import androidx.compose.runtime.Composable
  * override is cleared so the keyed value shows.
  */
 internal fun setCapX(k: CaptionKeys, bind: StyleBind, v: Float) {
-    k.change("cap_x", v) { val nv = it; bind.box { b -> b.copy(xPercent = nv) } }
+    k.change("cap_x", v) { nv -> bind.box { b -> b.copy(xPercent = nv) } }
     if (k.has("cap_x")) {
         bind.clearOwnAfterKey { it.copy(box = null) }
     }
 }
 
 internal fun setCapY(k: CaptionKeys, bind: StyleBind, v: Float) {
-    k.change("cap_y", v) { val nv = it; bind.box { b -> b.copy(yPercent = nv) } }
+    k.change("cap_y", v) { nv -> bind.box { b -> b.copy(yPercent = nv) } }
     if (k.has("cap_y")) {
         bind.clearOwnAfterKey { it.copy(box = null) }
     }
@@ -27,8 +27,8 @@ internal fun toggleCapPosition(k: CaptionKeys, hasX: Float, hasY: Float) =
 internal fun setCapWidth(k: CaptionKeys, bind: StyleBind, v: Float) {
     // Width is clamped to 20..100 before it reaches both the keyframe and the box, so 150 is
     // stored as 100.
-    k.change("cap_w", v.coerceIn(20f, 100f)) {
-        val nv = it; bind.box { b -> b.copy(widthPercent = nv) }
+    k.change("cap_w", v.coerceIn(20f, 100f)) { nv ->
+        bind.box { b -> b.copy(widthPercent = nv) }
     }
     if (k.has("cap_w")) {
         bind.clearOwnAfterKey { it.copy(box = null) }
@@ -39,16 +39,16 @@ internal fun setCapWidth(k: CaptionKeys, bind: StyleBind, v: Float) {
  * A rotation of 0 is stored as null, leaving no override for the default.
  */
 internal fun setCapRotation(k: CaptionKeys, bind: StyleBind, v: Float) =
-    k.change("cap_rot", v) { val nv = it; bind.text("rot") { t -> t.copy(rotate = nv.takeIf { r -> r != 0f }) } }
+    k.change("cap_rot", v) { nv -> bind.text("rot") { t -> t.copy(rotate = nv.takeIf { r -> r != 0f }) } }
 
 /**
  * A scale of 1 is stored as null, the same as no override.
  */
 internal fun setCapScaleX(k: CaptionKeys, bind: StyleBind, v: Float) =
-    k.change("cap_sx", v) { val nv = it; bind.text("sx") { t -> t.copy(scaleX = nv.takeIf { s -> s != 1f }) } }
+    k.change("cap_sx", v) { nv -> bind.text("sx") { t -> t.copy(scaleX = nv.takeIf { s -> s != 1f }) } }
 
 internal fun setCapScaleY(k: CaptionKeys, bind: StyleBind, v: Float) =
-    k.change("cap_sy", v) { val nv = it; bind.text("sy") { t -> t.copy(scaleY = nv.takeIf { s -> s != 1f }) } }
+    k.change("cap_sy", v) { nv -> bind.text("sy") { t -> t.copy(scaleY = nv.takeIf { s -> s != 1f }) } }
 
 /**
  * The index must lie within the list, or the lookup throws.
