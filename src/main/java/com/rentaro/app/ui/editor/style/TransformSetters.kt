@@ -21,8 +21,8 @@ internal fun setCapY(k: CaptionKeys, bind: StyleBind, v: Float) {
 }
 
 /** Toggles the keyframes of both position coordinates together. */
-internal fun toggleCapPosition(k: CaptionKeys, hasX: Float, hasY: Float) =
-    k.toggle(listOf("cap_x" to hasX, "cap_y" to hasY))
+internal fun toggleCapPosition(k: CaptionKeys, x: Float, y: Float) =
+    k.toggle(listOf("cap_x" to x, "cap_y" to y))
 
 internal fun setCapWidth(k: CaptionKeys, bind: StyleBind, v: Float) {
     // Width is clamped to 20..100 before it reaches both the keyframe and the box, so 150 is
