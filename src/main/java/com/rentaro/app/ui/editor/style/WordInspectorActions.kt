@@ -58,15 +58,15 @@ internal fun WordKeyIo.moveY(stageH: Float, bind: StyleBind, v: Float) =
     change("w_y", (v / stageH).coerceIn(-8f, 8f)) { ny -> bind.setTransform("woff") { copy(dy = ny.nz()) } }
 
 @Composable
-private fun WordKeyIo.diamondControl(selected: Boolean, base: Float, v: Float) = Diamond(
+private fun WordKeyIo.diamondControl(selected: Boolean, x: Float, y: Float) = Diamond(
     on("w_x") || on("w_y"),
     selected,
     can,
-) { toggleXY(base, v) }
+) { toggleXY(x, y) }
 
 /** Toggle the keys for the word's x and y together. */
-private fun WordKeyIo.toggleXY(base: Float, v: Float) =
-    toggle(listOf("w_x" to base, "w_y" to v))
+private fun WordKeyIo.toggleXY(x: Float, y: Float) =
+    toggle(listOf("w_x" to x, "w_y" to y))
 
 /** Toggle the key for the word's rotation. */
 internal fun WordKeyIo.toggleRotation(v: Float) =
