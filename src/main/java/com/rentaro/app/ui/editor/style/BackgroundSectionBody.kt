@@ -142,26 +142,26 @@ private fun backgroundSectionBody(bind: StyleBind, cfg: BackgroundCfg?, section:
     ApplyToAllButton(bind.captionCount) { bind.applyToAll(setOf("background")) }
 }
 
-/** Writes the background override as [transform] makes it from [cfg]; [s] coalesces a drag into one undo step. */
-internal fun backgroundSectionSet(bind: StyleBind, cfg: BackgroundCfg, transform: (BackgroundCfg) -> BackgroundCfg, s: String? = null) =
-    bind.text(s) { it.copy(background = transform(cfg)) }
+/** Writes the background override as [transform] makes it from [cfg]; [key] coalesces a drag into one undo step. */
+internal fun backgroundSectionSet(bind: StyleBind, cfg: BackgroundCfg, transform: (BackgroundCfg) -> BackgroundCfg, key: String? = null) =
+    bind.text(key) { it.copy(background = transform(cfg)) }
 
 /** One shadow layer of the background: its colour and opacity, offsets and blur, and its removal. */
 @Composable
-internal fun backgroundSectionLayer(cfg: ShadowCfg, bind: StyleBind, cfg1: BackgroundCfg, list: List<ShadowCfg>, i: Int, scope: ColumnScope) {
+internal fun backgroundSectionLayer(layer: ShadowCfg, bind: StyleBind, background: BackgroundCfg, list: List<ShadowCfg>, i: Int, scope: ColumnScope) {
     fun set(f: (ShadowCfg) -> ShadowCfg) =
-        backgroundSectionSet(bind, cfg1, { it.copy(shadows = list.mapIndexed { k, l -> if (k == i) f(l) else l }) })
+        backgroundSectionSet(bind, background, { it.copy(shadows = list.mapIndexed { k, l -> if (k == i) f(l) else l }) })
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         SubHead("Shadow layer ${i + 1}", Modifier.weight(1f))
         // Removing the last layer stores null, as the toggle does.
         T("Remove", 10f, W.zinc500, modifier = Modifier.press {
-            backgroundSectionSet(bind, cfg1, { it.copy(shadows = list.filterIndexed { k, _ -> k != i }.ifEmpty { null }) })
+            backgroundSectionSet(bind, background, { it.copy(shadows = list.filterIndexed { k, _ -> k != i }.ifEmpty { null }) })
         })
     }
-    ColorField("Colour", cfg.hex, opacity = cfg.opacity, onOpacity = { o -> set { it.copy(opacity = o) } }) { h -> set { it.copy(hex = h) } }
+    ColorField("Colour", layer.hex, opacity = layer.opacity, onOpacity = { o -> set { it.copy(opacity = o) } }) { h -> set { it.copy(hex = h) } }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        NumField("X", cfg.x, "px", -40f, 40f) { v -> set { it.copy(x = v) } }
-        NumField("Y", cfg.y, "px", -40f, 40f) { v -> set { it.copy(y = v) } }
-        NumField("Blur", cfg.blur, "px", 0f, 60f) { v -> set { it.copy(blur = v) } }
+        NumField("X", layer.x, "px", -40f, 40f) { v -> set { it.copy(x = v) } }
+        NumField("Y", layer.y, "px", -40f, 40f) { v -> set { it.copy(y = v) } }
+        NumField("Blur", layer.blur, "px", 0f, 60f) { v -> set { it.copy(blur = v) } }
     }
 }
