@@ -26,14 +26,14 @@ internal fun BackgroundSection(bind: StyleBind, open: Boolean, onToggle: () -> U
     // Axis 0 edits the width padding and 1 the height padding. The value is clamped to 0..100 on top of the
     // field's own minimum. If the background is null, it starts from a default BackgroundCfg.
     fun pad(value: Float, axis: Int) = bind.text {
-        val cfg0 = bg ?: BackgroundCfg("#000000", 100f)
+        val cfg = bg ?: BackgroundCfg("#000000", 100f)
         val v = value.coerceIn(0f, 100f)
-        it.copy(background = if (axis == 0) cfg0.copy(padW = v) else cfg0.copy(padH = v))
+        it.copy(background = if (axis == 0) cfg.copy(padW = v) else cfg.copy(padH = v))
     }
     // Clamped to 0..50, so an entry of 80 is stored as 50.
     fun radius(value: Float) = bind.text {
-        val cfg0 = bg ?: BackgroundCfg("#000000", 100f)
-        it.copy(background = cfg0.copy(radius = value.coerceIn(0f, 50f)))
+        val cfg = bg ?: BackgroundCfg("#000000", 100f)
+        it.copy(background = cfg.copy(radius = value.coerceIn(0f, 50f)))
     }
     Section("Background", open, onToggle, on = bg != null, trailing = {
         MiniSwitch(bg != null) {
@@ -60,7 +60,7 @@ internal fun BackgroundSection(bind: StyleBind, open: Boolean, onToggle: () -> U
             }
             val shadows = bg.shadows.orEmpty()
             // Keyed on bg and shadows so the lambda is rebuilt and never appends to a stale bg.
-            val canAdd = remember(bind, bg, shadows) {
+            val addShadow = remember(bind, bg, shadows) {
                 {
                     // The shadow list is read from st, the state given to the update, not from the
                     // captured shadows, so the new layer is appended to the list current at that
@@ -87,7 +87,7 @@ internal fun BackgroundSection(bind: StyleBind, open: Boolean, onToggle: () -> U
                     10f,
                     W.zinc400,
                     weight = Wt.Bold,
-                    modifier = Modifier.press(enabled = shadows.size < 3, onClick = canAdd)
+                    modifier = Modifier.press(enabled = shadows.size < 3, onClick = addShadow)
                 )
             }
             if (shadows.isEmpty()) Hint("Optional: add up to 3 soft blurred shadow layers behind the color box.")
