@@ -54,7 +54,7 @@ internal fun Tile(tpl: TemplateCatalogue.Tpl, active: Boolean, variant: String?,
     val scope = rememberCoroutineScope()
     // Tiles without a text sample track presses, so their preview can play
     // while the tile is touched.
-    val grid = if (tpl.sample == null) {
+    val touchTracking = if (tpl.sample == null) {
         Modifier.pointerInput(tpl.id) {
             var release: Job? = null
             awaitEachGesture {
@@ -75,7 +75,7 @@ internal fun Tile(tpl: TemplateCatalogue.Tpl, active: Boolean, variant: String?,
         Modifier
     }
     // scale = 1f keeps the tile from shrinking while pressed.
-    Column(Modifier.then(grid).press(pressScale = 1f, onClick = onPick)) {
+    Column(Modifier.then(touchTracking).press(pressScale = 1f, onClick = onPick)) {
         // The shadow comes before clip so it is not cut off by the rounded corners.
         Box(
             Modifier.fillMaxWidth().aspectRatio(9f / 16)
