@@ -41,7 +41,7 @@ internal fun LazyItemScope.templatesItemsPresets(
         }
         // Kept across recompositions and rebuilt only when ui or context changes. The callback
         // keeps the hidden presets and those of the given list, in their order, and saves the result.
-        val applyPreset: (List<StylePreset>) -> Unit = remember(ui, context) {
+        val savePresets: (List<StylePreset>) -> Unit = remember(ui, context) {
             { updated ->
                 val q = ui.query
                 val merged = ui.presets.filter { p ->
@@ -52,6 +52,6 @@ internal fun LazyItemScope.templatesItemsPresets(
             }
         }
         // The view gets only the filtered presets.
-        PresetsView(controller, bind, filtered, applyPreset)
+        PresetsView(controller, bind, filtered, savePresets)
     }
 }
