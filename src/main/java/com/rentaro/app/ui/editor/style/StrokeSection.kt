@@ -11,16 +11,9 @@ import androidx.compose.ui.unit.dp
 import com.rentaro.core.model.GradientStop
 import com.rentaro.core.model.StrokeCfg
 
-// This file is an excerpt of a larger set of top-level declarations in TextTab.kt. It holds the
-// gradient stop helpers and the stroke section of the text style editor. Members used here but
-// declared in other parts of the file:
-//   private fun strokeOpacityChanged(bind: StyleBind, cfg: StrokeCfg, f: Float)
-//   private fun strokeHexChanged(bind: StyleBind, cfg: StrokeCfg, h: String)
-//   private fun strokeWidthReset(bind: StyleBind, cfg: StrokeCfg)
-//   private fun strokeWidthChanged(bind: StyleBind, cfg: StrokeCfg, f: Float)
-//   private fun strokePlacementChanged(bind: StyleBind, cfg: StrokeCfg, i: Int)
-//   fun trimNum(v: Float): String
-//   private fun setSelectedIndex(state: MutableIntState, i: Int)
+// The gradient stop helpers and the stroke section of the text style editor. The stroke setters
+// it calls (strokeOpacity, strokeColor, strokeDefaultWidth, strokeWidthSlider, strokeAlign) stand
+// in WordSectionSetters.kt, and trimNum in TrimNum.kt.
 
 private fun selectedIndex(state: MutableIntState): Int = state.intValue
 private fun setSelectedIndex(state: MutableIntState, i: Int) { state.intValue = i }
