@@ -13,6 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.rentaro.app.ui.design.T
 import com.rentaro.app.ui.design.W
+import com.rentaro.render.captions.style.StyleMath
 import kotlin.math.roundToInt
 
 /** One section open/closed check: an explicit choice in the map first, else
@@ -66,17 +67,17 @@ internal fun StyleBind.place(keys: CaptionKeys, x: Float, y: Float) {
     val v = keys.valueAt("cap_scale", base)
     // Display px is the scale times 32, rounded; for example, a scale of 1.5 shows as 48px. Curve
     // edits divide by 32 to get back to scale.
-    val display = (v * 32f).roundToInt()
+    val display = (v * StyleMath.BASE_FONT_PX).roundToInt()
     // Size slider in display px (scale × 32), clamped to 12–96.
     KfSlider(
-        label ?: "", display.toFloat().coerceIn(12f, 96f), 12f, 96f, 1f, 32f,
+        label ?: "", display.toFloat().coerceIn(12f, 96f), 12f, 96f, 1f, StyleMath.BASE_FONT_PX,
         format = { "${it.roundToInt()}px" },
         labelWidth = if (label != null) 58.dp else 0.dp,
         on = keys.on("cap_scale"), has = keys.has("cap_scale"), onKey = keys.key(listOf("cap_scale" to v)),
         onReset = { b.size(1f) },
         onPrev = keys.prevOf(listOf("cap_scale")), onNext = keys.nextOf(listOf("cap_scale")),
-        curve = keys.curve(listOf("cap_scale" to base), label ?: "Size", "px", 32f),
-        onChange = { keys.change("cap_scale", it / 32f) { c -> b.size(c) }
+        curve = keys.curve(listOf("cap_scale" to base), label ?: "Size", "px", StyleMath.BASE_FONT_PX),
+        onChange = { keys.change("cap_scale", it / StyleMath.BASE_FONT_PX) { c -> b.size(c) }
                     if (keys.has("cap_scale")) b.clearOwnAfterKey { it.copy(fontScale = null) } },
     )
 }
