@@ -10,6 +10,5 @@ import androidx.compose.ui.platform.LocalContext
 fun rememberTemplatesUi(): TemplatesUi {
     val context = LocalContext.current
     // With no key, a later context change still returns the first instance.
-    val ui = remember { TemplatesUi(context) }
-    return ui
+    return remember { TemplatesUi(context) }
 }
