@@ -1,1 +1,0 @@
-package com.rentaro.app.ui.editor.sheets
