@@ -104,23 +104,23 @@ internal fun TimingSheet(controller: EditorController) {
         // block, its mapping or the selection changes.
         val startsMinus = remember(word, controller, stepKey, singleLine, blockStart, classicSegs, blockStartV) {
             {
-                timingSheetLambda13_0(blockStart, blockStartV, classicSegs, word, controller, stepKey, singleLine)
+                stepStartEarlier(blockStart, blockStartV, classicSegs, word, controller, stepKey, singleLine)
             }
         }
         val startsPlus = remember(word, controller, stepKey, singleLine, blockStart, classicSegs, blockStartV) {
             {
-                timingSheetLambda14_0(blockStart, blockStartV, classicSegs, word, controller, stepKey, singleLine)
+                stepStartLater(blockStart, blockStartV, classicSegs, word, controller, stepKey, singleLine)
             }
         }
         Stepper("Starts", blockStartV, startsMinus, startsPlus, "starts")
         val endsMinus = remember(word, controller, stepKey, singleLine, blockStart, blockEnd, classicSegs, blockEndV) {
             {
-                timingSheetLambda15_0(blockEnd, blockEndV, classicSegs, word, controller, stepKey, singleLine, blockStart)
+                stepEndEarlier(blockEnd, blockEndV, classicSegs, word, controller, stepKey, singleLine, blockStart)
             }
         }
         val endsPlus = remember(word, controller, stepKey, singleLine, blockStart, blockEnd, classicSegs, blockEndV) {
             {
-                timingSheetLambda16_0(blockEnd, blockEndV, classicSegs, word, controller, stepKey, singleLine, blockStart)
+                stepEndLater(blockEnd, blockEndV, classicSegs, word, controller, stepKey, singleLine, blockStart)
             }
         }
         Stepper("Ends", blockEndV, endsMinus, endsPlus, "ends")

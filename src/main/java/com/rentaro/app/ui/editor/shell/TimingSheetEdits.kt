@@ -26,7 +26,7 @@ import com.rentaro.core.model.ResolvedLine
 import com.rentaro.core.model.TWord
 import com.rentaro.core.model.resolvedLines
 
-private fun timingSheetLambda22_2(res: MutableFloatState): Float {
+private fun readSlider(res: MutableFloatState): Float {
         return res.floatValue
     }
 
@@ -59,11 +59,11 @@ private fun Label2(title: String, sub: String) {
     T(sub, 10f, W.zinc600)
 }
 
-private fun timingSheetLambda22_5(res: MutableState<Long>): Long {
+private fun readApplied(res: MutableState<Long>): Long {
         return res.value
     }
 
-private fun timingSheetLambda22_6(res: MutableState<Long>, value: Long) {
+private fun writeApplied(res: MutableState<Long>, value: Long) {
         res.value = value
     }
 
@@ -116,57 +116,57 @@ private fun timingSheetSrc(plan: List<EditSeg>, source: Long, duration: Long): L
         return (source * so).toLong()
     }
 
-internal fun timingSheetLambda14_0(edgeMs: Long, positionMs: Long, plan: List<EditSeg>, w: TWord?, ctl: EditorController, snap: Any?, l: Pair<Int, ResolvedLine>?) {
+internal fun stepStartLater(edgeMs: Long, positionMs: Long, plan: List<EditSeg>, w: TWord?, ctl: EditorController, snap: Any?, l: Pair<Int, ResolvedLine>?) {
                     // The step is scaled at the playhead, not at the edge being moved. Start-edge
                     // edits resume at the old edge, while end-edge edits resume at `ws`.
                     val step = timingSheetSrc(plan, 50L, positionMs)
                     timingSheetSet(w, ctl, snap, l, edgeMs, true, edgeMs + step)
                 }
 
-internal fun timingSheetLambda16_0(edgeMs: Long, positionMs: Long, plan: List<EditSeg>, w: TWord?, ctl: EditorController, snap: Any?, l: Pair<Int, ResolvedLine>?, ws: Long) {
+internal fun stepEndLater(edgeMs: Long, positionMs: Long, plan: List<EditSeg>, w: TWord?, ctl: EditorController, snap: Any?, l: Pair<Int, ResolvedLine>?, ws: Long) {
                     val step = timingSheetSrc(plan, 50L, positionMs)
                     timingSheetSet(w, ctl, snap, l, ws, false, edgeMs + step)
                 }
 
-internal fun timingSheetLambda13_0(edgeMs: Long, positionMs: Long, plan: List<EditSeg>, w: TWord?, ctl: EditorController, snap: Any?, l: Pair<Int, ResolvedLine>?) {
+internal fun stepStartEarlier(edgeMs: Long, positionMs: Long, plan: List<EditSeg>, w: TWord?, ctl: EditorController, snap: Any?, l: Pair<Int, ResolvedLine>?) {
                     val step = timingSheetSrc(plan, -50L, positionMs)
                     timingSheetSet(w, ctl, snap, l, edgeMs, true, edgeMs + step)
                 }
 
-internal fun timingSheetLambda15_0(edgeMs: Long, positionMs: Long, plan: List<EditSeg>, w: TWord?, ctl: EditorController, snap: Any?, l: Pair<Int, ResolvedLine>?, ws: Long) {
+internal fun stepEndEarlier(edgeMs: Long, positionMs: Long, plan: List<EditSeg>, w: TWord?, ctl: EditorController, snap: Any?, l: Pair<Int, ResolvedLine>?, ws: Long) {
                     val step = timingSheetSrc(plan, -50L, positionMs)
                     timingSheetSet(w, ctl, snap, l, ws, false, edgeMs + step)
                 }
 
-private fun timingSheetLambda22_10_0_0(
+private fun resetShiftAll(
         ctl: EditorController, applied: MutableState<Long>,
         slider: MutableFloatState,
     ) {
         // Shifts by the negated total so the net offset returns to zero. Nothing is edited when
         // nothing was applied.
-        if (timingSheetLambda22_5(applied) != 0L) {
-            ctl.edit { TimelineEdits.shiftAll(it, -timingSheetLambda22_5(applied)) }
-            Learn.timing(ctl, -timingSheetLambda22_5(applied))
+        if (readApplied(applied) != 0L) {
+            ctl.edit { TimelineEdits.shiftAll(it, -readApplied(applied)) }
+            Learn.timing(ctl, -readApplied(applied))
         }
-        timingSheetLambda22_6(applied, 0L)
+        writeApplied(applied, 0L)
         slider.floatValue = 0f
         // Runs after `applied` is cleared, so the readout logs 0.
-        shiftLog(ctl, "Reset", timingSheetLambda22_5(applied))
+        shiftLog(ctl, "Reset", readApplied(applied))
     }
 
-private fun timingSheetLambda22_9_0(
+private fun applySliderShift(
         ctl: EditorController, slider: MutableFloatState,
         applied: MutableState<Long>,
     ) {
         // Only the difference from what is already applied is shifted, so repeated slider
         // callbacks do not stack. With applied 200 and the slider at 350.7, the shift is 150 and
         // applied becomes 350.
-        val raw = timingSheetLambda22_2(slider).toLong()
-        val d = raw - timingSheetLambda22_5(applied)
+        val raw = readSlider(slider).toLong()
+        val d = raw - readApplied(applied)
         if (d != 0L) {
             ctl.edit { TimelineEdits.shiftAll(it, d) }
             Learn.timing(ctl, d)
-            timingSheetLambda22_6(applied, timingSheetLambda22_5(applied) + d)
-            shiftLog(ctl, "slider", timingSheetLambda22_5(applied))
+            writeApplied(applied, readApplied(applied) + d)
+            shiftLog(ctl, "slider", readApplied(applied))
         }
     }
