@@ -44,33 +44,33 @@ internal fun DrawScope.drawStripOverlay(
     controller: EditorController,
     density: Density,
     strip: ThumbStrip?,
-    thumbSlots: FloatArray,
-    slotCount: Int,
+    waveform: FloatArray,
+    clipExtra: Int,
     clip: MainClip?,
     editor: TrackEditor,
-    multi: Set<String>,
-    layer: LayerRows.Layer?,
-    packedRows: Int,
-    order: List<StripBlock?>,
+    pickedLayers: Set<String>,
+    selectedLayer: LayerRows.Layer?,
+    layersTop: Int,
+    blocks: List<StripBlock?>,
     cache: TimelineBodyCache,
     basePxPerMsState: MutableFloatState,
-    liveWeldState: MutableState<Long?>,
-    countdownEditKeyState: MutableState<Pair<String, Double>?>,
-    liveOffsetState: MutableState<Triple<String, Long, Long>?>,
+    kfPickedState: MutableState<Long?>,
+    trimShiftState: MutableState<Pair<String, Double>?>,
+    trimState: MutableState<Triple<String, Long, Long>?>,
     measurer: TextMeasurer,
-    rowsState: State<Float>?,
-    looping: Boolean,
-    ruler: List<LaneSound>,
+    spinnerAngle: State<Float>?,
+    showSounds: Boolean,
+    sounds: List<LaneSound>,
     packed: LayerRows.Packed,
-    clusters: List<LayerRows.Layer>,
-    stripRows: Int,
+    layers: List<LayerRows.Layer>,
+    clipTop: Int,
     totalDurMs: Long,
-    cues: List<MainClip>,
-    spanRows: Map<String, MainTrack.Span>,
-    idleOrder: List<TWord>,
-    parsedLayers: Map<String, String>,
-    labelParts: List<EditSeg>,
-    cueNearest: HashMap<String, ImageBitmap?>,
+    clips: List<MainClip>,
+    spans: Map<String, MainTrack.Span>,
+    words: List<TWord>,
+    layerLabels: Map<String, String>,
+    editSegs: List<EditSeg>,
+    thumbCache: HashMap<String, ImageBitmap?>,
 ) {
     val pxPerMs = pxPerMs(density, basePxPerMsState)
     // Read once so the active band, the cache and every paint call agree on the same playhead
@@ -83,33 +83,33 @@ internal fun DrawScope.drawStripOverlay(
     // canvas repaints the full body on every draw through the else branch.
     if (Build.VERSION.SDK_INT >= 29 && nativeCanvas.isHardwareAccelerated) {
         // Index of the band holding the playhead, -1 when none does.
-        val activeIndex = order.indexOfFirst { it != null && positionMs <= it.e && it.s <= positionMs }
+        val activeIndex = blocks.indexOfFirst { it != null && positionMs <= it.e && it.s <= positionMs }
         // Everything the cached body depends on; a change in any of these rebuilds it.
         val cacheKeys = listOf(
             controller.stripKey, controller.selection, controller.laneMode, zoomDpOf(basePxPerMsState),
-            strip?.version, thumbSlots, size, slotCount, clip?.id,
-            editor.soundId, controller.realigning, clip?.kf, longOf(liveWeldState),
-            pairOfStringDouble(countdownEditKeyState), multi, layer?.key, tripleOf(liveOffsetState), packedRows,
+            strip?.version, waveform, size, clipExtra, clip?.id,
+            editor.soundId, controller.realigning, clip?.kf, longOf(kfPickedState),
+            pairOfStringDouble(trimShiftState), pickedLayers, selectedLayer?.key, tripleOf(trimState), layersTop,
             activeIndex, layoutDirection,
         )
         // The block paints at the anchor time and centre x that the cache passes in, not at the
         // current position, so the cached body can be reused as the playhead moves.
         cache.draw(nativeCanvas, cacheKeys, positionMs, pxPerMs, size.width, size.height) { rec, bodyAnchorMs, bodyCentreX, recordW ->
-            timelineStripRecord(this, pxPerMs, dp, measurer, controller, order, rowsState, looping, ruler,
-                editor, packed, packedRows, clusters, multi, layer, stripRows, slotCount, totalDurMs, strip, cues,
-                spanRows, clip, basePxPerMsState, positionMs, idleOrder, liveOffsetState, parsedLayers,
-                countdownEditKeyState, labelParts, thumbSlots, cueNearest, liveWeldState, rec, bodyAnchorMs, bodyCentreX, recordW)
+            timelineStripRecord(this, pxPerMs, dp, measurer, controller, blocks, spinnerAngle, showSounds, sounds,
+                editor, packed, layersTop, layers, pickedLayers, selectedLayer, clipTop, clipExtra, totalDurMs, strip, clips,
+                spans, clip, basePxPerMsState, positionMs, words, trimState, layerLabels,
+                trimShiftState, editSegs, waveform, thumbCache, kfPickedState, rec, bodyAnchorMs, bodyCentreX, recordW)
         }
         // This second paint uses the live position and centre and lands on top of the cached body.
-        paintTimelineStrip(this, pxPerMs, dp, measurer, controller, order, rowsState, looping, ruler,
-            editor, packed, packedRows, clusters, multi, layer, stripRows, slotCount, totalDurMs, strip, cues,
-            spanRows, clip, basePxPerMsState, positionMs, idleOrder, liveOffsetState, parsedLayers,
-            countdownEditKeyState, labelParts, thumbSlots, cueNearest, liveWeldState, positionMs, centreX, 2)
+        paintTimelineStrip(this, pxPerMs, dp, measurer, controller, blocks, spinnerAngle, showSounds, sounds,
+            editor, packed, layersTop, layers, pickedLayers, selectedLayer, clipTop, clipExtra, totalDurMs, strip, clips,
+            spans, clip, basePxPerMsState, positionMs, words, trimState, layerLabels,
+            trimShiftState, editSegs, waveform, thumbCache, kfPickedState, positionMs, centreX, 2)
     } else {
-        paintTimelineStrip(this, pxPerMs, dp, measurer, controller, order, rowsState, looping, ruler,
-            editor, packed, packedRows, clusters, multi, layer, stripRows, slotCount, totalDurMs, strip, cues,
-            spanRows, clip, basePxPerMsState, positionMs, idleOrder, liveOffsetState, parsedLayers,
-            countdownEditKeyState, labelParts, thumbSlots, cueNearest, liveWeldState, positionMs, centreX, 3)
+        paintTimelineStrip(this, pxPerMs, dp, measurer, controller, blocks, spinnerAngle, showSounds, sounds,
+            editor, packed, layersTop, layers, pickedLayers, selectedLayer, clipTop, clipExtra, totalDurMs, strip, clips,
+            spans, clip, basePxPerMsState, positionMs, words, trimState, layerLabels,
+            trimShiftState, editSegs, waveform, thumbCache, kfPickedState, positionMs, centreX, 3)
     }
 
     // Playhead: a soft amber band, the gradient line, and a rotated square cap at the top.
