@@ -98,7 +98,7 @@ fun TimelineStrip(
     // Clamped to at least 1 ms so an empty output still has a positive length.
     val dur = ctl.outDurationMs.coerceAtLeast(1)
     val tl = tr.clips
-    val sfxCues = tr.segs
+    val editSegs = tr.segs
     val spans =
         remember(ctl.stripKey) { tr.spans() }
     // A clip only counts as selected while the selection itself is a clip.
@@ -440,7 +440,7 @@ fun TimelineStrip(
             drawStripOverlay(
                 ctl, density, thumbs, waveform ?: FloatArray(0), extraHeight, selClip, tr, pickedLayers, selInstance,
                 layersTop, blocks, bodyCache, ppsState, kfPickedState, trimShiftState, trimState, measure, shimmer,
-                hasSounds, laneSfx, layerPack, layers, mainTop, dur, tl, spans, words, layerLabels, sfxCues,
+                hasSounds, laneSfx, layerPack, layers, mainTop, dur, tl, spans, words, layerLabels, editSegs,
                 thumbCache,
             )
         }
