@@ -20,10 +20,10 @@ import kotlin.math.round
  *  untouched so words beside it don't shift). Value is shown as a percentage
  *  of the caption default. */
 @Composable
-internal fun WordSizeSheet(c: EditorController) {
+internal fun WordSizeSheet(controller: EditorController) {
     // With no selected word, the sheet closes itself and draws nothing.
-    val w = c.selectedWord() ?: run { c.smallSheet = null; return }
-    SheetHeader("ALargeSmall", { Row { T("Size of ", 14f, W.white, Wt.bold); T(w.text, 14f, W.amber200, Wt.bold, maxLines = 1) } }) { c.smallSheet = null }
+    val w = controller.selectedWord() ?: run { controller.smallSheet = null; return }
+    SheetHeader("ALargeSmall", { Row { T("Size of ", 14f, W.white, Wt.bold); T(w.text, 14f, W.amber200, Wt.bold, maxLines = 1) } }) { controller.smallSheet = null }
     Box(Modifier.padding(vertical = 4.dp)) {
         // Scale is a fraction of the caption default, so 1.25 shows as 125.
         val pct = (w.scale * 100f)
@@ -31,8 +31,8 @@ internal fun WordSizeSheet(c: EditorController) {
         // saves as 1f while 95 saves as 0.95. The 50–300 range maps to scale 0.5–3.
         SliderRow("Size", pct, 50f, 300f, 5f, default = 100f,
             format = { "${round(it).toInt()}%" },
-            onReset = { c.mapSelectedWord { it.copy(scale = 1f) } }
-        ) { v -> c.edit("wsize"){ p -> TimelineEdits.mapWord(p, w.id){ it.copy(scale = if (Math.abs(v - 100f) < 2.5f) 1f else v / 100f) } } }
+            onReset = { controller.mapSelectedWord { it.copy(scale = 1f) } }
+        ) { v -> controller.edit("wsize"){ p -> TimelineEdits.mapWord(p, w.id){ it.copy(scale = if (Math.abs(v - 100f) < 2.5f) 1f else v / 100f) } } }
     }
     T("100% is the caption's size. Pinch the word on the video to scale it without moving the words beside it.", 10.5f, W.zinc600, modifier = Modifier.padding(top = 10.dp), leading = 1.375f)
 }
@@ -42,7 +42,7 @@ internal fun WordSizeSheet(c: EditorController) {
 }
 
 // Int.MIN_VALUE only raises the flag; any other value, null included, becomes the word's colour.
-private fun onWordColourPicked(colour: Int?, c: EditorController, expanded: MutableState<Boolean>) {
+private fun onWordColourPicked(colour: Int?, controller: EditorController, expanded: MutableState<Boolean>) {
     if (colour == Int.MIN_VALUE) expanded.value = true
-    else c.mapSelectedWord { it.copy(color = colour) }
+    else controller.mapSelectedWord { it.copy(color = colour) }
 }
