@@ -36,19 +36,19 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 internal fun LazyItemScope.AutoCardItem(
     controller: EditorController,
-    summary: List<*>,
-    titleInput: MutableState<String>,
-    artistInput: MutableState<String>,
+    words: List<*>,
+    intensityState: MutableState<String>,
+    styleState: MutableState<String>,
 ) {
-    // The title and artist live in the caller's states, so typed text survives recomposition of
+    // The intensity and style live in the caller's states, so the picks survive recomposition of
     // this item.
     AutoCard(
         controller = controller,
-        intensity = titleInput.value,
-        style = artistInput.value,
-        onIntensity = { titleInput.value = it },
-        onStyle = { artistInput.value = it },
-        canAuto = summary.isNotEmpty(),
+        intensity = intensityState.value,
+        style = styleState.value,
+        onIntensity = { intensityState.value = it },
+        onStyle = { styleState.value = it },
+        canAuto = words.isNotEmpty(),
     )
 }
 
