@@ -34,8 +34,8 @@ private fun onDoubleLinesToggle(enabled: Boolean, bind: StyleBind, state: Mutabl
 internal fun regenerateCaptions(
     controller: EditorController,
     wordsPerCaption: MutableFloatState,
-    spacing: MutableFloatState,
-    minWords: MutableFloatState,
+    minDuration: MutableFloatState,
+    gap: MutableFloatState,
     isDouble: MutableState<Boolean>,
     regenerating: MutableState<Boolean>,
 ) {
@@ -45,8 +45,8 @@ internal fun regenerateCaptions(
         CaptionListEdits.regenerate(
             it,
             wordsPerCaption.floatValue.roundToInt(),
-            spacing.floatValue,
-            minWords.floatValue.roundToInt(),
+            minDuration.floatValue,
+            gap.floatValue.roundToInt(),
             if (isDouble.value) 2 else 1,
         )
     }
