@@ -121,11 +121,11 @@ class KesarDials(
 
             // A valid "main" override wins, then a non-saffron accent, then the default.
             val main = hex(o["main"]) ?: accentSig ?: DEFAULT_MAIN
-            // With no shine override, the accent is checked before an overridden main, so when
-            // both are set the shine comes from the accent. mix(c, WHITE, 0.38f) moves each
+            // With no shine override, the shine is lightened from the resolved main, so an
+            // overridden main wins over the accent here too. mix(c, WHITE, 0.38f) moves each
             // channel 38% toward 255: 0 becomes 97, and 200 becomes 221.
             val shine = hex(o["shine"]) ?: when {
-                accentSig != null -> mix(accentSig, Color.WHITE, 0.38f)
+                accentSig != null -> mix(main, Color.WHITE, 0.38f)
                 hex(o["main"]) != null -> mix(main, Color.WHITE, 0.38f)
                 else -> DEFAULT_SHINE
             }
