@@ -2,6 +2,7 @@ package com.rentaro.render.captions
 
 import com.rentaro.core.model.ResolvedLine
 import com.rentaro.core.model.TWord
+import com.rentaro.render.captions.engine.KesarDials
 import com.rentaro.render.captions.engine.LineClock
 import com.rentaro.render.captions.engine.Manifesto
 import com.rentaro.render.captions.engine.Rows
@@ -64,6 +65,13 @@ class CaptionRulesTest {
         val words = listOf(Manifesto.Word("Money", emph = true), Manifesto.Word("is"), Manifesto.Word("not"),
             Manifesto.Word("everything"), Manifesto.Word("here"))
         assertEquals(0, Manifesto.layout(words, "seed", Manifesto.Options(vary = false)).heroIdx)
+    }
+
+    @Test
+    fun `an overridden kesar main gives the shine even beside an accent`() {
+        val d = KesarDials.resolve(mapOf("main" to "#0000FF"), accent = 0xFF00FF00.toInt())
+        assertEquals(0xFF0000FF.toInt(), d.main)
+        assertEquals(KesarDials.mix(d.main, 0xFFFFFFFF.toInt(), 0.38f), d.shine)
     }
 
     @Test
