@@ -222,7 +222,7 @@ fun AudioInspector(controller: EditorController, id: String, stops: Int, onPickT
         // Keyframes are read at composition, and the copy below carries them over.
         val kf = clip?.kf ?: emptyMap()
         IconBox("Copy", onClick = { clip?.let { c -> editor.patchAudio(c.track.id, "audio-match") { copyClipAfter(it, maxEnd(tl)).copy(kf = kf) } } })
-        IconBox("Trash2", onClick = { editor.patchAudio("", "audio-music-transform") { musicFaded(to = 0, local = controller.positionMs, end = controller.durationMs) } })
+        IconBox("Trash2", onClick = { clip?.let { c -> editor.removeAudio(c.track.id) } })
         IconBox("X", onClick = { editor.closeInspector() })
     })
     // Time relative to the clip start. With no clip it is the absolute playhead position.
