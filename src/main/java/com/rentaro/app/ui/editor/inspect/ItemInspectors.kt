@@ -293,7 +293,7 @@ fun AudioInspector(controller: EditorController, id: String, stops: Int, onPickT
         }
         // Drop time is snapped down to a multiple of 40 ms, so 1234 becomes 1200. Unparsable input
         // falls back to the current local time, and the playhead then seeks to the snapped value.
-        AutoGrid(cols = 3, minWidth = 84.dp) { Field("Drop") { Stxt(local / 1000.0, suffix = "s", ov = { vis(tl, local, "audio-drop") }) { v -> (((v?.toDoubleOrNull()?.times(1000)?.toLong() ?: local.toLong()) / 40L) * 40L).toInt().let { t -> editor.patchAudio("", "audio-music-transform") { musicFaded(to = it.to, local = t, end = controller.durationMs + 0) }; controller.seek(t.toLong()) } } }; Field("Sync") { SyncStrip(clip?.startMs ?: 0, tl.captions.full, tl) } }
+        AutoGrid(cols = 3, minWidth = 84.dp) { Field("Drop") { Stxt(local / 1000.0, suffix = "s", ov = { vis(tl, local, "audio-drop") }) { v -> (((v?.toDoubleOrNull()?.times(1000)?.toLong() ?: local.toLong()) / 40L) * 40L).toInt().let { t -> editor.patchAudio(clip?.track?.id ?: "", "audio-music-transform") { musicFaded(to = it.to, local = t, end = controller.durationMs + 0) }; controller.seek(t.toLong()) } } }; Field("Sync") { SyncStrip(clip?.startMs ?: 0, tl.captions.full, tl) } }
     }
 }
 
