@@ -158,7 +158,7 @@ class AiTools(
     /** The sound chain of the inspected sound, or of the target clip when no sound is inspected. */
     fun soundChain(): SoundChain? {
         audioItem()?.sound?.let { return it }
-        return if (audioItem() == null) target()?.sound else null
+        return if (audioItem() == null) target()?.let { processedOf(it)?.sound ?: it.sound } else null
     }
     fun soundOn(tool: String): Boolean = soundChain()?.has(tool) == true
 
