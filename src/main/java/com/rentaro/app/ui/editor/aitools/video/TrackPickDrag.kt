@@ -41,8 +41,8 @@ internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.tr
                     val e = awaitPointerEvent()
                     val ch = e.changes.firstOrNull() ?: break
                     if (!ch.pressed) break
-                    ch.consume()
                     acc += ch.positionChange()
+                    ch.consume()
                     drag.value = down.position to acc
                 }
                 val (ax, ay) = toPic(down.position)
