@@ -155,10 +155,12 @@ private fun FlowRowScope.lightRowContent(
     }
 }
 
-// Back to the rig's preset (a built-in one, else the empty custom rig), keeping its id and
-// category, with the first light selected.
+// Back to the rig's preset (a built-in one, then one of the user's own, else the empty custom
+// rig), keeping its id and category, with the first light selected.
 private fun resetRig(rig: RelightRig, sel: MutableIntState, ai: VideoAi, clip: MainClip) {
     sel.intValue = 0
-    val base = Relight.rigFromPreset(rig.preset) ?: Relight.CUSTOM_RIG
+    val base = Relight.rigFromPreset(rig.preset)
+        ?: readMine(ai.ctl.context).firstOrNull { it.id == rig.preset }?.rig
+        ?: Relight.CUSTOM_RIG
     writeRelight(ai, clip, base.copy(preset = rig.preset, category = rig.category), null)
 }
