@@ -14,10 +14,14 @@ import com.rentaro.app.ui.editor.EditorRule
 import com.rentaro.app.ui.editor.aitools.video.VideoCards
 import com.rentaro.app.ui.editor.sheets.AiToolsSheet
 import com.rentaro.core.ai.Retouch
+import com.rentaro.core.model.AudioItem
 import com.rentaro.core.model.Beauty
 import com.rentaro.core.model.ClipAi
+import com.rentaro.core.model.ClipLink
 import com.rentaro.core.model.MainClip
 import com.rentaro.core.model.Project
+import com.rentaro.core.model.SoundChain
+import com.rentaro.core.model.SoundStep
 import com.rentaro.core.model.TWord
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -171,6 +175,19 @@ class AiToolsTest {
         waitFor { t.busy == null }
         assertEquals(false, second)
         assertEquals(listOf("a", "broke", "true"), listOf(t.message!!.id, t.message!!.text, "${t.message!!.error}"))
+    }
+
+    @Test fun aClipsSoundStepIsReadFromItsLinkedProcessedSound() {
+        val ctl = controller(editor.project())
+        val clip = ctl.track.clips.single()
+        // As processing leaves it: the chain on the linked processed item, none on the clip.
+        val chain = SoundChain(listOf(SoundStep("reduce_noise", "auto")), clip.inMs, clip.outMs)
+        ctl.track.editTimeline { tl ->
+            tl.copy(audio = tl.audio + AudioItem("a1", "main", 0, 1000, link = ClipLink(clip.id, clip.inMs),
+                processed = "reduce_noise", sound = chain))
+        }
+        assertEquals(chain, ctl.aiTools.soundChain())
+        assertTrue(ctl.aiTools.soundOn("reduce_noise"))
     }
 
     /** Frames at the width and times stabilizing samples, the picture jumping 6 px sideways every other frame. */
