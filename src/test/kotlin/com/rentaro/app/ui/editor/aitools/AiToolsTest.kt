@@ -3,15 +3,28 @@ package com.rentaro.app.ui.editor.aitools
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import com.rentaro.app.ai.VideoAi
 import com.rentaro.app.ui.editor.EditorController
 import com.rentaro.app.ui.editor.EditorRule
 import com.rentaro.app.ui.editor.aitools.video.VideoCards
+import com.rentaro.app.ui.editor.aitools.video.trackPickDrag
 import com.rentaro.app.ui.editor.sheets.AiToolsSheet
 import com.rentaro.core.ai.Retouch
 import com.rentaro.core.model.AudioItem
@@ -188,6 +201,22 @@ class AiToolsTest {
         }
         assertEquals(chain, ctl.aiTools.soundChain())
         assertTrue(ctl.aiTools.soundOn("reduce_noise"))
+    }
+
+    @Test fun aDragInCustomModeDrawsTheTrackingBox() {
+        val ai = VideoAi.of(controller(editor.project()))
+        ai.trackPick = VideoAi.TrackPick("c1", "custom", 0.0, emptyList(), null)
+        val cur = mutableStateOf(ai.trackPick!!)
+        val drag = mutableStateOf<Pair<Offset, Offset>?>(null)
+        rule.setContent {
+            Box(Modifier.fillMaxSize().testTag("pick").pointerInput(Unit) {
+                awaitEachGesture { trackPickDrag({ o -> o.x / 1000.0 to o.y / 1000.0 }, ai, cur, drag) }
+            })
+        }
+        rule.onNodeWithTag("pick").performTouchInput { swipe(Offset(20f, 20f), Offset(150f, 120f)) }
+        rule.waitForIdle()
+        val box = ai.trackPick!!.sel!!
+        assertEquals(listOf(0.02, 0.02, 0.13, 0.1), listOf(box.x, box.y, box.w, box.h).map { Math.round(it * 100) / 100.0 })
     }
 
     /** Frames at the width and times stabilizing samples, the picture jumping 6 px sideways every other frame. */
