@@ -183,7 +183,7 @@ class GraphicsEngine private constructor(private val context: Context) {
 
     /** Walk [id]'s import closure, pulling missing files from the library's site. */
     private fun fetchPack(id: String): Boolean {
-        val queue = ArrayDeque(listOf(id))
+        val queue = ArrayDeque(listOf("$id.js"))
         val seen = HashSet<String>()
         while (queue.isNotEmpty()) {
             val path = queue.removeFirst()
