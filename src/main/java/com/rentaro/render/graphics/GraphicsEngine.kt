@@ -197,7 +197,7 @@ class GraphicsEngine private constructor(private val context: Context) {
     private fun fetchFile(path: String): String? {
         val f = packFile(path) ?: return null
         return try {
-            val conn = (URL(library.site + "/graphics/$path" + library.version)
+            val conn = (URL(library.site + "/graphics/$path?v=" + library.version)
                 .openConnection() as HttpURLConnection).apply {
                 connectTimeout = 15_000; readTimeout = 30_000
             }
