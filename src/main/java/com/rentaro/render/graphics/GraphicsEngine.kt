@@ -293,7 +293,7 @@ class GraphicsEngine private constructor(private val context: Context) {
                 // reply is returned as is and clears the answer.
                 val n = argsJson.length
                 val spliced = StringBuilder(n + answer.length + 8).append(argsJson, 0, n - 1)
-                    .append("").append(answer).append('}').toString()
+                    .append(",\"answer\":").append(answer).append('}').toString()
                 val r = fn.call(spliced) as? String ?: return null
                 if (!r.startsWith("#")) {
                     answer = "[]"
