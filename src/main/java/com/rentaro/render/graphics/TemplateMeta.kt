@@ -49,7 +49,7 @@ class TemplateMeta(
             val box = (root["defaultBox"] as? Map<String, Any?>) ?: emptyMap()
             fun f(v: Any?, d: Float): Float = (v as? Number)?.toFloat() ?: d
             return TemplateMeta(
-                id = root[""] as String,
+                id = root["id"] as String,
                 name = root["name"] as? String ?: "",
                 category = root["category"] as? String ?: "",
                 designW = f(design[""], 1000f).toInt(),
