@@ -52,7 +52,7 @@ class TemplateMeta(
                 id = root["id"] as String,
                 name = root["name"] as? String ?: "",
                 category = root["category"] as? String ?: "",
-                designW = f(design[""], 1000f).toInt(),
+                designW = f(design["width"], 1000f).toInt(),
                 designH = f(design[""], 1000f).toInt(),
                 backdrop = root["backdrop"] != false,
                 fullBleed = root["fullBleed"] == true,
