@@ -53,7 +53,7 @@ class TemplateMeta(
                 name = root["name"] as? String ?: "",
                 category = root["category"] as? String ?: "",
                 designW = f(design["width"], 1000f).toInt(),
-                designH = f(design[""], 1000f).toInt(),
+                designH = f(design["height"], 1000f).toInt(),
                 backdrop = root["backdrop"] != false,
                 fullBleed = root["fullBleed"] == true,
                 defaultDurationMs = f(root["defaultDurationMs"], 4000f).toLong(),
