@@ -148,6 +148,10 @@ object Parts {
                 find(k)
             }
             b.anon?.forEach(::find)
+            for (k in b.absKids) {
+                if (x in k.x..(k.x + k.w) && y in k.y..(k.y + k.h) && k.w * k.h > 0f) hit = k
+                find(k)
+            }
         }
         find(root)
         var cur = hit ?: return null
