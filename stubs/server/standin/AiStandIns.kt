@@ -41,13 +41,13 @@ class AiStandIns(private val accounts: Accounts, private val objects: (String) -
 
     // ---- graphics site and services
 
-    /** A template module of stubs/server/graphics, for a path that starts with its name (the app
-     *  asks for a template by its id and by its module name, each with the library version after). */
+    /** A template module of stubs/server/graphics, asked for by its file name (the library version
+     *  rides along as a query). */
     fun pack(c: Call): MockResponse? {
         if (c.method != "GET" || !c.path.startsWith("/graphics/")) return null
         val rest = c.path.removePrefix("/graphics/")
         val f = File(StandInServer.DIR, "graphics").listFiles { f -> f.name.endsWith(".js") }.orEmpty()
-            .filter { rest.startsWith(it.name.removeSuffix(".js")) }.maxByOrNull { it.name.length } ?: return null
+            .firstOrNull { it.name == rest } ?: return null
         return Reply.bytes(200, "text/javascript", f.readBytes())
     }
 

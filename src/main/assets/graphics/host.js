@@ -4,8 +4,8 @@
 //   __rentaroMeta(id)              the template's meta as JSON (TemplateMeta.parse reads it);
 //   __rentaroDraw(args)            one frame as the op stream GraphicRenderer reads: a JSON array
 //                                  of nodes { t, s, c }. The r3 answer table the engine splices in
-//                                  before the closing brace is read off; the reply is a plain
-//                                  array, so the engine clears its answer.
+//                                  under "answer" is not read; the reply is a plain array, so the
+//                                  engine clears its answer.
 // A template module lists params (with defaults) and solid shapes in fractions of its frame; a
 // shape with `text` writes that field's value in it.
 var __templates = {};
@@ -29,15 +29,12 @@ globalThis.__rentaroMeta = function (id) {
     defaultBox: t.defaultBox || { xPercent: 50, yPercent: 50, widthPercent: 80 },
     fonts: [], elements: elements, params: params
   };
-  // TemplateMeta.parse reads the id under this key.
-  meta[""] = id;
   return JSON.stringify(meta);
 };
 
-/** The draw args, without the answer table spliced in just before the closing brace. */
+/** The draw args. */
 function __readArgs(s) {
-  try { return JSON.parse(s); } catch (e) {}
-  return JSON.parse(s.replace(/\[[^\[\]]*\]\}$/, "}"));
+  return JSON.parse(s);
 }
 
 globalThis.__rentaroDraw = function (argsJson) {
