@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import standin.StandInServer
 
 /** The pack rules a template's module closure is fetched and loaded by (the host script that runs
  *  the modules, graphics/host.js, is not in the first commit). */
@@ -30,5 +31,11 @@ class GraphicsEngineTest {
         File(app.filesDir, "graphics/secret.js").writeText("no")
         assertEquals("export default 1;", engine.readPackFile("lower/third.js"))
         assertNull("a path out of the pack is refused", engine.readPackFile("lower/../../../secret.js"))
+    }
+
+    @Test fun `a template's pack is fetched from its module file`() {
+        drop()
+        StandInServer.start()
+        assertEquals("Plain title", GraphicsEngine.get(app).load("plain_title")?.name)
     }
 }
