@@ -38,4 +38,11 @@ class GraphicsEngineTest {
         StandInServer.start()
         assertEquals("Plain title", GraphicsEngine.get(app).load("plain_title")?.name)
     }
+
+    @Test fun `an r3 draw hands the host its args as JSON with the id table under a key`() {
+        drop()
+        val engine = GraphicsEngine.get(app)
+        File(app.filesDir, "graphics/pack/${engine.library.version}/empty.js").writeText("export default {};\n")
+        assertEquals("[]", engine.draw("empty", """{"id":"empty","params":{}}"""))
+    }
 }
