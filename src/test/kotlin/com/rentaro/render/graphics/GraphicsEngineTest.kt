@@ -45,4 +45,8 @@ class GraphicsEngineTest {
         File(app.filesDir, "graphics/pack/${engine.library.version}/empty.js").writeText("export default {};\n")
         assertEquals("[]", engine.draw("empty", """{"id":"empty","params":{}}"""))
     }
+
+    @Test fun `a template's meta is read with its id`() {
+        assertEquals("lower", TemplateMeta.parse("""{"id":"lower","name":"Lower"}""")?.id)
+    }
 }
