@@ -49,4 +49,9 @@ class GraphicsEngineTest {
     @Test fun `a template's meta is read with its id`() {
         assertEquals("lower", TemplateMeta.parse("""{"id":"lower","name":"Lower"}""")?.id)
     }
+
+    @Test fun `a template's meta keeps its design width and height`() {
+        val m = TemplateMeta.parse("""{"id":"story","design":{"width":1080,"height":1920}}""")!!
+        assertEquals(listOf(1080, 1920), listOf(m.designW, m.designH))
+    }
 }
