@@ -63,4 +63,13 @@ class LayoutRulesTest {
             lay(el("div", mapOf("display" to "flex"), el("span", mapOf("fontFamily" to family, "fontSize" to 20), "iiii"))).kids.single().kids.single().w
         assertNotEquals(widthIn("Foo, Bar, monospace"), widthIn("Foo, Bar, serif"), 0.5f)
     }
+
+    @Test
+    fun `a pick over an absolutely placed badge finds the badge, not the block painted under it`() {
+        val badge = el("div", mapOf("position" to "absolute", "left" to 0, "top" to 0, "width" to 100, "height" to 100), "Badge")
+        val card = el("div", mapOf("position" to "relative", "width" to 400, "height" to 300), badge,
+            el("div", mapOf("width" to 400, "height" to 300), "Body"))
+        val key = Parts.entries(listOf(card)).first { it.el === badge }.keys.first()
+        assertEquals(key, Parts.pick(listOf(card), lay(card), 50f, 50f))
+    }
 }
