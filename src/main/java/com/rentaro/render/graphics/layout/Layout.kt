@@ -430,6 +430,7 @@ class Layout(private val tk: TextKit, private val preflight: Boolean = true) {
             var first = true
             val run = ArrayList<Box>()
             // Each run becomes an anonymous block registered in b.anon.
+            b.anon = null                  // a re-layout drops the blocks of the earlier pass
             fun flushRun() {
                 if (run.isEmpty()) return
                 // Whitespace-only runs that collapse produce no box.
