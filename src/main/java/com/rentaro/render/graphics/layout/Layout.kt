@@ -787,6 +787,7 @@ class Layout(private val tk: TextKit, private val preflight: Boolean = true) {
     /** Place inline content into lines starting at content origin (ox, oy). Returns total content height. */
     private fun layoutInline(c: Box, items: List<Box>, cw: Float, ox: Float, oy: Float): Float {
         val toks = tokens(items, cw)
+        for (t in toks) if (t is EdgeTok) t.box.inlineRects = null   // rects of an earlier pass
         val s = c.s
         var lines = ArrayList<ArrayList<Placed>>()
         var hard = ArrayList<Boolean>()
