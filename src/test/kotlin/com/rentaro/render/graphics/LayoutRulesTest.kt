@@ -58,6 +58,16 @@ class LayoutRulesTest {
     }
 
     @Test
+    fun `a flex item stretched after its first layout keeps one pass of anonymous blocks and inline rects`() {
+        val row = lay(el("div", mapOf("display" to "flex", "width" to 300, "height" to 80),
+            el("div", emptyMap(), el("div", mapOf("height" to 10)), "after"),
+            el("div", emptyMap(), el("span", mapOf("backgroundColor" to "red"), "Hi")))).kids.single()
+        val (mixed, inline) = row.kids
+        assertEquals(1, mixed.anon!!.size)
+        assertEquals(1, inline.kids.single().inlineRects!!.size)
+    }
+
+    @Test
     fun `font stacks that part after their first two families measure in their own faces`() {
         fun widthIn(family: String) =
             lay(el("div", mapOf("display" to "flex"), el("span", mapOf("fontFamily" to family, "fontSize" to 20), "iiii"))).kids.single().kids.single().w
