@@ -1309,7 +1309,7 @@ class Layout(private val tk: TextKit, private val preflight: Boolean = true) {
                 "space-evenly" -> if (free > 0) { spacing += free / (n + 1); lead = free / (n + 1) } else lead = free / 2
             }
             var mainCursor = lead
-            val iter = if (s.reverse) line.reversed() else line
+            val iter = line                 // from main-start; mainPos mirrors a reversed direction
             val maxBase = baselines.filterKeys { it in line }.values.maxOrNull() ?: 0f
             for (item in iter) {
                 val b = item.box
