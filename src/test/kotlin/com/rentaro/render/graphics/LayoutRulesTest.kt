@@ -68,6 +68,15 @@ class LayoutRulesTest {
     }
 
     @Test
+    fun `a reversed flex row starts its first item at the right edge`() {
+        val row = lay(el("div", mapOf("display" to "flex", "flexDirection" to "row-reverse", "width" to 300),
+            el("div", mapOf("width" to 50)), el("div", mapOf("width" to 50)))).kids.single()
+        val (a, b) = row.kids
+        assertEquals(250f, a.x, 0.5f)
+        assertEquals(200f, b.x, 0.5f)
+    }
+
+    @Test
     fun `font stacks that part after their first two families measure in their own faces`() {
         fun widthIn(family: String) =
             lay(el("div", mapOf("display" to "flex"), el("span", mapOf("fontFamily" to family, "fontSize" to 20), "iiii"))).kids.single().kids.single().w
