@@ -1184,6 +1184,9 @@ class Layout(private val tk: TextKit, private val preflight: Boolean = true) {
                 item.autoMainA = s0.margin[0].auto; item.autoMainB = s0.margin[2].auto
                 item.autoCrossA = s0.margin[3].auto; item.autoCrossB = s0.margin[1].auto
             }
+            // A reversed direction starts at the right (bottom): that margin leads.
+            if (s.reverse) { item.mMainA = item.mMainB.also { item.mMainB = item.mMainA }
+                item.autoMainA = item.autoMainB.also { item.autoMainB = item.autoMainA } }
             // flex base size
             val basis = s0.basis?.takeIf { !it.auto && !(it.isPct && mainSize == null) }
             val basisPx = basis?.let {
