@@ -74,6 +74,10 @@ class LayoutRulesTest {
         val (a, b) = row.kids
         assertEquals(250f, a.x, 0.5f)
         assertEquals(200f, b.x, 0.5f)
+        // The right margin is the main-start margin: it keeps the first item off the edge.
+        val spaced = lay(el("div", mapOf("display" to "flex", "flexDirection" to "row-reverse", "width" to 300),
+            el("div", mapOf("width" to 50, "marginRight" to 10)))).kids.single().kids.single()
+        assertEquals(240f, spaced.x, 0.5f)
     }
 
     @Test
